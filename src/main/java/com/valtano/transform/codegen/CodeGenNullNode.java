@@ -1,0 +1,9 @@
+package com.valtano.transform.codegen;
+
+/**
+ * Code generation additions for the "null" node
+ */
+
+public interface CodeGenNullNode extends CodeGenExprNode {
+
+}

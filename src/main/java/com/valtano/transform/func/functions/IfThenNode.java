@@ -1,0 +1,62 @@
+package com.valtano.transform.func.functions;
+
+import com.valtano.base.BaseTypeNode;
+import com.valtano.transform.expr.ExprNode;
+import com.valtano.transform.func.FuncArgNode;
+import com.valtano.transform.func.FuncNodeImpl;
+import com.valtano.transform.runtime.internal.ExecuteContext;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Conditional: Condition (code 1), then Then, and optionally a third argument from subclasses.
+ */
+public class IfThenNode extends FuncNodeImpl
+{
+    @SuppressWarnings("unused")
+    private static final Logger _log = LoggerFactory.getLogger(IfThenNode.class);
+    
+    public IfThenNode()
+    {
+        this(null);
+    }
+
+    public IfThenNode(BaseTypeNode parent)
+    {
+        super(parent);
+        setName("IfThen");
+        setHelpId("func_ifthen");
+        setReturnType(104);
+        FuncArgNode.createArg(this, "Condition", 1);
+        FuncArgNode.createArg(this, "Then", 104);
+    }
+
+    @Override
+    public Object execute(int instruction, ExprNode parentExpr,
+            ExprNode mainFuncExpr, ExecuteContext context)
+    {
+
+        ExprNode arg1 = (ExprNode) parentExpr.getArgValue(0, mainFuncExpr);
+
+        // The condition must produce a non-null Boolean; null fails when unboxed in the if.
+        Boolean result = (Boolean) arg1.execute(1,
+            mainFuncExpr, context);
+
+        if (result) {
+            // Then clause
+            arg1 = (ExprNode) parentExpr.getArgValue(1, mainFuncExpr);
+            // The caller's instruction passes through to the chosen branch unchanged.
+            return arg1.execute(instruction, mainFuncExpr, context);
+        } else {
+            // Else clause
+            if (parentExpr.getArgCount(mainFuncExpr) == 3) {
+                arg1 = (ExprNode) parentExpr.getArgValue(2, mainFuncExpr);
+                return arg1.execute(instruction, mainFuncExpr, context);
+            } else {
+                return null;
+            }
+        }
+    }
+
+}

@@ -1,0 +1,48 @@
+package com.valtano.transform.rep.json.importer;
+
+import com.valtano.transform.rep.json.JsonIO;
+
+import org.xml.sax.helpers.AttributesImpl;
+
+/**
+ * Fluent builder of SAX attributes for imported JSON elements. Every instance starts out marked
+ * nullable.
+ */
+public class JsonElementAttributes extends AttributesImpl implements JsonIO {
+
+  private JsonElementAttributes() {
+  }
+
+  public static JsonElementAttributes jsonElementAttributes() {
+    return new JsonElementAttributes().add("_osdtnullable", "true");
+  }
+
+  public JsonElementAttributes isDataType(int type) {
+    return add("_osdtdataType", type);
+  }
+
+  public JsonElementAttributes isLoop(boolean loop) {
+    // A loop gets -1 for the max occurrence and a single element gets 1.
+    return add("_osdtoccurMaxTimes", loop ? -1 : 1);
+  }
+
+  public JsonElementAttributes isGroup() {
+    return add("_osdtgroupType", Integer.toString(1));
+  }
+
+  public JsonElementAttributes isDimension() {
+    return add("jsonArrayArray", "true");
+  }
+
+  public JsonElementAttributes isMixed() {
+    return add("jsonMixed", "true");
+  }
+
+  private JsonElementAttributes add(String attrName, Object attrValue) {
+    // Uses an empty namespace URI, identical local and qualified names, and CDATA type. Values are
+    // stored via toString.
+    addAttribute("", attrName, attrName, "CDATA", attrValue.toString());
+    return this;
+  }
+
+}

@@ -1,0 +1,8 @@
+package com.valtano.transform.runtime.xqpull;
+
+final class lt_fnc extends Function {
+    String internal(String[] args) {
+        // Compares the toInt values, unlike eq_fnc, which compares strings.
+        return boolValue(toInt(args[0]) < toInt(args[1]));
+    }
+}

@@ -1,0 +1,8 @@
+package com.valtano.transform.runtime.xqpull;
+
+final class plus_fnc extends Function {
+    String internal(String[] args) {
+        // Adds the toInt values; overflow wraps as Java integer arithmetic does.
+        return intValue(toInt(args[0]) + toInt(args[1]));
+    }
+}
