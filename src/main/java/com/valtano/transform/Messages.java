@@ -421,6 +421,10 @@ public class Messages extends NLS
     public static String Types_ValueMapping;
 
     public static String Types_XPath;
+    public static String DataFormatConverterDate_0;
+    public static String DataFormatConverterDate_1;
+    public static String DataFormatConverterDate_DataFormat;
+    public static String DataFormatConverterDate_DataType;
 
     /**
      * Runs once, when the class is first initialized, so the first read of any field loads the

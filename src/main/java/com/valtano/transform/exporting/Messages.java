@@ -26,6 +26,7 @@ public class Messages extends NLS {
     public static String ExpressionExporterAvro_UnsupportedExpressionType;
 
     public static String OperandHPathPending_InvalidHPathPlaceHolder;
+    public static String ExpressionExporterAvro_CannotComputeAvroLocation;
 
     static {
         // initialize resource bundle

@@ -90,6 +90,20 @@ public class Messages extends NLS {
     public static String ExprRefCommonNode_Handle;
     public static String ExprRefCommonNode_RefedHandle;
     public static String ExprRefCommonNode_RefType;
+    public static String DSELToExprTextConverter_UnexpectedNumberOfArguments;
+    public static String DSELToExprTextConverter_UnsupportedDSELComparison;
+    public static String DSELToExprTextConverter_UnsupportedDSELFunction;
+    public static String DSELToExprTextConverter_UnsupportedDSELLogicalOperator;
+    public static String DSELToExprTextConverter_UnsupportedDSELOperation;
+    public static String DSELToExprTextConverter_UnsupportedLiteralType;
+    public static String ExprFuncArgNode_DropPasteHereArg;
+    public static String ExprGen_InvalidLiteralType;
+    public static String ExprGen_InvalidLogicalType;
+    public static String ExprGen_InvalidVariable;
+    public static String ExprNode_DropPasteElemOn;
+    public static String ExprNode_DropPasteFuncOn;
+    public static String ExprNode_DropPasteMapElemOn;
+    public static String TDMExpressionConverter_parsingError;
 
     static {
         // initialize resource bundle

@@ -120,6 +120,10 @@ public class Messages extends NLS {
 	public static String ValueMapElemNode_CannotPasteFromInputValue;
 
 	public static String ValueMapElemNode_CannotPasteOnInputValue;
+	public static String TransactionProperties_0;
+	public static String TransactionProperties_1;
+	public static String TransactionProperties_2;
+	public static String TransactionProperties_3;
 
 	static {
 		// initialize resource bundle

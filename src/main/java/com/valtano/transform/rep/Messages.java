@@ -234,6 +234,23 @@ public class Messages
 	public static String XmlRepNode_NoNamespace;
 	public static String XsdImportProcessor_ConvertingDtdToXsd;
 	public static String XsdImportProcessor_ErrorReading;
+	public static String AbstractDelimitedWriter_0;
+	public static String AvroWriter_FieldNotFound;
+	public static String AvroWriter_MissingAlternativeSchema;
+	public static String AvroWriter_MissingDefault;
+	public static String AvroWriter_RecordMismatch;
+	public static String DatabaseConfiguration_NamingException;
+	public static String DatabaseTM_NotSupportedException;
+	public static String DatabaseTM_SystemException;
+	public static String Hl7v2Reader_excessComponent;
+	public static String Hl7v2Reader_excessField;
+	public static String Hl7v2Reader_excessSubComponent;
+	public static String Hl7v2Reader_outOfOrderSegment;
+	public static String Hl7v2Reader_unknownSegment;
+	public static String JsonTokenStreamReader_InvalidAlternativeInStructure;
+	public static String JsonTokenStreamReader_InvalidSchemaForJsonObject;
+	public static String JsonTokenStreamReader_JsonObjectSyntaxError;
+	public static String JsonTokenStreamReader_UnknownFieldInStructure;
 
 	/**
 	 * This runs once, when the class is first used. Any read of a field above triggers it, so

@@ -497,6 +497,15 @@ public class Messages extends NLS
     public static String StructRecordSizeCalculator_NullElement;
 
     public static String StructRecordSizeCalculator_UnboundedElement;
+    public static String ElemNode_ExternalName;
+    public static String ElemNode_FirstCharacter_A;
+    public static String ElemNode_IllegalCharacter_A;
+    public static String ElemNode_NameEmpty;
+    public static String ElemNode_NodeColoncannotBePastedHere;
+    public static String ElemNode_UseAllExceptNameDescOccurs;
+    public static String RepTypeNode_Deleted;
+    public static String StructNodeImpl_CSVHeader;
+    public static String StructReader_PropertyValue;
 
     /**
      * Runs once, when the class is first initialized, so every field below is filled before any
