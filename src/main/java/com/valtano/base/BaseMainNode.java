@@ -16,4 +16,7 @@ public interface BaseMainNode extends BaseNode
     void setReposDelegate(ReposDelegate delegate);
 
     void uiOpen();
+
+    /** The id of the help page for the node; null when there is none */
+    String getHelpId();
 }

@@ -114,6 +114,8 @@ public interface BaseNode extends ImportExportObject
 
     boolean isAncestorOf(BaseNode node);
 
+    boolean isAskPropertiesOnAdd();
+
     boolean isDeleted();
 
     boolean isRoot();

@@ -6,12 +6,9 @@ import java.beans.BeanInfo;
 import java.beans.IntrospectionException;
 import java.beans.Introspector;
 import java.beans.PropertyDescriptor;
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -81,7 +78,7 @@ public class BaseNodeImpl implements BaseNode, Cloneable
             _reposDelegate = new ReposDelegate();
     }
 
-    /** Resets the transient state; called after creation and after import. */
+    /** Sets the state of a new node; called when a node is made and before it is imported. */
     public void initNodeState()
     {
     }
@@ -201,6 +198,36 @@ public class BaseNodeImpl implements BaseNode, Cloneable
     {
         _description = description;
         modified(0);
+    }
+
+    /** Whether the user is asked for the properties of a node of this type when it is added */
+    @Override
+    public boolean isAskPropertiesOnAdd()
+    {
+        return _type != null && _type.isAskPropertiesOnAdd();
+    }
+
+    /** The subtree as indented lines, for tracing */
+    public String dumpToTree()
+    {
+        StringBuilder sb = new StringBuilder();
+        dumpToTree(sb, 0);
+        return sb.toString();
+    }
+
+    protected void dumpToTree(StringBuilder sb, int depth)
+    {
+        sb.append(Util.indent(depth)).append(this).append('\n');
+        for (Object child : liveChildren())
+        {
+            if (child instanceof BaseNodeImpl)
+                ((BaseNodeImpl)child).dumpToTree(sb, depth + 1);
+        }
+    }
+
+    public String getHelpId()
+    {
+        return null;
     }
 
     public String treeDisplayString()
@@ -906,7 +933,6 @@ public class BaseNodeImpl implements BaseNode, Cloneable
     /** Called once the node has been made by a tree action. */
     public void created(TreeActionCommon cAction)
     {
-        initNodeState();
     }
 
     /** Called when a node is put back by undo. */
@@ -1014,17 +1040,12 @@ public class BaseNodeImpl implements BaseNode, Cloneable
         }
         catch (IOException | CoreException ex)
         {
-            runtime.showError(NLS_saveFailed(file), ex);
+            runtime.showError(org.eclipse.osgi.util.NLS.bind(Messages.AppRuntimeImpl_Saving, file.getFullPath()), ex);
             return;
         }
         setDirty(false);
         _saved = true;
         afterSave();
-    }
-
-    private static String NLS_saveFailed(IFile file)
-    {
-        return org.eclipse.osgi.util.NLS.bind(Messages.AppRuntimeImpl_Saving, file.getFullPath());
     }
 
     /** The element name of the top object of a file: the type's short name, or "node". */
@@ -1314,20 +1335,30 @@ public class BaseNodeImpl implements BaseNode, Cloneable
         beforeDelete(null);
         if (parent == null)
         {
+            // A main node: its file goes, and the runtime forgets it
             _deleted = true;
+            IFile file = getResource();
+            if (this instanceof BaseMainNode && file != null)
+            {
+                getRuntime().forgetMainNode((BaseMainNode)this);
+                try
+                {
+                    if (file.exists())
+                        file.delete(true, null);
+                }
+                catch (CoreException ex)
+                {
+                    throw new PasteException(ex);
+                }
+            }
             afterDelete(null, null);
             return;
         }
         parent.modified(0);
-        if (_type != null && _type.isRetainDeletedNodes())
-            _deleted = true;
-        else
-        {
+        if (_type == null || !_type.isRetainDeletedNodes())
             removeFromParent();
-            _deleted = true;
-        }
+        _deleted = true;
         afterDelete(parent, null);
-        IDeltaListener.NONE.remove(parent, this);
     }
 
     /** Deletes through an undoable action, added to the composite when one is given. */
@@ -1354,12 +1385,10 @@ public class BaseNodeImpl implements BaseNode, Cloneable
         uiDelete(null);
     }
 
-    /** A user's delete: refused when the type does not allow it; undoable. */
+    /** A user's delete, undoable; a main node's file is deleted too. */
     @Override
     public void uiDelete(TreeActionComposite outerCAction)
     {
-        if (_type != null && !_type.isAllowDelete() && !(this instanceof BaseMainNode))
-            throw new PasteException(0, this, "Delete not allowed"); //$NON-NLS-1$
         nodeDelete(outerCAction);
     }
 
@@ -1377,7 +1406,7 @@ public class BaseNodeImpl implements BaseNode, Cloneable
         _deleted = false;
         if (_parent == p && p._children != null && p._children.contains(this))
             p._children.remove(this);
-        p.insert(this, position < 0 ? -1 : p.allIndexOf(position) < 0 ? -1 : p.allIndexOf(position));
+        p.insert(this, position < 0 ? -1 : p.allIndexOf(position));
         modified(0);
         p.fireAdd(position);
     }
@@ -1499,6 +1528,8 @@ public class BaseNodeImpl implements BaseNode, Cloneable
     /** Carries out the base actions on this node, the action's target. */
     public void doAction(TreeAction action)
     {
+        if (_log.isDebugEnabled())
+            _log.debug("doAction: " + action); //$NON-NLS-1$
         switch (action.getAction())
         {
         case TreeAction.CREATE_NODE:
@@ -1539,13 +1570,23 @@ public class BaseNodeImpl implements BaseNode, Cloneable
     /** Reverses what doAction did for the action. */
     public void undoAction(TreeAction action)
     {
+        if (_log.isDebugEnabled())
+            _log.debug("undoAction: " + action); //$NON-NLS-1$
         switch (action.getAction())
         {
         case TreeAction.CREATE_NODE:
         case TreeAction.PASTE:
-            if (action.getNewNode() != null)
-                action.getNewNode().nodeDelete();
+        {
+            // The node made by the action goes entirely, even where deleted nodes are kept
+            BaseNode newNode = action.getNewNode();
+            if (newNode != null)
+            {
+                newNode.nodeDelete();
+                if (newNode.getParentBaseNode() == this)
+                    remove(newNode);
+            }
             break;
+        }
         case TreeAction.DELETE:
             if (action.getOldParent() != null)
             {
@@ -1553,7 +1594,21 @@ public class BaseNodeImpl implements BaseNode, Cloneable
                 recreated();
             }
             else
+            {
+                // A main node: stored again in its file
                 _deleted = false;
+                if (this instanceof BaseMainNode && getResource() != null)
+                {
+                    try
+                    {
+                        getRuntime().setupMainNode(getResource(), (BaseMainNode)this, 0);
+                    }
+                    catch (CoreException ex)
+                    {
+                        throw new PasteException(ex);
+                    }
+                }
+            }
             break;
         default:
             Util.impossible("Unknown action: " + action); //$NON-NLS-1$

@@ -99,6 +99,15 @@ public class BaseTypeNode extends BaseNodeImpl
         runtime.getNodeTypeManager().addType(this);
     }
 
+    /** The generic type (number 1), made by the manager while the runtime is being set up */
+    BaseTypeNode(NodeTypeManager manager, AppRuntime runtime)
+    {
+        _runtime = runtime;
+        _typeNumber = 1;
+        _name = "Generic"; //$NON-NLS-1$
+        manager.addType(this);
+    }
+
     // ------------------------------------------------------------- file names
 
     public static boolean hasExtension(String name)
@@ -114,6 +123,12 @@ public class BaseTypeNode extends BaseNodeImpl
     public static String removeExtensionStatic(String name)
     {
         return hasExtension(name) ? name.substring(0, name.length() - EXTENSION.length()) : name;
+    }
+
+    /** The path with the extension of its last segment removed */
+    public static IPath removeExtensionStatic(IPath path)
+    {
+        return hasExtension(path.lastSegment()) ? path.removeFileExtension() : path;
     }
 
     /** True for a file name that may hold a main node */
@@ -222,12 +237,12 @@ public class BaseTypeNode extends BaseNodeImpl
                 node = (BaseNodeImpl)cls.getConstructor().newInstance();
                 node.setBaseTypeNode(this);
             }
+            node.initNodeState();
             if (_initialNodeName != null && node.getName() == null)
                 node._name = _initialNodeName;
             for (BaseTypeNode autoAdd : _autoAddTypes)
                 node.add(autoAdd.createBaseNode());
             finishCreateNode(node);
-            node.initNodeState();
             return node;
         }
         catch (ReflectiveOperationException ex)
@@ -568,9 +583,10 @@ public class BaseTypeNode extends BaseNodeImpl
         return _allowCut;
     }
 
-    public boolean isAllowDelete()
+    @Override
+    public boolean isAskPropertiesOnAdd()
     {
-        return _allowDelete;
+        return _askPropertiesOnAdd;
     }
 
     public boolean isChildrenMustBeUnique()

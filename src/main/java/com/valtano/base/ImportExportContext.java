@@ -158,10 +158,18 @@ public class ImportExportContext
     /** Writes the XML declaration and sends what is exported next to the writer, as it comes. */
     public void setWriter(Writer writer) throws IOException
     {
-        writer.write("<?xml version=\"1.1\" encoding=\"UTF-8\"?>"); //$NON-NLS-1$
-        setContentHandler(new XmlWriterHandler(writer), false);
+        setWriter(writer, false);
     }
 
+    /**
+     * The same; XML 1.1 lets control characters in values be written as character references
+     * (XML 1.0 has no way to write them; they become U+FFFD).
+     */
+    public void setWriter(Writer writer, boolean xml11) throws IOException
+    {
+        writer.write("<?xml version=\"" + (xml11 ? "1.1" : "1.0") + "\" encoding=\"UTF-8\"?>"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+        setContentHandler(new XmlWriterHandler(writer, xml11), false);
+    }
 
     protected String tagName(String name)
     {
@@ -650,6 +658,8 @@ public class ImportExportContext
         boolean prevIgnore = obj.startIgnoreSetDirty();
         try
         {
+            if (obj instanceof BaseNodeImpl)
+                ((BaseNodeImpl)obj).initNodeState();
             obj.doImportProperties(this);
             obj.doImportObjects(this);
         }
@@ -688,13 +698,15 @@ public class ImportExportContext
     protected static class XmlWriterHandler extends DefaultHandler
     {
         protected Writer  _w;
+        protected boolean _xml11;
         protected int     _depth;
         protected boolean _openTag;
         protected boolean _hadText;
 
-        protected XmlWriterHandler(Writer w)
+        protected XmlWriterHandler(Writer w, boolean xml11)
         {
             _w = w;
+            _xml11 = xml11;
         }
 
         protected void write(String s)
@@ -716,7 +728,7 @@ public class ImportExportContext
             _openTag = false;
         }
 
-        protected static String escape(String s, boolean attr)
+        protected String escape(String s, boolean attr)
         {
             StringBuilder sb = new StringBuilder(s.length() + 8);
             for (int i = 0; i < s.length(); i++)
@@ -730,6 +742,8 @@ public class ImportExportContext
                     sb.append("&gt;"); //$NON-NLS-1$
                 else if (c == '"' && attr)
                     sb.append("&quot;"); //$NON-NLS-1$
+                else if (c < 0x20 && c != '\n' && c != '\r' && c != '\t' && !_xml11)
+                    sb.append('\ufffd');
                 else if ((c < 0x20 && (c != '\n' || attr)) || (c >= 0x7f && c <= 0x9f) || c == 0x2028)
                     sb.append("&#").append((int)c).append(';'); //$NON-NLS-1$
                 else

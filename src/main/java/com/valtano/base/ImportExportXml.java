@@ -13,8 +13,8 @@ import org.eclipse.core.resources.IFile;
 import org.eclipse.core.runtime.CoreException;
 
 /**
- * Reads and writes objects as an XML file (for a main node, its file in the workspace) or writes
- * them to a Writer. The form is described in {@link ImportExportContext}. The file is XML 1.1 so
+ * Reads and writes objects as an XML file (for a main node, its file in the workspace). The form
+ * is described in {@link ImportExportContext}. The file is XML 1.1 so
  * that control characters in values (delimiters, for example) can be written as character
  * references; carriage returns, tabs and line ends in values are written as references too, so
  * every string comes back unchanged.
@@ -32,7 +32,7 @@ public class ImportExportXml extends ImportExportContext
     {
         java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
         Writer w = new OutputStreamWriter(bytes, StandardCharsets.UTF_8);
-        setWriter(w);
+        setWriter(w, true);
         exportObject(obj, name);
         w.write('\n');
         w.flush();

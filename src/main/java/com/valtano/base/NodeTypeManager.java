@@ -24,7 +24,7 @@ public class NodeTypeManager
     {
         _runtime = runtime;
         // The generic type: removed types map to it, and the runtime's own actions target it
-        new BaseTypeNode(runtime, 1, "Generic"); //$NON-NLS-1$
+        new BaseTypeNode(this, runtime);
     }
 
     /** Called by the BaseTypeNode constructor; a later type of the same number replaces it. */

@@ -18,12 +18,14 @@ import org.joda.time.DateTime;
 import org.joda.time.format.DateTimeFormat;
 import org.joda.time.format.DateTimeFormatter;
 import org.joda.time.format.ISODateTimeFormat;
+import org.talend.transform.runtime.common.ConversionException;
+import org.talend.transform.runtime.common.DateConverter;
 
 /**
  * Converts between date/time elements.
  */
 
-public class DataFormatConverterDate {
+public class DataFormatConverterDate implements DateConverter {
 
     private final static Log _log = LoggerSupport.makeLogger();
 
@@ -194,6 +196,31 @@ public class DataFormatConverterDate {
 
     public char[] getOutputBuffer() {
         return _outputBuffer;
+    }
+
+    /**
+     * convert without an element node. A value its format can't parse (Joda's
+     * IllegalArgumentException) becomes a ConversionException.
+     */
+    @Override
+    public int convert(boolean input, char[] ch, int start, int len, int minSize, int maxSize,
+        int dataType, int dataFormat, String elemName, String encoding) throws ConversionException {
+        try {
+            return convert(input, ch, start, len, minSize, maxSize, dataType, dataFormat, elemName, null, encoding);
+        } catch (IllegalArgumentException e) {
+            throw new ConversionException(e.getMessage());
+        }
+    }
+
+    /** As convert, but a value that does not convert is left as it is (-1) without a report. */
+    @Override
+    public int convertLenient(boolean input, char[] ch, int start, int len, int minSize, int maxSize,
+        int dataType, int dataFormat, String elemName, String encoding) {
+        try {
+            return convert(input, ch, start, len, minSize, maxSize, dataType, dataFormat, elemName, null, encoding);
+        } catch (IllegalArgumentException e) {
+            return -1;
+        }
     }
 
     /**

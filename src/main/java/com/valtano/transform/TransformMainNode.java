@@ -2,6 +2,7 @@ package com.valtano.transform;
 
 import com.valtano.base.AppEditor;
 import com.valtano.base.BaseMainNode;
+import com.valtano.base.BaseNodeImpl;
 import com.valtano.base.BaseTypeNode;
 import com.valtano.transform.runtime.ExecutionStatusInternal;
 import com.valtano.transform.runtime.RuntimeElemNode;
@@ -44,7 +45,11 @@ public interface TransformMainNode extends BaseMainNode
 
     void uiValidate(int options);
 
-    void uiValidate(int options, ExecutionStatusInternal results);
+    /** Validates the node into the results, as uiValidate does without showing them */
+    default void uiValidate(int options, ExecutionStatusInternal results)
+    {
+        ((BaseNodeImpl)this).doValidate(options, results);
+    }
 
     /** The path in the workspace without the file extension */
     default String getFullIdentifyingPathSansExt()

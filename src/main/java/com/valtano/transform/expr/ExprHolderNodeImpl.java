@@ -505,7 +505,7 @@ public abstract class ExprHolderNodeImpl extends BaseNodeImpl implements ExprHol
     public void uiRemoveExprsWithChildren(List<ExprHolderNode> elems, int exprIndex)
     {
         for (ExprHolderNode elem : elems)
-            elem.uiRemoveExprsWithChildren(null, exprIndex);
+            elem.uiRemoveExprsWithChildren((TreeActionComposite)null, exprIndex);
     }
 
     @Override
@@ -835,10 +835,96 @@ public abstract class ExprHolderNodeImpl extends BaseNodeImpl implements ExprHol
         return getBaseTypeNode();
     }
 
-    /** Check of the depth in a tree comparison; true to go on below this node */
+    // Defaults for holders that are not elements (functions): every expression slot is allowed,
+    // they are not on the input side and need no extra processing on paste or map to constant.
+
+    public boolean isInput()
+    {
+        return false;
+    }
+
+    public boolean isExprAllowed(int exprIndex, int mustFlag)
+    {
+        return exprIndex >= 0 && exprIndex < getExprCount();
+    }
+
+    public boolean isExprAllowedForUi(int exprIndex)
+    {
+        return isExprAllowed(exprIndex, 0);
+    }
+
+    public boolean isRemoveExprAllowed()
+    {
+        return true;
+    }
+
+    public int getExprWeight(int exprIndex)
+    {
+        return 0;
+    }
+
+    public void uiMapToConst(IBaseTree tree)
+    {
+    }
+
+    public void uiPasteExprs(IBaseTree tree)
+    {
+    }
+
+    /** The node type of references to this holder; holders that can be referenced override it */
+    public BaseTypeNode getElemRefType()
+    {
+        return null;
+    }
+
+    /** The holder this one inherits its expressions from; none by default */
+    public ExprHolderNode getInheritedExprHolder()
+    {
+        return null;
+    }
+
+    /** Check of the depth in a tree comparison; true to go on below this node (maxDepth -1: no limit) */
     public boolean checkDepth(CompareTreesContext context, int currentDepth, int maxDepth)
     {
-        return maxDepth <= 0 || currentDepth < maxDepth;
+        return maxDepth < 0 || currentDepth < maxDepth;
+    }
+
+    // Hooks of TransformCompareTreesContext; this node is the original, or the derived one for
+    // the derived* hooks. The defaults change nothing.
+
+    /** The original whose children are compared with the derived node's, or null not to open */
+    public BaseNode checkOrigBeforeOpen(CompareTreesContext context, BaseNode derivedNode)
+    {
+        return this;
+    }
+
+    /** The original parent to find this derived node's original in */
+    public BaseNode derivedBeforeCompare(CompareTreesContext context, BaseNode origParent)
+    {
+        return origParent;
+    }
+
+    /** This derived node has no original; true if it removed itself */
+    public boolean derivedMissingOrig(CompareTreesContext context)
+    {
+        return false;
+    }
+
+    /** This original has no derived node; true if one is to be made by origMakeDerived */
+    public boolean origMissingDerived(BaseNode derivedParent, CompareTreesContext context)
+    {
+        return false;
+    }
+
+    public BaseNode origMakeDerived(BaseNode derivedParent, CompareTreesContext context)
+    {
+        return null;
+    }
+
+    /** The children of this original and its derived node have been compared */
+    public void subTreeFinished(CompareTreesContext context, BaseNode derivedNode, int depth, boolean allAdded,
+        boolean newNode)
+    {
     }
 
     /** True if this node has the same identity as otherNode in a derived tree */

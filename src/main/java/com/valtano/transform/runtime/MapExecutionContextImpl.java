@@ -5,6 +5,7 @@ import com.valtano.base.SAXEventRecorder;
 import com.valtano.base.xquery.CompileContext;
 import com.valtano.base.xquery.RuntimeAdaptorStorage;
 import com.valtano.transform.ClasspathModel;
+import com.valtano.transform.DataFormatConverterDate;
 import com.valtano.transform.RuntimeEditor;
 import com.valtano.transform.expr.ExprParser;
 import com.valtano.transform.map.MapElemNode;
@@ -43,7 +44,6 @@ import org.talend.transform.runtime.api.MapRuntime;
 import org.talend.transform.runtime.api.MessageAdaptor;
 import org.talend.transform.runtime.common.BinaryConverter;
 import org.talend.transform.runtime.common.DataFormatConverterBinary;
-import org.talend.transform.runtime.common.DataFormatConverterDate;
 import org.talend.transform.runtime.common.DateConverter;
 import org.talend.transform.runtime.common.SeverityLevel;
 import org.talend.transform.runtime.common.StatusItem;
@@ -403,7 +403,7 @@ public class MapExecutionContextImpl implements MapExecutionContextInternal {
     public DataFormatConverterDate getDataFormatConverterDate() {
         // One converter per context, created on first use and shared afterwards.
         if (_dataFormatConverterDate == null) {
-            _dataFormatConverterDate = new DataFormatConverterDate();
+            _dataFormatConverterDate = new DataFormatConverterDate(this);
         }
         return _dataFormatConverterDate;
     }
@@ -1511,7 +1511,7 @@ public class MapExecutionContextImpl implements MapExecutionContextInternal {
 
     public DateConverter getDateConverter() {
         // Unlike getDataFormatConverterDate, this builds a new converter on every call.
-        return (new DataFormatConverterDate());
+        return (new DataFormatConverterDate(this));
     }
 
     public BinaryConverter getBinaryConverter() {

@@ -2496,7 +2496,7 @@ public class RuntimeEngineImpl extends AppRuntimeImpl implements RuntimeEngineIn
   public Set<String> getAvailableRepNames()
   {
     RepTypeNode repType = (RepTypeNode)getType(172);
-    Set<BaseTypeNode> values = repType.getAvailableReps();
+    List<BaseTypeNode> values = repType.getAvailableReps();
     Set<String> set = new TreeSet<String>();
     for (BaseTypeNode node : values)
     {

@@ -624,9 +624,13 @@ public class MapTransactionContext
     }
   }
 
+  /**
+   * No map or runtime keeps transaction properties, so the defaults below apply (local
+   * transactions).
+   */
   private TransactionProperties getTransactionProperties()
   {
-    return _mapRuntime.getTransactionProperties();
+    return null;
   }
 
   /**

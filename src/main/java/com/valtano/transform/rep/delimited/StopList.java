@@ -18,6 +18,9 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
+import antlr.ANTLRStringBuffer;
+import antlr.CharStreamException;
+
 /**
  * Object to keep track of the termination strings for a token and a record
  */

@@ -1,12 +1,12 @@
 package com.valtano.transform.rep.java;
 
 import com.valtano.transform.external.xstream.converters.FieldConverter;
-import com.valtano.transform.external.xstream.converters.MarshallingContext;
-import com.valtano.transform.external.xstream.converters.UnmarshallingContext;
-import com.valtano.transform.external.xstream.core.TreeMarshaller;
-import com.valtano.transform.external.xstream.io.HierarchicalStreamReader;
-import com.valtano.transform.external.xstream.io.HierarchicalStreamWriter;
-import com.valtano.transform.external.xstream.mapper.CannotResolveClassException;
+import com.thoughtworks.xstream.converters.MarshallingContext;
+import com.thoughtworks.xstream.converters.UnmarshallingContext;
+import com.thoughtworks.xstream.core.TreeMarshaller;
+import com.thoughtworks.xstream.io.HierarchicalStreamReader;
+import com.thoughtworks.xstream.io.HierarchicalStreamWriter;
+import com.thoughtworks.xstream.mapper.CannotResolveClassException;
 import com.valtano.transform.rep.Messages;
 import com.valtano.util.Util;
 

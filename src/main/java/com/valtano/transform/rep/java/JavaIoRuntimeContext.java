@@ -2,8 +2,8 @@ package com.valtano.transform.rep.java;
 
 import com.valtano.base.Event;
 import com.valtano.base.SAXEventRecorder;
-import com.valtano.transform.external.xstream.io.StreamException;
-import com.valtano.transform.external.xstream.io.xml.QNameMap;
+import com.thoughtworks.xstream.io.StreamException;
+import com.thoughtworks.xstream.io.xml.QNameMap;
 import com.valtano.transform.runtime.IoStreamRuntimeExecutionContextImpl;
 import com.valtano.transform.runtime.MapExecutionContextInternal;
 import com.valtano.transform.runtime.rep.JavaRepRuntimeImpl;

@@ -1,9 +1,9 @@
 package com.valtano.transform.rep.java;
 
-import com.valtano.transform.external.xstream.XStream;
-import com.valtano.transform.external.xstream.io.xml.XmlFriendlyReplacer;
-import com.valtano.transform.external.xstream.io.xml.XppDriver;
-import com.valtano.transform.external.xstream.mapper.CannotResolveClassException;
+import com.thoughtworks.xstream.XStream;
+import com.thoughtworks.xstream.io.xml.XmlFriendlyReplacer;
+import com.thoughtworks.xstream.io.xml.XppDriver;
+import com.thoughtworks.xstream.mapper.CannotResolveClassException;
 import com.valtano.transform.rep.Messages;
 import com.valtano.transform.runtime.ExecutionStatusInternal;
 import com.valtano.transform.runtime.MapExecutionContextInternal;

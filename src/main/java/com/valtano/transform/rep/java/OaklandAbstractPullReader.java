@@ -1,13 +1,14 @@
 package com.valtano.transform.rep.java;
 
 import com.valtano.base.Event;
-import com.valtano.transform.external.xstream.converters.ErrorWriter;
-import com.valtano.transform.external.xstream.core.util.FastStack;
-import com.valtano.transform.external.xstream.io.AttributeNameIterator;
+import com.thoughtworks.xstream.converters.ErrorWriter;
+import com.thoughtworks.xstream.core.util.FastStack;
+import com.thoughtworks.xstream.io.AttributeNameIterator;
 import com.valtano.transform.external.xstream.io.ClassAttributeRequired;
-import com.valtano.transform.external.xstream.io.HierarchicalStreamReader;
-import com.valtano.transform.external.xstream.io.xml.AbstractPullReader;
-import com.valtano.transform.external.xstream.io.xml.XmlFriendlyReplacer;
+import com.thoughtworks.xstream.io.HierarchicalStreamReader;
+import com.thoughtworks.xstream.io.xml.AbstractPullReader;
+import com.thoughtworks.xstream.io.xml.XmlFriendlyReplacer;
+import com.valtano.transform.external.xstream.converters.ConversionException;
 import com.valtano.util.Util;
 
 import java.util.Iterator;
@@ -200,7 +201,9 @@ public abstract class OaklandAbstractPullReader extends AbstractPullReader imple
     }
 
     public void appendErrors(ErrorWriter errorWriter) {
-        errorWriter.addObject("stack", oaklandElementStack);
+        if (errorWriter instanceof ConversionException) {
+            ((ConversionException) errorWriter).addObject("stack", oaklandElementStack);
+        }
     }
 
     public static String printStack(FastStack stack) {

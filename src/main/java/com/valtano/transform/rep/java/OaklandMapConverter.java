@@ -1,17 +1,17 @@
 package com.valtano.transform.rep.java;
 
 import com.valtano.transform.external.xstream.converters.FieldConverter;
-import com.valtano.transform.external.xstream.converters.MarshallingContext;
+import com.thoughtworks.xstream.converters.MarshallingContext;
 import com.valtano.transform.external.xstream.converters.SupportsFieldConverter;
-import com.valtano.transform.external.xstream.converters.UnmarshallingContext;
-import com.valtano.transform.external.xstream.converters.collections.AbstractCollectionConverter;
-import com.valtano.transform.external.xstream.core.TreeUnmarshaller;
-import com.valtano.transform.external.xstream.io.ExtendedHierarchicalStreamWriter;
-import com.valtano.transform.external.xstream.io.HierarchicalStreamReader;
-import com.valtano.transform.external.xstream.io.HierarchicalStreamWriter;
-import com.valtano.transform.external.xstream.io.ReaderWrapper;
-import com.valtano.transform.external.xstream.io.xml.AbstractPullReader;
-import com.valtano.transform.external.xstream.mapper.Mapper;
+import com.thoughtworks.xstream.converters.UnmarshallingContext;
+import com.thoughtworks.xstream.converters.collections.AbstractCollectionConverter;
+import com.thoughtworks.xstream.core.TreeUnmarshaller;
+import com.thoughtworks.xstream.io.ExtendedHierarchicalStreamWriter;
+import com.thoughtworks.xstream.io.HierarchicalStreamReader;
+import com.thoughtworks.xstream.io.HierarchicalStreamWriter;
+import com.thoughtworks.xstream.io.ReaderWrapper;
+import com.thoughtworks.xstream.io.xml.AbstractPullReader;
+import com.thoughtworks.xstream.mapper.Mapper;
 import com.valtano.transform.runtime.MapExecutionContextInternal;
 
 import java.util.Iterator;
@@ -48,6 +48,11 @@ public class OaklandMapConverter extends AbstractCollectionConverter implements 
 
     public boolean canConvert(Class type) {
         return Map.class.isAssignableFrom(type);
+    }
+
+    // XStream's own calls are for the top level, where there is no field name
+    public void marshal(Object source, HierarchicalStreamWriter writer, MarshallingContext context) {
+        marshal(source, null, writer, context);
     }
 
     public void marshal(Object source, String fieldName, HierarchicalStreamWriter writer,
@@ -103,7 +108,7 @@ public class OaklandMapConverter extends AbstractCollectionConverter implements 
                 // Not using a field converter, just use the same convert method
                 // No other items in the path than what's in the parent writer,
                 // including the map key
-                context.convertAnother(entry.getKey(), null, MAP_KEY);
+                context.convertAnother(entry.getKey());
             }
             writer.endNode();
 
@@ -118,13 +123,13 @@ public class OaklandMapConverter extends AbstractCollectionConverter implements 
                     // Not using a field converter, just use the same convert method
                     // No other items in the path than what's in the parent writer,
                     // including the map key
-                    context.convertAnother(entry.getValue(), null, MAP_VALUE);
+                    context.convertAnother(entry.getValue());
                 }
                 writer.endNode();
             }
             else {
                 extWriter.startNode(MAP_VALUE, String.class);
-                writer.addNilAttribute();
+                writer.addAttribute("xsi:nil", "true");
                 writer.endNode();
             }
             if (i < length - 1) {
@@ -145,7 +150,7 @@ public class OaklandMapConverter extends AbstractCollectionConverter implements 
 
         // The parent class for the map, which may be a super class for
         // the filed to be unmarshalled
-        Class enclosingClass = ((TreeUnmarshaller) context).getParentType();
+        Class enclosingClass = context.getRequiredType();
 
         Class keyClass = null;
         Class valueClass = null;
@@ -171,12 +176,12 @@ public class OaklandMapConverter extends AbstractCollectionConverter implements 
         }
 
         // so we can use the peekNextElement method
-        AbstractPullReader pullReader;
+        SAXEventRecorderReader pullReader;
         if (reader instanceof ReaderWrapper) {
-            pullReader = (AbstractPullReader) ((ReaderWrapper) reader).underlyingReader();
+            pullReader = (SAXEventRecorderReader) ((ReaderWrapper) reader).underlyingReader();
         }
         else {
-            pullReader = (AbstractPullReader) reader;
+            pullReader = (SAXEventRecorderReader) reader;
         }
 
         // The element name now serves dual duty

@@ -1,11 +1,12 @@
 package com.valtano.transform.rep.java;
 
-import com.valtano.transform.external.xstream.converters.Converter;
-import com.valtano.transform.external.xstream.converters.ConverterLookup;
-import com.valtano.transform.external.xstream.core.ReferenceByIdMarshaller;
-import com.valtano.transform.external.xstream.core.SequenceGenerator;
-import com.valtano.transform.external.xstream.io.HierarchicalStreamWriter;
-import com.valtano.transform.external.xstream.mapper.Mapper;
+import com.thoughtworks.xstream.converters.Converter;
+import com.thoughtworks.xstream.converters.ConverterLookup;
+import com.thoughtworks.xstream.core.ReferenceByIdMarshaller;
+import com.thoughtworks.xstream.core.SequenceGenerator;
+import com.thoughtworks.xstream.core.util.ObjectIdDictionary;
+import com.thoughtworks.xstream.io.HierarchicalStreamWriter;
+import com.thoughtworks.xstream.mapper.Mapper;
 
 import java.util.Stack;
 
@@ -23,6 +24,9 @@ public class ReferenceByIdCopyMarshaller extends ReferenceByIdMarshaller {
    */
   private Stack        _itemStack = new Stack();
 
+  // The ids given so far (XStream keeps its own private)
+  private final ObjectIdDictionary references = new ObjectIdDictionary();
+
   public ReferenceByIdCopyMarshaller(final HierarchicalStreamWriter writer, final ConverterLookup converterLookup,
       final Mapper mapper, ReferenceByIdMarshaller.IDGenerator block) {
     super(writer, converterLookup, mapper);
@@ -38,11 +42,11 @@ public class ReferenceByIdCopyMarshaller extends ReferenceByIdMarshaller {
    * object is written in full every time it appears, except when it turns up inside its own
    * marshalling. There it becomes a reference.
    */
-  public void convert(Object item, Converter converter, String absXPath) {
+  public void convert(Object item, Converter converter) {
     final Class type = item.getClass();
 
     if (getMapper().isImmutableValueType(type) || type.isArray()) {
-      converter.marshal(item, absXPath, writer, this);
+      converter.marshal(item, writer, this);
     } else {
 
       // Check if the the object is still being marshalled, if so we need
@@ -68,7 +72,7 @@ public class ReferenceByIdCopyMarshaller extends ReferenceByIdMarshaller {
 
         // The pop is not in a finally. If marshal throws, the item stays on the stack.
         _itemStack.push(item);
-        converter.marshal(item, absXPath, writer, this);
+        converter.marshal(item, writer, this);
         _itemStack.pop();
 
       }

@@ -2,10 +2,10 @@ package com.valtano.transform.rep.java;
 
 import com.valtano.base.Event;
 import com.valtano.base.SAXEventRecorder;
-import com.valtano.transform.external.xstream.converters.ErrorWriter;
-import com.valtano.transform.external.xstream.io.StreamException;
-import com.valtano.transform.external.xstream.io.xml.QNameMap;
-import com.valtano.transform.external.xstream.io.xml.XmlFriendlyReplacer;
+import com.thoughtworks.xstream.converters.ErrorWriter;
+import com.thoughtworks.xstream.io.StreamException;
+import com.thoughtworks.xstream.io.xml.QNameMap;
+import com.thoughtworks.xstream.io.xml.XmlFriendlyReplacer;
 import com.valtano.transform.runtime.RuntimeEngineInternal;
 import com.valtano.util.Util;
 

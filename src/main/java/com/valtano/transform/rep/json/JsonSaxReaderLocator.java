@@ -14,6 +14,7 @@ import javax.xml.transform.stream.StreamSource;
 
 import org.apache.avro.Schema;
 import org.talend.transform.io.ObjectSource;
+import org.talend.transform.io.json.input.JsonReaderConfig;
 import org.xml.sax.ContentHandler;
 import org.xml.sax.Locator;
 import org.xml.sax.SAXException;
@@ -29,15 +30,41 @@ public class JsonSaxReaderLocator extends JsonSaxReaderAdapter implements Locato
 
   private InputStream inputStream;
 
+  private final ExecutionStatusInternal results;
+
+  private final MapExecutionContextInternal mapEc;
+
+  private final IoRuntime ioRuntime;
+
   public JsonSaxReaderLocator(final Schema avroSchema, final InputStream is,
       final ExecutionStatusInternal results, final MapExecutionContextInternal mapEc,
       IoRuntime ioRuntime, RuntimeElemNode rootElem) {
-    super(avroSchema, results, mapEc, ioRuntime);
+    super(avroSchema, new JsonReaderConfig(), rootElem, results);
+    this.results = results;
+    this.mapEc = mapEc;
+    this.ioRuntime = ioRuntime;
 
     inputStream = is;
     schema = avroSchema;
 
     locationCache = new JsonLocationCache();
+  }
+
+  /** Without a context there is no location pass; positions are those of the reader. */
+  public JsonSaxReaderLocator(final Schema avroSchema) {
+    this(avroSchema, null, null, null, null, null);
+  }
+
+  protected ExecutionStatusInternal getResults() {
+    return results;
+  }
+
+  protected MapExecutionContextInternal getMapExecutionContext() {
+    return mapEc;
+  }
+
+  protected IoRuntime getIoRuntime() {
+    return ioRuntime;
   }
 
   // All SAX calls go through here before they get dispatched to the downstream user
@@ -50,6 +77,10 @@ public class JsonSaxReaderLocator extends JsonSaxReaderAdapter implements Locato
   @Override
   public void parse(final Source input) throws IOException, SAXException {
     setSystemId(input);
+    if (inputStream == null) {
+      super.parse(input);
+      return;
+    }
 
     // This first pass reads inputStream only to fill locationCache. Its own SAX events go to a
     // DefaultHandler and are discarded.
@@ -109,12 +140,12 @@ public class JsonSaxReaderLocator extends JsonSaxReaderAdapter implements Locato
 
   @Override
   public int getColumnNumber() {
-    return locationCache.getColumnNumber();
+    return inputStream == null ? super.getColumnNumber() : locationCache.getColumnNumber();
   }
 
   @Override
   public int getLineNumber() {
-    return locationCache.getLineNumber();
+    return inputStream == null ? super.getLineNumber() : locationCache.getLineNumber();
   }
 
   /**

@@ -10,7 +10,6 @@ import javax.xml.transform.stream.StreamSource;
 
 import org.apache.avro.Schema;
 import org.talend.transform.io.ObjectSource;
-import org.talend.transform.io.json.location.JsonSaxReaderLocator;
 import org.xml.sax.SAXException;
 
 public class JsonSaxReaderLocatorAdapter extends JsonSaxReaderLocator implements

@@ -33,6 +33,7 @@ import net.sf.saxon.trans.DynamicLoader;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.tree.tiny.TinyBuilderCondensed;
 
+import org.talend.transform.saxon.ActivateSaxon;
 import org.xml.sax.ContentHandler;
 
 /**

@@ -1,0 +1,542 @@
+package com.valtano.transform.codegen;
+
+import com.valtano.base.BaseNode;
+import com.valtano.base.BaseNodeImpl;
+import com.valtano.base.TreePath;
+import com.valtano.transform.NamespaceHolderElem;
+import com.valtano.transform.expr.ExprHolderNodeImpl;
+import com.valtano.transform.expr.ExprMapElemRefNode;
+import com.valtano.transform.expr.ExprNode;
+import com.valtano.transform.func.functions.IterRefNode;
+import com.valtano.transform.map.MapElemNode;
+import com.valtano.transform.map.MapNode;
+import com.valtano.transform.map.StandardMapNode;
+import com.valtano.transform.namespacecontainer.NamespaceContainerNode;
+import com.valtano.transform.namespacecontainer.NamespaceNode;
+import com.valtano.transform.runtime.ExecutionStatusInternal;
+import com.valtano.transform.runtime.MapOrStructRuntimeInternal;
+import com.valtano.transform.runtime.MapRuntimeImpl;
+import com.valtano.transform.runtime.MapRuntimeInternal;
+import com.valtano.transform.runtime.RuntimeElemNode;
+import com.valtano.transform.runtime.rep.RepRuntime;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import org.talend.transform.runtime.api.MapRuntime;
+
+/**
+ * Walks the elements of a map and builds the code generation trees that the adaptors generate
+ * from: the preamble, the validation of the input, the result of the output and the validation of
+ * the output. The nodes come from the code generation types (300 - 314), so the runtime's
+ * CodeGenFactory decides the language. It also holds what the nodes share while generating.
+ */
+public class CodeGen
+{
+    private static final Logger _log = LoggerFactory.getLogger(CodeGen.class);
+
+    /**
+     * An iteration whose values are saved for a loop reference (IterRefNode) elsewhere in the map.
+     */
+    public static class CodeGenIterRefPair
+    {
+        /** The loop reference expression that uses the saved values */
+        public ExprNode _referencingIter;
+
+        public CodeGenIterRefPair(ExprNode referencingIter)
+        {
+            _referencingIter = referencingIter;
+        }
+    }
+
+    public MapRuntimeInternal _mapRuntime;
+
+    public ExecutionStatusInternal _results;
+
+    /** The code generation map element node of each output map element */
+    public Map<MapElemNode, CodeGenMapElemNode> _mapElemToCg = new HashMap<>();
+
+    protected StandardMapNode _map;
+
+    protected String _rootExpr;
+
+    protected Map<String, NamespaceNode> _namespaceMap;
+
+    protected CodeGenGenExprEmit _codeGenExpr;
+
+    protected CodeGenBaseNode _preamble;
+
+    protected CodeGenBaseNode _inValidateRoot;
+
+    protected CodeGenBaseNode _outResultRoot;
+
+    protected CodeGenBaseNode _outValidateRoot;
+
+    /** Referenced (enclosing) map element of an iteration to its CodeGenIterRefPair */
+    protected Map<MapElemNode, CodeGenIterRefPair> _iterReferenced = new HashMap<>();
+
+    /** Map elements whose iteration ends the scope of saved iteration values */
+    protected List<MapElemNode> _iterReferencedEnclosing = new ArrayList<>();
+
+    /** Output map elements whose values are saved because expressions refer to them */
+    protected List<MapElemNode> _referencedAsOutput = new ArrayList<>();
+
+    /** Expression nodes and their expressions, set once the whole tree exists */
+    protected List<Object[]> _pendingExprs = new ArrayList<>();
+
+    /**
+     * Builds all the trees of the map for the runtime. baseOutputElem, if not null, is the output
+     * element to generate from instead of the map's output element; rootExpr is the adaptor's root
+     * expression (see RuntimeAdaptor.getRootExpr).
+     */
+    public CodeGen(StandardMapNode map, MapRuntime mapRuntime, ExecutionStatusInternal results,
+        MapElemNode baseOutputElem, String rootExpr)
+    {
+        _map = map;
+        _mapRuntime = (MapRuntimeInternal)mapRuntime;
+        _results = results;
+        _rootExpr = rootExpr;
+        _namespaceMap = _mapRuntime.getNamespaceMap();
+
+        _preamble = create(311, null);
+
+        MapElemNode inputRoot = map.getInputMapElem();
+        if (inputRoot != null)
+        {
+            qualify(map.getInputRepRuntime(), inputRoot);
+            _inValidateRoot = createValidateTree(inputRoot, _mapRuntime.isUseStructValidation());
+        }
+
+        MapElemNode outputRoot = baseOutputElem != null ? baseOutputElem : map.getOutputMapElem();
+        if (outputRoot != null)
+        {
+            qualify(map.getOutputRepRuntime(), outputRoot);
+            _outResultRoot = create(300, outputRoot);
+            addOutput(outputRoot, _outResultRoot, false, false);
+        }
+
+        if (_mapRuntime instanceof MapRuntimeImpl && ((MapRuntimeImpl)_mapRuntime).isUseOutputValidation())
+        {
+            MapNode valMap = map.makeOutputValidationMap();
+            if (valMap != null && valMap.getInputMapElem() != null)
+                _outValidateRoot = createValidateTree(valMap.getInputMapElem(), true);
+        }
+
+        // Now that all map elements have their nodes, the expressions can mark them
+        for (Object[] pending : _pendingExprs)
+            ((CodeGenExprNode)pending[0]).setExprNode((ExprNode)pending[1], this);
+        _pendingExprs = null;
+        if (_log.isDebugEnabled())
+            _log.debug("Code gen trees of " + map + " output from: " + outputRoot);
+    }
+
+    // ------------------------------------------------------------ building
+
+    protected CodeGenBaseNode create(int type, MapElemNode mapElem)
+    {
+        CodeGenBaseNode node = (CodeGenBaseNode)_map.findType(type).createNode();
+        if (mapElem != null)
+            node.setMapElemNode(mapElem);
+        return node;
+    }
+
+    protected CodeGenBaseNode add(CodeGenBaseNode parent, int type, MapElemNode mapElem)
+    {
+        CodeGenBaseNode node = create(type, mapElem);
+        ((BaseNodeImpl)parent).add(node);
+        return node;
+    }
+
+    protected CodeGenBaseNode addExpr(CodeGenBaseNode parent, int type, MapElemNode mapElem, ExprNode expr)
+    {
+        CodeGenBaseNode node = add(parent, type, mapElem);
+        _pendingExprs.add(new Object[] { node, expr });
+        return node;
+    }
+
+    /** True if the map element or one of its descendants has an expression that produces output */
+    protected static boolean isMapped(MapElemNode mapElem)
+    {
+        for (int i = 0, len = mapElem.getExprCount(); i < len; i++)
+        {
+            if (i != 1 && mapElem.getExpr(i) != null)
+                return true;
+        }
+        for (int i = 0, len = mapElem.getChildCount(); i < len; i++)
+        {
+            if (isMapped((MapElemNode)mapElem.getChildAt(i)))
+                return true;
+        }
+        return false;
+    }
+
+    /**
+     * Adds the nodes of an output map element: its iteration, emit and null conditions enclose
+     * the map element node, which holds the io and value nodes and then the children. The
+     * alternatives of a choice become its last children, one choice case each.
+     */
+    protected void addOutput(MapElemNode mapElem, CodeGenBaseNode parent, boolean choiceCase,
+        boolean autoEmit)
+    {
+        CodeGenBaseNode node = parent;
+        ExprNode emitExpr = mapElem.getExpr(2);
+        if (choiceCase)
+        {
+            node = addExpr(node, 305, mapElem, emitExpr);
+            ((CodeGenChoiceNode)node).setAutoEmit(autoEmit && emitExpr == null);
+        }
+
+        ExprNode iterExpr = mapElem.getExpr(0);
+        if (iterExpr != null)
+        {
+            node = addExpr(node, 308, mapElem, iterExpr);
+            noteIterRef(iterExpr);
+        }
+        if (!choiceCase && emitExpr != null)
+            node = addExpr(node, 306, mapElem, emitExpr);
+        if (mapElem.getExpr(4) != null)
+            node = addExpr(node, 307, mapElem, mapElem.getExpr(4));
+
+        CodeGenMapElemNode cgMapElem = (CodeGenMapElemNode)add(node, 301, mapElem);
+        _mapElemToCg.put(mapElem, cgMapElem);
+        for (ExprNode expr : mapElem.getExprs())
+        {
+            if (expr != null)
+                noteOutputRefs(expr);
+        }
+
+        if (mapElem.getExpr(5) != null)
+            addExpr(cgMapElem, 309, mapElem, mapElem.getExpr(5));
+        if (mapElem.getExpr(6) != null)
+            addExpr(cgMapElem, 310, mapElem, mapElem.getExpr(6));
+
+        List<MapElemNode> mapped = new ArrayList<>();
+        for (int i = 0, len = mapElem.getChildCount(); i < len; i++)
+        {
+            MapElemNode child = (MapElemNode)mapElem.getChildAt(i);
+            if (isMapped(child))
+                mapped.add(child);
+        }
+        boolean choice = mapElem.isChoice();
+        for (MapElemNode child : mapped)
+            addOutput(child, cgMapElem, choice, mapped.size() == 1);
+
+        // A leaf that need not occur is only emitted when it gets a value
+        cgMapElem.setOptionalLeaf(mapped.isEmpty() && mapElem.isOptional() && mapElem.getExpr(6) != null);
+    }
+
+    /**
+     * Records a loop reference: the referenced iteration saves its values, and they are dropped
+     * when the iteration enclosing both ends.
+     */
+    protected void noteIterRef(ExprNode iterExpr)
+    {
+        if (!(iterExpr.getFunc() instanceof IterRefNode))
+            return;
+        ExprNode refExpr = ((IterRefNode)iterExpr.getFunc()).getReferencedIterExpr(iterExpr, _results);
+        if (refExpr == null)
+            return;
+        MapElemNode refElem = (MapElemNode)refExpr.getEnclosingNode();
+        BaseNode referencing = iterExpr.getEnclosingNode();
+        _iterReferenced.put(refElem, new CodeGenIterRefPair(iterExpr));
+
+        BaseNode shared = refElem;
+        while (shared != null && shared != referencing && !shared.isAncestorOf(referencing))
+            shared = shared.getParentBaseNode();
+        while (shared instanceof MapElemNode && ((MapElemNode)shared).getExpr(0) == null)
+            shared = shared.getParentBaseNode();
+        if (shared instanceof MapElemNode && !_iterReferencedEnclosing.contains(shared))
+            _iterReferencedEnclosing.add((MapElemNode)shared);
+    }
+
+    /** Records the output map elements referred to whose values have side effects */
+    protected void noteOutputRefs(ExprNode expr)
+    {
+        if (expr instanceof ExprMapElemRefNode)
+        {
+            Object ref = ((ExprMapElemRefNode)expr).getReferencedNode();
+            if (ref instanceof MapElemNode)
+            {
+                MapElemNode mapElem = (MapElemNode)ref;
+                ExprNode valueExpr = mapElem.getExpr(6);
+                if (!mapElem.isInput() && valueExpr != null && valueExpr.isHasSideEffects()
+                    && !_referencedAsOutput.contains(mapElem))
+                    _referencedAsOutput.add(mapElem);
+            }
+        }
+        for (int i = 0, len = expr.getChildCount(); i < len; i++)
+            noteOutputRefs((ExprNode)expr.getChildAt(i));
+    }
+
+    /**
+     * The validation tree below a base node for the given (input) root, or null if it validates
+     * nothing.
+     */
+    protected CodeGenBaseNode createValidateTree(MapElemNode root, boolean structValidation)
+    {
+        CodeGenBaseNode top = create(300, root);
+        return addValidate(root, top, structValidation) ? top : null;
+    }
+
+    /**
+     * Adds the validation of an input map element: the count of its occurrences with the min and
+     * max checks in the parent's scope, then within its iteration (or, if it is optional, under an
+     * if-occurs test) the data type, value and validate expression checks and its children.
+     * Returns true if anything was added.
+     */
+    protected boolean addValidate(MapElemNode mapElem, CodeGenBaseNode parent, boolean structValidation)
+    {
+        boolean any = false;
+        boolean inDoc = mapElem.appearsInDocument();
+        boolean root = mapElem.isRoot();
+        if (structValidation && inDoc && !root)
+        {
+            int min = mapElem.getOccurMinTimes();
+            int max = mapElem.getOccurMaxTimes();
+            boolean checkMax = max > 0 && max < Integer.MAX_VALUE && mapElem.canIter();
+            if (min > 0 || checkMax)
+            {
+                CodeGenBaseNode count = add(parent, 302, mapElem);
+                if (min > 0)
+                    addValidateNode(count, mapElem, CodeGenValidateNode.MIN_OCCURS, min);
+                if (checkMax)
+                    addValidateNode(count, mapElem, CodeGenValidateNode.MAX_OCCURS, max);
+                any = true;
+            }
+        }
+
+        ExprNode iterExpr = mapElem.getExpr(0);
+        CodeGenBaseNode node = parent;
+        if (iterExpr != null)
+            node = create(308, mapElem);
+        else if (!root && inDoc && mapElem.isOptional())
+            node = create(304, mapElem);
+
+        boolean anyInside = false;
+        if (structValidation && inDoc && mapElem.getChildCount() == 0)
+        {
+            addValidateNode(node, mapElem, CodeGenValidateNode.DATATYPE, 0);
+            if (mapElem.containsValues())
+                addValidateNode(node, mapElem, CodeGenValidateNode.VALUES, 0);
+            anyInside = true;
+        }
+        if (mapElem.getExpr(1) != null)
+        {
+            CodeGenBaseNode val = addValidateNode(node, mapElem, CodeGenValidateNode.EXPR, 0);
+            _pendingExprs.add(new Object[] { val, mapElem.getExpr(1) });
+            anyInside = true;
+        }
+        for (int i = 0, len = mapElem.getChildCount(); i < len; i++)
+            anyInside |= addValidate((MapElemNode)mapElem.getChildAt(i), node, structValidation);
+
+        if (anyInside && node != parent)
+        {
+            ((BaseNodeImpl)parent).add(node);
+            if (iterExpr != null)
+                _pendingExprs.add(new Object[] { node, iterExpr });
+        }
+        return any || anyInside;
+    }
+
+    protected CodeGenBaseNode addValidateNode(CodeGenBaseNode parent, MapElemNode mapElem, int validateType,
+        int occurTimes)
+    {
+        CodeGenValidateNode node = (CodeGenValidateNode)add(parent, 303, mapElem);
+        node.setValidateType(validateType);
+        node.setOccurTimes(occurTimes);
+        return node;
+    }
+
+    /** Remembers the qualified elements of a side whose representation qualifies elements */
+    protected void qualify(RepRuntime rep, MapElemNode root)
+    {
+        if (rep != null && rep.isSupportsElemQualification())
+            handleElemQualification(_mapRuntime, _namespaceMap, root, true, true);
+    }
+
+    // ------------------------------------------------------------ static helpers
+
+    /**
+     * Remembers the elements that share their name with a sibling, so that the generated code can
+     * tell them apart: under RN_QUALIFIED_ELEMS keyed by the element (its index is emitted as
+     * __osdtQualElemIndex and read back by the ElemLookupFilter) and under RN_QUALIFIED_ELEM_NAMES
+     * keyed by its qualified name.
+     */
+    public static void handleElemQualification(MapOrStructRuntimeInternal mapRuntime,
+        Map<String, NamespaceNode> nsNodeMap, RuntimeElemNode elem, boolean includeElem, boolean recurse)
+    {
+        if (includeElem && ((ExprHolderNodeImpl)elem).hasMultipleWithSameName()
+            && mapRuntime.getRememberedNodeIndex(MapOrStructRuntimeInternal.RN_QUALIFIED_ELEMS, elem) < 0)
+        {
+            mapRuntime.addRememberedNode(MapOrStructRuntimeInternal.RN_QUALIFIED_ELEMS, elem, elem);
+            mapRuntime.addRememberedNode(MapOrStructRuntimeInternal.RN_QUALIFIED_ELEM_NAMES, elem,
+                elem.getName(nsNodeMap));
+        }
+        if (!recurse)
+            return;
+        for (int i = 0, len = elem.getChildCount(); i < len; i++)
+            handleElemQualification(mapRuntime, nsNodeMap, (RuntimeElemNode)elem.getChildAt(i), true, true);
+    }
+
+    /**
+     * The qualifier handed to BaseNode.getVisibleXpathListToAncestor: the remembered qualified
+     * elements of the runtime, or null if there are none.
+     */
+    public static List getHandleQualifier(MapOrStructRuntimeInternal mapRuntime)
+    {
+        return mapRuntime.getRememberedNodes(MapOrStructRuntimeInternal.RN_QUALIFIED_ELEMS);
+    }
+
+    /**
+     * Remembers the code values of the value set once per map runtime and returns their index,
+     * which the generated validation passes to the runtime.
+     */
+    public static int rememberMapElemValues(MapRuntimeInternal mapRuntime, int valueSetInd, MapElemNode mapElem)
+    {
+        Integer key = Integer.valueOf(valueSetInd);
+        int index = mapRuntime.getRememberedNodeIndex(MapOrStructRuntimeInternal.RN_VALUES, key);
+        if (index < 0)
+            index = mapRuntime.addRememberedNode(MapOrStructRuntimeInternal.RN_VALUES, mapElem.getCodeValues(), key);
+        return index;
+    }
+
+    // ------------------------------------------------------------ accessors
+
+    /**
+     * The XPath from the ancestor (not included) down to the node, through the visible nodes.
+     */
+    public String getVisibleXpathToAncestor(BaseNode node, BaseNode ancestor, int options)
+    {
+        List paths = node.getVisibleXpathListToAncestor(ancestor, _namespaceMap, options,
+            getHandleQualifier(_mapRuntime));
+        if (paths == null || paths.isEmpty())
+            return "";
+        if (paths.size() == 1)
+            return (String)paths.get(0);
+        // Alternative paths: a union in one step
+        StringBuilder sb = new StringBuilder("/(");
+        for (int i = 0; i < paths.size(); i++)
+        {
+            String path = (String)paths.get(i);
+            sb.append(i > 0 ? " | " : "").append(path.startsWith("/") ? path.substring(1) : path);
+        }
+        return sb.append(')').toString();
+    }
+
+    /**
+     * The XPath along the tree path down to the node; the first node of the path is the context.
+     */
+    public String getVisibleXpathToAncestor(MapElemNode node, TreePath treePath, int options)
+    {
+        if (treePath == null || treePath.getPathCount() == 0)
+            return "";
+        return getVisibleXpathToAncestor(node, treePath.getPathComponent(0), options);
+    }
+
+    /** The name of the element, qualified with the prefixes of the namespace map */
+    public String getElemName(NamespaceHolderElem elem)
+    {
+        return elem.getName(_namespaceMap);
+    }
+
+    /** The default namespace of the input representation's namespace containers */
+    public String getDefaultInputNamespace()
+    {
+        RepRuntime rep = _map.getInputRepRuntime();
+        if (rep == null || rep.getNamespaceContainers() == null)
+            return null;
+        for (NamespaceContainerNode nsCont : rep.getNamespaceContainers())
+        {
+            if (nsCont.getDefaultNamespaceUri() != null)
+                return nsCont.getDefaultNamespaceUri();
+        }
+        return null;
+    }
+
+    public CodeGenGenExprEmit getCodeGenExpr()
+    {
+        if (_codeGenExpr == null)
+            _codeGenExpr = (CodeGenGenExprEmit)_map.findType(313).createNode();
+        return _codeGenExpr;
+    }
+
+    /** Drops the trees and what they refer to once the code is generated */
+    public void finishedWithCodegen()
+    {
+        _preamble = _inValidateRoot = _outResultRoot = _outValidateRoot = null;
+        _codeGenExpr = null;
+        _mapElemToCg.clear();
+        _iterReferenced.clear();
+        _iterReferencedEnclosing.clear();
+        _referencedAsOutput.clear();
+    }
+
+    public StandardMapNode getMap()
+    {
+        return _map;
+    }
+
+    public MapRuntimeInternal getMapRuntime()
+    {
+        return _mapRuntime;
+    }
+
+    public ExecutionStatusInternal getResults()
+    {
+        return _results;
+    }
+
+    public String getRootExpr()
+    {
+        return _rootExpr;
+    }
+
+    public Map<String, NamespaceNode> getNamespaceMap()
+    {
+        return _namespaceMap;
+    }
+
+    public void setNamespaceMap(Map<String, NamespaceNode> namespaceMap)
+    {
+        _namespaceMap = namespaceMap;
+    }
+
+    public CodeGenBaseNode getPreamble()
+    {
+        return _preamble;
+    }
+
+    public CodeGenBaseNode getInValidateRoot()
+    {
+        return _inValidateRoot;
+    }
+
+    public CodeGenBaseNode getOutResultRoot()
+    {
+        return _outResultRoot;
+    }
+
+    public CodeGenBaseNode getOutValidateRoot()
+    {
+        return _outValidateRoot;
+    }
+
+    public Map<MapElemNode, CodeGenIterRefPair> getIterReferenced()
+    {
+        return _iterReferenced;
+    }
+
+    public List<MapElemNode> getIterReferencedEnclosing()
+    {
+        return _iterReferencedEnclosing;
+    }
+
+    public List<MapElemNode> getReferencedAsOutput()
+    {
+        return _referencedAsOutput;
+    }
+}

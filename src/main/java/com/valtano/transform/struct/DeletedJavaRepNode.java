@@ -1,0 +1,17 @@
+package com.valtano.transform.struct;
+
+import com.valtano.base.BaseTypeNode;
+import com.valtano.transform.runtime.rep.DeletedJavaRepRuntimeImpl;
+
+/**
+ * The Java object representation (175), no longer supported.
+ */
+public class DeletedJavaRepNode extends DeletedRepNode
+{
+    public DeletedJavaRepNode(BaseTypeNode type)
+    {
+        super(type);
+        _runtime = new DeletedJavaRepRuntimeImpl(type.findType(695));
+        _runtime.setName(getName());
+    }
+}
