@@ -143,6 +143,9 @@ public interface AppRuntime
 
     boolean isRuntimeOnly();
 
+    /** Whether nodes may be written to their files */
+    boolean isAllowModifications();
+
     boolean isSuppressGuiUpdate();
 
     IProgressMonitor getModalProgressMonitor();

@@ -99,6 +99,12 @@ public abstract class AppRuntimeImpl implements AppRuntime
 
     protected DirtyListener _dirtyListener;
 
+    /** Whether nodes may be written to their files */
+    protected boolean _allowModifications = true;
+
+    /** Set by setRuntimeOnly; null: runtime only when there is neither an editor nor an editor API */
+    protected Boolean _runtimeOnly;
+
     /** Main nodes by full path of their file */
     protected final Map<IPath, BaseMainNode> _mainNodes = new HashMap<>();
 
@@ -1001,7 +1007,23 @@ public abstract class AppRuntimeImpl implements AppRuntime
     @Override
     public boolean isRuntimeOnly()
     {
-        return _editor == null && _editorApi == null;
+        return _runtimeOnly != null ? _runtimeOnly : _editor == null && _editorApi == null;
+    }
+
+    public void setRuntimeOnly(boolean runtimeOnly)
+    {
+        _runtimeOnly = runtimeOnly;
+    }
+
+    @Override
+    public boolean isAllowModifications()
+    {
+        return _allowModifications;
+    }
+
+    public void setAllowModifications(boolean allow)
+    {
+        _allowModifications = allow;
     }
 
     /** Without an editor there is no GUI to update */

@@ -11,7 +11,7 @@ import org.eclipse.core.resources.IProject;
  * properties. Paths are names joined by {@link #SEPARATOR} from the root, starting with the
  * separator; a name repeated among siblings gets "[n]" (1 based) from its second occurrence.
  */
-public interface BaseNode extends ImportExportObject
+public interface BaseNode extends ImportExportObject, Comparable
 {
     char SEPARATOR = '/';
 
@@ -52,6 +52,10 @@ public interface BaseNode extends ImportExportObject
     String exportToPrintableXmlString(boolean exportChildren) throws java.io.IOException;
 
     List getVisibleXpathListToAncestor(BaseNode ancestor, java.util.Map nsNodeMap, int options);
+
+    String getXpathName(java.util.Map nsNodeMap, int options, int qualifyingIndexOffset);
+
+    String getVisiblePath();
 
     List getVisibleXpathListToAncestor(BaseNode ancestor, java.util.Map nsNodeMap, int options,
        Object qualifier);
@@ -113,6 +117,8 @@ public interface BaseNode extends ImportExportObject
     TreePath getVisibleTreePathToRoot();
 
     boolean isAncestorOf(BaseNode node);
+
+    BaseNode getSharedAncestor(BaseNode other);
 
     boolean isAskPropertiesOnAdd();
 

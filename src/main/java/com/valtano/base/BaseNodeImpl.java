@@ -167,7 +167,7 @@ public class BaseNodeImpl implements BaseNode, Cloneable
         {
             BaseNode other = _parent.findChildByName(name);
             if (other != null && other != this)
-                throw new InvalidNameException("Name already used: " + name, 0); //$NON-NLS-1$
+                throw new InvalidNameException(org.eclipse.osgi.util.NLS.bind(Messages.BaseNodeImpl_NameUsed, name), 0);
         }
         _name = name;
         modified(0);
@@ -239,6 +239,13 @@ public class BaseNodeImpl implements BaseNode, Cloneable
     public String toString()
     {
         return getClass().getSimpleName() + "(" + getName() + ")"; //$NON-NLS-1$ //$NON-NLS-2$
+    }
+
+    /** Nodes sort by their string form; null sorts after any node. */
+    @Override
+    public int compareTo(Object other)
+    {
+        return other == null ? -1 : toString().compareTo(other.toString());
     }
 
     /** Removes the backslash escapes of the given characters, for example "a\,b" to "a,b". */
@@ -438,6 +445,18 @@ public class BaseNodeImpl implements BaseNode, Cloneable
                 return true;
         }
         return false;
+    }
+
+    /** The nearest node that is this node or an ancestor of it and also other or an ancestor of other; null if none */
+    @Override
+    public BaseNode getSharedAncestor(BaseNode other)
+    {
+        for (BaseNode anc = this; anc != null; anc = anc.getParentBaseNode())
+        {
+            if (anc == other || anc.isAncestorOf(other))
+                return anc;
+        }
+        return null;
     }
 
     /** Appends the child without marking anything modified (for building and import). */
@@ -685,10 +704,37 @@ public class BaseNodeImpl implements BaseNode, Cloneable
         StringBuilder sb = new StringBuilder();
         for (BaseNode n = this; n != null && n != ancestor; n = n.getParentBaseNode())
         {
-            if (n.isVisible())
-                sb.insert(0, SEPARATOR + n.getName());
+            if (!n.isVisible())
+                continue;
+            // The qualifier lists the elements told apart by their index in it; -1 for the others
+            int qualInd = qualifier instanceof List ? ((List)qualifier).indexOf(n) : -1;
+            String step = n.getXpathName(nsNodeMap, options, qualInd);
+            if (step != null)
+                sb.insert(0, SEPARATOR + step);
         }
         return Collections.singletonList(sb.toString());
+    }
+
+    /** The step naming this node in an XPath (element types refine it with namespaces and options) */
+    @Override
+    public String getXpathName(Map nsNodeMap, int options, int qualifyingIndexOffset)
+    {
+        return getName();
+    }
+
+    /** The path through the visible nodes from the root down to this one, each name with its index among same-named siblings */
+    @Override
+    public String getVisiblePath()
+    {
+        StringBuffer sb = new StringBuffer();
+        TreePath tp = getVisibleTreePathToRoot();
+        for (int i = 0; i < tp.getPathCount(); i++)
+        {
+            BaseNodeImpl n = (BaseNodeImpl)tp.getPathComponent(i);
+            sb.append(SEPARATOR).append(n.getName());
+            n.appendNodeIndex(sb, '[', ']');
+        }
+        return sb.toString();
     }
 
     protected TreePath makeTreePath(BaseNode ancestor, boolean visibleOnly)
@@ -1028,6 +1074,11 @@ public class BaseNodeImpl implements BaseNode, Cloneable
             return;
         }
         AppRuntime runtime = getRuntime();
+        if (!runtime.isAllowModifications())
+        {
+            _log.warn("Not saved, modifications are not allowed: {}", this); //$NON-NLS-1$
+            return;
+        }
         if (runtime.deferSave(main))
             return;
         IFile file = getResource();
@@ -1265,6 +1316,12 @@ public class BaseNodeImpl implements BaseNode, Cloneable
     @Override
     public Object cloneNode(int reason)
     {
+        return cloneNoChildren(reason);
+    }
+
+    /** The copy made by cloneNode; subclasses extend it to copy or reset their own fields. */
+    public Object cloneNoChildren(int reason)
+    {
         try
         {
             BaseNodeImpl node = (BaseNodeImpl)super.clone();
@@ -1426,7 +1483,7 @@ public class BaseNodeImpl implements BaseNode, Cloneable
        throws PasteException
     {
         if (pasteCandidate == this || pasteCandidate.isAncestorOf(this))
-            throw new PasteException(0, pasteCandidate, "Cannot paste a node into itself"); //$NON-NLS-1$
+            throw new PasteException(0, pasteCandidate, Messages.BaseNodeImpl_PasteIntoItself);
         if ((transferAction & 2) != 0 && pasteCandidate.getBaseTypeNode() != null
            && pasteCandidate.getParentBaseNode() != null && !pasteCandidate.getBaseTypeNode().isAllowCut())
             throw new PasteException(0, pasteCandidate, Messages.BaseNodeImpl_CutNotAllowed);
@@ -1506,6 +1563,30 @@ public class BaseNodeImpl implements BaseNode, Cloneable
         action.doAction(false);
     }
 
+    /**
+     * Pastes the source at the position (-1: at the end); the edits go into the composite, or
+     * without one are done as one undoable step.
+     */
+    public void uiPaste(BaseNode sourceNode, int position, int transferAction, TreeActionComposite outerCAction)
+    {
+        if (outerCAction != null)
+            doPaste(null, sourceNode, transferAction, position, null, outerCAction);
+        else
+            doPaste(null, sourceNode, transferAction, position, null);
+    }
+
+    /** Deletes the nodes, each through an undoable action named label and added to the composite. */
+    public void createAndRunDelete(IBaseTree tree, String label, List nodes, TreeActionComposite cAction)
+    {
+        for (Object node : nodes)
+        {
+            TreeAction action = getRuntime().createTreeAction(label, TreeAction.DELETE, tree);
+            action.setTargetNode((BaseNode)node);
+            cAction.add(action);
+            action.doAction(false);
+        }
+    }
+
     /** A drop from the user: a paste done as one undoable step. */
     public void uiDrop(IBaseTree tree, BaseNode sourceNode, int transferAction, int position,
        boolean show) throws PasteException
@@ -1552,18 +1633,34 @@ public class BaseNodeImpl implements BaseNode, Cloneable
             break;
         }
         case TreeAction.PASTE:
-        {
-            BaseNode node = action.getSourceNode();
-            node.nodeInsert(this, action.getTree(), action.getInsertLocation());
-            action.setNewNode(node);
+            doActionPaste(action);
             break;
-        }
         case TreeAction.DELETE:
             action.setOldParent(_parent, getPositionInParent());
             nodeDelete();
             break;
         default:
             Util.impossible("Unknown action: " + action); //$NON-NLS-1$
+        }
+    }
+
+    /** Inserts the action's source node here, at its insert location; it becomes the new node. */
+    protected void doActionPaste(TreeAction action)
+    {
+        BaseNode node = action.getSourceNode();
+        node.nodeInsert(this, action.getTree(), action.getInsertLocation());
+        action.setNewNode(node);
+    }
+
+    /** Removes the node a create or paste made, even where deleted nodes are kept. */
+    protected void undoActionPaste(TreeAction action)
+    {
+        BaseNode newNode = action.getNewNode();
+        if (newNode != null)
+        {
+            newNode.nodeDelete();
+            if (newNode.getParentBaseNode() == this)
+                remove(newNode);
         }
     }
 
@@ -1576,17 +1673,8 @@ public class BaseNodeImpl implements BaseNode, Cloneable
         {
         case TreeAction.CREATE_NODE:
         case TreeAction.PASTE:
-        {
-            // The node made by the action goes entirely, even where deleted nodes are kept
-            BaseNode newNode = action.getNewNode();
-            if (newNode != null)
-            {
-                newNode.nodeDelete();
-                if (newNode.getParentBaseNode() == this)
-                    remove(newNode);
-            }
+            undoActionPaste(action);
             break;
-        }
         case TreeAction.DELETE:
             if (action.getOldParent() != null)
             {

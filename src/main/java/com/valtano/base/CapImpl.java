@@ -15,37 +15,37 @@ import org.osgi.framework.Bundle;
  */
 public abstract class CapImpl implements Cap, IProduct
 {
-    protected String _id;
+    public String _id;
 
-    protected String _name;
+    public String _name;
 
-    protected String _abbrevName;
+    public String _abbrevName;
 
-    protected String _description;
+    public String _description;
 
-    protected String _application;
+    public String _application;
 
     /** Symbolic name of the bundle that defines the product */
-    protected String _bundle;
+    public String _bundle;
 
-    protected String _categoryId;
+    public String _categoryId;
 
-    protected String _docPluginId;
+    public String _docPluginId;
 
-    protected String _helpBase;
+    public String _helpBase;
 
-    protected String _helpHomePage;
+    public String _helpHomePage;
 
-    protected String _helpTocFile;
+    public String _helpTocFile;
 
     /** The project to show first, or null */
-    protected String _initialProject;
+    public String _initialProject;
 
-    protected Properties _properties;
+    public Properties _properties;
 
-    protected int[] _functions;
+    public int[] _functions;
 
-    protected ArrayList<URL> _provisioningRepositories;
+    public ArrayList<URL> _provisioningRepositories;
 
     public abstract void setEdition(int edition);
 

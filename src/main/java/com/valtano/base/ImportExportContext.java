@@ -549,7 +549,7 @@ public class ImportExportContext
         if (node == null)
         {
             _state.getStatus().add(new org.eclipse.core.runtime.Status(IStatus.WARNING, "com.valtano.base", //$NON-NLS-1$
-               "Referenced file not found: " + path)); //$NON-NLS-1$
+               org.eclipse.osgi.util.NLS.bind(Messages.ImportExportContext_RefNotFound, path)));
         }
         return node;
     }

@@ -29,6 +29,12 @@ public class Messages extends NLS
 
     public static String BaseNodeImpl_CutNotAllowed;
 
+    public static String BaseNodeImpl_PasteIntoItself;
+
+    public static String BaseNodeImpl_NameUsed;
+
+    public static String ImportExportContext_RefNotFound;
+
     public static String ProjectProperties_CantRead;
 
     static

@@ -1,8 +1,14 @@
 package com.valtano.base;
 
+import com.valtano.util.Serializer;
+
+import java.io.OutputStream;
+import java.io.Writer;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Stack;
+
+import javax.xml.transform.Result;
 
 import org.xml.sax.Attributes;
 import org.xml.sax.ContentHandler;
@@ -20,7 +26,7 @@ import org.xml.sax.helpers.XMLFilterImpl;
  * whitespace, 10 processing instruction (parms target, data). The level of an element event is
  * its depth, 0 for the document element; characters have the level of their element's content.
  */
-public class SAXEventRecorder extends XMLFilterImpl
+public class SAXEventRecorder extends XMLFilterImpl implements Serializer
 {
     public static final byte START_PREFIX_MAPPING = 2;
 
@@ -55,6 +61,50 @@ public class SAXEventRecorder extends XMLFilterImpl
     protected boolean _ended;
 
     protected Stack<ContentHandler> _contentHandlerStack = new Stack<>();
+
+    /** The output given to the recorder as a serializer; the events stay recorded, its user writes them */
+    protected OutputStream _outputByteStream;
+
+    protected Writer _outputCharStream;
+
+    protected Result _result;
+
+    /** As a serializer the recorder takes the events itself */
+    @Override
+    public ContentHandler asContentHandler()
+    {
+        return this;
+    }
+
+    @Override
+    public OutputStream getOutputByteStream()
+    {
+        return _outputByteStream;
+    }
+
+    @Override
+    public Writer getOutputCharStream()
+    {
+        return _outputCharStream;
+    }
+
+    @Override
+    public void setOutputByteStream(OutputStream output)
+    {
+        _outputByteStream = output;
+    }
+
+    @Override
+    public void setOutputCharStream(Writer output)
+    {
+        _outputCharStream = output;
+    }
+
+    @Override
+    public void setResult(Result output)
+    {
+        _result = output;
+    }
 
     /** The attributes of a start element event (empty if it has none) */
     public static Attributes attrsFromEvent(Event event)

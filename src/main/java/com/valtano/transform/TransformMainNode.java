@@ -7,6 +7,8 @@ import com.valtano.base.BaseTypeNode;
 import com.valtano.transform.runtime.ExecutionStatusInternal;
 import com.valtano.transform.runtime.RuntimeElemNode;
 
+import org.eclipse.core.runtime.IProgressMonitor;
+
 /**
  * A main node of the transform application (structure, map, user function): one file of a
  * project, with parsing state and dependency tracking.
@@ -38,6 +40,10 @@ public interface TransformMainNode extends BaseMainNode
     AppEditor getEditor();
 
     boolean isNeedsRootIoExpr(RuntimeElemNode elemNode);
+
+    void parseExprTreesAfterImport(ExecutionStatusInternal status, IProgressMonitor pm, int userData);
+
+    void validateDocRefs(RuntimeElemNode elemNode, boolean validateForInput);
 
     void setNeedsRootIoExpr(RuntimeElemNode elemNode, boolean newValue);
 

@@ -232,26 +232,32 @@ public class TransformPlatform
     }
 
     /**
-     * java -jar tdm-api-&lt;version&gt;.jar -runtime|-editor &lt;options&gt;
+     * Runs one command line: -runtime or -editor, then that program's options. Returns the exit
+     * status: 0, 1 when the command reported an error, 2 for a wrong first argument.
      */
-    public static void main(String[] args)
+    public static int run(String[] args)
     {
         if (args.length == 0 || !(args[0].equals("-runtime") || args[0].equals("-editor")))
         {
             System.err.println("usage: java -jar tdm-api-<version>.jar -runtime|-editor <options>");
-            System.exit(2);
+            return 2;
         }
-        String[] rest = Arrays.copyOfRange(args, 1, args.length);
         TransformCommandLine cl = args[0].equals("-runtime") ? new CommandLineRuntime() : new CommandLineEditor();
+        cl.process(Arrays.copyOfRange(args, 1, args.length));
+        return cl.hadError() ? 1 : 0;
+    }
+
+    public static void main(String[] args)
+    {
+        int status;
         try
         {
-            ensureStarted();
-            cl.process(rest);
+            status = run(args);
         }
         finally
         {
             stop();
         }
-        System.exit(cl.hadError() ? 1 : 0);
+        System.exit(status);
     }
 }

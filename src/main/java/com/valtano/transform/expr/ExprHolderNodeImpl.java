@@ -12,11 +12,16 @@ import com.valtano.base.TreeActionCommon;
 import com.valtano.base.TreeActionComposite;
 import com.valtano.base.TreePath;
 import com.valtano.transform.DesignException;
+import com.valtano.transform.TransformTreeAction;
+import com.valtano.transform.func.FuncNode;
+import com.valtano.transform.func.functions.ConstNode;
 import com.valtano.transform.func.functions.IoNode;
 import com.valtano.transform.map.StandardMapNodeImpl;
 import com.valtano.transform.runtime.ExecutionStatusImpl;
 import com.valtano.transform.runtime.ExecutionStatusInternal;
 import com.valtano.transform.runtime.RuntimeElemNode;
+import com.valtano.transform.runtime.RuntimeEngineInternal;
+import com.valtano.transform.struct.ElemNode;
 import com.valtano.transform.runtime.StatusItemInternal;
 
 import java.util.ArrayList;
@@ -578,6 +583,25 @@ public abstract class ExprHolderNodeImpl extends BaseNodeImpl implements ExprHol
         return ref;
     }
 
+    /**
+     * Prepares the copy of a value element dropped on an expression: a General/Constant
+     * expression holding the value (the element's name) becomes the action's new node. On redo
+     * the expression made the first time is kept.
+     */
+    public static TransformTreeAction setupActionForValueCopy(TransformTreeAction action, ElemNode valueElem)
+    {
+        if (action.getNewNode() == null)
+        {
+            FuncNode constFunc = ((RuntimeEngineInternal)valueElem.getRuntime()).findFunc("General/Constant"); //$NON-NLS-1$
+            ExprNode expr = (ExprNode)constFunc.findType(230).createNode();
+            expr.setFromFunc(constFunc);
+            expr.setUserPropDescs(constFunc.getExprUserProps());
+            ((ConstNode)expr.getFunc()).setValue(valueElem.getName());
+            action.setNewNode(expr);
+        }
+        return action;
+    }
+
     @Override
     public void beforeSave()
     {
@@ -776,16 +800,6 @@ public abstract class ExprHolderNodeImpl extends BaseNodeImpl implements ExprHol
     }
 
     /** The nearest node that is an ancestor of both (or one of them) */
-    public BaseNode getSharedAncestor(ExprHolderNode other)
-    {
-        for (BaseNode anc = this; anc != null; anc = anc.getParentBaseNode())
-        {
-            if (anc == other || anc.isAncestorOf(other))
-                return anc;
-        }
-        return null;
-    }
-
     public TreePath getTreePathToRoot()
     {
         return getTreePathToAncestor(null);
@@ -817,12 +831,16 @@ public abstract class ExprHolderNodeImpl extends BaseNodeImpl implements ExprHol
      */
     public String getQualifiedName(int options, String name, int flags)
     {
-        return getQualifiedName(name, flags);
+        return getQualifiedName(name, -1);
     }
 
-    public String getQualifiedName(String name, int flags)
+    /**
+     * The name for an XPath step; an element that is qualified (qualifyingIndex, its index among
+     * the qualified elements, not negative) gets its position among the same-named siblings.
+     */
+    public String getQualifiedName(String name, int qualifyingIndex)
     {
-        return name;
+        return qualifyingIndex < 0 ? name : name + '[' + getNodeNameIndex() + ']';
     }
 
     public String getNamespaceUri()

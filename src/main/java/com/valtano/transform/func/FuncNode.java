@@ -44,6 +44,8 @@ public interface FuncNode extends BaseMainNode {
             Messages.FuncNode_LookupCache_Never,
             LOOKUP_CACHE_NEVER };
 
+    public int getDependencyIncarnation();
+
     public int getIterType();
 
     public void setIterType(int iterType);

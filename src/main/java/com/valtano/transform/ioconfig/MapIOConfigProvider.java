@@ -232,7 +232,7 @@ public final class MapIOConfigProvider {
         if (streamingConfig != null && streamingConfig.isActivated()) {
             // Set before traversal because input traversal never changes the streaming config, so
             // the caller's values are final here.
-            rootElementIOConfig.setStreamElementPath(streamingConfig.getStreamElementPath());
+            rootElementIOConfig.setStreamElementPath(streamingConfig.getInputStreamElementPath());
         }
 
         elementIOConfigs.put(getKey(absoluteInputElemPath, Direction.INPUT), rootElementIOConfig);
@@ -273,7 +273,7 @@ public final class MapIOConfigProvider {
         if (streamingConfig != null && streamingConfig.isActivated()) {
             // The root config object is still referenced from the map, so setting it here updates
             // the stored entry.
-            rootElementIOConfig.setStreamElementPath(streamingConfig.getStreamElementPath());
+            rootElementIOConfig.setStreamElementPath(streamingConfig.getOutputStreamElementPath());
         }
     }
 
@@ -406,7 +406,8 @@ public final class MapIOConfigProvider {
                                 String refNodePath = node.getPathToRoot();
 
                                 streamingConfig.setActivated(true);
-                                streamingConfig.setStreamElementPath(refNodePath);
+                                streamingConfig.setInputStreamElementPath(refNodePath);
+                                streamingConfig.setOutputStreamElementPath(mapElemNode.getPathToRoot());
 
                             }
                         }

@@ -1788,7 +1788,7 @@ public class RuntimeEngineImpl extends AppRuntimeImpl implements RuntimeEngineIn
     }
     else
     {
-      Path mapName = new Path("Maps").append(path);
+      IPath mapName = new Path("Maps").append(path);
 
       node = findMainNode(null, mapName);
       return finishFind(node, _currentProject != null
@@ -2543,7 +2543,7 @@ public class RuntimeEngineImpl extends AppRuntimeImpl implements RuntimeEngineIn
     }
     else
     {
-      Path structName = new Path("Structures").append(path);
+      IPath structName = new Path("Structures").append(path);
       node = findMainNode(null, structName);
     }
 

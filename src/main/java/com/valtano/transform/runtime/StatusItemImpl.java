@@ -586,6 +586,12 @@ public class StatusItemImpl extends ImportExportObjectImpl implements
 		addDescription(201, null, argErrorText);
 	}
 
+	/** Sets the text from a message object, as its string form */
+	public void setText(Object message)
+	{
+		setText(message == null ? null : message.toString());
+	}
+
 	/**
 	 * Returns the side as a string.
 	 * 

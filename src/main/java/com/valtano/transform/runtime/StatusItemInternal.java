@@ -69,6 +69,8 @@ public interface StatusItemInternal extends StatusItem
 
 	public void setText(String text);
 
+	public DescriptionItemInternal addDescription(int reason, Object description);
+
 	/**
 	 * 1 maps to true and 2 to false; any other value is reported as impossible.
 	 */

@@ -4731,7 +4731,7 @@ public class ElemNode extends RuntimeElemNodeImpl implements NamespaceHolderElem
       }
 
       FixupContext fc = new FixupContext();
-      fc._results = context._results;
+      fc._results = (ExecutionStatusImpl) context._results;
 
       ElemNode lookChildStructRoot = childStructRoot;
       ElemNode inheritedElem = childStructRoot.getInheritedElem();

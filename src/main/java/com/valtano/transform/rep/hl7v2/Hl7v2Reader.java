@@ -287,7 +287,7 @@ public class Hl7v2Reader extends AbstractFileReader implements ByteLocator, Muta
         {
             ElemNodeState elemNodeState = new ParentNodeState(segment.getElemNode(), Hl7v2ElementType.SEGMENT);
             _startedSegmentNodes.push(elemNodeState);
-            startSegment(segment);
+            Hl7v2Reader.this.startSegment(segment);
             _curSeg = segment;
         }
 
@@ -382,7 +382,7 @@ public class Hl7v2Reader extends AbstractFileReader implements ByteLocator, Muta
                 {
                     if (_curSeg != null && _curSeg.getElemNode().getName().equals(name))
                     {
-                        endSegment(_curSeg);
+                        Hl7v2Reader.this.endSegment(_curSeg);
                     }
                     else
                     {

@@ -302,7 +302,7 @@ public class Hl7v2Writer extends EdiWriter
      * If the name of this field is the same as the previous, make it a repeating field.
      */
     @Override
-    protected boolean checkIfRepeating(String localName)
+    protected boolean checkIfRepeating(String localName, RuntimeElemNode elemNode)
     {
         // A field with the same name as the one just started replaces the pending field delimiter
         // with the repetition delimiter. Two OBX_5 fields therefore come out as one field with two

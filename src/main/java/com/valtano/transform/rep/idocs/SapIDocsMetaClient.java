@@ -22,7 +22,6 @@ import org.talend.sap.model.idoc.ISAPIDocType;
 import org.talend.sap.model.idoc.ISAPIDocTypeMetadata;
 import org.talend.sap.model.idoc.query.ISAPIDocTypeQuery;
 import org.talend.sap.service.ISAPIDocMetadataService;
-import org.talend.transform.io.idocs.SapIDocsNamingUtils;
 
 public class SapIDocsMetaClient implements
 		SapIDocsMetaConnectionParms, SapIDocsMetaQueryParms, SapIDocsMetaProvider {

@@ -15,7 +15,6 @@ import org.talend.sap.impl.model.idoc.SAPIDocTypeMetadata;
 import org.talend.sap.model.idoc.ISAPIDocType;
 import org.talend.sap.model.idoc.ISAPIDocTypeMetadata;
 import org.talend.sap.model.idoc.ISAPSegment;
-import org.talend.transform.io.idocs.SapIDocsNamingUtils;
 
 /**
  * SAP IDoc utility.

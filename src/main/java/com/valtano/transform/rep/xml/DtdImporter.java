@@ -10,10 +10,11 @@ import com.thaiopensource.relaxng.output.LocalOutputDirectory;
 import com.thaiopensource.relaxng.output.OutputDirectory;
 import com.thaiopensource.relaxng.output.OutputFormat;
 import com.thaiopensource.relaxng.output.xsd.XsdOutputFormat;
-import com.thaiopensource.xml.dtd.app.EncodingDetectInputStream;
-import com.thaiopensource.xml.dtd.app.UriEntityManager;
-import com.thaiopensource.xml.em.ExternalId;
-import com.thaiopensource.xml.em.OpenEntity;
+import com.thaiopensource.resolver.BasicResolver;
+import com.thaiopensource.resolver.Input;
+import com.thaiopensource.resolver.Resolver;
+import com.thaiopensource.resolver.ResolverException;
+import com.thaiopensource.xml.em.EncodingDetectInputStream;
 import com.thaiopensource.xml.util.EncodingMap;
 
 import java.io.BufferedReader;
@@ -143,15 +144,17 @@ public class DtdImporter extends XsdImporter {
 
       try {
         DtdInputFormat inFormat = new DtdInputFormat();
-        inFormat.setEntityManager(new UriEntityManager() {
+        Resolver resolver = new BasicResolver() {
             @Override
-            public OpenEntity open(ExternalId xid) throws IOException {
+            public void open(Input input) throws IOException, ResolverException {
               // System ids that resolve to a workspace resource are read through the workspace.
               // Anything else falls back to the default URI handling.
-              String systemId = xid.getSystemId();
+              String systemId = input.getUri();
               IResource res = ResourceHelper.resourceUrlToResource(systemId);
-              if (res == null)
-                  return super.open(xid);
+              if (res == null) {
+                  super.open(input);
+                  return;
+              }
 
               EncodingDetectInputStream in;
               try {
@@ -166,9 +169,10 @@ public class DtdImporter extends XsdImporter {
               String enc = in.detectEncoding();
               // FIXME Can EncodingMap.getJavaName return null?
               String javaEnc = EncodingMap.getJavaName(enc);
-              return new OpenEntity(new BufferedReader(new InputStreamReader(in, javaEnc)), systemId, systemId, enc);
+              input.setCharacterStream(new BufferedReader(new InputStreamReader(in, javaEnc)));
+              input.setEncoding(enc);
           }
-        });
+        };
         XsdOutputFormat format = new XsdOutputFormat();
         String systemId = is.getSystemId();
         // Turn a plain file path into a file URL
@@ -178,7 +182,7 @@ public class DtdImporter extends XsdImporter {
           File inputFile = new File(systemId);
           systemId = inputFile.toURI().toURL().toString();
         }
-        SchemaCollection sc = inFormat.load(systemId, new String[]{}, "xsd", eh );
+        SchemaCollection sc = inFormat.load(systemId, new String[]{}, "xsd", eh, resolver);
         // Overall severity includes items recorded by earlier calls, since _results is shared.
         // Once any source has failed, later sources also return null here.
         if (_results.getOverallSeverity() >= 4) {

@@ -66,6 +66,15 @@ public class SapIDocsRepRuntimeImpl extends AdapterRepRuntimeImpl implements
     return true;
   }
 
+  /**
+   * IDocs are read and written whole, one root element each, so the root is the record.
+   */
+  @Override
+  public RuntimeElemNode calcRecord(RuntimeElemNode elemNode)
+  {
+    return elemNode;
+  }
+
   public XMLReader getReader(ExecutionStatusInternal status,
     MapExecutionContextInternal ec, IoRuntime ioRuntime, RuntimeElemNode rootElem)
       throws SAXException

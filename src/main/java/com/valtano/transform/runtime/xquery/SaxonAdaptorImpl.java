@@ -115,6 +115,7 @@ public class SaxonAdaptorImpl extends XQueryAbstractAdaptor {
 		List retval = new ArrayList();
 		SequenceIterator iter = null;
 
+		try {
 		if (obj instanceof Item) {
 			// A single Item iterates as a one-item sequence.
 			iter = ((Item) obj).iterate();
@@ -134,6 +135,10 @@ public class SaxonAdaptorImpl extends XQueryAbstractAdaptor {
 		// empty sequence gives an empty list.
 		while ((item = iter.next()) != null) {
 			retval.add(item);
+		}
+		}
+		catch (net.sf.saxon.trans.XPathException ex) {
+			throw new net.sf.saxon.trans.UncheckedXPathException(ex);
 		}
 
 		return retval;
@@ -286,7 +291,8 @@ public class SaxonAdaptorImpl extends XQueryAbstractAdaptor {
 		}
 
 		public void emit(ContentHandler ch) throws Exception {
-			ContentHandlerProxy receiver = new ContentHandlerProxy(ch);
+			ContentHandlerProxy receiver = new ContentHandlerProxy();
+			receiver.setUnderlyingContentHandler(ch);
 			receiver.setPipelineConfiguration(_handler.getPipelineConfiguration());
 			// Replays the built tree into ch, so the document must already have been parsed into
 			// this storage.

@@ -47,6 +47,7 @@ public class XQueryAdaptorImpl extends AbstractAdaptorImpl {
 		// Register the runtime support classes that generated queries call into
 		_adaptorDelegate.addRuntimeSupportClass(RuntimeSupport.class);
 		_adaptorDelegate.addRuntimeSupportClass(RuntimeSupportDatabase.class);
+		_adaptorDelegate.addRuntimeSupportClass(org.talend.transform.runtime.common.RuntimeMaskingSupport.class);
 	}
 
 	public XQueryAbstractAdaptor getAdaptorDelegate() {

@@ -51,7 +51,7 @@ public class ExprParser {
     private String operator(String[] ops) {
         more();
         for (String op : ops) {
-            // "|" and "!" of "||" and "!=" never start an operand, so a plain prefix test is enough
+            // two-character operators come before their one-character prefixes in OPERATORS
             if (_text.startsWith(op, _pos)) {
                 _pos += op.length();
                 return op;

@@ -1,0 +1,12 @@
+// Stand-in for the maker's IO library (org.talend.transform.io.hl7v2), which can't be had; written from this project's callers.
+package org.talend.transform.io.hl7v2;
+
+import org.apache.avro.Schema;
+
+/** Creates the HL7 v2 readers; named by the HL7 v2 representation's IO configuration. */
+public class Hl7v2SaxReaderFactory {
+
+    public Hl7v2SaxReader create(Schema schema, Hl7v2RepConfiguration config, String namespacePrefix) {
+        return new Hl7v2SaxReader(schema, config, namespacePrefix);
+    }
+}

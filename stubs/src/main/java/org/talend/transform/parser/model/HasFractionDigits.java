@@ -1,0 +1,8 @@
+// Stand-in for the maker's schema parser library (org.talend.transform.parser.model), which can't be had; written from this project's callers.
+package org.talend.transform.parser.model;
+
+/** A numeric type with a fraction digits facet; null when the schema gives none. */
+public interface HasFractionDigits {
+
+    Integer getFractionDigits();
+}
