@@ -118,6 +118,9 @@ public interface BaseNode extends ImportExportObject, Comparable
 
     boolean isAncestorOf(BaseNode node);
 
+    /** True when node has the same parent and comes before this node. */
+    boolean isFollowingSibling(BaseNode node);
+
     BaseNode getSharedAncestor(BaseNode other);
 
     boolean isAskPropertiesOnAdd();

@@ -447,6 +447,13 @@ public class BaseNodeImpl implements BaseNode, Cloneable
         return false;
     }
 
+    @Override
+    public boolean isFollowingSibling(BaseNode node)
+    {
+        return node != null && _parent != null && node.getParentBaseNode() == _parent
+            && _parent.getIndex(node) < getPositionInParent();
+    }
+
     /** The nearest node that is this node or an ancestor of it and also other or an ancestor of other; null if none */
     @Override
     public BaseNode getSharedAncestor(BaseNode other)
@@ -842,7 +849,8 @@ public class BaseNodeImpl implements BaseNode, Cloneable
 
     /**
      * Records a modification of this node: the main node's incarnation grows and, unless dirty
-     * marking is suspended, the main node becomes dirty. Subclasses hook in with modifiedSubclass.
+     * marking is suspended, the main node becomes dirty (and is saved when a deferred save mode
+     * ends). Subclasses hook in with modifiedSubclass.
      */
     @Override
     public void modified(int options)
@@ -854,7 +862,13 @@ public class BaseNodeImpl implements BaseNode, Cloneable
             BaseNodeImpl mainImpl = (BaseNodeImpl)main;
             mainImpl._incarnation++;
             if (!mainImpl._ignoreSetDirty)
+            {
                 main.setDirty(true);
+                // In deferred save mode the runtime saves every modified main node when the mode ends
+                AppRuntime runtime = mainImpl.getRuntime();
+                if (runtime != null && runtime.isDeferredSaveMode())
+                    runtime.deferSave(main);
+            }
         }
     }
 
@@ -933,10 +947,11 @@ public class BaseNodeImpl implements BaseNode, Cloneable
         return _importing;
     }
 
+    /** The node's look changed: views showing it are refreshed (modified calls this, so it must not mark) */
     @Override
     public void treeCellModified()
     {
-        modified(0);
+        fireRefresh();
     }
 
     public void fireRefresh()

@@ -281,13 +281,14 @@ public class BaseTypeNode extends BaseNodeImpl
         return createBaseNode(factoryType);
     }
 
-    /** A new node with the name, appended to the parent's children */
+    /** A new node with the name, appended to the parent's children (a null parent: a new root) */
     public BaseNode createNode(BaseNode parent, String name)
     {
         BaseNodeImpl node = (BaseNodeImpl)createBaseNode();
         if (name != null)
             node._name = name;
-        node.nodeInsert(parent, null, -1);
+        if (parent != null)
+            node.nodeInsert(parent, null, -1);
         return node;
     }
 

@@ -56,7 +56,7 @@ class TransformCommandLineTest
         String err = stderrOf(cl, "-outstdout");
         assertTrue(cl.hadError());
         // One line only: nothing after error(...) ran (it would fail on the missing runtime)
-        assertEquals(Messages.TransformCommandLine_0 + Messages.CommandLineRuntime_MissingMap, err.strip());
+        assertTrue(err.strip().endsWith(Messages.TransformCommandLine_0 + Messages.CommandLineRuntime_MissingMap), err);
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.valtano.transform.db;
 
 import com.valtano.base.BaseMainNode;
+import com.valtano.base.BaseTypeNode;
 import com.valtano.base.TreeActionComposite;
 import com.valtano.transform.runtime.ExecutionStatusInternal;
 import com.valtano.transform.struct.DeletedDatabaseRepNode;
@@ -168,6 +169,18 @@ public interface DatabaseNode extends BaseMainNode
    String getDriverClassName();
 
    void setDriverClassName( String driverClassName );
+
+   /**
+    * The XA data source class for distributed transactions; null when the database has none.
+    */
+   String getXaDataSourceClassName();
+
+   /**
+    * The JNDI name of an external data source; null when the node names none.
+    */
+   String getDataSourceJNDIName();
+
+   void setBaseTypeNode( BaseTypeNode type );
    
    String getHibernateDialect();
 

@@ -68,10 +68,6 @@ import org.hibernate.boot.internal.MetadataImpl;
 import org.hibernate.boot.model.naming.PhysicalNamingStrategy;
 import org.hibernate.boot.model.relational.Namespace;
 import org.hibernate.cfg.Configuration;
-import org.hibernate.cfg.reveng.DefaultReverseEngineeringStrategy;
-import org.hibernate.cfg.reveng.OverrideRepository;
-import org.hibernate.cfg.reveng.ReverseEngineeringStrategy;
-import org.hibernate.cfg.reveng.TableFilter;
 import org.hibernate.jdbc.Work;
 import org.hibernate.mapping.Column;
 import org.hibernate.mapping.Constraint;
@@ -80,6 +76,10 @@ import org.hibernate.mapping.PrimaryKey;
 import org.hibernate.mapping.SimpleValue;
 import org.hibernate.mapping.Table;
 import org.hibernate.query.Query;
+import org.hibernate.tool.api.reveng.RevengStrategy;
+import org.hibernate.tool.internal.reveng.strategy.DefaultStrategy;
+import org.hibernate.tool.internal.reveng.strategy.OverrideRepository;
+import org.hibernate.tool.internal.reveng.strategy.TableFilter;
 import org.hibernate.type.EntityType;
 import org.hibernate.type.Type;
 import org.slf4j.Logger;
@@ -430,7 +430,7 @@ public class DatabaseNodeImpl extends TransformMainNodeImpl implements DatabaseN
 
         // No composite id name is derived for any class; everything else comes from the default
         // strategy.
-        ReverseEngineeringStrategy resInner = new DefaultReverseEngineeringStrategy() {
+        RevengStrategy resInner = new DefaultStrategy() {
             public String classNameToCompositeIdName(String className)
             {
                 return null;
@@ -439,7 +439,7 @@ public class DatabaseNodeImpl extends TransformMainNodeImpl implements DatabaseN
 
         // Schema selection and table exclude filters from the type node apply first; resInner
         // handles what they do not decide.
-        ReverseEngineeringStrategy res = or.getReverseEngineeringStrategy(resInner);
+        RevengStrategy res = or.getReverseEngineeringStrategy(resInner);
 
         ClasspathModel.runWithClasspath(getRuntime(), new Runnable() {
             @Override
@@ -832,7 +832,7 @@ public class DatabaseNodeImpl extends TransformMainNodeImpl implements DatabaseN
                 _log.debug("createRepAndPrimaryKey: no primary key - using default");
             }
             usingDefault = true;
-            pkColumns = table.getColumnIterator();
+            pkColumns = table.getColumns().iterator();
 
             // Create a re noting not using primary key
             StatusItemInternal re = _results.addItem(2, 1000);
@@ -1016,7 +1016,7 @@ public class DatabaseNodeImpl extends TransformMainNodeImpl implements DatabaseN
 
             PrimaryKey primaryKey = table.getPrimaryKey();
 
-            Iterator cols = table.getColumnIterator();
+            Iterator cols = table.getColumns().iterator();
             while (cols.hasNext())
             {
                 Column col = (Column)cols.next();
@@ -1029,7 +1029,7 @@ public class DatabaseNodeImpl extends TransformMainNodeImpl implements DatabaseN
                 reader.startElement("", fixedColName, "", XmlUtils.EMPTY_ATTR);
 
                 ElemNode elemNode = (ElemNode)reader.getCurrentNode();
-                elemNode.setMaxSize(col.getLength());
+                elemNode.setMaxSize(col.getLength() == null ? -1 : (int)Math.min(col.getLength(), Integer.MAX_VALUE));
                 elemNode.setNullable(col.isNullable());
 
                 // If it is part of the primary key, set the occurMinTimes
@@ -1482,6 +1482,19 @@ public class DatabaseNodeImpl extends TransformMainNodeImpl implements DatabaseN
     public void setDriverType(int type)
     {
         _driverType = type;
+    }
+
+    public String getXaDataSourceClassName()
+    {
+        return _xaDataSourceClassName;
+    }
+
+    /**
+     * The node keeps no external data source name, so distributed transactions report it missing.
+     */
+    public String getDataSourceJNDIName()
+    {
+        return null;
     }
 
     public String getDriverClassName()

@@ -6,8 +6,8 @@ import java.util.List;
 
 import org.hibernate.boot.model.naming.Identifier;
 import org.hibernate.boot.model.naming.PhysicalNamingStrategyStandardImpl;
-import org.hibernate.cfg.reveng.ReverseEngineeringStrategyUtil;
 import org.hibernate.engine.jdbc.env.spi.JdbcEnvironment;
+import org.hibernate.tool.internal.util.NameConverter;
 
 /**
  * Stateful: it remembers every table name it returns. Two names clash when their UpperCamelCase
@@ -64,7 +64,7 @@ public class PhysicalNamingStrategyImpl extends PhysicalNamingStrategyStandardIm
 
    private boolean isNameConflit( String original, String actual )
    {
-      return ReverseEngineeringStrategyUtil.toUpperCamelCase( original )
-            .equalsIgnoreCase( ReverseEngineeringStrategyUtil.toUpperCamelCase( actual ) );
+      return NameConverter.toUpperCamelCase( original )
+            .equalsIgnoreCase( NameConverter.toUpperCamelCase( actual ) );
    }
 }

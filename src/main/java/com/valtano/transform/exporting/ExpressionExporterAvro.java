@@ -7,6 +7,7 @@ import com.valtano.transform.expr.ExprRefCommonNode;
 import com.valtano.transform.func.FuncNode;
 import com.valtano.transform.func.functions.SetElemPropNode;
 import com.valtano.transform.runtime.RuntimeElemNode;
+import com.valtano.transform.runtime.rep.RepRuntime;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -14,7 +15,6 @@ import java.util.Map;
 import java.util.Set;
 
 import org.apache.avro.Schema;
-import org.apache.avro.Schema.Type;
 import org.apache.avro.SchemaBuilder.ArrayBuilder;
 import org.apache.avro.SchemaBuilder.PropBuilder;
 import org.eclipse.osgi.util.NLS;
@@ -25,7 +25,7 @@ import org.talend.transform.schema.SchemaExternalConstants;
  * operand, and records the Avro location where each operand was written so the exported
  * expressions can refer to it.
  */
-public class ExpressionExporterAvro extends ExporterAvro {
+public class ExpressionExporterAvro extends ExporterAvroBase {
   private Set<RuntimeElemNode> _exprOperands;
   private Map<RuntimeElemNode, String> _operandAvroLocations;
   private Map<RuntimeElemNode, Schema> _alternativeSchemas;
@@ -46,8 +46,8 @@ public class ExpressionExporterAvro extends ExporterAvro {
 
   @Override
   protected void exportProlog(RuntimeElemNode tdmNode,
-      SchemaExternalConstants.Representation uniRep) {
-    super.exportProlog(tdmNode, uniRep);
+      SchemaExternalConstants.Representation uniRep, RepRuntime repRuntime) {
+    super.exportProlog(tdmNode, uniRep, repRuntime);
     // Operands are collected over the whole tree before any schema is built, so isOperand can
     // answer correctly for fields written first.
     _exprOperands = new HashSet<>();
@@ -58,19 +58,11 @@ public class ExpressionExporterAvro extends ExporterAvro {
 
   protected AvroLocationProvider getAvroLocationProvider() {
     if (_avroLocationProvider == null) {
-      // Created lazily and reused. Only references to a RuntimeElemNode resolve; every other
-      // expression node yields null.
+      // Created lazily and reused.
       _avroLocationProvider = new AvroLocationProvider() {
         @Override
-        public String getAvroLocation(ExprNode exprNode) {
-          if (exprNode instanceof ExprRefCommonNode) {
-            ExprHolderNode referencedNode =
-                ((ExprRefCommonNode) exprNode).getReferencedNode();
-            if (referencedNode instanceof RuntimeElemNode) {
-              return getOperandAvroLocation((RuntimeElemNode) referencedNode);
-            }
-          }
-          return null;
+        public String getAvroLocation(RuntimeElemNode elemNode) {
+          return getOperandAvroLocation(elemNode);
         }
       };
     }
@@ -93,7 +85,7 @@ public class ExpressionExporterAvro extends ExporterAvro {
       Schema schema = entry.getValue();
       ExprNode exprNode = tdmNode.getExpr(3);
       if (exprNode != null) {
-        String expression = exprNode.exportAsExpression(getAvroLocationProvider());
+        String expression = exportAsExpression(exprNode);
         schema.addProp("talend.expr.present", expression);
       }
     }
@@ -131,34 +123,10 @@ public class ExpressionExporterAvro extends ExporterAvro {
 
     if (isOperand(tdmNode)) {
       setAsExpressionOperand(pb);
-      // The location is taken at this moment, so getCurrentAvroLocation must still describe this
+      // The location is taken at this moment, so getCurrentHPath must still describe this
       // node.
-      _operandAvroLocations.put(tdmNode, getCurrentAvroLocation());
+      _operandAvroLocations.put(tdmNode, getCurrentHPath());
     }
-  }
-
-  @Override
-  public <B extends PropBuilder<B>> void setPrimitiveProps(PropBuilder<B> pb,
-      RuntimeElemNode tdmNode, Type type) {
-    super.setPrimitiveProps(pb, tdmNode, type);
-
-    setAsExprOperandIfNeeded(pb, tdmNode);
-  }
-
-  @Override
-  public <B extends PropBuilder<B>> void setEnumProps(PropBuilder<B> pb,
-      RuntimeElemNode tdmNode) {
-    super.setEnumProps(pb, tdmNode);
-
-    setAsExprOperandIfNeeded(pb, tdmNode);
-  }
-
-  @Override
-  public <B extends PropBuilder<B>> void setFixedProps(PropBuilder<B> pb,
-      RuntimeElemNode tdmNode) {
-    super.setFixedProps(pb, tdmNode);
-
-    setAsExprOperandIfNeeded(pb, tdmNode);
   }
 
   protected <B extends PropBuilder<B>> void setAsExpressionOperand(PropBuilder<B> pb) {
@@ -187,7 +155,7 @@ public class ExpressionExporterAvro extends ExporterAvro {
   }
 
   protected void storeLoopCountProviderExpression(ArrayBuilder<Schema> ab, ExprNode lcpExpr) {
-    String expression = lcpExpr.exportAsExpression(getAvroLocationProvider());
+    String expression = exportAsExpression(lcpExpr);
     setCustomProp(ab, "talend.expr.loop.count", expression);
   }
 

@@ -940,6 +940,18 @@ public class ExprNode extends BaseNodeImpl implements Compatibility
         return false;
     }
 
+    /** A node not yet hung off a holder or a parent (still being built) has no main node to mark. */
+    @Override
+    public void modified(int options)
+    {
+        if (getEnclosingNode() == null && getParentBaseNode() == null)
+        {
+            modifiedSubclass(options);
+            return;
+        }
+        super.modified(options);
+    }
+
     @Override
     protected void modifiedSubclass(int options)
     {

@@ -48,6 +48,7 @@ import org.eclipse.osgi.util.NLS;
 import org.hibernate.FetchMode;
 import org.hibernate.boot.spi.MetadataBuildingContext;
 import org.hibernate.engine.OptimisticLockStyle;
+import org.hibernate.mapping.BasicValue;
 import org.hibernate.mapping.Column;
 import org.hibernate.mapping.Component;
 import org.hibernate.mapping.DependantValue;
@@ -61,7 +62,7 @@ import org.hibernate.mapping.RootClass;
 import org.hibernate.mapping.SimpleValue;
 import org.hibernate.mapping.Table;
 import org.hibernate.mapping.Value;
-import org.hibernate.type.Type;
+import org.hibernate.type.BasicTypeReference;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.talend.transform.io.config.RepConfigBase;
@@ -917,7 +918,7 @@ public class DatabaseRepRuntimeImpl
             return table;
         }
 
-        table = metadataBuildingContext.getMetadataCollector().addTable(null, null, tableName, null, false);
+        table = metadataBuildingContext.getMetadataCollector().addTable(null, null, tableName, null, false, metadataBuildingContext);
         // The table is set quoted, like its backquoted column names.
         table.setQuoted(true);
 
@@ -928,8 +929,8 @@ public class DatabaseRepRuntimeImpl
             RuntimeElemNode elemNode = (RuntimeElemNode)rowElem.getChildAt(i);
 
             if (isSimpleColumn(elemNode)) {
-                SimpleValue value = new SimpleValue(metadataBuildingContext, table);
-                Type hibType =
+                SimpleValue value = new BasicValue(metadataBuildingContext, table);
+                BasicTypeReference<?> hibType =
                         HibernateTypes.typeToHibernateType(elemNode.getDataType(), elemNode.getDataFormat());
                 if (hibType == null) {
                     Util.impossible("No Hibernate type found for type: "
@@ -1427,7 +1428,7 @@ public class DatabaseRepRuntimeImpl
         Column col;
         for (int i = 0; i < len; i++) {
             col = (Column)cols.get(i);
-            SimpleValue value = new SimpleValue(metadataBuildingContext, targetTable);
+            SimpleValue value = new BasicValue(metadataBuildingContext, targetTable);
             value.setTypeName(col.getValue().getType().getName());
             value.setTable(targetTable);
             value.addColumn(col);

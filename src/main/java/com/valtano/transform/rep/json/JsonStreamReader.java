@@ -8,6 +8,7 @@ import com.valtano.transform.runtime.RuntimeEngineInternal;
 import com.valtano.transform.runtime.StatusItemInternal;
 import com.valtano.transform.runtime.func.IoRuntime;
 import com.valtano.transform.runtime.rep.JsonRepRuntimeImpl;
+import com.valtano.util.LocatorReader;
 
 import java.io.IOException;
 import java.util.List;
@@ -23,7 +24,7 @@ import org.xml.sax.helpers.AttributesImpl;
  * Turns a Jackson token stream into SAX events. A tree of BaseNode elements decides which JSON
  * names become which elements in the "urn:valtano:rep:json" namespace.
  */
-public class JsonStreamReader extends AbstractJsonStreamReader
+public class JsonStreamReader extends AbstractJsonStreamReader implements LocatorReader
 {
     protected String _namespacePrefix;
     protected RuntimeElemNode _rootElem;

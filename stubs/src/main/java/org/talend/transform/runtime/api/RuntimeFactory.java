@@ -1,6 +1,7 @@
 // Stand-in for a library of the maker that can't be had; written from this project's callers.
 package org.talend.transform.runtime.api;
 
+import com.valtano.transform.TransformPlatform;
 import com.valtano.transform.runtime.RuntimeFactoryInternal;
 
 import org.eclipse.core.runtime.adaptor.EclipseStarter;
@@ -9,8 +10,8 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Where callers get a runtime engine. A runtime published with setRuntime (the engine hosted in
- * OSGi) is shared and counted; otherwise each call creates a new engine through
- * RuntimeFactoryInternal, which is where the platform start hooks in.
+ * OSGi) is shared and counted; otherwise each call starts the platform if it isn't running and
+ * creates a new engine through RuntimeFactoryInternal.
  */
 public class RuntimeFactory {
 
@@ -25,6 +26,7 @@ public class RuntimeFactory {
             _uses++;
             return _sharedRuntime;
         }
+        TransformPlatform.ensureStarted();
         return RuntimeFactoryInternal.createRuntime();
     }
 
