@@ -50,7 +50,8 @@ public class TransformPlatform
         { "org.eclipse.core.filesystem", 4, false },
         { "org.eclipse.core.resources", 4, true },
         { "org.eclipse.core.commands", 4, false },
-        { PLUGIN_ID, 5, true } };
+        { PLUGIN_ID, 5, true },
+        { "com.valtano.data.transform.builtin", 5, false } };
 
     private static BundleContext _context;
 

@@ -564,22 +564,32 @@ public abstract class ExprHolderNodeImpl extends BaseNodeImpl implements ExprHol
     {
     }
 
+    /** A reference to the node, or without one (null) an invalid reference keeping the text */
     @Override
-    public ExprRefCommonNode createElemRef(ExprHolderNode referenced, String handle)
+    public ExprRefCommonNode createElemRef(ExprHolderNode referenced, String invalidText)
     {
         ExprRefCommonNode ref = (ExprRefCommonNode)getElemRefType().createNode();
-        ref.setReferencedNode(referenced);
-        ref.setRefHandle(handle);
+        if (referenced != null)
+            ref.setReferencedNode(referenced);
+        else
+            ref._invalidText = invalidText;
         return ref;
     }
 
+    /**
+     * Puts a reference to the node (or an invalid one with the text) at the start of the
+     * expression of the index: as the whole expression when there is none yet.
+     */
     @Override
-    public ExprNode pasteAsElemRef(RuntimeElemNode pasteRefNode, IBaseTree tree, int transferAction,
-                                   int exprIndex, int refType, String handle, TreeActionComposite action)
+    public ExprNode pasteAsElemRef(RuntimeElemNode pasteRefNode, IBaseTree tree, int exprIndex, int position,
+                                   int transferAction, String invalidText, TreeActionComposite action)
         throws DesignException
     {
-        ExprRefCommonNode ref = pasteRefNode.createElemRef(this, handle);
-        ref.setRefType(refType);
+        ExprNode expr = getExpr(exprIndex);
+        if (expr != null)
+            return expr.pasteAsElemRef(pasteRefNode, tree, position, invalidText, action);
+        ExprRefCommonNode ref = createElemRef(pasteRefNode, invalidText);
+        setExpr(exprIndex, ref);
         return ref;
     }
 
