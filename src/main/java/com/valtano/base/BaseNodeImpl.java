@@ -1545,14 +1545,14 @@ public class BaseNodeImpl implements BaseNode, Cloneable
         TreeActionComposite cAction = new TreeActionComposite("Paste " + sourceNode, getEditor()); //$NON-NLS-1$
         if (outerCAction != null)
             outerCAction.add(cAction);
-        BaseNode parent = doPasteParent(tree, sourceNode, position, cAction);
+        BaseNode parent = doPasteParent(tree, sourceNode, transferAction, cAction);
         ((BaseNodeImpl)parent).allowsPaste(tree, (BaseNodeImpl)sourceNode, transferAction);
         ((BaseNodeImpl)parent).doPasteSubclass(tree, (BaseNodeImpl)sourceNode, transferAction,
            position, newName, cAction);
     }
 
-    /** The node that takes the paste; this one unless a subclass pastes elsewhere. */
-    protected BaseNode doPasteParent(IBaseTree tree, BaseNode sourceNode, int position,
+    /** The node that takes the paste; this one unless a subclass pastes elsewhere (or refuses). */
+    protected BaseNode doPasteParent(IBaseTree tree, BaseNode sourceNode, int transferAction,
        TreeActionComposite cAction) throws PasteException
     {
         return this;

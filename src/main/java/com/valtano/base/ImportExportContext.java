@@ -500,9 +500,21 @@ public class ImportExportContext
         return 0;
     }
 
+    /**
+     * The next value written under the name; once all are read, a read again gives the last one
+     * (a subclass may read again what its superclass read, e.g. ElemNode's dataType).
+     */
     public String importPropString(String name)
     {
         Element e = take(name);
+        if (e == null && _current != null)
+        {
+            for (Node n = _current.getLastChild(); n != null && e == null; n = n.getPreviousSibling())
+            {
+                if (n instanceof Element && name.equals(nameOf((Element)n)) && _used.contains(n))
+                    e = (Element)n;
+            }
+        }
         return e == null ? null : e.getTextContent();
     }
 

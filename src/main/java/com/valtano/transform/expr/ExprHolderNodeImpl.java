@@ -13,6 +13,7 @@ import com.valtano.base.TreeActionComposite;
 import com.valtano.base.TreePath;
 import com.valtano.transform.DesignException;
 import com.valtano.transform.TransformTreeAction;
+import com.valtano.transform.TransformTreeActions;
 import com.valtano.transform.func.FuncNode;
 import com.valtano.transform.func.functions.ConstNode;
 import com.valtano.transform.func.functions.IoNode;
@@ -591,6 +592,25 @@ public abstract class ExprHolderNodeImpl extends BaseNodeImpl implements ExprHol
         ExprRefCommonNode ref = createElemRef(pasteRefNode, invalidText);
         setExpr(exprIndex, ref);
         return ref;
+    }
+
+    /** A function dropped on an (empty) expression of this holder becomes that expression */
+    @Override
+    public void doAction(TreeAction action)
+    {
+        if (action.getAction() == TransformTreeActions.DROP_FUNC)
+            ExprNode.processDropFuncAction(action, this);
+        else
+            super.doAction(action);
+    }
+
+    @Override
+    public void undoAction(TreeAction action)
+    {
+        if (action.getAction() == TransformTreeActions.DROP_FUNC)
+            setExpr(((TransformTreeAction)action).getExprIndex(), null);
+        else
+            super.undoAction(action);
     }
 
     /**

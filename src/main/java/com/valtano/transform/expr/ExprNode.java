@@ -1209,7 +1209,7 @@ public class ExprNode extends BaseNodeImpl implements Compatibility
           throws PasteException
     {
         // XXX is this enough for MapElem dragged onto MapElem?
-        if (tree.getType() == 6
+        if (tree != null && tree.getType() == 6
               && sourceNode.getTypeNumber() == 200)
         {
             throw new PasteException(Messages.ExprNode_DropPasteParentMapElem, true);
