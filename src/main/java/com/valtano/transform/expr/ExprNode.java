@@ -940,6 +940,18 @@ public class ExprNode extends BaseNodeImpl implements Compatibility
         return false;
     }
 
+    /** A node put under an expression belongs to the holder and tree of that expression. */
+    @Override
+    public void nodeInsert(BaseNode parent, IBaseTree tree, int position, int options)
+    {
+        if (getEnclosingNode() == null && parent instanceof ExprNode
+              && ((ExprNode)parent).getEnclosingNode() != null)
+        {
+            setEnclosing(((ExprNode)parent).getEnclosingNode(), ((ExprNode)parent).getEnclosingNodeTree());
+        }
+        super.nodeInsert(parent, tree, position, options);
+    }
+
     /** A node not yet hung off a holder or a parent (still being built) has no main node to mark. */
     @Override
     public void modified(int options)

@@ -7,7 +7,7 @@ package com.valtano.transform.func.functions;
 public class BuiltinFunctions
 {
     private static final String[] SEARCH_PATH = { "", "General/", "Special/", "Loop/", "Loop/Filters/",
-        "Aggregate/" };
+        "Aggregate/", "Database/", "IO/", "Masking/" };
 
     /** Folder prefixes, relative to the Functions folder, that a relative function name is tried in */
     public static String[] getSearchPath()
