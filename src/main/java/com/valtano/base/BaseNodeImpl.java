@@ -747,12 +747,10 @@ public class BaseNodeImpl implements BaseNode, Cloneable
     protected TreePath makeTreePath(BaseNode ancestor, boolean visibleOnly)
     {
         List<BaseNode> nodes = new ArrayList<BaseNode>();
-        for (BaseNode n = this; n != null; n = n.getParentBaseNode())
+        for (BaseNode n = this; n != null && n != ancestor; n = n.getParentBaseNode())
         {
             if (!visibleOnly || n.isVisible() || n == this)
                 nodes.add(0, n);
-            if (n == ancestor)
-                break;
         }
         return new TreePath(nodes.toArray(new BaseNode[nodes.size()]), 0, nodes.size());
     }
@@ -763,6 +761,7 @@ public class BaseNodeImpl implements BaseNode, Cloneable
         return makeTreePath(null, false);
     }
 
+    /** The path from below the ancestor (excluded; empty when this is the ancestor) down to this node */
     public TreePath getTreePathToAncestor(BaseNode ancestor)
     {
         return makeTreePath(ancestor, false);

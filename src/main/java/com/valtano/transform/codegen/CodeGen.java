@@ -428,13 +428,14 @@ public class CodeGen
     }
 
     /**
-     * The XPath along the tree path down to the node; the first node of the path is the context.
+     * The XPath along the tree path down to the node; the path starts just below the context, which
+     * is the parent of its first node.
      */
     public String getVisibleXpathToAncestor(MapElemNode node, TreePath treePath, int options)
     {
         if (treePath == null || treePath.getPathCount() == 0)
             return "";
-        return getVisibleXpathToAncestor(node, treePath.getPathComponent(0), options);
+        return getVisibleXpathToAncestor(node, treePath.getPathComponent(0).getParentBaseNode(), options);
     }
 
     /** The name of the element, qualified with the prefixes of the namespace map */

@@ -835,23 +835,19 @@ public abstract class ExprHolderNodeImpl extends BaseNodeImpl implements ExprHol
         return getTreePathToAncestor(null);
     }
 
-    /** The path from ancestor (included; null for the root) down to this node */
+    /** The path from below ancestor (excluded; null: from the root) down to this node */
     public TreePath getTreePathToAncestor(BaseNode ancestor)
     {
         return getTreePathToAncestor(ancestor, null);
     }
 
-    /** As above; a path that does not reach ancestor is invalid */
+    /** As above */
     public TreePath getTreePathToAncestor(BaseNode ancestor, Object unused)
     {
         List<BaseNode> nodes = new ArrayList<>();
         BaseNode node = this;
-        for (; node != null; node = node.getParentBaseNode())
-        {
+        for (; node != null && node != ancestor; node = node.getParentBaseNode())
             nodes.add(0, node);
-            if (node == ancestor)
-                break;
-        }
         return new TreePath(nodes.toArray(new BaseNode[0]), 0, nodes.size());
     }
 

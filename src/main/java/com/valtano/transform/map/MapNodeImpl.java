@@ -1912,8 +1912,9 @@ public class MapNodeImpl extends TransformMainNodeImpl implements MapNode
      */
     protected void validateAfterStructChange()
     {
-        // Forces it to be revalidated
-        getEditor().forgetExecStatus(this);
+        // Forces it to be revalidated (no editor, as on the command line: nothing is stored)
+        if (getEditor() != null)
+            getEditor().forgetExecStatus(this);
 
         uiValidate(0, this, 2);
     }
