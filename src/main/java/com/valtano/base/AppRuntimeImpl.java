@@ -447,7 +447,8 @@ public abstract class AppRuntimeImpl implements AppRuntime
     /**
      * Adds a project found on the class path: classpath://host/path names the class path
      * resource /host/path, a project folder or a project zip (name_digits_digits.zip); the
-     * project is named by the last segment without ".zip". Returns the project's name.
+     * project is named by the last segment without ".zip". Returns that last segment (a zip's with
+     * ".zip", which getMatchingMapRuntime matches against a map's project name).
      */
     public String addProjectUri(URI uri, boolean forceReload)
         throws IOException, CoreException
@@ -459,15 +460,16 @@ public abstract class AppRuntimeImpl implements AppRuntime
         URL url = getClass().getClassLoader().getResource(resPath);
         if (url == null)
             throw new IOException(NLS.bind(Messages.AppRuntimeImpl_ProjectNotFound, uri));
-        String name = new Path(resPath).lastSegment();
+        String name = new Path(resPath).lastSegment(), segment = name;
         String location = url.toString();
         if (name.endsWith(".zip")) //$NON-NLS-1$
         {
+            // ProjectExporter puts the project's files under a folder named by the project
             name = name.substring(0, name.length() - 4);
-            location = "jar:" + url + "!/"; //$NON-NLS-1$ //$NON-NLS-2$
+            location = "jar:" + url + "!/" + name + "/"; //$NON-NLS-1$ //$NON-NLS-2$
         }
         addProjectWithLocation(name, location, null, forceReload ? ADD_PROJECT_FORCE_RELOAD : 0);
-        return name;
+        return segment;
     }
 
     /**

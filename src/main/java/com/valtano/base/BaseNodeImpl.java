@@ -436,10 +436,11 @@ public class BaseNodeImpl implements BaseNode, Cloneable
         return node;
     }
 
+    /** True when node is this node or below it (the code generator's loop contexts cover their own element) */
     @Override
     public boolean isAncestorOf(BaseNode node)
     {
-        for (BaseNode n = node == null ? null : node.getParentBaseNode(); n != null; n = n.getParentBaseNode())
+        for (BaseNode n = node; n != null; n = n.getParentBaseNode())
         {
             if (n == this)
                 return true;
@@ -643,7 +644,9 @@ public class BaseNodeImpl implements BaseNode, Cloneable
 
     protected void appendPath(StringBuffer sb, BaseNode ancestor, char separator)
     {
-        if (this != ancestor && _parent != null)
+        if (this == ancestor)
+            return;
+        if (_parent != null)
         {
             if (_parent instanceof BaseNodeImpl)
                 ((BaseNodeImpl)_parent).appendPath(sb, ancestor, separator);
@@ -651,8 +654,7 @@ public class BaseNodeImpl implements BaseNode, Cloneable
                 sb.append(_parent.getPathToAncestor(ancestor));
         }
         sb.append(separator).append(getName());
-        if (this != ancestor)
-            appendNodeIndex(sb, '[', ']');
+        appendNodeIndex(sb, '[', ']');
     }
 
     @Override
@@ -669,7 +671,7 @@ public class BaseNodeImpl implements BaseNode, Cloneable
         return sb.toString();
     }
 
-    /** The path from the ancestor (whose name comes first) down to this node. */
+    /** The path from below the ancestor (excluded; empty when this is the ancestor) down to this node. */
     @Override
     public String getPathToAncestor(BaseNode ancestor)
     {
@@ -1482,12 +1484,11 @@ public class BaseNodeImpl implements BaseNode, Cloneable
         p.fireAdd(position);
     }
 
-    /** Inserts this node as the action's new node. */
-    public void nodeInsert(TreeAction action, BaseNode parent, int position)
+    /** Inserts this node as the action's new node, at the action's insert location. */
+    public void nodeInsert(TreeAction action, BaseNode parent, int options)
     {
-        if (action != null)
-            action.setNewNode(this);
-        nodeInsert(parent, action == null ? null : action.getTree(), position);
+        action.setNewNode(this);
+        nodeInsert(parent, action.getTree(), action.getInsertLocation(), options);
     }
 
     // ---------------------------------------------------------------- paste
@@ -1498,9 +1499,6 @@ public class BaseNodeImpl implements BaseNode, Cloneable
     {
         if (pasteCandidate == this || pasteCandidate.isAncestorOf(this))
             throw new PasteException(0, pasteCandidate, Messages.BaseNodeImpl_PasteIntoItself);
-        if ((transferAction & 2) != 0 && pasteCandidate.getBaseTypeNode() != null
-           && pasteCandidate.getParentBaseNode() != null && !pasteCandidate.getBaseTypeNode().isAllowCut())
-            throw new PasteException(0, pasteCandidate, Messages.BaseNodeImpl_CutNotAllowed);
     }
 
     /** True when the paste of the action may go on; a paste to omit silently gives false. */

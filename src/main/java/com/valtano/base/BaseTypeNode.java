@@ -288,7 +288,10 @@ public class BaseTypeNode extends BaseNodeImpl
         if (name != null)
             node._name = name;
         if (parent != null)
+        {
             node.nodeInsert(parent, null, -1);
+            node.created(null);
+        }
         return node;
     }
 
@@ -320,9 +323,11 @@ public class BaseTypeNode extends BaseNodeImpl
         return action;
     }
 
-    /** The file of a main node at the path, relative to this type's folder in the project */
+    /** The file of a main node at the path, relative to this type's folder in the project (null: the current one) */
     public IFile getMainNodeFile(IProject project, IPath path)
     {
+        if (project == null)
+            project = _runtime.getCurrentProject();
         IFolder folder = ResourceHelper.getProjectFolder(project, _repositoryType, _runtime);
         return folder.getFile(new Path(addExtension(path.toString())));
     }

@@ -84,12 +84,20 @@ public class TreeReader extends DefaultHandler
         {
             node = (BaseNodeImpl)_nodeType.createNode();
             node.setName(name);
+            setupNewNode(node);
             if (_currentNode == null)
                 _rootNode = node;
             else
                 _currentNode.insert(node, -1);
+            // as a node made by a tree action: e.g. an element's parent becomes a group
+            node.created(null);
         }
         _currentNode = node;
+    }
+
+    /** Called for each node created, before it is placed in the tree */
+    protected void setupNewNode(BaseNode newNode)
+    {
     }
 
     @Override

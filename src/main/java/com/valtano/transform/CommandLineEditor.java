@@ -447,6 +447,9 @@ public class CommandLineEditor extends TransformCommandLine implements IApplicat
           if (nodeName.startsWith("/")) nodeName = nodeName.substring(1);
           _data._node = elemType.createNode(parentNode, nodeName);
           ((ElemNode) _data._node).setStructNode(_data._structNode);
+          // As creating it in the editor does: the parent becomes a group of its elements
+          if (parentNode != null)
+            ElemNode.updateParentGroupAndDataType((ElemNode) parentNode, (ElemNode) _data._node);
           // A single-component path makes the new element the struct's root element.
           if (pathComps == 1)
             _data._structNode.setRootElem((ElemNode) _data._node);
@@ -487,6 +490,8 @@ public class CommandLineEditor extends TransformCommandLine implements IApplicat
     
     if (foundNode == null) {
       // Try it in the main project
+      if (_data._projectNode == null)
+        error(Messages.CommandLineEditor_ProjectUnspecifiedOrNotFound);
       foundNode = runtime.findMainNode(_data._projectNode, type, path);
     }
     

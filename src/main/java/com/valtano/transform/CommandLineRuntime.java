@@ -164,6 +164,8 @@ public class CommandLineRuntime extends TransformCommandLine implements
 			}
 
 			if (results.getOverallSeverity() > 2) {
+				// An error of the map run is the command's error (exit status)
+				_hadError = true;
 				break;
 			}
 

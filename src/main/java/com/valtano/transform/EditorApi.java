@@ -571,8 +571,8 @@ public class EditorApi implements AppEditorApi
         {
             String repType = sourceNode.getBaseTypeNode().getRepositoryType();
             // The target file path is the source's repository type followed by targetPath, e.g.
-            // type folder T and "Sandbox/Struct" give T/Sandbox/Struct.
-            IFile targetFile = targetProject.getFile(new Path(repType).append(targetPath));
+            // type folder T and "Sandbox/Struct" give T/Sandbox/Struct.xml.
+            IFile targetFile = targetProject.getFile(new Path(repType).append(BaseTypeNode.addExtension(targetPath)));
             // The parent folders must exist before the copy, otherwise it fails.
             ResourceHelper.createRequiredFolders(targetFile, sourceNode.getBaseTypeNode());
 

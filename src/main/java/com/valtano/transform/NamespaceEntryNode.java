@@ -2,7 +2,10 @@ package com.valtano.transform;
 
 import com.valtano.base.BaseNodeImpl;
 import com.valtano.base.BaseTypeNode;
+import com.valtano.base.ImportExportContext;
 import com.valtano.transform.namespacecontainer.NamespaceNode;
+
+import java.io.IOException;
 
 /**
  * One entry of a structure's or map's namespace list (type 161), kept by
@@ -14,7 +17,8 @@ public class NamespaceEntryNode extends BaseNodeImpl
     private String _namespacePrefix;
     private String _namespaceUri;
     private NamespaceNode _nsNode;
-    private boolean _used;
+    /** New and loaded entries count as used (only the placeholder is set unused), so validation resolves them */
+    private boolean _used = true;
 
     public NamespaceEntryNode()
     {
@@ -63,5 +67,22 @@ public class NamespaceEntryNode extends BaseNodeImpl
     public void setUsed(boolean used)
     {
         _used = used;
+    }
+
+    /** The URI and prefix are kept; the container namespace is found again from them on validation */
+    @Override
+    public void doExport(ImportExportContext context) throws IOException
+    {
+        context.exportPropString(_namespaceUri, "namespaceUri");
+        context.exportPropString(_namespacePrefix, "namespacePrefix");
+        super.doExport(context);
+    }
+
+    @Override
+    public void doImportProperties(ImportExportContext context) throws IOException
+    {
+        _namespaceUri = context.importPropString("namespaceUri");
+        _namespacePrefix = context.importPropString("namespacePrefix");
+        super.doImportProperties(context);
     }
 }

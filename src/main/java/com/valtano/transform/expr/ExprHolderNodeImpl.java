@@ -591,6 +591,8 @@ public abstract class ExprHolderNodeImpl extends BaseNodeImpl implements ExprHol
             return expr.pasteAsElemRef(pasteRefNode, tree, position, invalidText, action);
         ExprRefCommonNode ref = createElemRef(pasteRefNode, invalidText);
         setExpr(exprIndex, ref);
+        // As a paste action would: an output's reference marks the input element used
+        ref.created(action);
         return ref;
     }
 
@@ -745,11 +747,6 @@ public abstract class ExprHolderNodeImpl extends BaseNodeImpl implements ExprHol
     public Object[] allChildrenArray()
     {
         return childrenArray();
-    }
-
-    public int getAllChildCount()
-    {
-        return getChildCount();
     }
 
     public String getChildNameAt(int index)

@@ -26,8 +26,8 @@ public interface NamespaceContainerNode extends BaseMainNode
     Map<String, NamespaceNode> getMap();
 
     /**
-     * Merges this container's namespaces into map (by prefix; the first container to define a
-     * prefix wins) and returns the merge context to pass to the next container. results, if not
+     * Merges this container's namespaces into map (by URI; the first container to define a
+     * prefix or URI wins) and returns the merge context to pass to the next container. results, if not
      * null, gets a warning for each prefix that is bound to another URI already.
      */
     Object addToMap(Object mergeContext, Map<String, NamespaceNode> map, Object results);

@@ -141,7 +141,7 @@ public class NamespaceContainerNodeImpl extends BaseNodeImpl implements Namespac
             if (already == null)
             {
                 mc._namespaces.put(ns.getPrefix(), ns);
-                map.put(ns.getPrefix(), ns);
+                map.putIfAbsent(ns.getNamespaceUri(), ns);
             }
             else if (!Objects.equals(already.getNamespaceUri(), ns.getNamespaceUri()))
             {

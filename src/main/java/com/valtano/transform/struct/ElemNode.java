@@ -7773,6 +7773,17 @@ public class ElemNode extends RuntimeElemNodeImpl implements NamespaceHolderElem
             _savedDerivedCopy.fixupProjectNode();
         }
 
+    /** A CSV line of the header StructNodeImpl writes (path, data type, occurs, description), then the kids' */
+    @Override
+    public void exportToCsv(Writer os, String pathPrefix, boolean recurse) throws IOException
+        {
+        os.write(Util.escapeForCsv((pathPrefix == null ? "" : pathPrefix) + getIdentifyingPath()) + ","
+            + Util.escapeForCsv(Types.typeToString(getDataType())) + "," + Util.escapeForCsv(getOccurText()) + ","
+            + Util.escapeForCsv(getDescription()) + "\n");
+        if (recurse)
+            doExportKidsToCsv(os, pathPrefix);
+        }
+
     /**
      * Do exporting of kids for a struct group.
      * 

@@ -17,9 +17,12 @@ import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.functions.FunctionLibrary;
 import net.sf.saxon.functions.FunctionLibraryList;
 import net.sf.saxon.functions.IntegratedFunctionLibrary;
+import net.sf.saxon.lib.NamespaceConstant;
 import net.sf.saxon.lib.ExtensionFunctionCall;
 import net.sf.saxon.lib.ExtensionFunctionDefinition;
+import net.sf.saxon.om.GroundedValue;
 import net.sf.saxon.om.Item;
+import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.om.Sequence;
 import net.sf.saxon.om.SequenceIterator;
 import net.sf.saxon.om.StructuredQName;
@@ -43,11 +46,29 @@ public class ProfessionalConfiguration extends Configuration {
         list.addFunctionLibrary(new JavaFunctionLibrary());
     }
 
-    /** Binds "java:a.b.C" / name#arity to a public static method C.name with that many parameters. */
+    /** saxon:line-number(node) as Saxon-PE has it; -1 when unknown */
+    public static int lineNumber(Item node) {
+        return node instanceof NodeInfo ? ((NodeInfo)node).getLineNumber() : -1;
+    }
+
+    /** saxon:column-number(node) as Saxon-PE has it; -1 when unknown */
+    public static int columnNumber(Item node) {
+        return node instanceof NodeInfo ? ((NodeInfo)node).getColumnNumber() : -1;
+    }
+
+    /**
+     * Binds "java:a.b.C" / name#arity to a public static method C.name with that many parameters,
+     * and saxon:line-number / saxon:column-number to the methods above.
+     */
     private class JavaFunctionLibrary implements FunctionLibrary {
 
         private Method find(SymbolicName.F name) {
             String uri = name.getComponentName().getURI();
+            String local = name.getComponentName().getLocalPart();
+            if (uri.equals(NamespaceConstant.SAXON) && local.endsWith("-number")) {
+                uri = "java:" + ProfessionalConfiguration.class.getName();
+                local = local.startsWith("line") ? "lineNumber" : "columnNumber";
+            }
             if (!uri.startsWith("java:")) {
                 return null;
             }
@@ -59,7 +80,7 @@ public class ProfessionalConfiguration extends Configuration {
                         params--;
                     }
                     if (Modifier.isStatic(m.getModifiers()) && params == name.getArity()
-                            && m.getName().equals(name.getComponentName().getLocalPart())) {
+                            && m.getName().equals(local)) {
                         return m;
                     }
                 }
@@ -159,6 +180,13 @@ public class ProfessionalConfiguration extends Configuration {
         }
         if (type == Sequence.class) {
             return seq;
+        }
+        if (type == Object.class) {
+            // a sequence of several items (e.g. a validation report list) is passed as it is
+            seq = seq.materialize();
+            if (((GroundedValue<?>)seq).getLength() > 1) {
+                return seq;
+            }
         }
         Item item = seq.head();
         if (item == null) {

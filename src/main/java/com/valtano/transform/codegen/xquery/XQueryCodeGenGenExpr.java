@@ -197,7 +197,7 @@ public class XQueryCodeGenGenExpr extends CodeGenGenExprImpl implements
      * first child, exist.
      */
     private boolean checkIfReturnsSequence(ExprNode expr) {
-      if (expr instanceof ExprMapElemRefNode) {
+      if (expr instanceof ExprMapElemRefNode && expr.getChildCount() > 0) {
         BaseNode child = expr.getChildAt(0);
         if (child instanceof ExprIterFuncArgNode) {
           ExprNode iterExpr = (ExprNode)child.getChildAt(0);

@@ -385,7 +385,6 @@ public class DSELGenerator extends DSELGeneratorBase
 
     private static DSELGeneratorException unsupported(FuncNodeImpl func)
     {
-        return new DSELGeneratorException(com.valtano.transform.map.dsqlgen.Messages.getMessage("unsupportedFunction", //$NON-NLS-1$
-                func.getName(), func.getParentBaseNode()));
+        return new DSELGeneratorException("unsupportedFunction", func.getName()); //$NON-NLS-1$
     }
 }

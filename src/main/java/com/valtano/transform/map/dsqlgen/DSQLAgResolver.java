@@ -38,7 +38,7 @@ public class DSQLAgResolver extends DSQLGeneratorBase {
         if (loop == null || loop.getGroupAs() == null) {
             return text;
         }
-        // g_item[0].item.price (the first row) becomes g_item.item.price (every row of the group)
+        // g_item[0].price (the first row) becomes g_item.price (every row of the group)
         return text.replace(loop.getGroupAs() + "[0].", loop.getGroupAs() + "."); //$NON-NLS-1$ //$NON-NLS-2$
     }
 }

@@ -72,15 +72,25 @@ public class DSQLGenerator extends DSQLGeneratorBase {
             final DSQLQueryContext queryContext = currentQueryContext();
             try {
                 block.addAssignNode(assign(child));
-            } catch (DSQLGeneratorException | DSELGeneratorException e) {
-                if (_strict) {
-                    throw e;
-                }
-                _log.warn(e.getMessage());
+            } catch (DSQLGeneratorException e) {
+                failed(e);
+            } catch (DSELGeneratorException e) {
+                // The DSEL generators don't know the element they work for
+                final DSQLGeneratorException named = new DSQLGeneratorException("cannotGenerateElement", child, //$NON-NLS-1$
+                        e.getMessage());
+                named.initCause(e);
+                failed(named);
             } finally {
                 setCurrentQueryContext(queryContext);
             }
         }
+    }
+
+    private void failed(final DSQLGeneratorException e) {
+        if (_strict) {
+            throw e;
+        }
+        _log.warn(e.getMessage());
     }
 
     private AssignNode assign(final MapElemNode out) {
@@ -141,8 +151,9 @@ public class DSQLGenerator extends DSQLGeneratorBase {
         iterate(iteration, loopExpr, loopContext, queryContext);
         setCurrentQueryContext(queryContext);
         pushNewLoopContext(loopContext, from);
-        groupBy(from, loopExpr, loopContext);
+        // WHERE filters the rows before they are grouped, so its paths are not read through the group.
         filter(from, loopExpr);
+        groupBy(from, loopExpr, loopContext);
         for (ExprNode nested = ExprUtils.getNestedLoopExpr(loopExpr); nested != null; nested = ExprUtils
                 .getNestedLoopExpr(nested)) {
             final NestedIterationNode unnest = new NestedIterationNode();
@@ -197,18 +208,18 @@ public class DSQLGenerator extends DSQLGeneratorBase {
     }
 
     /**
-     * GROUP BY the distinct child of the loop's input element, AS a new group name.
+     * GROUP BY the distinct child of the loop's input element, AS a new group name. The key is a
+     * path relative to the input element, as the paths inside the loop are.
      */
     private void groupBy(final FromNode from, final ExprNode loopExpr, final DSQLLoopContext loopContext) {
         final String distinctChild = ExprUtils.getDistinctDirectChildElem(loopExpr);
         if (distinctChild == null || loopContext.getInMapElem() == null) {
             return;
         }
-        final String key = toFieldName(loopContext.getInMapElem()) + "." + distinctChild; //$NON-NLS-1$
-        loopContext.setGroupBy(key);
+        loopContext.setGroupBy(distinctChild);
         loopContext.setGroupAs(getGenContext().genGroupAsName(loopExpr));
         final GroupByNode groupBy = new GroupByNode();
-        groupBy.setELNode(elNodeFrom(key));
+        groupBy.setELNode(elNodeFrom(distinctChild));
         groupBy.setGroupAs(loopContext.getGroupAs());
         from.setGroupByNode(groupBy);
     }

@@ -16,8 +16,9 @@ import org.talend.transform.io.config.Direction;
 import org.talend.transform.io.config.RepConfigBase;
 
 /**
- * Loads RepSaxFactoryProvider extensions from the Eclipse extension registry once, then maps a
- * runtime's rep type name to reader or writer factory class names.
+ * Loads RepSaxFactoryProvider and RepConfigProvider extensions from the Eclipse extension registry
+ * once, then maps a runtime's rep type name to reader or writer factory class names (the
+ * RepSaxFactoryProviders first, then the first RepConfigProvider that knows the runtime).
  */
 public class RepConfigExtensionManager {
 
@@ -29,6 +30,9 @@ public class RepConfigExtensionManager {
     private static RepConfigExtensionManager singleton = null;
 
     private List<RepSaxFactoryProvider> repConfigProviders;
+
+    /** The project's own providers (plugin.xml registers one per representation) */
+    private final List<RepConfigProvider> configProviders = new ArrayList<RepConfigProvider>();
 
     /**
      * The constructor stores itself in singleton, so the result of the new expression is
@@ -65,10 +69,12 @@ public class RepConfigExtensionManager {
                 if (REP_CONFIG_PROVIDER_EXTENSION_POINT_CONFIGURABLE_ELEMENT.equals(configElementName)) {
                     try {
                         Object instance = configElement.createExecutableExtension(ATTRIBUTE_CLASS);
-                        // Elements whose class does not implement RepSaxFactoryProvider are
-                        // skipped silently.
+                        // Elements whose class implements neither interface are skipped
+                        // silently.
                         if (instance instanceof RepSaxFactoryProvider) { 
                             getRepConfigProviders().add((RepSaxFactoryProvider) instance); 
+                        } else if (instance instanceof RepConfigProvider) {
+                            configProviders.add((RepConfigProvider) instance);
                         }
                     } catch (CoreException e) {
                         // One failing provider stops loading of all remaining ones, and the
@@ -129,6 +135,12 @@ public class RepConfigExtensionManager {
                 return repProvider.getReaderFactoryClassName();
             }
         }
+        for (RepConfigProvider provider : configProviders) {
+            String name = provider.getReaderFactoryClassName(repRuntime);
+            if (name != null) {
+                return name;
+            }
+        }
         throw new UnsupportedRepException(repRuntime);
     }
 
@@ -136,6 +148,12 @@ public class RepConfigExtensionManager {
         for (RepSaxFactoryProvider repProvider : getRepConfigProviders()) {
             if (repProvider.getRepName().equalsIgnoreCase(repRuntime.getRepType().getName())) {
                 return repProvider.getWriterFactoryClassName();
+            }
+        }
+        for (RepConfigProvider provider : configProviders) {
+            String name = provider.getWriterFactoryClassName(repRuntime);
+            if (name != null) {
+                return name;
             }
         }
         throw new UnsupportedRepException(repRuntime);

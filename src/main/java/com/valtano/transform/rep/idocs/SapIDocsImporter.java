@@ -5,6 +5,7 @@ import com.valtano.transform.importing.ResourceImporter;
 import com.valtano.transform.rep.Messages;
 import com.valtano.transform.rep.StructImportErrorReporter;
 import com.valtano.transform.rep.StructWriterErrorReportImpl;
+import com.valtano.transform.runtime.ExecutionStatusInternal;
 import com.valtano.transform.struct.StructNode;
 import com.valtano.util.Util;
 
@@ -40,6 +41,16 @@ public class SapIDocsImporter extends Importer implements ResourceImporter {
         // The meta client reports through the same reporter, so its connection, search and fetch
         // errors end up in this importer's execution status.
         _metaClient = new SapIDocsMetaClient(_errorReporter);
+    }
+
+    /** Errors go to the status the import runs with, also when it is set after init. */
+    @Override
+    public void setExecutionStatus(ExecutionStatusInternal results) {
+        super.setExecutionStatus(results);
+        if (results != null && _metaClient != null) {
+            _errorReporter = new StructWriterErrorReportImpl(results);
+            _metaClient.setErrorReporter(_errorReporter);
+        }
     }
 
     @Override

@@ -59,13 +59,17 @@ public class SapIDocsMetaClient implements
 	private List<FetchCriteria> _fetchCriteria;
 	private List<ISAPIDocTypeMetadata> _fetchResults;
 
-	private final StructImportErrorReporter _errorReporter;
+	private StructImportErrorReporter _errorReporter;
 
 	public SapIDocsMetaClient(StructImportErrorReporter errorReporter) {
 		_errorReporter = errorReporter;
 		// With no criteria set, fetch() connects and returns true with an empty result list.
 		_querySegments = new HashMap<>();
 		_fetchCriteria = new ArrayList<>();
+	}
+
+	public void setErrorReporter(StructImportErrorReporter errorReporter) {
+		_errorReporter = errorReporter;
 	}
 
 	@Override

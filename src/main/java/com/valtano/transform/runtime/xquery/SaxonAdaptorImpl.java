@@ -134,7 +134,9 @@ public class SaxonAdaptorImpl extends XQueryAbstractAdaptor {
 		// The iterator returns null at the end of the sequence. Items are added in order, and an
 		// empty sequence gives an empty list.
 		while ((item = iter.next()) != null) {
-			retval.add(item);
+			// atomic values as their Java values (the validation report lists hold numbers and strings)
+			retval.add(item instanceof net.sf.saxon.value.AtomicValue
+				? net.sf.saxon.om.SequenceTool.convertToJava((Item) item) : item);
 		}
 		}
 		catch (net.sf.saxon.trans.XPathException ex) {

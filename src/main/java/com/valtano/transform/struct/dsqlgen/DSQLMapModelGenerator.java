@@ -131,14 +131,16 @@ public class DSQLMapModelGenerator {
         _hpathBuilder = new HPathLocationBuilder();
         _operandHPath = new HashMap<>();
         _dsqlExpressionGenerator = DSQLExpressionGeneratorProviderManager.get();
-        // The provider reads _operandHPath when an expression is exported, so only operands
-        // already set up resolve. Unknown operands yield null.
-        _dsqlExpressionGenerator.setOperandHPathProvider(new OperandHPathProvider() {
-            @Override
-            public String toHPath(RuntimeElemNode node) {
-                return _operandHPath.get(node);
-            }
-        });
+        // The provider comes from the host (none when it has none). It reads _operandHPath when an
+        // expression is exported, so only operands already set up resolve. Unknown operands yield null.
+        if (_dsqlExpressionGenerator != null) {
+            _dsqlExpressionGenerator.setOperandHPathProvider(new OperandHPathProvider() {
+                @Override
+                public String toHPath(RuntimeElemNode node) {
+                    return _operandHPath.get(node);
+                }
+            });
+        }
     }
 
     /**
@@ -1170,8 +1172,9 @@ public class DSQLMapModelGenerator {
         return null;
     }
 
+    /** Empty without a provider. */
     protected String exportAsExpression(ExprNode exprNode) {
-        return _dsqlExpressionGenerator.exportAsExpression(exprNode);
+        return _dsqlExpressionGenerator == null ? "" : _dsqlExpressionGenerator.exportAsExpression(exprNode);
     }
 
     /**

@@ -46,9 +46,20 @@ public class EdiSaxReader extends SegmentSaxReader {
         String text = readText(input, "UTF-8");
         List<EdiSegment> segments = tokenize(text);
         checkEnvelopes(segments);
+        // Interchange and group envelopes the structure leaves out (a message structure) are
+        // checked above and not read further.
+        List<String> envelope = _edifact ? List.of("UNB", "UNG", "UNE", "UNZ") : List.of("ISA", "GS", "GE", "IEA");
+        segments.removeIf(s -> envelope.contains(s._tag) && !declares(_model, s._tag));
         startDocument();
         readSegments(_model, segments, false);
         endDocument();
+    }
+
+    private static boolean declares(EdiNode node, String tag) {
+        if (node._kind == EdiNode.Kind.SEGMENT) {
+            return node.getTag().equals(tag);
+        }
+        return node._kind == EdiNode.Kind.GROUP && node._children.stream().anyMatch(c -> declares(c, tag));
     }
 
     private List<EdiSegment> tokenize(String text) {

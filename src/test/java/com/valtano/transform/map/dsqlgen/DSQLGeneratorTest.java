@@ -1,0 +1,96 @@
+package com.valtano.transform.map.dsqlgen;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import com.valtano.transform.PlatformTests;
+import com.valtano.transform.runtime.RuntimeFactoryInternal;
+
+import org.junit.jupiter.api.Test;
+import org.talend.maplang.el.parser.ExprParser;
+import org.talend.transform.runtime.api.MapRuntime;
+import org.talend.transform.runtime.api.RuntimeEngine;
+
+/** The DSQL text of a map, as a host gets it from the map's runtime. */
+class DSQLGeneratorTest
+{
+    private static final String P = "DSQLGeneratorTest";
+
+    private static void edit(String... args)
+    {
+        String[] all = new String[args.length + 4];
+        all[0] = "-editor";
+        all[1] = "-action";
+        all[2] = args[0];
+        all[3] = "-project";
+        all[4] = P;
+        System.arraycopy(args, 1, all, 5, args.length - 1);
+        PlatformTests.Run r = PlatformTests.run(all);
+        assertEquals(0, r._status, r._err);
+    }
+
+    private static void struct(String name, String group, String... nodes)
+    {
+        for (String n : nodes)
+            edit("create", "-struct", name, "-node", n);
+        edit("propmod", "-struct", name, "-node", group, "-prop", "occurMaxTimes=-1");
+        edit("create", "-struct", name, "-rep", "XML");
+    }
+
+    private static void expr(String node, String expr)
+    {
+        edit("propmod", "-map", "M", "-node", "out$" + node, "-expr", expr);
+    }
+
+    @Test
+    void groupingLoopWithFilterAggregateAndConcat()
+    {
+        struct("In", "/orders/order", "/orders", "/orders/order", "/orders/order/customer", "/orders/order/amount");
+        struct("Out", "/report/group", "/report", "/report/group", "/report/group/name", "/report/group/total",
+            "/report/group/label");
+        edit("create", "-map", "M");
+        edit("propmod", "-map", "M", "-prop", "inputStruct=In");
+        edit("propmod", "-map", "M", "-prop", "outputStruct=Out");
+        expr("/report/group", "loop=SimpleLoop([distinctChildElem=\"customer\"],in$/orders/order,"
+            + "Greater(in$/orders/order/amount,Constant([value=\"0\"])))");
+        expr("/report/group/name", "value=in$/orders/order/customer");
+        expr("/report/group/total", "value=AgSum(in$/orders/order/amount(SimpleLoop(in$/orders/order)))");
+        expr("/report/group/label", "value=Concat([joinString=\"-\"],in$/orders/order/customer,in$/orders/order/amount)");
+
+        String dsql = dsql();
+        assertEquals("SELECT {\n"
+            + "  `group` = (\n"
+            + "    FROM orders.`order` AS `order`\n"
+            + "    WHERE amount > \"0\"\n"
+            + "    GROUP BY customer AS g_customer\n"
+            + "    SELECT {\n"
+            + "      name = customer,\n"
+            + "      total = sum(g_customer.amount),\n"
+            + "      label = concatWith(\"-\", customer, g_customer[0].amount)\n"
+            + "    }\n"
+            + "  )\n"
+            + "}", dsql);
+        // The DSEL of the filter and of each value reads back into the same text
+        for (String line : dsql.split("\n"))
+        {
+            String el = line.replaceFirst(" *(WHERE|\\w+ =) (.*[^(])$", "$2");
+            if (!el.equals(line))
+                assertEquals(el.replaceFirst(",$", ""), new ExprParser().parse(el.replaceFirst(",$", "")).toString());
+        }
+
+        // An expression DSQL has no form for fails the generation, naming the function and element
+        expr("/report/group/label", "value=NormalizeSpace(in$/orders/order/customer)");
+        RuntimeException e = assertThrows(RuntimeException.class, () -> dsql());
+        assertEquals("Cannot generate the map element out$/report/group/label: "
+            + "The function NormalizeSpace has no DSEL form", e.getMessage());
+    }
+
+    /** The DSQL text of the map, as a host gets it: from the map runtime, once validated */
+    private static String dsql()
+    {
+        RuntimeEngine rt = RuntimeFactoryInternal.createRuntime(null, 0, 10);
+        MapRuntime map = rt.getMapRuntime("/" + P + "/Maps/M");
+        assertEquals(0, map.validate(rt.getMapExecutionContext()).getOverallSeverity());
+        return map.getDSQLString(rt.getMapExecutionContext());
+    }
+}

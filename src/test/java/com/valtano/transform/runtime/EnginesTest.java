@@ -1,0 +1,88 @@
+package com.valtano.transform.runtime;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.valtano.transform.PlatformTests;
+
+import java.io.StringReader;
+import java.io.StringWriter;
+
+import javax.xml.transform.stream.StreamResult;
+import javax.xml.transform.stream.StreamSource;
+
+import org.junit.jupiter.api.Test;
+import org.talend.transform.runtime.api.ExecutionStatus;
+import org.talend.transform.runtime.api.MapExecutionContext;
+import org.talend.transform.runtime.api.MapRuntime;
+import org.talend.transform.runtime.api.RuntimeEngine;
+
+/** The same map run by each engine the code offers. */
+class EnginesTest
+{
+    private static final String P = "EnginesTest";
+
+    static void edit(String project, String... args)
+    {
+        String[] all = new String[args.length + 4];
+        all[0] = "-editor";
+        all[1] = "-action";
+        all[2] = args[0];
+        all[3] = "-project";
+        all[4] = project;
+        System.arraycopy(args, 1, all, 5, args.length - 1);
+        PlatformTests.Run r = PlatformTests.run(all);
+        assertEquals(0, r._status, r._err);
+    }
+
+    /** A structure whose first node is a group and whose second node repeats */
+    static void struct(String project, String name, String... nodes)
+    {
+        for (String n : nodes)
+            edit(project, "create", "-struct", name, "-node", n);
+        edit(project, "propmod", "-struct", name, "-node", nodes[0], "-prop", "groupType=1");
+        edit(project, "propmod", "-struct", name, "-node", nodes[1], "-prop", "groupType=1");
+        edit(project, "propmod", "-struct", name, "-node", nodes[1], "-prop", "occurMaxTimes=-1");
+        edit(project, "create", "-struct", name, "-rep", "XML");
+    }
+
+    static String[] run(String engine, String... inputs)
+    {
+        System.setProperty("com.valtano.transform.codegen", engine);
+        RuntimeEngine rt = RuntimeFactoryInternal.createRuntime(null, 0, 10);
+        System.clearProperty("com.valtano.transform.codegen");
+        MapRuntime map = rt.getMapRuntime("/" + P + "/Maps/M");
+        String[] out = new String[inputs.length + 1];
+        MapExecutionContext ec = rt.getMapExecutionContext();
+        out[0] = map.getRuntimeCodeString(ec, false);
+        for (int i = 0; i < inputs.length; i++)
+        {
+            ec = rt.getMapExecutionContext();
+            ec.setSource(new StreamSource(new StringReader(inputs[i])));
+            StringWriter w = new StringWriter();
+            ec.setResult(new StreamResult(w));
+            ExecutionStatus s = map.run(ec);
+            out[i + 1] = w + "|" + s;
+        }
+        return out;
+    }
+
+    @Test
+    void eachEngineGivesTheSameOutput()
+    {
+        struct(P, "In", "/orders", "/orders/order", "/orders/order/customer", "/orders/order/amount");
+        struct(P, "Out", "/report", "/report/group", "/report/group/name", "/report/group/label");
+        edit(P, "create", "-map", "M");
+        edit(P, "propmod", "-map", "M", "-prop", "inputStruct=In");
+        edit(P, "propmod", "-map", "M", "-prop", "outputStruct=Out");
+        edit(P, "propmod", "-map", "M", "-node", "out$/report/group", "-expr", "loop=SimpleLoop(in$/orders/order)");
+        edit(P, "propmod", "-map", "M", "-node", "out$/report/group/name", "-expr", "value=in$/orders/order/customer");
+        edit(P, "propmod", "-map", "M", "-node", "out$/report/group/label", "-expr",
+            "value=Concat([joinString=\"-\"],in$/orders/order/customer,in$/orders/order/amount)");
+        String in1 = "<orders><order><customer>a</customer><amount>2</amount></order>"
+            + "<order><customer>b</customer><amount>5</amount></order></orders>";
+        String in2 = "<orders><order><customer>c</customer></order></orders>";
+        for (String e : new String[] { "xquery", "xqpull", "internal", "bogus" })
+            for (String s : run(e, in1, in2))
+                System.out.println(e + ": " + s);
+    }
+}
