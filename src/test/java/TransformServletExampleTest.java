@@ -17,12 +17,14 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
+import org.talend.transform.runtime.api.RuntimeFactory;
+import org.talend.transform.servlet.TransformServlet;
 
 /**
  * Runs TransformServletExample against the stand-in transform servlet, on a PayPal to PO map made
@@ -31,9 +33,6 @@ import org.junit.jupiter.api.io.TempDir;
 class TransformServletExampleTest
 {
     static final String MAP = "PayPal/POPayPal_PO2";
-
-    @TempDir
-    static Path _workspace;
 
     static HttpServer _server;
 
@@ -83,7 +82,8 @@ class TransformServletExampleTest
     @BeforeAll
     static void setUp() throws Exception
     {
-        System.setProperty("osgi.instance.area", _workspace.toString());
+        // Used if the platform isn't running yet; kept (the platform saves it at exit)
+        System.setProperty("osgi.instance.area", Files.createTempDirectory(Path.of("target"), "servlet-ws").toString());
         editor("-action", "create", "-project", "Examples");
         editor("-currentproject", "Examples", "-action", "execute", "-classname", Structs.class.getName());
         editor("-project", "Examples", "-action", "create", "-map", MAP);
@@ -93,7 +93,7 @@ class TransformServletExampleTest
         for (String[] e : exprs)
             editor("-project", "Examples", "-action", "propmod", "-map", MAP, "-node", "out$/PO/" + e[0],
                 "-expr", "value=in$/pp:PayPal/" + e[1]);
-        _server = org.talend.transform.servlet.TransformServlet.start(0);
+        _server = TransformServlet.start(0);
         _hostPort = "127.0.0.1:" + _server.getAddress().getPort();
     }
 
@@ -102,6 +102,7 @@ class TransformServletExampleTest
     {
         if (_server != null)
             _server.stop(0);
+        RuntimeFactory.closeRuntime();
     }
 
     static String runExample(String mapName) throws Exception

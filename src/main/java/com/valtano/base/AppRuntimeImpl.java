@@ -456,7 +456,8 @@ public abstract class AppRuntimeImpl implements AppRuntime
         checkOpen();
         if (!CLASSPATH_SCHEME.equals(uri.getScheme()))
             throw new IOException(NLS.bind(Messages.AppRuntimeImpl_ProjectNotFound, uri));
-        String resPath = (uri.getHost() == null ? "" : uri.getHost()) + uri.getPath(); //$NON-NLS-1$
+        // The authority, not the host: "__tdm" is no valid host name
+        String resPath = (uri.getAuthority() == null ? "" : uri.getAuthority()) + uri.getPath(); //$NON-NLS-1$
         URL url = getClass().getClassLoader().getResource(resPath);
         if (url == null)
             throw new IOException(NLS.bind(Messages.AppRuntimeImpl_ProjectNotFound, uri));

@@ -2,7 +2,7 @@ package com.valtano.base;
 
 /**
  * A folder node directly under a main node (the representations or document bindings of a
- * struct, for example).
+ * struct, for example) or under a node that knows its main node (a test case's value folders).
  */
 public class ParentIsMainNodeImpl extends BaseNodeImpl
 {
@@ -14,6 +14,7 @@ public class ParentIsMainNodeImpl extends BaseNodeImpl
     @Override
     public BaseMainNode getMainNode()
     {
-        return (BaseMainNode)getParentBaseNode();
+        BaseNode parent = getParentBaseNode();
+        return parent == null ? null : parent.getMainNode();
     }
 }

@@ -636,7 +636,7 @@ public class DatabaseNodeImpl extends TransformMainNodeImpl implements DatabaseN
         if (!_structDir.getFolder("Joined Tables") //$NON-NLS-1$
             .exists())
         {
-            EditorApi ea = ((RuntimeEditor)getEditor()).getEditorApi();
+            EditorApi ea = (EditorApi)getAppEditorApi();
             ea.createFolder(_structDir, "Joined Tables"); //$NON-NLS-1$
             if (_log.isDebugEnabled())
             {
@@ -780,7 +780,7 @@ public class DatabaseNodeImpl extends TransformMainNodeImpl implements DatabaseN
             _log.debug("createBasicStruct: " + structName);
         }
         
-        EditorApi eapi = ((RuntimeEditor)getEditor()).getEditorApi();
+        EditorApi eapi = (EditorApi)getAppEditorApi();
         IProject project = _structDir.getProject();
         String path = computeStructPath(dirName, structName);
 
@@ -1563,7 +1563,7 @@ public class DatabaseNodeImpl extends TransformMainNodeImpl implements DatabaseN
      */
     public StructNode findDatabaseStruct(String structDir, String tableName)
     {
-        IFile file = _structDir.getFile(structDir + '/' + tableName);
+        IFile file = _structDir.getFile(structDir + '/' + BaseTypeNode.addExtension(tableName));
         return (StructNode)getRuntime().findMainNode(file);
     }
 

@@ -352,8 +352,8 @@ public class ExprNode extends BaseNodeImpl implements Compatibility
      */
     private boolean needAdjustForIter()
     {
-        // The parent must be an ExprNode, or this cast throws ClassCastException.
-        ExprNode parentExpr = (ExprNode)getParentBaseNode();
+        // A root expression's parent is its holder, not an expression.
+        ExprNode parentExpr = getParentBaseNode() instanceof ExprNode ? (ExprNode)getParentBaseNode() : null;
         if (parentExpr != null && parentExpr.getFunc() != null
               && parentExpr.getFunc().getIterType() == 1
               && hasIterExprArg())

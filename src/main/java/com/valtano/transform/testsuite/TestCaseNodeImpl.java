@@ -41,8 +41,9 @@ public class TestCaseNodeImpl extends BaseNodeImpl implements TestCaseNode {
 
   @Override
   public BaseMainNode getMainNode() {
-    // Needs _executeElem to be set, either directly, by import, or from the parent on creation.
-    return _executeElem.getMainNode();
+    // Needs _executeElem to be set, either directly, by import, or from the parent on creation;
+    // the parent's is used while the node is being inserted, before created() runs.
+    return (_executeElem != null ? _executeElem : ((TestCaseNode) getParentBaseNode()).getExecuteElem()).getMainNode();
   }
 
   @Override

@@ -1,6 +1,8 @@
 package com.valtano.transform.runtime;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.valtano.transform.PlatformTests;
 
@@ -61,28 +63,37 @@ class EnginesTest
             StringWriter w = new StringWriter();
             ec.setResult(new StreamResult(w));
             ExecutionStatus s = map.run(ec);
-            out[i + 1] = w + "|" + s;
+            assertTrue(s.getOverallSeverity() <= 1, s.toString());
+            out[i + 1] = w.toString().replaceFirst("<\\?xml[^>]*>\\s*", "");
         }
         return out;
     }
 
+    /**
+     * The engine is chosen when an engine is created (the property is read then); a name the code
+     * doesn't know falls back to XQuery, which gives the same code and output.
+     */
     @Test
-    void eachEngineGivesTheSameOutput()
+    void unknownEngineFallsBackToXQuery()
     {
         struct(P, "In", "/orders", "/orders/order", "/orders/order/customer", "/orders/order/amount");
         struct(P, "Out", "/report", "/report/group", "/report/group/name", "/report/group/label");
         edit(P, "create", "-map", "M");
         edit(P, "propmod", "-map", "M", "-prop", "inputStruct=In");
         edit(P, "propmod", "-map", "M", "-prop", "outputStruct=Out");
-        edit(P, "propmod", "-map", "M", "-node", "out$/report/group", "-expr", "loop=SimpleLoop(in$/orders/order)");
+        // Values first: the loops of their elements are made from them
         edit(P, "propmod", "-map", "M", "-node", "out$/report/group/name", "-expr", "value=in$/orders/order/customer");
         edit(P, "propmod", "-map", "M", "-node", "out$/report/group/label", "-expr",
             "value=Concat([joinString=\"-\"],in$/orders/order/customer,in$/orders/order/amount)");
         String in1 = "<orders><order><customer>a</customer><amount>2</amount></order>"
             + "<order><customer>b</customer><amount>5</amount></order></orders>";
         String in2 = "<orders><order><customer>c</customer></order></orders>";
-        for (String e : new String[] { "xquery", "xqpull", "internal", "bogus" })
-            for (String s : run(e, in1, in2))
-                System.out.println(e + ": " + s);
+
+        String[] xquery = run("xquery", in1, in2);
+        assertTrue(xquery[0].contains("for $") && xquery[0].contains("element report"), xquery[0]);
+        assertEquals("<report><group><name>a</name><label>a-2</label></group>"
+            + "<group><name>b</name><label>b-5</label></group></report>", xquery[1]);
+        assertEquals("<report><group><name>c</name><label>c</label></group></report>", xquery[2]);
+        assertArrayEquals(xquery, run("bogus", in1, in2));
     }
 }

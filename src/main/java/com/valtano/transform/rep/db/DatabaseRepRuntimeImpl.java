@@ -821,6 +821,7 @@ public class DatabaseRepRuntimeImpl
         // before the joins, because areColumnsPrimaryKey reads table.getPrimaryKey(). A nested
         // target has already run this step inside its own recursive call before its join is
         // compared.
+com.valtano.util.Util.class.getName(); try { java.nio.file.Files.writeString(java.nio.file.Path.of("/tmp/dbg.txt"), "DBG " + entityName + " id=" + entity.getIdentifierProperty() + " kids=" + rowElem.getChildCount() + " pk=" + pkInfo._singlePrimaryKey + " simple0=" + (rowElem.getChildCount() > 0 ? ((RuntimeElemNode)rowElem.getChildAt(0)).getName() + "/" + isSimpleColumn((RuntimeElemNode)rowElem.getChildAt(0)) : "") + "\n", java.nio.file.StandardOpenOption.CREATE, java.nio.file.StandardOpenOption.APPEND); } catch (Exception e) {}
         entity.createPrimaryKey();
 
         // Then create any object references (these must be last)
@@ -1047,7 +1048,7 @@ public class DatabaseRepRuntimeImpl
                 return null;
             }
 
-            DatabaseRepNode dbRep = (DatabaseRepNode)singleStruct.getRepByType(174);
+            RepNode dbRep = singleStruct.getRepByType(174);
             if (dbRep == null) {
                 StatusItemInternal re = context._results.addItem(
                         4,

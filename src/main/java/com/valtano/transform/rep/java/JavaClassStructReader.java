@@ -73,8 +73,9 @@ public final class JavaClassStructReader
             if (repeats) {
                 sb.append(" _osdtoccurMaxTimes=\"-1\"");
             }
-            if (!type.isPrimitive()) {
-                sb.append(" _osdtoccurMinTimes=\"0\"");
+            // Elements made from the string are optional unless told otherwise
+            if (type.isPrimitive() && !repeats) {
+                sb.append(" _osdtoccurMinTimes=\"1\"");
             }
             int dataType = dataType(type);
             boolean bean = dataType == 2 && type != String.class && !type.isPrimitive() && !type.isEnum()

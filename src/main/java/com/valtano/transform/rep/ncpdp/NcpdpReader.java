@@ -236,11 +236,78 @@ public class NcpdpReader extends AbstractFileReader implements ByteLocator,
     }
   }
 
+  /**
+   * The root's first segment is the transaction header, whose fields have their maximum sizes and
+   * no separators. Then each segment starts with the segment separator (a group separator also
+   * ends a segment), each field with the field separator and its two-character code.
+   */
   @Override
   protected boolean processBuffer(int c) throws SAXException, IOException
   {
-  
-    return false;
+    if (_state == IN_HEADER)
+    {
+      startElem(_rootElem);
+      _currentSegmentParentElem = _rootElem;
+      _currentSegmentElem = (RuntimeElemNode)_rootElem.getReadOnlyChildAt(0);
+      startElem(_currentSegmentElem);
+      _segmentStartElementEmitted = true;
+      _currentElemElem = (RuntimeElemNode)_currentSegmentElem.getReadOnlyChildAt(0);
+      _firstSegment = true;
+      _elemPosition = 0;
+      _state = IN_DOC;
+    }
+    if (c == SEGMENT_SEP || c == GROUP_SEP || c == FIELD_SEP)
+    {
+      if (_state == IN_ELEM || _state == IN_DOC && _count > 0 && _currentElemElem != null)
+        emitElem();
+      if (c != FIELD_SEP)
+      {
+        if (_segmentStartElementEmitted)
+          endElem(_currentSegmentElem);
+        _segmentStartElementEmitted = false;
+        _firstSegment = false;
+        _elemPosition = 1;
+      }
+      _state = IN_SEG_HEADER;
+      _count = 0;
+    }
+    else if (c == '\r' || c == '\n')
+      return true;
+    else if (_state == IN_SEG_HEADER)
+    {
+      _currentElemName[_count++] = (char)c;
+      if (_count == 2)
+      {
+        _state = IN_ELEM;
+        _count = 0;
+      }
+    }
+    else if (_state == IN_ELEM || _currentElemElem != null)
+    {
+      if (_count == MAX_ELEM)
+        Util.impossible("NCPDP field longer than " + MAX_ELEM);
+      _currentElem[_count++] = (char)c;
+      if (_state == IN_DOC && _count == _currentElemElem.getMaxSize())
+      {
+        emitElem();
+        _count = 0;
+        _currentElemElem = _elemPosition < _currentSegmentElem.getReadOnlyChildCount()
+          ? (RuntimeElemNode)_currentSegmentElem.getReadOnlyChildAt(_elemPosition) : null;
+      }
+    }
+    return true;
+  }
+
+  private void startElem(RuntimeElemNode elem) throws SAXException
+  {
+    _contentHandler.startElement(NcpdpRepRuntimeImpl.NAMESPACE, elem.getName(),
+        _runtime.getPrefixedName(_namespacePrefix, elem.getName()), XmlUtils.EMPTY_ATTR);
+  }
+
+  private void endElem(RuntimeElemNode elem) throws SAXException
+  {
+    _contentHandler.endElement(NcpdpRepRuntimeImpl.NAMESPACE, elem.getName(),
+        _runtime.getPrefixedName(_namespacePrefix, elem.getName()));
   }
   
   /**
@@ -273,7 +340,7 @@ public class NcpdpReader extends AbstractFileReader implements ByteLocator,
    */
   protected void setCurrentElemElem(RuntimeElemNode elemNode) throws SAXException
   {
-    System.out.println("SetCurrent: " + elemNode);
+    _log.debug("SetCurrent: {}", elemNode);
     
     if (elemNode.getGroupType() == 0)
     {
@@ -288,7 +355,7 @@ public class NcpdpReader extends AbstractFileReader implements ByteLocator,
       _inQualifiedGroup = true;
       // Set the position elem since we haven't seen anything yet
       _currentElemElem = (RuntimeElemNode)elemNode.getReadOnlyChildAt(0);
-      System.out.println("Going into: " + _currentElemElem);
+      _log.debug("Going into: {}", _currentElemElem);
     }
   }
 
@@ -317,6 +384,7 @@ public class NcpdpReader extends AbstractFileReader implements ByteLocator,
             _currentSegmentElem.getName(),
             _runtime.getPrefixedName(_namespacePrefix, _currentSegmentElem.getName()), 
             XmlUtils.EMPTY_ATTR);
+        _segmentStartElementEmitted = true;
       }
       setCurrentElemElem(findElem(_currentSegmentElem, new String(_currentElemName)));
     }
@@ -361,9 +429,12 @@ public class NcpdpReader extends AbstractFileReader implements ByteLocator,
   @Override
   protected void processEof() throws SAXException
   {
-    _contentHandler.endElement("urn:valtano:rep:ncpdp",
-        _currentSegmentElem.getName(),
-        _runtime.getPrefixedName(_namespacePrefix, _currentSegmentElem.getName()));
+    if (_state == IN_HEADER)
+      return;
+    if (_state == IN_ELEM || _state == IN_DOC && _count > 0 && _currentElemElem != null)
+      emitElem();
+    if (_segmentStartElementEmitted)
+      endElem(_currentSegmentElem);
 
     _contentHandler.endElement("urn:valtano:rep:ncpdp",
         _rootElem.getName(),

@@ -316,6 +316,12 @@ public class NcpdpWriter extends ElemLookupFilter implements Serializer
           handleEnvelopeCounts();
         }
       }
+      // The typed element ends: the header ends the special segment
+      if (_repNode.getElemType(getCurrentElem(), localName) != 0
+        && ((StackElem)_ediWriterStack.pop())._type == 2)
+      {
+        _inSpecialSegment = 0;
+      }
     }
 
     super.endElement(uri, localName, qName);

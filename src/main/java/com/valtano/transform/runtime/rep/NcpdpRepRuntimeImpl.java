@@ -32,6 +32,9 @@ public class NcpdpRepRuntimeImpl extends RepRuntimeImpl
     public static final int TYPE_SEGMENT = 4;
     public static final int TYPE_ELEM = 5;
 
+    /** The EDI element types of the NCPDP GXML import (see ElemNode.EDI_ELEM_TYPES) */
+    static final int NCPDP_TRANSACTION = 11, NCPDP_SEGMENT = 12, NCPDP_FIELD = 17, NCPDP_ITERATION_FIELD = 18;
+
     public NcpdpRepRuntimeImpl(BaseTypeNode repTypeNode)
     {
         super(repTypeNode);
@@ -98,14 +101,18 @@ public class NcpdpRepRuntimeImpl extends RepRuntimeImpl
         switch (elemNode.getEdiElemType())
         {
         case ElemNode.EDI_ELEM_SEGMENT:
+        case NCPDP_SEGMENT:
             RuntimeElemNode parent = (RuntimeElemNode)elemNode.getParentBaseNode();
             return parent.isRoot() && parent.getReadOnlyChildAt(0) == elemNode ? TYPE_HEADER : TYPE_SEGMENT;
         case ElemNode.EDI_ELEM_LOOP:
         case ElemNode.EDI_ELEM_LOOP_OPT_FIRST_SEG:
         case ElemNode.EDI_ELEM_TRANSACTION:
+        case NCPDP_TRANSACTION:
             return TYPE_GROUP;
         case ElemNode.EDI_ELEM_ELEM:
         case ElemNode.EDI_ELEM_COMPOSITE:
+        case NCPDP_FIELD:
+        case NCPDP_ITERATION_FIELD:
             return TYPE_ELEM;
         default:
             return elemNode.getGroupType() != 0 ? TYPE_GROUP : TYPE_NONE;

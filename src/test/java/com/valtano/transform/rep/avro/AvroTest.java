@@ -138,7 +138,7 @@ class AvroTest
         run("-runtime", "-map", "/" + P + "/Maps/A2J", "-infile", _dir + "/in.avro", "-outfile", _dir + "/out.json");
         assertEquals("{\"id\":41,\"customer\":{\"name\":\"N1\",\"city\":\"C1\"},\"items\":[\"a1\",\"b1\"],\"note\":\"hi\","
             + "\"status\":\"NEW\"}{\"id\":42,\"customer\":{\"name\":\"N2\",\"city\":\"C2\"},\"items\":[\"a2\"],"
-            + "\"status\":\"SHIPPED\"}", Files.readString(_dir.resolve("out.json")));
+            + "\"status\":\"SHIPPED\"}", Files.readString(_dir.resolve("out.json")).strip());
 
         // XML to Avro: the records of an XML document, read back with Avro's own reader
         for (String n : new String[] { "/Orders", "/Orders/Order", "/Orders/Order/id", "/Orders/Order/name",

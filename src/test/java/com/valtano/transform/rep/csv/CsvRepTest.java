@@ -57,6 +57,7 @@ public class CsvRepTest
             "-action propmod -struct In -node /orders/order -prop groupType=1",
             "-action create -struct In -node /orders/order/id", "-action create -struct In -node /orders/order/name",
             "-action create -struct In -node /orders/order/qty", "-action create -struct In -rep CSV",
+            "-action propmod -struct In -rep CSV -prop delimiter=;",
             "-action create -struct Out -node /po", "-action create -struct Out -node /po/line",
             "-action propmod -struct Out -node /po/line -prop occurMaxTimes=-1",
             "-action create -struct Out -node /po/line/no", "-action create -struct Out -node /po/line/item",
@@ -67,12 +68,12 @@ public class CsvRepTest
             "-action propmod -map M -node out$/po/line/item -expr value=Concat(in$/orders/order/name,in$/orders/order/qty)",
             "-action propmod -map M -node out$/po -expr loop=SimpleLoop(in$/orders)");
 
-        String[] ok = runMap("/" + P + "/Maps/M", "id,name,qty\n1,apple,3\n2,\"pear, \"\"big\"\"\",5\n");
+        String[] ok = runMap("/" + P + "/Maps/M", "id;name;qty\n1;apple;3\n2;\"pear; \"\"big\"\"\";5\n");
         assertTrue(ok[0].endsWith("<po><line><no>1</no><item>apple3</item></line>"
-            + "<line><no>2</no><item>pear, \"big\"5</item></line></po>"), ok[0]);
+            + "<line><no>2</no><item>pear; \"big\"5</item></line></po>"), ok[0]);
         assertTrue(ok[1].contains("Overall severity: Info"), ok[1]);
 
-        String[] shortRecord = runMap("/" + P + "/Maps/M", "id,name,qty\n1,apple\n");
+        String[] shortRecord = runMap("/" + P + "/Maps/M", "id;name;qty\n1;apple\n");
         assertTrue(shortRecord[1].contains("Record at line 2 has 2 values, 3 expected; missing: qty"), shortRecord[1]);
     }
 
@@ -95,7 +96,6 @@ public class CsvRepTest
             Path csv = Files.createTempDirectory("csv").resolve("people.csv");
             Files.writeString(csv, "id,name,city\n1,Ann,Oslo\n");
             importer.setInputSource(XmlUtils.getInputSource(csv.toFile()));
-            importer.setDirNode(project);
             importer.setWizard(new ImportWizardRuntime()
             {
                 public void setRepNode(BaseNode root) { }

@@ -42,6 +42,7 @@ class DSQLMapModelGeneratorTest
     {
         AppRuntimeImpl rt = (AppRuntimeImpl)RuntimeFactoryInternal.createRuntime(null, 0, 10);
         RuntimeFactory.setRuntime((RuntimeEngine)rt); // as a host publishes its engine
+        com.valtano.transform.EditorApi.getEditorApi().setRuntime((com.valtano.transform.runtime.RuntimeEngineInternal)rt);
         return ((StructNode)rt.findMainNode(rt.findProject(P), rt.getType(NodeTypeNumbers.STRUCT), "S")).getRootElem();
     }
 

@@ -6,6 +6,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 import com.valtano.transform.ConstantsTransform;
+import com.valtano.transform.TransformPlatform;
 import com.valtano.transform.runtime.RuntimeEngineImpl;
 
 import java.io.ByteArrayOutputStream;
@@ -45,17 +46,30 @@ public class TransformServlet implements HttpHandler {
         _runtime = runtime;
     }
 
-    /** Serves on 127.0.0.1:port (0 for a free port) with a runtime from RuntimeFactory. */
+    /**
+     * Serves on 127.0.0.1:port (0 for a free port). Like the application server, it first hosts the
+     * engine (RuntimeEngineImpl.initBlueprint publishes it to RuntimeFactory), then takes it from
+     * RuntimeFactory; RuntimeFactory.closeRuntime() releases it.
+     */
     public static HttpServer start(int port) throws IOException {
+        TransformPlatform.ensureStarted();
+        new RuntimeEngineImpl().initBlueprint();
+        TransformServlet servlet = new TransformServlet(RuntimeFactory.createRuntime());
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        server.createContext(CONTEXT, new TransformServlet(RuntimeFactory.createRuntime()));
+        server.createContext(CONTEXT, servlet);
         server.start();
         _log.info("Serving http://127.0.0.1:" + server.getAddress().getPort() + CONTEXT + "<project>:<map path>");
         return server;
     }
 
-    public static void main(String[] args) throws IOException {
-        start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
+    public static void main(String[] args) {
+        try {
+            start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
+        } catch (Exception e) {
+            // the platform's threads would keep the JVM alive; its shutdown hook stops it
+            _log.error("Transform servlet not started", e);
+            System.exit(1);
+        }
     }
 
     /**

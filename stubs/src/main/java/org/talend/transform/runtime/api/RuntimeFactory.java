@@ -1,6 +1,7 @@
 // Stand-in for a library of the maker that can't be had; written from this project's callers.
 package org.talend.transform.runtime.api;
 
+import com.valtano.transform.TransformCapSet;
 import com.valtano.transform.TransformPlatform;
 import com.valtano.transform.runtime.RuntimeFactoryInternal;
 
@@ -11,7 +12,7 @@ import org.slf4j.LoggerFactory;
 /**
  * Where callers get a runtime engine. A runtime published with setRuntime (the engine hosted in
  * OSGi) is shared and counted; otherwise each call starts the platform if it isn't running and
- * creates a new engine through RuntimeFactoryInternal.
+ * creates a new engine of the runtime API edition through RuntimeFactoryInternal.
  */
 public class RuntimeFactory {
 
@@ -27,7 +28,7 @@ public class RuntimeFactory {
             return _sharedRuntime;
         }
         TransformPlatform.ensureStarted();
-        return RuntimeFactoryInternal.createRuntime();
+        return RuntimeFactoryInternal.createRuntime(null, 0, TransformCapSet.GENERAL_MAPPER_RUNTIME_API);
     }
 
     /** Publishes the shared runtime; createRuntime hands it out from now on. */

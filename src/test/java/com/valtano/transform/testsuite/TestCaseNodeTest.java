@@ -1,0 +1,49 @@
+package com.valtano.transform.testsuite;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.valtano.base.AppRuntimeImpl;
+import com.valtano.transform.exporting.ExporterAvroTest;
+import com.valtano.transform.map.MapElemNode;
+import com.valtano.transform.map.MapNode;
+import com.valtano.transform.runtime.MapExecutionContextInternal;
+
+import java.io.StringWriter;
+
+import javax.xml.transform.stream.StreamResult;
+
+import org.junit.jupiter.api.Test;
+import org.talend.transform.runtime.api.MapRuntime;
+import org.talend.transform.runtime.api.RuntimeEngine;
+
+/** Test cases on a map's output: the map runs on the test case's input values, the outputs are verified */
+class TestCaseNodeTest
+{
+    @Test
+    void passingAndFailingTestCase() throws Exception
+    {
+        String p = "TestCaseNodeTest";
+        AppRuntimeImpl rt = ExporterAvroTest.makeMap(p, "XML");
+        MapNode m = (MapNode)rt.findMainNode("/" + p + "/Maps/M");
+        MapElemNode po = m.getOutputMapElem(), number = (MapElemNode)po.getChildAt(0);
+        MapRuntime map = ((RuntimeEngine)rt).getMapRuntime("/" + p + "/Maps/M");
+        String[] results = new String[2];
+        for (int i = 0; i < 2; i++)
+        {
+            TestCaseNode tc = po.createTestCase(null, null, null);
+            tc.addValue((MapElemNode)m.getInputMapElem().getChildAt(0), TestCaseNode.INPUT, "7", null);
+            tc.addValue(po, !TestCaseNode.INPUT, null, null);
+            tc.addValue(number, !TestCaseNode.INPUT, i == 0 ? "7" : "8", null);
+            MapExecutionContextInternal ec = (MapExecutionContextInternal)((RuntimeEngine)rt).getMapExecutionContext();
+            ec.setTestCase(tc);
+            ec.setTestCaseInput(true);
+            ec.setResult(new StreamResult(new StringWriter()));
+            map.run(ec);
+            results[i] = tc.getName() + " " + tc.getActualValues() + " " + tc.verifyResults().toString().trim();
+        }
+        rt.close();
+        assertEquals("Test 1 [out$/po - (no value), out$/po/number - 7] Overall severity: OK", results[0]);
+        assertEquals("Test 2 [out$/po - (no value), out$/po/number - 7] Overall severity: Error\nError 900: Expected: 8 Actual: 7\n"
+            + "  Node: out$/po/number", results[1]);
+    }
+}
