@@ -221,6 +221,12 @@ public class TreeAction extends TreeActionCommon
         _sourceTreeNumber = number;
     }
 
+    /** For a paste on an expression holder: the index of the expression the source becomes */
+    public int getSourceTreeNumber()
+    {
+        return _sourceTreeNumber;
+    }
+
     public Object getOldValue()
     {
         return _oldValue;

@@ -615,6 +615,28 @@ public abstract class ExprHolderNodeImpl extends BaseNodeImpl implements ExprHol
             super.undoAction(action);
     }
 
+    /** An expression pasted on the holder becomes its expression of the action's source tree number */
+    @Override
+    protected void doActionPaste(TreeAction action)
+    {
+        if (!(action.getSourceNode() instanceof ExprNode))
+        {
+            super.doActionPaste(action);
+            return;
+        }
+        setExpr(action.getSourceTreeNumber(), (ExprNode)action.getSourceNode());
+        action.setNewNode(action.getSourceNode());
+    }
+
+    @Override
+    protected void undoActionPaste(TreeAction action)
+    {
+        if (action.getNewNode() instanceof ExprNode && getExpr(action.getSourceTreeNumber()) == action.getNewNode())
+            setExpr(action.getSourceTreeNumber(), null);
+        else
+            super.undoActionPaste(action);
+    }
+
     /**
      * Prepares the copy of a value element dropped on an expression: a General/Constant
      * expression holding the value (the element's name) becomes the action's new node. On redo

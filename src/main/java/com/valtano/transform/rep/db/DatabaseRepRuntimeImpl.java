@@ -637,6 +637,7 @@ public class DatabaseRepRuntimeImpl
                 prop.setName(DatabaseRepRuntimeImpl.COMP_ID_PRIMARY_KEY);
 
                 entity.setIdentifierProperty(prop);
+                entity.setDeclaredIdentifierProperty(prop);
                 entity.setIdentifier(_compositeKey);
 
                 // The composite column names are stored on the single-table rep, not on this rep.
@@ -674,6 +675,7 @@ public class DatabaseRepRuntimeImpl
                 }
 
                 _entity.setIdentifierProperty(prop);
+                _entity.setDeclaredIdentifierProperty(prop);
                 _entity.setIdentifier(value);
 
                 // Allow saving a primary key value of zero
@@ -821,7 +823,6 @@ public class DatabaseRepRuntimeImpl
         // before the joins, because areColumnsPrimaryKey reads table.getPrimaryKey(). A nested
         // target has already run this step inside its own recursive call before its join is
         // compared.
-com.valtano.util.Util.class.getName(); try { java.nio.file.Files.writeString(java.nio.file.Path.of("/tmp/dbg.txt"), "DBG " + entityName + " id=" + entity.getIdentifierProperty() + " kids=" + rowElem.getChildCount() + " pk=" + pkInfo._singlePrimaryKey + " simple0=" + (rowElem.getChildCount() > 0 ? ((RuntimeElemNode)rowElem.getChildAt(0)).getName() + "/" + isSimpleColumn((RuntimeElemNode)rowElem.getChildAt(0)) : "") + "\n", java.nio.file.StandardOpenOption.CREATE, java.nio.file.StandardOpenOption.APPEND); } catch (Exception e) {}
         entity.createPrimaryKey();
 
         // Then create any object references (these must be last)
