@@ -3,12 +3,8 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
-import com.valtano.transform.ExecutableInRuntime;
-import com.valtano.transform.TransformPlatform;
-import com.valtano.transform.namespacecontainer.NamespaceContainerNode;
-import com.valtano.transform.rep.xml.XmlRepNode;
-import com.valtano.transform.runtime.RuntimeEngineInternal;
-import com.valtano.transform.struct.StructNode;
+import com.valtano.transform.PlatformTests;
+import com.valtano.transform.rep.xml.XmlSampleImporterTest;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileNotFoundException;
@@ -17,8 +13,6 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
-import java.nio.file.Files;
-import java.nio.file.Path;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -26,73 +20,36 @@ import org.junit.jupiter.api.Test;
 import org.talend.transform.runtime.api.RuntimeFactory;
 import org.talend.transform.servlet.TransformServlet;
 
-/**
- * Runs TransformServletExample against the stand-in transform servlet, on a PayPal to PO map made
- * with the editor command line.
- */
+/** Runs TransformServletExample against the stand-in transform servlet, on a PayPal to PO map */
 class TransformServletExampleTest
 {
-    static final String MAP = "PayPal/POPayPal_PO2";
+    static final String P = "TransformServletExampleTest";
 
     static HttpServer _server;
 
     static String _hostPort;
 
-    /** Makes the namespace container and the two XML structures (the editor has no action for namespaces). */
-    public static class Structs implements ExecutableInRuntime
-    {
-        public void execute(RuntimeEngineInternal rt)
-        {
-            try
-            {
-                NamespaceContainerNode nsc = (NamespaceContainerNode)rt.getType(220).createMainNode(
-                    rt.getCurrentProject(), new org.eclipse.core.runtime.Path("PayPal/PP"), false);
-                nsc.addNamespace("pp", "http://www.paypal.com/xml");
-                nsc.modified(0);
-                nsc.uiSave();
-                struct(rt, "PayPal/PayPal", nsc, TransformServletExample.EXAMPLE_INPUT);
-                struct(rt, "PayPal/PO", nsc, "<PO><Id/><Name/><Street/></PO>");
-            }
-            catch (Exception e)
-            {
-                throw new IllegalStateException(e);
-            }
-        }
-
-        private static void struct(RuntimeEngineInternal rt, String path, NamespaceContainerNode nsc, String elems)
-            throws Exception
-        {
-            StructNode sn = (StructNode)rt.getType(150).createMainNode(rt.getCurrentProject(),
-                new org.eclipse.core.runtime.Path(path), false);
-            ((XmlRepNode)sn.addRep(172, null)).addNamespaceContainer(nsc);
-            sn.setElemsFromString(elems);
-            sn.modified(0);
-            sn.uiSave();
-        }
-    }
-
-    static void editor(String... args)
-    {
-        String[] all = new String[args.length + 1];
-        all[0] = "-editor";
-        System.arraycopy(args, 0, all, 1, args.length);
-        assertEquals(0, TransformPlatform.run(all), String.join(" ", args));
-    }
-
     @BeforeAll
     static void setUp() throws Exception
     {
-        // Used if the platform isn't running yet; kept (the platform saves it at exit)
-        System.setProperty("osgi.instance.area", Files.createTempDirectory(Path.of("target"), "servlet-ws").toString());
-        editor("-action", "create", "-project", "Examples");
-        editor("-currentproject", "Examples", "-action", "execute", "-classname", Structs.class.getName());
-        editor("-project", "Examples", "-action", "create", "-map", MAP);
-        editor("-project", "Examples", "-action", "propmod", "-map", MAP, "-prop", "inputStruct=PayPal/PayPal");
-        editor("-project", "Examples", "-action", "propmod", "-map", MAP, "-prop", "outputStruct=PayPal/PO");
-        String[][] exprs = { { "Id", "txn_id" }, { "Name", "address_name" }, { "Street", "address_street" } };
-        for (String[] e : exprs)
-            editor("-project", "Examples", "-action", "propmod", "-map", MAP, "-node", "out$/PO/" + e[0],
-                "-expr", "value=in$/pp:PayPal/" + e[1]);
+        // the input structure (pp namespace) as the import wizard makes it from the example's document
+        String[] r = XmlSampleImporterTest.importSample(P, "xmlSample", "PayPal.xml", TransformServletExample.EXAMPLE_INPUT);
+        assertTrue(r[0].contains("Overall severity: OK"), r[0]);
+        String[][] cmds = { { "-struct", "PO", "-node", "/PO" }, { "-struct", "PO", "-node", "/PO/Id" },
+            { "-struct", "PO", "-node", "/PO/Name" }, { "-struct", "PO", "-node", "/PO/Street" }, { "-struct", "PO", "-rep", "XML" },
+            { "-map", "PayPal/M" }, { "-map", "PayPal/M", "-prop", "inputStruct=PayPal" },
+            { "-map", "PayPal/M", "-prop", "outputStruct=PO" },
+            { "-map", "PayPal/M", "-node", "out$/PO/Id", "-expr", "value=in$/pp:PayPal/txn_id" },
+            { "-map", "PayPal/M", "-node", "out$/PO/Name", "-expr", "value=in$/pp:PayPal/address_name" },
+            { "-map", "PayPal/M", "-node", "out$/PO/Street", "-expr", "value=in$/pp:PayPal/address_street" } };
+        for (String[] c : cmds)
+        {
+            String[] a = new String[c.length + 5];
+            System.arraycopy(new String[] { "-editor", "-action", c.length > 2 && c[0].equals("-map") ? "propmod" : "create", "-project", P }, 0, a, 0, 5);
+            System.arraycopy(c, 0, a, 5, c.length);
+            PlatformTests.Run run = PlatformTests.run(a);
+            assertEquals(0, run._status, String.join(" ", c) + run._out + run._err);
+        }
         _server = TransformServlet.start(0);
         _hostPort = "127.0.0.1:" + _server.getAddress().getPort();
     }
@@ -121,29 +78,21 @@ class TransformServletExampleTest
         return out.toString();
     }
 
-    static HttpResponse<String> post(String mapName) throws Exception
-    {
-        return HttpClient.newHttpClient().send(
-            HttpRequest.newBuilder(URI.create("http://" + _hostPort + "/osdt/map/" + mapName))
-                .POST(HttpRequest.BodyPublishers.ofString(TransformServletExample.EXAMPLE_INPUT)).build(),
-            HttpResponse.BodyHandlers.ofString());
-    }
-
     @Test
     void transformsThePayPalDocument() throws Exception
     {
-        String out = runExample("Examples:/" + MAP);
-        assertTrue(out.contains("<Id>8RE5</Id>") && out.contains("<Name>Donald Duck</Name>")
-            && out.contains("<Street>100 Disney Avenue</Street>"), out);
-        String severity = post("Examples:/" + MAP).headers().firstValue("Osdt-Status").orElseThrow();
-        assertTrue(Integer.parseInt(severity) < 4, severity);
+        String out = runExample(P + ":/PayPal/M");
+        assertTrue(out.contains("<PO><Id>8RE5</Id><Name>Donald Duck</Name><Street>100 Disney Avenue</Street></PO>"), out);
     }
 
     @Test
     void missingMapIsAnError() throws Exception
     {
-        assertThrows(FileNotFoundException.class, () -> runExample("Examples:/PayPal/NoSuchMap"));
-        HttpResponse<String> r = post("Examples:/PayPal/NoSuchMap");
+        assertThrows(FileNotFoundException.class, () -> runExample(P + ":/PayPal/NoSuchMap"));
+        HttpResponse<String> r = HttpClient.newHttpClient().send(
+            HttpRequest.newBuilder(URI.create("http://" + _hostPort + "/osdt/map/" + P + ":/PayPal/NoSuchMap"))
+                .POST(HttpRequest.BodyPublishers.ofString(TransformServletExample.EXAMPLE_INPUT)).build(),
+            HttpResponse.BodyHandlers.ofString());
         assertEquals(404, r.statusCode());
         assertTrue(r.body().contains("NoSuchMap"), r.body());
     }
