@@ -6,7 +6,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.valtano.transform.PlatformTests;
 
+import java.io.ByteArrayOutputStream;
 import java.io.StringReader;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.io.StringWriter;
 
 import javax.xml.transform.stream.StreamResult;
@@ -17,6 +21,7 @@ import org.talend.transform.runtime.api.ExecutionStatus;
 import org.talend.transform.runtime.api.MapExecutionContext;
 import org.talend.transform.runtime.api.MapRuntime;
 import org.talend.transform.runtime.api.RuntimeEngine;
+import org.talend.transform.runtime.api.StructRuntime;
 
 /** The same map run by each engine the code offers. */
 class EnginesTest
@@ -95,5 +100,54 @@ class EnginesTest
             + "<group><name>b</name><label>b-5</label></group></report>", xquery[1]);
         assertEquals("<report><group><name>c</name><label>c</label></group></report>", xquery[2]);
         assertArrayEquals(xquery, run("bogus", in1, in2));
+    }
+
+    /** A structure's XML document converted to its JSON representation, as getStructRuntime gives it */
+    @Test
+    void structRuntimeConvertsXmlToJson()
+    {
+        String o = "/order";
+        for (String n : new String[] { o, o + "/id", o + "/item" })
+            edit(P, "create", "-struct", "C", "-node", n);
+        edit(P, "propmod", "-struct", "C", "-node", o + "/item", "-prop", "occurMaxTimes=-1");
+        edit(P, "create", "-struct", "C", "-rep", "XML");
+        edit(P, "create", "-struct", "C", "-rep", "JSON");
+        RuntimeEngineImpl rt = (RuntimeEngineImpl) RuntimeFactoryInternal.createRuntime(null, 0, 10);
+        StructRuntime sr = rt.getStructRuntime("/" + P + "/Structures/C", "XML", "JSON");
+        assertTrue(sr.prepare().getOverallSeverity() <= 1);
+        StringWriter w = new StringWriter();
+        ExecutionStatus s = sr.run(new StreamSource(new StringReader("<order><id>4</id><item>a</item><item>b</item></order>")),
+            new StreamResult(w));
+        assertTrue(s.getOverallSeverity() <= 1, s.toString());
+        assertEquals("{\"id\":\"4\",\"item\":[\"a\",\"b\"]}", w.toString().strip());
+    }
+
+    /** runAsync reports the end to the context's listener; getResultAsInputStream pipes the output */
+    @Test
+    void runAsyncAndResultAsInputStream() throws Exception
+    {
+        struct(P, "AI", "/in", "/in/r", "/in/r/v");
+        struct(P, "AO", "/out", "/out/r", "/out/r/w");
+        edit(P, "create", "-map", "A");
+        edit(P, "propmod", "-map", "A", "-prop", "inputStruct=AI");
+        edit(P, "propmod", "-map", "A", "-prop", "outputStruct=AO");
+        edit(P, "propmod", "-map", "A", "-node", "out$/out/r/w", "-expr", "value=in$/in/r/v");
+        RuntimeEngine rt = RuntimeFactoryInternal.createRuntime(null, 0, 10);
+        MapRuntimeImpl map = (MapRuntimeImpl) rt.getMapRuntime("/" + P + "/Maps/A");
+        MapExecutionContextInternal ec = (MapExecutionContextInternal) rt.getMapExecutionContext();
+        ec.setSource(new StreamSource(new StringReader("<in><r><v>1</v></r><r><v>2</v></r></in>")));
+        StringWriter w = new StringWriter();
+        ec.setResult(new StreamResult(w));
+        CountDownLatch done = new CountDownLatch(1);
+        ec.setExecutionListener(e -> done.countDown());
+        map.runAsync(ec);
+        assertTrue(done.await(60, TimeUnit.SECONDS));
+        assertTrue(w.toString().endsWith("<out><r><w>1</w></r><r><w>2</w></r></out>"), w.toString());
+
+        ec = (MapExecutionContextInternal) rt.getMapExecutionContext();
+        ec.setSource(new StreamSource(new StringReader("<in><r><v>3</v></r></in>")));
+        ec.setResult(new StreamResult(new ByteArrayOutputStream()));
+        String out = new String(map.getResultAsInputStream(ec).readAllBytes(), StandardCharsets.UTF_8);
+        assertTrue(out.endsWith("<out><r><w>3</w></r></out>"), out);
     }
 }

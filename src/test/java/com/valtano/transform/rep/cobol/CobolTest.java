@@ -2,15 +2,18 @@ package com.valtano.transform.rep.cobol;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.valtano.base.AppRuntimeImpl;
 import com.valtano.base.BaseNode;
 import com.valtano.transform.PlatformTests;
+import com.valtano.transform.expr.ExprParser;
 import com.valtano.transform.runtime.RuntimeFactoryInternal;
 import com.valtano.transform.struct.ElemNode;
 import com.valtano.transform.struct.StructNode;
+import com.valtano.transform.testsuite.TestCobolExpr;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -130,5 +133,27 @@ class CobolTest
         assertNotEquals(0, r._status);
         assertTrue(r._out.contains("Fatal 1504: Error reading COBOL data: The record is too short: "
             + "/CUSTOMER/Record/ADDR/CITY needs 5 bytes at offset 52, only 2 left"), r._out + r._err);
+    }
+
+    @Test
+    void conditionOnRecordValuesIsEvaluated() throws Exception
+    {
+        AppRuntimeImpl rt = (AppRuntimeImpl)RuntimeFactoryInternal.createRuntime(null, RuntimeFactoryInternal.RUNTIME_OPTIONS_IMPORT, 10);
+        try
+        {
+            StructNode s = (StructNode)rt.findMainNode("/" + P + "/Structures/cobol/CUSTOMER");
+            ElemNode rec = (ElemNode)s.getRootElem().getChildAt(0), id = (ElemNode)rec.getChildAt(0);
+            // a validate (index 1) condition on the record
+            TestCobolExpr t = new TestCobolExpr(ExprParser.parseIntoExprHolder(s, rec, 1, "Greater(elem$/CUSTOMER/Record/CUST-ID,Constant([value=\"1\",dataType=\"22\"]))",
+                (com.valtano.transform.runtime.ExecutionStatusInternal)null));
+            t.addOperandValue(id, 2);
+            assertTrue(t.evalAsBoolean());
+            t.addOperandValue(id, "0");
+            assertFalse(t.evalAsBoolean());
+        }
+        finally
+        {
+            rt.close();
+        }
     }
 }
