@@ -4,6 +4,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
 import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Assertions;
 
 /**
  * Starts the platform once for all tests of the JVM, on a fresh workspace, and runs the command
@@ -60,5 +63,41 @@ public class PlatformTests
         r._out = o.toString();
         r._err = e.toString();
         return r;
+    }
+
+    /** Runs an editor command line (the arguments after -editor) that must succeed; returns what it printed */
+    public static String editor(String... args)
+    {
+        String[] all = new String[args.length + 1];
+        all[0] = "-editor";
+        System.arraycopy(args, 0, all, 1, args.length);
+        Run r = run(all);
+        Assertions.assertEquals(0, r._status, String.join(" ", args) + ": " + r._out + r._err);
+        return r._out;
+    }
+
+    /** Runs a map of the project on text; returns the output, or what the run printed when it failed */
+    public static String runMap(String project, String map, String in) throws Exception
+    {
+        Path dir = Files.createTempDirectory("tdm-run");
+        Files.writeString(dir.resolve("in"), in);
+        Run r = run("-runtime", "-currentproject", project, "-map", map, "-infile", dir.resolve("in").toString(),
+            "-outfile", dir.resolve("out").toString());
+        return r._status == 0 ? Files.readString(dir.resolve("out")) : r._out + r._err;
+    }
+
+    /** A map from struct to struct (reps by name, "-" the default), each leaf given its input value */
+    public static void map(String project, String map, String struct, String inRep, String outRep, String... leaves)
+    {
+        editor("-action", "create", "-project", project, "-map", map);
+        editor("-action", "propmod", "-project", project, "-map", map, "-prop", "inputStruct=" + struct);
+        editor("-action", "propmod", "-project", project, "-map", map, "-prop", "outputStruct=" + struct);
+        if (!inRep.equals("-"))
+            editor("-action", "propmod", "-project", project, "-map", map, "-prop", "inputRep=" + inRep);
+        if (!outRep.equals("-"))
+            editor("-action", "propmod", "-project", project, "-map", map, "-prop", "outputRep=" + outRep);
+        for (String leaf : leaves)
+            editor("-action", "propmod", "-project", project, "-map", map, "-node", "out$" + leaf, "-expr",
+                "value=in$" + leaf);
     }
 }

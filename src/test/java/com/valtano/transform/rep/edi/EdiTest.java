@@ -23,41 +23,6 @@ class EdiTest
     @TempDir
     static Path _dir;
 
-    static String cle(String... args)
-    {
-        String[] all = new String[args.length + 1];
-        all[0] = "-editor";
-        System.arraycopy(args, 0, all, 1, args.length);
-        PlatformTests.Run r = PlatformTests.run(all);
-        assertEquals(0, r._status, String.join(" ", args) + ": " + r._out + r._err);
-        return r._out;
-    }
-
-    /** Runs the map on text; returns the output, or the printed results when the run fails */
-    static String runMap(String map, String in) throws Exception
-    {
-        Files.writeString(_dir.resolve("in"), in);
-        Path out = _dir.resolve("out");
-        Files.deleteIfExists(out);
-        PlatformTests.Run r = PlatformTests.run("-runtime", "-currentproject", P, "-map", map, "-infile",
-            _dir.resolve("in").toString(), "-outfile", out.toString());
-        return r._status == 0 ? Files.readString(out) : r._out;
-    }
-
-    /** A map from struct to struct (reps by name, "-" the default), each leaf given its input value */
-    static void map(String map, String struct, String inRep, String outRep, String... leaves)
-    {
-        cle("-action", "create", "-project", P, "-map", map);
-        cle("-action", "propmod", "-project", P, "-map", map, "-prop", "inputStruct=" + struct);
-        cle("-action", "propmod", "-project", P, "-map", map, "-prop", "outputStruct=" + struct);
-        if (!inRep.equals("-"))
-            cle("-action", "propmod", "-project", P, "-map", map, "-prop", "inputRep=" + inRep);
-        if (!outRep.equals("-"))
-            cle("-action", "propmod", "-project", P, "-map", map, "-prop", "outputRep=" + outRep);
-        for (String leaf : leaves)
-            cle("-action", "propmod", "-project", P, "-map", map, "-node", "out$" + leaf, "-expr", "value=in$" + leaf);
-    }
-
     static void zipEntry(ZipOutputStream zip, String name, String text) throws Exception
     {
         zip.putNextEntry(new ZipEntry(name));
@@ -86,14 +51,14 @@ class EdiTest
                 + "0030   DTM Date/time/period                         M   35\n"
                 + "0040   UNT Message trailer                          M   1\n");
         }
-        cle("-action", "create", "-project", P);
-        cle("-action", "import", "-currentproject", P, "-importtype", "ediEdifact", "-importpath", "D96A", "-infile",
+        PlatformTests.editor("-action", "create", "-project", P);
+        PlatformTests.editor("-action", "import", "-currentproject", P, "-importtype", "ediEdifact", "-importpath", "D96A", "-infile",
             zip.toString());
-        cle("-action", "create", "-project", P, "-struct", "D96A/ORDERS", "-rep", "XML");
+        PlatformTests.editor("-action", "create", "-project", P, "-struct", "D96A/ORDERS", "-rep", "XML");
         String[] leaves = { "/ORDERS/UNH/UNH01", "/ORDERS/UNH/UNH02/UNH02-01", "/ORDERS/BGM/BGM01/BGM01-01",
             "/ORDERS/BGM/BGM02", "/ORDERS/DTM/DTM01/DTM01-01", "/ORDERS/DTM/DTM01/DTM01-02" };
-        map("EdifactToXml", "D96A/ORDERS", "-", "XML", leaves);
-        map("XmlToEdifact", "D96A/ORDERS", "XML", "-", leaves);
+        PlatformTests.map(P, "EdifactToXml", "D96A/ORDERS", "-", "XML", leaves);
+        PlatformTests.map(P, "XmlToEdifact", "D96A/ORDERS", "XML", "-", leaves);
     }
 
     static final String ORDERS = "UNH+1+ORDERS:D:96A:UN'BGM+220+PO?+1'DTM+137:20240131'DTM+2:20240215'UNT+5+1'";
@@ -101,20 +66,20 @@ class EdiTest
     @Test
     void edifactInterchangeReadIntoXmlAndWrittenBack() throws Exception
     {
-        String xml = runMap("EdifactToXml", "UNA:+.? 'UNB+UNOA:2+SENDER+RECEIVER+960101:1200+7'" + ORDERS + "UNZ+1+7'");
+        String xml = PlatformTests.runMap(P, "EdifactToXml", "UNA:+.? 'UNB+UNOA:2+SENDER+RECEIVER+960101:1200+7'" + ORDERS + "UNZ+1+7'");
         assertTrue(xml.contains("<ORDERS><UNH><UNH01>1</UNH01><UNH02><UNH02-01>ORDERS</UNH02-01></UNH02></UNH>"
             + "<BGM><BGM01><BGM01-01>220</BGM01-01></BGM01><BGM02>PO+1</BGM02></BGM>"
             + "<DTM><DTM01><DTM01-01>137</DTM01-01><DTM01-02>20240131</DTM01-02></DTM01></DTM>"
             + "<DTM><DTM01><DTM01-01>2</DTM01-01><DTM01-02>20240215</DTM01-02></DTM01></DTM></ORDERS>"), xml);
         // UNH02 is written with its one component given, UNT with the count and reference made
         assertEquals("UNH+1+ORDERS'BGM+220+PO?+1'DTM+137:20240131'DTM+2:20240215'UNT+5+1'",
-            runMap("XmlToEdifact", xml));
+            PlatformTests.runMap(P, "XmlToEdifact", xml));
     }
 
     @Test
     void wrongSegmentCountIsReported() throws Exception
     {
-        String out = runMap("EdifactToXml", ORDERS.replace("UNT+5", "UNT+4"));
+        String out = PlatformTests.runMap(P, "EdifactToXml", ORDERS.replace("UNT+5", "UNT+4"));
         assertTrue(out.contains("UNT gives 4 as the number of segments, but there are 5"), out);
     }
 
@@ -124,29 +89,29 @@ class EdiTest
         String[] nodes = { "", "/ST", "/ST/ST01", "/ST/ST02", "/BEG", "/BEG/BEG01", "/BEG/BEG02", "/BEG/BEG03", "/PO1",
             "/PO1/PO101", "/PO1/PO102", "/PO1/PO103", "/SE", "/SE/SE01", "/SE/SE02" };
         for (String n : nodes)
-            cle("-action", "create", "-project", P, "-struct", "X850", "-node", "/T850" + n);
-        cle("-action", "propmod", "-project", P, "-struct", "X850", "-node", "/T850/PO1", "-prop", "occurMaxTimes=-1");
-        cle("-action", "create", "-project", P, "-struct", "X850", "-rep", "EDI");
-        cle("-action", "create", "-project", P, "-struct", "X850", "-rep", "XML");
+            PlatformTests.editor("-action", "create", "-project", P, "-struct", "X850", "-node", "/T850" + n);
+        PlatformTests.editor("-action", "propmod", "-project", P, "-struct", "X850", "-node", "/T850/PO1", "-prop", "occurMaxTimes=-1");
+        PlatformTests.editor("-action", "create", "-project", P, "-struct", "X850", "-rep", "EDI");
+        PlatformTests.editor("-action", "create", "-project", P, "-struct", "X850", "-rep", "XML");
         String[] leaves = { "/T850/ST/ST01", "/T850/ST/ST02", "/T850/BEG/BEG01", "/T850/BEG/BEG03", "/T850/PO1/PO101",
             "/T850/PO1/PO102", "/T850/PO1/PO103" };
-        map("X12ToXml", "X850", "-", "XML", leaves);
-        map("XmlToX12", "X850", "XML", "-", leaves);
+        PlatformTests.map(P, "X12ToXml", "X850", "-", "XML", leaves);
+        PlatformTests.map(P, "XmlToX12", "X850", "XML", "-", leaves);
 
         // The ISA gives the delimiters ('!' elements, '\n' segments); GS/GE and ISA/IEA are checked and passed over
         String isa = "ISA!00!          !00!          !ZZ!SENDER         !ZZ!RECEIVER       !240131!1200!U!00401!000000001!0!P!>\n";
-        String xml = runMap("X12ToXml", isa + "GS!PO!SENDER!RECEIVER!20240131!1200!1!X!004010\nST!850!0001\n"
+        String xml = PlatformTests.runMap(P, "X12ToXml", isa + "GS!PO!SENDER!RECEIVER!20240131!1200!1!X!004010\nST!850!0001\n"
             + "BEG!00!SA!PO123\nPO1!1!5!EA\nPO1!2!10!CS\nSE!5!0001\nGE!1!1\nIEA!1!000000001\n");
         assertTrue(xml.contains("<T850><ST><ST01>850</ST01><ST02>0001</ST02></ST><BEG><BEG01>00</BEG01>"
             + "<BEG03>PO123</BEG03></BEG><PO1><PO101>1</PO101><PO102>5</PO102><PO103>EA</PO103></PO1>"
             + "<PO1><PO101>2</PO101><PO102>10</PO102><PO103>CS</PO103></PO1></T850>"), xml);
-        assertEquals("ST*850*0001~BEG*00**PO123~PO1*1*5*EA~PO1*2*10*CS~SE*5*0001~", runMap("XmlToX12", xml));
+        assertEquals("ST*850*0001~BEG*00**PO123~PO1*1*5*EA~PO1*2*10*CS~SE*5*0001~", PlatformTests.runMap(P, "XmlToX12", xml));
     }
 
     @Test
     void hlTemplatesMade() throws Exception
     {
-        cle("-action", "execute", "-currentproject", P, "-classname", CreateEdiTemplates.class.getName());
+        PlatformTests.editor("-action", "execute", "-currentproject", P, "-classname", CreateEdiTemplates.class.getName());
         Path templates = PlatformTests.workspace().toPath().resolve(P + "/Structures/Templates");
         for (String t : new String[] { "EDI X12 856/SO_IPorPI", "EDI X12 856/SOPI", "EDI X12 856/SOIP",
             "XMLEDI X12 856/SO_IPorPI", "XMLEDI VICS 856/SO_IPorPI" })
