@@ -95,6 +95,15 @@ class CommandLineEditorTest
     }
 
     @Test
+    void propmodReplacesAnExpression() throws IOException
+    {
+        ok("-action", "copy", "-project", P, "-map", "M", "-tonode", "R");
+        ok("-action", "propmod", "-project", P, "-map", "R", "-node", "out$/po/number", "-expr", "value=in$/order/item/qty");
+        String m = read("Maps/R.xml");
+        assertTrue(m.contains("<value>in$/order/item/qty</value>") && !m.contains("<value>in$/order/id</value>"), m);
+    }
+
+    @Test
     void copyMakesAStructure() throws IOException
     {
         ok("-action", "copy", "-project", P, "-struct", "S", "-tonode", "Copy");

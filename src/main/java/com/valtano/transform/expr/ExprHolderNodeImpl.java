@@ -233,6 +233,8 @@ public abstract class ExprHolderNodeImpl extends BaseNodeImpl implements ExprHol
             setExpr(exprIndex, null);
             return;
         }
+        // The parse puts a reference in as the whole expression, so the old one goes first
+        setExprInternal(exprIndex, null);
         ExprNode expr = ExprParser.parseIntoExprHolder(getMainNode(), this, exprIndex, text,
                                                        (TreeActionComposite)null);
         setExpr(exprIndex, expr);
