@@ -310,7 +310,9 @@ public class BaseNodeImpl implements BaseNode, Cloneable
     @Override
     public BaseNode getChildAt(int index)
     {
-        return (BaseNode)liveChildren().get(index);
+        // Past the last child there is none: callers test for null
+        List live = liveChildren();
+        return index < live.size() ? (BaseNode)live.get(index) : null;
     }
 
     @Override

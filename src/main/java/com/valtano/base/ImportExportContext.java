@@ -366,6 +366,13 @@ public class ImportExportContext
         int len = obj.getAllChildCount();
         if (len == 0)
             return;
+        // Printable: each child is an element of the list's name, as the status structures have them
+        if (_printable)
+        {
+            for (int i = 0; i < len; i++)
+                exportObject(obj.getAllChildAtIE(i), name);
+            return;
+        }
         start(name, new AttributesImpl());
         for (int i = 0; i < len; i++)
             exportObject(obj.getAllChildAtIE(i), ITEM);
@@ -376,6 +383,12 @@ public class ImportExportContext
     {
         if (list == null)
             return;
+        if (_printable)
+        {
+            for (Object item : list)
+                exportObject(item, name);
+            return;
+        }
         start(name, new AttributesImpl());
         for (Object item : list)
         {

@@ -1,7 +1,9 @@
 package com.valtano.transform;
 
+import com.valtano.base.AppRuntimeImpl;
 import com.valtano.base.Environment;
 import com.valtano.transform.runtime.MapExecutionContextInternal;
+import com.valtano.transform.runtime.MapRuntimeImpl;
 import com.valtano.transform.runtime.RuntimeEngineInternal;
 import com.valtano.util.Util;
 
@@ -308,7 +310,16 @@ public class CommandLineRuntime extends TransformCommandLine implements
 			// ms, about 11.6 days, keeps the main thread alive.
 			if (ec.getExecutionStatus().getOverallSeverity() < 4) {
 				map.runAsyncForever(ec);
-				Thread.sleep(1000000000);
+				try {
+					Thread.sleep(1000000000);
+				} catch (InterruptedException e) {
+					// Stopped: the map stops too
+					((MapRuntimeImpl) map).shutdown(AppRuntimeImpl.SHUTDOWN_INTERRUPT);
+				}
+			} else {
+				// A map that can't start is reported like a failed run
+				results = ec.getExecutionStatus();
+				_hadError = true;
 			}
 		} else if (inputFile != null && inputFile.isDirectory()) {
 			// Every entry of the directory is run, subdirectories included, without recursion.
@@ -334,7 +345,7 @@ public class CommandLineRuntime extends TransformCommandLine implements
 					noInfoResults, outFileName);
 		}
 
-		// No results when the input directory is empty or in server mode
+		// No results when the input directory is empty or a server ran
 		if (results != null
 				&& (results.getOverallSeverity() > 0)
 				&& (!noInfoResults || results.getOverallSeverity() > 1)) {

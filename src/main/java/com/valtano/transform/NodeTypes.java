@@ -54,6 +54,7 @@ import com.valtano.transform.rep.json.JsonRepNode;
 import com.valtano.transform.rep.map.MapRepNode;
 import com.valtano.transform.rep.ncpdp.NcpdpRepNode;
 import com.valtano.transform.rep.xml.XmlRepNode;
+import com.valtano.transform.report.ReportNodeImpl;
 import com.valtano.transform.runtime.RuntimeEngineInternal;
 import com.valtano.transform.runtime.rep.AvroRepRuntimeImpl;
 import com.valtano.transform.runtime.rep.CobolRepRuntimeImpl;
@@ -627,6 +628,14 @@ public class NodeTypes implements NodeTypeNumbers {
       type.setRepositoryType("Databases");
       ntm.setNodeTypeForRepType("Databases", type);
       type.setStoredInRepository(true);
+
+      // REPORT
+
+      // A report is the XSL file itself, found in the project's Reports folder.
+      type = runtime.getType(250);
+      type.setNodeClass(ReportNodeImpl.class);
+      type.setRepositoryType("Reports");
+      ntm.setNodeTypeForRepType("Reports", type);
 
       // MAP
 

@@ -41,7 +41,8 @@ public abstract class AbstractXmlReader implements XMLReader, Locator
   @Override
   public void parse(InputSource input) throws IOException, SAXException
   {
-    parse(XmlUtils.streamSourceFromInputSource(input));
+    // A reader that makes its own input (a map's input reader) may be handed no input source
+    parse(input == null ? null : XmlUtils.streamSourceFromInputSource(input));
   }
 
   @Override

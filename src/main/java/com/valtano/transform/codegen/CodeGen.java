@@ -465,15 +465,13 @@ public class CodeGen
         return _codeGenExpr;
     }
 
-    /** Drops the trees and what they refer to once the code is generated */
+    /**
+     * Drops the expression generator once the code is generated. The trees and what they refer to
+     * stay: an engine that generates when it runs (xqpull) keeps this CodeGen in its compile context.
+     */
     public void finishedWithCodegen()
     {
-        _preamble = _inValidateRoot = _outResultRoot = _outValidateRoot = null;
         _codeGenExpr = null;
-        _mapElemToCg.clear();
-        _iterReferenced.clear();
-        _iterReferencedEnclosing.clear();
-        _referencedAsOutput.clear();
     }
 
     public StandardMapNode getMap()

@@ -305,6 +305,8 @@ public abstract class ExprHolderNodeImpl extends BaseNodeImpl implements ExprHol
         String text = _unparsedTexts[exprIndex];
         if (text == null)
             return;
+        // An io function added by the parse asks for this expression again: it is not parsed twice
+        _unparsedTexts[exprIndex] = null;
         try
         {
             ExprNode expr = results == null
@@ -558,6 +560,9 @@ public abstract class ExprHolderNodeImpl extends BaseNodeImpl implements ExprHol
             {
                 _exprs[i].validateTree(context._results, context._userData);
                 validateExprSubclass(i, context);
+                // The root's own i/o expression replaces the default one
+                if (i == 5 && isRoot())
+                    setMainNodeNeedsRootIoExpr(false);
             }
         }
     }

@@ -1122,6 +1122,7 @@ public class ExprNode extends BaseNodeImpl implements Compatibility
 
         // OK, instantiate it
         action.doAction();
+        exprElemRef.created(cAction);
 
         // Map-element holders get further handling only after the reference is actually inserted.
         if (getEnclosingNode() instanceof MapElemNode)

@@ -40,7 +40,7 @@ public class DirectoryExecMapNodeImpl extends DirectoryPollingMapNodeImpl
   }
   
   /**
-   * Called from the superclass constructor. Leaving it empty keeps the polling struct from being
+   * Called from the superclass initNodeState. Leaving it empty keeps the polling struct from being
    * added.
    */
   protected void createDpStruct()

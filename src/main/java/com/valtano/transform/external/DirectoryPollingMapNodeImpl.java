@@ -30,8 +30,15 @@ public class DirectoryPollingMapNodeImpl extends MapNodeImpl implements
   public DirectoryPollingMapNodeImpl(BaseTypeNode type)
   {
     super(type);
-    // createDpStruct is overridable and runs during construction. An override therefore runs
-    // before its own class's field initializers and must not rely on them.
+  }
+
+  /**
+   * The builtin struct goes in once the map's state is set up, when the map is made or imported.
+   * createDpStruct is overridable.
+   */
+  public void initNodeState()
+  {
+    super.initNodeState();
     createDpStruct();
   }
   
@@ -61,7 +68,7 @@ public class DirectoryPollingMapNodeImpl extends MapNodeImpl implements
   
   public void setPollingInterval(int pollingInterval)
   {
-    if (_pollingInterval < MIN_POLLING_INTERVAL)
+    if (pollingInterval < MIN_POLLING_INTERVAL)
       throw new IllegalArgumentException(NLS.bind(Messages.DirectoryPollingMapNodeImpl_PollingIntervalMayNotBeLess,
                                                                         MIN_POLLING_INTERVAL));
     

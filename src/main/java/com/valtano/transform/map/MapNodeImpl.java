@@ -805,6 +805,15 @@ public class MapNodeImpl extends TransformMainNodeImpl implements MapNode
         _nextMap = nextMap;
     }
 
+    /** The next map is given by its path, e.g. /Project/Maps/Name */
+    @Override
+    protected Object propValueFromString(String propName, Class type, String value)
+    {
+        if (type == MapNode.class)
+            return getRuntime().findMainNodeFullPath(value);
+        return super.propValueFromString(propName, type, value);
+    }
+
     public Writer getExportWriter()
     {
         return _exportWriter;

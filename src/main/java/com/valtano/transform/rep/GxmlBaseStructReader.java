@@ -247,7 +247,7 @@ public abstract class GxmlBaseStructReader extends DefaultHandler
         _excludedStackMarker = -1;
 
         _elemNameDict = new HashMap();
-        _editorApi = ((RuntimeEditor) structNode.getEditor()).getEditorApi();
+        _editorApi = (EditorApi) structNode.getRuntime().getEditorApi();
         _runtime = (RuntimeEngineInternal) structNode.getRuntime();
         _project = structNode.getProjectNode();
     }

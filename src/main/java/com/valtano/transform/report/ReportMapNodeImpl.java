@@ -40,6 +40,16 @@ public class ReportMapNodeImpl extends MapNodeImpl implements ReportMapNode
     public ReportMapNodeImpl(BaseTypeNode type)
     {
         super(type);
+    }
+
+    /**
+     * The output is the builtin report map struct. Adding it needs the map's state, which is set
+     * after construction (for a new map and before an import alike).
+     */
+    @Override
+    public void initNodeState()
+    {
+        super.initNodeState();
         addBuiltinStruct(CreateReportMapOutputStruct.FREPORT_MAP_OUTPUT, false);
     }
 

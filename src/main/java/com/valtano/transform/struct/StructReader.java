@@ -406,7 +406,7 @@ public class StructReader extends TreeReader
                 _createdStructs = new ArrayList();
             }
 
-            structNode = _editorApi.createStruct(_project, path);
+            structNode = ((EditorApi) _runtime.getEditorApi()).createStruct(_project, path);
             if (_log.isDebugEnabled())
             {
                 _log.debug("dictStartElem: createdStruct " + structNode);

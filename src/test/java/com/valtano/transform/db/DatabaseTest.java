@@ -18,6 +18,7 @@ import com.valtano.transform.runtime.RuntimeElemNode;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.List;
 
@@ -88,6 +89,144 @@ class DatabaseTest
         assertEquals("id 1..1 t12,customer 0..1 t2,", columns("/" + project + "/Structures/shop/Single Row Tables/" + prefix + "shop_orders"));
         assertEquals("id 1..1 t12,order_id 0..1 t12,qty 0..1 t12,", columns("/" + project + "/Structures/shop/Single Row Tables/" + prefix + "shop_item"));
         assertTrue(ResourcesPlugin.getWorkspace().getRoot().getFile(new Path(project + "/Databases/shop.xml")).exists());
+    }
+
+    /** A map whose value is a DatabaseLookup of a column by key, run from the command line */
+    @ParameterizedTest
+    @CsvSource({"mariadb, MARIADB_PORT, ''", "postgresql, PG_PORT, public."})
+    void lookupMapFindsRowByKey(String type, String portVar, String prefix) throws Exception
+    {
+        String project = "DatabaseLookup" + type;
+        shop(project, type, portVar);
+        String db = "/" + project + "/Databases/shop." + prefix + "shop_orders.";
+        struct(project, "Q", "/q", "/q/id");
+        struct(project, "R", "/r", "/r/customer");
+        edit(project, "create", "-map", "M");
+        edit(project, "propmod", "-map", "M", "-prop", "inputStruct=Q");
+        edit(project, "propmod", "-map", "M", "-prop", "outputStruct=R");
+        edit(project, "propmod", "-map", "M", "-node", "out$/r/customer", "-expr", "value=DatabaseLookup([column=\"" + db
+            + "customer\"],Equal(DatabaseColumn([column=\"" + db + "id\"]),in$/q/id))");
+        String out = PlatformTests.runMap(project, "M", "<q><id>2</id></q>");
+        assertTrue(out.endsWith("<r><customer>Bob</customer></r>"), out);
+        // The table gone: the run fails, naming the select (the key a parameter) and the database's message
+        sql(type, portVar, "drop table shop_item", "drop table shop_orders");
+        out = PlatformTests.runMap(project, "M", "<q><id>2</id></q>");
+        assertTrue(out.contains("Error 1101: select customer from " + prefix + "shop_orders") && out.contains("id = ?")
+            && out.contains("SQLGrammarException"), out);
+    }
+
+    /** A map writing rows into a table through DatabaseInsert, where the database rep is enabled */
+    @ParameterizedTest
+    @CsvSource({"mariadb, MARIADB_PORT, ''", "postgresql, PG_PORT, public."})
+    void insertMapWritesRows(String type, String portVar, String prefix) throws Exception
+    {
+        String project = "DatabaseInsert" + type, table = "out$/" + prefix + "shop_item";
+        shop(project, type, portVar);
+        struct(project, "N", "/new", "/new/item", "/new/item/id", "/new/item/order", "/new/item/qty");
+        edit(project, "propmod", "-struct", "N", "-node", "/new/item", "-prop", "groupType=1");
+        edit(project, "propmod", "-struct", "N", "-node", "/new/item", "-prop", "occurMaxTimes=-1");
+        edit(project, "create", "-map", "I");
+        edit(project, "propmod", "-map", "I", "-prop", "inputStruct=N");
+        edit(project, "propmod", "-map", "I", "-prop", "outputStruct=shop/Tables/" + prefix + "shop_item");
+        edit(project, "propmod", "-map", "I", "-node", table, "-expr", "io=DatabaseInsert()");
+        edit(project, "propmod", "-map", "I", "-node", table + "/Row/id", "-expr", "value=in$/new/item/id");
+        edit(project, "propmod", "-map", "I", "-node", table + "/Row/order_id", "-expr", "value=in$/new/item/order");
+        edit(project, "propmod", "-map", "I", "-node", table + "/Row/qty", "-expr", "value=in$/new/item/qty");
+        String in = "<new><item><id>10</id><order>1</order><qty>3</qty></item><item><id>11</id><order>2</order></item></new>";
+        System.setProperty("org.talend.transform.enable.database.rep", "true");
+        try
+        {
+            assertEquals("", PlatformTests.runMap(project, "I", in));
+        }
+        finally
+        {
+            System.clearProperty("org.talend.transform.enable.database.rep");
+        }
+        assertEquals("10 1 3,11 2 null,", rows(type, portVar, "select id, order_id, qty from shop_item order by id"));
+    }
+
+    static void edit(String project, String... args)
+    {
+        String[] all = new String[args.length + 4];
+        all[0] = "-editor";
+        all[1] = "-action";
+        all[2] = args[0];
+        all[3] = "-project";
+        all[4] = project;
+        System.arraycopy(args, 1, all, 5, args.length - 1);
+        PlatformTests.Run r = PlatformTests.run(all);
+        assertEquals(0, r._status, r._out + r._err);
+    }
+
+    static void struct(String project, String name, String... nodes)
+    {
+        for (String n : nodes)
+            edit(project, "create", "-struct", name, "-node", n);
+        edit(project, "propmod", "-struct", name, "-node", nodes[0], "-prop", "groupType=1");
+        edit(project, "create", "-struct", name, "-rep", "XML");
+    }
+
+    /** Tables shop_orders (2 rows) and shop_item imported into the project as node Databases/shop */
+    static void shop(String project, String type, String portVar) throws Exception
+    {
+        String host = System.getenv("DB_HOST"), name = System.getenv("DB_NAME"), user = System.getenv("DB_USER"),
+            pw = System.getenv("DB_PASSWORD"), hostPort = host + ":" + System.getenv(portVar);
+        assumeTrue(host != null, "DB_HOST not set");
+        sql(type, portVar, "drop table if exists shop_item", "drop table if exists shop_orders",
+            "create table shop_orders (id int primary key, customer varchar(40) not null)",
+            "create table shop_item (id int primary key, order_id int not null references shop_orders(id), qty int)",
+            "insert into shop_orders values (1, 'Ann'), (2, 'Bob')");
+        PlatformTests.run("-editor", "-action", "create", "-project", project);
+        AppRuntimeImpl rt = (AppRuntimeImpl)RuntimeFactoryInternal.createRuntime(null, RuntimeFactoryInternal.RUNTIME_OPTIONS_IMPORT, 10);
+        rt.setAllowModifications(true);
+        rt.setRuntimeOnly(false);
+        rt.startDeferredSaveMode(0);
+        rt.setCurrentProject(rt.findProject(project));
+        EditorApi api = new EditorApi((RuntimeEngine)rt, null);
+        DatabaseImporter imp = (DatabaseImporter)api.findImporterType("database").createImporter(api, null);
+        ExecutionStatusImpl results = new ExecutionStatusImpl(rt);
+        imp.setExecutionStatus(results);
+        imp.nodePathCommitted(new Path(project + "/Structures"), "shop");
+        DatabaseNode db = imp.getDatabaseNode();
+        db.setName("shop");
+        db.setDatabaseType(type);
+        db.setHostPort(hostPort);
+        db.setDatabaseName(name);
+        db.setUserName(user);
+        db.setPassword(pw);
+        imp.setImportAll(true);
+        imp.doImport();
+        rt.endDeferredSaveMode(null);
+        rt.close();
+        assertEquals(0, results.getOverallSeverity(), results.toString());
+    }
+
+    static Connection connect(String type, String portVar) throws Exception
+    {
+        return DriverManager.getConnection("jdbc:" + type + "://" + System.getenv("DB_HOST") + ":" + System.getenv(portVar)
+            + "/" + System.getenv("DB_NAME"), System.getenv("DB_USER"), System.getenv("DB_PASSWORD"));
+    }
+
+    static void sql(String type, String portVar, String... statements) throws Exception
+    {
+        try (Connection c = connect(type, portVar); Statement s = c.createStatement())
+        {
+            for (String statement : statements)
+                s.execute(statement);
+        }
+    }
+
+    /** The rows the select gives, columns separated by ' ', each row ended by ',' */
+    static String rows(String type, String portVar, String select) throws Exception
+    {
+        StringBuilder sb = new StringBuilder();
+        try (Connection c = connect(type, portVar); ResultSet r = c.createStatement().executeQuery(select))
+        {
+            while (r.next())
+                for (int i = 1; i <= r.getMetaData().getColumnCount(); i++)
+                    sb.append(r.getString(i)).append(i < r.getMetaData().getColumnCount() ? ' ' : ',');
+        }
+        return sb.toString();
     }
 
     static String columns(String structPath)

@@ -20,7 +20,7 @@ class ReportNodeTest
     {
         String p = "ReportNodeTest";
         AppRuntimeImpl rt = ExporterAvroTest.makeMap(p, "XML");
-        ReportNodeImpl report = new ReportNodeImpl(rt.getType(NodeTypeNumbers.REPORT));
+        ReportNode report = (ReportNode)rt.getType(NodeTypeNumbers.REPORT).createBaseNode();
         report.setReportString("<xsl:stylesheet version='2.0' xmlns:xsl='http://www.w3.org/1999/XSL/Transform'>"
             + "<xsl:output method='html' indent='no'/><xsl:template match='/'><ul><xsl:for-each select='//*'>"
             + "<li><xsl:value-of select='name()'/></li></xsl:for-each></ul></xsl:template></xsl:stylesheet>");

@@ -54,10 +54,15 @@ class EnginesTest
 
     static String[] run(String engine, String... inputs)
     {
+        return runMap("M", engine, inputs);
+    }
+
+    static String[] runMap(String mapName, String engine, String... inputs)
+    {
         System.setProperty("com.valtano.transform.codegen", engine);
         RuntimeEngine rt = RuntimeFactoryInternal.createRuntime(null, 0, 10);
         System.clearProperty("com.valtano.transform.codegen");
-        MapRuntime map = rt.getMapRuntime("/" + P + "/Maps/M");
+        MapRuntime map = rt.getMapRuntime("/" + P + "/Maps/" + mapName);
         String[] out = new String[inputs.length + 1];
         MapExecutionContext ec = rt.getMapExecutionContext();
         out[0] = map.getRuntimeCodeString(ec, false);
@@ -100,6 +105,34 @@ class EnginesTest
             + "<group><name>b</name><label>b-5</label></group></report>", xquery[1]);
         assertEquals("<report><group><name>c</name><label>c</label></group></report>", xquery[2]);
         assertArrayEquals(xquery, run("bogus", in1, in2));
+    }
+
+    /**
+     * The xqpull engine runs the map as a pipeline of iterators over the input's events and gives
+     * the XQuery engine's output. Its code string is the text its nodes generate: none.
+     */
+    @Test
+    void xqpullGivesTheXQueryOutput()
+    {
+        struct(P, "PI", "/orders", "/orders/order", "/orders/order/customer", "/orders/order/amount");
+        struct(P, "PO", "/report", "/report/group", "/report/group/name", "/report/group/label");
+        edit(P, "create", "-map", "V");
+        edit(P, "propmod", "-map", "V", "-prop", "inputStruct=PI");
+        edit(P, "propmod", "-map", "V", "-prop", "outputStruct=PO");
+        edit(P, "propmod", "-map", "V", "-node", "out$/report/group/name", "-expr", "value=in$/orders/order/customer");
+        edit(P, "propmod", "-map", "V", "-node", "out$/report/group/label", "-expr", "value=in$/orders/order/amount");
+        String in1 = "<orders><order><customer>a</customer><amount>2</amount></order>"
+            + "<order><customer>b</customer><amount>5</amount></order></orders>";
+        // With every value present: xqpull does not leave out an optional leaf that gets none
+        String in2 = "<orders><order><customer>c</customer><amount>7</amount></order></orders>";
+
+        String[] xquery = runMap("V", "xquery", in1, in2);
+        assertEquals("<report><group><name>a</name><label>2</label></group>"
+            + "<group><name>b</name><label>5</label></group></report>", xquery[1]);
+        String[] xqpull = runMap("V", "xqpull", in1, in2);
+        assertEquals(xquery[1], xqpull[1]);
+        assertEquals(xquery[2], xqpull[2]);
+        assertEquals("", xqpull[0]);
     }
 
     /** A structure's XML document converted to its JSON representation, as getStructRuntime gives it */

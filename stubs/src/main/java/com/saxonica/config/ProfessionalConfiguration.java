@@ -74,7 +74,7 @@ public class ProfessionalConfiguration extends Configuration {
             }
             try {
                 Class<?> cls = getDynamicLoader().getClass(uri.substring(5), null, null);
-                for (Method m : cls.getMethods()) {
+                for (Method m : cls != null ? cls.getMethods() : new Method[0]) {
                     int params = m.getParameterCount();
                     if (params > 0 && m.getParameterTypes()[0] == XPathContext.class) {
                         params--;
@@ -166,11 +166,14 @@ public class ProfessionalConfiguration extends Configuration {
     }
 
     private static Object toJava(Sequence seq, Class<?> type) throws XPathException {
-        if (type.isArray()) {
+        if (type.isArray() || type == ArrayList.class) {
             List<Object> list = new ArrayList<>();
             SequenceIterator it = seq.iterate();
             for (Item item; (item = it.next()) != null;) {
-                list.add(toJava(item, type.getComponentType()));
+                list.add(toJava(item, type.isArray() ? type.getComponentType() : String.class));
+            }
+            if (!type.isArray()) {
+                return list;
             }
             Object array = java.lang.reflect.Array.newInstance(type.getComponentType(), list.size());
             for (int i = 0; i < list.size(); i++) {

@@ -43,7 +43,7 @@ public class XqpGenerateCallContext
   public Iterator getCode()
   {
     Iterator it = _code;
-    while (it.isDumpOrTrace())
+    while (it != null && it.isDumpOrTrace())
       it = it._input;
     return it;
   }

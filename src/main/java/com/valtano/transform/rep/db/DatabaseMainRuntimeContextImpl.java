@@ -191,7 +191,7 @@ public class DatabaseMainRuntimeContextImpl
       // Disable nullability checks for the main session factory
       _configuration.setProperty(Environment.CHECK_NULLABILITY, "false");
 
-      _sessionFactory = getMetadata().getSessionFactoryBuilder().build();
+      _sessionFactory = getMetadata().getSessionFactoryBuilder().applyNullabilityChecking(false).build();
     }
     return _sessionFactory;
   }

@@ -13,6 +13,7 @@ import com.valtano.transform.expr.ExprRefCommonNode;
 import com.valtano.transform.func.functions.DatabaseColumnBaseNode;
 import com.valtano.transform.func.functions.DatabaseJoinNode;
 import com.valtano.transform.func.functions.IoNode;
+import com.valtano.transform.map.MapElemNode;
 import com.valtano.transform.rep.Messages;
 import com.valtano.transform.runtime.ExecutionStatusInternal;
 import com.valtano.transform.runtime.MapExecutionContextInternal;
@@ -1029,11 +1030,16 @@ public class DatabaseRepRuntimeImpl
             RuntimeElemNode rowElem)
     {
 
-        if (rowElem instanceof ElemNode) {
+        if (rowElem instanceof ElemNode || rowElem instanceof MapElemNode) {
             StructNode singleStruct;
             // A root element uses its own struct. Any other element uses the struct it inherits
-            // from. A missing or deleted struct is recorded as an error and gives null.
-            if (rowElem == rowElem.getStructNode().getRootElem()) {
+            // from, a map's element the single row struct of the context's table (tableName may
+            // have lost its schema). A missing or deleted struct is recorded as an error and gives
+            // null.
+            if (rowElem instanceof MapElemNode) {
+                singleStruct = _database.findSingleTableStruct(context._table);
+            }
+            else if (rowElem == rowElem.getStructNode().getRootElem()) {
                 singleStruct = rowElem.getStructNode();
             }
             else {

@@ -113,9 +113,13 @@ public class ApplyHlTemplate
      */
     protected String getHlTemplateQualifier(BaseNode hlLoopNode) {
         String name = hlLoopNode.getName();
-        // Names of seven characters or fewer, such as plain "Loop-HL", yield null. Longer names
-        // drop their first eight characters, so "Loop-HL-P" gives "P".
-        if (name.length() <= REPLACEMENT_ELEM.length()) {
+        // A plain "Loop-HL", as CreateEdiTemplates makes, has the initial of its level: the loop
+        // in Shipment gives "S", in Pack "P". Longer names drop their first eight characters, so
+        // "Loop-HL-P" gives "P"; names not starting with "Loop-HL" are no HL loop (null).
+        if (name.equals(REPLACEMENT_ELEM)) {
+            return hlLoopNode.getParentBaseNode().getName().substring(0, 1);
+        }
+        if (!name.startsWith(REPLACEMENT_ELEM)) {
             return null;
         }
 
@@ -205,7 +209,11 @@ public class ApplyHlTemplate
         // The qualifier must be read before the rename below, which removes it from the name.
         String hlQual = getHlTemplateQualifier(targetRoot);
         if (hlQual == null) {
-            Util.impossible("No qualifier found for:  " + targetRoot);
+            // A level of the template (Shipment, Order, ...): its loops and levels are grafted
+            for (int i = 0; i < targetRoot.getChildCount(); i++) {
+                insertExistingMembers(targetRoot.getChildAt(i), sourceRoot);
+            }
+            return;
         }
 
         targetRoot.setName(REPLACEMENT_ELEM);
@@ -216,6 +224,14 @@ public class ApplyHlTemplate
         if (sourceNode == null) {
             // We found no qualified loop for this one.
             Util.impossible("No Loop-HL found for qualifier: " + hlQual);
+        }
+
+        // The loop's own members in the template (the HL that its expressions name) give way to
+        // the source's; nested template loops stay
+        for (int i = targetRoot.getChildCount() - 1; i >= 0; --i) {
+            if (getHlTemplateQualifier(targetRoot.getChildAt(i)) == null) {
+                targetRoot.getChildAt(i).removeFromParent();
+            }
         }
 
         // Make clones of all nodes first because they may be deleted below

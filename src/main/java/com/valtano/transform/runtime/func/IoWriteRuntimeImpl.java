@@ -22,6 +22,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.FilterOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
@@ -265,8 +266,15 @@ public class IoWriteRuntimeImpl extends IoRuntimeImpl implements IoWriteRuntime 
                     // Any scheme other than file: that java.net has a handler for is written
                     // through a URLConnection; _append does not apply here.
                     URL netUrl = uri.toURL();
-                    URLConnection urlConn = netUrl.openConnection();
-                    os = urlConn.getOutputStream();
+                    final URLConnection urlConn = netUrl.openConnection();
+                    urlConn.setDoOutput(true);
+                    os = new BufferedOutputStream(new FilterOutputStream(urlConn.getOutputStream()) {
+                        public void close() throws IOException {
+                            super.close();
+                            // The request is sent (and a refusal thrown) when the response is read
+                            urlConn.getInputStream().close();
+                        }
+                    });
                 } else {
 
                     File file;

@@ -3,9 +3,10 @@ package com.valtano.transform.runtime.rep;
 import com.valtano.base.BaseTypeNode;
 
 /**
- * Runtime of the Java object representation (175), which is no longer supported.
+ * Runtime of the Java object representation (175), which is no longer offered among the
+ * representations; it still runs where the system property that JavaRepRuntimeImpl checks is set.
  */
-public class DeletedJavaRepRuntimeImpl extends JavaRepRuntimeImpl implements DeletedRepRuntimeImpl
+public class DeletedJavaRepRuntimeImpl extends JavaRepRuntimeImpl
 {
     public DeletedJavaRepRuntimeImpl(BaseTypeNode repType)
     {

@@ -59,13 +59,13 @@ public final class Child extends Iterator
             {
             case 6:
                 // incr gives the depth before the start tag
-                if (_nest.incr(t._level) == _targetLevel - 1 && !_inside.get(t._level)
+                if (_nest.incr(t._level) == _targetLevel && !_inside.get(t._level)
                     && _tag.equals(t.getLocalName()))
                     _inside.set(t._level);
                 break;
             case 7:
                 // decr gives the depth after the end tag
-                if (_nest.decr(t._level) == _targetLevel - 1 && _inside.get(t._level))
+                if (_nest.decr(t._level) == _targetLevel && _inside.get(t._level))
                 {
                     _inside.clear(t._level);
                     return t;

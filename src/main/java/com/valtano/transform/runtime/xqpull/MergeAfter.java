@@ -226,9 +226,9 @@ public class MergeAfter extends Iterator {
           break;
 
         case 25:
-          // This stream's 25 is copied into the right queue only when right events wait at that
-          // level. It then marks where the replay stops.
-          if (isQueueEmpty(t._level, right_queue)) {
+          // This stream's 25 is copied into the right queue when right events wait at that level
+          // or are being replayed as they come. It then marks where the replay stops.
+          if (!from_right_queue.get(t._level) && isQueueEmpty(t._level, right_queue)) {
             System.out.println("empty");
           } else {
             if (_log.isDebugEnabled()) {

@@ -41,6 +41,8 @@ public class SAXEventReader extends Iterator {
             while (true) {
                 Event e = _recorder.getNextEventOrBlock();
                 e._stream = _stream;
+                // The recorder's level is the element depth; the document is one item of level 0
+                e._level = 0;
                 switch (e._event) {
                 case 4: {
                     e._event = 6;

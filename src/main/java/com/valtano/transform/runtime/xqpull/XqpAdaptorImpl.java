@@ -67,11 +67,12 @@ public class XqpAdaptorImpl extends AbstractAdaptorImpl
     }
 
     /**
-     * Stores nothing; the input is parsed during executeQuery.
+     * Stores nothing; the query runs here and parses the input itself.
      */
     public RuntimeAdaptorStorage storeInput(MapExecutionContextInternal ec,
                                             CompileContext cc,
                                             RuntimeAdaptorStorage storage) throws Exception {
+        executeQuery(ec, cc, storage);
         return storage;
     }
 
@@ -197,7 +198,10 @@ public class XqpAdaptorImpl extends AbstractAdaptorImpl
                 }
             };
 
+            // The pipeline gives the document's content; the result is a document
+            saxResult.getHandler().startDocument();
             replay.replay(saxResult.getHandler());
+            saxResult.getHandler().endDocument();
 
         } else {
 

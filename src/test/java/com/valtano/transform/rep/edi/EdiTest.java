@@ -3,7 +3,16 @@ package com.valtano.transform.rep.edi;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.valtano.base.AppRuntimeImpl;
+import com.valtano.base.BaseNode;
+import com.valtano.transform.EditorApi;
 import com.valtano.transform.PlatformTests;
+import com.valtano.transform.importing.ImportWizardRuntime;
+import com.valtano.transform.importing.Importer;
+import com.valtano.transform.runtime.ExecutionStatusImpl;
+import com.valtano.transform.runtime.RuntimeFactoryInternal;
+import com.valtano.transform.rep.xml.XsdImporterTest;
+import com.valtano.util.XmlUtils;
 
 import java.io.FileOutputStream;
 import java.nio.file.Files;
@@ -14,9 +23,11 @@ import java.util.zip.ZipOutputStream;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.eclipse.core.resources.IProject;
+import org.talend.transform.runtime.api.RuntimeEngine;
 
 /** X12 and EDIFACT read by maps into XML and written back; the EDIFACT directory import; HL templates. */
-class EdiTest
+public class EdiTest
 {
     static final String P = "EdiTest";
 
@@ -109,7 +120,7 @@ class EdiTest
     }
 
     @Test
-    void hlTemplatesMade() throws Exception
+    void hlTemplatesMadeAndApplied() throws Exception
     {
         PlatformTests.editor("-action", "execute", "-currentproject", P, "-classname", CreateEdiTemplates.class.getName());
         Path templates = PlatformTests.workspace().toPath().resolve(P + "/Structures/Templates");
@@ -123,5 +134,82 @@ class EdiTest
             + "\"1\",dataType=\"2\"],),LoopIndex(elem$/Shipment/Order([refType=\"1\",refHandle=\"Order\"],))),{End Index},"
             + "Or(Equal(" + hl03 + "O\",dataType=\"2\"],)),Equal(" + hl03 + "S\",dataType=\"2\"],))),Equal(" + hl03 + "P\""),
             sopi);
+
+        // Applied to an 856 with a run of HL loops, each told by its HL03 code: every loop of the template
+        // takes the members of the loop of its level's code, and the run goes
+        String t = "/Transaction-856";
+        PlatformTests.editor("-action", "create", "-project", P, "-struct", "X856", "-node", t);
+        for (String q : new String[] { "S", "O", "P", "I" })
+        {
+            for (String n : new String[] { "", "/HL", "/HL/HL01", "/HL/HL02", "/HL/HL03", "/HL/HL03/" + q, "/SEG" + q })
+                PlatformTests.editor("-action", "create", "-project", P, "-struct", "X856", "-node", t + "/L" + q + n);
+            PlatformTests.editor("-action", "propmod", "-project", P, "-struct", "X856", "-node", t + "/L" + q, "-prop", "name=Loop-HL");
+        }
+        PlatformTests.editor("-action", "create", "-project", P, "-struct", "X856", "-node", t + "/CTT");
+        PlatformTests.editor("-action", "applytemplate", "-currentproject", P, "-struct", "/" + P + "/Structures/X856",
+            "-templatestruct", "/" + P + "/Structures/Templates/EDI X12 856/SOPI", "-templateanchor", t + "/Loop-HL");
+        String loop = "Loop-HL\n HL\n  HL01\n  HL02\n  HL03\n   Q\n SEGQ\n";
+        String tree = XsdImporterTest.tree("/" + P + "/Structures/X856").replaceAll(" \\d+\\.\\..*", "");
+        assertEquals("Transaction-856\n Shipment\n" + loop.replace("Q", "S").replaceAll("(?m)^", "  ") + "  Order\n"
+            + loop.replace("Q", "O").replaceAll("(?m)^", "   ") + "   Pack\n" + loop.replace("Q", "P").replaceAll("(?m)^", "    ")
+            + "    Item\n" + loop.replace("Q", "I").replaceAll("(?m)^", "     ") + " CTT\n", tree);
+    }
+
+    /** A GXML object of the type and ID, with its simple attributes (name, value, ...) and children */
+    public static String obj(String type, String id, String children, String... attrs)
+    {
+        StringBuilder sb = new StringBuilder("<Object Type='" + type + "' ID='" + id + "'><Attributes>");
+        for (int i = 0; i < attrs.length; i += 2)
+            sb.append("<SimpleAttribute Name='" + attrs[i] + "'>" + attrs[i + 1] + "</SimpleAttribute>");
+        return sb.append("</Attributes><Children>" + children + "</Children></Object>").toString();
+    }
+
+    /** Imports a GXML guideline of the document type holding the object into a new structure, as the import wizard
+     * drives the importer (no command line: the importer has no directory path); its status */
+    public static String importGxml(String project, String type, String struct, String docType, String object) throws Exception
+    {
+        PlatformTests.workspace();
+        AppRuntimeImpl rt = (AppRuntimeImpl)RuntimeFactoryInternal.createRuntime(null, RuntimeFactoryInternal.RUNTIME_OPTIONS_IMPORT, 10);
+        rt.setAllowModifications(true);
+        rt.setRuntimeOnly(false);
+        try
+        {
+            EditorApi api = new EditorApi((RuntimeEngine)rt, null);
+            IProject p = api.createProject(project);
+            p.open(null);
+            Importer imp = api.findImporterType(type).createImporter(api);
+            ExecutionStatusImpl status = new ExecutionStatusImpl(rt);
+            imp.setExecutionStatus(status);
+            Path f = Files.writeString(Files.createTempDirectory("gxml").resolve(struct + ".gxml"), "<gXML Version='1.0.0' DocumentType='"
+                + docType + "'><Guideline>" + obj("Guideline", "G", object) + "</Guideline></gXML>");
+            imp.setInputSource(XmlUtils.getInputSource(f.toFile()));
+            imp.setWizard(new ImportWizardRuntime()
+            {
+                public void setRepNode(BaseNode root) { }
+
+                public void setPropsNode(BaseNode root) { }
+            });
+            imp.nodePathCommitted(api.getStructRoot(p).getFullPath(), struct);
+            imp.doImport();
+            return status.toString();
+        }
+        finally
+        {
+            rt.close();
+        }
+    }
+
+    @Test
+    void gxmlGuidelineImported() throws Exception
+    {
+        String elems = obj("Element", "353", "", "Sequence", "01", "Requirement", "1", "DataType", "ID", "MaxSize", "2")
+            + obj("Element", "324", "", "Sequence", "03", "DataType", "AN", "MaxSize", "22");
+        String status = importGxml(P + "Gxml", "ediGxml", "X850G", "EDI", obj("Transaction", "850", obj("Segment", "BEG", elems,
+            "Requirement", "1") + obj("Loop", "PO1", obj("Segment", "PO1", obj("Element", "330", "", "Sequence", "02")), "MaxUse", "&gt;1"),
+            "StdVersion", "004010", "Standard", "X12"));
+        assertEquals("Overall severity: OK\n", status);
+        assertEquals("Transaction-850 0..1 g1 t0 d0 e0\n BEG 1..1 g1 t0 d0 e0\n  BEG01 1..1 g0 t2 d0 e0\n  BEG03 0..1 g0 t2 d0 e0\n"
+            + " Loop-PO1 0..-1 g1 t0 d0 e0\n  PO1 0..1 g1 t0 d0 e0\n   PO102 0..1 g0 t2 d0 e0\n",
+            XsdImporterTest.tree("/" + P + "Gxml/Structures/X850G"));
     }
 }

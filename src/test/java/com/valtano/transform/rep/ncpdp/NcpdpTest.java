@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.valtano.transform.PlatformTests;
+import com.valtano.transform.rep.edi.EdiTest;
+import com.valtano.transform.rep.xml.XsdImporterTest;
 
 import org.junit.jupiter.api.Test;
 
@@ -41,5 +43,20 @@ class NcpdpTest
         assertTrue(xml.contains("<Claim><Header><Bin>610066</Bin><Code>B1</Code></Header><AM01><IdAM>01</IdAM>"
             + "<NameCA>JOHN</NameCA></AM01><AM07><IdAM>07</IdAM><QtyE7>5000</QtyE7></AM07></Claim>"), xml);
         assertEquals("610066B1\036\034AM01\034CAJOHN\036\034AM07\034E75000", PlatformTests.runMap(P, "XmlToNcpdp", xml));
+    }
+
+    @Test
+    void gxmlGuidelineImported() throws Exception
+    {
+        String fields = EdiTest.obj("Field", "C4", "", "Name", "Date of Birth", "Requirement", "1", "DataType", "N", "MaxSize", "8")
+            + EdiTest.obj("Field", "CA", "", "Name", "First Name", "DataType", "AN", "MaxSize", "12");
+        String status = EdiTest.importGxml(P + "Gxml", "ncpdpGxml", "ClaimG", "NCPDP", EdiTest.obj("Transmission", "B1",
+            EdiTest.obj("Segment", "AM01", fields, "Name", "Patient", "MaxUse", "1"), "StdVersion", "D0", "Type", "Request"));
+        assertEquals("Overall severity: OK\n", status);
+        String dict = "/" + P + "Gxml/Structures/";
+        // The structure inherits the transmission, which refers to the segment, which refers to the fields (a dictionary)
+        assertEquals("B1-Request 0..1 g0 t2 d0 e0 <B1-Request\nB1-Request 0..1 g1 t0 d0 e0\n AM01 0..1 g0 t2 d0 e0 <AM01\n"
+            + "SAM01 0..1 g1 t0 d0 e0\n C4 1..1 g0 t2 d0 e0 <C4\n CA 0..1 g0 t2 d0 e0 <CA\n", XsdImporterTest.tree(dict + "ClaimG")
+            + XsdImporterTest.tree(dict + "Transmissions/B1-Request") + XsdImporterTest.tree(dict + "Segments/AM01"));
     }
 }
