@@ -608,8 +608,10 @@ public class CommandLineEditor extends TransformCommandLine implements IApplicat
   /** Delete the resolved node, folder or project, or only the children of the node or folder. */
   protected void delete(boolean childrenOnly) throws CoreException
   {
-    // Having nothing to delete is only a warning, not an error.
-    if (_data._node == null && _data._projectName == null && _data._folder == null) {
+    // Having nothing to delete is only a warning, not an error. A named struct, map or namespace
+    // container that isn't there is nothing to delete, not its project.
+    if (_data._node == null && _data._folder == null && (_data._projectName == null
+        || _data._structName != null || _data._mapName != null || _data._nsContainerName != null)) {
       warning(Messages.CommandLineEditor_DeleteSpecifiedNotNot);
       return;
     }

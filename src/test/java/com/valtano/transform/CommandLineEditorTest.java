@@ -122,6 +122,9 @@ class CommandLineEditorTest
         assertTrue(d.matches("(?s).*<name>id</name>\\s*<deleted>true.*<name>item</name>\\s*<children>.*"), d);
         ok("-action", "delete", "-project", P, "-struct", "D");
         assertFalse(new File(_dir, "Structures/D.xml").exists());
+        // A map that isn't there: nothing is deleted, the project stays
+        assertTrue(ok("-action", "delete", "-project", P, "-map", "Missing")._err.contains(Messages.CommandLineEditor_DeleteSpecifiedNotNot));
+        assertTrue(new File(_dir, "Maps/M.xml").exists());
     }
 
     @Test
