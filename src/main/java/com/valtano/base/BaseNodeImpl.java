@@ -568,9 +568,10 @@ public class BaseNodeImpl implements BaseNode, Cloneable
     }
 
     /**
-     * Finds a node by a path of names separated by '/'. A relative path starts at the children of
-     * this node; an absolute one (a leading '/') names this node first when its first name is
-     * this node's. A name may end in "[n]", the n-th child (1 based) of that name.
+     * Finds a node by a path of names separated by '/', from the children of this node. A first
+     * name that is this node's names this node: always after a leading '/' ("/order/a" on order),
+     * else when no child has that name ("Transaction-856/Loop-HL" on Transaction-856). A name may
+     * end in "[n]", the n-th child (1 based) of that name.
      */
     @Override
     public BaseNode findChildByPath(String path)
@@ -586,7 +587,8 @@ public class BaseNodeImpl implements BaseNode, Cloneable
             return null;
         List<String> names = PathUtils.getPathAsList(path);
         int start = 0;
-        if (path.startsWith("/") && !names.isEmpty() && java.util.Objects.equals(stripIndex(names.get(0)), getName())) //$NON-NLS-1$
+        if (!names.isEmpty() && java.util.Objects.equals(stripIndex(names.get(0)), getName())
+            && (path.startsWith("/") || findNamedChild(this, names.get(0), readOnly) == null)) //$NON-NLS-1$
             start = 1;
         BaseNode node = this;
         for (int i = start; i < names.size() && node != null; i++)

@@ -4,6 +4,7 @@ import com.valtano.base.AppEditor;
 import com.valtano.base.AppEditorHelper;
 import com.valtano.base.xquery.CompileContext;
 import com.valtano.base.xquery.RuntimeAdaptorStorage;
+import com.valtano.transform.ClasspathModel;
 import com.valtano.transform.codegen.CodeGen;
 import com.valtano.transform.codegen.CodeGenFactory;
 import com.valtano.transform.func.functions.IoReadNode;
@@ -17,6 +18,7 @@ import com.valtano.util.Util;
 import javax.xml.transform.sax.SAXResult;
 import javax.xml.transform.sax.SAXSource;
 
+import org.eclipse.core.runtime.CoreException;
 import org.eclipse.osgi.util.NLS;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -132,7 +134,8 @@ public class StandardMapRuntimeImpl extends MapRuntimeImpl implements MapRuntime
     }
 
     /**
-     * Returns null if already compiled, if cancelled, or if validation or tree creation fails.
+     * Returns null if already compiled, if errors of an earlier call are kept, if cancelled, or if
+     * validation or tree creation fails.
      * After a failed compile it returns whatever code was produced. With compile false it only
      * generates code and never sets _compiled, so it can be called repeatedly.
      */
@@ -140,14 +143,15 @@ public class StandardMapRuntimeImpl extends MapRuntimeImpl implements MapRuntime
             final boolean optimize)
     {
         String generatedCode = null;
+        ClassLoader cl = Thread.currentThread().getContextClassLoader();
         try
         {
             // The runtime lock is held for the whole generate/compile sequence and released in the
             // finally block.
             _runtime.lock();
-            if (_compiled)
+            if (_compiled || _compileStatus != null)
             {
-                // If prepare is called, it will already be compiled
+                // If prepare is called, it will already be compiled (or its errors are kept)
                 return generatedCode;
             }
 
@@ -173,7 +177,9 @@ public class StandardMapRuntimeImpl extends MapRuntimeImpl implements MapRuntime
             AppEditorHelper.reportProgress(NLS.bind(Messages.StandardMapRuntimeImpl_Compiling,
                     CodeGenFactory.CODEGEN_NAMES[_codeGenType]));
 
-            // Go to the engine and get it compiled
+            // Go to the engine and get it compiled. Java functions are bound now, through the
+            // thread's class loader: the one of the runtime's classpath (-classpath) if there is one
+            Thread.currentThread().setContextClassLoader(ClasspathModel.getClassLoader(ec, _map.getProjectNode(), cl));
 
             if (compile)
             {
@@ -188,8 +194,8 @@ public class StandardMapRuntimeImpl extends MapRuntimeImpl implements MapRuntime
                         _codeGen.getOutResultRoot(), optimize);
             }
 
-            // Every early return below leaves _compiled false, so a later prepare or run retries
-            // the whole sequence.
+            // Every early return below leaves _compiled false. After errors, later prepares and
+            // runs report the kept _compileStatus instead of retrying.
             if (ec.getExecutionStatus().getOverallSeverity() >= 4)
                 // Compile failed
                 return generatedCode;
@@ -234,8 +240,13 @@ public class StandardMapRuntimeImpl extends MapRuntimeImpl implements MapRuntime
             if (compile)
                 _compiled = true;
         }
+        catch(CoreException ex)
+        {
+            ec.getExecutionStatusInternal().addItem(64, 200, ex);
+        }
         finally
         {
+            Thread.currentThread().setContextClassLoader(cl);
             // Remember if this map had compile errors - these have been
             // reported for the first time, they will be reported the same
             // way for subsequent runs
@@ -274,8 +285,10 @@ public class StandardMapRuntimeImpl extends MapRuntimeImpl implements MapRuntime
             if (ec.getExecutionStatus() != _compileStatus)
             {
                 int len = _compileStatus.getStatusItems().size();
-                for (int i = 1; i < len; i++)
-                    ec.getExecutionStatusInternal().addItem(_compileStatus.getItem(i));
+                // Not the map header of the status they were first reported in (prepare's has none)
+                for (int i = 0; i < len; i++)
+                    if (_compileStatus.getItem(i).getCode() != 328)
+                        ec.getExecutionStatusInternal().addItem(_compileStatus.getItem(i));
             }
             return;
         }

@@ -11,6 +11,7 @@ import com.valtano.transform.importing.ImportWizardRuntime;
 import com.valtano.transform.importing.Importer;
 import com.valtano.transform.runtime.ExecutionStatusImpl;
 import com.valtano.transform.runtime.RuntimeFactoryInternal;
+import com.valtano.transform.struct.StructNode;
 import com.valtano.transform.rep.xml.XsdImporterTest;
 import com.valtano.util.XmlUtils;
 
@@ -168,6 +169,13 @@ public class EdiTest
      * drives the importer (no command line: the importer has no directory path); its status */
     public static String importGxml(String project, String type, String struct, String docType, String object) throws Exception
     {
+        return importGxml(project, type, struct, docType, object, null);
+    }
+
+    /** The same, with the HL template chosen on the EDI rep as the wizard's rep page does */
+    static String importGxml(String project, String type, String struct, String docType, String object, String hlTemplate)
+        throws Exception
+    {
         PlatformTests.workspace();
         AppRuntimeImpl rt = (AppRuntimeImpl)RuntimeFactoryInternal.createRuntime(null, RuntimeFactoryInternal.RUNTIME_OPTIONS_IMPORT, 10);
         rt.setAllowModifications(true);
@@ -185,7 +193,11 @@ public class EdiTest
             imp.setInputSource(XmlUtils.getInputSource(f.toFile()));
             imp.setWizard(new ImportWizardRuntime()
             {
-                public void setRepNode(BaseNode root) { }
+                public void setRepNode(BaseNode root)
+                {
+                    if (hlTemplate != null)
+                        ((EdiRepNode)root).setHlTemplateStruct((StructNode)rt.findMainNode(hlTemplate));
+                }
 
                 public void setPropsNode(BaseNode root) { }
             });
@@ -211,5 +223,50 @@ public class EdiTest
         assertEquals("Transaction-850 0..1 g1 t0 d0 e0\n BEG 1..1 g1 t0 d0 e0\n  BEG01 1..1 g0 t2 d0 e0\n  BEG03 0..1 g0 t2 d0 e0\n"
             + " Loop-PO1 0..-1 g1 t0 d0 e0\n  PO1 0..1 g1 t0 d0 e0\n   PO102 0..1 g0 t2 d0 e0\n",
             XsdImporterTest.tree("/" + P + "Gxml/Structures/X850G"));
+    }
+
+    /** An 856 guideline imported with the SOPI template chosen on the EDI rep: the run of HL loops (told by the HL03
+     * code) is grafted at "Transaction-856/Loop-HL", each loop's segments under the template level of its code */
+    @Test
+    void gxml856GuidelineGetsHlTemplate() throws Exception
+    {
+        PlatformTests.editor("-action", "execute", "-currentproject", P, "-classname", CreateEdiTemplates.class.getName());
+        String[][] levels = { { "S", "TD1", "Shipment" }, { "O", "PRF", "Order" }, { "P", "MAN", "Pack" }, { "I", "LIN", "Item" } };
+        StringBuilder loops = new StringBuilder(), tree = new StringBuilder("Transaction-856\n BSN\n  BSN01\n");
+        String ind = " ";
+        for (String[] q : levels)
+        {
+            loops.append(obj("Loop", "HL", obj("Segment", "HL", obj("Element", "628", "", "Sequence", "01")
+                + obj("Element", "734", "", "Sequence", "02") + obj("Element", "735", "<Table Type='CodeList_Codes' ID='C" + q[0]
+                + "'><Row><Column Name='ID'>" + q[0] + "</Column></Row></Table>" + obj("CodeList", "L" + q[0], "", "Codes", "C" + q[0]),
+                "Sequence", "03")) + obj("Segment", q[1], obj("Element", "1", "", "Sequence", "01"))));
+            tree.append(ind + q[2] + "\n");
+            ind += " ";
+            tree.append(("Loop-HL\n HL\n  HL01\n  HL02\n  HL03\n   " + q[0] + "\n " + q[1] + "\n  " + q[1] + "01\n").replaceAll("(?m)^", ind));
+        }
+        String status = importGxml(P + "Hl", "ediGxml", "X856G", "EDI", obj("Transaction", "856", obj("Segment", "BSN",
+            obj("Element", "353", "", "Sequence", "01")) + loops + obj("Segment", "CTT", obj("Element", "354", "", "Sequence", "01")),
+            "StdVersion", "004010", "Standard", "X12"), "/" + P + "/Structures/Templates/EDI X12 856/SOPI");
+        assertEquals("Overall severity: OK\n", status);
+        assertEquals(tree + " CTT\n  CTT01\n", XsdImporterTest.tree("/" + P + "Hl/Structures/X856G").replaceAll(" \\d+\\.\\..*", ""));
+    }
+
+    /** An invisible level of an X12 structure (as those an HL template adds) stands for no segment: the segments
+     * in it are read and written as if in its parent */
+    @Test
+    void x12InvisibleLevelReadAndWritten() throws Exception
+    {
+        for (String n : new String[] { "", "/ST", "/ST/ST01", "/Detail", "/Detail/PO1", "/Detail/PO1/PO101", "/SE", "/SE/SE01" })
+            PlatformTests.editor("-action", "create", "-project", P, "-struct", "X850I", "-node", "/T850" + n);
+        PlatformTests.editor("-action", "propmod", "-project", P, "-struct", "X850I", "-node", "/T850/Detail", "-prop", "visible=false");
+        PlatformTests.editor("-action", "propmod", "-project", P, "-struct", "X850I", "-node", "/T850/Detail/PO1", "-prop",
+            "occurMaxTimes=-1");
+        PlatformTests.editor("-action", "create", "-project", P, "-struct", "X850I", "-rep", "EDI");
+        PlatformTests.editor("-action", "create", "-project", P, "-struct", "X850I", "-rep", "XML");
+        PlatformTests.map(P, "X12IToXml", "X850I", "-", "XML", "/T850/ST/ST01", "/T850/Detail/PO1/PO101");
+        PlatformTests.map(P, "XmlToX12I", "X850I", "XML", "-", "/T850/ST/ST01", "/T850/Detail/PO1/PO101");
+        String xml = PlatformTests.runMap(P, "X12IToXml", "ST*850~PO1*1~PO1*2~SE*4~");
+        assertTrue(xml.contains("<T850><ST><ST01>850</ST01></ST><PO1><PO101>1</PO101></PO1><PO1><PO101>2</PO101></PO1></T850>"), xml);
+        assertEquals("ST*850~PO1*1~PO1*2~SE*4~", PlatformTests.runMap(P, "XmlToX12I", xml));
     }
 }

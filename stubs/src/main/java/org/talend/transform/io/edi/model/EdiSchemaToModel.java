@@ -10,10 +10,11 @@ import org.talend.transform.io.edi.model.EdiNode.Kind;
 
 /**
  * Builds the segment model of a structure's Avro schema. The kind of a node comes from its
- * talend.edi.element.type, else from its place: the root and records named Loop-* or
- * Transaction-* are groups, other records in a group are segments, records in a segment or
- * composite are composites, the rest elements. Optional (union with null) and array fields give
- * the occurrences (talend.min.occurs, talend.max.occurs); talend.field.seqno the position.
+ * talend.edi.element.type, else from its place: the root, records named Loop-* or Transaction-*
+ * and invisible records (the levels an HL template adds) are groups, other records in a group are
+ * segments, records in a segment or composite are composites, the rest elements. Optional (union
+ * with null) and array fields give the occurrences (talend.min.occurs, talend.max.occurs);
+ * talend.field.seqno the position.
  */
 public class EdiSchemaToModel {
 
@@ -39,11 +40,12 @@ public class EdiSchemaToModel {
             max = getInt(schema, "talend.max.occurs", -1);
             schema = schema.getElementType();
         }
-        EdiNode node = new EdiNode(name, path, kind(name, schema, parent), index);
+        boolean invisible = field != null && Boolean.parseBoolean(field.getProp("talend.field.invisible"));
+        EdiNode node = new EdiNode(name, path, kind(name, schema, parent, invisible), index);
         node._min = min;
         node._max = max;
         if (field != null) {
-            node._visible = !Boolean.parseBoolean(field.getProp("talend.field.invisible"));
+            node._visible = !invisible;
             node._seq = field.getProp("talend.field.seqno");
         }
         node._minLen = getInt(schema, "talend.min.len", -1);
@@ -62,7 +64,7 @@ public class EdiSchemaToModel {
         return node;
     }
 
-    private static Kind kind(String name, Schema schema, Kind parent) {
+    private static Kind kind(String name, Schema schema, Kind parent, boolean invisible) {
         String type = schema.getProp("talend.edi.element.type");
         if (type != null) {
             switch (type) {
@@ -80,7 +82,7 @@ public class EdiSchemaToModel {
         if (schema.getType() != Type.RECORD) {
             return Kind.ELEMENT;
         }
-        if (parent == null || name.startsWith("Loop-") || name.startsWith("Transaction-")) {
+        if (parent == null || name.startsWith("Loop-") || name.startsWith("Transaction-") || invisible) {
             return Kind.GROUP;
         }
         return parent == Kind.GROUP ? Kind.SEGMENT : Kind.COMPOSITE;

@@ -9,6 +9,7 @@ import java.nio.charset.Charset;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
+import java.util.LinkedList;
 import java.util.List;
 
 import org.talend.transform.io.SaxWriter;
@@ -29,7 +30,8 @@ public abstract class SegmentSaxWriter extends SaxWriter {
 
     private final EdiNode _root;
 
-    private final Deque<EdiNode> _nodes = new ArrayDeque<>();
+    /** The open elements' nodes, null for one that is not in the model (so a LinkedList, which holds nulls). */
+    private final Deque<EdiNode> _nodes = new LinkedList<>();
 
     /**
      * The open segment's elements (each the list of its repetitions), then the open composites'
