@@ -104,6 +104,14 @@ class CommandLineEditorTest
     }
 
     @Test
+    void unnamedPropertyIsTheFunctions() throws Exception
+    {
+        ok("-action", "copy", "-project", P, "-map", "M", "-tonode", "C");
+        ok("-action", "propmod", "-project", P, "-map", "C", "-node", "out$/po/count", "-expr", "value=Constant([\"S\"])");
+        assertTrue(PlatformTests.runMap(P, "C", IN).endsWith("<count>S</count></po>"));
+    }
+
+    @Test
     void copyMakesAStructure() throws IOException
     {
         ok("-action", "copy", "-project", P, "-struct", "S", "-tonode", "Copy");

@@ -1714,7 +1714,8 @@ public class ExprNode extends BaseNodeImpl implements Compatibility
             return _propDesc;
         }
 
-        return PropertySupport.combinePds(_propDesc, funcPds);
+        // The function's first, so that an unnamed value, as in Constant(["v"]), is the function's
+        return PropertySupport.combinePds(funcPds, _propDesc);
     }
 
     protected Object getPropTarget(PropertyDescriptor desc)

@@ -130,8 +130,8 @@ public class EdiTest
             assertTrue(Files.exists(templates.resolve(t + ".xml")), t);
         // The Pack level of SOPI: from one past the Order loop index up to the next O or S, keeping P
         String sopi = Files.readString(templates.resolve("EDI X12 856/SOPI.xml"));
-        String hl03 = "elem$/Shipment/Order/Pack/Loop-HL/HL/HL03,Constant([handle=\"";
-        assertTrue(sopi.contains("<loop>IndexRangeLoop([handle=\"Pack\"],elem$/Shipment/Order/Pack,Add(Constant([handle="
+        String hl03 = "elem$/Shipment/Order/Pack/Loop-HL/HL/HL03,Constant([value=\"";
+        assertTrue(sopi.contains("<loop>IndexRangeLoop([handle=\"Pack\"],elem$/Shipment/Order/Pack,Add(Constant([value="
             + "\"1\",dataType=\"2\"],),LoopIndex(elem$/Shipment/Order([refType=\"1\",refHandle=\"Order\"],))),{End Index},"
             + "Or(Equal(" + hl03 + "O\",dataType=\"2\"],)),Equal(" + hl03 + "S\",dataType=\"2\"],))),Equal(" + hl03 + "P\""),
             sopi);
