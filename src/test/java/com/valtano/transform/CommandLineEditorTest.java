@@ -104,11 +104,13 @@ class CommandLineEditorTest
     }
 
     @Test
-    void unnamedPropertyIsTheFunctions() throws Exception
+    void unnamedConstantInArithmetic() throws Exception
     {
+        // The unnamed property is the Constant's value; the string is cast to a number for Add
         ok("-action", "copy", "-project", P, "-map", "M", "-tonode", "C");
-        ok("-action", "propmod", "-project", P, "-map", "C", "-node", "out$/po/count", "-expr", "value=Constant([\"S\"])");
-        assertTrue(PlatformTests.runMap(P, "C", IN).endsWith("<count>S</count></po>"));
+        ok("-action", "propmod", "-project", P, "-map", "C", "-node", "out$/po/count", "-expr",
+            "value=Add(Constant([\"1\"]),in$/order/id)");
+        assertTrue(PlatformTests.runMap(P, "C", IN).endsWith("<count>43</count></po>"));
     }
 
     @Test

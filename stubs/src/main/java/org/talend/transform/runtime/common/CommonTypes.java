@@ -22,11 +22,12 @@ public class CommonTypes {
     public static Object[] TYPE_CATEGORIES_ENUM = new Object[] { "Integer", 100, "Numeric", 101,
         "Floating Point", 102, "Date/Time", 103, "Any Simple Type", 104, "Any Type", 105 };
 
-    /** Pairs of XML Schema type name and type code. */
+    /** Pairs of XML Schema type name and type code; a numeric category casts to its widest type. */
     public static Object[] XSD_TYPES = new Object[] { "boolean", 1, "string", 2, "base64Binary", 3,
         "QName", 4, "string", 5, "byte", 10, "short", 11, "int", 12, "long", 13, "unsignedByte", 14,
         "unsignedShort", 15, "unsignedInt", 16, "float", 20, "double", 21, "decimal", 22,
-        "duration", 23, "dateTime", 30, "date", 31, "time", 32 };
+        "duration", 23, "dateTime", 30, "date", 31, "time", 32, "integer", 100, "decimal", 101,
+        "double", 102 };
 
     /** The type without the sequence bit. */
     public static int simpleType(int type) {
