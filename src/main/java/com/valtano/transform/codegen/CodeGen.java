@@ -3,6 +3,7 @@ package com.valtano.transform.codegen;
 import com.valtano.base.BaseNode;
 import com.valtano.base.BaseNodeImpl;
 import com.valtano.base.TreePath;
+import com.valtano.transform.DesignException;
 import com.valtano.transform.NamespaceHolderElem;
 import com.valtano.transform.expr.ExprHolderNodeImpl;
 import com.valtano.transform.expr.ExprMapElemRefNode;
@@ -22,8 +23,10 @@ import com.valtano.transform.runtime.rep.RepRuntime;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -85,6 +88,9 @@ public class CodeGen
     /** Output map elements whose values are saved because expressions refer to them */
     protected List<MapElemNode> _referencedAsOutput = new ArrayList<>();
 
+    /** The default loops given to the input elements for validating, see initializeInputDefaults */
+    protected Set _inputDefaults = new HashSet();
+
     /** Expression nodes and their expressions, set once the whole tree exists */
     protected List<Object[]> _pendingExprs = new ArrayList<>();
 
@@ -94,7 +100,7 @@ public class CodeGen
      * expression (see RuntimeAdaptor.getRootExpr).
      */
     public CodeGen(StandardMapNode map, MapRuntime mapRuntime, ExecutionStatusInternal results,
-        MapElemNode baseOutputElem, String rootExpr)
+        MapElemNode baseOutputElem, String rootExpr) throws DesignException
     {
         _map = map;
         _mapRuntime = (MapRuntimeInternal)mapRuntime;
@@ -114,6 +120,8 @@ public class CodeGen
         MapElemNode outputRoot = baseOutputElem != null ? baseOutputElem : map.getOutputMapElem();
         if (outputRoot != null)
         {
+            // An output without a loop up to its root iterates in the root's default loop
+            outputRoot.findEnclosingExpr(0);
             qualify(map.getOutputRepRuntime(), outputRoot);
             _outResultRoot = create(300, outputRoot);
             addOutput(outputRoot, _outResultRoot, false, false);
@@ -278,6 +286,7 @@ public class CodeGen
      */
     protected CodeGenBaseNode createValidateTree(MapElemNode root, boolean structValidation)
     {
+        initializeInputDefaults(root);
         CodeGenBaseNode top = create(300, root);
         return addValidate(root, top, structValidation) ? top : null;
     }
@@ -340,6 +349,14 @@ public class CodeGen
                 _pendingExprs.add(new Object[] { node, iterExpr });
         }
         return any || anyInside;
+    }
+
+    /** Input elements iterate in their default loops, which give the validation its contexts */
+    protected void initializeInputDefaults(MapElemNode mapElem)
+    {
+        mapElem.initializeInputDefaults(_inputDefaults);
+        for (int i = 0, len = mapElem.getChildCount(); i < len; i++)
+            initializeInputDefaults((MapElemNode)mapElem.getChildAt(i));
     }
 
     protected CodeGenBaseNode addValidateNode(CodeGenBaseNode parent, MapElemNode mapElem, int validateType,
@@ -466,12 +483,15 @@ public class CodeGen
     }
 
     /**
-     * Drops the expression generator once the code is generated. The trees and what they refer to
-     * stay: an engine that generates when it runs (xqpull) keeps this CodeGen in its compile context.
+     * Drops the expression generator and the input elements' default loops once the code is
+     * generated. The trees and what they refer to stay: an engine that generates when it runs
+     * (xqpull) keeps this CodeGen in its compile context.
      */
     public void finishedWithCodegen()
     {
         _codeGenExpr = null;
+        MapElemNode.restoreInputDefaults(_inputDefaults);
+        _inputDefaults.clear();
     }
 
     public StandardMapNode getMap()

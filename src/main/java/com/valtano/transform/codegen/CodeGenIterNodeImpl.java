@@ -32,19 +32,20 @@ public class CodeGenIterNodeImpl extends CodeGenExprNodeImpl implements
   }
 
   /**
-   * The map elem's first expression is taken as its iteration expression.
+   * The map elem's first expression is taken as its iteration expression. One without a func (an
+   * element reference, reported as 115) is its own inner expression.
    */
   protected ExprNode getInnerNestedIterExpr()
   {
     ExprNode iterExprNode = _mapElemNode.getExpr(0);
     IterNode iterNode = (IterNode) iterExprNode.getFunc();
-    return iterNode.getInnerNestedIterExpr(iterExprNode);
+    return iterNode == null ? iterExprNode : iterNode.getInnerNestedIterExpr(iterExprNode);
   }
 
   @Override
   public int getRecursiveType()
   {
-    // Only a missing func yields 0; a null inner expression would throw here.
+    // A missing func yields 0
     IterNode node = (IterNode) getInnerNestedIterExpr().getFunc();
     return (node == null) ? 0 : node.getRecursiveType();
   }

@@ -6929,10 +6929,11 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
      */
     protected boolean checkForStop(int exprIndex, MapElemNode defaultSourceMapElem, MapElemNode startSearchNode)
     {
-	// The nearest iterator expression enclosing the search start decides the stop.
+	// The nearest iterator expression enclosing the search start decides the stop. One without a
+	// func (a bare element reference) stops nothing.
 	ExprNode iterExpr = startSearchNode.findEnclosingExpr(0);
 
-	if (iterExpr != null) {
+	if (iterExpr != null && iterExpr.getFunc() != null) {
 	    IterNode iterFunc = (IterNode) iterExpr.getFunc();
 	    MapElemNode inputIter = iterFunc.getCompatMapElem(iterExpr);
 

@@ -1,0 +1,80 @@
+package com.valtano.transform.codegen;
+
+import static com.valtano.transform.PlatformTests.editor;
+import static com.valtano.transform.PlatformTests.runMap;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** The code generated for maps, run through the command lines. */
+class CodeGenTest
+{
+    static final String P = "CodeGenTest";
+
+    static final String IN = "<order><id>42</id><item><qty>3</qty></item><item><qty>4</qty></item></order>";
+
+    /** Runs the lines of editor arguments on the project */
+    static void edit(String... lines)
+    {
+        for (String line : lines)
+            editor(("-project " + P + " " + line).split(" "));
+    }
+
+    /** Input S /order(id (required), item* (qty)), output T /po(number, line* (q)), both XML */
+    @BeforeAll
+    static void structures()
+    {
+        edit("-action create -struct S -node /order", "-action create -struct S -node /order/id",
+            "-action propmod -struct S -node /order/id -prop occurMinTimes=1",
+            "-action create -struct S -node /order/item", "-action propmod -struct S -node /order/item -prop occurMaxTimes=-1",
+            "-action create -struct S -node /order/item/qty", "-action create -struct S -rep XML",
+            "-action create -struct T -node /po", "-action create -struct T -node /po/number",
+            "-action create -struct T -node /po/line", "-action propmod -struct T -node /po/line -prop occurMaxTimes=-1",
+            "-action create -struct T -node /po/line/q", "-action create -struct T -rep XML");
+    }
+
+    /** A map from S to T with these propmod lines (after -map name) */
+    static void map(String name, String... lines)
+    {
+        edit("-action create -map " + name, "-action propmod -map " + name + " -prop inputStruct=S",
+            "-action propmod -map " + name + " -prop outputStruct=T");
+        for (String line : lines)
+            edit("-action propmod -map " + name + " " + line);
+    }
+
+    @Test
+    void structureValidationOfTheInput() throws Exception
+    {
+        map("V", "-prop useStructValidation=true", "-node out$/po/number -expr value=in$/order/id",
+            "-node out$/po/line -expr loop=SimpleLoop(in$/order/item)", "-node out$/po/line/q -expr value=in$/order/item/qty");
+        String out = runMap(P, "V", IN);
+        assertTrue(out.endsWith("<po><number>42</number><line><q>3</q></line><line><q>4</q></line></po>"), out);
+        out = runMap(P, "V", "<order><item><qty>3</qty></item></order>");
+        assertTrue(out.contains("Error 502 input") && out.contains("Expected minimum occurrences: 1"), out);
+    }
+
+    @Test
+    void rootWithoutLoopIteratesTheInputRoot() throws Exception
+    {
+        // Only a constant: nothing refers to the input
+        map("C", "-node out$/po/number -expr value=Constant([value=\"7\"])");
+        String out = runMap(P, "C", IN);
+        assertTrue(out.endsWith("<po><number>7</number></po>"), out);
+        // Only a child has a loop
+        map("K", "-node out$/po/line -expr loop=SimpleLoop(in$/order/item)",
+            "-node out$/po/line/q -expr value=in$/order/item/qty");
+        out = runMap(P, "K", IN);
+        assertTrue(out.endsWith("<po><line><q>3</q></line><line><q>4</q></line></po>"), out);
+    }
+
+    @Test
+    void loopWithoutFunctionIsReported() throws Exception
+    {
+        map("B", "-node out$/po -expr loop=in$/order", "-node out$/po/number -expr value=in$/order/id");
+        String out = runMap(P, "B", IN);
+        assertTrue(out.contains("Error 115 output"), out);
+        assertFalse(out.contains("Exception"), out);
+    }
+}
