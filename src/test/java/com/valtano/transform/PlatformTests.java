@@ -76,6 +76,20 @@ public class PlatformTests
         return r._out;
     }
 
+    /** Runs the editor action (args[0]) on the project with the other arguments; it must succeed */
+    public static void edit(String project, String... args)
+    {
+        String[] all = new String[args.length + 4];
+        all[0] = "-editor";
+        all[1] = "-action";
+        all[2] = args[0];
+        all[3] = "-project";
+        all[4] = project;
+        System.arraycopy(args, 1, all, 5, args.length - 1);
+        Run r = run(all);
+        Assertions.assertEquals(0, r._status, r._out + r._err);
+    }
+
     /** Runs a map of the project on text; returns the output, or what the run printed when it failed */
     public static String runMap(String project, String map, String in) throws Exception
     {

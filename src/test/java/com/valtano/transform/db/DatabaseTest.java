@@ -1,5 +1,6 @@
 package com.valtano.transform.db;
 
+import static com.valtano.transform.PlatformTests.edit;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -9,7 +10,6 @@ import com.valtano.base.AppRuntimeImpl;
 import com.valtano.base.BaseNode;
 import com.valtano.transform.EditorApi;
 import com.valtano.transform.PlatformTests;
-import com.valtano.transform.importing.ImporterType;
 import com.valtano.transform.rep.db.DatabaseImporter;
 import com.valtano.transform.runtime.ExecutionStatusImpl;
 import com.valtano.transform.runtime.RuntimeFactoryInternal;
@@ -36,55 +36,17 @@ class DatabaseTest
     @CsvSource({"mariadb, MARIADB_PORT, ''", "postgresql, PG_PORT, public."})
     void tablesAreImportedAsStructures(String type, String portVar, String prefix) throws Exception
     {
-        String host = System.getenv("DB_HOST"), name = System.getenv("DB_NAME"), user = System.getenv("DB_USER"),
-            pw = System.getenv("DB_PASSWORD"), hostPort = host + ":" + System.getenv(portVar);
-        assumeTrue(host != null, "DB_HOST not set");
-        try (Connection c = DriverManager.getConnection("jdbc:" + type + "://" + hostPort + "/" + name, user, pw);
-            Statement s = c.createStatement())
-        {
-            s.execute("drop table if exists shop_item");
-            s.execute("drop table if exists shop_orders");
-            s.execute("create table shop_orders (id int primary key, customer varchar(40) not null)");
-            s.execute("create table shop_item (id int primary key, order_id int not null references shop_orders(id), qty int)");
-            s.execute("insert into shop_orders values (1, 'Ann'), (2, 'Bob')");
-        }
         String project = "DatabaseTest" + type;
-        PlatformTests.run("-editor", "-action", "create", "-project", project);
-        AppRuntimeImpl rt = (AppRuntimeImpl)RuntimeFactoryInternal.createRuntime(null, RuntimeFactoryInternal.RUNTIME_OPTIONS_IMPORT, 10);
-        rt.setAllowModifications(true);
-        rt.setRuntimeOnly(false);
-        rt.startDeferredSaveMode(0);
-        rt.setCurrentProject(rt.findProject(project));
-        EditorApi api = new EditorApi((RuntimeEngine)rt, null);
-        // As the wizard: the importer makes the node, the properties page fills it, then the import runs
-        ImporterType it = api.findImporterType("database");
-        DatabaseImporter imp = (DatabaseImporter)it.createImporter(api, null);
-        ExecutionStatusImpl results = new ExecutionStatusImpl(rt);
-        imp.setExecutionStatus(results);
-        imp.nodePathCommitted(new Path(project + "/Structures"), "shop");
-        DatabaseNode db = imp.getDatabaseNode();
-        db.setName("shop");
-        db.setDatabaseType(type);
-        db.setHostPort(hostPort);
-        db.setDatabaseName(name);
-        db.setUserName(user);
-        db.setPassword(pw);
-        imp.setImportAll(true);
-        imp.doImport();
-        rt.endDeferredSaveMode(null);
-        assertEquals(0, results.getOverallSeverity(), results.toString());
+        DatabaseNode db = shop(project, type, portVar);
         // HQL through the node: the entity is named after the table, schema joined by '_'
         assertEquals(List.of("Ann", "Bob"), db.executeHqlAsList(prefix + "shop_orders",
             "select o.customer from " + prefix.replace('.', '_') + "shop_orders o order by o.id"));
         // A lookup on a table that is gone from the database is reported with the database's message
-        try (Connection c = DriverManager.getConnection("jdbc:" + type + "://" + hostPort + "/" + name, user, pw))
-        {
-            c.createStatement().execute("drop table shop_item");
-        }
+        sql(type, portVar, "drop table shop_item");
         Exception e = assertThrows(SQLGrammarException.class,
             () -> db.executeHqlAsList(prefix + "shop_item", "from " + prefix.replace('.', '_') + "shop_item"));
         assertTrue(e.getMessage().contains("shop_item"), e.getMessage());
-        rt.close();
+        ((AppRuntimeImpl)db.getRuntime()).close();
         // One struct per table in each folder; the single-row struct has the columns, the key required
         assertEquals("id 1..1 t12,customer 0..1 t2,", columns("/" + project + "/Structures/shop/Single Row Tables/" + prefix + "shop_orders"));
         assertEquals("id 1..1 t12,order_id 0..1 t12,qty 0..1 t12,", columns("/" + project + "/Structures/shop/Single Row Tables/" + prefix + "shop_item"));
@@ -97,7 +59,7 @@ class DatabaseTest
     void lookupMapFindsRowByKey(String type, String portVar, String prefix) throws Exception
     {
         String project = "DatabaseLookup" + type;
-        shop(project, type, portVar);
+        ((AppRuntimeImpl)shop(project, type, portVar).getRuntime()).close();
         String db = "/" + project + "/Databases/shop." + prefix + "shop_orders.";
         struct(project, "Q", "/q", "/q/id");
         struct(project, "R", "/r", "/r/customer");
@@ -121,7 +83,7 @@ class DatabaseTest
     void insertMapWritesRows(String type, String portVar, String prefix) throws Exception
     {
         String project = "DatabaseInsert" + type, table = "out$/" + prefix + "shop_item";
-        shop(project, type, portVar);
+        ((AppRuntimeImpl)shop(project, type, portVar).getRuntime()).close();
         struct(project, "N", "/new", "/new/item", "/new/item/id", "/new/item/order", "/new/item/qty");
         edit(project, "propmod", "-struct", "N", "-node", "/new/item", "-prop", "groupType=1");
         edit(project, "propmod", "-struct", "N", "-node", "/new/item", "-prop", "occurMaxTimes=-1");
@@ -145,19 +107,6 @@ class DatabaseTest
         assertEquals("10 1 3,11 2 null,", rows(type, portVar, "select id, order_id, qty from shop_item order by id"));
     }
 
-    static void edit(String project, String... args)
-    {
-        String[] all = new String[args.length + 4];
-        all[0] = "-editor";
-        all[1] = "-action";
-        all[2] = args[0];
-        all[3] = "-project";
-        all[4] = project;
-        System.arraycopy(args, 1, all, 5, args.length - 1);
-        PlatformTests.Run r = PlatformTests.run(all);
-        assertEquals(0, r._status, r._out + r._err);
-    }
-
     static void struct(String project, String name, String... nodes)
     {
         for (String n : nodes)
@@ -166,8 +115,8 @@ class DatabaseTest
         edit(project, "create", "-struct", name, "-rep", "XML");
     }
 
-    /** Tables shop_orders (2 rows) and shop_item imported into the project as node Databases/shop */
-    static void shop(String project, String type, String portVar) throws Exception
+    /** Tables shop_orders (2 rows) and shop_item imported into the project as node Databases/shop, its runtime open */
+    static DatabaseNode shop(String project, String type, String portVar) throws Exception
     {
         String host = System.getenv("DB_HOST"), name = System.getenv("DB_NAME"), user = System.getenv("DB_USER"),
             pw = System.getenv("DB_PASSWORD"), hostPort = host + ":" + System.getenv(portVar);
@@ -197,8 +146,8 @@ class DatabaseTest
         imp.setImportAll(true);
         imp.doImport();
         rt.endDeferredSaveMode(null);
-        rt.close();
         assertEquals(0, results.getOverallSeverity(), results.toString());
+        return db;
     }
 
     static Connection connect(String type, String portVar) throws Exception

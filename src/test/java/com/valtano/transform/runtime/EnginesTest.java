@@ -1,5 +1,6 @@
 package com.valtano.transform.runtime;
 
+import static com.valtano.transform.PlatformTests.edit;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -27,19 +28,6 @@ import org.talend.transform.runtime.api.StructRuntime;
 class EnginesTest
 {
     private static final String P = "EnginesTest";
-
-    static void edit(String project, String... args)
-    {
-        String[] all = new String[args.length + 4];
-        all[0] = "-editor";
-        all[1] = "-action";
-        all[2] = args[0];
-        all[3] = "-project";
-        all[4] = project;
-        System.arraycopy(args, 1, all, 5, args.length - 1);
-        PlatformTests.Run r = PlatformTests.run(all);
-        assertEquals(0, r._status, r._err);
-    }
 
     /** A structure whose first node is a group and whose second node repeats */
     static void struct(String project, String name, String... nodes)
