@@ -18,6 +18,8 @@ import com.valtano.util.XmlUtils;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -225,30 +227,64 @@ public class EdiTest
             XsdImporterTest.tree("/" + P + "Gxml/Structures/X850G"));
     }
 
+    static final String[][] LEVELS = { { "S", "TD1", "Shipment" }, { "O", "PRF", "Order" }, { "P", "MAN", "Pack" }, { "I", "LIN", "Item" } };
+
+    /** An 856 guideline of BSN, a run of HL loops (one a level, told by the HL03 code, with a segment of its own) and CTT,
+     * imported into X856G of the project with the SOPI template chosen on the EDI rep; the status */
+    static String importGxml856(String project) throws Exception
+    {
+        PlatformTests.editor("-action", "execute", "-currentproject", P, "-classname", CreateEdiTemplates.class.getName());
+        StringBuilder loops = new StringBuilder();
+        for (String[] q : LEVELS)
+            loops.append(obj("Loop", "HL", obj("Segment", "HL", obj("Element", "628", "", "Sequence", "01")
+                + obj("Element", "734", "", "Sequence", "02") + obj("Element", "735", "<Table Type='CodeList_Codes' ID='C" + q[0]
+                + "'><Row><Column Name='ID'>" + q[0] + "</Column></Row></Table>" + obj("CodeList", "L" + q[0], "", "Codes", "C" + q[0]),
+                "Sequence", "03")) + obj("Segment", q[1], obj("Element", "1", "", "Sequence", "01"))));
+        return importGxml(project, "ediGxml", "X856G", "EDI", obj("Transaction", "856", obj("Segment", "BSN",
+            obj("Element", "353", "", "Sequence", "01")) + loops + obj("Segment", "CTT", obj("Element", "354", "", "Sequence", "01")),
+            "StdVersion", "004010", "Standard", "X12"), "/" + P + "/Structures/Templates/EDI X12 856/SOPI");
+    }
+
     /** An 856 guideline imported with the SOPI template chosen on the EDI rep: the run of HL loops (told by the HL03
      * code) is grafted at "Transaction-856/Loop-HL", each loop's segments under the template level of its code */
     @Test
     void gxml856GuidelineGetsHlTemplate() throws Exception
     {
-        PlatformTests.editor("-action", "execute", "-currentproject", P, "-classname", CreateEdiTemplates.class.getName());
-        String[][] levels = { { "S", "TD1", "Shipment" }, { "O", "PRF", "Order" }, { "P", "MAN", "Pack" }, { "I", "LIN", "Item" } };
-        StringBuilder loops = new StringBuilder(), tree = new StringBuilder("Transaction-856\n BSN\n  BSN01\n");
+        StringBuilder tree = new StringBuilder("Transaction-856\n BSN\n  BSN01\n");
         String ind = " ";
-        for (String[] q : levels)
+        for (String[] q : LEVELS)
         {
-            loops.append(obj("Loop", "HL", obj("Segment", "HL", obj("Element", "628", "", "Sequence", "01")
-                + obj("Element", "734", "", "Sequence", "02") + obj("Element", "735", "<Table Type='CodeList_Codes' ID='C" + q[0]
-                + "'><Row><Column Name='ID'>" + q[0] + "</Column></Row></Table>" + obj("CodeList", "L" + q[0], "", "Codes", "C" + q[0]),
-                "Sequence", "03")) + obj("Segment", q[1], obj("Element", "1", "", "Sequence", "01"))));
             tree.append(ind + q[2] + "\n");
             ind += " ";
             tree.append(("Loop-HL\n HL\n  HL01\n  HL02\n  HL03\n   " + q[0] + "\n " + q[1] + "\n  " + q[1] + "01\n").replaceAll("(?m)^", ind));
         }
-        String status = importGxml(P + "Hl", "ediGxml", "X856G", "EDI", obj("Transaction", "856", obj("Segment", "BSN",
-            obj("Element", "353", "", "Sequence", "01")) + loops + obj("Segment", "CTT", obj("Element", "354", "", "Sequence", "01")),
-            "StdVersion", "004010", "Standard", "X12"), "/" + P + "/Structures/Templates/EDI X12 856/SOPI");
-        assertEquals("Overall severity: OK\n", status);
+        assertEquals("Overall severity: OK\n", importGxml856(P + "Hl"));
         assertEquals(tree + " CTT\n  CTT01\n", XsdImporterTest.tree("/" + P + "Hl/Structures/X856G").replaceAll(" \\d+\\.\\..*", ""));
+    }
+
+    /** An 856 read through the grafted HL levels: each HL goes to the level of its HL03 code (a second Order after an
+     * Item opens a new Order), and the XML is written back as the same interchange */
+    @Test
+    void x12ShipNoticeReadAndWrittenThroughHlTemplate() throws Exception
+    {
+        importGxml856(P + "Ship");
+        PlatformTests.editor("-action", "create", "-project", P + "Ship", "-struct", "X856G", "-rep", "XML");
+        List<String> leaves = new ArrayList<>(List.of("/Transaction-856/BSN/BSN01", "/Transaction-856/CTT/CTT01"));
+        String level = "/Transaction-856";
+        for (String[] q : LEVELS)
+        {
+            level += "/" + q[2];
+            for (String n : new String[] { "HL/HL01", "HL/HL02", "HL/HL03", q[1] + "/" + q[1] + "01" })
+                leaves.add(level + "/Loop-HL/" + n);
+        }
+        PlatformTests.map(P + "Ship", "X12ToXml", "X856G", "-", "XML", leaves.toArray(new String[0]));
+        PlatformTests.map(P + "Ship", "XmlToX12", "X856G", "XML", "-", leaves.toArray(new String[0]));
+        String x12 = "BSN*00~HL*1**S~TD1*CTN~HL*2*1*O~PRF*PO1~HL*3*2*P~MAN*GM~HL*4*3*I~LIN*VP~"
+            + "HL*5*1*O~PRF*PO2~HL*6*5*P~MAN*GM2~HL*7*6*I~LIN*VQ~CTT*7~";
+        String xml = PlatformTests.runMap(P + "Ship", "X12ToXml", x12);
+        assertTrue(xml.contains("<Loop-HL><HL><HL01>4</HL01><HL02>3</HL02><HL03>I</HL03></HL><LIN><LIN01>VP</LIN01></LIN></Loop-HL>"
+            + "<Loop-HL><HL><HL01>5</HL01><HL02>1</HL02><HL03>O</HL03></HL><PRF><PRF01>PO2</PRF01></PRF></Loop-HL>"), xml);
+        assertEquals(x12, PlatformTests.runMap(P + "Ship", "XmlToX12", xml));
     }
 
     /** An invisible level of an X12 structure (as those an HL template adds) stands for no segment: the segments

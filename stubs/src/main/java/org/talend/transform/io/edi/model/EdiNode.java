@@ -39,6 +39,12 @@ public class EdiNode {
 
     public boolean _numeric;
 
+    /**
+     * The HL03 code of a level an HL template adds (an invisible group opening with a Loop-HL): the
+     * initial of its name, as the template's loop tests it (Pack holds the HL loops of "P"), or null.
+     */
+    public String _hlCode;
+
     public EdiNode(String name, String path, Kind kind, int index) {
         _name = name;
         _path = path;
@@ -52,18 +58,18 @@ public class EdiNode {
     }
 
     /**
-     * Whether a segment with this tag starts this node: the segment itself, or for a group one of
-     * its children up to the first required one.
+     * Whether the segment starts this node: the segment itself, or for a group one of its children
+     * up to the first required one; an HL starts an HL template level only with the level's code.
      */
-    public boolean canStart(String tag) {
+    public boolean canStart(EdiSegment seg) {
         if (_kind == Kind.SEGMENT) {
-            return getTag().equals(tag);
+            return getTag().equals(seg._tag);
         }
-        if (_kind != Kind.GROUP) {
+        if (_kind != Kind.GROUP || _hlCode != null && seg._tag.equals("HL") && !_hlCode.equals(seg.value(3))) {
             return false;
         }
         for (EdiNode child : _children) {
-            if (child.canStart(tag)) {
+            if (child.canStart(seg)) {
                 return true;
             }
             if (child._min > 0) {
@@ -84,6 +90,23 @@ public class EdiNode {
                 if (found != null) {
                     return found;
                 }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The child of this name holding an element named kid, also looked for inside invisible groups:
+     * of the namesake loops of HL template levels, the one of the level the element belongs to.
+     */
+    public EdiNode find(String name, String kid) {
+        for (EdiNode child : _children) {
+            if (child._name.equals(name) && child.find(kid) != null) {
+                return child;
+            }
+            EdiNode found = child._kind == Kind.GROUP && !child._visible ? child.find(name, kid) : null;
+            if (found != null) {
+                return found;
             }
         }
         return null;

@@ -60,6 +60,8 @@ public class EdiSchemaToModel {
                             node._children.size()));
                 }
             }
+            node._hlCode = invisible && !node._children.isEmpty() && node._children.get(0)._name.equals("Loop-HL")
+                    ? name.substring(0, 1) : null;
         }
         return node;
     }

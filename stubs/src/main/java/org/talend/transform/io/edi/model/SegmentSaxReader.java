@@ -109,7 +109,7 @@ public abstract class SegmentSaxReader extends AbstractSaxReader implements Loca
 
     private void place(EdiSegment seg, Deque<Frame> frames, boolean reorder) throws SAXException {
         for (Frame f : frames) {
-            int k = accept(f, seg._tag);
+            int k = accept(f, seg);
             if (k >= 0) {
                 while (frames.peek() != f) {
                     close(frames.pop(), seg);
@@ -121,7 +121,7 @@ public abstract class SegmentSaxReader extends AbstractSaxReader implements Loca
         for (Frame f : frames) {
             List<EdiNode> kids = f._inst._node._children;
             for (int k = 0; k < f._i; k++) {
-                if (kids.get(k).canStart(seg._tag)) {
+                if (kids.get(k).canStart(seg)) {
                     report(2, "Segment " + seg._tag + " is out of order", kids.get(k), seg);
                     if (reorder) {
                         int at = 0;
@@ -141,16 +141,16 @@ public abstract class SegmentSaxReader extends AbstractSaxReader implements Loca
     }
 
     /** The index of the child of the frame's group that takes the segment next, or -1. */
-    private static int accept(Frame f, String tag) {
+    private static int accept(Frame f, EdiSegment seg) {
         List<EdiNode> kids = f._inst._node._children;
         if (f._i >= 0) {
             EdiNode cur = kids.get(f._i);
-            if ((cur._max < 0 || f._count < cur._max) && cur.canStart(tag)) {
+            if ((cur._max < 0 || f._count < cur._max) && cur.canStart(seg)) {
                 return f._i;
             }
         }
         for (int k = f._i + 1; k < kids.size(); k++) {
-            if (kids.get(k).canStart(tag)) {
+            if (kids.get(k).canStart(seg)) {
                 return k;
             }
         }
@@ -169,7 +169,7 @@ public abstract class SegmentSaxReader extends AbstractSaxReader implements Loca
             Frame child = new Frame(new Inst(node, null));
             f._inst._kids.add(child._inst);
             frames.push(child);
-            enter(child, accept(child, seg._tag), seg, frames);
+            enter(child, accept(child, seg), seg, frames);
         } else {
             f._inst._kids.add(new Inst(node, seg));
         }

@@ -20,7 +20,8 @@ import org.xml.sax.Attributes;
 
 /**
  * Base of the segment writers (EDI, HL7 v2): collects the values of each segment from the
- * elements of the structure (found by name in the segment model, also inside invisible groups)
+ * elements of the structure (found by name in the segment model, also inside invisible groups,
+ * and in the namesake of a group that holds them: the HL loops of the levels of an HL template)
  * and hands the segment to {@link #writeSegment} at its end. Elements that are not in the model
  * are reported as warnings and not written.
  */
@@ -31,7 +32,7 @@ public abstract class SegmentSaxWriter extends SaxWriter {
     private final EdiNode _root;
 
     /** The open elements' nodes, null for one that is not in the model (so a LinkedList, which holds nulls). */
-    private final Deque<EdiNode> _nodes = new LinkedList<>();
+    private final LinkedList<EdiNode> _nodes = new LinkedList<>();
 
     /**
      * The open segment's elements (each the list of its repetitions), then the open composites'
@@ -97,6 +98,13 @@ public abstract class SegmentSaxWriter extends SaxWriter {
             setState(SaxWriterState.RECORD);
         } else {
             node = parent == null ? null : parent.find(localName);
+            EdiNode namesake = node == null && parent != null && _nodes.size() > 1
+                    ? _nodes.get(1).find(parent._name, localName) : null;
+            if (namesake != null) {
+                // The parent was taken for the first of its namesakes (an HL loop of another level)
+                _nodes.set(0, namesake);
+                node = namesake.find(localName);
+            }
             if (node == null && parent != null) {
                 warning(1, "Element " + localName + " is not in " + parent._path + " and is not written");
             }
