@@ -82,7 +82,7 @@ public class OutsideFunctionsTest
             ed("propmod", "-map", name, "-node", exprs[i], "-expr", exprs[i + 1]);
     }
 
-    /** Runs the map with the execution properties on the input text; the output file's text and what was printed */
+    /** Runs the map with the execution properties (or "-option value") on the input text; the output file's text and what was printed */
     static String[] run(String map, String input, String... execProps) throws Exception
     {
         Path dir = Files.createTempDirectory(_dir, "run");
@@ -90,7 +90,7 @@ public class OutsideFunctionsTest
         List<String> args = new ArrayList<>(List.of("-runtime", "-currentproject", P, "-map", "/" + P + "/Maps/" + map,
             "-infile", dir.resolve("in").toString(), "-outfile", dir.resolve("out").toString()));
         for (String p : execProps)
-            args.addAll(List.of("-execprop", p));
+            args.addAll(p.startsWith("-") ? List.of(p.split(" ", 2)) : List.of("-execprop", p));
         PlatformTests.Run r = PlatformTests.run(args.toArray(new String[0]));
         assertEquals(0, r._status, r._out + r._err);
         return new String[] { Files.exists(dir.resolve("out")) ? Files.readString(dir.resolve("out")) : "", r._out + r._err };
@@ -161,6 +161,48 @@ public class OutsideFunctionsTest
 
         String[] r = run("N1", "<doc><a>ab</a></doc>");
         assertTrue(r[0].endsWith("<doc><a>abababab</a></doc>"), r[0] + r[1]);
+    }
+
+    @Test
+    void readFromMapAndWriteToMapUseTheDocumentsGivenForTheElement() throws Exception
+    {
+        map("R", "Doc", "Doc", "out$/doc/a", "value=in$/doc/a", "in$/doc", "io=ReadFromMap()", "out$/doc", "io=WriteToMap()");
+        Path in = _dir.resolve("e-in.xml"), out = _dir.resolve("e-out.xml");
+        Files.writeString(in, "<doc><a>elem</a></doc>");
+
+        String[] r = run("R", "<doc><a>main</a></doc>", "-inelemfile /doc=" + in, "-outelemfile /doc=" + out);
+        assertEquals("", r[0], r[1]);
+        assertTrue(Files.readString(out).endsWith("<doc><a>elem</a></doc>"), Files.readString(out) + r[1]);
+    }
+
+    @Test
+    void readMapInputTakesItsPartOfTheInputAndWriteMapOutputWritesTheOutput() throws Exception
+    {
+        map("I", "Doc", "Doc", "out$/doc/a", "value=in$/doc/a", "in$/doc",
+            "io=ReadMapInput([startOffset=\"5\",length=\"24\"])", "out$/doc", "io=WriteMapOutput()");
+
+        String[] r = run("I", "skip!<doc><a>middle</a></doc><doc><a>extra</a></doc>");
+        assertTrue(r[0].endsWith("<doc><a>middle</a></doc>"), r[0] + r[1]);
+    }
+
+    @Test
+    void aMapInheritsTheMappingOfTheParentMapItsContentNames() throws Exception
+    {
+        map("HP", "Doc", "Doc", "out$/doc/a", "value=Concat(in$/doc/a,in$/doc/a)");
+        map("H", "Doc", "Doc");
+        // The map ref is map content: it names the parent map and the child's input and output roots
+        Path file = PlatformTests.workspace().toPath().resolve(P + "/Maps/H.xml");
+        String s = Files.readString(file);
+        String inId = s.replaceAll("(?s).*?<inputMapElem type=\"200\" id=\"(\\d+)\".*", "$1");
+        String outId = s.replaceAll("(?s).*?<outputMapElem type=\"200\" id=\"(\\d+)\".*", "$1");
+        Files.writeString(file, s.replaceFirst("<name>Inherits From</name>", "$0<children><item type=\"202\" id=\"999\">"
+            + "<_version key=\"202\">2</_version><parentMap>/" + P + "/Maps/HP.xml</parentMap><inputMapElem ref=\"" + inId
+            + "\"/><outputMapElem ref=\"" + outId + "\"/><parentMapIncarnation>-1</parentMapIncarnation><name>HP</name></item></children>"));
+
+        Path in = _dir.resolve("h-in.xml"), out = _dir.resolve("h-out.xml");
+        Files.writeString(in, "<doc><a>ab</a></doc>");
+        ed("runMap", "-map", "H", "-infile", in.toString(), "-outfile", out.toString(), "-currentproject", P, "-refresh");
+        assertTrue(Files.readString(out).endsWith("<doc><a>abab</a></doc>"), Files.readString(out));
     }
 
     @Test
