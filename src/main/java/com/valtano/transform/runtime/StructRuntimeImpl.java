@@ -90,7 +90,7 @@ public class StructRuntimeImpl implements StructRuntime
         // A null schema leaves the current one in place.
         if (inputAvroSchema != null)
         {
-            _resultRepRuntime.setReadSchema(new Schema.Parser().parse(inputAvroSchema));
+            _sourceRepRuntime.setReadSchema(new Schema.Parser().parse(inputAvroSchema));
         }
 
         if (outputAvroSchema != null)
