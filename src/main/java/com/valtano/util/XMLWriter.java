@@ -160,14 +160,14 @@ public class XMLWriter extends DefaultHandler implements Serializer
       throws SAXException
   {
     closeStartTag();
-    String name = qName == null || qName.isEmpty() ? localName : qName;
+    String name = nameOf(uri, localName, qName);
     for (int i = 0; i < atts.getLength(); i++)
     {
       String an = atts.getQName(i);
       if (an.equals("xmlns") || an.startsWith("xmlns:"))
         _pendingNs.putIfAbsent(an.length() > 5 ? an.substring(6) : "", atts.getValue(i));
     }
-    declareIfNeeded(prefixOf(name), uri);
+    declareIfNeeded(prefixOf(name), isOmitted(uri) ? "" : uri);
     for (int i = 0; i < atts.getLength(); i++)
     {
       String p = prefixOf(atts.getQName(i));
@@ -203,7 +203,7 @@ public class XMLWriter extends DefaultHandler implements Serializer
       write("/>");
     }
     else
-      write("</" + (qName == null || qName.isEmpty() ? localName : qName) + ">");
+      write("</" + nameOf(uri, localName, qName) + ">");
     _ns.popContext();
   }
 
@@ -265,6 +265,14 @@ public class XMLWriter extends DefaultHandler implements Serializer
   {
     return _prefixOfNamespacesToOmit != null && uri != null && !uri.isEmpty()
         && uri.startsWith(_prefixOfNamespacesToOmit) && !uri.equals(XMLConstants.XML_NS_URI);
+  }
+
+  /** An element of an omitted namespace (a representation's) is written by its local name */
+  private String nameOf(String uri, String localName, String qName)
+  {
+    if (isOmitted(uri) && localName != null && !localName.isEmpty())
+      return localName;
+    return qName == null || qName.isEmpty() ? localName : qName;
   }
 
   private static String prefixOf(String qName)

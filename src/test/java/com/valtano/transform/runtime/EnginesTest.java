@@ -123,7 +123,7 @@ class EnginesTest
         assertEquals("", xqpull[0]);
     }
 
-    /** A structure's XML document converted to its JSON representation, as getStructRuntime gives it */
+    /** A structure's XML document converted to its JSON representation and back, as getStructRuntime gives it */
     @Test
     void structRuntimeConvertsXmlToJson()
     {
@@ -141,6 +141,12 @@ class EnginesTest
             new StreamResult(w));
         assertTrue(s.getOverallSeverity() <= 1, s.toString());
         assertEquals("{\"id\":\"4\",\"item\":[\"a\",\"b\"]}", w.toString().strip());
+        // And back: the JSON rep's namespace is not written into the XML
+        sr = rt.getStructRuntime("/" + P + "/Structures/C", "JSON", "XML");
+        sr.prepare();
+        StringWriter x = new StringWriter();
+        sr.run(new StreamSource(new StringReader(w.toString())), new StreamResult(x));
+        assertTrue(x.toString().endsWith("<order><id>4</id><item>a</item><item>b</item></order>"), x.toString());
     }
 
     /** runAsync reports the end to the context's listener; getResultAsInputStream pipes the output */
