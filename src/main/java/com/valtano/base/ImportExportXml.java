@@ -58,6 +58,10 @@ public class ImportExportXml extends ImportExportContext
         BaseMainNode node = (BaseMainNode)context.importFile();
         if (node instanceof CheckAfterImport)
             ((CheckAfterImport)node).checkAfterImport(file);
+        // The incarnation starts from the file's time, not from what the load counted: every
+        // session reading the same file starts from the same number
+        if (node instanceof BaseNodeImpl)
+            ((BaseNodeImpl)node)._incarnation = (int)file.getLocalTimeStamp();
         return node;
     }
 

@@ -203,6 +203,13 @@ public class OutsideFunctionsTest
         Files.writeString(in, "<doc><a>ab</a></doc>");
         ed("runMap", "-map", "H", "-infile", in.toString(), "-outfile", out.toString(), "-currentproject", P, "-refresh");
         assertTrue(Files.readString(out).endsWith("<doc><a>abab</a></doc>"), Files.readString(out));
+        // Each change of the parent saved by a later command is inherited again, also one of the same size
+        for (String[] e : new String[][] { { "in$/doc/a,UpperCase(in$/doc/a)", "abAB" }, { "UpperCase(in$/doc/a),in$/doc/a", "ABab" } })
+        {
+            ed("propmod", "-map", "HP", "-node", "out$/doc/a", "-expr", "value=Concat(" + e[0] + ")");
+            ed("runMap", "-map", "H", "-infile", in.toString(), "-outfile", out.toString(), "-currentproject", P, "-refresh");
+            assertTrue(Files.readString(out).endsWith("<doc><a>" + e[1] + "</a></doc>"), Files.readString(out));
+        }
     }
 
     @Test
