@@ -24,4 +24,11 @@ public class XQueryCompileContext implements CompileContext
     {
         return _eagerEvaluation;
     }
+
+    /** The query text: callers report it as the generated code */
+    @Override
+    public String toString()
+    {
+        return _queryString;
+    }
 }
