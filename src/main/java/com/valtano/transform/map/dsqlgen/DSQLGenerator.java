@@ -7,6 +7,7 @@ import com.valtano.transform.func.functions.IterSeqNode;
 import com.valtano.transform.map.MapElemNode;
 import com.valtano.transform.map.MapNode;
 import com.valtano.transform.map.dselgen.DSELGeneratorException;
+import com.valtano.transform.runtime.ExecutionStatusImpl;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -56,6 +57,8 @@ public class DSQLGenerator extends DSQLGeneratorBase {
      */
     public String generate(final MapNode map, final boolean strict) {
         _strict = strict;
+        // A map's expressions are parsed when it is validated (the results are thrown away)
+        map.validate(new ExecutionStatusImpl(map.getRuntime()));
         final MapElemNode out = map.getOutputMapElem();
         setCurrentQueryContext(out);
         final QueryNode query = currentQueryContext().getQuery();

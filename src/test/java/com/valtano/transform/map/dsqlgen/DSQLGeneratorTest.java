@@ -85,12 +85,11 @@ class DSQLGeneratorTest
             + "The function NormalizeSpace has no DSEL form", e.getMessage());
     }
 
-    /** The DSQL text of the map, as a host gets it: from the map runtime, once validated */
+    /** The DSQL text of the map, as a host gets it: from a fresh map runtime, not validated before */
     private static String dsql()
     {
         RuntimeEngine rt = RuntimeFactoryInternal.createRuntime(null, 0, 10);
         MapRuntime map = rt.getMapRuntime("/" + P + "/Maps/M");
-        assertEquals(0, map.validate(rt.getMapExecutionContext()).getOverallSeverity());
         return map.getDSQLString(rt.getMapExecutionContext());
     }
 }
