@@ -150,19 +150,28 @@ class CommandLineEditorTest
     }
 
     @Test
-    void addBindAndRemoveDocuments()
+    void addBindAndRemoveDocuments() throws IOException
     {
-        String in = _dir.getPath() + "-in.xml";
-        File doc = new File(_dir, "Sample Data/S/" + P + "-in.xml");
-        ok("-action", "adddoc", "-currentproject", P, "-struct", "S", "-infile", in);
-        assertTrue(doc.isFile());
-        // Binding needs a test document binding of the element, which the command line doesn't make
-        PlatformTests.Run r = PlatformTests.run("-editor", "-action", "binddoc", "-project", P, "-struct", "S",
-            "-node", "/order", "-infile", in);
+        // Two documents, each bound to the root element of its structure (copies of S and T)
+        for (String[] b : new String[][] { { "S", "B1", "/order", IN }, { "T", "B2", "/po", "<po/>" } })
+        {
+            ok("-action", "copy", "-project", P, "-struct", b[0], "-tonode", b[1]);
+            File in = new File(_dir.getParentFile(), P + "-" + b[1] + ".xml");
+            Files.writeString(in.toPath(), b[3]);
+            ok("-action", "adddoc", "-currentproject", P, "-struct", b[1], "-infile", in.getPath());
+            assertTrue(new File(_dir, "Sample Data/" + b[1] + "/" + in.getName()).isFile());
+            ok("-action", "binddoc", "-project", P, "-struct", b[1], "-node", b[2], "-infile", in.getPath());
+            String s = read("Structures/" + b[1] + ".xml");
+            assertTrue(s.matches("(?s).*<docType>1</docType>\\s*<docReposPath>/" + P + "/Sample Data/" + b[1] + "/"
+                + in.getName() + "</docReposPath>.*<name>" + b[2] + "</name>.*"), s);
+        }
+        // A node the structure lacks is reported
+        PlatformTests.Run r = PlatformTests.run("-editor", "-action", "binddoc", "-project", P, "-struct", "B1",
+            "-node", "/order/none", "-infile", _dir.getPath() + "-B1.xml");
         assertEquals(1, r._status);
-        assertTrue(r._err.contains("Document binding not found for node /order"), r._err);
-        ok("-action", "removealldocs", "-currentproject", P, "-struct", "S");
-        assertFalse(doc.exists());
+        assertTrue(r._err.contains(Messages.CommandLineEditor_NodeUnspecifiedOrNotFound), r._err);
+        ok("-action", "removealldocs", "-currentproject", P, "-struct", "B1");
+        assertFalse(new File(_dir, "Sample Data/B1/" + P + "-B1.xml").exists());
     }
 
     @Test

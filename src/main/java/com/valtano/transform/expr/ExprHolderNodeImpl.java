@@ -905,12 +905,13 @@ public abstract class ExprHolderNodeImpl extends BaseNodeImpl implements ExprHol
         return getBaseTypeNode();
     }
 
-    // Defaults for holders that are not elements (functions): every expression slot is allowed,
-    // they are not on the input side and need no extra processing on paste or map to constant.
+    // Defaults for holders that do not say otherwise (structure elements, functions): every
+    // expression slot is allowed, they are on the input side (map elements answer their own side)
+    // and need no extra processing on paste or map to constant.
 
     public boolean isInput()
     {
-        return false;
+        return true;
     }
 
     public boolean isExprAllowed(int exprIndex, int mustFlag)
