@@ -64,6 +64,6 @@ public class DirectoryPollingStruct extends ImportExportObjectImpl
     public void doExport(ImportExportContext context) throws IOException
     {
         context.exportString(getFileName(), "fileName");
-        context.exportPropLong(getLastModTime(), "lastModType");
+        context.exportPropLong(getLastModTime(), "lastModTime");
     }
 }

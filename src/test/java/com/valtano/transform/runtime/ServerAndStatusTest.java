@@ -93,8 +93,9 @@ class ServerAndStatusTest
         map.shutdown(AppRuntimeImpl.SHUTDOWN_INTERRUPT);
         assertTrue(done.await(30, TimeUnit.SECONDS));
         waitFor(() -> !Files.exists(in.resolve(".osdtLock")));
-        assertTrue(w.toString().contains("<DirectoryPollingStruct><fileName>" + in.toRealPath().resolve("one.xml")
-            + "</fileName><lastModType>"), w.toString());
+        for (String f : new String[] { "one.xml", "two.xml" })
+            assertTrue(w.toString().contains("<DirectoryPollingStruct><fileName>" + in.toRealPath().resolve(f)
+                + "</fileName><lastModTime>" + in.resolve(f).toFile().lastModified() + "</lastModTime>"), w.toString());
         assertTrue(ec.getExecutionStatus().getOverallSeverity() <= 1, ec.getExecutionStatus().toString());
     }
 
