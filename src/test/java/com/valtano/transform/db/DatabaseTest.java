@@ -94,17 +94,21 @@ class DatabaseTest
         edit(project, "propmod", "-map", "I", "-node", table + "/Row/id", "-expr", "value=in$/new/item/id");
         edit(project, "propmod", "-map", "I", "-node", table + "/Row/order_id", "-expr", "value=in$/new/item/order");
         edit(project, "propmod", "-map", "I", "-node", table + "/Row/qty", "-expr", "value=in$/new/item/qty");
-        String in = "<new><item><id>10</id><order>1</order><qty>3</qty></item><item><id>11</id><order>2</order></item></new>";
+        // Row 11 breaks the foreign key: it alone is reported, with its own data, and row 12 is still written
+        String in = "<new><item><id>10</id><order>1</order><qty>3</qty></item><item><id>11</id><order>9</order></item>"
+            + "<item><id>12</id><order>2</order></item></new>";
         System.setProperty("org.talend.transform.enable.database.rep", "true");
+        String out;
         try
         {
-            assertEquals("", PlatformTests.runMap(project, "I", in));
+            out = PlatformTests.runMap(project, "I", in);
         }
         finally
         {
             System.clearProperty("org.talend.transform.enable.database.rep");
         }
-        assertEquals("10 1 3,11 2 null,", rows(type, portVar, "select id, order_id, qty from shop_item order by id"));
+        assertEquals("10 1 3,12 2 null,", rows(type, portVar, "select id, order_id, qty from shop_item order by id"));
+        assertTrue(out.contains("Row: {id=11, order_id=9}") && !out.contains("id=12") && out.contains("Rows: 2"), out);
     }
 
     static void struct(String project, String name, String... nodes)

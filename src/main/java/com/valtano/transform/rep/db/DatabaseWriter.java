@@ -230,6 +230,8 @@ public class DatabaseWriter extends ElemLookupFilter implements Serializer, Nest
             re.addDescription(Messages.DatabaseWriter_Row, _row);
         } catch (Exception ex)
         {
+            // The failed row would stay in the session and fail every later flush
+            _session.clear();
             StatusItemInternal re = _ec.getExecutionStatusInternal().addItem(4, 1100);
             re.setException(ex);
             re.addDescription(Messages.DatabaseWriter_Table, _context._table);
