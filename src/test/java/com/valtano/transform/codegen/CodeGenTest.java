@@ -77,4 +77,22 @@ class CodeGenTest
         assertTrue(out.contains("Error 115 output"), out);
         assertFalse(out.contains("Exception"), out);
     }
+
+    @Test
+    void absentOptionalGroupIsNotEmitted() throws Exception
+    {
+        edit("-action create -struct S2 -node /order", "-action create -struct S2 -node /order/id",
+            "-action create -struct S2 -node /order/note", "-action propmod -struct S2 -node /order/note -prop occurMinTimes=0",
+            "-action create -struct S2 -node /order/note/text", "-action create -struct S2 -rep XML",
+            "-action create -struct T2 -node /po", "-action create -struct T2 -node /po/number",
+            "-action create -struct T2 -node /po/remark", "-action propmod -struct T2 -node /po/remark -prop occurMinTimes=0",
+            "-action create -struct T2 -node /po/remark/text", "-action create -struct T2 -rep XML",
+            "-action create -map O", "-action propmod -map O -prop inputStruct=S2", "-action propmod -map O -prop outputStruct=T2",
+            "-action propmod -map O -node out$/po/number -expr value=in$/order/id",
+            "-action propmod -map O -node out$/po/remark/text -expr value=in$/order/note/text");
+        String out = runMap(P, "O", "<order><id>1</id></order>");
+        assertTrue(out.endsWith("<po><number>1</number></po>"), out);
+        out = runMap(P, "O", "<order><id>1</id><note><text>hi</text></note></order>");
+        assertTrue(out.endsWith("<po><number>1</number><remark><text>hi</text></remark></po>"), out);
+    }
 }
