@@ -674,13 +674,15 @@ public class ImportExportContext
         ImportExportObject obj = (ImportExportObject)newInstance(cls, type);
         if (id != null)
             _importedById.put(id, obj);
-        if (_imported.isEmpty() && _file != null && obj.getReposDelegate() != null)
+        // The top object owns the dirty state of all read under it; those are not attached yet
+        boolean top = _imported.isEmpty();
+        if (top && _file != null && obj.getReposDelegate() != null)
             obj.getReposDelegate().setResource(_file);
         _imported.add(obj);
 
         Element saveCurrent = _current;
         _current = e;
-        boolean prevIgnore = obj.startIgnoreSetDirty();
+        boolean prevIgnore = top && obj.startIgnoreSetDirty();
         try
         {
             if (obj instanceof BaseNodeImpl)
@@ -690,7 +692,8 @@ public class ImportExportContext
         }
         finally
         {
-            obj.endIgnoreSetDirty(prevIgnore);
+            if (top)
+                obj.endIgnoreSetDirty(prevIgnore);
             _current = saveCurrent;
         }
         return obj;

@@ -3,10 +3,12 @@ package com.valtano.transform.testsuite;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.valtano.base.AppRuntimeImpl;
+import com.valtano.transform.PlatformTests;
 import com.valtano.transform.exporting.ExporterAvroTest;
 import com.valtano.transform.map.MapElemNode;
 import com.valtano.transform.map.MapNode;
 import com.valtano.transform.runtime.MapExecutionContextInternal;
+import com.valtano.transform.runtime.RuntimeFactoryInternal;
 
 import java.io.StringWriter;
 
@@ -45,5 +47,45 @@ class TestCaseNodeTest
         assertEquals("Test 1 [out$/po - (no value), out$/po/number - 7] Overall severity: OK", results[0]);
         assertEquals("Test 2 [out$/po - (no value), out$/po/number - 7] Overall severity: Error\nError 900: Expected: 8 Actual: 7\n"
             + "  Node: out$/po/number", results[1]);
+    }
+
+    @Test
+    void savedTestCaseIsReadAgain() throws Exception
+    {
+        String p = "TestCaseNodeTestSaved";
+        AppRuntimeImpl rt = ExporterAvroTest.makeMap(p, "XML");
+        MapNode m = (MapNode)rt.findMainNode("/" + p + "/Maps/M");
+        MapElemNode po = m.getOutputMapElem(), order = m.getInputMapElem();
+        TestCaseNode tc = po.createTestCase(null, null, null);
+        tc.addValue((MapElemNode)order.getChildAt(0), TestCaseNode.INPUT, "9", null);
+        tc.addValue((MapElemNode)order.getChildAt(1), TestCaseNode.INPUT, "x", null);
+        tc.addValue(po, !TestCaseNode.INPUT, null, null);
+        tc.addValue((MapElemNode)po.getChildAt(0), !TestCaseNode.INPUT, "9", null);
+        m.doSave(0);
+        rt.close();
+
+        // A fresh runtime reads the map with its test case from the file
+        rt = (AppRuntimeImpl)RuntimeFactoryInternal.createRuntime(null, RuntimeFactoryInternal.RUNTIME_OPTIONS_IMPORT, 10);
+        m = (MapNode)rt.findMainNode("/" + p + "/Maps/M");
+        tc = (TestCaseNode)m.getOutputMapElem().getTestCaseRoot().getChildAt(0);
+        String ok = verify(rt, "/" + p + "/Maps/M", tc);
+        ((TestCaseValueNode)tc.getValueHeader(!TestCaseNode.INPUT).getChildAt(1)).setValue("8");
+        String wrong = verify(rt, "/" + p + "/Maps/M", tc);
+        rt.close();
+        assertEquals("Overall severity: OK", ok);
+        assertEquals("Overall severity: Error\nError 900: Expected: 8 Actual: 9\n  Node: out$/po/number", wrong);
+        assertEquals("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<po><number>42</number></po>",
+            PlatformTests.runMap(p, "/" + p + "/Maps/M", "<order><id>42</id></order>").trim());
+    }
+
+    /** Runs the test case's map on its input values and verifies the outputs */
+    private static String verify(AppRuntimeImpl rt, String map, TestCaseNode tc) throws Exception
+    {
+        MapExecutionContextInternal ec = (MapExecutionContextInternal)((RuntimeEngine)rt).getMapExecutionContext();
+        ec.setTestCase(tc);
+        ec.setTestCaseInput(true);
+        ec.setResult(new StreamResult(new StringWriter()));
+        ((RuntimeEngine)rt).getMapRuntime(map).run(ec);
+        return tc.verifyResults().toString().trim();
     }
 }
