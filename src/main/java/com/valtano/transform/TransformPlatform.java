@@ -8,10 +8,15 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Optional;
+import java.util.Set;
+import java.util.jar.Attributes;
 import java.util.jar.Manifest;
+
+import com.valtano.base.AppRuntimeImpl;
 
 import org.eclipse.core.internal.content.ContentTypeManager;
 import org.eclipse.core.resources.ResourcesPlugin;
@@ -58,6 +63,9 @@ public class TransformPlatform
     /** Bundle symbolic name by the jar or folder that holds its classes. */
     private static final Map<String, String> _roots = new HashMap<String, String>();
 
+    /** Symbolic names of the data plugins on the class path (manifest with AppRuntimeImpl.DATA_PROJECT_HEADER). */
+    private static final Set<String> _dataPlugins = new HashSet<String>();
+
     /**
      * Starts the platform unless it is running. Returns false if it was running already.
      */
@@ -96,6 +104,12 @@ public class TransformPlatform
             }
             bundles.append(bundles.length() == 0 ? "" : ",").append("reference:file:").append(loc).append('@')
                 .append(b[1]);
+            _dataPlugins.remove(b[0]);
+        }
+        // Installed, not started: addDataPlugin finds them
+        for (String name : _dataPlugins)
+        {
+            bundles.append(",reference:file:").append(locations.get(name)).append("@5");
         }
 
         Map<String, String> props = new HashMap<String, String>();
@@ -174,11 +188,12 @@ public class TransformPlatform
         while (manifests.hasMoreElements())
         {
             URL url = manifests.nextElement();
-            String name;
+            Attributes main;
             try (InputStream is = url.openStream())
             {
-                name = new Manifest(is).getMainAttributes().getValue("Bundle-SymbolicName");
+                main = new Manifest(is).getMainAttributes();
             }
+            String name = main.getValue("Bundle-SymbolicName");
             if (name == null)
             {
                 continue;
@@ -192,6 +207,10 @@ public class TransformPlatform
             {
                 found.put(name, path);
                 _roots.put(path, name);
+                if (main.getValue(AppRuntimeImpl.DATA_PROJECT_HEADER) != null)
+                {
+                    _dataPlugins.add(name);
+                }
             }
         }
         return found;
