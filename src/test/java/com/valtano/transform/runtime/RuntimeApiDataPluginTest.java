@@ -11,6 +11,7 @@ import java.io.File;
 import java.io.StringWriter;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.concurrent.TimeUnit;
 import java.util.jar.Attributes;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
@@ -62,9 +63,12 @@ class RuntimeApiDataPluginTest
         Process p = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
             "-Dosgi.instance.area=" + dir.resolve("ws"), "-cp",
             System.getProperty("java.class.path") + File.pathSeparator + jar, getClass().getName(), dir.toString())
-            .redirectErrorStream(true).start();
-        String out = new String(p.getInputStream().readAllBytes());
-        assertEquals(0, p.waitFor(), out);
+            .redirectErrorStream(true).redirectOutput(dir.resolve("out.txt").toFile()).start();
+        boolean ended = p.waitFor(3, TimeUnit.MINUTES);
+        p.destroyForcibly();
+        String out = Files.readString(dir.resolve("out.txt"));
+        assertTrue(ended, out);
+        assertEquals(0, p.exitValue(), out);
         assertTrue(out.contains("1 <order><sku>AB</sku><qty>2</qty></order>"), out);
     }
 
