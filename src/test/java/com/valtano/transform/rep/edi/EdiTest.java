@@ -305,4 +305,40 @@ public class EdiTest
         assertTrue(xml.contains("<T850><ST><ST01>850</ST01></ST><PO1><PO101>1</PO101></PO1><PO1><PO101>2</PO101></PO1></T850>"), xml);
         assertEquals("ST*850~PO1*1~PO1*2~SE*4~", PlatformTests.runMap(P, "XmlToX12I", xml));
     }
+
+    /** Dates and times read from X12 and EDIFACT into their XML Schema form and written back in the element's format:
+     * X12 dates CCYYMMDD and times HHMM unless the element gives a format (here EDIFACT YYMMDD) */
+    @Test
+    void ediDatesAndTimesReadAndWrittenInTheirFormat() throws Exception
+    {
+        String[] x12 = { "/T850/BEG/BEG01", "/T850/BEG/BEG05", "/T850/DTM/DTM01", "/T850/DTM/DTM03" };
+        String[] edifact = { "/M/DTM/C507/E2005", "/M/DTM/C507/E2380", "/M/DTM/C507/E2379" };
+        String[][] nodes = { { "X850D", "/T850", "/T850/BEG", "/T850/DTM" }, { "EDTM", "/M", "/M/DTM", "/M/DTM/C507" },
+            { "X850D", x12[0], x12[1], x12[2], x12[3] }, { "EDTM", edifact[0], edifact[1], edifact[2] } };
+        for (String[] n : nodes)
+            for (int i = 1; i < n.length; i++)
+                PlatformTests.edit(P, "create", "-struct", n[0], "-node", n[i]);
+        String[][] props = { { "X850D", x12[1], "sequenceId=05" }, { "X850D", x12[1], "dataType=31" },
+            { "X850D", x12[3], "sequenceId=03" }, { "X850D", x12[3], "dataType=32" }, { "EDTM", edifact[1], "dataType=31" },
+            { "EDTM", edifact[1], "dataFormat=302" } };
+        for (String[] p : props)
+            PlatformTests.edit(P, "propmod", "-struct", p[0], "-node", p[1], "-prop", p[2]);
+        for (String s : new String[] { "X850D", "EDTM" })
+        {
+            PlatformTests.edit(P, "create", "-struct", s, "-rep", "EDI");
+            PlatformTests.edit(P, "create", "-struct", s, "-rep", "XML");
+            if (s.equals("EDTM"))
+                PlatformTests.edit(P, "propmod", "-struct", s, "-rep", "EDI", "-prop", "ediType=1");
+            PlatformTests.map(P, s + "ToXml", s, "-", "XML", s.equals("EDTM") ? edifact : x12);
+            PlatformTests.map(P, "XmlTo" + s, s, "XML", "-", s.equals("EDTM") ? edifact : x12);
+        }
+
+        String in = "BEG*00****20240620~DTM*002**1230~";
+        String xml = PlatformTests.runMap(P, "X850DToXml", in);
+        assertTrue(xml.contains("<BEG05>2024-06-20</BEG05></BEG><DTM><DTM01>002</DTM01><DTM03>12:30:00</DTM03>"), xml);
+        assertEquals(in, PlatformTests.runMap(P, "XmlToX850D", xml));
+        in = "DTM+137:240131:101'";
+        xml = PlatformTests.runMap(P, "EDTMToXml", in);
+        assertEquals(in, PlatformTests.runMap(P, "XmlToEDTM", xml), xml);
+    }
 }

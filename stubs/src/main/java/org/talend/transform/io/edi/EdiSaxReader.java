@@ -231,6 +231,11 @@ public class EdiSaxReader extends SegmentSaxReader {
     }
 
     @Override
+    protected String value(EdiNode node, String text) {
+        return _config.convertDate(true, node, text);
+    }
+
+    @Override
     protected boolean isEdifact() {
         return _edifact;
     }

@@ -73,6 +73,7 @@ public class EdiSaxWriter extends SegmentSaxWriter {
 
     @Override
     protected String value(EdiNode node, String text) {
+        text = _config.convertDate(false, node, text);
         if (_config._padOutput && text.length() < node._minLen) {
             String pad = (node._numeric ? "0" : " ").repeat(node._minLen - text.length());
             return node._numeric ? pad + text : text + pad;

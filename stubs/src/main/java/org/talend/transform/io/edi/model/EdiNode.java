@@ -40,6 +40,16 @@ public class EdiNode {
     public boolean _numeric;
 
     /**
+     * Of a date or time element: its data type (30 dateTime, 31 date, 32 time), else 0, its data
+     * format (0 the default of the standard) and its maximum length (-1 none).
+     */
+    public int _dateType;
+
+    public int _dateFormat;
+
+    public int _maxLen = -1;
+
+    /**
      * The HL03 code of a level an HL template adds (an invisible group opening with a Loop-HL): the
      * initial of its name, as the template's loop tests it (Pack holds the HL loops of "P"), or null.
      */

@@ -7,6 +7,7 @@ import org.apache.avro.Schema.Field;
 import org.apache.avro.Schema.Type;
 import org.talend.transform.avro.AvroSchemaUtils;
 import org.talend.transform.io.edi.model.EdiNode.Kind;
+import org.talend.transform.runtime.common.CommonDataFormats;
 
 /**
  * Builds the segment model of a structure's Avro schema. The kind of a node comes from its
@@ -14,7 +15,8 @@ import org.talend.transform.io.edi.model.EdiNode.Kind;
  * and invisible records (the levels an HL template adds) are groups, other records in a group are
  * segments, records in a segment or composite are composites, the rest elements. Optional (union
  * with null) and array fields give the occurrences (talend.min.occurs, talend.max.occurs);
- * talend.field.seqno the position.
+ * talend.field.seqno the position; the logicalType and talend.data.format of an element its date
+ * or time type and format.
  */
 public class EdiSchemaToModel {
 
@@ -49,6 +51,12 @@ public class EdiSchemaToModel {
             node._seq = field.getProp("talend.field.seqno");
         }
         node._minLen = getInt(schema, "talend.min.len", -1);
+        node._maxLen = getInt(schema, "talend.max.len", -1);
+        String logicalType = schema.getProp("logicalType");
+        node._dateType = "date".equals(logicalType) ? 31 : "time-millis".equals(logicalType) ? 32
+                : "timestamp-millis".equals(logicalType) ? 30 : 0;
+        Integer dataFormat = CommonDataFormats.toOriginalDataFormat(schema.getProp("talend.data.format"));
+        node._dateFormat = dataFormat == null ? 0 : dataFormat;
         String dataType = schema.getProp("talend.edi.data.type");
         node._numeric = "N".equals(dataType) || "R".equals(dataType) || schema.getType() == Type.INT
                 || schema.getType() == Type.LONG || schema.getType() == Type.DOUBLE || schema.getType() == Type.FLOAT;

@@ -87,6 +87,11 @@ public abstract class SegmentSaxReader extends AbstractSaxReader implements Loca
         return false;
     }
 
+    /** The text emitted for an element's value read. */
+    protected String value(EdiNode node, String text) {
+        return text;
+    }
+
     /** Sets the locator to the start of the segment. */
     protected void setPosition(EdiSegment seg) {
         _line = seg._line;
@@ -224,7 +229,7 @@ public abstract class SegmentSaxReader extends AbstractSaxReader implements Loca
             for (Object value : parts.get(pos - 1)) {
                 if (kid._kind == Kind.ELEMENT) {
                     String text = first(value);
-                    text = isTrimInput() ? text.trim() : text;
+                    text = value(kid, isTrimInput() ? text.trim() : text);
                     if (!text.isEmpty() && kid._visible) {
                         startElement(kid._name);
                         characters(kid._name, text);

@@ -17,6 +17,12 @@ public class X12Configuration extends EdiConfiguration<X12Configuration> {
 
     public boolean _excludeMessageEnd;
 
+    /** X12 dates are CCYYMMDD and times HHMM[SS[d..]] unless their element says otherwise. */
+    @Override
+    protected int getDefaultDateFormat(int dateType) {
+        return dateType == 32 ? 402 : 301;
+    }
+
     public X12Configuration setTrackSections(boolean trackSections) {
         _trackSections = trackSections;
         return this;
