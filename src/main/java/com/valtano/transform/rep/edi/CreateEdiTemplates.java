@@ -63,8 +63,9 @@ public class CreateEdiTemplates implements ExecutableInRuntime
     protected StructNode          _templateStruct;
 
     /**
-     * Native EDI names are used without a namespace, while the XML forms prefix segment and
-     * element steps with "default:" (see setupNames).
+     * Native EDI names are used in any namespace (the EDI rep's, or none when the structure is
+     * read as XML), while the XML forms prefix segment and element steps with "default:" (see
+     * setupNames).
      */
     protected boolean             _nativeEdi;
 
@@ -345,8 +346,8 @@ public class CreateEdiTemplates implements ExecutableInRuntime
         String choiceConst;
         // VICS element names carry a suffix, so the choice value is matched by name prefix at any
         // depth. Otherwise the namespace-qualified path is used, e.g.
-        // "/default:Segment-HL/default:Element-735/text()" for XML or "/HL/HL03/text()" for native
-        // EDI.
+        // "/default:Segment-HL/default:Element-735/text()" for XML or "/*:HL/*:HL03/text()" for
+        // native EDI.
         if (vics) {
             choiceConst = "//child::*[fn:starts-with(fn:name(), '"
                     + _elementHl03 + "')]/text()";
@@ -616,7 +617,7 @@ public class CreateEdiTemplates implements ExecutableInRuntime
             _namespace = "default:";
         }
         else {
-            _namespace = "";
+            _namespace = "*:";
         }
 
         _loopHl = loop;

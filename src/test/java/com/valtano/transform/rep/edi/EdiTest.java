@@ -233,6 +233,12 @@ public class EdiTest
      * imported into X856G of the project with the SOPI template chosen on the EDI rep; the status */
     static String importGxml856(String project) throws Exception
     {
+        return importGxml856(project, "SOPI");
+    }
+
+    /** The same with the named template of "EDI X12 856" */
+    static String importGxml856(String project, String template) throws Exception
+    {
         PlatformTests.editor("-action", "execute", "-currentproject", P, "-classname", CreateEdiTemplates.class.getName());
         StringBuilder loops = new StringBuilder();
         for (String[] q : LEVELS)
@@ -242,7 +248,7 @@ public class EdiTest
                 "Sequence", "03")) + obj("Segment", q[1], obj("Element", "1", "", "Sequence", "01"))));
         return importGxml(project, "ediGxml", "X856G", "EDI", obj("Transaction", "856", obj("Segment", "BSN",
             obj("Element", "353", "", "Sequence", "01")) + loops + obj("Segment", "CTT", obj("Element", "354", "", "Sequence", "01")),
-            "StdVersion", "004010", "Standard", "X12"), "/" + P + "/Structures/Templates/EDI X12 856/SOPI");
+            "StdVersion", "004010", "Standard", "X12"), "/" + P + "/Structures/Templates/EDI X12 856/" + template);
     }
 
     /** An 856 guideline imported with the SOPI template chosen on the EDI rep: the run of HL loops (told by the HL03
@@ -340,5 +346,29 @@ public class EdiTest
         in = "DTM+137:240131:101'";
         xml = PlatformTests.runMap(P, "EDTMToXml", in);
         assertEquals(in, PlatformTests.runMap(P, "XmlToEDTM", xml), xml);
+    }
+
+    /** An 856 of ten HL levels read through the SO_IPorPI template, whose Item or Pack choice tests the HL03 code of the
+     * EDI input as of the XML input: Packs of Items and Items of Packs are read, and written back unchanged */
+    @Test
+    void x12ShipNoticeReadAndWrittenThroughItemOrPackTemplate() throws Exception
+    {
+        String p = P + "IorP";
+        importGxml856(p, "SO_IPorPI");
+        PlatformTests.editor("-action", "create", "-project", p, "-struct", "X856G", "-rep", "XML");
+        List<String> leaves = new ArrayList<>(List.of("/Transaction-856/BSN/BSN01", "/Transaction-856/CTT/CTT01"));
+        String o = "/Transaction-856/Shipment/Order";
+        String[][] levels = { { "/Transaction-856/Shipment", "TD1" }, { o, "PRF" }, { o + "/ItemPack/Item", "LIN" },
+            { o + "/ItemPack/Item/Pack", "MAN" }, { o + "/ItemPack/Pack", "MAN" }, { o + "/ItemPack/Pack/Item", "LIN" } };
+        for (String[] l : levels)
+            for (String n : new String[] { "HL/HL01", "HL/HL02", "HL/HL03", l[1] + "/" + l[1] + "01" })
+                leaves.add(l[0] + "/Loop-HL/" + n);
+        PlatformTests.map(p, "X12ToXml", "X856G", "-", "XML", leaves.toArray(new String[0]));
+        PlatformTests.map(p, "XmlToX12", "X856G", "XML", "-", leaves.toArray(new String[0]));
+        String x12 = "BSN*00~HL*1**S~TD1*CTN~HL*2*1*O~PRF*PO1~HL*3*2*P~MAN*M3~HL*4*3*I~LIN*L4~HL*5*3*I~LIN*L5~"
+            + "HL*6*2*P~MAN*M6~HL*7*6*I~LIN*L7~HL*8*1*O~PRF*PO8~HL*9*8*I~LIN*L9~HL*10*9*P~MAN*M10~CTT*10~";
+        String xml = PlatformTests.runMap(p, "X12ToXml", x12);
+        assertTrue(xml.contains("<HL><HL01>10</HL01><HL02>9</HL02><HL03>P</HL03></HL><MAN><MAN01>M10</MAN01></MAN>"), xml);
+        assertEquals(x12, PlatformTests.runMap(p, "XmlToX12", xml));
     }
 }
