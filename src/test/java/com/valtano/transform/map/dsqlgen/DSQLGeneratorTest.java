@@ -18,15 +18,7 @@ class DSQLGeneratorTest
 
     private static void edit(String... args)
     {
-        String[] all = new String[args.length + 4];
-        all[0] = "-editor";
-        all[1] = "-action";
-        all[2] = args[0];
-        all[3] = "-project";
-        all[4] = P;
-        System.arraycopy(args, 1, all, 5, args.length - 1);
-        PlatformTests.Run r = PlatformTests.run(all);
-        assertEquals(0, r._status, r._err);
+        PlatformTests.edit(P, args);
     }
 
     private static void struct(String name, String group, String... nodes)
