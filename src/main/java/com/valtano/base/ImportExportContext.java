@@ -570,6 +570,9 @@ public class ImportExportContext
 
     protected BaseMainNode findByPath(String path)
     {
+        // A node referring to its own file (a recursive type) gets the node being read
+        if (_file != null && !_imported.isEmpty() && _file.getFullPath().equals(new Path(path)))
+            return (BaseMainNode)_imported.get(0);
         BaseMainNode node = _runtime.findMainNode(ResourcesPlugin.getWorkspace().getRoot().getFile(new Path(path)));
         if (node == null)
         {
