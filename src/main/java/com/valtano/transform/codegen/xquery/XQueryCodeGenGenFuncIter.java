@@ -352,9 +352,10 @@ public class XQueryCodeGenGenFuncIter extends CodeGenGenFuncIterImpl
     _exprGen.generateText(sb, childNode, childNode.getReturnType(), userFuncExpr, context, gcc);
     // Key ORDER specified for XQuery
     sb.append(" cast as xs:");
-    // The key is cast to the XQuery type of its return type. Ascending is the default, so only
-    // descending is written.
+    // The key is cast to the XQuery type of its return type, optional so an empty key sorts as
+    // least. Ascending is the default, so only descending is written.
     sb.append(Types.xQueryType(childNode.getReturnType()));
+    sb.append("?");
     IterSortKeyNode sortKeyNode = (IterSortKeyNode)exprNode.getFunc();
     if (!sortKeyNode.isAscending()) {
       sb.append(" descending");

@@ -473,9 +473,14 @@ public class RuntimeSupport {
     /**
      * Reports the validation elements of a report list: the first is the element's own report,
      * the others the validation groups enclosing it, innermost first. Each group holds the next
-     * inner one and the element's report.
+     * inner one and the element's report. The generated code takes the empty result as the
+     * value of the report (its function returns a sequence of any simple type).
      */
-    public static StatusItem validationReport(Object reportList) {
+    public static void validationReport(Object reportList) {
+        addReports(reportList);
+    }
+
+    private static StatusItem addReports(Object reportList) {
         MapExecutionRuntimeContext ec = ec();
         if (ec == null) {
             return null;
@@ -504,7 +509,7 @@ public class RuntimeSupport {
         }
         ve.addDescription(202, name, value);
         List<Object> rest = list.subList(ve.getNextIndex(), list.size());
-        StatusItem parent = rest.isEmpty() ? null : validationReport(rest);
+        StatusItem parent = rest.isEmpty() ? null : addReports(rest);
         return ve.addSingleReport(parent);
     }
 
