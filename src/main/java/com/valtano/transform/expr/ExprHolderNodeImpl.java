@@ -50,7 +50,8 @@ public abstract class ExprHolderNodeImpl extends BaseNodeImpl implements ExprHol
 
     public static final Iterator EMPTY_ITERATOR = Collections.emptyIterator();
 
-    private static final int CURRENT_VERSION = 1;
+    /** Above the versions whose expressions ExprParser and the functions still convert (up to 12) */
+    private static final int CURRENT_VERSION = 13;
 
     /** Kind 0: stored names, 1: display names, 2: descriptions; per holder class. */
     private static final Map<Class<?>, String[][]> _exprTextsByClass = new HashMap<>();
@@ -63,6 +64,8 @@ public abstract class ExprHolderNodeImpl extends BaseNodeImpl implements ExprHol
     protected int[] _exprCounts;
     protected int _exprModifiedFromInherited;
     private boolean _childrenExported = true;
+    /** Read by the import; expressions made now are of the current version */
+    private int _exprHolderVersion = CURRENT_VERSION;
 
     /** A holder and the index of an expression whose tree needs a fixup pass */
     public static class ExprFixupInfo
@@ -152,7 +155,7 @@ public abstract class ExprHolderNodeImpl extends BaseNodeImpl implements ExprHol
     @Override
     public int getExprHolderVersion()
     {
-        return CURRENT_VERSION;
+        return _exprHolderVersion;
     }
 
     @Override
@@ -1052,7 +1055,7 @@ public abstract class ExprHolderNodeImpl extends BaseNodeImpl implements ExprHol
     @Override
     public void doExport(com.valtano.base.ImportExportContext context) throws java.io.IOException
     {
-        context.exportVersion(CURRENT_VERSION, CURRENT_VERSION);
+        context.exportVersion(1, CURRENT_VERSION);
         String[] names = getExprNames();
         for (int i = 0; i < _exprs.length; i++)
         {
@@ -1065,7 +1068,7 @@ public abstract class ExprHolderNodeImpl extends BaseNodeImpl implements ExprHol
     @Override
     public void doImportProperties(com.valtano.base.ImportExportContext context) throws java.io.IOException
     {
-        context.importVersion(CURRENT_VERSION, CURRENT_VERSION);
+        _exprHolderVersion = context.importVersion(1, CURRENT_VERSION);
         String[] names = getExprNames();
         for (int i = 0; i < _exprs.length; i++)
             setExprModifiedFromInherited(i, context.importPropBoolean(names[i] + "Modified"));

@@ -91,11 +91,14 @@ public class BinaryConversionNode
     }
 
     /**
-     * Always reports the return type, whichever direction is set.
+     * The type set by setDataType: the return type when converting from binary, otherwise the
+     * type of the data converted to binary.
      */
     public int getDataType()
     {
-        return getReturnType();
+        if (_fromBinary)
+            return getReturnType();
+        return _dataType;
     }
 
     /**
@@ -109,6 +112,7 @@ public class BinaryConversionNode
         else
         {
             // Converting to binary: the data type is the argument's type
+            _dataType = s;
             if (getChildCount() > 0)
             {
                 FuncArgNode funcArg = (FuncArgNode)getChildAt(0);

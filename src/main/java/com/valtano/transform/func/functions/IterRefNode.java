@@ -16,4 +16,15 @@ public class IterRefNode extends IterRefCopyNode
     {
         super(type);
     }
+
+    /** The code for a loop reference filters and sorts the saved items, so it has both arguments */
+    protected boolean isFilterParam()
+    {
+        return true;
+    }
+
+    protected boolean isSortKeysParam()
+    {
+        return true;
+    }
 }

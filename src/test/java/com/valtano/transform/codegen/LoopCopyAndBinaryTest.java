@@ -1,0 +1,71 @@
+package com.valtano.transform.codegen;
+
+import static com.valtano.transform.PlatformTests.editor;
+import static com.valtano.transform.PlatformTests.runMap;
+import static com.valtano.transform.PlatformTests.workspace;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** Loop functions whose names older expression versions renamed, and a binary round trip. */
+class LoopCopyAndBinaryTest
+{
+    static final String P = "LoopCopyAndBinaryTest";
+
+    static final String IN = "<o><s>abcdef</s><i><v>5</v></i><i><v>2</v></i><i><v>9</v></i></o>";
+
+    static void edit(String... lines)
+    {
+        for (String line : lines)
+            editor(("-project " + P + " " + line).split(" "));
+    }
+
+    /** Input S /o(s, i* (v)), output T /r(b, l1* (a), l2* (a), l3* (a)), both XML */
+    @BeforeAll
+    static void structures()
+    {
+        edit("-action create -struct S -node /o", "-action create -struct S -node /o/s",
+            "-action create -struct S -node /o/i", "-action propmod -struct S -node /o/i -prop occurMaxTimes=-1",
+            "-action create -struct S -node /o/i/v", "-action create -struct S -rep XML",
+            "-action create -struct T -node /r", "-action create -struct T -node /r/b");
+        for (String l : new String[] { "l1", "l2", "l3" })
+            edit("-action create -struct T -node /r/" + l, "-action propmod -struct T -node /r/" + l + " -prop occurMaxTimes=-1",
+                "-action create -struct T -node /r/" + l + "/a");
+        edit("-action create -struct T -rep XML");
+    }
+
+    static void map(String name, String... lines)
+    {
+        edit("-action create -map " + name, "-action propmod -map " + name + " -prop inputStruct=S",
+            "-action propmod -map " + name + " -prop outputStruct=T");
+        for (String line : lines)
+            edit("-action propmod -map " + name + " " + line);
+    }
+
+    @Test
+    void loopCopyAndLoopReferenceAreFound() throws Exception
+    {
+        map("L", "-node out$/r/l1 -expr loop=SimpleLoop(in$/o/i,Greater(in$/o/i/v,Constant([value=\"3\",dataType=\"12\"])))",
+            "-node out$/r/l1/a -expr value=in$/o/i/v", "-node out$/r/l2 -expr loop=LoopCopy(out$/r/l1)",
+            "-node out$/r/l2/a -expr value=in$/o/i/v");
+        String out = runMap(P, "L", IN);
+        assertTrue(out.endsWith("<r><l1><a>5</a></l1><l1><a>9</a></l1><l2><a>5</a></l2><l2><a>9</a></l2></r>"), out);
+        // Read back by the next command, a loop reference stays one
+        edit("-action propmod -map L -node out$/r/l3 -expr loop=LoopReference(out$/r/l1)",
+            "-action propmod -map L -node out$/r/l3/a -expr value=in$/o/i/v");
+        String saved = Files.readString(new File(workspace(), P + "/Maps/L.xml").toPath());
+        assertTrue(saved.contains("<loop>LoopReference(out$/r/l1,"), saved);
+    }
+
+    @Test
+    void stringToBinaryAndBack() throws Exception
+    {
+        map("B", "-node out$/r/b -expr value=ConvertFromBinary(ConvertToBinary(in$/o/s))");
+        String out = runMap(P, "B", IN);
+        assertTrue(out.endsWith("<r><b>abcdef</b></r>"), out);
+    }
+}
