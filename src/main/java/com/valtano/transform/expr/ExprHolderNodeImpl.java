@@ -64,7 +64,7 @@ public abstract class ExprHolderNodeImpl extends BaseNodeImpl implements ExprHol
     protected int[] _exprCounts;
     protected int _exprModifiedFromInherited;
     private boolean _childrenExported = true;
-    /** Read by the import; expressions made now are of the current version */
+    /** Read by the import for parsing the saved texts; current for expressions made after */
     private int _exprHolderVersion = CURRENT_VERSION;
 
     /** A holder and the index of an expression whose tree needs a fixup pass */
@@ -343,6 +343,8 @@ public abstract class ExprHolderNodeImpl extends BaseNodeImpl implements ExprHol
             if (_exprs[i] == null && _unparsedTexts[i] != null)
                 parseExpr(i, results, resultError);
         }
+        // The saved texts are converted now; expressions made from here on are current
+        _exprHolderVersion = CURRENT_VERSION;
         parseExprTreesAfterImportChildren(results, resultError);
     }
 

@@ -185,9 +185,9 @@ public class ProfessionalConfiguration extends Configuration {
             return seq;
         }
         if (type == Object.class) {
-            // a sequence of several items (e.g. a validation report list) is passed as it is
+            // a sequence of several items (e.g. a validation report list) or a node is passed as it is
             seq = seq.materialize();
-            if (((GroundedValue<?>)seq).getLength() > 1) {
+            if (((GroundedValue<?>)seq).getLength() > 1 || seq.head() instanceof NodeInfo) {
                 return seq;
             }
         }
@@ -247,6 +247,9 @@ public class ProfessionalConfiguration extends Configuration {
         }
         if (value instanceof BigDecimal) {
             return new BigDecimalValue((BigDecimal)value);
+        }
+        if (value instanceof java.util.Collection) {
+            value = ((java.util.Collection<?>)value).toArray();
         }
         if (value instanceof Object[]) {
             List<Item> items = new ArrayList<>();

@@ -591,7 +591,7 @@ public class RuntimeSupport {
         BinaryConverter bc = ec != null ? ec.getBinaryConverter() : new DataFormatConverterBinary();
         try {
             return fromBinary ? bc.fromBinary(bytes(ec, value), dataType, dataFormat)
-                : bc.toBinary(value != null ? value.toString() : "", dataType, dataFormat);
+                : bc.toBinary(value == null ? "" : ec != null ? ec.valueToString(value) : value.toString(), dataType, dataFormat);
         } catch (ConversionException e) {
             report(ConversionException.CODE, null, e.getMessage(), e);
             return null;
