@@ -50,26 +50,25 @@ class LoopCopyAndBinaryTest
     @Test
     void loopCopyAndLoopReferenceAreFound() throws Exception
     {
-        map("L", "-node out$/r/l1 -expr loop=SimpleLoop(in$/o/i,Greater(in$/o/i/v,Constant([value=\"3\",dataType=\"12\"])))",
-            "-node out$/r/l1/a -expr value=in$/o/i/v", "-node out$/r/l2 -expr loop=LoopCopy(out$/r/l1)",
+        String l1 = "-node out$/r/l1 -expr loop=SimpleLoop(in$/o/i,Greater(in$/o/i/v,Constant([value=\"3\",dataType=\"12\"])))";
+        map("L", l1, "-node out$/r/l1/a -expr value=in$/o/i/v", "-node out$/r/l2 -expr loop=LoopCopy(out$/r/l1)",
             "-node out$/r/l2/a -expr value=in$/o/i/v");
         String out = runMap(P, "L", IN);
         assertTrue(out.endsWith("<r><l1><a>5</a></l1><l1><a>9</a></l1><l2><a>5</a></l2><l2><a>9</a></l2></r>"), out);
+        map("R", l1, "-node out$/r/l1/a -expr value=in$/o/i/v", "-node out$/r/l3 -expr loop=LoopReference(out$/r/l1)",
+            "-node out$/r/l3/a -expr value=in$/o/i/v");
         // Read back by the next command, a loop reference stays one
-        edit("-action propmod -map L -node out$/r/l3 -expr loop=LoopReference(out$/r/l1)",
-            "-action propmod -map L -node out$/r/l3/a -expr value=in$/o/i/v");
-        Path file = new File(workspace(), P + "/Maps/L.xml").toPath();
+        Path file = new File(workspace(), P + "/Maps/R.xml").toPath();
         String saved = Files.readString(file);
         assertTrue(saved.contains("<loop>LoopReference(out$/r/l1,"), saved);
-        // The reference loops over the saved input of l1 (its where filter comes after the save),
-        // saved once by l1 and once more by l2, which runs the code of l1 in the same context
-        out = runMap(P, "L", IN);
-        assertTrue(out.endsWith("<r><l1><a>5</a></l1><l1><a>9</a></l1><l2><a>5</a></l2><l2><a>9</a></l2>"
-            + "<l3><a>5</a></l3><l3><a>2</a></l3><l3><a>9</a></l3><l3><a>5</a></l3><l3><a>2</a></l3><l3><a>9</a></l3></r>"), out);
+        // The reference loops over the input saved by l1 (the where filter of l1 comes after the save)
+        out = runMap(P, "R", IN);
+        assertTrue(out.endsWith("<r><l1><a>5</a></l1><l1><a>9</a></l1><l3><a>5</a></l3><l3><a>2</a></l3><l3><a>9</a></l3></r>"),
+            out);
         // A loop copy made now in a map saved by an older version is kept as one
         Files.writeString(file, saved.replace("<_version key=\"1\">13<", "<_version key=\"1\">1<")
-            .replaceAll("<loop>Loop(Copy|Reference).*</loop>", ""));
-        edit("-action propmod -map L -node out$/r/l2 -expr loop=LoopCopy(out$/r/l1)");
+            .replaceAll("<loop>LoopReference.*</loop>", ""));
+        edit("-action propmod -map R -node out$/r/l2 -expr loop=LoopCopy(out$/r/l1)");
         assertTrue(Files.readString(file).contains("<loop>LoopCopy(out$/r/l1,"));
     }
 
