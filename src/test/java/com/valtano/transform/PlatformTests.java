@@ -90,6 +90,22 @@ public class PlatformTests
         Assertions.assertEquals(0, r._status, r._out + r._err);
     }
 
+    /** Runs the lines of editor arguments (each split at its spaces) on the project */
+    public static void editLines(String project, String... lines)
+    {
+        for (String line : lines)
+            editor(("-project " + project + " " + line).split(" "));
+    }
+
+    /** A map of the project from S to T with these propmod lines (after -map name) */
+    public static void mapLines(String project, String name, String... lines)
+    {
+        editLines(project, "-action create -map " + name, "-action propmod -map " + name + " -prop inputStruct=S",
+            "-action propmod -map " + name + " -prop outputStruct=T");
+        for (String line : lines)
+            editLines(project, "-action propmod -map " + name + " " + line);
+    }
+
     /** Runs a map of the project on text; returns the output, or what the run printed when it failed */
     public static String runMap(String project, String map, String in) throws Exception
     {

@@ -1,6 +1,7 @@
 package com.valtano.transform.codegen;
 
-import static com.valtano.transform.PlatformTests.editor;
+import static com.valtano.transform.PlatformTests.editLines;
+import static com.valtano.transform.PlatformTests.mapLines;
 import static com.valtano.transform.PlatformTests.runMap;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -18,8 +19,7 @@ class CodeGenTest
     /** Runs the lines of editor arguments on the project */
     static void edit(String... lines)
     {
-        for (String line : lines)
-            editor(("-project " + P + " " + line).split(" "));
+        editLines(P, lines);
     }
 
     /** Input S /order(id (required), item* (qty)), output T /po(number, line* (q)), both XML */
@@ -38,10 +38,7 @@ class CodeGenTest
     /** A map from S to T with these propmod lines (after -map name) */
     static void map(String name, String... lines)
     {
-        edit("-action create -map " + name, "-action propmod -map " + name + " -prop inputStruct=S",
-            "-action propmod -map " + name + " -prop outputStruct=T");
-        for (String line : lines)
-            edit("-action propmod -map " + name + " " + line);
+        mapLines(P, name, lines);
     }
 
     @Test

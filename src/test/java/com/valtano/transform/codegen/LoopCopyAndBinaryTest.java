@@ -1,6 +1,7 @@
 package com.valtano.transform.codegen;
 
-import static com.valtano.transform.PlatformTests.editor;
+import static com.valtano.transform.PlatformTests.editLines;
+import static com.valtano.transform.PlatformTests.mapLines;
 import static com.valtano.transform.PlatformTests.runMap;
 import static com.valtano.transform.PlatformTests.workspace;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -21,8 +22,7 @@ class LoopCopyAndBinaryTest
 
     static void edit(String... lines)
     {
-        for (String line : lines)
-            editor(("-project " + P + " " + line).split(" "));
+        editLines(P, lines);
     }
 
     /** Input S /o(s, i* (v)), output T /r(b, l1* (a), l2* (a), l3* (a)), both XML */
@@ -41,10 +41,7 @@ class LoopCopyAndBinaryTest
 
     static void map(String name, String... lines)
     {
-        edit("-action create -map " + name, "-action propmod -map " + name + " -prop inputStruct=S",
-            "-action propmod -map " + name + " -prop outputStruct=T");
-        for (String line : lines)
-            edit("-action propmod -map " + name + " " + line);
+        mapLines(P, name, lines);
     }
 
     @Test
