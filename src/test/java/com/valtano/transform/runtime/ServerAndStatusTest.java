@@ -85,6 +85,8 @@ class ServerAndStatusTest
         ec.setExecutionListener(e -> done.countDown());
         map.runAsyncForever(ec);
         waitFor(() -> Files.exists(in.resolve(".osdtLock")));
+        // File times are coarse: a file stamped in the tick of the lock file is not newer than it
+        Thread.sleep(50);
         Files.writeString(in.resolve("one.xml"), "<a/>");
         Files.writeString(in.resolve("two.xml"), "<a/>");
         waitFor(() -> w.toString().contains("two.xml") && w.toString().contains("one.xml"));
