@@ -251,6 +251,11 @@ public class ProfessionalConfiguration extends Configuration {
         if (value instanceof java.util.Collection) {
             value = ((java.util.Collection<?>)value).toArray();
         }
+        if (value instanceof byte[]) {
+            // a Java array is the sequence of its values, here byte values
+            byte[] b = (byte[])value;
+            value = java.util.stream.IntStream.range(0, b.length).mapToObj(i -> (int)b[i]).toArray();
+        }
         if (value instanceof Object[]) {
             List<Item> items = new ArrayList<>();
             for (Object o : (Object[])value) {

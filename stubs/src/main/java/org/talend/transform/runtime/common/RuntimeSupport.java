@@ -26,6 +26,7 @@ import java.time.temporal.ChronoUnit;
 import java.time.temporal.IsoFields;
 import java.time.temporal.TemporalAccessor;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -569,11 +570,19 @@ public class RuntimeSupport {
 
     // ---------------------------------------------------------------- binary
 
+    /**
+     * The bytes of a value: a sequence of byte values (the empty one comes as null, one value as
+     * its text), or the base64 text of a binary input element (its node, or the text).
+     */
     private static byte[] bytes(MapExecutionRuntimeContext ec, Object value) {
         if (value instanceof byte[]) {
             return (byte[])value;
         }
-        List<Object> items = ec.sequenceToList(value);
+        List<Object> items = value == null ? List.of() : value instanceof String ? List.of(value) : ec.sequenceToList(value);
+        if (items.size() == 1 && !(items.get(0) instanceof Number)) {
+            String s = ec.valueToString(items.get(0));
+            return s.matches("-?[0-9]{1,3}") ? new byte[] { Byte.parseByte(s) } : Base64.getMimeDecoder().decode(s);
+        }
         byte[] b = new byte[items.size()];
         for (int i = 0; i < b.length; i++) {
             b[i] = (byte)((Number)items.get(i)).intValue();
