@@ -193,6 +193,9 @@ public abstract class ExprHolderNodeImpl extends BaseNodeImpl implements ExprHol
     /** Stores the tree without marking the node modified */
     protected void setExprInternal(int exprIndex, ExprNode expr)
     {
+        // An expression set or removed counts on this holder and each one above it
+        if ((_exprs[exprIndex] == null) != (expr == null))
+            countExprWithParents(exprIndex, expr != null ? 1 : -1);
         _exprs[exprIndex] = expr;
         _unparsedTexts[exprIndex] = null;
         if (expr != null)
@@ -246,6 +249,9 @@ public abstract class ExprHolderNodeImpl extends BaseNodeImpl implements ExprHol
     /** Keeps the text unparsed until {@link #parseExpr} runs (no main node yet, or import) */
     public void setExprTextInternal(int exprIndex, String text)
     {
+        // Counted again when the text is parsed
+        if (_exprs[exprIndex] != null)
+            countExprWithParents(exprIndex, -1);
         _exprs[exprIndex] = null;
         _unparsedTexts[exprIndex] = text;
     }
@@ -373,6 +379,13 @@ public abstract class ExprHolderNodeImpl extends BaseNodeImpl implements ExprHol
     public void incrementExprCount(int exprIndex, int increment)
     {
         _exprCounts[exprIndex] += increment;
+    }
+
+    /** Adds increment to the count of the expression on this holder and each holder above it */
+    private void countExprWithParents(int exprIndex, int increment)
+    {
+        for (BaseNode p = this; p instanceof ExprHolderNodeImpl; p = p.getParentBaseNode())
+            ((ExprHolderNodeImpl)p).incrementExprCount(exprIndex, increment);
     }
 
     @Override
