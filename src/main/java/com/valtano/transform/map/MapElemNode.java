@@ -7663,6 +7663,9 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
         else {
             IFile file = context.importPropByRefAsFile("inheritsFrom");
             if (file != null) {
+                // A runtime-only import does not read the reference; keep the file so the
+                // inherited struct is found when asked for
+                setInheritsFromFile(file);
                 _inheritsFromUserName =
                     BaseTypeNode.removeExtensionStatic(PathUtils.getLastComponent(file.getFullPath().toString()));
             }
