@@ -90,8 +90,8 @@ public class NestedLookupFilter extends ElemLookupFilter
         if (_ioRuntimeIndex > 0)
         {
             // Nested here, set up to collect and pass to the nested
-            // runtime.
-            _buffer = null;
+            // runtime (an empty element passes no text).
+            _buffer = new StringBuffer();
         }
     }
 

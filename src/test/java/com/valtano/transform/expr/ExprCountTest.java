@@ -38,5 +38,7 @@ public class ExprCountTest
         String out = runMap(P, "N", "<box><label>L1</label><csv>id,name\n7,Anna\n8,Bob\n</csv></box>");
         assertTrue(out.endsWith("<lst><label>L1 rows=2</label><r><id>7</id><name>Anna</name></r>"
             + "<r><id>8</id><name>Bob</name></r></lst>"), out);
+        out = runMap(P, "N", "<box><label>L2</label><csv/></box>");
+        assertTrue(out.endsWith("<lst><label>L2 rows=0</label></lst>"), out);
     }
 }
