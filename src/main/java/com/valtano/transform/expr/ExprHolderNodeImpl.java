@@ -381,6 +381,25 @@ public abstract class ExprHolderNodeImpl extends BaseNodeImpl implements ExprHol
         _exprCounts[exprIndex] += increment;
     }
 
+    /** The copy holds copies of the expression trees and counts of its own, not those of this holder */
+    @Override
+    public Object cloneNoChildren(int reason)
+    {
+        ExprHolderNodeImpl node = (ExprHolderNodeImpl)super.cloneNoChildren(reason);
+        node._exprs = new ExprNode[_exprs.length];
+        node._unparsedTexts = _unparsedTexts.clone();
+        node._exprCounts = _exprCounts.clone();
+        for (int i = 0; i < _exprs.length; i++)
+        {
+            if (_exprs[i] != null)
+            {
+                node._exprs[i] = (ExprNode)_exprs[i].cloneTree(reason);
+                node._exprs[i].setEnclosing(node, i);
+            }
+        }
+        return node;
+    }
+
     /** Adds increment to the count of the expression on this holder and each holder above it */
     private void countExprWithParents(int exprIndex, int increment)
     {
