@@ -1093,6 +1093,9 @@ public class BaseNodeImpl implements BaseNode, Cloneable
                 main.doSave(options);
             return;
         }
+        // A main node without a repository delegate (a rep's generated namespace container) has no file
+        if (_reposDelegate == null)
+            return;
         AppRuntime runtime = getRuntime();
         if (!runtime.isAllowModifications())
         {
