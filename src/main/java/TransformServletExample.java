@@ -33,11 +33,13 @@ public class TransformServletExample
         byte[] buffer = new byte[16384];
 
         int nb = 0;
-        while ((nb = inStr.read(buffer)) != -1) {
-            outStr.write(buffer, 0, nb);
+        try {
+            while ((nb = inStr.read(buffer)) != -1) {
+                outStr.write(buffer, 0, nb);
+            }
+        } finally {
+            inStr.close();
         }
-
-        inStr.close();
         outStr.close();
         return new String(outStr.toByteArray());
     }
