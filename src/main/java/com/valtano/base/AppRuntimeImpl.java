@@ -14,6 +14,7 @@ import java.util.Date;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -550,7 +551,7 @@ public abstract class AppRuntimeImpl implements AppRuntime
                 if (e.isDirectory() || !e.getName().startsWith(prefix))
                     continue;
                 File f = new File(dir, e.getName().substring(prefix.length()));
-                if (!f.getCanonicalPath().startsWith(dir.getCanonicalPath()))
+                if (!f.getCanonicalPath().startsWith(dir.getCanonicalPath() + File.separator))
                     continue;
                 f.getParentFile().mkdirs();
                 Files.copy(zis, f.toPath(), StandardCopyOption.REPLACE_EXISTING);
@@ -922,13 +923,14 @@ public abstract class AppRuntimeImpl implements AppRuntime
     {
         synchronized (_runnables)
         {
-            for (Map.Entry<AppRuntimeRunnable, Future<?>> e : _runnables.entrySet())
+            for (Iterator<Map.Entry<AppRuntimeRunnable, Future<?>>> it = _runnables.entrySet().iterator(); it.hasNext();)
             {
+                Map.Entry<AppRuntimeRunnable, Future<?>> e = it.next();
                 if (e.getKey().getSource() == source)
                 {
                     e.getKey().shutdown();
-                    if ((options & SHUTDOWN_INTERRUPT) != 0)
-                        e.getValue().cancel(true);
+                    if ((options & SHUTDOWN_INTERRUPT) != 0 && e.getValue().cancel(true))
+                        it.remove();
                 }
             }
         }
