@@ -62,7 +62,10 @@ public abstract class AppRuntimeRunnable implements Runnable
     {
         if (ex != null)
             _log.error("Terminated abnormally: " + this, ex); //$NON-NLS-1$
-        _state = STATE_TERMINATED;
+        synchronized (this)
+        {
+            _state = STATE_TERMINATED;
+        }
     }
 
     public int getState()
