@@ -135,10 +135,18 @@ public class DependencyManager implements IResourceChangeListener
         if (_references == null)
         {
             _references = new HashMap<>();
-            for (IProject project : ResourcesPlugin.getWorkspace().getRoot().getProjects())
+            try
             {
-                if (project.isAccessible())
-                    index(project);
+                for (IProject project : ResourcesPlugin.getWorkspace().getRoot().getProjects())
+                {
+                    if (project.isAccessible())
+                        index(project);
+                }
+            }
+            catch (CoreException e)
+            {
+                _references = null;
+                throw e;
             }
         }
         return _references;
