@@ -773,7 +773,7 @@ public class ImportExportContext
                     sb.append("&gt;"); //$NON-NLS-1$
                 else if (c == '"' && attr)
                     sb.append("&quot;"); //$NON-NLS-1$
-                else if (c < 0x20 && c != '\n' && c != '\r' && c != '\t' && !_xml11)
+                else if ((c < 0x20 && c != '\n' && c != '\r' && c != '\t' && !_xml11) || c == 0)
                     sb.append('\ufffd');
                 else if ((c < 0x20 && (c != '\n' || attr)) || (c >= 0x7f && c <= 0x9f) || c == 0x2028)
                     sb.append("&#").append((int)c).append(';'); //$NON-NLS-1$
