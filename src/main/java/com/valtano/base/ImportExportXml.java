@@ -79,6 +79,7 @@ public class ImportExportXml extends ImportExportContext
         try
         {
             DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
+            dbf.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
             dbf.setExpandEntityReferences(false);
             return importTop(dbf.newDocumentBuilder().parse(is).getDocumentElement());
         }
