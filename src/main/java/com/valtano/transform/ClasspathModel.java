@@ -466,6 +466,7 @@ public class ClasspathModel
         finally
         {
             Thread.currentThread().setContextClassLoader(saveClassLoader);
+            closeClassLoader(cl);
         }
     }
 }
