@@ -299,6 +299,7 @@ public class CommandLineEditor extends TransformCommandLine implements IApplicat
   {    
     if (_runtime.getCurrentProject() == null)
       error(Messages.CommandLineEditor_ProjectUnspecifiedOrNotFound);
+    _data._projectNode = _runtime.getCurrentProject();
     if (_data._structName != null)
       _data._structNode =(StructNode) 
           findOrCreateMainNode(_data._structName, _runtime.getType(150), false);
@@ -827,14 +828,16 @@ public class CommandLineEditor extends TransformCommandLine implements IApplicat
     if (_cl.hasOption(OPT_PROP)) {
       String[] props = _cl.getOptionValues(OPT_PROP);
       _data._propName = props[0];
-      _data._propValue = props[1];
+      _data._propValue = props.length > 1 ? props[1] : null;
     }
     
     // As with -prop, "-expr type=text" yields the expression type and its text.
     if (_cl.hasOption(OPT_EXPR)) {
       String[] expr = _cl.getOptionValues(OPT_EXPR);
-      _data._exprType = expr[0];
-      _data._exprValue = expr[1];
+      if (expr.length > 1) {
+        _data._exprType = expr[0];
+        _data._exprValue = expr[1];
+      }
     }
     
     _data._connectionUrl = _cl.getOptionValue(OPT_CONN_URL);

@@ -185,6 +185,19 @@ class CommandLineEditorTest
     }
 
     @Test
+    void applyTemplateByStructureNames() throws IOException
+    {
+        // Names in the current project: the template's root goes in before the Loop-HL anchor
+        ok("-action", "create", "-project", P, "-struct", "Tpl", "-node", "/Shipment");
+        for (String node : new String[] { "/T", "/T/Loop-HL", "/T/CTT" })
+            ok("-action", "create", "-project", P, "-struct", "X", "-node", node);
+        ok("-action", "applytemplate", "-currentproject", P, "-struct", "X", "-templatestruct", "Tpl", "-templateanchor",
+            "/T/Loop-HL");
+        String x = read("Structures/X.xml");
+        assertTrue(x.matches("(?s).*<name>T</name>.*<name>Shipment</name>.*<name>CTT</name>.*"), x);
+    }
+
+    @Test
     void importExportedStructure() throws IOException
     {
         File exported = new File(_dir.getParentFile(), P + "-Order.xml");
