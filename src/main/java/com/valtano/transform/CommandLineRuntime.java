@@ -115,10 +115,12 @@ public class CommandLineRuntime extends TransformCommandLine implements
 			long startTime = System.currentTimeMillis();
 
 			Result result = null;
+			BufferedOutputStream outStream = null;
 			// If the user specifies an outputfile name, it is easy
 			if (outFileName != null) {
-				result = new StreamResult(new BufferedOutputStream(
-						new FileOutputStream(new File(outFileName))));
+				outStream = new BufferedOutputStream(
+						new FileOutputStream(new File(outFileName)));
+				result = new StreamResult(outStream);
 			} else if (_outputWriter != null) {
 				result = new StreamResult(_outputWriter);
 			}
@@ -127,7 +129,13 @@ public class CommandLineRuntime extends TransformCommandLine implements
 				ec.setResult(result);
 			}
 
-			results = map.run(ec);
+			try {
+				results = map.run(ec);
+			} finally {
+				if (outStream != null) {
+					outStream.close();
+				}
+			}
 			
 			if (Environment.isBatchTestMode()) {
 	            _testEs = results;
