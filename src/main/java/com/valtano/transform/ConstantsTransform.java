@@ -13,7 +13,7 @@ public class ConstantsTransform
     public static final String LOG_PREFIX = "com.valtano";
 
     // Will log when an entry for the project could not be found
-    public static final String PROJECT_MISS_LOG = PROP_PREFIX + "projectMiss";
+    public static final String PROJECT_MISS_LOG = PROP_PREFIX + ".projectMiss";
 
     public static final String LOG_PROP_PREFIX = PROP_PREFIX;
         
