@@ -53,7 +53,7 @@ public class DataFormatConverterDate implements DateConverter {
             .forPattern("yyyy-MM-dd").withZoneUTC();
 
     protected static DateTimeFormatter _ccyywwDateFormat = DateTimeFormat
-            .forPattern("yyyyww").withZoneUTC();
+            .forPattern("xxxxww").withZoneUTC();
     
     protected static DateTimeFormatter _yywwDateFormat = DateTimeFormat
             .forPattern("yyww").withZoneUTC();
@@ -62,7 +62,7 @@ public class DataFormatConverterDate implements DateConverter {
             .forPattern("yyyywwe").withZoneUTC();
 
     protected static DateTimeFormatter _yywweDateFormat = DateTimeFormat
-            .forPattern("yywwe").withZoneUTC();
+            .forPattern("xxwwe").withZoneUTC();
 
     protected static DateTimeFormatter _yydddDateFormat = DateTimeFormat
             .forPattern("yyDDD").withZoneUTC();
@@ -268,6 +268,7 @@ public class DataFormatConverterDate implements DateConverter {
                 String encoded = new String(bytes, 0, len, encoding);
                 ch = encoded.toCharArray();
                 start = 0;
+                len = ch.length;
             } catch (UnsupportedEncodingException e) {
                 // Can't happen
                 Util.impossible(e);
@@ -768,7 +769,7 @@ public class DataFormatConverterDate implements DateConverter {
         // On output, a 'T' anywhere in the value means a date precedes the time. The 11 characters
         // of CCYY-MM-DDT are skipped.
         if (!_input) {
-            for (int i = 0; i < _inputLength; i++) {
+            for (int i = _inputOffset; i < _inputOffset + _inputLength; i++) {
                 if (_inputBuffer[i] == 'T') {
                     _inputIndex += 11;
                     break;
@@ -871,6 +872,7 @@ public class DataFormatConverterDate implements DateConverter {
                 dt = dt.withMonthOfYear(new DateTime().getMonthOfYear());
             
             writeDateTime(dt, _dataType);
+            maybeAddEmptyDateTimeTime();
         }
         else {
             DateTime dt = readDateTime();
@@ -1054,7 +1056,7 @@ public class DataFormatConverterDate implements DateConverter {
         // And don't copy out any trailing redundant zeros
         if (!_input) {
 
-            if (_inputIndex >= _inputLength)
+            if (_inputIndex >= _inputOffset + _inputLength)
                 return;
 
             // A '-' right after the seconds adds 00 when there is room. A limit below zero means
@@ -1072,8 +1074,8 @@ public class DataFormatConverterDate implements DateConverter {
             _inputIndex++;
             // See if the rest is 0's
             is0 = true;
-            // This scan runs to the end of the array, not to _inputLength.
-            for (int j = _inputIndex; j < _inputBuffer.length; j++) {
+            // This scan runs to the end of the value.
+            for (int j = _inputIndex; j < _inputOffset + _inputLength; j++) {
                 char c = _inputBuffer[j];
                 if (c != '0') {
                     is0 = false;
@@ -1096,7 +1098,7 @@ public class DataFormatConverterDate implements DateConverter {
             while (diff-- > 0 && (outputLen < 0 || _outputIndex < outputLen)) {
                 _outputBuffer[_outputIndex++] = '0';
             }
-            while (_inputIndex < _inputLength && (outputLen < 0 || _outputIndex < outputLen)) {
+            while (_inputIndex < _inputOffset + _inputLength && (outputLen < 0 || _outputIndex < outputLen)) {
                 _outputBuffer[_outputIndex++] = _inputBuffer[_inputIndex++];
             }
 
@@ -1107,7 +1109,7 @@ public class DataFormatConverterDate implements DateConverter {
         // are left out of the width. Example: limit 8 with raw 12304512 gives 12:30:45.12.
         int i = 2;
         boolean hasDot = false;                        
-        while (_inputIndex < _inputLength && (outputLen < 0 || _outputIndex - i < outputLen)) {
+        while (_inputIndex < _inputOffset + _inputLength && (outputLen < 0 || _outputIndex - i < outputLen)) {
             if (!hasDot) {
                 _outputBuffer[_outputIndex++] = '.';
                 i++;
@@ -1148,14 +1150,15 @@ public class DataFormatConverterDate implements DateConverter {
     protected void setDateCCYYMM(
             boolean hyphen, int period, boolean hasCc) {
         
-        // Without a century, input derives it from the year at the start of the buffer, and output
+        // Without a century, input derives it from the year at the read cursor, and output
         // skips the CC of the ISO year.
         if (hasCc) {
             _outputBuffer[_outputIndex++] = _inputBuffer[_inputIndex++];
             _outputBuffer[_outputIndex++] = _inputBuffer[_inputIndex++];
         }
         else if (_input) {
-            convertDefaultCentury(_inputBuffer);
+            convertDefaultCentury(new char[] { _inputBuffer[_inputIndex],
+                    _inputBuffer[_inputIndex + 1] });
         } else {
             _inputIndex += 2;
         }
@@ -1226,7 +1229,8 @@ public class DataFormatConverterDate implements DateConverter {
     protected void setDateYYMMMDD() {
         // Determine the century
         if (_input)
-            convertDefaultCentury(_inputBuffer);
+            convertDefaultCentury(new char[] { _inputBuffer[_inputIndex],
+                    _inputBuffer[_inputIndex + 1] });
         else
             _inputIndex += 2;
 
@@ -1286,9 +1290,9 @@ public class DataFormatConverterDate implements DateConverter {
         } else {
             DateTime dt = readDateTime();
             if (hasCC)
-                writeXXXX(dt.getYear());
+                writeXXXX(dt.getWeekyear());
             else
-                writeXX(dt.getYearOfCentury());
+                writeXX(dt.getWeekyear() % 100);
             writeXX(dt.getWeekOfWeekyear());
             // Joda numbers days of the week from 1 for Monday to 7 for Sunday.
             if (hasDay)
@@ -1364,7 +1368,8 @@ public class DataFormatConverterDate implements DateConverter {
             _outputBuffer[_outputIndex++] = _inputBuffer[_inputIndex++];
         }
         else if (_input)
-            convertDefaultCentury(_inputBuffer);
+            convertDefaultCentury(new char[] { _inputBuffer[_inputIndex],
+                    _inputBuffer[_inputIndex + 1] });
         else
             _inputIndex += 2;
         

@@ -86,6 +86,23 @@ class CommandLineRuntimeTest
         assertTrue(r._out.contains("Map preparation time") && r._out.contains("0 Bytes processed: 51"), r._out);
     }
 
+    /** Week dates count in the ISO week-year: 2021-01-01 is in week 53 of 2020, week 1 of 2021 starts on 4 January */
+    @Test
+    void weekDatesUseTheWeekYear() throws Exception
+    {
+        String p = "CommandLineRuntimeTestW";
+        PlatformTests.editLines(p, "-action create -struct S -node /in", "-action create -struct S -node /in/w",
+            "-action propmod -struct S -node /in/w -prop dataType=31", "-action propmod -struct S -node /in/w -prop dataFormat=336",
+            "-action create -struct S -node /in/d", "-action propmod -struct S -node /in/d -prop dataType=31",
+            "-action create -struct S -rep XML", "-action create -struct T -node /out", "-action create -struct T -node /out/d",
+            "-action propmod -struct T -node /out/d -prop dataType=31", "-action create -struct T -node /out/w",
+            "-action propmod -struct T -node /out/w -prop dataType=31", "-action propmod -struct T -node /out/w -prop dataFormat=335",
+            "-action create -struct T -rep XML");
+        PlatformTests.mapLines(p, "M", "-node out$/out/d -expr value=in$/in/w", "-node out$/out/w -expr value=in$/in/d");
+        String out = PlatformTests.runMap(p, "M", "<in><w>21013</w><d>2021-01-01</d></in>");
+        assertTrue(out.endsWith("<out><d>2021-01-06</d><w>2053</w></out>"), out);
+    }
+
     @Test
     void errorsGiveStatusOne() throws IOException
     {
