@@ -96,15 +96,16 @@ public class EditorApi implements AppEditorApi
             Thread.currentThread().setContextClassLoader(saveCl);
         }
         // No editor exists on this path, so getEditor depends only on what the runtime reports.
-        _editorApi = new EditorApi(runtime, null);
+        EditorApi api = new EditorApi(runtime, null);
         // Created after the constructor has registered this API with the runtime. Only this static
         // instance gets its own dependency manager; instances built directly leave it null.
-        _editorApi._dependencyManager = new DependencyManager((AppRuntime)runtime, null);
+        api._dependencyManager = new DependencyManager((AppRuntime)runtime, null);
 
         // The dependency manager must be set before the workspace is opened
         ((AppRuntime)runtime)
-            .getProjectProperties().setDependencyManager(_editorApi._dependencyManager);
+            .getProjectProperties().setDependencyManager(api._dependencyManager);
         ((AppRuntime)runtime).getProjectProperties().openWorkspace((AppRuntime)runtime);
+        _editorApi = api;
         return _editorApi;
     }
 
@@ -733,5 +734,5 @@ public class EditorApi implements AppEditorApi
     /**
      * Assigned only in createEditorApi, under the class lock.
      */
-    private static EditorApi _editorApi;
+    private static volatile EditorApi _editorApi;
 }
