@@ -51,8 +51,8 @@ public class EncryptionServiceProviderManager
      */
     private EncryptionServiceProviderManager()
     {
-        // The singleton is published before any provider loads, so if loading fails it stays set
-        // with only the providers loaded so far.
+        // The singleton is published before any provider loads, and is cleared again if loading
+        // fails.
         _singleton = this;
         IExtensionRegistry registry = Platform.getExtensionRegistry();
         IExtensionPoint point =
@@ -90,6 +90,7 @@ public class EncryptionServiceProviderManager
         }
         catch (CoreException e)
         {
+            _singleton = null;
             throw new RuntimeException(e);
         }
     }
