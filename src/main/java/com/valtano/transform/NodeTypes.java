@@ -162,9 +162,9 @@ public class NodeTypes implements NodeTypeNumbers {
       // 170 and 690 are created but receive no configuration below.
       tmpType = new RepTypeNode(runtime, 170, "Generic Rep - never instantiated");
 
-      // The same capability check guards the EDI rep type here, its runtime type 691 and both EDI
-      // configuration blocks below. Keep all four checks identical, because configuration fetches
-      // each type by number and expects it to have been created.
+      // The same capability check guards the EDI rep type here, its runtime type 691, both EDI
+      // configuration blocks and its Representations entry below. Keep all five checks identical,
+      // because configuration fetches each type by number and expects it to have been created.
       if (runtime.hasCapability(24, 1024)) {
         tmpType = new RepTypeNode(runtime, 171, "EDI");
       }
@@ -182,7 +182,8 @@ public class NodeTypes implements NodeTypeNumbers {
       tmpType = new RepTypeNode(runtime, 182, "Hl7v2");
 
       // The same rule holds for NCPDP. The rep type 176, its runtime type 696 and both
-      // configuration blocks are all guarded by this one capability check.
+      // configuration blocks and its Representations entry are all guarded by this one capability
+      // check.
       if (runtime.hasCapability(28, 1024)) {
         tmpType = new RepTypeNode(runtime, 176, "NCPDP");
       }
@@ -395,10 +396,14 @@ public class NodeTypes implements NodeTypeNumbers {
       type.addCreateSubordinateType(runtime.getType(178));
       type.addCreateSubordinateType(runtime.getType(179));
       type.addCreateSubordinateType(runtime.getType(180));
-      type.addCreateSubordinateType(runtime.getType(171));
+      if (runtime.hasCapability(24, 1024)) {
+        type.addCreateSubordinateType(runtime.getType(171));
+      }
       type.addCreateSubordinateType(runtime.getType(183));
       type.addCreateSubordinateType(runtime.getType(173));
-      type.addCreateSubordinateType(runtime.getType(176));
+      if (runtime.hasCapability(28, 1024)) {
+        type.addCreateSubordinateType(runtime.getType(176));
+      }
       type.addCreateSubordinateType(runtime.getType(181));
       type.addCreateSubordinateType(runtime.getType(182));
 
