@@ -183,10 +183,10 @@ public class TransformCapSet implements TransformCap {
 
         cap._id = PRODUCT_FEATURE_PREFIX + GENERAL_MAPPER_RUNTIME_API;
         cap._abbrevName = ABBREV_NAME_OSDT_API;
-        cap._application = APPLICATION_RT_ENGINE;
 
         prodProps = new Properties(allProps);
         setupFullMapper(cap, prodProps, GENERAL_MAPPER_RUNTIME_API);
+        cap._application = APPLICATION_RT_ENGINE;
 
         cap._description = "Example Software Co. " + PRODUCT_MAPPER;
         cap._name = PRODUCT_MAPPER + " " + Messages.TransformCapSet_SpaceRuntimeAPI;
