@@ -153,6 +153,7 @@ public class TransformCompareTreesContext extends CompareTreesContext
 
         boolean allAdded = true;
         int next = 0;
+        boolean retried = false;
         for (int oi = 0; oi < origs.size(); oi++)
         {
             BaseNode orig = origs.get(oi);
@@ -169,11 +170,17 @@ public class TransformCompareTreesContext extends CompareTreesContext
                 _stayOnSameOrig = false;
                 comparePair(orig, derivedHere.get(found), false, oi, depth);
                 next = found + 1;
+                retried = _stayOnSameOrig;
                 if (_stayOnSameOrig)
                 {
                     _stayOnSameOrig = false;
                     oi--;
                 }
+                continue;
+            }
+            if (retried)
+            {
+                retried = false;
                 continue;
             }
             ExprHolderNodeImpl origHolder = holder(orig);
