@@ -247,7 +247,8 @@ public class TransformPlatform
                 return Optional.of(_context.getBundle(0));
             }
             String name = _roots.get(path);
-            return name == null ? Optional.empty() : Optional.of(bundle(name));
+            return name == null ? Optional.empty()
+                : Arrays.stream(_context.getBundles()).filter(b -> name.equals(b.getSymbolicName())).findFirst();
         }
     }
 
