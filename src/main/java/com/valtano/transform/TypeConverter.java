@@ -27,6 +27,8 @@ public class TypeConverter
             text = inputFormat == 502 ? HexFormat.of().withUpperCase().formatHex((byte[])input) : Base64.getEncoder().encodeToString((byte[])input);
         else
             text = input.toString().trim();
+        if (outputType >= 10 && outputType <= 16)
+            text = integerText(inputType, text);
         switch (outputType)
         {
             case 1:
@@ -64,6 +66,15 @@ public class TypeConverter
             default:
                 return input;
         }
+    }
+
+    private static String integerText(int inputType, String text)
+    {
+        if (inputType == 1)
+            return text.equals("1") || text.equalsIgnoreCase("true") ? "1" : "0";
+        if (inputType == 20 || inputType == 21)
+            return new BigDecimal(text).toBigInteger().toString();
+        return text;
     }
 
     private static synchronized DatatypeFactory datatypeFactory()
