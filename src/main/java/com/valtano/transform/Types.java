@@ -228,7 +228,7 @@ public class Types extends CommonTypes
 
         // The trailing "?" is the XQuery occurrence indicator, so an empty sequence is also
         // accepted.
-        sb.append("$castVar castable as xs:");
+        sb.append(castVar + " castable as xs:");
         sb.append(Types.xQueryType(outputType));
         sb.append("?");
 
@@ -238,7 +238,7 @@ public class Types extends CommonTypes
             int inputType, int outputType)
     {
 
-        sb.append("$castVar cast as xs:");
+        sb.append(castVar + " cast as xs:");
         sb.append(Types.xQueryType(outputType));
         sb.append("?");
 
