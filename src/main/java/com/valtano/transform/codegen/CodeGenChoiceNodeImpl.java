@@ -6,7 +6,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 public class CodeGenChoiceNodeImpl extends CodeGenExprNodeImpl implements
-        CodeGenExprNode {
+        CodeGenExprNode, CodeGenChoiceNode {
 
     private static final Logger _log = LoggerFactory
             .getLogger(CodeGenChoiceNodeImpl.class);
