@@ -844,10 +844,10 @@ public abstract class CodeGenGenExprImpl extends BaseNodeImpl
                 }
             }
 
-            // This test is true when any of the bits 0x100, 0x4 or 0x1 in CG_FOR_COUNT (0x105) is
-            // set in the use type, not only when all of them are.
+            // This test is true only when all of the bits 0x100, 0x4 and 0x1 in CG_FOR_COUNT
+            // (0x105) are set in the use type.
             boolean forCount = (exprMapElemRef.getCodeGenUseType()
-                    & CG_FOR_COUNT) != 0;
+                    & CG_FOR_COUNT) == CG_FOR_COUNT;
             if (forCount)
             {
                 if (!exprMapElemRef.getMapElem().hasMultipleWithSameName())
