@@ -153,7 +153,7 @@ public class CodeGenPreambleNodeImpl extends CodeGenBaseNodeImpl implements
         if (xmlRepRuntime != null &&
             xmlRepRuntime != repRuntime) {
             // This pass adds to the same nsNodeMap as the first one.
-            computeStructNamespacesInternal(ec,
+            mergeContext = computeStructNamespacesInternal(ec,
                     sb,
                     structNode,
                     xmlRepRuntime,
@@ -197,18 +197,18 @@ public class CodeGenPreambleNodeImpl extends CodeGenBaseNodeImpl implements
                                                    Map<String, NamespaceNode> nsNodeMap,
                                                    Object mergeContext)
     {
-        // Each early exit returns null rather than the incoming merge context.
+        // Each early exit returns the incoming merge context.
         if (repRuntime == null) {
-            return null;
+            return mergeContext;
         }
 
         // A runtime that uses XML during the test run contributes no namespaces.
         if (repRuntime.isUseXmlDuringTestRun(true)) {
-            return null;
+            return mergeContext;
         }
 
         if (repRuntime.getNamespaceContainers() == null) {
-            return null;
+            return mergeContext;
         }
 
         // Just walk the list collecting namespaces
@@ -249,11 +249,11 @@ public class CodeGenPreambleNodeImpl extends CodeGenBaseNodeImpl implements
     protected void computeJavaClassNamespaces(StringBuffer sb, Map javaNsMap,
                                               MapElemNode mapElem)
     {
-        // With no expressions the method returns before the children loop, so that element's
-        // subtree is not scanned.
+        // With no expressions an empty array is used, so that element's subtree is still
+        // scanned.
         ExprNode[] exprs = mapElem.getExprs();
         if (exprs == null) {
-            return;
+            exprs = new ExprNode[0];
         }
 
         for (final ExprNode expr : exprs) {
