@@ -70,6 +70,15 @@ class DatabaseTest
             + "customer\"],Equal(DatabaseColumn([column=\"" + db + "id\"]),in$/q/id))");
         String out = PlatformTests.runMap(project, "M", "<q><id>2</id></q>");
         assertTrue(out.endsWith("<r><customer>Bob</customer></r>"), out);
+        // A string constant with a quote in the SQL: the row holding that value is found
+        sql(type, portVar, "insert into shop_orders values (3, 'O''Brien')");
+        edit(project, "create", "-map", "C");
+        edit(project, "propmod", "-map", "C", "-prop", "inputStruct=Q");
+        edit(project, "propmod", "-map", "C", "-prop", "outputStruct=R");
+        edit(project, "propmod", "-map", "C", "-node", "out$/r/customer", "-expr", "value=DatabaseLookup([column=\"" + db
+            + "id\"],Equal(DatabaseColumn([column=\"" + db + "customer\"]),Constant([value=\"O'Brien\"])))");
+        out = PlatformTests.runMap(project, "C", "<q><id>2</id></q>");
+        assertTrue(out.endsWith("<r><customer>3</customer></r>"), out);
         // The table gone: the run fails, naming the select (the key a parameter) and the database's message
         sql(type, portVar, "drop table shop_item", "drop table shop_orders");
         out = PlatformTests.runMap(project, "M", "<q><id>2</id></q>");

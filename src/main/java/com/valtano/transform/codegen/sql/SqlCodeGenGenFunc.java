@@ -19,7 +19,6 @@ import com.valtano.transform.func.functions.DatabaseColumnBaseNode;
 import com.valtano.transform.func.functions.DatabaseColumnNode;
 import com.valtano.transform.func.functions.DatabaseFunctionNode;
 import com.valtano.transform.runtime.StatusItemImpl;
-import com.valtano.util.XmlUtils;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -97,7 +96,7 @@ public class SqlCodeGenGenFunc
         else if (funcNode instanceof CompareNode) {
             return generateCompareNodeText(sb, (CompareNode)funcNode, exprNode, type, userFuncExpr, context, gcc);
         }
-        else if (funcNode instanceof ConstNode) {
+        else if (funcNode instanceof ConstNode && ((ConstNode) funcNode).getDataType() != 2) {
             ConstNode node = (ConstNode) funcNode;
             emitConstValue(sb, node, exprNode, sqlContext);
             return gcc;
@@ -290,16 +289,9 @@ public class SqlCodeGenGenFunc
     protected void emitConstValue(StringBuffer sb, ConstNode node, ExprNode exprNode, CodeGenContext context)
     {
 
-        // Data type 2 is wrapped in single quotes after escapeString. Every other type is appended
-        // exactly as stored.
-        if (node.getDataType() == 2) {
-            sb.append("'");
-            sb.append(XmlUtils.escapeString(node.getValue()));
-            sb.append("'");
-        }
-        else {
-            sb.append(node.getValue());
-        }
+        // A string constant (data type 2) is a SQL parameter. Every other type is appended exactly
+        // as stored.
+        sb.append(node.getValue());
     }    
 
     /**
