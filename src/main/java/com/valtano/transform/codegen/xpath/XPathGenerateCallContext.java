@@ -113,7 +113,7 @@ public class XPathGenerateCallContext extends GenerateCallContext
                 sb.append("',");
                 _wrapperEmitted = true;
             }
-        } else if (RuntimeSupport.isNeedsDateConvert(_repNode.getRepRuntime(),
+        } else if (RuntimeSupport.isNeedsDateConvert(_repNode == null ? null : _repNode.getRepRuntime(),
                 _mapElemNode.getDataType())) {
             RuntimeSupport.emitRuntimeSupportCall(sb, "convertDataDate");
             sb.append("\n  (false(),");
