@@ -67,6 +67,17 @@ class CodeGenTest
     }
 
     @Test
+    void onlyXsiNilTrueMakesAnInputElementNil() throws Exception
+    {
+        map("N", "-node out$/po/number -expr value=in$/order/id");
+        map("H", "-node out$/po/number -expr value=HasValue(in$/order/id)");
+        String in = "<order xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\"><id xsi:nil=\"%s\">42</id></order>";
+        assertTrue(runMap(P, "N", String.format(in, "false")).endsWith("<po><number>42</number></po>"));
+        assertTrue(runMap(P, "H", String.format(in, "false")).endsWith("<po><number>true</number></po>"));
+        assertTrue(runMap(P, "N", String.format(in, "1")).endsWith("<po/>"), runMap(P, "N", String.format(in, "1")));
+    }
+
+    @Test
     void loopWithoutFunctionIsReported() throws Exception
     {
         map("B", "-node out$/po -expr loop=in$/order", "-node out$/po/number -expr value=in$/order/id");

@@ -411,7 +411,7 @@ public class XQueryCodeGenGenExpr extends CodeGenGenExprImpl implements
           // The element is not missing so check for nil
           sb.append("\n    if (");
           sb.append("$mapElemRef");
-          sb.append("/@xsi:nil['true']");
+          sb.append("/@xsi:nil = ('true', '1')");
           sb.append(") then (");
 
           // For a direct copy of a nullable element return the null marker
@@ -496,7 +496,7 @@ public class XQueryCodeGenGenExpr extends CodeGenGenExprImpl implements
           // only elements with a length limit
           (mapElem.getMinSize() != -1 || mapElem.getMaxSize() != -1) && 
           // only if the representation allows length checking
-          repNode.allowLengthChecking()) {
+          repNode != null && repNode.allowLengthChecking()) {
             validateEmitted = true;
             // This is a function call
             RuntimeSupport.emitRuntimeSupportCall(sb, "validateLength"); //$NON-NLS-1$
