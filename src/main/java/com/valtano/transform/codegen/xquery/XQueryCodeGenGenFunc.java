@@ -1912,6 +1912,7 @@ public class XQueryCodeGenGenFunc implements CodeGenGenExpr {
     if (childArgNodeOne.getArgCount(userFuncExpr) == 0
         || childArgNodeTwo.getArgCount(userFuncExpr) == 0) {
       // User error, this is not an error for validation
+      sb.append(")");
       return gcc;
     }
 
@@ -1942,14 +1943,14 @@ public class XQueryCodeGenGenFunc implements CodeGenGenExpr {
       }
     }
     if (exprMapElemRef != null) {
-      // For an input elem the result is true only when it has a text child and carries no xsi:nil
-      // attribute, so an empty element or a nil one gives false. Other operands are emitted as
+      // For an input elem the result is true only when it has a text child and is not nil (xsi:nil
+      // true or 1), so an empty element or a nil one gives false. Other operands are emitted as
       // plain values.
       sb.append("(let $hasVal := ");
       _exprGen.generateText(sb, childNode, 268435456, userFuncExpr,
           context, gcc);
       sb.append(" return $hasVal/text()");
-      sb.append(" and fn:not($hasVal[@xsi:nil])) ");
+      sb.append(" and fn:not($hasVal[@xsi:nil = ('true', '1')])) ");
     } else {
       _exprGen.generateText(sb, childNode, 2, userFuncExpr,
           context, gcc);
@@ -2217,12 +2218,12 @@ public class XQueryCodeGenGenFunc implements CodeGenGenExpr {
       return gcc;
     }
 
-    // fn:concat is only used for two or more children. A single child is emitted bare and is not
-    // converted to a string here.
-    if (childCount > 1) {
-      sb.append("fn:concat(");
-    }
+    // fn:concat (fn:string-join with a join string) is only used for two or more children. A
+    // single child is emitted bare and is not converted to a string here.
     String joinString = concatNode.getJoinString();
+    if (childCount > 1) {
+      sb.append(joinString == null ? "fn:concat(" : "fn:string-join((");
+    }
 
     if (joinString == null) {
       // Simple concat, one parameter for everything
@@ -2246,25 +2247,15 @@ public class XQueryCodeGenGenFunc implements CodeGenGenExpr {
             context, gcc);
 
         sb.append(" return ");
-        // Empty values drop out, and the join string is put in front of every child's value except
-        // the first child's. With join "-" and values "a", "", "c" the result is "a-c". With
-        // values "", "b" it is "-b", because the join depends on the child's position, not on
-        // whether an earlier value was present.
-        sb.append("( if (fn:string-length($val) = 0) then () else fn:concat('', ");
-
-        if (i > 0) {
-          sb.append("'");
-          sb.append(joinString);
-          sb.append("', ");
-        }
-
-        sb.append("$val))");
+        // Empty values drop out, and fn:string-join puts the join string only between the values
+        // left. With join "-" and values "a", "", "c" the result is "a-c"; with "", "b" it is "b".
+        sb.append("( if (fn:string-length($val) = 0) then () else fn:concat('', $val))");
         sb.append(" ");
       }
     }
 
     if (childCount > 1) {
-      sb.append(")");
+      sb.append(joinString == null ? ")" : "), '" + joinString + "')");
     }
 
     return gcc;
@@ -2602,7 +2593,7 @@ public class XQueryCodeGenGenFunc implements CodeGenGenExpr {
     _exprGen.generateText(sb, childNode, 2, userFuncExpr,
         context, gcc);
 
-    sb.append("let $maxLength := ( ");
+    sb.append(" let $maxLength := ( ");
 
     // allow users to override maxSize with an expresssion
     sb.append("let $argMaxLength := ");
