@@ -258,12 +258,13 @@ public class XQueryCodeGenGenFuncIter extends CodeGenGenFuncIterImpl
             if (ce._nested) {
               ce = ce._enclosingContextElem;
               inputMapElem = ce._inMapElem;
-              while ((inputMapElem != null)
+              while ((inputMapElem != null) && (ce._enclosingContextElem != null)
                   && !inputMapElem.getPathToRoot().equalsIgnoreCase(selectedloopingElem)) {
                 ce = ce._enclosingContextElem;
                 inputMapElem = ce._inMapElem;
               }
 
+              sb.append(ce.getLoopVariableIndex());
               break;
             }
 
@@ -1308,11 +1309,11 @@ public class XQueryCodeGenGenFuncIter extends CodeGenGenFuncIterImpl
       endIndexExpr = (ExprNode)endIndexExprArg.getArgValue(0, userFuncExpr);
     }
 
-    // Here parentContextElem must be non-null, because its group loop variable is read. Under a
-    // grouping parent, the range is taken over the enclosing context's input.
+    // parentContextElem is null at top level. Under a grouping parent, the range is taken over
+    // the enclosing context's input.
     String loopInText = getLoopInText(parentContextElem, inputMapElem, exprNode, userFuncExpr, context);
     // For a group by parent, loop in on the enclosing context
-    if (parentContextElem._groupLoopVariable != null)
+    if ((parentContextElem != null) && (parentContextElem._groupLoopVariable != null))
     {
       loopInText = getLoopInText(parentContextElem._enclosingContextElem, inputMapElem, exprNode, userFuncExpr, context);
     }
