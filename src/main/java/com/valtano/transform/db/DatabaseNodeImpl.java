@@ -454,18 +454,24 @@ public class DatabaseNodeImpl extends TransformMainNodeImpl implements DatabaseN
                     _allTables = new HashMap<>();
 
                 	DatabaseMainRuntimeContext dbContext = new DatabaseMainRuntimeContextImpl(cfg);
-                    dbContext.importMetadata(res);
-                    _metaData = dbContext.getMetadata();
-                    // Keys are table names fixed for the database type. Two tables whose fixed
-                    // names are equal keep only the one put last.
-                    getTables().forEach(t -> _allTables.put(tableNameFromTable(t), t));
-                    MetadataImpl _metaDataImpl = (MetadataImpl)_metaData;
-                    // The strategy instance used to build this metadata replaces the field, so
-                    // duplicate-name lookups in importTables see the names recorded during this
-                    // import. The cast holds because setupConfiguration names
-                    // PhysicalNamingStrategyImpl as the physical naming strategy.
-                    _phNamingStrategy = (PhysicalNamingStrategyImpl) _metaDataImpl.getMetadataBuildingOptions().getPhysicalNamingStrategy();
-                    dbContext.close();
+                    try
+                    {
+                        dbContext.importMetadata(res);
+                        _metaData = dbContext.getMetadata();
+                        // Keys are table names fixed for the database type. Two tables whose fixed
+                        // names are equal keep only the one put last.
+                        getTables().forEach(t -> _allTables.put(tableNameFromTable(t), t));
+                        MetadataImpl _metaDataImpl = (MetadataImpl)_metaData;
+                        // The strategy instance used to build this metadata replaces the field, so
+                        // duplicate-name lookups in importTables see the names recorded during this
+                        // import. The cast holds because setupConfiguration names
+                        // PhysicalNamingStrategyImpl as the physical naming strategy.
+                        _phNamingStrategy = (PhysicalNamingStrategyImpl) _metaDataImpl.getMetadataBuildingOptions().getPhysicalNamingStrategy();
+                    }
+                    finally
+                    {
+                        dbContext.close();
+                    }
                 }
                 catch(Throwable ex)
                 {
@@ -1130,11 +1136,16 @@ public class DatabaseNodeImpl extends TransformMainNodeImpl implements DatabaseN
         ClassLoader cl = ClasspathModel.getClassPathClassLoader(project, ClasspathModel
             .getClasspathList(getRuntime(), project), this.getClass().getClassLoader());
 
-        Class cls = cl.loadClass(getDriverClassName());
-        Driver d = (Driver)cls.newInstance();
-        DriverManager.registerDriver(d);
-
-        ClasspathModel.closeClassLoader(cl);
+        try
+        {
+            Class cls = cl.loadClass(getDriverClassName());
+            Driver d = (Driver)cls.newInstance();
+            DriverManager.registerDriver(d);
+        }
+        finally
+        {
+            ClasspathModel.closeClassLoader(cl);
+        }
     }
 
     public boolean validateConnection()
@@ -1180,9 +1191,15 @@ public class DatabaseNodeImpl extends TransformMainNodeImpl implements DatabaseN
                                         }
                                     };
                                     
-                                    session.doWork(work);
-                                    session.close();
-                                    sessionFactory.close();
+                                    try
+                                    {
+                                        session.doWork(work);
+                                    }
+                                    finally
+                                    {
+                                        session.close();
+                                        sessionFactory.close();
+                                    }
                                 }
                             }, project);
                         }
@@ -1244,14 +1261,19 @@ public class DatabaseNodeImpl extends TransformMainNodeImpl implements DatabaseN
 
                 DatabaseExecContextInternal dbEc = DatabaseSessionFactory.getExecContext(ec);
 
-                Session session = dbEc.getSession(DatabaseNodeImpl.this, ec);
+                try
+                {
+                    Session session = dbEc.getSession(DatabaseNodeImpl.this, ec);
 
-                Query q = session.createQuery(hql);
+                    Query q = session.createQuery(hql);
 
-                List l = q.list();
-                retList.addAll(l);
-
-                dbEc.close(ec);
+                    List l = q.list();
+                    retList.addAll(l);
+                }
+                finally
+                {
+                    dbEc.close(ec);
+                }
             }
         }, getProjectNode());
 
@@ -1266,21 +1288,31 @@ public class DatabaseNodeImpl extends TransformMainNodeImpl implements DatabaseN
     {
         // Run the update on a session of its own
         Session session = (Session)getHibernateSession();
+        if (session == null)
+            throw new IllegalStateException("Database configuration failed: " + this);
         
         Work work = new Work() 
         {
             @Override
             public void execute(Connection connection) throws SQLException
             {
-                Statement st = connection.createStatement();
-                st.executeUpdate(sql);
-                st.getWarnings();
+                try (Statement st = connection.createStatement())
+                {
+                    st.executeUpdate(sql);
+                    st.getWarnings();
+                }
             }
         };
         
-        session.doWork(work);
-        session.close();
-        session.getSessionFactory().close();
+        try
+        {
+            session.doWork(work);
+        }
+        finally
+        {
+            session.close();
+            session.getSessionFactory().close();
+        }
     }
 
     /**
