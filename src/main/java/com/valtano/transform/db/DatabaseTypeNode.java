@@ -567,7 +567,8 @@ public class DatabaseTypeNode extends BaseTypeNode {
                 : dbNode.getUrlPattern();
         if (databaseType.equals(HSQLDB)) {
             if (!StringUtils.isEmpty(dbNode.getHostPortResolved())) {
-                url = urlPattern.replace(DATABASENAME_PH, "hsql://" + dbNode.getHostPortResolved());
+                url = resolveUrl(urlPattern.replace("file:" + DATABASENAME_PH, DATABASENAME_PH)
+                    .replace(DATABASENAME_PH, "hsql://" + HOSTPORT_PH + "/" + DATABASENAME_PH), dbNode);
             } else {
                 url = resolveUrl(urlPattern, dbNode);
             }

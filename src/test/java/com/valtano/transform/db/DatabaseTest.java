@@ -25,6 +25,7 @@ import java.util.List;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.Path;
 import org.hibernate.exception.SQLGrammarException;
+import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
 import org.talend.transform.runtime.api.RuntimeEngine;
@@ -118,6 +119,18 @@ class DatabaseTest
         }
         assertEquals("10 1 3,12 2 null,", rows(type, portVar, "select id, order_id, qty from shop_item order by id"));
         assertTrue(out.contains("Row: {id=11, order_id=9}") && !out.contains("id=12") && out.contains("Rows: 2"), out);
+    }
+
+    /** An HSQLDB node given a host and port connects to that server, naming its database */
+    @Test
+    void hsqldbServerUrlNamesHostAndDatabase() throws Exception
+    {
+        DatabaseNode db = shop("DatabaseHsqldb", "mariadb", "MARIADB_PORT");
+        db.setDatabaseType(DatabaseTypeNode.HSQLDB);
+        db.setHostPort("dbhost:9001");
+        assertEquals("jdbc:hsqldb:hsql://dbhost:9001/" + System.getenv("DB_NAME"), ((DatabaseTypeNode)db.getBaseTypeNode())
+            .buildConnectionUrl(db, new ExecutionStatusImpl(db.getRuntime())));
+        ((AppRuntimeImpl)db.getRuntime()).close();
     }
 
     static void struct(String project, String name, String... nodes)
