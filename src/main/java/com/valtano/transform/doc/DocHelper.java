@@ -311,7 +311,7 @@ public class DocHelper {
         int suffix = 0;
         while (true) {
             IFile file = getDocFile(mainNode, docRef, fileName);
-            if (!file.exists())
+            if (file == null || !file.exists())
                 return file;
             fileName = name + ++suffix;
         }
@@ -332,14 +332,24 @@ public class DocHelper {
         BaseNode mainNode, DocRefNode docRef,
         File file) {
         AppRuntime runtime = mainNode.getRuntime();
+        InputStream is = null;
         try {
+            is = new BufferedInputStream(new FileInputStream(file));
             return createDoc(
                 mainNode, docRef,
-                new BufferedInputStream(new FileInputStream(file)),
+                is,
                 file.getName());
         } catch (FileNotFoundException e) {
             runtime.showError(e);
             return null;
+        } finally {
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (IOException e) {
+                    _log.debug("createDoc: closing stream failed", e);
+                }
+            }
         }
     }
 
@@ -354,6 +364,10 @@ public class DocHelper {
         AppRuntime runtime = mainNode.getRuntime();
         
         IFile docNode = getDocFile(mainNode, docRef, docName);
+        if (docNode == null) {
+            _log.error("createDoc: no document location for " + mainNode + " docName: " + docName);
+            return null;
+        }
 
         try {
             // Parent folders must exist before the file can be created.
