@@ -251,6 +251,13 @@ public class DocRefNodeImpl
                 getRuntime().showError(
                     NLS.bind(Messages.DocRefNodeImpl_ErrorAccessing, getDocFullPath()), e);
             }
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (IOException closeEx) {
+                    // Nothing more can be done with the stream
+                }
+            }
             is = null;
         }
 
