@@ -140,6 +140,9 @@ abstract public class ExporterAvroBase implements ExporterAvro {
         try {
             // A non-blank namespace set on the exporter takes precedence over the one in the
             // node's Avro props.
+            if (repRuntime instanceof AvroRepRuntimeImpl && _avroNamespace == null) {
+                _avroNamespace = ((AvroRepRuntimeImpl) repRuntime).getAvroNamespace();
+            }
             String mainNamespace = StringUtils.isBlank(_avroNamespace)
                     ? tdmNode.getAvroProps().getAvroNamespace()
                     : _avroNamespace;

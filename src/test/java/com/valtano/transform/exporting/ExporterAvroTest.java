@@ -1,6 +1,7 @@
 package com.valtano.transform.exporting;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.valtano.base.AppRuntimeImpl;
 import com.valtano.transform.EditorApi;
@@ -58,6 +59,25 @@ public class ExporterAvroTest
         assertEquals("{\"type\":\"record\",\"name\":\"Po\",\"fields\":[{\"name\":\"number\",\"type\":[\"null\",\"string\"]}],"
             + "\"talend.default.rep\":\"JSON\",\"talend.store.path\":\"T\",\"talend.original.name\":\"po\"}",
             ExporterAvroFactory.create(m.getEffectiveOutputRepRuntime()).exportMapOutput(m).toString());
+        rt.close();
+    }
+
+    @Test
+    void firstSchemaTakesTheNamespaceOfTheAvroRep() throws Exception
+    {
+        String p = "ExporterAvroTestNs";
+        String[][] cmds = { { "create", "-node", "/po" }, { "create", "-rep", "AVRO" }, { "propmod", "-rep", "AVRO", "-prop", "avroNamespace=com.ex" } };
+        for (String[] c : cmds)
+        {
+            String[] a = new String[c.length + 6];
+            System.arraycopy(new String[] { "-editor", "-action", c[0], "-project", p, "-struct", "T" }, 0, a, 0, 7);
+            System.arraycopy(c, 1, a, 7, c.length - 1);
+            assertEquals(0, PlatformTests.run(a)._status, String.join(" ", c));
+        }
+        AppRuntimeImpl rt = makeMap(p, "AVRO");
+        StructNode t = (StructNode)rt.findMainNode("/" + p + "/Structures/T");
+        String schema = ExporterAvroFactory.create(t.getEffectiveRepRuntime()).exportStructure(t).toString();
+        assertTrue(schema.contains("\"namespace\":\"com.ex\""), schema);
         rt.close();
     }
 }
