@@ -81,7 +81,7 @@ public class JsonExporterAvro extends ExporterAvroBase {
         if (structNode != null) {
             JsonRepNode jsonRepNode = (JsonRepNode) structNode.getRepByType(177);
             isMatching = jsonRepNode == null
-                    ? false
+                    ? isMatching
                     : jsonRepNode.isMatching();
         }
 
