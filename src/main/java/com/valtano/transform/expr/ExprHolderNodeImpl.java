@@ -239,10 +239,23 @@ public abstract class ExprHolderNodeImpl extends BaseNodeImpl implements ExprHol
             setExpr(exprIndex, null);
             return;
         }
-        // The parse puts a reference in as the whole expression, so the old one goes first
+        // The parse puts a reference in as the whole expression, so the old one goes first;
+        // it is put back if the text does not parse
+        ExprNode oldExpr = _exprs[exprIndex];
+        String oldText = _unparsedTexts[exprIndex];
         setExprInternal(exprIndex, null);
-        ExprNode expr = ExprParser.parseIntoExprHolder(getMainNode(), this, exprIndex, text,
-                                                       (TreeActionComposite)null);
+        ExprNode expr;
+        try
+        {
+            expr = ExprParser.parseIntoExprHolder(getMainNode(), this, exprIndex, text,
+                                                  (TreeActionComposite)null);
+        }
+        catch (ExprParseException e)
+        {
+            setExprInternal(exprIndex, oldExpr);
+            _unparsedTexts[exprIndex] = oldText;
+            throw e;
+        }
         setExpr(exprIndex, expr);
     }
 
