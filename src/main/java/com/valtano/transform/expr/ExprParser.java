@@ -345,6 +345,7 @@ ExprParser
                     if (Character.isDigit((char)c))
                     {
                         state = 3;
+                        _strToken.setLength(0);
                         _tokenType = TOK_INTCONST;
                         break;
                     }
@@ -477,7 +478,7 @@ ExprParser
                         {
                             doException(NLS.bind(Messages.ExprParser_NumericParseError, _strToken, Integer.valueOf(_pos)));
                         }
-                        _pos++;
+                        _endPos = _pos;
                         return;
                     }
                 case 4:
@@ -487,6 +488,10 @@ ExprParser
                     {
                         _pos++;
                         return;
+                    }
+                    if (c == TOK_END)
+                    {
+                        doException(NLS.bind(Messages.ExprParser_FoundUnexpectedToken, printLocation()));
                     }
                     // Inside a string, \" becomes a plain quote and \\ is kept as both
                     // backslashes. Any other backslash is copied as is. For example, the text
@@ -560,6 +565,10 @@ ExprParser
                     {
                         _pos++;
                         return;
+                    }
+                    if (c == TOK_END)
+                    {
+                        doException(NLS.bind(Messages.ExprParser_FoundUnexpectedToken, printLocation()));
                     }
                     _strToken.append((char)c);
                     _pos++;
@@ -942,8 +951,8 @@ ExprParser
                             
                             // Element references in value mappings of older
                             // versions become constants
-                            if (parentExpr.getName().equals("ValueMapping") || 
-                                parentExpr.getName().equals("Input Values")) {
+                            if (parentExpr != null && (parentExpr.getName().equals("ValueMapping") || 
+                                parentExpr.getName().equals("Input Values"))) {
                                 
                                 int exprHolderVersion = _exprHolder.getExprHolderVersion();
                                 if (exprHolderVersion < 10) {
@@ -1655,7 +1664,7 @@ ExprParser
 
                         // For holders of version 3 or lower, each set on a CompareNode is followed
                         // by a fixup of the expression.
-                        if ((_exprHolder.getExprHolderVersion() <= 3)
+                        if ((_exprHolder != null) && (_exprHolder.getExprHolderVersion() <= 3)
                             && (expr.getFunc() instanceof CompareNode))
                         {
                             ((CompareNode)expr.getFunc()).fixupCompareFunc(expr);
@@ -1695,7 +1704,8 @@ ExprParser
                 name = userDescs[i].getName();
                 if (propsHash.size() == 0 && singlePropValue != null)
                 {
-                    propsHash.put(name, singlePropValue);
+                    propsHash.put(name, singlePropValue.toString());
+                    singlePropValue = null;
                 }
 
                 // User property values are taken as strings without conversion.
