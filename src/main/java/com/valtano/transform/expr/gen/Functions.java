@@ -528,7 +528,7 @@ public class Functions {
       params.add(roundingModeVal);
       handleArgsAsParams(node, params.toArray(new String[params.size()]));
       // With three children, only child 0 is an argument.
-      handleArgs(tdmFuncNode, 0,tdmFuncNode.getChildrenSize()-3, node, generator);
+      handleArgs(tdmFuncNode, 0,tdmFuncNode.getChildrenSize()-2, node, generator);
     }
   }
 }

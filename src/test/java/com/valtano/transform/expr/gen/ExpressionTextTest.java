@@ -2,6 +2,7 @@ package com.valtano.transform.expr.gen;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 import org.talend.transform.expression.language.ExprLangException;
@@ -41,5 +42,14 @@ class ExpressionTextTest
     assertEquals(NodeType.VARIABLE, java.getChild(0).getType());
 
     assertThrows(ExprLangException.class, () -> new ExpressionParser().parse("concat(a,"));
+  }
+
+  @Test
+  void roundKeepsItsValue()
+  {
+    TdmExprConverter converter = new TdmExprConverter();
+    converter.setProvider(path -> "in$/" + path);
+    String text = converter.setInputString("round(a, 2, \"HALF_UP\")").convert();
+    assertTrue(text.startsWith("Round([scale=\"2\",") && text.endsWith("],in$/a)"), text);
   }
 }
