@@ -110,6 +110,8 @@ public class TypesUtil {
             buffer.append(value.intValue());
         } else if (value.isLong()) {
             buffer.append(value.longValue());
+        } else if (value.isBigDecimal()) {
+            buffer.append(value.stringValue());
         } else if (value.isNull()) {
             buffer.append(""); //$NON-NLS-1$
         } else if (value.isString()) {
