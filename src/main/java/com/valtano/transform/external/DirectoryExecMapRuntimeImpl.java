@@ -14,6 +14,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
@@ -97,8 +98,8 @@ public class DirectoryExecMapRuntimeImpl extends DirectoryPollingMapRuntimeImpl
     protected void checkDir(final MapExecutionContextInternal ec, final String dir, final int errorCode)
     {
         final File f = new File(dir);
-        // This reports a path only when it does not exist at all.
-        if (!f.exists() && !f.isDirectory()) {
+        // This reports a path that is not an existing directory.
+        if (!f.isDirectory()) {
             ec.getExecutionStatusInternal().addItem(64, errorCode, null);
         }
     }
@@ -115,7 +116,19 @@ public class DirectoryExecMapRuntimeImpl extends DirectoryPollingMapRuntimeImpl
             // The output keeps the input's name, so in/a.xml goes to out/a.xml and replaces any
             // earlier out/a.xml.
             final File outFile = new File(_deMap.getOutputDir() + File.separatorChar + inFile.getName());
-            final OutputStream os = new BufferedOutputStream(new FileOutputStream(outFile));
+            final OutputStream os;
+            try {
+                os = new BufferedOutputStream(new FileOutputStream(outFile));
+            }
+            catch (final FileNotFoundException ex) {
+                try {
+                    is.close();
+                }
+                catch (final IOException closeEx) {
+                    // ignored, the open failure is logged below
+                }
+                throw ex;
+            }
             final StreamResult result = new StreamResult();
             result.setOutputStream(os);
             result.setSystemId(outFile);
@@ -175,9 +188,13 @@ public class DirectoryExecMapRuntimeImpl extends DirectoryPollingMapRuntimeImpl
                 final String resultStr = results.toString();
                 try {
                     final OutputStream os = new BufferedOutputStream(new FileOutputStream(resultsFile));
-                    // The text is written in the platform default charset.
-                    os.write(resultStr.getBytes());
-                    os.close();
+                    try {
+                        // The text is written in the platform default charset.
+                        os.write(resultStr.getBytes());
+                    }
+                    finally {
+                        os.close();
+                    }
                     if (_log.isDebugEnabled()) {
                         _log.debug("wrote results file: " + resultsFile);
                     }
