@@ -145,7 +145,7 @@ public class DirectoryPollingMapRuntimeImpl extends MapRuntimeImpl
             // The filter runs during listing, before the loop raises _lastModTime, so several
             // files sharing one new timestamp are all taken in this pass.
             final File[] files = _pollDir.listFiles(_lastModFilter);
-            for (int i = 0; i < files.length; i++) {
+            for (int i = 0; files != null && i < files.length; i++) {
                 final long fileLastMod = files[i].lastModified();
                 // The threshold is raised for every accepted entry, directories and the lock file
                 // included, before they are skipped.
@@ -216,14 +216,17 @@ public class DirectoryPollingMapRuntimeImpl extends MapRuntimeImpl
     protected void terminated(final MapExecutionContextInternal ec)
     {
         try {
-            if (_lock == null) {
-                return;
+            if (_lock != null) {
+                // The lock is released and the channel closed before the lock file is deleted.
+                _lock.release();
+                _lockFileAccess.close();
+                // Remove the lock file if present
+                FileUtils.deleteFile(_lockFile);
             }
-            // The lock is released and the channel closed before the lock file is deleted.
-            _lock.release();
-            _lockFileAccess.close();
-            // Remove the lock file if present
-            FileUtils.deleteFile(_lockFile);
+            else if (_lockFileAccess != null) {
+                // The lock was not obtained, so only the opened lock file is closed.
+                _lockFileAccess.close();
+            }
         }
         catch (final IOException e) {
             _log.error(
