@@ -106,6 +106,7 @@ public class AgConcatNode
         {
             context.exportPropBoolean(_firstPresent, FIRST_PRESENT);
             context.exportPropString(_delimiter, DELIMITER);
+            context.exportPropBoolean(_lastPresent, LAST_PRESENT);
         }
         super.doExport(context);
     }
