@@ -84,16 +84,18 @@ public class ConcatNode
 	}
 
 	StringBuffer sb = new StringBuffer();
+	boolean appended = false;
 	// Null children are skipped. With a null join string the parts are simply appended; for
 	// example "a" and "b" joined by "-" give "a-b".
 	for (int i = 0; i < childCount; i++) {
 	    ExprNode exprArg = (ExprNode)thisNode.getArgValue(i, execContext);
 	    String childStr = (String)exprArg.execute(2, execContext, runtimeContext);
 	    if (childStr != null) {
-		if (_joinString != null && i > 0) {
+		if (_joinString != null && appended) {
 		    sb.append(_joinString);
 		}
 		sb.append(childStr);
+		appended = true;
 	    }
 	}
 	return sb.toString();

@@ -57,6 +57,15 @@ class BuiltinFunctionsTest
     }
 
     @Test
+    void concatPutsTheJoinStringOnlyBetweenPresentValues() throws Exception
+    {
+        map("Join", "a", "Concat([joinString=\"-\"],in$/o/n,in$/o/s)",
+            "b", "Concat([joinString=\"-\"],in$/o/s,in$/o/x)");
+        String out = runMap(P, "Join", IN);
+        assertTrue(out.endsWith("<r><a>abcdef</a><b>abcdef-2.456</b></r>"), out);
+    }
+
+    @Test
     void isNullIsTrueForAMissingOrNilElement() throws Exception
     {
         map("Null", "i", "IsNull(in$/o/n)");
