@@ -53,7 +53,8 @@ public class ContainsNode extends FuncNodeImpl {
         String containingString = (String)containingNode.execute(2, userFuncExpr, executeFilter);
         
         ExprNode containedNode = (ExprNode)exprNode.getArgValue(1, userFuncExpr);
-        String containedString = (String)containedNode.execute(2, userFuncExpr, executeFilter);
+        String containedString = containedNode == null ? null
+                : (String)containedNode.execute(2, userFuncExpr, executeFilter);
         
         // Without an argument value, fall back to the configured contained
         // string
@@ -61,8 +62,10 @@ public class ContainsNode extends FuncNodeImpl {
                 && _contained != null && !_contained.isEmpty())
             containedString = _contained;
         
-        // A null input value, or a null contained string with no fallback, throws
-        // NullPointerException. The boolean result is boxed.
+        // A null input value, or a null contained string with no fallback, yields
+        // false. The boolean result is boxed.
+        if (containingString == null || containedString == null)
+            return Boolean.FALSE;
         return containingString.contains(containedString);
     }
 
