@@ -312,6 +312,8 @@ public abstract class IterNodeImpl
             return;
         }
 
+        // Argument 0 of a nested context is the nested iteration expression.
+        contextExpr = (ExprNode)contextExpr.getArgValue(0, userFuncExpr);
         IterNode iterNode = (IterNode)contextExpr.getFunc();
         iterNode.getAllMapElems(mapElems, contextExpr, userFuncExpr);
     }
