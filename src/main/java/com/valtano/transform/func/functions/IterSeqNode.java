@@ -172,10 +172,10 @@ public class IterSeqNode extends IterNodeImpl
     // remove leading identifying elem path of the looping element
     String identifyingPath = inputMapElemNode.getIdentifyingPath();
     boolean isRelativized = false;
-    if (distinctChildParam.startsWith(identifyingPath))
+    if (distinctChildParam.startsWith(identifyingPath + "/"))
     {
-      distinctChildParam = distinctChildParam.replaceFirst(identifyingPath + "/",
-          "");
+      distinctChildParam = distinctChildParam.substring(
+          identifyingPath.length() + 1);
       isRelativized = true;
     }
 
