@@ -84,12 +84,13 @@ public class MatchesNode extends FuncNodeImpl
       ExecuteContext context)
   {
     ExprNode inputNode = (ExprNode)exprNode.getArgValue(0, userFuncExpr);
-    // The input is run as type 2 and cast to String. A null input makes Pattern.matcher throw.
+    // The input is run as type 2 and cast to String. A null input gives no match.
     String inputString = (String)inputNode.execute(2, userFuncExpr,
       context);
 
     ExprNode regexNode = (ExprNode)exprNode.getArgValue(1, userFuncExpr);
-    String regexString = (String)regexNode.execute(2, userFuncExpr, context);
+    String regexString = regexNode == null ? null
+      : (String)regexNode.execute(2, userFuncExpr, context);
 
     // If arg value is not set or empty, use the regex property
     if (regexString == null || regexString.isEmpty())
@@ -115,6 +116,8 @@ public class MatchesNode extends FuncNodeImpl
     }
     // Search the input for the pattern
     Pattern mypattern = Pattern.compile(regexString);
+    if (inputString == null)
+      return false;
     Matcher mymatcher = mypattern.matcher(inputString);
     // True if any substring matches. The whole input need not match.
     return mymatcher.find();      
