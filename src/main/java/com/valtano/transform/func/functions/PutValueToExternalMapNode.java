@@ -34,9 +34,9 @@ public class PutValueToExternalMapNode
 
   public static final int     ARG_VALUE_INDEX = 1;
 
-  protected static String     _argKey;
+  protected String            _argKey;
 
-  protected static Object     _argValue;
+  protected Object            _argValue;
 
   public PutValueToExternalMapNode()
   {
@@ -84,13 +84,15 @@ public class PutValueToExternalMapNode
     // with.
     ExprNode arg = (ExprNode)exprNode
         .getArgValue(ARG_KEY_INDEX, userFuncExpr);
-    _argKey = (String)arg.execute(2, userFuncExpr, context);
+    String argKey = (String)arg.execute(2, userFuncExpr, context);
 
     arg = (ExprNode)exprNode
         .getArgValue(ARG_VALUE_INDEX, userFuncExpr);
-    _argValue = arg.execute(104, userFuncExpr, context);
+    Object argValue = arg.execute(104, userFuncExpr, context);
+    _argKey = argKey;
+    _argValue = argValue;
 
-    RuntimeSupport.putValueToExternalMap(_argKey, _argValue);
+    RuntimeSupport.putValueToExternalMap(argKey, argValue);
     // Always returns null; the put into the external map is the only effect.
     return null;
   }
