@@ -60,7 +60,8 @@ public class StringInListNode extends FuncNodeImpl {
 
 	
 		childNode = (ExprNode) exprNode.getArgValue(1, userFuncExpr);
-		String inputListString = (String) childNode.execute(2, userFuncExpr, context);
+		String inputListString = childNode == null ? null
+				: (String) childNode.execute(2, userFuncExpr, context);
 		// The property replaces the argument only when it is non-empty. Otherwise the null or
 		// empty argument value goes to stringInList unchanged.
 		if (inputListString == null || inputListString.isEmpty()) {
