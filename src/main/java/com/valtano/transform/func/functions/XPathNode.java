@@ -221,6 +221,7 @@ public class XPathNode extends FuncNodeImpl {
         case FORMAT_NUMBER:
         case SUBSTRING_AFTER:
         case SUBSTRING_BEFORE:
+        case IS_NULL:
             // Each of these takes exactly one argument. Any other count is reported and gives
             // false, not an exception.
             final int childCount = exprNode.getArgCount(userFuncExpr);
@@ -248,6 +249,9 @@ public class XPathNode extends FuncNodeImpl {
             switch (funcNum) {
             case IS_PRESENT:
                 return true;
+
+            case IS_NULL:
+                return value == null;
 
             case HAS_VALUE:
                 // Whitespace-only input such as "  " strips to "" and so counts as having no
@@ -301,7 +305,7 @@ public class XPathNode extends FuncNodeImpl {
                 final String in = (String)arg.execute(2, userFuncExpr, context);
 
                 // XPath algorithm
-                final int len = in.length();
+                final int len = (in == null) ? 0 : in.length();
 
                 // Starting in the whitespace state drops leading whitespace. Each run of space,
                 // CR, LF or tab then becomes a single space.
