@@ -94,9 +94,8 @@ public class RemoveFirstCharsNode extends DataMaskingNode {
 
     @Override
     public String[] getAdditionalFuncParameters() {
-        // Reads the field directly, so the value is normalized only if getRemoveLength has already
-        // run.
-        return new String[] {_removeLength};
+        // Reads through getRemoveLength so the value is always normalized.
+        return new String[] {getRemoveLength()};
     }
 
     @Override
