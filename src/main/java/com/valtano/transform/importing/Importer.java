@@ -662,7 +662,7 @@ public abstract class Importer
           _nsContainer = getSuggestedNodeName();
           // Only the first dot counts, e.g. "orders.v2" gives "orders"; a name that starts with a
           // dot is kept whole.
-          int dotInd = _nsContainer.indexOf('.');
+          int dotInd = (_nsContainer == null) ? -1 : _nsContainer.indexOf('.');
           if (dotInd > 0)
             _nsContainer = _nsContainer.substring(0, dotInd);
           }
@@ -726,7 +726,7 @@ public abstract class Importer
       @Override
       public boolean equals(Object other)
         {
-        return _nativeObj.equals(other);
+        return (other instanceof HookupHolder) && _nativeObj.equals(((HookupHolder)other)._nativeObj);
         }
 
       @Override
@@ -927,10 +927,9 @@ public abstract class Importer
         return;
 
       // finishImport polls _pm for cancellation, so it must be set before that runs.
-      if (pm != null)
-        _pm = pm;
-      else
-        _pm = new NullProgressMonitor();
+      if (pm == null)
+        pm = new NullProgressMonitor();
+      _pm = pm;
 
       // Code that finds classes through the thread's context class loader then sees this
       // importer's classes; the outer finally restores the original loader.
@@ -1052,7 +1051,7 @@ public abstract class Importer
               }
 
             // Save for first time.
-            if ( _type.isCreateStruct() )
+            if ( _type.isCreateStruct() && _importReposNode != null )
               _importReposNode.doSave(0);
 
             if (_inputSource != null)
