@@ -1,5 +1,6 @@
 package com.valtano.transform.ioconfig;
 
+import java.io.IOException;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -9,6 +10,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.stream.Stream;
 
 /**
  * Default IOConfig Resource exporter implementation.
@@ -49,7 +51,7 @@ public class DefaultIOConfigResourceExporter implements IOConfigResourceExporter
 		for (String destinationConfigContainer : _resourcesToExport.keySet()) {
 			Set<URL> resourcesInPath = _resourcesToExport.get(destinationConfigContainer);
 			Path destinationDir = destinationPath.resolve(destinationConfigContainer);
-			Files.deleteIfExists(destinationDir);
+			deleteFiles(destinationDir);
 			Files.createDirectories(destinationDir);
 			
 			for (URL resource : resourcesInPath) {
@@ -59,6 +61,21 @@ public class DefaultIOConfigResourceExporter implements IOConfigResourceExporter
 				Path destinationFile = destinationDir.resolve(source.getFileName());
 				
 				Files.copy(source, destinationFile, StandardCopyOption.REPLACE_EXISTING);
+			}
+		}
+	}
+
+	/**
+	 * Deletes the files of an earlier export from the container. Folders in it are left, as they
+	 * hold the files of other containers.
+	 */
+	private static void deleteFiles(Path dir) throws IOException {
+		if (!Files.isDirectory(dir)) {
+			return;
+		}
+		try (Stream<Path> paths = Files.list(dir)) {
+			for (Path p : (Iterable<Path>) paths.filter(Files::isRegularFile)::iterator) {
+				Files.delete(p);
 			}
 		}
 	}

@@ -48,4 +48,23 @@ class StandardMapConfigExporterTest
         assertTrue(Files.readString(m.resolve("transform.xquery")).contains("element number {"));
         assertTrue(outp.contains("\"out$/order\"") && Files.exists(st.resolve("inprops.json")), outp);
     }
+
+    @Test
+    void exportingAgainIntoTheSameFolderReplacesTheFiles() throws Exception
+    {
+        String p = "StandardMapConfigExporterTestAgain";
+        AppRuntimeImpl rt = ExporterAvroTest.makeMap(p, "XML");
+        Path out = Files.createTempDirectory("ioc");
+        for (int i = 0; i < 2; i++)
+        {
+            DefaultIOConfigResourceExporter re = new DefaultIOConfigResourceExporter(out.toUri().toURL());
+            new StandardMapConfigExporter(re).exportMapConfigurationFiles("/" + p + "/Maps/M", p, false);
+            re.export();
+        }
+        rt.close();
+        try (var l = Files.list(out.resolve(p + "/Maps/M")))
+        {
+            assertEquals("[inprops.json, outprops.json, transform.xquery]", l.map(f -> f.getFileName().toString()).sorted().toList().toString());
+        }
+    }
 }
