@@ -42,6 +42,11 @@ public class StandardMapConfigExporter extends IOConfigExporter {
 	 * the node it is given.
 	 */
 	private MapNodeFinder _mapNodeFinder;
+
+	/**
+	 * Paths of maps whose related maps are currently being exported.
+	 */
+	private final Set<String> _mapsBeingExported = new HashSet<>();
 	
 	/**
 	 * Creates new instance with default {@link MapNodeFinder}
@@ -168,7 +173,14 @@ public class StandardMapConfigExporter extends IOConfigExporter {
 		if (nextMap != null) {
 			exportNextMapConfigs(mapPath, nextMap, projectName);
 			if (exportRelated) {
-				exportMap(nextMap, exportedProjectToMaps);
+				boolean added = _mapsBeingExported.add(mapPath);
+				try {
+					exportMap(nextMap, exportedProjectToMaps);
+				} finally {
+					if (added) {
+						_mapsBeingExported.remove(mapPath);
+					}
+				}
 			}
 		}
 
@@ -180,7 +192,8 @@ public class StandardMapConfigExporter extends IOConfigExporter {
 	}
 
 	/**
-	 * Skips a map already recorded for its own project. Otherwise it exports the map with its
+	 * Skips a map already recorded for its own project or still being exported higher in the
+	 * chain of related maps. Otherwise it exports the map with its
 	 * related maps and merges the returned paths into exportedProjectToMaps.
 	 */
 	private void exportMap(MapNode mapNode, Map<String, Set<String>> exportedProjectToMaps) throws IOException {
@@ -189,7 +202,8 @@ public class StandardMapConfigExporter extends IOConfigExporter {
 		String mapAbsolutePath = mapNode.getFullIdentifyingPathSansExt();
 
 		Set<String> exportedProjectMaps = exportedProjectToMaps.get(projectName);
-		if (exportedProjectMaps != null && exportedProjectMaps.contains(mapAbsolutePath)) {
+		if ((exportedProjectMaps != null && exportedProjectMaps.contains(mapAbsolutePath))
+				|| _mapsBeingExported.contains(mapAbsolutePath)) {
 			return;
 		}
 		
