@@ -220,16 +220,16 @@ public final class StandardMapConfigProvider extends IOConfigProviderBase {
 		RepConfigBase inputRepConfig = RepConfigExtensionManager.getInstance().getRepConfig(inputRepRuntime);
 		String readerFactoryClassName = RepConfigExtensionManager.getInstance().getReaderFactoryClassName(inputRepRuntime);
 		ElementIOConfig rootElementIOConfig = IOConfigUtils.buildElementIOConfig(schemaAsString, inputRepConfig, readerFactoryClassName, null, false, absoluteRecordPath, null);
-		// The input pass never activates streaming itself, since it passes null below. The path is
-		// set only if this StreamingConfig was already activated, for example by an earlier output
-		// pass.
-		if(streamingConfig != null && streamingConfig.isActivated()) {
-			rootElementIOConfig.setStreamElementPath(streamingConfig.getInputStreamElementPath());
-		}
 		// The recursion starts at inputMapElem itself. A URL function on that element therefore
 		// replaces this entry under the same key, and the entry keeps its first position.
 		elementIOConfigs.put(getKey(absoluteInputElemPath, Direction.INPUT), rootElementIOConfig);
 		generateElementIOConfigs(elementIOConfigs, inputMapElem, rootElementIOConfig, recordElement, inputMapElem, Direction.INPUT, null);
+		// The input pass never activates streaming itself, since it passes null above. The path is
+		// set only if this StreamingConfig was already activated, for example by an earlier output
+		// pass, and on the entry left after the recursion.
+		if(streamingConfig != null && streamingConfig.isActivated()) {
+			elementIOConfigs.get(getKey(absoluteInputElemPath, Direction.INPUT)).setStreamElementPath(streamingConfig.getInputStreamElementPath());
+		}
 	}
 
 	private static void populateOutputElementIOConfigs(MapNode mapNode, Map<String, ElementIOConfig> elementIOConfigs, StreamingConfig streamingConfig) throws IOException,
@@ -248,7 +248,7 @@ public final class StandardMapConfigProvider extends IOConfigProviderBase {
 		// This must come after the recursion, because the recursion is what may activate streaming
 		// for output.
 		if(streamingConfig != null && streamingConfig.isActivated()) {
-			rootElementIOConfig.setStreamElementPath(streamingConfig.getOutputStreamElementPath());
+			elementIOConfigs.get(getKey(absoluteOutputElemPath, Direction.OUTPUT)).setStreamElementPath(streamingConfig.getOutputStreamElementPath());
 		}
 	}
 
