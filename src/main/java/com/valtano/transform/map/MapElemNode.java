@@ -743,8 +743,8 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
 								_log
 										.debug("validateValues: checking struct: "
 												+ key);
-							String valueSetText = (String) _mapNode
-									.getValueSetKeys().get(key);
+							String valueSetText = _mapNode.getValueSetKeys() == null ? null
+									: (String) _mapNode.getValueSetKeys().get(key);
 							if (valueSetText != null) {
 								valueSetIndexLocal = Integer
 										.parseInt(valueSetText);
@@ -1437,7 +1437,7 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
         if (expr.getFunc() != null && expr.getFunc().getName().equals("Concat")
             && expr.getArgCount(null) == 1)
         {
-            expr = (ExprMapElemRefNode)expr.getArgValue(0, null);
+            expr = (ExprNode)expr.getArgValue(0, null);
         }
 
         if (expr instanceof ExprMapElemRefNode)
@@ -2944,7 +2944,7 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
 
             StatusItemImpl re = context._results.addItem(2, 100);
             re.setSide(context._userData & 3);
-            re.addNode(this);
+            re.addNode(childElem);
             childElem.setStructElemExistsOnlyChildren(valid, context);
         }
     }
@@ -5350,7 +5350,7 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
 
                 // Mirror case: the source is the wrapper, so this node copies from the source's
                 // only child.
-                if (sourceNode.getChildCount() == 1 && getOccurMaxTimes() == -1)
+                if (sourceNode != null && sourceNode.getChildCount() == 1 && getOccurMaxTimes() == -1)
                 {
                     MapElemNode sourceChildMapElem = (MapElemNode)sourceNode
                         .getChildAt(0);
@@ -5594,7 +5594,7 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
                     recursiveElemNode = (elemNode != null) ? elemNode.getUseChildrenOf() : null;
 
                     if (recursiveElemNode == null) {
-                        recursiveElemNode = elemNode.getRecursiveInheritElem();
+                        recursiveElemNode = (elemNode != null) ? elemNode.getRecursiveInheritElem() : null;
 
                         if (recursiveElemNode == null) {
                             // Use the current elem node
@@ -7606,7 +7606,7 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
     {
         Object result = super.cloneNode(reason);
         ((MapElemNode) result).setIconType(-1);
-        allocateUsedState();
+        ((MapElemNode) result).allocateUsedState();
         return result;
     }
 
