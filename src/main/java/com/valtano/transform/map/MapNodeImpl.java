@@ -410,7 +410,7 @@ public class MapNodeImpl extends TransformMainNodeImpl implements MapNode
                 if (newStruct != null)
                 {
                     newStructDocRef = newStruct.getDocRef(docRef.getDocType(), elemNode);
-                    docRef.setDocFullPath(newStructDocRef.getDocFullPath());
+                    docRef.setDocFullPath(newStructDocRef != null ? newStructDocRef.getDocFullPath() : (String) null);
                 }
                 else
                     docRef.setDocFullPath((String) null);
