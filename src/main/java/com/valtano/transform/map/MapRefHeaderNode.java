@@ -96,7 +96,10 @@ public class MapRefHeaderNode extends BaseNodeImpl
     mapNode.uiValidate(32);
 
     // Get the GUI handler to do this for us
-    getEditor().showNode(childMapNode, 0);
+    if (getEditor() != null)
+    {
+      getEditor().showNode(childMapNode, 0);
+    }
     BaseTypeNode type = findType(202);
     GuiHandler guiHandler = (GuiHandler) type.getGuiHandler();
     // A side is attached only if the owning map has it. A side with no anchor cancels the paste by
