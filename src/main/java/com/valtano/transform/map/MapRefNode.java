@@ -165,9 +165,9 @@ public class MapRefNode extends BaseNodeImpl implements
     }
 
     /**
-     * Returns true when parentMap is childMap itself, or when a recursive check through another
-     * reference in childMap's ref header returns true. This reference and references whose child
-     * map is childMap are not followed. childMap must be non-null.
+     * Returns true when parentMap is childMap itself, or when a recursive check from the parent map
+     * of a reference in parentMap's ref header returns true. This reference and references whose
+     * child map is childMap are not followed. childMap must be non-null.
      */
     public boolean checkForInheritLoop(
             StandardMapNode parentMap,
@@ -179,7 +179,7 @@ public class MapRefNode extends BaseNodeImpl implements
         if (parentMap == childMap)
             return true;
 
-        MapRefHeaderNode mapRefHeader = childMap.getRefHeader();
+        MapRefHeaderNode mapRefHeader = parentMap.getRefHeader();
 
         int len = mapRefHeader.getChildCount();
         for (int i = 0; i < len; i++)
@@ -192,7 +192,8 @@ public class MapRefNode extends BaseNodeImpl implements
             // Skip references whose child is the map being checked
             if (mapRef.getChildMap() == childMap) continue;
 
-            if (mapRef.checkForInheritLoop(parentMap, mapRef.getChildMap()))
+            if (mapRef.getParentMap() != null
+                    && checkForInheritLoop(mapRef.getParentMap(), childMap))
                 return true;
         }
 
