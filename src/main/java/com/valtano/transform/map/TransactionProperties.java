@@ -141,7 +141,7 @@ public class TransactionProperties
             ctx.exportPropString(_transactionSupport.toString(), TRANSACTION_SUPPORT);
             if (_transactionSupport == TransactionSupport.DISTRIBUTED_INTERNAL ||
                 _transactionSupport == TransactionSupport.DISTRIBUTED) {
-                ctx.exportPropString(InternalTransactionManagerFactory.getTransactionManagerLookupStrategy(),
+                ctx.exportPropString(getTransactionManagerLookupStrategy(),
                         TRANSACTION_MANAGER_LOOKUP_STRATEGY);
                 ctx.exportPropString(getUserTransactionJNDIName(),
                         USERTRANSACTION_JNDI_NAME);
