@@ -78,7 +78,7 @@ public class DSQLVariableGenerator extends DSQLGeneratorBase {
         // In a grouped loop, the variables live on the GROUP BY of the FROM, so the source must be
         // a FromNode.
         if (loopContext.getGroupAs() == null) {
-            variableNodes = loopContext.getFromOrUnnest().getLetNodes();
+            variableNodes = getDeepestFromOrUnnest(loopContext.getFromOrUnnest()).getLetNodes();
         } else {
             FromNode from = (FromNode) loopContext.getFromOrUnnest();
             GroupByNode groupBy = from.getGroupByNode();

@@ -77,6 +77,36 @@ class DSQLGeneratorTest
             + "The function NormalizeSpace has no DSEL form", e.getMessage());
     }
 
+    /** An output element that other elements read inside a nested loop is put in one LET variable */
+    @Test
+    void outputReadTwiceInNestedLoopIsOneVariable()
+    {
+        struct("In2", "/orders/order", "/orders", "/orders/order", "/orders/order/item", "/orders/order/item/qty");
+        edit("propmod", "-struct", "In2", "-node", "/orders/order/item", "-prop", "occurMaxTimes=-1");
+        struct("Out2", "/report/line", "/report", "/report/line", "/report/line/qty", "/report/line/a", "/report/line/b");
+        edit("create", "-map", "M2");
+        edit("propmod", "-map", "M2", "-prop", "inputStruct=In2");
+        edit("propmod", "-map", "M2", "-prop", "outputStruct=Out2");
+        edit("propmod", "-map", "M2", "-node", "out$/report/line", "-expr",
+            "loop=SimpleLoop(in$/orders/order,{Filter},{Sort Keys},NestedContext(SimpleLoop(in$/orders/order/item)))");
+        edit("propmod", "-map", "M2", "-node", "out$/report/line/qty", "-expr", "value=in$/orders/order/item/qty");
+        edit("propmod", "-map", "M2", "-node", "out$/report/line/a", "-expr", "value=out$/report/line/qty");
+        edit("propmod", "-map", "M2", "-node", "out$/report/line/b", "-expr", "value=out$/report/line/qty");
+        RuntimeEngine rt = RuntimeFactoryInternal.createRuntime(null, 0, 10);
+        assertEquals("SELECT {\n"
+            + "  line = (\n"
+            + "    FROM orders.`order` AS `order`\n"
+            + "    UNNEST item AS item\n"
+            + "    LET $output_report_line_qty = qty\n"
+            + "    SELECT {\n"
+            + "      qty = $output_report_line_qty,\n"
+            + "      a = $output_report_line_qty,\n"
+            + "      b = $output_report_line_qty\n"
+            + "    }\n"
+            + "  )\n"
+            + "}", rt.getMapRuntime("/" + P + "/Maps/M2").getDSQLString(rt.getMapExecutionContext()));
+    }
+
     /** The DSQL text of the map, as a host gets it: from a fresh map runtime, not validated before */
     private static String dsql()
     {
