@@ -126,6 +126,10 @@ public class Gxml100StructReader extends DefaultHandler implements ContentHandle
             }
             _parent.startElement(namespace, localname, type, attributes);
         }
+        else if (_inCompoundAttr)
+        {
+            // Elements nested in a compound attribute only supply its value (see below).
+        }
         else if (localname.equals(SIMPLEATTRIBUTE))
         {
             // Save off the attribute name
@@ -208,6 +212,10 @@ public class Gxml100StructReader extends DefaultHandler implements ContentHandle
         if (stackSize == 1 && localname.equals(GXML))
         {
             _parent.endElement(namespace, localname, type);
+        }
+        else if (_inCompoundAttr && !localname.equals(COMPOUNDATTRIBUTE))
+        {
+            // Elements nested in a compound attribute send nothing to the parent.
         }
         else if (localname.equals(SIMPLEATTRIBUTE))
         {
