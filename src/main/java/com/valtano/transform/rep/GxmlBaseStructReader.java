@@ -871,7 +871,7 @@ public abstract class GxmlBaseStructReader extends DefaultHandler
                     // Value not found, delete it
                     value.uiDelete();
                     // Start the loop over
-                    i = 0;
+                    i = -1;
                     childCount = elemNode.getChildCount();
                     valueDeleted = true;
                 }
@@ -1221,14 +1221,16 @@ public abstract class GxmlBaseStructReader extends DefaultHandler
                     }
                 }
             }
-            else {
+            else if (_mostRecentTable != null) {
                 // Add this as a local codeTable
                 addTableToCurrentStruct(_mostRecentTable);
 
                 // Delete the global table, which may have been created by a previous
                 // definition or a previous import.
                 StructNode codeStruct = getCodeTableStruct(_mostRecentTable._name);
-                codeStruct.nodeDelete();
+                if (codeStruct != null) {
+                    codeStruct.nodeDelete();
+                }
             }
         }
         else if (localname.equals(TABLES)) {
@@ -1247,6 +1249,7 @@ public abstract class GxmlBaseStructReader extends DefaultHandler
             // Only tables of type CodeList_Codes become code tables; other tables are skipped.
             if (!type.equals(CODELIST_CODES)) {
                 // Just ignore any type that isn't the code table
+                _currentTable = null;
                 return;
             }
 
@@ -1464,7 +1467,7 @@ public abstract class GxmlBaseStructReader extends DefaultHandler
         else if (text.equals("DT")) {
             elemNode.setDataType(31);
 
-            if (x12) {
+            if (x12 || xdata100) {
                 // These X12 interchange date elements use format 302; every other X12 date uses
                 // 301.
                 if (elemName.equals("ISA09") || elemName.equals("EI08")
