@@ -44,7 +44,7 @@ public abstract class SaxWriterAdapterBase<W extends SaxWriter> implements Conte
 
     /**
      * Created by setOutputByteStream or setOutputCharStream, or set directly. If none exists yet,
-     * startDocument supplies a stream that discards output.
+     * setDocumentLocator or startDocument supplies a stream that discards output.
      */
     private W _saxWriter;
 
@@ -98,6 +98,9 @@ public abstract class SaxWriterAdapterBase<W extends SaxWriter> implements Conte
      */
     @Override
     public void setDocumentLocator(Locator locator) {
+        if (_saxWriter == null) {
+            setOutputByteStream(new NullOutputStream());
+        }
         _saxWriter.setDocumentLocator(locator);
     }
 
