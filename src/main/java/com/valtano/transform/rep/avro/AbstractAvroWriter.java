@@ -92,6 +92,7 @@ public abstract class AbstractAvroWriter extends ElemLookupFilter implements
 
         super(rootElem, ec, false);
         _results = ec.getExecutionStatusInternal();
+        _output = outputStream;
         _repRuntime = avroRepRuntimeImpl;
         _ioRuntime = runtime;
     }
@@ -596,7 +597,7 @@ public abstract class AbstractAvroWriter extends ElemLookupFilter implements
             pos = _childrenInSchemaOrder.peek().indexOf(childElem);
         }
         
-        Schema.Field field = parentSchema.getFields().get(pos);
+        Schema.Field field = pos < 0 ? null : parentSchema.getFields().get(pos);
         if (field == null) {
             reportFatal(childElem, NLS.bind(
                     Messages.AvroWriter_FieldNotFound, childElem.getName(),
