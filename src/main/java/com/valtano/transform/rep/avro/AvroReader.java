@@ -148,6 +148,7 @@ public class AvroReader
         GenericDatumReader<GenericRecord> datumReader = new GenericDatumReader<GenericRecord>(recordSchema);
         
         InputStream inputStream = null;
+        boolean openedHere = false;
         // Sources are tried in this order: byte stream, then character reader, then system id
         // opened as a URL. A reader is turned back into bytes because an Avro object file is
         // binary.
@@ -158,6 +159,7 @@ public class AvroReader
         } else if (inputSource.getSystemId() != null) {
             URL url = new URL(inputSource.getSystemId());
             inputStream = new BufferedInputStream(url.openStream());
+            openedHere = true;
         } else {
             // With no usable source, the problem is recorded and no records are emitted. A wrapper
             // root opened by parseRoot is still closed after this returns.
@@ -169,13 +171,19 @@ public class AvroReader
         
         // The writer schema comes from the file header. recordSchema is the reader schema, so Avro
         // schema resolution applies between the two.
-        DataFileStream<GenericRecord> avroFile = new DataFileStream<GenericRecord>(inputStream, datumReader);
-        Iterator<GenericRecord> it = avroFile.iterator();
-        // Each datum becomes one element for recordElemNode. A file with zero records produces
-        // only the wrapper, if there is one.
-        while (it.hasNext()) {
-            GenericRecord datum = it.next();
-            parseRecord(avroRecord, recordElemNode, datum);
+        try {
+            DataFileStream<GenericRecord> avroFile = new DataFileStream<GenericRecord>(inputStream, datumReader);
+            Iterator<GenericRecord> it = avroFile.iterator();
+            // Each datum becomes one element for recordElemNode. A file with zero records produces
+            // only the wrapper, if there is one.
+            while (it.hasNext()) {
+                GenericRecord datum = it.next();
+                parseRecord(avroRecord, recordElemNode, datum);
+            }
+        } finally {
+            if (openedHere) {
+                inputStream.close();
+            }
         }
         
     }
