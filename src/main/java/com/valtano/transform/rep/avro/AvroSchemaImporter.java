@@ -364,6 +364,10 @@ public class AvroSchemaImporter
 			{
 				return null;
 			}
+			catch (IllegalArgumentException e)
+			{
+				return null;
+			}
 		}
 		return null;
 	}
