@@ -732,7 +732,7 @@ public abstract class AvroSchemaTranslatorBase implements AvroSchemaTranslator {
 
             if (found) {
                 while (i < j) {
-                    ElemNode childNode = (ElemNode)recordNode.getChildAt(j);
+                    ElemNode childNode = (ElemNode)recordNode.getChildAt(j - 1);
                     childNode.nodeDelete();
                     hasChanged = true;
                     j--;
@@ -752,7 +752,6 @@ public abstract class AvroSchemaTranslatorBase implements AvroSchemaTranslator {
             ElemNode childNode = (ElemNode)recordNode.getChildAt(i);
             childNode.nodeDelete();
             hasChanged = true;
-            i++;
         }
 
         setRecordProps(recordNode, recordSchema, parms.parentNamespace);
@@ -1161,9 +1160,10 @@ public abstract class AvroSchemaTranslatorBase implements AvroSchemaTranslator {
             }
         }
 
+        List<Schema> altSchemas = nonNullAlternatives(unionSchema);
         int i = 0;
-        while (i < unionSchema.getTypes().size() && !pm.isCanceled()) {
-            Schema altSchema = unionSchema.getTypes().get(i);
+        while (i < altSchemas.size() && !pm.isCanceled()) {
+            Schema altSchema = altSchemas.get(i);
             ChildParms innerParms = new ChildParms(parms);
             innerParms.schema = altSchema;
             if (i < unionNode.getChildCount()) {
@@ -1441,7 +1441,7 @@ public abstract class AvroSchemaTranslatorBase implements AvroSchemaTranslator {
         if (primNode == null) {
             return primNode;
         }
-        setPrimitiveProps(primNode, parms.schema, parms.parentNamespace);
+        setPrimitiveProps(primNode, primParms.schema, parms.parentNamespace);
 
         Field attrsField = parms.schema.getFields().get(1);
         ChildParms attrsParms = new ChildParms(attrsField.schema(), attrsField,
@@ -1598,7 +1598,7 @@ public abstract class AvroSchemaTranslatorBase implements AvroSchemaTranslator {
                 ? AvroSchemaUtils.getNullable(field)
                 : AvroSchemaUtils.isNull(AvroSchemaUtils.defaultVal(field));
 
-        if (elemNode.isNullable() && nullable) {
+        if (elemNode.isNullable() == nullable) {
             return false;
         }
 
