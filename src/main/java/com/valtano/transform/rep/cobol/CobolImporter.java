@@ -149,7 +149,7 @@ public class CobolImporter extends EncodingImporter
             Integer.toString(columnStart));
     }
 
-    public int getColumnEnd()
+    public Integer getColumnEnd()
     {
         String s = (String) _parserContext
             .get("endColumn");
