@@ -49,7 +49,12 @@ public class RepConfigExtensionManager {
         // Assigned before scanning, so a provider whose creation calls back into getInstance gets
         // this instance instead of building a second one.
         RepConfigExtensionManager.singleton = this;
-        initializeExtension();
+        try {
+            initializeExtension();
+        } catch (RuntimeException e) {
+            RepConfigExtensionManager.singleton = null;
+            throw e;
+        }
     }
 
     private void initializeExtension() {
