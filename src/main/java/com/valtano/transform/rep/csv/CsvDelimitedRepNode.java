@@ -218,7 +218,7 @@ public class CsvDelimitedRepNode extends DelimitedRepNode {
 
     @Override
     public boolean isOutputDelimitedHeader() {
-        return csvRepNode.isSkipHeaderWriting();
+        return !csvRepNode.isSkipHeaderWriting();
     }
 
     @Override
