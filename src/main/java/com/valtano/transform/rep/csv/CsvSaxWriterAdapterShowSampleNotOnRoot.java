@@ -11,6 +11,7 @@ import org.talend.transform.io.csv.CsvConfiguration;
 import org.talend.transform.io.csv.CsvSaxWriter;
 import org.xml.sax.Attributes;
 import org.xml.sax.SAXException;
+import org.xml.sax.helpers.AttributesImpl;
 
 /**
  * CSV writer for a show sample that is not on the root. The document must start with the
@@ -60,7 +61,7 @@ public class CsvSaxWriterAdapterShowSampleNotOnRoot
             _recordUri = uri;
             _recordLocalName = localName;
             _recordQName = qName;
-            _recordAttributes = atts;
+            _recordAttributes = new AttributesImpl(atts);
             break;
 
         case RECORD:
