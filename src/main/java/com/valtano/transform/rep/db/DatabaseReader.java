@@ -26,8 +26,9 @@ import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.Calendar;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
-import java.util.HashSet;
+import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -117,7 +118,7 @@ public class DatabaseReader extends AbstractXmlReader
     int outerTableCount = 0;
     try
     {
-      Set<Integer> mapIds = new HashSet<Integer>();
+      Set<Object> mapIds = Collections.newSetFromMap(new IdentityHashMap<Object, Boolean>());
       for (Object result : results)
       {
         outerTableCount += handleResult(result, mapIds);
@@ -155,7 +156,7 @@ public class DatabaseReader extends AbstractXmlReader
   //
   // @return The table counts for the part of the record handled (to avoid
   // duplicate counting)
-  private int handleResult(Object result, Set<Integer> mapIds)
+  private int handleResult(Object result, Set<Object> mapIds)
     throws IOException, SAXException
   {
     // Returns how many top-level rows this result added. Only a Map counts as a row; any other
@@ -166,12 +167,10 @@ public class DatabaseReader extends AbstractXmlReader
       Map map = (Map)result;
 
       // Guard against dups at the top level
-      int mapId = System.identityHashCode(map);
-      if (mapIds.contains(mapId))
+      if (!mapIds.add(map))
       {
         return count;
       }
-      mapIds.add(mapId);
 
       if (isUserCanceled() || isRowCountOver())
       {
