@@ -645,8 +645,10 @@ public class DatabaseRepRuntimeImpl
                 // Each composite key built for that table replaces the set.
                 DatabaseRepRuntimeImpl singleTableRep =
                         getSingleTableRep(context, tableName, rowElem);
-                singleTableRep._compositePrimaryKeySet = new HashSet();
-                singleTableRep._compositePrimaryKeySet.addAll(_primaryKeyMap.keySet());
+                if (singleTableRep != null) {
+                    singleTableRep._compositePrimaryKeySet = new HashSet();
+                    singleTableRep._compositePrimaryKeySet.addAll(_primaryKeyMap.keySet());
+                }
 
             }
             else {
@@ -1276,7 +1278,7 @@ public class DatabaseRepRuntimeImpl
                 set.setReferencedPropertyName(propsName);
 
                 // The key is the newly added component
-                keyValue = (KeyValue)targetEntity.getReferencedProperty(propsName).getValue();
+                keyValue = (KeyValue)entity.getReferencedProperty(propsName).getValue();
 
                 if (_log.isDebugEnabled()) {
                     _log.debug("joinOneToMany: parent param is multi-column non-primary key: " + keyValue);
