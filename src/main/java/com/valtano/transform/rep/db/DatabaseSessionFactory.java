@@ -15,6 +15,8 @@ public class DatabaseSessionFactory extends Object
 	public static Session getSession(DatabaseNode databaseNode,
 		MapExecutionContextInternal ec)
 	{
+		if (ec == null)
+			return null;
 		DatabaseExecContextInternal execContext = getExecContext(ec);
 		if (execContext == null)
 			return null;
