@@ -15,6 +15,7 @@ import java.util.Properties;
 
 import javax.naming.Context;
 import javax.naming.InitialContext;
+import javax.naming.NameNotFoundException;
 import javax.naming.NamingException;
 import javax.naming.NoInitialContextException;
 import javax.sql.DataSource;
@@ -62,9 +63,9 @@ public class MapTransactionContext
   // for distributed transactions
   private InternalTransactionManager _internalTransactionManager;
   /**
-   * Replaced each time initDistributedInternalTransactionManager runs, once for each database
-   * configured under internal distributed support. Begin, commit and rollback all use whichever
-   * transaction was set last.
+   * Created by the first successful run of initDistributedInternalTransactionManager and shared by
+   * every database configured under internal distributed support. Begin, commit and rollback all
+   * use it.
    */
   private UserTransaction _internalUserTransaction;
 
@@ -236,7 +237,7 @@ public class MapTransactionContext
   }
 
   /**
-   * Creates a fresh manager and user transaction on every call, with the 60 second timeout set
+   * Creates the manager and user transaction once, on the first successful call, with the 60 second timeout set
    * before any begin. A failure is recorded, then rethrown as IllegalArgumentException so
    * setupConfiguration records it as well.
    */
@@ -244,9 +245,13 @@ public class MapTransactionContext
   {
     try
     {
-      _internalTransactionManager = InternalTransactionManagerFactory.createInternalTransactionManager();
-      _internalUserTransaction = _internalTransactionManager.createTransaction();
-      _internalUserTransaction.setTransactionTimeout(INTERNAL_TRANSACTION_TIMEOUT);
+      if (_internalUserTransaction == null)
+      {
+        _internalTransactionManager = InternalTransactionManagerFactory.createInternalTransactionManager();
+        UserTransaction userTransaction = _internalTransactionManager.createTransaction();
+        userTransaction.setTransactionTimeout(INTERNAL_TRANSACTION_TIMEOUT);
+        _internalUserTransaction = userTransaction;
+      }
     }
     catch (SystemException e)
     {
@@ -301,7 +306,7 @@ public class MapTransactionContext
 
     if (getUserTransactionJNDIName() != null)
     {
-      cfg.setProperty("hibernate.jta.prefer_user_transaction", getUserTransactionJNDIName());
+      cfg.setProperty("hibernate.jta.UserTransaction", getUserTransactionJNDIName());
     }
     else
     {
@@ -316,7 +321,7 @@ public class MapTransactionContext
       throws NamingException
   {
     // Synchronized with the other JNDI methods on this instance. Binds only when the lookup
-    // returns null; an existing entry is reused with the URL and credentials it was created with.
+    // finds nothing; an existing entry is reused with the URL and credentials it was created with.
     if (_log.isDebugEnabled())
     {
       _log.debug("registering DataSource " + name + " class=" + xaDataSourceClass);
@@ -324,7 +329,15 @@ public class MapTransactionContext
     String datasourceJNDIName = INTERNAL_DATASOURCES_JNDI_LOCATION + name;
 
     Context ctx = getJNDIContext();
-    DataSource dataSource = (DataSource) ctx.lookup(datasourceJNDIName);
+    DataSource dataSource;
+    try
+    {
+      dataSource = (DataSource) ctx.lookup(datasourceJNDIName);
+    }
+    catch (NameNotFoundException e)
+    {
+      dataSource = null;
+    }
 
     if (dataSource == null)
     {
