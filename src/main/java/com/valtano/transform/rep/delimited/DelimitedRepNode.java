@@ -287,14 +287,13 @@ public class DelimitedRepNode
                     {
                         String elemValue =
                             inputStr.substring(currentOffset, currentOffset
-                                + childElemSize
-                                - 1);
+                                + childElemSize);
                         OffsetElement offsetEl =
                             new OffsetElement(currentOffset, childElemSize);
                         offsetList.add(offsetEl);
                         retval.append(elemValue).append(nl);
 
-                        currentOffset += childElemSize + 2;
+                        currentOffset += childElemSize;
                         continue;
                     }
 
@@ -306,7 +305,7 @@ public class DelimitedRepNode
                     }
 
                     // If we get here, we have a partial
-                    retval.append(inputStr.substring(currentOffset, inputStr.length() - 1));
+                    retval.append(inputStr.substring(currentOffset));
                     break;
                 }
                 break;
@@ -319,7 +318,8 @@ public class DelimitedRepNode
             offsetList.add(offsetEl);
 
             String elemValue =
-                inputStr.substring(currentOffset, currentOffset + childElemSize);
+                inputStr.substring(Math.min(currentOffset, inputStr.length()),
+                    Math.min(currentOffset + childElemSize, inputStr.length()));
             retval.append(elemValue).append(nl);
 
             currentOffset += childElemSize;
