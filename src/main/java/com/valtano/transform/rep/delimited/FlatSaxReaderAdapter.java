@@ -63,7 +63,7 @@ public class FlatSaxReaderAdapter extends FlatSaxReader implements ByteLocator,
 
             re.setLineNumber(e.getLineNumber());
             re.setColumnNumber(e.getColumnNumber());
-            re.setByteOffset((int) e.getOffset());
+            re.setByteOffset((int) Math.max(0L, Math.min(Integer.MAX_VALUE, e.getOffset())));
             re.setSystemId(_systemId);
 
         } catch (Exception e) {
