@@ -98,8 +98,8 @@ public class StopList
 
   /**
    * Returns a snapshot for restore(). The new list holds the same StopElem objects, so changes
-   * made to an element after the save also show in the snapshot. Only MAP_INITIATOR is copied, so
-   * restoring drops every terminator result.
+   * made to an element after the save also show in the snapshot. Both the initiator and the
+   * terminator maps are copied.
    */
   StopList save()
   {
@@ -120,8 +120,8 @@ public class StopList
       }
     }
 
-    // Only the initiator map is copied
-    for (int i = 0; i < MAP_LAST; i++) {
+    // Copy the initiator and terminator maps
+    for (int i = 0; i <= MAP_LAST; i++) {
       if (_lookedAtMap[i] != null) {
         saveList._lookedAtMap[i] = new HashMap();
 
@@ -137,8 +137,8 @@ public class StopList
 
   /**
    * Takes over the snapshot's list and map array as they are, without copying, and leaves the
-   * other fields with their current values. After this, hasSeen() is false and getResult() is 0
-   * for MAP_TERMINATOR.
+   * other fields with their current values. After this, hasSeen() and getResult() reflect the
+   * results recorded up to the save.
    */
   void restore(StopList saveList)
   {
