@@ -191,7 +191,11 @@ public class ApplyHlTemplate
                 return sourceRoot;
             }
 
-            sourceRoot = sourceParent.getChildAt(++index);
+            if (++index >= sourceParent.getChildCount()) {
+                // No such match
+                return null;
+            }
+            sourceRoot = sourceParent.getChildAt(index);
         }
     }
 
