@@ -172,6 +172,8 @@ public class EdiConverter
                     }
                 }
 
+                // -1 means the qualifier was rejected and already reported, so conversion is skipped.
+                if (dataFormat != -1)
                 try {
                     outlen =
                         _dfConverter.convert(_input,
@@ -200,6 +202,7 @@ public class EdiConverter
                     }
                 }
 
+                if (dataFormat != -1)
                 try {
                     outlen =
                         _dfConverter.convert(_input,
