@@ -783,7 +783,7 @@ public class EdiRepNode extends RepNode
             }
         }
 
-        ByteArrayInputStream ba = new ByteArrayInputStream(str.getBytes());
+        ByteArrayInputStream ba = new ByteArrayInputStream(str.getBytes(encoding));
         return ba;
     }
 
