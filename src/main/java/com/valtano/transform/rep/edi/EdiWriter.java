@@ -627,7 +627,7 @@ public class EdiWriter extends ElemLookupFilter
         }
 
         // Only output the data if it isn't ignored
-        if (_ignorePartCount-- <= 0)
+        if (_ignorePartCount <= 0 || _ignorePartCount-- <= 0)
         {
             if (_ignoreCount == 0)
             {
