@@ -268,6 +268,8 @@ public class Hl7v2Reader extends AbstractFileReader implements ByteLocator, Muta
             // the loop stack to the root loop before starting it.
             if ("MSH".equals(segmentName))
             {
+                while (_loopStack.size() > 0)
+                    popLoop();
                 initOrderHandler();
                 initLoopStack();
                 startSegmentNode(_segLookup.findFirst("MSH"));
