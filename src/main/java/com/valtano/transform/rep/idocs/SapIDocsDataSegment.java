@@ -120,7 +120,7 @@ public class SapIDocsDataSegment extends SapIDocsSegment
   /**
    * A blank initiator never matches. Otherwise the initiator must equal the leading characters of
    * the buffer of the same length, e.g. a 7-character initiator is compared with buffer positions
-   * 0 to 6.
+   * 0 to 6, and within the 30-character name field it must be followed by padding.
    */
   private boolean initiatorEquals(String initiator)
   {
@@ -135,7 +135,8 @@ public class SapIDocsDataSegment extends SapIDocsSegment
       Util.impossible("Initiator is larger than the maximum segment size!");
     }
 
-    return initiator.equals(new String(getBuffer(), 0, initiator.length()));
+    return initiator.equals(new String(getBuffer(), 0, initiator.length()))
+      && (initiator.length() >= Math.min(30, getBuffer().length) || getBuffer()[initiator.length()] <= ' ');
   }
 
   public int getSegnum()
