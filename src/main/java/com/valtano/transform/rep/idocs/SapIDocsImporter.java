@@ -135,9 +135,10 @@ public class SapIDocsImporter extends Importer implements ResourceImporter {
         @Override
         public void done(String idocTypeName) {
             _doneCount++;
-            // Reports work scaled by the done count, e.g. 2 of 4 types done gives 100000000 * 2 /
-            // 4 = 50000000.
-            _pm.worked(100000000 * _doneCount / _totalIDocsNum);
+            // Reports the work added by this type, e.g. the 2nd of 4 types gives 100000000 * 2 /
+            // 4 - 100000000 * 1 / 4 = 25000000.
+            _pm.worked((int) (100000000L * _doneCount / _totalIDocsNum
+                    - 100000000L * (_doneCount - 1) / _totalIDocsNum));
         }
     }
 
