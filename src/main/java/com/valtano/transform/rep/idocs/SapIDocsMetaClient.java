@@ -291,8 +291,8 @@ public class SapIDocsMetaClient implements
 			Map<String, String> optionProperties = new HashMap<>();
 			String[] keyValues = matcher.group(7).split(";");
 			for (int i = 0; i < keyValues.length; i++) {
-				String[] parts = keyValues[i].split("=");
-				optionProperties.put(parts[0], parts[1]);
+				String[] parts = keyValues[i].split("=", 2);
+				optionProperties.put(parts[0], parts.length > 1 ? parts[1] : "");
 			}
 
 			_sapOptionConnectionProperties = optionProperties;
