@@ -9,7 +9,7 @@ public class SapIDocsNamingUtils
 {
   private static final String IDOC_EXTENSION_NAME_SEP = ".";
   private static final Pattern STRUCTURE_NAME_INVALID_CHARS_PATTERN = Pattern.compile("[^a-zA-Z0-9_]");
-  private static final Pattern IDOC_DESCRIPTION_PATTERN = Pattern.compile("\\s*IDoc\\s*[:\\-]?\\s*(.*?)", Pattern.CASE_INSENSITIVE);
+  private static final Pattern IDOC_DESCRIPTION_PATTERN = Pattern.compile("\\s*IDoc\\b\\s*[:\\-]?\\s*(.*?)", Pattern.CASE_INSENSITIVE);
 
   /**
    * The name is split at the last dot: "A.B.C" gives {"A.B", "C"}. With no dot, or only a leading
