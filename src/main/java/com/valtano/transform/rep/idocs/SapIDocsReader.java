@@ -135,6 +135,10 @@ public class SapIDocsReader extends AbstractFileReader implements
         while (!_eof) {
 
             parseLoop(rootElem);
+            if (!_eof && !_eod) {
+                Util.impossible("Data segment at line " + _currentLine
+                    + " matches no segment element of " + rootElem);
+            }
         }
     }
 
