@@ -229,7 +229,7 @@ public abstract class SapIDocsSegment {
     }
 
     public boolean contains(String fieldName) {
-        return _idoc.getCoordinates().containsKey(fieldName);
+        return _fieldsCoordinates.containsKey(fieldName);
     }
 
     public SapIDocsIDoc.Coordinates getCoordinates(final String fieldName) {
