@@ -75,7 +75,12 @@ public class OaklandMapConverter extends AbstractCollectionConverter implements 
 
         // Information needed for managing the output
         int i = 0;
-        int length = map.entrySet().size();
+        int length = 0;
+        for (Iterator keys = map.keySet().iterator(); keys.hasNext();) {
+            if (keys.next() != null) {
+                ++length;
+            }
+        }
         Class type = source.getClass();
         FieldConverter fc;
 
@@ -114,7 +119,7 @@ public class OaklandMapConverter extends AbstractCollectionConverter implements 
 
             if (entry.getValue() != null) {
                 extWriter.startNode(MAP_VALUE, entry.getValue().getClass());
-                fc = FieldConverter.getAppliableFieldConverter(this, entry.getKey().getClass(), fieldName
+                fc = FieldConverter.getAppliableFieldConverter(this, entry.getValue().getClass(), fieldName
                     + MAP_VALUE);
                 if (fc != null) {
                     fc.marshal(entry.getValue(), MAP_VALUE, writer, context);
