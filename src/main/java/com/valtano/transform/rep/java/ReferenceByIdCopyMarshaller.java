@@ -20,7 +20,7 @@ import java.util.Stack;
 public class ReferenceByIdCopyMarshaller extends ReferenceByIdMarshaller {
   /**
    * Items whose marshal call is still running. Push comes before converter.marshal and pop after
-   * it, so this mirrors the current nesting. contains() compares with equals(), not identity.
+   * it, so this mirrors the current nesting. Membership is checked by identity, not equals().
    */
   private Stack        _itemStack = new Stack();
 
@@ -29,7 +29,7 @@ public class ReferenceByIdCopyMarshaller extends ReferenceByIdMarshaller {
 
   public ReferenceByIdCopyMarshaller(final HierarchicalStreamWriter writer, final ConverterLookup converterLookup,
       final Mapper mapper, ReferenceByIdMarshaller.IDGenerator block) {
-    super(writer, converterLookup, mapper);
+    super(writer, converterLookup, mapper, block);
   }
 
   public ReferenceByIdCopyMarshaller(final HierarchicalStreamWriter writer, final ConverterLookup converterLookup,
@@ -51,7 +51,7 @@ public class ReferenceByIdCopyMarshaller extends ReferenceByIdMarshaller {
 
       // Check if the the object is still being marshalled, if so we need
       // to output a reference to it.
-      if (_itemStack.contains(item)) {
+      if (isOnStack(item)) {
         // The item is on the stack, so the else branch already associated an id with it.
         Object existingReferenceKey = references.lookupId(item);
         String attributeName = getMapper().aliasForSystemAttribute("reference");
@@ -78,6 +78,15 @@ public class ReferenceByIdCopyMarshaller extends ReferenceByIdMarshaller {
       }
     }
 
+  }
+
+  private boolean isOnStack(Object item) {
+    for (int i = 0; i < _itemStack.size(); i++) {
+      if (_itemStack.get(i) == item) {
+        return true;
+      }
+    }
+    return false;
   }
 
 }
