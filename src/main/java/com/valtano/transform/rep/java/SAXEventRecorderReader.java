@@ -144,6 +144,7 @@ public class SAXEventRecorderReader extends OaklandAbstractPullReader {
       }
     } catch (Exception e) {
       // Ignore, this indicates an end of document at this point
+      event = null;
     }
     reset();
     if (event != null)
