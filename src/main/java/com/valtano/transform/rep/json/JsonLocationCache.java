@@ -700,6 +700,7 @@ public class JsonLocationCache {
 			handled = true;
 		}
 		else if (currentNode.hasNotConsumedChildOfTypeChoice(name)) {
+			currentNode.alternativeValuePositions = null;
 			currentNode.enterBlockingContext(BlockingContext.Kind.CHOICE, name, readMode);
 			handled = true;
 		}
@@ -939,8 +940,8 @@ public class JsonLocationCache {
 		}
 
 		// While a CHOICE blocking context is open, the node stays put and reports the span of its
-		// first unconsumed child named like the context. That span is copied once, and from then
-		// on it is fixed for this node.
+		// first unconsumed child named like the context. That span is copied once per context, and
+		// from then on it is fixed until a new CHOICE context is entered.
 		if (currentNode.hasBlockingContext(BlockingContext.Kind.CHOICE)) {
 			if (!currentNode.hasAlternativeValuePositions()) {
 				final String name = currentNode.getBlockingContext().getName();
@@ -1001,15 +1002,19 @@ public class JsonLocationCache {
 		}
 
 		/**
-		 * Each coordinate is combined on its own: the smaller start line, the smaller start
-		 * column, the larger end line and the larger end column. For example, key [3, 5, 3, 10]
-		 * and value [3, 12, 4, 2] give [3, 5, 4, 10].
+		 * The start is the earlier of the two start positions and the end is the later of the two
+		 * end positions (line, then column). For example, key [3, 5, 3, 10] and value [3, 12, 4, 2]
+		 * give [3, 5, 4, 2].
 		 */
 		public Positions(Positions pos1, Positions pos2) {
-			coords[0] = Math.min(pos1.coords[0], pos2.coords[0]);
-			coords[1] = Math.min(pos1.coords[1], pos2.coords[1]);
-			coords[2] = Math.max(pos1.coords[2], pos2.coords[2]);
-			coords[3] = Math.max(pos1.coords[3], pos2.coords[3]);
+			final Positions first = (pos1.coords[0] < pos2.coords[0] ||
+				(pos1.coords[0] == pos2.coords[0] && pos1.coords[1] < pos2.coords[1])) ? pos1 : pos2;
+			coords[0] = first.coords[0];
+			coords[1] = first.coords[1];
+			final Positions last = (pos1.coords[2] > pos2.coords[2] ||
+				(pos1.coords[2] == pos2.coords[2] && pos1.coords[3] > pos2.coords[3])) ? pos1 : pos2;
+			coords[2] = last.coords[2];
+			coords[3] = last.coords[3];
 		}
 
 		protected void start(int line, int column) {
