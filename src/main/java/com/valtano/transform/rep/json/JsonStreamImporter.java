@@ -388,9 +388,9 @@ public class JsonStreamImporter extends AbstractJsonStreamReader {
                 break;
 
             case VALUE_NUMBER_FLOAT:
-                // Only a lowercase "e" selects 21; every other float gets 22, the same type as an
-                // integer.
-                newType = currentText.contains("e") ? 21 : 22;
+                // Only an exponent marker "e" or "E" selects 21; every other float gets 22, the same
+                // type as an integer.
+                newType = currentText.contains("e") || currentText.contains("E") ? 21 : 22;
                 break;
 
             case VALUE_TRUE:
