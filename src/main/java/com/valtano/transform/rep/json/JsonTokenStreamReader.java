@@ -173,6 +173,7 @@ public class JsonTokenStreamReader extends AbstractJsonReader {
         if (AvroSchemaUtils.isChoice(schema)) {
           // Record and Map cases
           if (AvroSchemaUtils.hasType(schema, Schema.Type.RECORD, true)) {
+            memberAlternativeIndex = -1;
             int numberOfRecord = AvroSchemaUtils.getNumberOfRecord(schema);
             // With exactly one record in the union, the first record that has a field named by the
             // key is chosen. Otherwise the key is matched against record names.
