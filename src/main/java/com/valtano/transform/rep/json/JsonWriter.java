@@ -18,6 +18,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Set;
@@ -505,7 +506,7 @@ public class JsonWriter
 			}
 			else if (_outputStream != null)
 			{
-				_outputStream.write(s.getBytes());
+				_outputStream.write(s.getBytes(StandardCharsets.UTF_8));
 			}
 
 			if (!_seenPairValue && s.trim().length() > 0)
@@ -569,7 +570,10 @@ public class JsonWriter
 					{
 						if (isAddSlash)
 							_outputStream.write(slash);
-						_outputStream.write(ch[i]);
+						if (Character.isHighSurrogate(ch[i]) && Character.isLowSurrogate(n))
+							_outputStream.write(new String(ch, i, 2).getBytes(StandardCharsets.UTF_8));
+						else if (!(Character.isLowSurrogate(ch[i]) && i > start && Character.isHighSurrogate(ch[i - 1])))
+							_outputStream.write(String.valueOf(ch[i]).getBytes(StandardCharsets.UTF_8));
 					}
 				}
 			}
