@@ -69,10 +69,10 @@ public class TdmReaderBasedParser extends ReaderBasedParser
                 }
             } while (++ptr < inputLen);
         }
-        // If no ')' is in the buffered input, copy what is there and let _finishString2 continue.
+        // If no ')' is in the buffered input, copy what is there and keep reading up to ')'.
         _textBuffer.resetWithCopy(_inputBuffer, _inputPtr, ptr-_inputPtr);
         _inputPtr = ptr;
-        _finishString2();
+        _finishFunction2();
     }
 
     @Override
@@ -148,11 +148,13 @@ public class TdmReaderBasedParser extends ReaderBasedParser
         int ch;
         while (true)
         {
-            // If the digits run to the end of the buffered input, _inputPtr goes back to startPtr
-            // and no text is set.
+            // If the digits run to the end of the buffered input, the text so far is copied and
+            // the remaining digits are read after loading more input.
             if (ptr >= _inputEnd)
             {
-                _inputPtr = negative ? (startPtr+1) : startPtr;
+                _textBuffer.resetWithCopy(_inputBuffer, startPtr, ptr-startPtr);
+                _inputPtr = ptr;
+                _finishNumberLong2(negative, intLen);
                 return;
             }
             ch = _inputBuffer[ptr++];
@@ -170,6 +172,39 @@ public class TdmReaderBasedParser extends ReaderBasedParser
         _textBuffer.resetWithShared(_inputBuffer, startPtr, len);
         reset(negative, intLen, 0, 0);
         _textBuffer.contentsAsString();
+    }
+
+    private void _finishFunction2() throws IOException, JsonParseException
+    {
+        while (true)
+        {
+            if (_inputPtr >= _inputEnd && !loadMore())
+            {
+                _reportInvalidEOFInValue();
+            }
+            char c = _inputBuffer[_inputPtr++];
+            _textBuffer.append(c);
+            if (c == ')')
+            {
+                return;
+            }
+        }
+    }
+
+    private void _finishNumberLong2(boolean negative, int intLen) throws IOException, JsonParseException
+    {
+        while (_inputPtr < _inputEnd || loadMore())
+        {
+            char c = _inputBuffer[_inputPtr];
+            if (c > '9' || c < '0')
+            {
+                break;
+            }
+            _textBuffer.append(c);
+            _inputPtr++;
+            intLen++;
+        }
+        reset(negative, intLen, 0, 0);
     }
 
 
