@@ -88,8 +88,12 @@ public class JSONTokenTool {
             if (thatObj instanceof JSONObject) {
                 JSONObject thatValJsonObject = (JSONObject) thatObj;
                 // Every incoming object merges into the first JSONObject of the existing array,
-                // which must already hold one. Non-object elements are skipped.
+                // which gets an empty one added when it holds none. Non-object elements are skipped.
                 JSONObject thisValJsonObject = (JSONObject) retrieve(existing, JSONObject.class);
+                if (thisValJsonObject == null) {
+                    thisValJsonObject = new JSONObject();
+                    existing.put(thisValJsonObject);
+                }
 
                 aggregate(thisValJsonObject, thatValJsonObject);
             }
