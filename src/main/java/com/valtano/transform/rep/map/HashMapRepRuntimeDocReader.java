@@ -170,6 +170,8 @@ public class HashMapRepRuntimeDocReader extends AbstractXmlReader implements Con
             sourceMapList.add(currentMapValue);
         }
 
+        currentElement = null;
+
         if (documentLocator != null) {
             locationQueue.enqueue(new Location(documentLocator.getLineNumber(),
                     documentLocator.getColumnNumber()));
@@ -180,7 +182,7 @@ public class HashMapRepRuntimeDocReader extends AbstractXmlReader implements Con
             int start, int length)
             throws SAXException {
         String value = String.valueOf(ch, start, length);
-        if (currentMapValue != null) {
+        if (currentMapValue != null && currentElement != null) {
             // Each characters call replaces the value stored under the current element name. Only
             // the last chunk, or the last repeated element, remains.
             currentMapValue.put(currentElement, value);
