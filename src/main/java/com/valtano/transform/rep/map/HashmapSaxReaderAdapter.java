@@ -68,7 +68,9 @@ public class HashmapSaxReaderAdapter extends HashMapSaxReader implements JavaMap
             startParentElements();
         }
         catch (SAXException e) {
-            e.printStackTrace();
+            _executionEnded = true;
+            MapRuntimeImpl.setThreadExecutionContext(_savedEc);
+            throw new RuntimeException(e);
         }
     }
 
@@ -87,14 +89,13 @@ public class HashmapSaxReaderAdapter extends HashMapSaxReader implements JavaMap
     }
 
     public void end() {
+        if (_executionEnded) {
+            return;
+        }
         try {
-            if (_executionEnded) {
-                return;
-            }
 
-            // Ended is set before endDocument, so a second end call returns at once. The finally
-            // block still runs on that return and restores the saved context, which is null if
-            // start never ran.
+            // Ended is set before endDocument, so a second end call returns at once and leaves
+            // the thread context untouched.
             endParentElements();
             
             _executionEnded = true;
@@ -106,7 +107,7 @@ public class HashmapSaxReaderAdapter extends HashMapSaxReader implements JavaMap
             }
         }
         catch (SAXException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
         finally {
             MapRuntimeImpl.setThreadExecutionContext(_savedEc);
