@@ -260,7 +260,7 @@ public class GxmlNcpdpStructReader
         if (rootName.equals("gXML"))
             {
                 String documentType = attributes.getValue("DocumentType");
-                if (!documentType.equals(NCPDP))
+                if (!NCPDP.equals(documentType))
                     {
                         throw new SAXException(NLS.bind(
                             Messages.GxmlEdiStructReader_Only, NCPDP,
