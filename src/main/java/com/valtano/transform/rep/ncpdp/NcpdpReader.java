@@ -265,6 +265,7 @@ public class NcpdpReader extends AbstractFileReader implements ByteLocator,
         if (_segmentStartElementEmitted)
           endElem(_currentSegmentElem);
         _segmentStartElementEmitted = false;
+        _segmentStartCol = _currentCol;
         _firstSegment = false;
         _elemPosition = 1;
       }
@@ -386,7 +387,11 @@ public class NcpdpReader extends AbstractFileReader implements ByteLocator,
             XmlUtils.EMPTY_ATTR);
         _segmentStartElementEmitted = true;
       }
-      setCurrentElemElem(findElem(_currentSegmentElem, new String(_currentElemName)));
+      if (_inQualifiedGroup)
+        _currentElemElem = findElem((RuntimeElemNode)_currentElemElem.getParentBaseNode(),
+            new String(_currentElemName));
+      else
+        setCurrentElemElem(findElem(_currentSegmentElem, new String(_currentElemName)));
     }
 
     // Field content
@@ -402,8 +407,8 @@ public class NcpdpReader extends AbstractFileReader implements ByteLocator,
         _runtime.getPrefixedName(_namespacePrefix, _currentElemElem.getName()));
     
     // The group is closed only when the current child is the last one. For example, with 3
-    // children the child at position 2 gives 2 + 1 == 3. The flag is cleared after every field
-    // either way.
+    // children the child at position 2 gives 2 + 1 == 3. The flag is cleared only when the group
+    // is closed.
     if (_inQualifiedGroup)
     {
       // See if we need to come out
@@ -415,8 +420,8 @@ public class NcpdpReader extends AbstractFileReader implements ByteLocator,
         _contentHandler.endElement("urn:valtano:rep:ncpdp",
             _currentElemElem.getName(),
             _runtime.getPrefixedName(_namespacePrefix, _currentElemElem.getName()));
+        _inQualifiedGroup = false;
       }
-      _inQualifiedGroup = false;
     }
 
     _elemPosition++;

@@ -59,4 +59,33 @@ class NcpdpTest
             + "SAM01 0..1 g1 t0 d0 e0\n C4 1..1 g0 t2 d0 e0 <C4\n CA 0..1 g0 t2 d0 e0 <CA\n", XsdImporterTest.tree(dict + "ClaimG")
             + XsdImporterTest.tree(dict + "Transmissions/B1-Request") + XsdImporterTest.tree(dict + "Segments/AM01"));
     }
+
+    /** A qualified group of two fields is read whole into its group element, and the field after it into the segment */
+    @Test
+    void qualifiedGroupReadIntoXml() throws Exception
+    {
+        String p = P + "Group";
+        PlatformTests.editor("-action", "create", "-project", p);
+        String[] nodes = { "", "/Header", "/Header/Bin", "/Header/Version", "/Header/Code", "/AM07", "/AM07/IdAM", "/AM07/GrpHB",
+            "/AM07/GrpHB/QualHB", "/AM07/GrpHB/AmtHC", "/AM07/QtyE7" };
+        for (String n : nodes)
+        {
+            PlatformTests.editor("-action", "create", "-project", p, "-struct", "Claim", "-node", "/Claim" + n);
+            if (!n.isEmpty())
+                PlatformTests.editor("-action", "propmod", "-project", p, "-struct", "Claim", "-node", "/Claim" + n, "-prop",
+                    n.endsWith("GrpHB") ? "groupType=1" : "ediElemType=" + (n.lastIndexOf('/') == 0 ? 12 : 17));
+        }
+        String[] sizes = { "Bin", "6", "Version", "2", "Code", "2" };
+        for (int i = 0; i < sizes.length; i += 2)
+            PlatformTests.editor("-action", "propmod", "-project", p, "-struct", "Claim", "-node", "/Claim/Header/" + sizes[i], "-prop",
+                "maxSize=" + sizes[i + 1]);
+        PlatformTests.editor("-action", "create", "-project", p, "-struct", "Claim", "-rep", "NCPDP");
+        PlatformTests.editor("-action", "create", "-project", p, "-struct", "Claim", "-rep", "XML");
+        PlatformTests.map(p, "NcpdpToXml", "Claim", "NCPDP", "XML", "/Claim/Header/Bin", "/Claim/AM07/IdAM",
+            "/Claim/AM07/GrpHB/QualHB", "/Claim/AM07/GrpHB/AmtHC", "/Claim/AM07/QtyE7");
+
+        String xml = PlatformTests.runMap(p, "NcpdpToXml", "610066D0B1\036\034AM07\034HB01\034HC100\034E75000");
+        assertTrue(xml.contains("<AM07><IdAM>07</IdAM><GrpHB><QualHB>01</QualHB><AmtHC>100</AmtHC></GrpHB><QtyE7>5000</QtyE7>"
+            + "</AM07>"), xml);
+    }
 }
