@@ -330,6 +330,10 @@ public class NcpdpWriter extends ElemLookupFilter implements Serializer
   @Override
   public void characters(char[] ch, int start, int len) throws SAXException
   {
+    if (_ignoreCount > 0)
+    {
+      return;
+    }
     RuntimeElemNode elemNode = getCurrentElem();
     int type = elemNode.getDataType();
     switch (_inSpecialSegment)
