@@ -134,7 +134,7 @@ public class GxmlPosStructReader extends GxmlBaseStructReader
       if (localname.equals("gXML"))
       {
         String docType = attributes.getValue("DocumentType");
-        if (!docType.equals("PositionalFlatFile"))
+        if (!"PositionalFlatFile".equals(docType))
         {
           throw new SAXException(NLS.bind(
             " " + Messages.GxmlPosStructReader_supportedGot2,
