@@ -135,11 +135,11 @@ public class DtdImporter extends XsdImporter {
         outputFile = File.createTempFile("junk", ".xsd");
         File tempDir = outputFile.getParentFile();
         FileUtils.deleteFile(outputFile);
-          // The output path is fixed, so every conversion writes to the same file and returns the
-          // same URL.
-          outputFile = new File(tempDir + File.separator + "osdt_dtd_xsd" + File.separator + "mainOutput.xsd");
+          // Each conversion gets its own uniquely named output file, so each returns its own URL.
+          File outputDir = new File(tempDir + File.separator + "osdt_dtd_xsd");
         // mkdir creates only the last directory level, and its result is ignored.
-        outputFile.getParentFile().mkdir();
+        outputDir.mkdir();
+          outputFile = File.createTempFile("mainOutput", ".xsd", outputDir);
         outputFile.deleteOnExit();
 
       try {
