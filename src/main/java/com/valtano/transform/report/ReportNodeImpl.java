@@ -48,8 +48,7 @@ public class ReportNodeImpl extends TransformMainNodeImpl
     protected String       _explicitlySetReportString;
 
     /**
-     * Built on the first runReport and kept; shown code never rebuilds it from a later report
-     * string.
+     * Built again on every runReport from the current report string.
      */
     protected XslProcessor _xslProcessor;
 
@@ -187,8 +186,7 @@ public class ReportNodeImpl extends TransformMainNodeImpl
 
         ExecutionStatusInternal es = new ExecutionStatusImpl(getRuntime());
 
-        if (_xslProcessor == null)
-            _xslProcessor = new XslProcessor(getReportString(), es);
+        _xslProcessor = new XslProcessor(getReportString(), es);
 
         // Severity above 1 stops the run; results go to the results view only when an editor
         // exists, and the stream is left open.
@@ -247,7 +245,14 @@ public class ReportNodeImpl extends TransformMainNodeImpl
         rootPath = new File(rootPath, node.getName() + ".html");
         OutputStream os = new BufferedOutputStream(new FileOutputStream(rootPath));
 
-        runReport(node, os);
+        try
+        {
+            runReport(node, os);
+        }
+        finally
+        {
+            os.close();
+        }
     }
 
     public RepNode getRepByType(int repType)

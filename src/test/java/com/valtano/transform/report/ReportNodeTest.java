@@ -33,4 +33,23 @@ class ReportNodeTest
         assertEquals("<ul><li>order</li><li>id</li><li>item</li></ul>", Files.readString(d.resolve("Structures/S.xml.html")).trim());
         assertEquals("<ul><li>po</li><li>number</li></ul>", Files.readString(d.resolve("Structures/T.xml.html")).trim());
     }
+
+    /** A report string set again is the one the next run applies */
+    @Test
+    void aNewReportStringIsAppliedOnTheNextRun() throws Exception
+    {
+        String p = "ReportNodeTestAgain";
+        AppRuntimeImpl rt = ExporterAvroTest.makeMap(p, "XML");
+        ReportNode report = (ReportNode)rt.getType(NodeTypeNumbers.REPORT).createBaseNode();
+        String xsl = "<xsl:stylesheet version='2.0' xmlns:xsl='http://www.w3.org/1999/XSL/Transform'>"
+            + "<xsl:output method='html' indent='no'/><xsl:template match='/'><p>%s</p></xsl:template></xsl:stylesheet>";
+        for (String text : new String[] { "one", "two" })
+        {
+            report.setReportString(String.format(xsl, text));
+            ByteArrayOutputStream o = new ByteArrayOutputStream();
+            report.runReport(rt.findMainNode("/" + p + "/Maps/M"), o);
+            assertEquals("<p>" + text + "</p>", o.toString().trim());
+        }
+        rt.close();
+    }
 }
