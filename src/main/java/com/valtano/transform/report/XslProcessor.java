@@ -196,6 +196,7 @@ public class XslProcessor
         // Output string comes from string writer
         StringWriter sWriter = new StringWriter();
         StreamResult result = new StreamResult(sWriter);
+        _errorListener._status = status;
         _transformer.transform(saxSource, result);
 
         return sWriter.toString();
