@@ -61,8 +61,7 @@ public class ConversionUndoFilter extends ElemLookupFilter
         if (elemNode == null)
             return;
         // 103 is the date category
-        if (Types.isCategory(103, elemNode.getDataType()))
-            _doConversion = true;
+        _doConversion = Types.isCategory(103, elemNode.getDataType());
         // A new element drops text collected for the previous one.
         if (_doConversion)  
             _buffer = null;
@@ -115,8 +114,7 @@ public class ConversionUndoFilter extends ElemLookupFilter
                 super.characters(ch, 0, len);
             else
                 super.characters(_dfConverter.getOutputBuffer(), 0, outlen);
-            // The conversion state is cleared only after text has been collected. An element with
-            // no text leaves _doConversion as it was.
+            // The conversion state is cleared only after text has been collected.
             reset();
         }
 
