@@ -226,7 +226,7 @@ public class DescriptionItemImpl extends ImportExportObjectImpl
             sb.append(getContainerLabel());
             sb.append(": ");
             sb.append(getContainerPath());
-            if (getNodePath() != null) {
+            if (getNodePath() != null && getElementLabel() != null) {
                 sb.append(" - ");
             }
             written = true;
