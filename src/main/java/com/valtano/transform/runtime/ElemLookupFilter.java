@@ -367,7 +367,7 @@ public class ElemLookupFilter extends XMLFilterImpl
         // we have to peel off the root
         if (MapOutputContentHandler.isShowRoot(_stack, localName))
             {
-            super.startElement(uri, localName, qName, atts);
+            // The outer finally forwards the event
             return;
             }
 
@@ -486,7 +486,7 @@ public class ElemLookupFilter extends XMLFilterImpl
            }
 
         // If the path was specified and is not what we found, change it
-        if (path != null && !se._elem.getIdentifyingPath().equals(path)) {
+        if (path != null && (se._elem == null || !se._elem.getIdentifyingPath().equals(path))) {
                     if (_log.isDebugEnabled())
                         {
                         _log.debug("adjusting path to: " + path);
