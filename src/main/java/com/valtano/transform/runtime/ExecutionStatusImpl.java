@@ -480,11 +480,15 @@ public class ExecutionStatusImpl extends Status implements
         }
         // Duplicates already held here are removed before the incoming items are compared.
         populateItemSet();
+        Set<StatusItem> itemSet = _itemSet;
         // Avoid duplicates
         for (Iterator it = items.iterator(); it.hasNext();) {
             StatusItemImpl si = (StatusItemImpl) it.next();
-            if (_itemSet == null || !_itemSet.contains(si)) {
+            if (itemSet == null || !itemSet.contains(si)) {
                 addItem(si, true);
+                if (itemSet != null) {
+                    itemSet.add(si);
+                }
             }
         }
 
@@ -504,9 +508,9 @@ public class ExecutionStatusImpl extends Status implements
         populateItemSet();
 
         // Add all the new items
-        if (_itemSet != null && newerEs.getStatusItems() != null) {
+        if (newerEs.getStatusItems() != null) {
             for (StatusItem item : newerEs.getStatusItems()) {
-                if (!_itemSet.contains(item)) {
+                if (_itemSet == null || !_itemSet.contains(item)) {
                     addedEs.addItem(item);
                 }
             }

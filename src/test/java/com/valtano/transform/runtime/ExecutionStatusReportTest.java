@@ -38,4 +38,25 @@ class ExecutionStatusReportTest {
                      + "  Exception: java.lang.IllegalArgumentException: bad date" + NL,
                      es.toString());
     }
+
+    /** A status merged into one that holds some of its items keeps each item once */
+    @Test
+    void mergedStatusKeepsEachItemOnce() {
+        RuntimeEngineInternal rt = (RuntimeEngineInternal) Proxy.newProxyInstance(
+            getClass().getClassLoader(), new Class<?>[] { RuntimeEngineInternal.class }, (p, m, a) -> null);
+        ExecutionStatusImpl es = new ExecutionStatusImpl(rt);
+        es.addItem(2, 20).setText("a");
+        es.addItem(2, 21).setText("b");
+        ExecutionStatusImpl other = new ExecutionStatusImpl(rt);
+        other.addItem(2, 22).setText("c");
+        other.addItem(2, 20).setText("a");
+        other.addItem(2, 21).setText("b");
+        es.add(other);
+
+        assertEquals("Overall severity: Warning" + NL
+                     + "Warning 20: a" + NL
+                     + "Warning 21: b" + NL
+                     + "Warning 22: c" + NL,
+                     es.toString());
+    }
 }
