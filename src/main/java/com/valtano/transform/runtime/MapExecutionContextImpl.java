@@ -462,9 +462,9 @@ public class MapExecutionContextImpl implements MapExecutionContextInternal {
                 foundValues.addAll(values);
             }
             else {
-                // A context seen for the first time stores the given list object itself. Later
-                // appends for that context go into that same list.
-                contextMap.put(context, values);
+                // A context seen for the first time stores its own copy of the given list. Later
+                // appends for that context go into that copy.
+                contextMap.put(context, new ArrayList(values));
             }
         }
     }
