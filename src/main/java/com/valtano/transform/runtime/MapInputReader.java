@@ -165,6 +165,8 @@ public class MapInputReader extends AbstractXmlReader implements ContentHandler 
     protected String _streamDistinctElemName;
     // The name of the elem we started most recently
     protected String _streamStartedElemName;
+    // True once text of the most recently started elem has been taken
+    private boolean _streamDistinctTextStarted;
 
     // The following two values hold the most recent two values of
     // the "distinction" elements so we can decide if we should
@@ -628,6 +630,12 @@ public class MapInputReader extends AbstractXmlReader implements ContentHandler 
             si.addDescription("I/O", ioRuntime);
         }
 
+        // While the stream element has not been found, take the lookup filter out of the chain so
+        // the next read installs its filter in front of the same handler.
+        if (mapInputReader._needsEventRecording && mapInputReader._eventRecorder != null) {
+            mapInputReader.setContentHandler(nextContentHandler);
+        }
+
         // Reset so locators of later sources are not shifted.
         mapInputReader._offsetDuringParse = 0;
         if (needPop) {
@@ -926,11 +934,16 @@ public class MapInputReader extends AbstractXmlReader implements ContentHandler 
         // of the vector element.
         if (_streamDistinctElemName != null) {
             // Text is taken only from the distinct child directly inside a vector element. Each
-            // characters call shifts the pair, keeping the two latest values.
+            // element's text shifts the pair, keeping the two latest values.
             if (_streamStartedElemName.equals(_streamDistinctElemName)) {
                 if (_depth == _streamElemDepth + 1) {
-                    _streamDistinctElemPrevValue1 = _streamDistinctElemPrevValue2;
-                    _streamDistinctElemPrevValue2 = new String(ch, start, length);
+                    if (_streamDistinctTextStarted) {
+                        _streamDistinctElemPrevValue2 = _streamDistinctElemPrevValue2 + new String(ch, start, length);
+                    } else {
+                        _streamDistinctElemPrevValue1 = _streamDistinctElemPrevValue2;
+                        _streamDistinctElemPrevValue2 = new String(ch, start, length);
+                        _streamDistinctTextStarted = true;
+                    }
                 }
             }
         }
@@ -1158,6 +1171,7 @@ public class MapInputReader extends AbstractXmlReader implements ContentHandler 
 
         // The last started element, used by characters to spot the distinct child.
         _streamStartedElemName = localName;
+        _streamDistinctTextStarted = false;
     }
 
     public int getDepth() {
