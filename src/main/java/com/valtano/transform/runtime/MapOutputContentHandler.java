@@ -419,7 +419,7 @@ public class MapOutputContentHandler extends XMLFilterImpl implements ContentHan
             _current._contentHandler.endDocument();
         }
 
-        _current._ioRuntime.finishContentHandler(_mapEc, _mapRuntime, _current._contentHandler);
+        _current._ioRuntime.finishContentHandler(_mapEc, _mapRuntime, _current._ultimateContentHandler);
 
         if (_stack.size() > 0)
         {
