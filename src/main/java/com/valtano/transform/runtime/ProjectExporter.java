@@ -55,16 +55,19 @@ public class ProjectExporter {
 			String targetRootFolder) throws IOException {
 		// Entry path is targetRootFolder/fileName, e.g. "T/Maps/a.xml".
 		ZipEntry zipEntry = new ZipEntry(targetRootFolder + "/" + fileName);
-		zos.putNextEntry(zipEntry);
-		byte[] bytes = new byte[8192];
-		int length;
-		while ((length = inputStream.read(bytes)) >= 0) {
-			zos.write(bytes, 0, length);
-		}
+		try {
+			zos.putNextEntry(zipEntry);
+			byte[] bytes = new byte[8192];
+			int length;
+			while ((length = inputStream.read(bytes)) >= 0) {
+				zos.write(bytes, 0, length);
+			}
 
-		zos.closeEntry();
-		// Closes the passed stream, so callers hand over ownership of it.
-		inputStream.close();
+			zos.closeEntry();
+		} finally {
+			// Closes the passed stream, so callers hand over ownership of it.
+			inputStream.close();
+		}
 	}
 
 	public URL createZipFile(URL projectUrl, String targetProjectName, String prjectName, boolean asDataProject,
@@ -98,6 +101,7 @@ public class ProjectExporter {
 		zipFile.delete();
 		FileOutputStream fos = new FileOutputStream(zipFile);
 		ZipOutputStream zos = new ZipOutputStream(fos);
+		try {
 
 		File source = null;
 		try {
@@ -175,7 +179,13 @@ public class ProjectExporter {
 					new FileExtensionHandler(new String[] { ".properties", ".gitkeep", ".gitignore" }, false));
 		}
 
-		zos.close();
+		} finally {
+			try {
+				zos.close();
+			} finally {
+				fos.close();
+			}
+		}
 
 		// The zip is removed at JVM exit; callers must use it before then.
 		zipFile.deleteOnExit();
@@ -198,7 +208,7 @@ public class ProjectExporter {
 				    addToZipFile(dependency.getContents(), dependency.getName(), zos, targetProjectName + "/" + osString);
 				}
 			} catch (CoreException e) {
-				e.printStackTrace();
+				throw new IOException(e);
 			}
 		}	
 	}
@@ -518,7 +528,7 @@ public class ProjectExporter {
 			// and empty ones dropped.
 			String dbFuncColAttr = dbFuncName + "([column=";
 			int index = line.indexOf(dbFuncColAttr);
-			while(index > 0) {
+			while(index >= 0) {
 				index += dbFuncColAttr.length();
 				if (line.charAt(index) == '"') {
 					// Equals index, since the character there is the opening quote.
