@@ -514,6 +514,11 @@ abstract public class RuntimeElemNodeImpl extends ExprHolderNodeImpl implements 
                         repRuntime = repNode.getRepRuntime();
                     }
                 }
+
+                if (repRuntime != null)
+                {
+                    return (repRuntime);
+                }
             }
 
             // With lookOnlyHere set, a node at or past the requested depth that returns nothing
