@@ -72,6 +72,7 @@ import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IFolder;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IResource;
+import org.eclipse.core.resources.ResourceAttributes;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IPath;
 import org.eclipse.core.runtime.IProgressMonitor;
@@ -395,8 +396,8 @@ public class RuntimeEngineImpl extends AppRuntimeImpl implements RuntimeEngineIn
 
     loadDataPlugins();
 
-    // Every path to hide must already exist in the workspace after the data plugins are loaded,
-    // because the result of findMember is used directly.
+    // Paths to hide are looked up after the data plugins are loaded, and paths not found in the
+    // workspace are skipped.
     processHiddenResources();
 
     if (editor != null)
@@ -648,8 +649,11 @@ public class RuntimeEngineImpl extends AppRuntimeImpl implements RuntimeEngineIn
       _cacheFlushInterval = interval;
 
       // Cause this to be restarted
-      _cacheFlushTimer.cancel();
-      _cacheFlushTimer.purge();
+      if (_cacheFlushTimer != null)
+      {
+        _cacheFlushTimer.cancel();
+        _cacheFlushTimer.purge();
+      }
       startCacheFlushTimer();
     }
   }
@@ -660,7 +664,7 @@ public class RuntimeEngineImpl extends AppRuntimeImpl implements RuntimeEngineIn
     // elsewhere.
     _cache = new WeakHashMap();
     _caching = true;
-    _cachingTimeout = 600;
+    _cachingTimeout = 600 * 1000;
 
     startCacheFlushTimer();
   }
@@ -935,6 +939,12 @@ public class RuntimeEngineImpl extends AppRuntimeImpl implements RuntimeEngineIn
     else
     {
       // No dev installation to fall back on, rethrow the workspace failure
+      if (workspaceEx == null)
+      {
+        throw new IllegalArgumentException(NLS.bind(
+            Messages.RuntimeEngineImpl_ProjectNotExist,
+            new File(getWorkspace(null, true), projectName).toString()));
+      }
       if (workspaceEx instanceof IOException)
       {
         throw (IOException)workspaceEx;
@@ -1311,7 +1321,20 @@ public class RuntimeEngineImpl extends AppRuntimeImpl implements RuntimeEngineIn
     {
       Path path = new Path(toHide.get(i).toString());
       IResource res = getWorkspaceRoot().findMember(path);
-      res.getResourceAttributes().setHidden(true);
+      if (res == null)
+      {
+        continue;
+      }
+      ResourceAttributes attrs = res.getResourceAttributes();
+      attrs.setHidden(true);
+      try
+      {
+        res.setResourceAttributes(attrs);
+      }
+      catch (CoreException e)
+      {
+        _log.error("Problem hiding resource: " + path, e);
+      }
     }
   }
 
