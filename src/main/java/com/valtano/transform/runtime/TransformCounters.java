@@ -112,6 +112,9 @@ public class TransformCounters extends BaseCounters
         sb.append("Current editors: " + _currentEditors);
         sb.append("\n");
 
+        sb.append("IO runtimes installed: " + _ioRuntimesInstalled);
+        sb.append("\n");
+
         sb.append("Database duplicate rows: " + _databaseDuplicateRow);
         sb.append("\n");
 
