@@ -123,16 +123,22 @@ public class IoWriteMessageRuntimeImpl
         }
 
         ContentHandler ch = super.createContentHandler(ec, mapRuntime, moCh, ioExprInt, url);
+        if (ch == null) {
+            return null;
+        }
 
         XMLFilterImpl newCh = new XMLFilterImpl() {
+            private boolean _propsEmitted;
+
             @Override
             public void startElement(String uri, String localName, String qName, Attributes atts)
                 throws SAXException
             {
                 // If we have a properties creation function, we need to insert
                 // the message properties and then finish up with the data
-                if (_containsMessagePropertiesFunction
+                if (_containsMessagePropertiesFunction && !_propsEmitted
                     && wmec.getDynamicProperties() != null) {
+                    _propsEmitted = true;
                     // Properties are sent to the adaptor before the element start is passed on to
                     // the wrapped handler.
                     emitMessageProperties(ec, mapRuntime);
