@@ -289,7 +289,18 @@ public class IoWriteRuntimeImpl extends IoRuntimeImpl implements IoWriteRuntime 
                     os = new BufferedOutputStream(new FileOutputStream(file, _append));
                 }
                 // _append only affects the file branch above; for URL output it has no effect.
-                setupStreamResult(repRuntime, sr, os);
+                try {
+                    setupStreamResult(repRuntime, sr, os);
+                } catch (UnsupportedEncodingException e) {
+                    if ("file".equalsIgnoreCase(uri.getScheme()) || !isValidURL(uri)) {
+                        try {
+                            os.close();
+                        } catch (IOException ce) {
+                            e.addSuppressed(ce);
+                        }
+                    }
+                    throw e;
+                }
                 return sr;
 
             } else {
