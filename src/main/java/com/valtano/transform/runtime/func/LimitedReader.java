@@ -71,7 +71,7 @@ public class LimitedReader extends Reader
   {
     if (isLimitReached()) {
       notifyLimitReached();
-      return -1;
+      return 0;
     }
 
     // Could skip more than limit
