@@ -178,6 +178,8 @@ public class StreamingReaderImpl
 	protected int _inputIgnoreCount;
 	/** Indicates how deep into the input we are */
 	protected int _inputLevel;
+	/** Text of the current input element gathered so far */
+	private final StringBuilder _inputText = new StringBuilder();
 
 	/** Provides line information for error messages */
 	protected Locator _locator;
@@ -243,6 +245,7 @@ public class StreamingReaderImpl
 			Attributes atts)
 			throws SAXException
 	{
+		_inputText.setLength(0);
 		// Don't process these, we're skipping
 		if (_inputIgnoreCount > 0) {
 			// Counts nested starts inside a skipped element so their ends can be consumed.
@@ -315,6 +318,9 @@ public class StreamingReaderImpl
 
 		// Leaves the position as it was before the failed search.
 		_inputState._currentIndex = saveIndex;
+		if (--_inputLevel > 0) {
+			_inputState.pop();
+		}
 
 		// Ignore this element and all it's children
 		_inputIgnoreCount = 1;
@@ -325,6 +331,7 @@ public class StreamingReaderImpl
 	public void endElement(String namespaceURI, String localName, String qName)
 			throws SAXException
 	{
+		_inputText.setLength(0);
 		if (_inputIgnoreCount > 0) {
 			_inputIgnoreCount--;
 			if (_log.isDebugEnabled()) {
@@ -348,6 +355,9 @@ public class StreamingReaderImpl
 	public void characters(char[] ch, int start, int length)
 			throws SAXException
 	{
+		if (_inputIgnoreCount > 0) {
+			return;
+		}
 		MapElemStreamingState currentElem = _inputState.getCurrentElem().getStreamingState();
 		// Text under an element no output refers to is dropped.
 		if (currentElem.getRuntimeOutputElemsTotal() == 0) {
@@ -356,7 +366,8 @@ public class StreamingReaderImpl
 			return;
 		}
 
-		currentElem.setInputData(new String(ch, start, length));
+		_inputText.append(ch, start, length);
+		currentElem.setInputData(_inputText.toString());
 
 		// Output cannot actually occur here, wait until the end of the element
 	}
