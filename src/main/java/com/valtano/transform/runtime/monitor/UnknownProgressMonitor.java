@@ -67,10 +67,11 @@ public class UnknownProgressMonitor implements ProgressMonitor {
 	}
 
 	/**
-	 * Hands back the wrapped monitor for SubMonitor or a supertype of it.
+	 * Hands back the wrapped monitor for SubMonitor or a supertype of it,
+	 * when the wrapped monitor is an instance of the requested type.
 	 */
 	public <T> T adapt(Class<? extends T> adapter) {
-		if (adapter.isAssignableFrom(SubMonitor.class)) {
+		if (adapter.isAssignableFrom(SubMonitor.class) && adapter.isInstance(monitor)) {
 			return (T) monitor;
 		}
 		return null;
