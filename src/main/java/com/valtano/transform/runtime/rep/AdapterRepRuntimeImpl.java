@@ -12,6 +12,7 @@ import com.valtano.transform.runtime.StatusItemInternal;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;
+import java.util.Collections;
 import java.util.Map;
 import java.util.WeakHashMap;
 
@@ -32,7 +33,7 @@ public abstract class AdapterRepRuntimeImpl extends RepRuntimeImpl implements Ad
    * Keys are fresh strings made by getKey and held weakly, so an entry can vanish after any
    * collection; values are weak too.
    */
-  private Map<String, WeakReference<AvroRecord>> _cache = new WeakHashMap<String, WeakReference<AvroRecord>>();
+  private Map<String, WeakReference<AvroRecord>> _cache = Collections.synchronizedMap(new WeakHashMap<String, WeakReference<AvroRecord>>());
 
   public AdapterRepRuntimeImpl(BaseTypeNode type) {
     super(type);
@@ -97,9 +98,11 @@ public abstract class AdapterRepRuntimeImpl extends RepRuntimeImpl implements Ad
     try {
       return getRecord(elemNode, ec).getAvroSchema();
     } catch (IOException e) {
-      // The failure is recorded in the context's status and then rethrown.
-      StatusItemInternal sii = (StatusItemInternal) ec.getExecutionStatusInternal().addItem(64,
-        306, e);
+      // When a context is given, the failure is recorded in its status; it is then rethrown.
+      if (ec != null) {
+        StatusItemInternal sii = (StatusItemInternal) ec.getExecutionStatusInternal().addItem(64,
+          306, e);
+      }
       throw e;
     }
   }
@@ -232,7 +235,7 @@ public abstract class AdapterRepRuntimeImpl extends RepRuntimeImpl implements Ad
    * Swaps in a new map; records already handed out stay usable.
    */
   public void resetRecordCache() {
-    _cache =  new WeakHashMap<String, WeakReference<AvroRecord>>();
+    _cache =  Collections.synchronizedMap(new WeakHashMap<String, WeakReference<AvroRecord>>());
   }
 
 }
