@@ -679,7 +679,7 @@ public class EdiRepRuntimeImpl extends AdapterRepRuntimeImpl
 
             // The second segment (and further) must be optional.
             // Otherwise, no match.
-            if (child.getOccurMinTimes() == 1) {
+            if (child.getOccurMinTimes() >= 1) {
                 return null;
             }
         }
