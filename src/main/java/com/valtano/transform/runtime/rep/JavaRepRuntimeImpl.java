@@ -298,9 +298,9 @@ public class JavaRepRuntimeImpl extends RepRuntimeImpl
       descItem = (String)ex.get("converter-type");
       if (descItem != null) {
         si.addDescription(Messages.JavaRepRuntimeImpl_Converter, descItem);
-        // item-type is removed only when converter-type is also present.
-        ex.remove("item-type"); // not necessary when the above is present
       }
+      // item-type is removed whether or not converter-type is present.
+      ex.remove("item-type");
       ex.remove("converter-type");
       return;
     } else {
@@ -417,8 +417,8 @@ public class JavaRepRuntimeImpl extends RepRuntimeImpl
           jr.setObject(obj);
         } else if (ec.getResult() instanceof StreamResult
             || ec.peekCurrentStreamResult() instanceof StreamResult) {
-          // The context result is preferred to the peeked stream result.
-          StreamResult sresult = (StreamResult)(ec.getResult() != null ? ec.getResult() : ec.peekCurrentStreamResult());
+          // A context stream result is preferred to the peeked stream result.
+          StreamResult sresult = (StreamResult)(ec.getResult() instanceof StreamResult ? ec.getResult() : ec.peekCurrentStreamResult());
           Writer sw = sresult.getWriter();
 
           boolean pretty = false;
