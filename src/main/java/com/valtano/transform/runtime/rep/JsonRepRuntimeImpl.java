@@ -217,9 +217,10 @@ public class JsonRepRuntimeImpl extends AdapterRepRuntimeImpl implements RepRunt
     }
 
     private int importPropInt(ImportExportContext context, String propName, int defaultVal) throws IOException {
-        // An absent property yields the default. A present one is returned as stored, including a
-        // stored 0.
-        return (context.propExists(propName) ? context.importPropInt(propName) : defaultVal);
+        // An absent property yields the default. A present one is returned as stored, except that a
+        // stored 0 stands for the default.
+        int val = (context.propExists(propName) ? context.importPropInt(propName) : defaultVal);
+        return (val == 0 ? defaultVal : val);
     }
 
     private void exportPropInt(ImportExportContext context, String propName, int defaultVal, int val) throws IOException {

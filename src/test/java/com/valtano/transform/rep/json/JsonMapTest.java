@@ -51,6 +51,20 @@ class JsonMapTest
         assertTrue(r[1].contains("Overall severity: Info"), r[1]);
     }
 
+    /** Pretty printing with the default indent, kept (stored as 0) when the project is saved and read again */
+    @Test
+    void prettyJsonKeepsTheDefaultIndentOnceSaved() throws Exception
+    {
+        editor("JsonMapTestPretty", "-action create -struct In -node /in", "-action create -struct In -node /in/a",
+            "-action create -struct In -rep XML", "-action create -struct Out -node /out",
+            "-action create -struct Out -node /out/a", "-action create -struct Out -rep JSON",
+            "-action propmod -struct Out -rep JSON -prop writerPrettyPrint=true", "-action create -map P",
+            "-action propmod -map P -prop inputStruct=In", "-action propmod -map P -prop outputStruct=Out",
+            "-action propmod -map P -node out$/out/a -expr value=in$/in/a");
+        String[] r = runMap("/JsonMapTestPretty/Maps/P", "<in><a>x</a></in>");
+        assertTrue(r[0].contains("\n    \"a\""), r[0] + r[1]);
+    }
+
     @Test
     void jsonToXmlMapReportsAMemberTheStructureLacks() throws Exception
     {
