@@ -91,6 +91,7 @@ public class Concatenate extends Iterator
 	    				// Both sides are exhausted: the level leaves from_queue, so next() pulls
 	    				// input again.
 	    				from_queue.clear(level);
+	    				from_right.clear(level);
 	    			}else{
 	    				// Left events remain, so reading returns to the left side after the
 	    				// boundary event.
@@ -168,7 +169,8 @@ public class Concatenate extends Iterator
 	    }
 	    
 	    Event t = _input.next();
-	    if ((t._stream == _stream || t._stream == _right) && t._level >= left_queue.size()) {
+	    if ((t._stream == _stream || t._stream == _right || (t._stream == _kicker && t._event == 25))
+	        && t._level >= left_queue.size()) {
 		// extend the vectors
 		for (int k = left_queue.size(); k <= t._level; k ++) {
 		    left_queue.add(new EventQueue(_context));
