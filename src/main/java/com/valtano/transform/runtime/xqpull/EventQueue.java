@@ -104,7 +104,7 @@ public final class EventQueue {
         }
         if (e._event == Event.DISCARD) {
             suspends = (short) (suspends - 1);
-            int n = last;
+            int n = (first == last) ? last : ((last == 0) ? events.length - 1 : last - 1);
             // DISCARD drops the most recent SUSPEND and every event queued after it by moving last
             // back to it.
             while ((n != first) && (events[n]._event != Event.SUSPEND)) {
@@ -123,7 +123,7 @@ public final class EventQueue {
             }
         } else if (e._event == Event.RELEASE) {
             suspends = (short) (suspends - 1);
-            int n = last;
+            int n = (first == last) ? last : ((last == 0) ? events.length - 1 : last - 1);
             while ((n != first) && (events[n]._event != Event.SUSPEND)) {
                 n = (n == 0) ? (events.length - 1) : n - 1;
             }
