@@ -34,6 +34,8 @@ public class Interleave extends Iterator {
   }
 
   public void open() {
+    _seenStart = false;
+    _seenEnd = false;
     _input.open();
   }
 
