@@ -215,7 +215,7 @@ public abstract class Iterator implements Cloneable {
   public String toString() {
     // This covers only iterators with an input; those without one must override it.
     if (_input != null) {
-      return _input.getClass().getName() + "(" + _stream + ")";
+      return getClass().getName() + "(" + _stream + ")";
     } else {
       Util.impossible("toString() should be subclassed");
       return null;
