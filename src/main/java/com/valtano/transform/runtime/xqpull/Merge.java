@@ -44,7 +44,7 @@ public class Merge extends Iterator {
           right_queue.get(i).clear();
           from_queue.clear(i);
 
-          return new Event((byte) 25, _stream, (short) 0);
+          return new Event((byte) 25, _stream, i);
         } else {
           return right_queue.get(i).next();
         }
@@ -54,7 +54,8 @@ public class Merge extends Iterator {
 
       // The vector is grown so that index t._level exists. For example, size 1 and level 2 adds
       // two queues.
-      if (t._stream == _right && t._level >= right_queue.size()) {
+      if ((t._stream == _right || (t._stream == _stream && t._event == 25))
+          && t._level >= right_queue.size()) {
         for (int i = right_queue.size(); i <= t._level; i++) {
           right_queue.add(new EventQueue(_context));
         }
