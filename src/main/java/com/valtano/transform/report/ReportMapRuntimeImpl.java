@@ -145,11 +145,16 @@ public class ReportMapRuntimeImpl extends MapRuntimeImpl
                 res = sr;
             }
 
-            transformer.transform(transformerInputSource, res);
-
-            // Be nice and clean up
-            if (ioRuntime != null)
-                ioRuntime.finishContentHandler(ec, this, null);
+            try
+            {
+                transformer.transform(transformerInputSource, res);
+            }
+            finally
+            {
+                // Be nice and clean up
+                if (ioRuntime != null)
+                    ioRuntime.finishContentHandler(ec, this, null);
+            }
         }
         catch (Exception ex)
         {
