@@ -16,6 +16,7 @@ import java.util.List;
 import org.codehaus.jackson.JsonLocation;
 import org.codehaus.jackson.JsonParseException;
 import org.codehaus.jackson.JsonParser;
+import org.codehaus.jackson.JsonStreamContext;
 import org.codehaus.jackson.JsonToken;
 import org.xml.sax.SAXException;
 import org.xml.sax.helpers.AttributesImpl;
@@ -57,7 +58,8 @@ public class JsonStreamReader extends AbstractJsonStreamReader implements Locato
     {
         JsonToken curTok;
         String curText;
-
+        // The context the value sits in, which the parser is back in once the value is consumed.
+        final JsonStreamContext valueContext = jsonParser.getParsingContext();
 
         while (jsonParser.nextToken() != null)
         {
@@ -132,6 +134,11 @@ public class JsonStreamReader extends AbstractJsonStreamReader implements Locato
                             parseValue(jsonParser, arrayChildElemNode, false, false, false);
                         } while ((JsonToken.END_ARRAY != jsonParser.getCurrentToken()));
                         endElement(elemNode, jsonParser, true);
+                        // An empty array's END_ARRAY was read by the child, which ends this value.
+                        // Otherwise further inner arrays and the END_ARRAY are read by the loop.
+                        if (jsonParser.getParsingContext() == valueContext) {
+                            return;
+                        }
                         continue;
                     }
                     // Each entry becomes a repeated element of the same name. The element opened
