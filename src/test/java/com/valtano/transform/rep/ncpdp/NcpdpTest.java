@@ -7,6 +7,9 @@ import com.valtano.transform.PlatformTests;
 import com.valtano.transform.rep.edi.EdiTest;
 import com.valtano.transform.rep.xml.XsdImporterTest;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.jupiter.api.Test;
 
 /** An NCPDP record read by a map into XML and written back. */
@@ -17,22 +20,7 @@ class NcpdpTest
     @Test
     void recordReadIntoXmlAndWrittenBack() throws Exception
     {
-        PlatformTests.editor("-action", "create", "-project", P);
-        String[] nodes = { "", "/Header", "/Header/Bin", "/Header/Version", "/Header/Code", "/AM01", "/AM01/IdAM",
-            "/AM01/BirthC4", "/AM01/NameCA", "/AM07", "/AM07/IdAM", "/AM07/RxD2", "/AM07/QtyE7" };
-        for (String n : nodes)
-        {
-            PlatformTests.editor("-action", "create", "-project", P, "-struct", "Claim", "-node", "/Claim" + n);
-            if (!n.isEmpty()) // segment or field
-                PlatformTests.editor("-action", "propmod", "-project", P, "-struct", "Claim", "-node", "/Claim" + n, "-prop",
-                    "ediElemType=" + (n.lastIndexOf('/') == 0 ? 12 : 17));
-        }
-        String[] sizes = { "Bin", "6", "Version", "2", "Code", "2" };
-        for (int i = 0; i < sizes.length; i += 2)
-            PlatformTests.editor("-action", "propmod", "-project", P, "-struct", "Claim", "-node", "/Claim/Header/" + sizes[i], "-prop",
-                "maxSize=" + sizes[i + 1]);
-        PlatformTests.editor("-action", "create", "-project", P, "-struct", "Claim", "-rep", "NCPDP");
-        PlatformTests.editor("-action", "create", "-project", P, "-struct", "Claim", "-rep", "XML");
+        claim(P, "/AM01", "/AM01/IdAM", "/AM01/BirthC4", "/AM01/NameCA", "/AM07", "/AM07/IdAM", "/AM07/RxD2", "/AM07/QtyE7");
         String[] leaves = { "/Claim/Header/Bin", "/Claim/Header/Code", "/Claim/AM01/IdAM", "/Claim/AM01/NameCA",
             "/Claim/AM07/IdAM", "/Claim/AM07/QtyE7" };
         PlatformTests.map(P, "NcpdpToXml", "Claim", "NCPDP", "XML", leaves);
@@ -65,13 +53,28 @@ class NcpdpTest
     void qualifiedGroupReadIntoXml() throws Exception
     {
         String p = P + "Group";
+        claim(p, "/AM07", "/AM07/IdAM", "/AM07/GrpHB", "/AM07/GrpHB/QualHB", "/AM07/GrpHB/AmtHC", "/AM07/QtyE7");
+        PlatformTests.map(p, "NcpdpToXml", "Claim", "NCPDP", "XML", "/Claim/Header/Bin", "/Claim/AM07/IdAM",
+            "/Claim/AM07/GrpHB/QualHB", "/Claim/AM07/GrpHB/AmtHC", "/Claim/AM07/QtyE7");
+
+        String xml = PlatformTests.runMap(p, "NcpdpToXml", "610066D0B1\036\034AM07\034HB01\034HC100\034E75000");
+        assertTrue(xml.contains("<AM07><IdAM>07</IdAM><GrpHB><QualHB>01</QualHB><AmtHC>100</AmtHC></GrpHB><QtyE7>5000</QtyE7>"
+            + "</AM07>"), xml);
+    }
+
+    /**
+     * Project p with structure Claim: the header (Bin, Version, Code) and these segments and fields under /Claim, a node
+     * named GrpHB a group; NCPDP and XML reps
+     */
+    static void claim(String p, String... segments)
+    {
         PlatformTests.editor("-action", "create", "-project", p);
-        String[] nodes = { "", "/Header", "/Header/Bin", "/Header/Version", "/Header/Code", "/AM07", "/AM07/IdAM", "/AM07/GrpHB",
-            "/AM07/GrpHB/QualHB", "/AM07/GrpHB/AmtHC", "/AM07/QtyE7" };
+        List<String> nodes = new ArrayList<>(List.of("", "/Header", "/Header/Bin", "/Header/Version", "/Header/Code"));
+        nodes.addAll(List.of(segments));
         for (String n : nodes)
         {
             PlatformTests.editor("-action", "create", "-project", p, "-struct", "Claim", "-node", "/Claim" + n);
-            if (!n.isEmpty())
+            if (!n.isEmpty()) // segment, field or group
                 PlatformTests.editor("-action", "propmod", "-project", p, "-struct", "Claim", "-node", "/Claim" + n, "-prop",
                     n.endsWith("GrpHB") ? "groupType=1" : "ediElemType=" + (n.lastIndexOf('/') == 0 ? 12 : 17));
         }
@@ -81,11 +84,5 @@ class NcpdpTest
                 "maxSize=" + sizes[i + 1]);
         PlatformTests.editor("-action", "create", "-project", p, "-struct", "Claim", "-rep", "NCPDP");
         PlatformTests.editor("-action", "create", "-project", p, "-struct", "Claim", "-rep", "XML");
-        PlatformTests.map(p, "NcpdpToXml", "Claim", "NCPDP", "XML", "/Claim/Header/Bin", "/Claim/AM07/IdAM",
-            "/Claim/AM07/GrpHB/QualHB", "/Claim/AM07/GrpHB/AmtHC", "/Claim/AM07/QtyE7");
-
-        String xml = PlatformTests.runMap(p, "NcpdpToXml", "610066D0B1\036\034AM07\034HB01\034HC100\034E75000");
-        assertTrue(xml.contains("<AM07><IdAM>07</IdAM><GrpHB><QualHB>01</QualHB><AmtHC>100</AmtHC></GrpHB><QtyE7>5000</QtyE7>"
-            + "</AM07>"), xml);
     }
 }
