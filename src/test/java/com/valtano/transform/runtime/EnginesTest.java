@@ -123,6 +123,27 @@ class EnginesTest
         assertEquals("", xqpull[0]);
     }
 
+    /** Each group's third child follows its second one under xqpull, in the later groups as in the first */
+    @Test
+    void xqpullPlacesEveryChildInOrderInEachRepeatedGroup()
+    {
+        struct(P, "TI", "/orders", "/orders/order", "/orders/order/customer", "/orders/order/amount");
+        struct(P, "TO", "/report", "/report/group", "/report/group/name", "/report/group/label", "/report/group/copy");
+        edit(P, "create", "-map", "T");
+        edit(P, "propmod", "-map", "T", "-prop", "inputStruct=TI");
+        edit(P, "propmod", "-map", "T", "-prop", "outputStruct=TO");
+        edit(P, "propmod", "-map", "T", "-node", "out$/report/group/name", "-expr", "value=in$/orders/order/customer");
+        edit(P, "propmod", "-map", "T", "-node", "out$/report/group/label", "-expr", "value=in$/orders/order/amount");
+        edit(P, "propmod", "-map", "T", "-node", "out$/report/group/copy", "-expr", "value=in$/orders/order/customer");
+        String in = "<orders><order><customer>a</customer><amount>2</amount></order>"
+            + "<order><customer>b</customer><amount>5</amount></order></orders>";
+
+        String xquery = runMap("T", "xquery", in)[1];
+        assertEquals("<report><group><name>a</name><label>2</label><copy>a</copy></group>"
+            + "<group><name>b</name><label>5</label><copy>b</copy></group></report>", xquery);
+        assertEquals(xquery, runMap("T", "xqpull", in)[1]);
+    }
+
     /** A structure's XML document converted to its JSON representation and back, as getStructRuntime gives it */
     @Test
     void structRuntimeConvertsXmlToJson()

@@ -226,6 +226,8 @@ public class MergeAfter extends Iterator {
           break;
 
         case 25:
+          // The tuple ends, so the next tuple counts its children from the start again.
+          _childCount = 0;
           // This stream's 25 is copied into the right queue when right events wait at that level
           // or are being replayed as they come. It then marks where the replay stops.
           if (!from_right_queue.get(t._level) && isQueueEmpty(t._level, right_queue)) {
