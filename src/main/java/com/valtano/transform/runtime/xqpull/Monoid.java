@@ -49,8 +49,11 @@ public class Monoid {
       x._stateStr = s;
       break;
 
-    // SUM is handled exactly like COUNT. The unit counts 1 and s is not read.
+    // SUM takes the value of s. The COUNT unit counts 1 and s is not read.
     case SUM:
+      x._sum = Function.toInt(s);
+      break;
+
     case COUNT:
       x._count = 1;
       break;
@@ -76,6 +79,9 @@ public class Monoid {
       break;
 
     case SUM:
+      x._sum = _sum + m._sum;
+      break;
+
     case COUNT:
       x._count = _count + m._count;
       break;
@@ -96,6 +102,8 @@ public class Monoid {
       return _stateStr;
 
     case SUM:
+      return Integer.toString(_sum);
+
     case COUNT:
       return Integer.toString(_count);
 
