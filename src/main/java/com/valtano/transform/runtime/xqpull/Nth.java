@@ -26,7 +26,7 @@ public class Nth extends Iterator {
   public void open() {
     _pass = new BitSet();
     _nest = new ShortVector(0);
-    _count = new ShortVector(0);
+    _count = new ShortVector(1);
 
     _input.open();
   }
@@ -60,7 +60,7 @@ public class Nth extends Iterator {
         // Only a top-level start decides whether the item passes. Nested events follow that
         // decision.
         if (_nest.incr(t._level) == 0 && _pass.get(t._level) == false) {
-          _pass.set(t._level, _count.incr(t._level) == (_nth - 1));
+          _pass.set(t._level, _count.incr(t._level) == _nth);
         }
       } else if (t._event == 7) {
         // The end of a passing item is returned and the flag cleared, so the next sibling decides
