@@ -81,11 +81,16 @@ final class Sort extends Iterator {
     }
 
     private void quicksort(int low, int high) {
-        if (low >= high)
-            return;
-        int p = partition(low, high);
-        quicksort(low, p);
-        quicksort(p + 1, high);
+        while (low < high) {
+            int p = partition(low, high);
+            if (p - low < high - p) {
+                quicksort(low, p);
+                low = p + 1;
+            } else {
+                quicksort(p + 1, high);
+                high = p;
+            }
+        }
     }
 
     /**
