@@ -199,9 +199,9 @@ public class XqpAdaptorImpl extends AbstractAdaptorImpl
             };
 
             // The pipeline gives the document's content; the result is a document
-            saxResult.getHandler().startDocument();
-            replay.replay(saxResult.getHandler());
-            saxResult.getHandler().endDocument();
+            lcAfter.startDocument();
+            replay.replay(lcAfter);
+            lcAfter.endDocument();
 
         } else {
 
