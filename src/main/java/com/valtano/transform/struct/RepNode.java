@@ -83,6 +83,9 @@ public class RepNode extends BaseNodeImpl {
 
     private boolean _updateDependencies;
 
+    // Set when the last dependency lookup failed and its map list may be partial
+    private boolean _referenceLookupFailed;
+
     // Indicates if this is an input Rep to a MapNode
     public static final boolean INPUT = true;
 
@@ -492,7 +495,11 @@ public class RepNode extends BaseNodeImpl {
         if (!isUpdateDependencies()) {
             return;
         }
+        _referenceLookupFailed = false;
         List<MapNode> mapNodes = getDirectReferencingMapNodes(context.getRuntime());
+        if (_referenceLookupFailed) {
+            return;
+        }
         for (MapNode mapNode : mapNodes) {
             mapNode.uiValidate(0);
             mapNode.modified(0);
@@ -542,6 +549,7 @@ public class RepNode extends BaseNodeImpl {
                 }
             } catch (CoreException e) {
                 // On failure, the maps collected so far are returned, so the list may be partial.
+                _referenceLookupFailed = true;
                 e.printStackTrace();
                 return mapNodes;
             }
