@@ -207,25 +207,24 @@ public class RepTypeNode extends BaseTypeNode {
         // Swap the result
 
         Result saveResult = ec.getResult();
-
-        // The negation of USE_OUTPUT_VALIDATION is passed, so recording is set up only when that
-        // flag is false.
-        StreamResult sr = setupWriter(repRuntime, ser, ec, null, !USE_OUTPUT_VALIDATION);
-
-        ec.setResult(sr);
-
-        ContentHandler contentHandler = ser.asContentHandler();
-        // This plays the events into the serializer, it ends up in the
-        // StreamResult provided to the serializer (or a TeeWriter if an
-        // output recorder was installed)
-        recorder.replay(contentHandler);
-
-        // Restore it, just in case it had / was set previously
-        ec.setResult(saveResult);
-
-        ExecutionStatus executionStatus = ec.getExecutionStatus();
-
         try {
+            // USE_OUTPUT_VALIDATION is passed, so recording is set up only when that
+            // flag is true.
+            StreamResult sr = setupWriter(repRuntime, ser, ec, null, USE_OUTPUT_VALIDATION);
+
+            ec.setResult(sr);
+
+            ContentHandler contentHandler = ser.asContentHandler();
+            // This plays the events into the serializer, it ends up in the
+            // StreamResult provided to the serializer (or a TeeWriter if an
+            // output recorder was installed)
+            recorder.replay(contentHandler);
+
+            // Restore it, just in case it had / was set previously
+            ec.setResult(saveResult);
+
+            ExecutionStatus executionStatus = ec.getExecutionStatus();
+
             // Show the errors found while replaying
             if (executionStatus.getOverallSeverity() > 0) {
                 RuntimeEditor editor = (RuntimeEditor) ec.getRuntime().getEditor();
@@ -238,6 +237,7 @@ public class RepTypeNode extends BaseTypeNode {
         } finally {
             // Restore execution status
             ec.setExecutionStatus(oldExecutionStatus);
+            ec.setResult(saveResult);
         }
     }
 
