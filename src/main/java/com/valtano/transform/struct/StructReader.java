@@ -173,7 +173,7 @@ public class StructReader extends TreeReader
         super.resetState();
 
         _structNode = null;
-        _structStack = null;
+        _structStack = new Stack();
         _createdStructs = null;
         _ncNode = null;
     }
@@ -885,6 +885,12 @@ public class StructReader extends TreeReader
         // reported as a status item, and reading continues.
         if ((attrValue != null && propVal == null) || propEx != null)
         {
+            if (_ec == null)
+            {
+                _log.warn(NLS.bind(Messages.StructReader_PropertyValue,
+                        propName, attrValue), propEx);
+                return;
+            }
             StatusItemImpl re = _ec.getExecutionStatusInternal().addItem(
                     4,
                     2200);

@@ -112,6 +112,24 @@ class StructSaveLoadTest
         }
     }
 
+    @Test
+    void structFromTextKeepsReadingPastAPropertyValueItRejects() throws Exception
+    {
+        AppRuntimeImpl rt = open();
+        try
+        {
+            EditorApi api = new EditorApi((RuntimeEngine)rt, null);
+            IProject project = api.createProject(PROJECT + "Text");
+            StructNode struct = api.importStructFromString(project, "Bad",
+                "<a><b _osdtoccurMaxTimes=\"many\"/><c/></a>");
+            assertEquals("c", struct.getRootElem().getChildAt(1).getName());
+        }
+        finally
+        {
+            rt.close();
+        }
+    }
+
     /** An element made as the editor's create action makes it */
     private static ElemNode elem(ElemNode parent, StructNode struct, String name)
     {
