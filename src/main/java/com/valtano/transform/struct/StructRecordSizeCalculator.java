@@ -47,6 +47,7 @@ public class StructRecordSizeCalculator
 	{
 		long min = 0;
 		long max = 0;
+		boolean firstChoice = true;
 
 		switch (group.getGroupType())
 		{
@@ -73,9 +74,10 @@ public class StructRecordSizeCalculator
 				if (child instanceof ElemNode)
 				{
 					final Sizes childSizes = calc((ElemNode)group.getReadOnlyChildAt(i));
-					// A choice takes the smallest child minimum and the largest child maximum; a
-					// running minimum of 0 is replaced by the next child's minimum.
-					min = min == 0 ? childSizes._min : Math.min(min, childSizes._min);
+					// A choice takes the smallest child minimum and the largest child maximum; the
+					// first child's minimum starts the running minimum.
+					min = firstChoice ? childSizes._min : Math.min(min, childSizes._min);
+					firstChoice = false;
 					max = max(max, childSizes._max);
 				}
 			}

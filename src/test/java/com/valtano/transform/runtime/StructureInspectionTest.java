@@ -67,6 +67,21 @@ class StructureInspectionTest
             assertThrows(IllegalArgumentException.class, () -> rt.getStructure("Nope")).getMessage());
     }
 
+    @Test
+    void choiceRecordTakesTheZeroMinimumOfItsFirstBranch()
+    {
+        // The record is a choice of a (0..4 bytes) or b (3..5 bytes): min 0, max 5
+        for (String n : new String[] { "/ch", "/ch/rec", "/ch/rec/a", "/ch/rec/b" })
+            edit(P, "create", "-struct", "Ch", "-node", n);
+        edit(P, "propmod", "-struct", "Ch", "-node", "/ch/rec", "-prop", "groupType=2");
+        edit(P, "propmod", "-struct", "Ch", "-node", "/ch/rec", "-prop", "occurMaxTimes=-1");
+        edit(P, "propmod", "-struct", "Ch", "-node", "/ch/rec/a", "-prop", "maxSize=4");
+        edit(P, "propmod", "-struct", "Ch", "-node", "/ch/rec/b", "-prop", "minSize=3");
+        edit(P, "propmod", "-struct", "Ch", "-node", "/ch/rec/b", "-prop", "maxSize=5");
+        RuntimeEngineImpl rt = (RuntimeEngineImpl) RuntimeFactoryInternal.createRuntime(null, 0, 10);
+        assertArrayEquals(new long[] { 0, 5 }, rt.getStructRecordSizes("/" + P + "/Structures/Ch"));
+    }
+
     /** The input Avro schema given to prepare is the one the source rep reads with: here its columns b, a */
     @Test
     void structRuntimeReadsWithTheGivenInputSchema()
