@@ -76,7 +76,7 @@ public class DSQLMapModelGenerator {
      * Elements currently being built, outermost first. It is used for cycle detection and to drive
      * the hpath.
      */
-    private Stack<ElemNode> _processing = new Stack<>();
+    protected Stack<ElemNode> _processing = new Stack<>();
     private Map<ElemNode, DSQLMapElem> _refableElems = new HashMap<>();
     private Map<ElemNode, List<DSQLMapRef>> _pendingReferences = new HashMap<>();
     private Set<ElemNode> _exprOperands;
@@ -172,6 +172,9 @@ public class DSQLMapModelGenerator {
 
     private DSQLMapElem fromActual(ElemNode tdmNode) {
         beginProcessing(tdmNode);
+        if (_processing.isEmpty()) {
+            return null;
+        }
         DSQLMapElem dsqlElem = null;
         try {
             if (tdmNode.isDimension()) {
@@ -485,7 +488,7 @@ public class DSQLMapModelGenerator {
         ElemNode attrNode = (ElemNode) RuntimeElemHelper.getAttributeHeader(tdmNode);
         if (attrNode == null) {
             ElemNode inheritedNode = ElemNodeUtils.getInherited(tdmNode);
-            if (inheritedNode != null) {
+            if (inheritedNode != null && inheritedNode != tdmNode) {
                 return getAttributes(inheritedNode);
             }
         }

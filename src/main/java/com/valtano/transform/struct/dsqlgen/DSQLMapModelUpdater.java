@@ -77,6 +77,8 @@ public class DSQLMapModelUpdater extends DSQLMapModelGenerator {
         // endProcessing runs in the finally block, so begin and end stay paired even when an
         // update throws, e.g. the IllegalArgumentException from updateRef.
         beginProcessing(tdmNode);
+        if (_processing.isEmpty())
+            return base;
         try {
             setProps(tdmNode, (DSQLMapElemBase<?>) base);
             switch (base.getElemType()) {

@@ -1,6 +1,7 @@
 package com.valtano.transform.struct.dsqlgen;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -13,6 +14,7 @@ import com.valtano.transform.struct.StructNode;
 import com.valtano.transform.struct.dsql.DSQLMapModelStructElemFinder;
 
 import org.junit.jupiter.api.Test;
+import org.talend.transform.common.monitor.NullProgressMonitor;
 import org.talend.transform.dsql.map.model.DSQLMap;
 import org.talend.transform.dsql.map.model.DSQLMapArray;
 import org.talend.transform.dsql.map.model.DSQLMapElem;
@@ -92,5 +94,25 @@ class DSQLMapModelGeneratorTest
         assertEquals("RECORD orders{}\n ARRAY `order`{}\n  RECORD `order`{}\n   STRING id{talend.flat.terminator=,}\n"
             + "   INT amount{} deleted\n   STRING qty{}\n", dump(model, ""));
         assertTrue(updater.getMarkedAsDeleted().containsValue(amount));
+
+        // The user cancels while the root's operands are collected: no model, and the model updated stays as it was
+        NullProgressMonitor cancelOnBegin = new NullProgressMonitor()
+        {
+            boolean _canceled;
+
+            @Override
+            public void beginTask(String name, int totalWork)
+            {
+                _canceled = true;
+            }
+
+            @Override
+            public boolean isCanceled()
+            {
+                return _canceled;
+            }
+        };
+        assertNull(DSQLMapModelGenerator.generate(root(), cancelOnBegin, factory));
+        assertSame(model, new DSQLMapModelUpdater(cancelOnBegin, factory).update(root(), model));
     }
 }
