@@ -43,6 +43,8 @@ public class TestSuiteReader extends AbstractXmlReader
 
   protected Attributes _attributes;
 
+  private MapElemNode _startElem;
+
   protected Map<String, NamespaceNode> _nsMap;
 
   public TestSuiteReader(
@@ -155,6 +157,7 @@ public class TestSuiteReader extends AbstractXmlReader
     throws SAXException, IOException
   {
     // Generate the start element events, processing multiple levels if necessary
+    _startElem = startValueNode.getElem();
     _multiLevel.startAndPush(startValueNode.getElem());
 
     // Emit the characters (body).
@@ -176,11 +179,11 @@ public class TestSuiteReader extends AbstractXmlReader
     throws IOException, SAXException
   {
     // Every node passed here must be a MapElemNode; the attributes gathered for the current value
-    // are passed to each element started for it.
+    // are passed only to the value's own element, not to enclosing elements started for it.
     _contentHandler.startElement(((MapElemNode)node).getNamespaceUriForRuntime(), 
                                  node.getLocalName(),
                                  ((MapElemNode)node).getName(_nsMap), 
-                                 _attributes);
+                                 node == _startElem ? _attributes : XmlUtils.EMPTY_ATTR);
   }
 
   /**

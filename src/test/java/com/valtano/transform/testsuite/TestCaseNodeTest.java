@@ -78,6 +78,32 @@ class TestCaseNodeTest
             PlatformTests.runMap(p, "/" + p + "/Maps/M", "<order><id>42</id></order>").trim());
     }
 
+    @Test
+    void inputAttributesGoOnlyToTheirElementNotToTheEnclosingOnesStartedForIt() throws Exception
+    {
+        // order and item both have an attribute id; the test case gives item a value and an id only
+        String p = "TestCaseNodeTestAttr", o = "-action create -struct S -node /order";
+        PlatformTests.editLines(p, o, o + "/Attributes", o + "/Attributes/id", o + "/item", o + "/item/Attributes",
+            o + "/item/Attributes/id", "-action create -struct S -rep XML", "-action create -struct T -node /po",
+            "-action create -struct T -node /po/number", "-action create -struct T -node /po/code",
+            "-action create -struct T -rep XML");
+        for (String a : new String[] { "/order/Attributes", "/order/item/Attributes" })
+            PlatformTests.editLines(p, "-action propmod -struct S -node " + a + " -prop visible=false",
+                "-action propmod -struct S -node " + a + " -prop groupType=3",
+                "-action propmod -struct S -node " + a + "/id -prop elemType=1");
+        PlatformTests.mapLines(p, "M", "-node out$/po/number -expr value=in$/order/Attributes/id",
+            "-node out$/po/code -expr value=in$/order/item/Attributes/id");
+        AppRuntimeImpl rt = (AppRuntimeImpl)RuntimeFactoryInternal.createRuntime(null, RuntimeFactoryInternal.RUNTIME_OPTIONS_IMPORT, 10);
+        MapNode m = (MapNode)rt.findMainNode("/" + p + "/Maps/M");
+        TestCaseNode tc = m.getOutputMapElem().createTestCase(null, null, null);
+        tc.addValue(m.findMapElem("in$/order/item"), TestCaseNode.INPUT, "x", null);
+        tc.addValue(m.findMapElem("in$/order/item/Attributes/id"), TestCaseNode.INPUT, "5", null);
+        tc.addValue(m.getOutputMapElem(), !TestCaseNode.INPUT, null, null);
+        verify(rt, "/" + p + "/Maps/M", tc);
+        rt.close();
+        assertEquals("[out$/po - (no value), out$/po/code - 5]", tc.getActualValues().toString());
+    }
+
     /** Runs the test case's map on its input values and verifies the outputs */
     private static String verify(AppRuntimeImpl rt, String map, TestCaseNode tc) throws Exception
     {
