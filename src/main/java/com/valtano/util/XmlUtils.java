@@ -171,7 +171,8 @@ public class XmlUtils
       URI uri = new URI(systemId.replace(" ", "%20"));
       String scheme = uri.getScheme();
       if ("file".equalsIgnoreCase(scheme))
-        return new File(uri);
+        return uri.isOpaque() || uri.getAuthority() != null
+            ? new File(uri.getSchemeSpecificPart()) : new File(uri);
       if (scheme != null && scheme.length() > 1)
         return null;
     }
@@ -189,7 +190,15 @@ public class XmlUtils
     if (id == null)
       return null;
     String name = id.substring(Math.max(id.lastIndexOf('/'), id.lastIndexOf('\\')) + 1);
-    return URLDecoder.decode(name.replace("+", "%2B"), StandardCharsets.UTF_8);
+    try
+    {
+      return URLDecoder.decode(name.replace("+", "%2B"), StandardCharsets.UTF_8);
+    }
+    catch (IllegalArgumentException e)
+    {
+      // not percent-encoded: the name as it is
+      return name;
+    }
   }
 
   /** The byte stream of the source, or a stream opened from its system id. */
