@@ -220,9 +220,6 @@ public class RepTypeNode extends BaseTypeNode {
             // output recorder was installed)
             recorder.replay(contentHandler);
 
-            // Restore it, just in case it had / was set previously
-            ec.setResult(saveResult);
-
             ExecutionStatus executionStatus = ec.getExecutionStatus();
 
             // Show the errors found while replaying
@@ -235,7 +232,7 @@ public class RepTypeNode extends BaseTypeNode {
             }
             return sr;
         } finally {
-            // Restore execution status
+            // Restore the execution status and the result
             ec.setExecutionStatus(oldExecutionStatus);
             ec.setResult(saveResult);
         }

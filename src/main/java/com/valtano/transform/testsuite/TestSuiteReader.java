@@ -158,7 +158,7 @@ public class TestSuiteReader extends AbstractXmlReader
   {
     // Generate the start element events, processing multiple levels if necessary
     _startElem = startValueNode.getElem();
-    _multiLevel.startAndPush(startValueNode.getElem());
+    _multiLevel.startAndPush(_startElem);
 
     // Emit the characters (body).
     String value = startValueNode.getValue();
