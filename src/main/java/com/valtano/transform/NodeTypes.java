@@ -147,157 +147,157 @@ public class NodeTypes implements NodeTypeNumbers {
       // Make the abstract ones first so that any subordinates can be set
       // up properly.
 
-      tmpType = new BaseTypeNode(runtime, 281, Messages.NodeTypes_ExprHolder);
-      tmpType = new BaseTypeNode(runtime, 282, Messages.NodeTypes_ValueMap);
-      tmpType = new BaseTypeNode(runtime, 283, "Runtime Element");
+      tmpType = new BaseTypeNode(runtime, EXPR_HOLDER, Messages.NodeTypes_ExprHolder);
+      tmpType = new BaseTypeNode(runtime, VALUE_MAP, Messages.NodeTypes_ValueMap);
+      tmpType = new BaseTypeNode(runtime, RUNTIME_ELEM, "Runtime Element");
       // Represents a struct
-      tmpType = new BaseTypeNode(runtime, 150, Messages.NodeTypes_Struct, "struct");
+      tmpType = new BaseTypeNode(runtime, STRUCT, Messages.NodeTypes_Struct, "struct");
 
-      tmpType = new BaseTypeNode(runtime, 161, 
+      tmpType = new BaseTypeNode(runtime, STRUCT_NAMESPACE_ENTRY, 
                                  Messages.NodeTypes_StructNamespaceEntry);
-      tmpType = new BaseTypeNode(runtime, 165, Messages.NodeTypes_TestDocuments);
-      tmpType = new BaseTypeNode(runtime, 166, Messages.NodeTypes_DocumentReference);
-      tmpType = new BaseTypeNode(runtime, 162, Messages.NodeTypes_Representations);
+      tmpType = new BaseTypeNode(runtime, DOCREF_HEADER, Messages.NodeTypes_TestDocuments);
+      tmpType = new BaseTypeNode(runtime, DOCREF, Messages.NodeTypes_DocumentReference);
+      tmpType = new BaseTypeNode(runtime, REP_HEADER, Messages.NodeTypes_Representations);
 
       // 170 and 690 are created but receive no configuration below.
-      tmpType = new RepTypeNode(runtime, 170, "Generic Rep - never instantiated");
+      tmpType = new RepTypeNode(runtime, REP, "Generic Rep - never instantiated");
 
       // The same capability check guards the EDI rep type here, its runtime type 691, both EDI
       // configuration blocks and its Representations entry below. Keep all five checks identical,
       // because configuration fetches each type by number and expects it to have been created.
       if (runtime.hasCapability(24, 1024)) {
-        tmpType = new RepTypeNode(runtime, 171, "EDI");
+        tmpType = new RepTypeNode(runtime, REP_EDI, "EDI");
       }
 
-      tmpType = new RepTypeNode(runtime, 172, "XML");
-      tmpType = new RepTypeNode(runtime, 177, "JSON");
-      tmpType = new RepTypeNode(runtime, 173, "Flat");
-      tmpType = new RepTypeNode(runtime, 183, "CSV");
-      tmpType = new RepTypeNode(runtime, 174, "Database");
-      tmpType = new RepTypeNode(runtime, 175, "Java");
-      tmpType = new RepTypeNode(runtime, 178, "Map");
-      tmpType = new RepTypeNode(runtime, 179, "AVRO");
-      tmpType = new RepTypeNode(runtime, 180, "Cobol");
-      tmpType = new RepTypeNode(runtime, 181, "IDocs");
-      tmpType = new RepTypeNode(runtime, 182, "Hl7v2");
+      tmpType = new RepTypeNode(runtime, REP_XML, "XML");
+      tmpType = new RepTypeNode(runtime, REP_JSON, "JSON");
+      tmpType = new RepTypeNode(runtime, REP_DELIMITED, "Flat");
+      tmpType = new RepTypeNode(runtime, REP_CSV, "CSV");
+      tmpType = new RepTypeNode(runtime, REP_DATABASE, "Database");
+      tmpType = new RepTypeNode(runtime, REP_JAVA, "Java");
+      tmpType = new RepTypeNode(runtime, REP_MAP, "Map");
+      tmpType = new RepTypeNode(runtime, REP_AVRO, "AVRO");
+      tmpType = new RepTypeNode(runtime, REP_COBOL, "Cobol");
+      tmpType = new RepTypeNode(runtime, REP_IDOCS, "IDocs");
+      tmpType = new RepTypeNode(runtime, REP_HL7V2, "Hl7v2");
 
       // The same rule holds for NCPDP. The rep type 176, its runtime type 696 and both
       // configuration blocks and its Representations entry are all guarded by this one capability
       // check.
       if (runtime.hasCapability(28, 1024)) {
-        tmpType = new RepTypeNode(runtime, 176, "NCPDP");
+        tmpType = new RepTypeNode(runtime, REP_NCPDP, "NCPDP");
       }
 
       // Runtime representations
-      tmpType = new BaseTypeNode(runtime, 690, "Generic Rep Runtime");
+      tmpType = new BaseTypeNode(runtime, REP_RUNTIME, "Generic Rep Runtime");
 
       // Each runtime type pairs with a rep type above: 691 with 171, 692 with 172, 697 with 177,
       // and so on. In the configuration below, each runtime type gets the same capability category
       // as its rep type, for example 26 for both 172 and 692.
       if (runtime.hasCapability(24, 1024)) {
-        tmpType = new BaseTypeNode(runtime, 691, "EDI Runtime");
+        tmpType = new BaseTypeNode(runtime, REP_RUNTIME_EDI, "EDI Runtime");
       }
 
-      tmpType = new BaseTypeNode(runtime, 692, "XML Runtime");
-      tmpType = new BaseTypeNode(runtime, 697, "JSON Runtime");
-      tmpType = new BaseTypeNode(runtime, 693, "Flat Runtime");
-      tmpType = new BaseTypeNode(runtime, 706, "CSV Runtime");
-      tmpType = new BaseTypeNode(runtime, 694, "Database Runtime");
-      tmpType = new BaseTypeNode(runtime, 695, "Java Runtime");
-      tmpType = new BaseTypeNode(runtime, 698, "Map Runtime");
-      tmpType = new BaseTypeNode(runtime, 699, "AVRO Runtime");
-      tmpType = new BaseTypeNode(runtime, 703, "Cobol Runtime");
-      tmpType = new BaseTypeNode(runtime, 704, "IDocs Runtime");
-      tmpType = new BaseTypeNode(runtime, 705, "Hl7v2 Runtime");
+      tmpType = new BaseTypeNode(runtime, REP_RUNTIME_XML, "XML Runtime");
+      tmpType = new BaseTypeNode(runtime, REP_RUNTIME_JSON, "JSON Runtime");
+      tmpType = new BaseTypeNode(runtime, REP_RUNTIME_DELIMITED, "Flat Runtime");
+      tmpType = new BaseTypeNode(runtime, REP_RUNTIME_CSV, "CSV Runtime");
+      tmpType = new BaseTypeNode(runtime, REP_RUNTIME_DATABASE, "Database Runtime");
+      tmpType = new BaseTypeNode(runtime, REP_RUNTIME_JAVA, "Java Runtime");
+      tmpType = new BaseTypeNode(runtime, REP_RUNTIME_MAP, "Map Runtime");
+      tmpType = new BaseTypeNode(runtime, REP_RUNTIME_AVRO, "AVRO Runtime");
+      tmpType = new BaseTypeNode(runtime, REP_RUNTIME_COBOL, "Cobol Runtime");
+      tmpType = new BaseTypeNode(runtime, REP_RUNTIME_IDOCS, "IDocs Runtime");
+      tmpType = new BaseTypeNode(runtime, REP_RUNTIME_HL7V2, "Hl7v2 Runtime");
       
       if (runtime.hasCapability(28, 1024)) {
-        tmpType = new BaseTypeNode(runtime, 696, "NCPDP Runtime");
+        tmpType = new BaseTypeNode(runtime, REP_RUNTIME_NCPDP, "NCPDP Runtime");
       }
 
-      tmpType = new ElemTypeNode(runtime, 167, Messages.NodeTypes_Elem, "elem");
+      tmpType = new ElemTypeNode(runtime, ELEM, Messages.NodeTypes_Elem, "elem");
       // DatabaseTypeNode and FuncTypeNode are built without a short name argument, so the short
       // name is set separately.
-      tmpType = new DatabaseTypeNode(runtime, 240, Messages.NodeTypes_Database);
+      tmpType = new DatabaseTypeNode(runtime, DATABASE, Messages.NodeTypes_Database);
       tmpType.setShortName("database");
 
-      tmpType = new BaseTypeNode(runtime, 250, Messages.NodeTypes_Report, "report");
-      tmpType = new BaseTypeNode(runtime, 190, Messages.NodeTypes_Map, "map");
-      tmpType = new BaseTypeNode(runtime, 200, Messages.NodeTypes_MapElem);
-      tmpType = new BaseTypeNode(runtime, 202, Messages.NodeTypes_MapRef);
-      tmpType = new BaseTypeNode(runtime, 201, Messages.NodeTypes_ParentMaps);
-      tmpType = new FuncTypeNode(runtime, 210, Messages.NodeTypes_Func);
+      tmpType = new BaseTypeNode(runtime, REPORT, Messages.NodeTypes_Report, "report");
+      tmpType = new BaseTypeNode(runtime, MAP, Messages.NodeTypes_Map, "map");
+      tmpType = new BaseTypeNode(runtime, MAP_ELEM, Messages.NodeTypes_MapElem);
+      tmpType = new BaseTypeNode(runtime, MAP_REF, Messages.NodeTypes_MapRef);
+      tmpType = new BaseTypeNode(runtime, MAP_REF_HEADER, Messages.NodeTypes_ParentMaps);
+      tmpType = new FuncTypeNode(runtime, FUNC, Messages.NodeTypes_Func);
       tmpType.setShortName("func");
-      tmpType = new BaseTypeNode(runtime, 211, Messages.NodeTypes_UserFunction, "funcUser");
-      tmpType = new BaseTypeNode(runtime, 212, Messages.NodeTypes_FuncArg);
+      tmpType = new BaseTypeNode(runtime, FUNC_USER, Messages.NodeTypes_UserFunction, "funcUser");
+      tmpType = new BaseTypeNode(runtime, FUNC_ARG, Messages.NodeTypes_FuncArg);
 
-      tmpType = new BaseTypeNode(runtime, 220, 
+      tmpType = new BaseTypeNode(runtime, NAMESPACE_CONTAINER, 
                                  Messages.NodeTypes_NamespaceContainer, "namespaceContainer");
-      tmpType = new BaseTypeNode(runtime, 221, Messages.NodeTypes_NamespaceRoot);
+      tmpType = new BaseTypeNode(runtime, NAMESPACE_ROOT, Messages.NodeTypes_NamespaceRoot);
 
-      tmpType = new NamespaceTypeNode(runtime, 222, Messages.NodeTypes_Namespace);
-      tmpType = new BaseTypeNode(runtime, 230, Messages.NodeTypes_Expr);
-      tmpType = new BaseTypeNode(runtime, 231, Messages.NodeTypes_ExprMapElemRef);
-      tmpType = new BaseTypeNode(runtime, 232, Messages.NodeTypes_ExprElemRef);
-      tmpType = new BaseTypeNode(runtime, 233, Messages.NodeTypes_ExprFuncArg);
-      tmpType = new BaseTypeNode(runtime, 234, 
+      tmpType = new NamespaceTypeNode(runtime, NAMESPACE, Messages.NodeTypes_Namespace);
+      tmpType = new BaseTypeNode(runtime, EXPR, Messages.NodeTypes_Expr);
+      tmpType = new BaseTypeNode(runtime, EXPR_MAP_ELEM_REF, Messages.NodeTypes_ExprMapElemRef);
+      tmpType = new BaseTypeNode(runtime, EXPR_ELEM_REF, Messages.NodeTypes_ExprElemRef);
+      tmpType = new BaseTypeNode(runtime, EXPR_FUNC_ARG, Messages.NodeTypes_ExprFuncArg);
+      tmpType = new BaseTypeNode(runtime, EXPR_ITER_FUNC_ARG, 
                                  Messages.NodeTypes_ExprFuncArgForIter);
 
-      tmpType = new BaseTypeNode(runtime, 263, "Test Case Root");
-      tmpType = new BaseTypeNode(runtime, 262, Messages.NodeTypes_TestCase);
-      tmpType = new BaseTypeNode(runtime, 266, Messages.NodeTypes_TestCaseValue);
-      tmpType = new BaseTypeNode(runtime, 264, Messages.NodeTypes_InputValues);
-      tmpType = new BaseTypeNode(runtime, 265, Messages.NodeTypes_OutputValues);
+      tmpType = new BaseTypeNode(runtime, TEST_CASE_ROOT, "Test Case Root");
+      tmpType = new BaseTypeNode(runtime, TEST_CASE, Messages.NodeTypes_TestCase);
+      tmpType = new BaseTypeNode(runtime, TEST_CASE_VALUE, Messages.NodeTypes_TestCaseValue);
+      tmpType = new BaseTypeNode(runtime, TEST_CASE_INPUT_VALUE_HEADER, Messages.NodeTypes_InputValues);
+      tmpType = new BaseTypeNode(runtime, TEST_CASE_OUTPUT_VALUE_HEADER, Messages.NodeTypes_OutputValues);
 
-      tmpType = new BaseTypeNode(runtime, 270, Messages.NodeTypes_TradingPartner);
+      tmpType = new BaseTypeNode(runtime, PARTNER, Messages.NodeTypes_TradingPartner);
 
       // This is a node type that is only used internally to 
       // repesent delimited files.
-      tmpType = new BaseTypeNode(runtime, 280, "Delimited Element (internal)");
+      tmpType = new BaseTypeNode(runtime, DELIM_ELEM, "Delimited Element (internal)");
 
       // Code Generation nodes
-      tmpType = new BaseTypeNode(runtime, 300, "Code Generation Base");
-      tmpType = new BaseTypeNode(runtime, 301, "Code Generation MapElem");
-      tmpType = new BaseTypeNode(runtime, 302, "Code Generation Count");
-      tmpType = new BaseTypeNode(runtime, 303, "Code Generation Validate");
-      tmpType = new BaseTypeNode(runtime, 304, "Code Generation IfOccurs");
-      tmpType = new BaseTypeNode(runtime, 305, "Code Generation Choice");
-      tmpType = new BaseTypeNode(runtime, 306, "Code Generation Optional");
-      tmpType = new BaseTypeNode(runtime, 307, "Code Generation Null");
-      tmpType = new BaseTypeNode(runtime, 308, "Code Generation Iter");
-      tmpType = new BaseTypeNode(runtime, 309, "Code Generation IO");
-      tmpType = new BaseTypeNode(runtime, 310, "Code Generation Value");
-      tmpType = new BaseTypeNode(runtime, 311, "Code Generation Preamble");
-      tmpType = new BaseTypeNode(runtime, 312, "Code Context Stack Manager");
-      tmpType = new BaseTypeNode(runtime, 313, "Generate expr");
-      tmpType = new BaseTypeNode(runtime, 314, "Code Generation Context");
+      tmpType = new BaseTypeNode(runtime, CODEGEN_BASE, "Code Generation Base");
+      tmpType = new BaseTypeNode(runtime, CODEGEN_MAPELEM, "Code Generation MapElem");
+      tmpType = new BaseTypeNode(runtime, CODEGEN_COUNT, "Code Generation Count");
+      tmpType = new BaseTypeNode(runtime, CODEGEN_VALIDATE, "Code Generation Validate");
+      tmpType = new BaseTypeNode(runtime, CODEGEN_IFOCCURS, "Code Generation IfOccurs");
+      tmpType = new BaseTypeNode(runtime, CODEGEN_CHOICE, "Code Generation Choice");
+      tmpType = new BaseTypeNode(runtime, CODEGEN_OPTIONAL, "Code Generation Optional");
+      tmpType = new BaseTypeNode(runtime, CODEGEN_NULL, "Code Generation Null");
+      tmpType = new BaseTypeNode(runtime, CODEGEN_ITER, "Code Generation Iter");
+      tmpType = new BaseTypeNode(runtime, CODEGEN_IO, "Code Generation IO");
+      tmpType = new BaseTypeNode(runtime, CODEGEN_VALUE, "Code Generation Value");
+      tmpType = new BaseTypeNode(runtime, CODEGEN_PREAMBLE, "Code Generation Preamble");
+      tmpType = new BaseTypeNode(runtime, CODEGEN_CONTEXT_STACK_MANAGER, "Code Context Stack Manager");
+      tmpType = new BaseTypeNode(runtime, CODEGEN_GEN_EXPR, "Generate expr");
+      tmpType = new BaseTypeNode(runtime, CODEGEN_CONTEXT, "Code Generation Context");
 
-      tmpType = new BaseTypeNode(runtime, 700, "Open folder");
-      tmpType = new BaseTypeNode(runtime, 701, "Close folder");
-      tmpType = new BaseTypeNode(runtime, 702, "Editor Struct");
+      tmpType = new BaseTypeNode(runtime, FOLDER_RUNTIME_OPEN, "Open folder");
+      tmpType = new BaseTypeNode(runtime, FOLDER_RUNTIME_CLOSE, "Close folder");
+      tmpType = new BaseTypeNode(runtime, EDITOR_RUNTIME_STRUCT, "Editor Struct");
 
       NodeTypeManager ntm = runtime.getNodeTypeManager();
 
       // 281 gets only a node interface and no node class.
-      BaseTypeNode type = runtime.getType(281);
+      BaseTypeNode type = runtime.getType(EXPR_HOLDER);
       type.setNodeInterface(ExprHolderNode.class);
 
       // Root folder open
-      type = runtime.getType(700);
+      type = runtime.getType(FOLDER_RUNTIME_OPEN);
       // These three types get no node class. They exist only to carry an icon, and each is
       // registered with the node type manager under a fixed key.
       ntm.setNodeTypeForRepType("FOLDER_OPEN", type);
       type.setIconNumber(Icons.FOLDER_OPEN);
 
-      type = runtime.getType(701);
+      type = runtime.getType(FOLDER_RUNTIME_CLOSE);
       ntm.setNodeTypeForRepType("FOLDER_CLOSE", type);
       type.setIconNumber(Icons.FOLDER_CLOSE);
 
-      type = runtime.getType(702);
+      type = runtime.getType(EDITOR_RUNTIME_STRUCT);
       ntm.setNodeTypeForRepType("EDITOR_STRUCT_ICON", type);
       type.setIconNumber(Icons.EDITOR_STRUCT);
 
       // VALUE MAP ELEM NODE
-      type = runtime.getType(282);
+      type = runtime.getType(VALUE_MAP);
       type.setNodeClass(ValueMapElemNode.class);
       type.setIconNumber(Icons.STRUCT_ELEM_VALUE);
       type.setAllowDelete(true);
@@ -305,11 +305,11 @@ public class NodeTypes implements NodeTypeNumbers {
       type.setAllowCut(true);
       type.setAllowPaste(true);
       // A value map element may contain further value map elements, so these nest to any depth.
-      type.addAllowedSubordinateType(runtime.getType(282));
+      type.addAllowedSubordinateType(runtime.getType(VALUE_MAP));
 
       // STRUCT NODE
 
-      type = runtime.getType(150);
+      type = runtime.getType(STRUCT);
       // 150 is a main node stored in the repository under "Structures". The repository type string
       // and the key given to setNodeTypeForRepType are the same literal and must stay in step; the
       // same holds for databases, maps, functions and namespace containers below.
@@ -333,7 +333,7 @@ public class NodeTypes implements NodeTypeNumbers {
       type.setMainNode(true);
       // The number passed must be the same as the type being configured, because providers are
       // looked up by that number, not by the type object.
-      configureEditorIdProvider(type,150,STRUCT_EDITORID);
+      configureEditorIdProvider(type,STRUCT,STRUCT_EDITORID);
       type.setNewWizardCommandId(ID_NEW_STRUCT);
       type.setSearchObject(true);
       type.setRepositoryType("Structures");
@@ -342,21 +342,21 @@ public class NodeTypes implements NodeTypeNumbers {
 
       // Every new struct gets a Representations folder (162) and a Document Bindings folder (165)
       // added beneath it.
-      type.addAutoAddType(runtime.getType(162));
-      type.addAutoAddType(runtime.getType(165));
+      type.addAutoAddType(runtime.getType(REP_HEADER));
+      type.addAutoAddType(runtime.getType(DOCREF_HEADER));
 
-      type.addAllowedSubordinateType(runtime.getType(167));
-      type.addDragType(runtime.getType(167));
+      type.addAllowedSubordinateType(runtime.getType(ELEM));
+      type.addDragType(runtime.getType(ELEM));
 
       // STRUCT NAMESPACE ENTRY NODE
 
-      type = runtime.getType(161);
+      type = runtime.getType(STRUCT_NAMESPACE_ENTRY);
       type.setNodeClass(NamespaceEntryNode.class);
       type.setCapCategory(8);
 
       // TEST DOCUMENTS
 
-      type = runtime.getType(165);
+      type = runtime.getType(DOCREF_HEADER);
       // For folder types the initial node name is a fixed literal, while the display name comes
       // from Messages.
       type.setNodeClass(ParentIsMainNodeImpl.class);
@@ -366,9 +366,9 @@ public class NodeTypes implements NodeTypeNumbers {
       type.setInitialNodeName("Document Bindings");
       type.setNodeNameForDisplay(Messages.NodeTypes_DocumentBindings);
       type.setHasMainNode(true);
-      type.addAllowedSubordinateType(runtime.getType(166));
+      type.addAllowedSubordinateType(runtime.getType(DOCREF));
 
-      type = runtime.getType(166);
+      type = runtime.getType(DOCREF);
       type.setNodeClass(DocRefNodeImpl.class);
       type.setIconNumber(Icons.DOC_REF);
       type.setHasMainNode(true);
@@ -377,7 +377,7 @@ public class NodeTypes implements NodeTypeNumbers {
 
       // REPRESENTATIONS
 
-      type = runtime.getType(162);
+      type = runtime.getType(REP_HEADER);
       type.setNodeClass(ParentIsMainNodeImpl.class);
       type.setCapCategory(23);
       type.setIconNumber(Icons.REP_FOLDER);
@@ -391,24 +391,24 @@ public class NodeTypes implements NodeTypeNumbers {
 
       // This list decides which representation types can be created under the folder. 174 and 175
       // are configured below but are not in it.
-      type.addCreateSubordinateType(runtime.getType(172));
-      type.addCreateSubordinateType(runtime.getType(177));
-      type.addCreateSubordinateType(runtime.getType(178));
-      type.addCreateSubordinateType(runtime.getType(179));
-      type.addCreateSubordinateType(runtime.getType(180));
+      type.addCreateSubordinateType(runtime.getType(REP_XML));
+      type.addCreateSubordinateType(runtime.getType(REP_JSON));
+      type.addCreateSubordinateType(runtime.getType(REP_MAP));
+      type.addCreateSubordinateType(runtime.getType(REP_AVRO));
+      type.addCreateSubordinateType(runtime.getType(REP_COBOL));
       if (runtime.hasCapability(24, 1024)) {
-        type.addCreateSubordinateType(runtime.getType(171));
+        type.addCreateSubordinateType(runtime.getType(REP_EDI));
       }
-      type.addCreateSubordinateType(runtime.getType(183));
-      type.addCreateSubordinateType(runtime.getType(173));
+      type.addCreateSubordinateType(runtime.getType(REP_CSV));
+      type.addCreateSubordinateType(runtime.getType(REP_DELIMITED));
       if (runtime.hasCapability(28, 1024)) {
-        type.addCreateSubordinateType(runtime.getType(176));
+        type.addCreateSubordinateType(runtime.getType(REP_NCPDP));
       }
-      type.addCreateSubordinateType(runtime.getType(181));
-      type.addCreateSubordinateType(runtime.getType(182));
+      type.addCreateSubordinateType(runtime.getType(REP_IDOCS));
+      type.addCreateSubordinateType(runtime.getType(REP_HL7V2));
 
       if (runtime.hasCapability(24, 1024)) {
-        type = runtime.getType(171);
+        type = runtime.getType(REP_EDI);
         type.setDescription("EDI (X12 or EDIFACT)");
         type.setIconNumber(Icons.REP);
         type.setCapCategory(24);
@@ -421,7 +421,7 @@ public class NodeTypes implements NodeTypeNumbers {
       }
 
       if (runtime.hasCapability(28, 1024)) {
-        type = runtime.getType(176);
+        type = runtime.getType(REP_NCPDP);
         type.setDescription("NCPDP");
         type.setIconNumber(Icons.REP);
         type.setNodeClass(NcpdpRepNode.class);
@@ -433,7 +433,7 @@ public class NodeTypes implements NodeTypeNumbers {
         type.setTypeNameInProperties(false);
       }
 
-      type = runtime.getType(172);
+      type = runtime.getType(REP_XML);
       type.setDescription("XML");
       type.setIconNumber(Icons.REP);
       type.setNodeClass(XmlRepNode.class);
@@ -444,7 +444,7 @@ public class NodeTypes implements NodeTypeNumbers {
       type.setAllowProperties(true);
       type.setTypeNameInProperties(false);
 
-      type = runtime.getType(177);
+      type = runtime.getType(REP_JSON);
       type.setDescription("JSON");
       type.setIconNumber(Icons.REP);
       type.setNodeClass(JsonRepNode.class);
@@ -455,7 +455,7 @@ public class NodeTypes implements NodeTypeNumbers {
       type.setAllowProperties(true);
       type.setTypeNameInProperties(false);
 
-      type = runtime.getType(178);
+      type = runtime.getType(REP_MAP);
       type.setDescription("Java Map");
       type.setIconNumber(Icons.REP);
       type.setNodeClass(MapRepNode.class);
@@ -466,7 +466,7 @@ public class NodeTypes implements NodeTypeNumbers {
       type.setAllowProperties(true);
       type.setTypeNameInProperties(false);
 
-      type = runtime.getType(179);
+      type = runtime.getType(REP_AVRO);
       type.setDescription("AVRO");
       type.setIconNumber(Icons.REP);
       type.setNodeClass(AvroRepNode.class);
@@ -477,7 +477,7 @@ public class NodeTypes implements NodeTypeNumbers {
       type.setAllowProperties(true);
       type.setTypeNameInProperties(false);
 
-      type = runtime.getType(180);
+      type = runtime.getType(REP_COBOL);
       type.setDescription("COBOL");
       type.setIconNumber(Icons.REP);
       type.setNodeClass(CobolRepNode.class);
@@ -490,7 +490,7 @@ public class NodeTypes implements NodeTypeNumbers {
 
       // 175 and 174 use DeletedJavaRepNode and DeletedDatabaseRepNode and still get the full rep
       // configuration, even though neither can be created from the Representations folder.
-      type = runtime.getType(175);
+      type = runtime.getType(REP_JAVA);
       type.setDescription("Java Object");
       type.setIconNumber(Icons.REP);
       type.setNodeClass(DeletedJavaRepNode.class);
@@ -501,7 +501,7 @@ public class NodeTypes implements NodeTypeNumbers {
       type.setAllowProperties(true);
       type.setTypeNameInProperties(false);
 
-      type = runtime.getType(173);
+      type = runtime.getType(REP_DELIMITED);
       type.setDescription(Messages.NodeTypes_FlatFiles);
       type.setIconNumber(Icons.REP);
       type.setNodeClass(DelimitedRepNode.class);
@@ -512,7 +512,7 @@ public class NodeTypes implements NodeTypeNumbers {
       type.setAllowProperties(true);
       type.setTypeNameInProperties(false);
 
-      type = runtime.getType(183);
+      type = runtime.getType(REP_CSV);
       type.setDescription("CSV");
       type.setIconNumber(Icons.REP);
       type.setNodeClass(CsvRepNode.class);
@@ -523,7 +523,7 @@ public class NodeTypes implements NodeTypeNumbers {
       type.setAllowProperties(true);
       type.setTypeNameInProperties(false);
 
-      type = runtime.getType(181);
+      type = runtime.getType(REP_IDOCS);
       type.setDescription("SAP IDocs");
       type.setIconNumber(Icons.REP);
       type.setNodeClass(SapIDocsRepNode.class);
@@ -534,7 +534,7 @@ public class NodeTypes implements NodeTypeNumbers {
       type.setAllowProperties(true);
       type.setTypeNameInProperties(false);
 
-      type = runtime.getType(182);
+      type = runtime.getType(REP_HL7V2);
       type.setDescription("HL7 v2");
       type.setIconNumber(Icons.REP);
       type.setNodeClass(Hl7v2RepNode.class);
@@ -545,7 +545,7 @@ public class NodeTypes implements NodeTypeNumbers {
       type.setAllowProperties(true);
       type.setTypeNameInProperties(false);
 
-      type = runtime.getType(174);
+      type = runtime.getType(REP_DATABASE);
       type.setDescription(Messages.NodeTypes_Database);
       type.setIconNumber(Icons.REP);
       type.setCapCategory(18);
@@ -557,57 +557,57 @@ public class NodeTypes implements NodeTypeNumbers {
       type.setTypeNameInProperties(false);
 
       // REP RUNTIME
-      type = runtime.getType(692);
+      type = runtime.getType(REP_RUNTIME_XML);
       // Runtime types get only a node class and a capability category, with no icon and no editing
       // actions.
       type.setNodeClass(XmlRepRuntimeImpl.class);
       type.setCapCategory(26);
-      type = runtime.getType(697);
+      type = runtime.getType(REP_RUNTIME_JSON);
       type.setNodeClass(JsonRepRuntimeImpl.class);
       type.setCapCategory(26);
-      type = runtime.getType(695);
+      type = runtime.getType(REP_RUNTIME_JAVA);
       type.setNodeClass(DeletedJavaRepRuntimeImpl.class);
       type.setCapCategory(27);
-      type = runtime.getType(698);
+      type = runtime.getType(REP_RUNTIME_MAP);
       type.setNodeClass(MapRepRuntimeImpl.class);
       type.setCapCategory(27);
-      type = runtime.getType(699);
+      type = runtime.getType(REP_RUNTIME_AVRO);
       type.setNodeClass(AvroRepRuntimeImpl.class);
       type.setCapCategory(26);
-      type = runtime.getType(703);
+      type = runtime.getType(REP_RUNTIME_COBOL);
       type.setNodeClass(CobolRepRuntimeImpl.class);
       type.setCapCategory(25);
-      type = runtime.getType(704);
+      type = runtime.getType(REP_RUNTIME_IDOCS);
       type.setNodeClass(SapIDocsRepRuntimeImpl.class);
       type.setCapCategory(25);
-      type = runtime.getType(705);
+      type = runtime.getType(REP_RUNTIME_HL7V2);
       type.setNodeClass(Hl7v2RepRuntimeImpl.class);
       type.setCapCategory(25);
-      type = runtime.getType(693);
+      type = runtime.getType(REP_RUNTIME_DELIMITED);
       type.setNodeClass(DelimitedRepRuntimeImpl.class);
       type.setCapCategory(25);
-      type = runtime.getType(706);
+      type = runtime.getType(REP_RUNTIME_CSV);
       type.setNodeClass(CsvRepRuntimeImpl.class);
       type.setCapCategory(25);
-      type = runtime.getType(694);
+      type = runtime.getType(REP_RUNTIME_DATABASE);
       type.setNodeClass(DeletedDatabaseRepRuntimeImpl.class);
       type.setCapCategory(18);
 
       if (runtime.hasCapability(24, 1024)) {
-        type = runtime.getType(691);
+        type = runtime.getType(REP_RUNTIME_EDI);
         type.setNodeClass(EdiRepRuntimeImpl.class);
         type.setCapCategory(24);
       }
 
       if (runtime.hasCapability(28, 1024)) {
-        type = runtime.getType(696);
+        type = runtime.getType(REP_RUNTIME_NCPDP);
         type.setNodeClass(NcpdpRepRuntimeImpl.class);
         type.setCapCategory(28);
       }
 
       // DATABASE
 
-      type = runtime.getType(240);
+      type = runtime.getType(DATABASE);
       type.setNodeClass(DatabaseNodeImpl.class);
       type.setCapCategory(18);
       type.setExportClassName(false);
@@ -637,14 +637,14 @@ public class NodeTypes implements NodeTypeNumbers {
       // REPORT
 
       // A report is the XSL file itself, found in the project's Reports folder.
-      type = runtime.getType(250);
+      type = runtime.getType(REPORT);
       type.setNodeClass(ReportNodeImpl.class);
       type.setRepositoryType("Reports");
       ntm.setNodeTypeForRepType("Reports", type);
 
       // MAP
 
-      type = runtime.getType(190);
+      type = runtime.getType(MAP);
       type.setNodeClass(StandardMapNodeImpl.class);
       type.setCapCategory(10);
       type.setExportClassName(true);
@@ -663,7 +663,7 @@ public class NodeTypes implements NodeTypeNumbers {
       type.setIconNumber(Icons.MAP);
       type.setNewIconNumber(Icons.MAP_NEW);
       type.setMainNode(true);
-      configureEditorIdProvider(type,190,MAP_EDITORID);
+      configureEditorIdProvider(type,MAP,MAP_EDITORID);
       type.setNewWizardCommandId(ID_NEW_MAP);
       type.setSearchObject(true);
       type.setRepositoryType("Maps");
@@ -672,14 +672,14 @@ public class NodeTypes implements NodeTypeNumbers {
 
       // Every new map gets a Document Bindings folder (165) and an Inherits From folder (201)
       // added beneath it. Structs (150) can be dropped onto a map.
-      type.addAutoAddType(runtime.getType(165));
-      type.addAutoAddType(runtime.getType(201));
+      type.addAutoAddType(runtime.getType(DOCREF_HEADER));
+      type.addAutoAddType(runtime.getType(MAP_REF_HEADER));
 
-      type.addDragType(runtime.getType(150));
+      type.addDragType(runtime.getType(STRUCT));
 
       // MAP ELEM
 
-      type = runtime.getType(200);
+      type = runtime.getType(MAP_ELEM);
       type.setNodeClass(MapElemNode.class);
       type.setCapCategory(11);
       type.setHasMainNode(true);
@@ -690,17 +690,17 @@ public class NodeTypes implements NodeTypeNumbers {
 
       // Map elements nest within each other and may also hold expressions (230) and map element
       // references (231).
-      type.addAllowedSubordinateType(runtime.getType(200));
-      type.addAllowedSubordinateType(runtime.getType(230));
-      type.addAllowedSubordinateType(runtime.getType(231));
+      type.addAllowedSubordinateType(runtime.getType(MAP_ELEM));
+      type.addAllowedSubordinateType(runtime.getType(EXPR));
+      type.addAllowedSubordinateType(runtime.getType(EXPR_MAP_ELEM_REF));
 
-      type.addDragType(runtime.getType(200));
-      type.addDragType(runtime.getType(230));
-      type.addDragType(runtime.getType(210));
-      type.addDragType(runtime.getType(211));
+      type.addDragType(runtime.getType(MAP_ELEM));
+      type.addDragType(runtime.getType(EXPR));
+      type.addDragType(runtime.getType(FUNC));
+      type.addDragType(runtime.getType(FUNC_USER));
 
       // MAPREF
-      type = runtime.getType(201);
+      type = runtime.getType(MAP_REF_HEADER);
       type.setIsFolder(true);
       type.setNodeClass(MapRefHeaderNode.class);
       type.setCapCategory(10);
@@ -708,13 +708,13 @@ public class NodeTypes implements NodeTypeNumbers {
       type.setInitialNodeName("Inherits From");
       type.setNodeNameForDisplay(Messages.NodeTypes_InheritsFrom);
       type.setIconNumber(Icons.INHERITS_FOLDER);
-      type.addAllowedSubordinateType(runtime.getType(202));
+      type.addAllowedSubordinateType(runtime.getType(MAP_REF));
 
       // Want users to be able to drag maps under the inheritance folder
-      type.addDragType(runtime.getType(190));
+      type.addDragType(runtime.getType(MAP));
 
       // 202 is the only type allowed under the Inherits From folder (201).
-      type = runtime.getType(202);
+      type = runtime.getType(MAP_REF);
       type.setNodeClass(MapRefNode.class);
       type.setCapCategory(10);
       type.setAllowDelete(true);
@@ -722,7 +722,7 @@ public class NodeTypes implements NodeTypeNumbers {
       type.setIconNumber(Icons.MAP_REF);
 
       // FUNC
-      type = runtime.getType(210);
+      type = runtime.getType(FUNC);
       // No insert icon
       type.setNodeClass(FuncNodeImpl.class);
       // 210 is loaded when selected, can be copied but never receives a paste, and has no new
@@ -738,7 +738,7 @@ public class NodeTypes implements NodeTypeNumbers {
       type.setStoredInRepository(true);
 
       // USERFUNC
-      type = runtime.getType(211);
+      type = runtime.getType(FUNC_USER);
       // 211 shares the "Functions" repository type with 210. Unlike 210, it is a main node with
       // its own editor, new icon and new wizard.
       type.setNodeClass(UserFuncNodeImpl.class);
@@ -756,7 +756,7 @@ public class NodeTypes implements NodeTypeNumbers {
       type.setNewIconNumber(Icons.FUNC_USER_NEW);
       type.setIconName(Messages.NodeTypes_UserFunc);
       type.setMainNode(true);
-      configureEditorIdProvider(type,211,USERFUNC_EDITORID);
+      configureEditorIdProvider(type,FUNC_USER,USERFUNC_EDITORID);
       type.setNewWizardCommandId(ID_NEW_USERFUNC);
       type.setSearchObject(true);
       type.setRepositoryType("Functions");
@@ -766,14 +766,14 @@ public class NodeTypes implements NodeTypeNumbers {
       ntm.setNodeTypeForRepType("Functions", type);
       type.setStoredInRepository(true);
 
-      type.addAllowedSubordinateType(runtime.getType(230));
+      type.addAllowedSubordinateType(runtime.getType(EXPR));
 
-      type.addDragType(runtime.getType(230));
-      type.addDragType(runtime.getType(210));
-      type.addDragType(runtime.getType(211));
+      type.addDragType(runtime.getType(EXPR));
+      type.addDragType(runtime.getType(FUNC));
+      type.addDragType(runtime.getType(FUNC_USER));
 
       // FUNCARG
-      type = runtime.getType(212);
+      type = runtime.getType(FUNC_ARG);
       type.setNodeClass(FuncArgNode.class);
       type.setCapCategory(12);
       type.setAllowCopy(true);
@@ -782,7 +782,7 @@ public class NodeTypes implements NodeTypeNumbers {
       type.setIconNumber(Icons.FUNC_ARG);
 
       // NAMESPACE CONTAINER
-      type = runtime.getType(220);
+      type = runtime.getType(NAMESPACE_CONTAINER);
       type.setNodeClass(NamespaceContainerNodeImpl.class);
       type.setCapCategory(14);
       type.setOpenOnExpand(true);
@@ -795,7 +795,7 @@ public class NodeTypes implements NodeTypeNumbers {
       type.setIconNumber(Icons.NAMESPACE_CONTAINER);
       type.setNewIconNumber(Icons.NAMESPACE_CONTAINER_NEW);
       type.setMainNode(true);
-      configureEditorIdProvider(type,220,NAMESPACE_CONTAINER_EDITORID);
+      configureEditorIdProvider(type,NAMESPACE_CONTAINER,NAMESPACE_CONTAINER_EDITORID);
       type.setNewWizardCommandId(ID_NEW_NAMESPACECONTAINER);
       type.setSearchObject(true);
       type.setRepositoryType("Namespace Containers");
@@ -803,7 +803,7 @@ public class NodeTypes implements NodeTypeNumbers {
       type.setStoredInRepository(true);
 
       // NAMESPACE ROOT
-      type = runtime.getType(221);
+      type = runtime.getType(NAMESPACE_ROOT);
       // Make the root node disappear
       // so that a concept like the root does not exist
       type.setInvisible(true);
@@ -816,10 +816,10 @@ public class NodeTypes implements NodeTypeNumbers {
       type.setAllowCopy(false);
       type.setAllowCut(false);
       type.setAllowPaste(true);
-      type.addCreateSubordinateType(runtime.getType(222));
+      type.addCreateSubordinateType(runtime.getType(NAMESPACE));
 
       // NAMESPACE
-      type = runtime.getType(222);
+      type = runtime.getType(NAMESPACE);
       type.setNodeClass(NamespaceNode.class);
       type.setCapCategory(14);
       type.setHasMainNode(true);
@@ -832,7 +832,7 @@ public class NodeTypes implements NodeTypeNumbers {
       type.setIconNumber(Icons.NAMESPACE);
 
       // TEST CASE FOLDER
-      type = runtime.getType(263);
+      type = runtime.getType(TEST_CASE_ROOT);
       // The test case root is invisible. Its children must be unique and are kept in order.
       type.setInvisible(true);
       type.setNodeClass(TestCaseNodeImpl.class);
@@ -844,10 +844,10 @@ public class NodeTypes implements NodeTypeNumbers {
       type.setAllowPaste(true);
       type.setChildrenMustBeUnique(true);
       type.setChildrenOrdered(true);
-      type.addCreateSubordinateType(runtime.getType(262));
+      type.addCreateSubordinateType(runtime.getType(TEST_CASE));
 
       // TEST CASE
-      type = runtime.getType(262);
+      type = runtime.getType(TEST_CASE);
       type.setNodeClass(TestCaseNodeImpl.class);
       type.setCapCategory(17);
       type.setHasMainNode(true);
@@ -858,32 +858,32 @@ public class NodeTypes implements NodeTypeNumbers {
       type.setAllowProperties(true);
       // Every new test case gets an Input Values folder (264) and an Output Values folder (265).
       // Both folders create only test case values (266).
-      type.addAutoAddType(runtime.getType(264));
-      type.addAutoAddType(runtime.getType(265));
+      type.addAutoAddType(runtime.getType(TEST_CASE_INPUT_VALUE_HEADER));
+      type.addAutoAddType(runtime.getType(TEST_CASE_OUTPUT_VALUE_HEADER));
       type.setIconNumber(Icons.TEST_CASE);
 
       // TEST CASE INPUT FOLDER
-      type = runtime.getType(264);
+      type = runtime.getType(TEST_CASE_INPUT_VALUE_HEADER);
       type.setNodeClass(ParentIsMainNodeImpl.class);
       type.setCapCategory(17);
       type.setIconNumber(Icons.TEST_CASE_INPUT_VALUE);
       type.setInitialNodeName("Input Values");
       type.setNodeNameForDisplay(Messages.NodeTypes_InputValues);
       type.setAllowPaste(true);
-      type.addCreateSubordinateType(runtime.getType(266));
+      type.addCreateSubordinateType(runtime.getType(TEST_CASE_VALUE));
 
       // TEST CASE OUTPUT FOLDER
-      type = runtime.getType(265);
+      type = runtime.getType(TEST_CASE_OUTPUT_VALUE_HEADER);
       type.setNodeClass(ParentIsMainNodeImpl.class);
       type.setCapCategory(17);
       type.setIconNumber(Icons.TEST_CASE_OUTPUT_VALUE);
       type.setInitialNodeName("Output Values");
       type.setNodeNameForDisplay(Messages.NodeTypes_OutputValues);
       type.setAllowPaste(true);
-      type.addCreateSubordinateType(runtime.getType(266));
+      type.addCreateSubordinateType(runtime.getType(TEST_CASE_VALUE));
 
       // TEST CASE FOLDER VALUE
-      type = runtime.getType(266);
+      type = runtime.getType(TEST_CASE_VALUE);
       type.setNodeClass(TestCaseValueNodeImpl.class);
       type.setAllowDelete(true);
       type.setAllowCopy(true);
@@ -893,7 +893,7 @@ public class NodeTypes implements NodeTypeNumbers {
       type.setAskPropertiesOnAdd(true);
 
       // STRUCT ELEM
-      type = runtime.getType(167);
+      type = runtime.getType(ELEM);
       // Elements nest, with 167 allowed under 167, and may hold expressions (230) and element
       // references (232). Among the types configured here, only elements retain deleted nodes and
       // allow object compression.
@@ -909,20 +909,20 @@ public class NodeTypes implements NodeTypeNumbers {
       type.setAllowProperties(true);
       type.setRetainDeletedNodes(true);
       type.setAllowObjectCompression(true);
-      type.addCreateSubordinateType(runtime.getType(167));
+      type.addCreateSubordinateType(runtime.getType(ELEM));
 
-      type.addAllowedSubordinateType(runtime.getType(230));
-      type.addAllowedSubordinateType(runtime.getType(232));
+      type.addAllowedSubordinateType(runtime.getType(EXPR));
+      type.addAllowedSubordinateType(runtime.getType(EXPR_ELEM_REF));
 
       // Dragging elements for creating a struct
-      type.addDragType(runtime.getType(150));
-      type.addDragType(runtime.getType(230));
-      type.addDragType(runtime.getType(210));
-      type.addDragType(runtime.getType(211));
+      type.addDragType(runtime.getType(STRUCT));
+      type.addDragType(runtime.getType(EXPR));
+      type.addDragType(runtime.getType(FUNC));
+      type.addDragType(runtime.getType(FUNC_USER));
       type.setIconNumber(Icons.STRUCT_ELEM);
 
       // EXPR
-      type = runtime.getType(230);
+      type = runtime.getType(EXPR);
       type.setNodeClass(ExprNode.class);
       type.setCapCategory(22);
       type.setHasMainNode(true);
@@ -935,20 +935,20 @@ public class NodeTypes implements NodeTypeNumbers {
 
       // An expression may contain any of the expression kinds 230 to 234, including further
       // expressions.
-      type.addAllowedSubordinateType(runtime.getType(230));
-      type.addAllowedSubordinateType(runtime.getType(231));
-      type.addAllowedSubordinateType(runtime.getType(232));
-      type.addAllowedSubordinateType(runtime.getType(233));
-      type.addAllowedSubordinateType(runtime.getType(234));
+      type.addAllowedSubordinateType(runtime.getType(EXPR));
+      type.addAllowedSubordinateType(runtime.getType(EXPR_MAP_ELEM_REF));
+      type.addAllowedSubordinateType(runtime.getType(EXPR_ELEM_REF));
+      type.addAllowedSubordinateType(runtime.getType(EXPR_FUNC_ARG));
+      type.addAllowedSubordinateType(runtime.getType(EXPR_ITER_FUNC_ARG));
 
       // Allow drag
-      type.addDragType(runtime.getType(200));
-      type.addDragType(runtime.getType(167));
-      type.addDragType(runtime.getType(210));
-      type.addDragType(runtime.getType(211));
+      type.addDragType(runtime.getType(MAP_ELEM));
+      type.addDragType(runtime.getType(ELEM));
+      type.addDragType(runtime.getType(FUNC));
+      type.addDragType(runtime.getType(FUNC_USER));
 
       // MAP ELEM REF
-      type = runtime.getType(231);
+      type = runtime.getType(EXPR_MAP_ELEM_REF);
       type.setNodeClass(ExprMapElemRefNode.class);
       type.setCapCategory(22);
       type.setHasMainNode(true);
@@ -958,14 +958,14 @@ public class NodeTypes implements NodeTypeNumbers {
       type.setAllowDelete(true);
       type.setAllowProperties(true);
 
-      type.addAllowedSubordinateType(runtime.getType(230));
-      type.addAllowedSubordinateType(runtime.getType(234));
+      type.addAllowedSubordinateType(runtime.getType(EXPR));
+      type.addAllowedSubordinateType(runtime.getType(EXPR_ITER_FUNC_ARG));
 
-      type.addDragType(runtime.getType(210));
-      type.addDragType(runtime.getType(211));
+      type.addDragType(runtime.getType(FUNC));
+      type.addDragType(runtime.getType(FUNC_USER));
 
       // ELEM REF
-      type = runtime.getType(232);
+      type = runtime.getType(EXPR_ELEM_REF);
       type.setNodeClass(ExprElemRefNode.class);
       type.setCapCategory(22);
       type.setHasMainNode(true);
@@ -975,14 +975,14 @@ public class NodeTypes implements NodeTypeNumbers {
       type.setAllowDelete(true);
       type.setAllowProperties(true);
 
-      type.addAllowedSubordinateType(runtime.getType(230));
-      type.addAllowedSubordinateType(runtime.getType(234));
+      type.addAllowedSubordinateType(runtime.getType(EXPR));
+      type.addAllowedSubordinateType(runtime.getType(EXPR_ITER_FUNC_ARG));
 
-      type.addDragType(runtime.getType(210));
-      type.addDragType(runtime.getType(211));
+      type.addDragType(runtime.getType(FUNC));
+      type.addDragType(runtime.getType(FUNC_USER));
 
       // FUNC ARG
-      type = runtime.getType(233);
+      type = runtime.getType(EXPR_FUNC_ARG);
       type.setNodeClass(ExprFuncArgNode.class);
       type.setCapCategory(22);
       type.setHasMainNode(true);
@@ -991,19 +991,19 @@ public class NodeTypes implements NodeTypeNumbers {
 
       // A function argument accepts every expression kind except another plain function argument
       // (233).
-      type.addAllowedSubordinateType(runtime.getType(230));
-      type.addAllowedSubordinateType(runtime.getType(231));
-      type.addAllowedSubordinateType(runtime.getType(234));
-      type.addAllowedSubordinateType(runtime.getType(232));
+      type.addAllowedSubordinateType(runtime.getType(EXPR));
+      type.addAllowedSubordinateType(runtime.getType(EXPR_MAP_ELEM_REF));
+      type.addAllowedSubordinateType(runtime.getType(EXPR_ITER_FUNC_ARG));
+      type.addAllowedSubordinateType(runtime.getType(EXPR_ELEM_REF));
 
       // Allow drag
-      type.addDragType(runtime.getType(200));
-      type.addDragType(runtime.getType(167));
-      type.addDragType(runtime.getType(210));
-      type.addDragType(runtime.getType(211));
+      type.addDragType(runtime.getType(MAP_ELEM));
+      type.addDragType(runtime.getType(ELEM));
+      type.addDragType(runtime.getType(FUNC));
+      type.addDragType(runtime.getType(FUNC_USER));
 
       // ITER FUNC ARG
-      type = runtime.getType(234);
+      type = runtime.getType(EXPR_ITER_FUNC_ARG);
       type.setNodeClass(ExprIterFuncArgNode.class);
       type.setCapCategory(22);
       type.setHasMainNode(true);
@@ -1012,79 +1012,79 @@ public class NodeTypes implements NodeTypeNumbers {
       type.setAllowPaste(true);
       type.setIconNumber(Icons.EXPR_FUNC_ARG);
 
-      type.addAllowedSubordinateType(runtime.getType(230));
-      type.addAllowedSubordinateType(runtime.getType(231));
-      type.addAllowedSubordinateType(runtime.getType(232));
+      type.addAllowedSubordinateType(runtime.getType(EXPR));
+      type.addAllowedSubordinateType(runtime.getType(EXPR_MAP_ELEM_REF));
+      type.addAllowedSubordinateType(runtime.getType(EXPR_ELEM_REF));
 
       // Allow drag
-      type.addDragType(runtime.getType(200));
-      type.addDragType(runtime.getType(167));
-      type.addDragType(runtime.getType(210));
-      type.addDragType(runtime.getType(211));
+      type.addDragType(runtime.getType(MAP_ELEM));
+      type.addDragType(runtime.getType(ELEM));
+      type.addDragType(runtime.getType(FUNC));
+      type.addDragType(runtime.getType(FUNC_USER));
 
       // Code generation node factories
       CodeGenFactory cgFactory = runtime.getCodeGenFactory();
 
       // Code generation node types
-      type = runtime.getType(300);
+      type = runtime.getType(CODEGEN_BASE);
       // The code generation types get the runtime's CodeGenFactory and an interface instead of a
       // node class, so no concrete class is fixed here.
       type.setFactory(cgFactory);
       type.setNodeInterface(CodeGenBaseNode.class);
 
-      type = runtime.getType(301);
+      type = runtime.getType(CODEGEN_MAPELEM);
       type.setFactory(cgFactory);
       type.setNodeInterface(CodeGenMapElemNode.class);
 
-      type = runtime.getType(302);
+      type = runtime.getType(CODEGEN_COUNT);
       type.setFactory(cgFactory);
       type.setNodeInterface(CodeGenCountNode.class);
 
-      type = runtime.getType(310);
+      type = runtime.getType(CODEGEN_VALUE);
       type.setFactory(cgFactory);
       type.setNodeInterface(CodeGenValueNode.class);
 
-      type = runtime.getType(309);
+      type = runtime.getType(CODEGEN_IO);
       type.setFactory(cgFactory);
       type.setNodeInterface(CodeGenIoNode.class);
 
-      type = runtime.getType(308);
+      type = runtime.getType(CODEGEN_ITER);
       type.setFactory(cgFactory);
       type.setNodeInterface(CodeGenIterNode.class);
 
-      type = runtime.getType(306);
+      type = runtime.getType(CODEGEN_OPTIONAL);
       type.setFactory(cgFactory);
       type.setNodeInterface(CodeGenOptionalNode.class);
 
-      type = runtime.getType(307);
+      type = runtime.getType(CODEGEN_NULL);
       type.setFactory(cgFactory);
       type.setNodeInterface(CodeGenNullNode.class);
 
-      type = runtime.getType(303);
+      type = runtime.getType(CODEGEN_VALIDATE);
       type.setFactory(cgFactory);
       type.setNodeInterface(CodeGenValidateNode.class);
 
-      type = runtime.getType(304);
+      type = runtime.getType(CODEGEN_IFOCCURS);
       type.setFactory(cgFactory);
       type.setNodeInterface(CodeGenIfOccursNode.class);
 
-      type = runtime.getType(305);
+      type = runtime.getType(CODEGEN_CHOICE);
       type.setFactory(cgFactory);
       type.setNodeInterface(CodeGenChoiceNode.class);
 
-      type = runtime.getType(311);
+      type = runtime.getType(CODEGEN_PREAMBLE);
       type.setFactory(cgFactory);
       type.setNodeInterface(CodeGenPreambleNode.class);
 
-      type = runtime.getType(312);
+      type = runtime.getType(CODEGEN_CONTEXT_STACK_MANAGER);
       type.setFactory(cgFactory);
       type.setNodeInterface(CodeGenContextStackManager.class);
 
-      type = runtime.getType(313);
+      type = runtime.getType(CODEGEN_GEN_EXPR);
       type.setFactory(cgFactory);
       type.setNodeInterface(CodeGenGenExpr.class);
 
-      type = runtime.getType(314);
+      type = runtime.getType(CODEGEN_CONTEXT);
       type.setFactory(cgFactory);
       type.setNodeInterface(CodeGenContext.class);
 
