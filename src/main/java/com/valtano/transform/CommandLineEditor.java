@@ -302,11 +302,11 @@ public class CommandLineEditor extends TransformCommandLine implements IApplicat
     _data._projectNode = _runtime.getCurrentProject();
     if (_data._structName != null)
       _data._structNode =(StructNode) 
-          findOrCreateMainNode(_data._structName, _runtime.getType(150), false);
+          findOrCreateMainNode(_data._structName, _runtime.getType(NodeTypeNumbers.STRUCT), false);
     
     if (_data._templateStructName != null)
       _data._templateStructNode =(StructNode) 
-          findOrCreateMainNode(_data._templateStructName, _runtime.getType(150), false);
+          findOrCreateMainNode(_data._templateStructName, _runtime.getType(NodeTypeNumbers.STRUCT), false);
     
     // Either node stays null when its name option was not given; both are only looked up, never
     // created.
@@ -381,7 +381,7 @@ public class CommandLineEditor extends TransformCommandLine implements IApplicat
     {
       _data._structNode = (StructNode) 
       findOrCreateMainNode(_data._structName, 
-                           _runtime.getType(150), create);
+                           _runtime.getType(NodeTypeNumbers.STRUCT), create);
       _data._node = _data._structNode;
     }
 
@@ -400,7 +400,7 @@ public class CommandLineEditor extends TransformCommandLine implements IApplicat
     {
       _data._mapNode = (MapNode) 
         findOrCreateMainNode(_data._mapName, 
-                             _runtime.getType(190), create);
+                             _runtime.getType(NodeTypeNumbers.MAP), create);
       if (_data._mapNode != null)
       _data._mapNode.uiValidate(0);
       _data._node = _data._mapNode;
@@ -410,7 +410,7 @@ public class CommandLineEditor extends TransformCommandLine implements IApplicat
     {
       _data._nsContainerNode = (NamespaceContainerNode) 
         findOrCreateMainNode(_data._nsContainerName, 
-                             _runtime.getType(220), create);
+                             _runtime.getType(NodeTypeNumbers.NAMESPACE_CONTAINER), create);
       _data._node = _data._nsContainerNode;
     }
     
@@ -423,7 +423,7 @@ public class CommandLineEditor extends TransformCommandLine implements IApplicat
         if (_data._node == null && create)
         {
           // Create a node
-          BaseTypeNode elemType = _runtime.getType(167);
+          BaseTypeNode elemType = _runtime.getType(NodeTypeNumbers.ELEM);
           BaseNode parentNode = null;
           String parentPath = null;
           String nodeName = _data._nodeName;

@@ -300,7 +300,7 @@ public class EditorApi implements AppEditorApi
     public StructNode createStruct(IProject project, String path, TreeActionComposite cAction)
     {
         StructNode structNode =
-            (StructNode)createMainNode(150, project, path, cAction);
+            (StructNode)createMainNode(NodeTypeNumbers.STRUCT, project, path, cAction);
         return structNode;
     }
 
@@ -325,7 +325,7 @@ public class EditorApi implements AppEditorApi
             // itself
             struct.setRootElem(null);
             // Removes every child under header 162 of the reused struct.
-            BaseNode reps = struct.getHeader(162);
+            BaseNode reps = struct.getHeader(NodeTypeNumbers.REP_HEADER);
             reps.nodeDeleteAllChildren(null);
             // TODO make sure we provide an update operation on references
             // TODO do something here to get rid of any flags for this struct
@@ -335,7 +335,7 @@ public class EditorApi implements AppEditorApi
         else
         {
             struct =
-                (StructNode)createMainNode(150, project, path, cAction);
+                (StructNode)createMainNode(NodeTypeNumbers.STRUCT, project, path, cAction);
         }
 
         return struct;
@@ -375,14 +375,14 @@ public class EditorApi implements AppEditorApi
             mapClass = StandardMapNodeImpl.class;
 
         MapNode mapNode =
-            (MapNode)createMainNode(190, mapClass, project, path, null);
+            (MapNode)createMainNode(NodeTypeNumbers.MAP, mapClass, project, path, null);
         return mapNode;
     }
 
     public NamespaceContainerNode createNamespaceContainer(IProject project, String path)
     {
         NamespaceContainerNode ncNode =
-            (NamespaceContainerNode)createMainNode(220,
+            (NamespaceContainerNode)createMainNode(NodeTypeNumbers.NAMESPACE_CONTAINER,
                 project, path, null);
         return ncNode;
     }
@@ -392,7 +392,7 @@ public class EditorApi implements AppEditorApi
         // Reuses an existing container at path; a new one is created only when none is found.
         NamespaceContainerNode ncNode =
             (NamespaceContainerNode)findOrCreateMainNode(project, _runtime
-                .getType(220), path);
+                .getType(NodeTypeNumbers.NAMESPACE_CONTAINER), path);
         return ncNode;
     }
 
@@ -409,7 +409,7 @@ public class EditorApi implements AppEditorApi
         // The node is created by the function type (210) from the given class, then placed by the
         // overload below.
         FuncNode funcNode =
-            (FuncNode)_runtime.getType(210).createNode(funcNodeClass);
+            (FuncNode)_runtime.getType(NodeTypeNumbers.FUNC).createNode(funcNodeClass);
         createFunc(project, pathStr, funcNode, order);
     }
 

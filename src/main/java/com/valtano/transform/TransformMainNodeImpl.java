@@ -208,7 +208,7 @@ public abstract class TransformMainNodeImpl extends BaseNodeImpl implements Tran
     public DocRefNode addDocRef(int type, RuntimeElemNode elemNode, String docReposPath)
     {
         // 165 is the document reference header
-        BaseNode docHeader = getHeader(165);
+        BaseNode docHeader = getHeader(NodeTypeNumbers.DOCREF_HEADER);
 
         // A missing header is treated as a broken resource and is not created on demand.
         if (docHeader == null)
@@ -216,7 +216,7 @@ public abstract class TransformMainNodeImpl extends BaseNodeImpl implements Tran
                + getResource());
 
         // The cast requires node type 166 to create a DocRefNode.
-        DocRefNode docRef = (DocRefNode)getRuntime().getType(166).createNode();
+        DocRefNode docRef = (DocRefNode)getRuntime().getType(NodeTypeNumbers.DOCREF).createNode();
         docRef.setDocType(type);
         docRef.setElemNode(elemNode);
         // With no path given, the struct's default document is used when one exists. Otherwise the
@@ -235,7 +235,7 @@ public abstract class TransformMainNodeImpl extends BaseNodeImpl implements Tran
     @Override
     public DocRefNode getDocRef(int type, BaseNode exprHolderNode)
     {
-        BaseNode docHeader = getHeader(165);
+        BaseNode docHeader = getHeader(NodeTypeNumbers.DOCREF_HEADER);
 
         if (docHeader == null)
             Util.impossible("Document reference header missing on: " + this + " resource: "
@@ -277,7 +277,7 @@ public abstract class TransformMainNodeImpl extends BaseNodeImpl implements Tran
         // Always a new list, empty when there is no header, and type 0 means every type. Because
         // it is separate from the children, callers may delete references while looping over it.
         List<DocRefNode> outList = new ArrayList<DocRefNode>();
-        BaseNode docHeader = getHeader(165);
+        BaseNode docHeader = getHeader(NodeTypeNumbers.DOCREF_HEADER);
 
         if (docHeader == null)
             return outList;
@@ -300,7 +300,7 @@ public abstract class TransformMainNodeImpl extends BaseNodeImpl implements Tran
     {
         // Expects the header to exist. Only the first child equal to docRef is deleted, and
         // absence is reported through Util.impossible.
-        BaseNode docHeader = getHeader(165);
+        BaseNode docHeader = getHeader(NodeTypeNumbers.DOCREF_HEADER);
         for (Iterator it = docHeader.children(); it.hasNext();)
         {
             DocRefNode lookMapDocRef = (DocRefNode)it.next();
@@ -317,7 +317,7 @@ public abstract class TransformMainNodeImpl extends BaseNodeImpl implements Tran
     // Remove any non input/output document references
     public void removeNonIoDocRefs(boolean validateForInput)
     {
-        BaseNode docHeader = getHeader(165);
+        BaseNode docHeader = getHeader(NodeTypeNumbers.DOCREF_HEADER);
 
         if (docHeader == null)
             return;

@@ -9,6 +9,7 @@ import com.valtano.base.TreeActionComposite;
 import com.valtano.transform.ClasspathModel;
 import com.valtano.transform.EditorApi;
 import com.valtano.transform.EncryptionServiceProviderManager;
+import com.valtano.transform.NodeTypeNumbers;
 import com.valtano.transform.RuntimeEditor;
 import com.valtano.transform.TransformMainNodeImpl;
 import com.valtano.transform.Types;
@@ -812,7 +813,7 @@ public class DatabaseNodeImpl extends TransformMainNodeImpl implements DatabaseN
     protected DeletedDatabaseRepNode createRep(StructNode struct, Table table)
     {
         DeletedDatabaseRepNode dbRep = (DeletedDatabaseRepNode)struct
-            .addRep(174, null);
+            .addRep(NodeTypeNumbers.REP_DATABASE, null);
         dbRep.setTable(tableNameFromTable(table));
         dbRep.setDatabase(this);
         return dbRep;
@@ -953,15 +954,15 @@ public class DatabaseNodeImpl extends TransformMainNodeImpl implements DatabaseN
                 populateStruct(singleStruct, table);
                 createRepAndPrimaryKey(singleStruct, table);
     
-                singleStruct.addRep(172, null);
+                singleStruct.addRep(NodeTypeNumbers.REP_XML, null);
     
                 // Create the multi-row version
                 StructNode rowStruct = createBasicStruct("Tables", tableNameFromTable(table)); //$NON-NLS-1$
                 createRep(rowStruct, table);
-                rowStruct.addRep(172, null);
+                rowStruct.addRep(NodeTypeNumbers.REP_XML, null);
     
                 // Structure the multi-row version
-                BaseTypeNode elemType = getRuntime().getType(167);
+                BaseTypeNode elemType = getRuntime().getType(NodeTypeNumbers.ELEM);
                 ElemNode rootElemNode = (ElemNode)elemType.createNode();
                 rootElemNode.setName(DatabaseNameFixer.dbTableColumnToElem(tableNameFromTable(table)));
                 rootElemNode.setOccurMinTimes(1);
@@ -1256,7 +1257,7 @@ public class DatabaseNodeImpl extends TransformMainNodeImpl implements DatabaseN
                     (RuntimeEngineInternal)getRuntime(), tableStruct);
                 ec.setMapRuntime(mapRuntime);
                 DeletedDatabaseRepNode dbRep = (DeletedDatabaseRepNode)tableStruct
-                    .getRepByType(174);
+                    .getRepByType(NodeTypeNumbers.REP_DATABASE);
                 ((DatabaseRepRuntime)dbRep.getRepRuntime()).setup(ec, tableStruct.getRowElem());
 
                 DatabaseExecContextInternal dbEc = DatabaseSessionFactory.getExecContext(ec);
@@ -1723,7 +1724,7 @@ public class DatabaseNodeImpl extends TransformMainNodeImpl implements DatabaseN
     public void doExport(ImportExportContext context) throws IOException
     {
         int version = CURRENT_VERSION;
-        context.exportVersion(240, version);
+        context.exportVersion(NodeTypeNumbers.DATABASE, version);
         if (version >= 1)
         {
             context.exportPropString(getDatabaseType(), "databaseType");
@@ -1769,7 +1770,7 @@ public class DatabaseNodeImpl extends TransformMainNodeImpl implements DatabaseN
 
     public void doImportProperties(ImportExportContext context) throws IOException
     {
-        _version = context.importVersion(240, CURRENT_VERSION);
+        _version = context.importVersion(NodeTypeNumbers.DATABASE, CURRENT_VERSION);
         if (_version >= 1)
         {
             // Must come before the other properties, because setDatabaseType lets the type node

@@ -10,6 +10,7 @@ import com.valtano.base.PropertyResultListener;
 import com.valtano.base.ResourceHelper;
 import com.valtano.base.TreeActionCommon;
 import com.valtano.base.TreeActionComposite;
+import com.valtano.transform.NodeTypeNumbers;
 import com.valtano.transform.func.functions.IoNode;
 import com.valtano.transform.map.MapElemNode;
 import com.valtano.transform.map.MapNode;
@@ -398,9 +399,9 @@ public class DocRefNodeImpl
     public String getDocTypeString() {
         // 1 means input and 2 means output. Any other value is shown as unknown, with its number.
         switch (_docType) {
-        case 1:
+        case INPUT:
             return Messages.DocRefNodeImpl_Input;
-        case 2:
+        case OUTPUT:
             return Messages.DocRefNodeImpl_Output;
         }
         return "??? Unknown: " + _docType; //$NON-NLS-1$
@@ -427,7 +428,7 @@ public class DocRefNodeImpl
     @Override
     public void doExport(ImportExportContext context) throws IOException {
         // The property and object names here are the keys that the import methods read back.
-        context.exportVersion(166, CURRENT_VERSION);
+        context.exportVersion(NodeTypeNumbers.DOCREF, CURRENT_VERSION);
         context.exportPropInt(_docType, "docType");
         context.exportPropString(_docReposPath, "docReposPath");
         context.exportObject(_elemNode, "elemNode");
@@ -437,7 +438,7 @@ public class DocRefNodeImpl
 
     @Override
     public void doImportProperties(ImportExportContext context) throws IOException {
-        _version = context.importVersion(166, CURRENT_VERSION);
+        _version = context.importVersion(NodeTypeNumbers.DOCREF, CURRENT_VERSION);
         // Version 0 stores no doc type or path, so the defaults stay.
         if (_version >= 1) {
             _docType = context.importPropInt("docType");

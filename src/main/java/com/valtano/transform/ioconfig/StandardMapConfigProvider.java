@@ -2,6 +2,7 @@ package com.valtano.transform.ioconfig;
 
 import com.valtano.base.BaseNode;
 import com.valtano.transform.EditorApi;
+import com.valtano.transform.NodeTypeNumbers;
 import com.valtano.transform.expr.ExprHolderNode;
 import com.valtano.transform.expr.ExprNode;
 import com.valtano.transform.expr.ExprRefCommonNode;
@@ -101,7 +102,7 @@ public final class StandardMapConfigProvider extends IOConfigProviderBase {
 	private static RepRuntime getXMLRepRuntime(StructNode structure) {
 		if (structure != null) {
 			// 172 is the XML representation type
-			RepNode repNode = structure.getRepByType(172);
+			RepNode repNode = structure.getRepByType(NodeTypeNumbers.REP_XML);
 			if (repNode != null) {
 				return repNode.getRepRuntime();
 			}

@@ -5,6 +5,7 @@ import com.valtano.base.IBaseTree;
 import com.valtano.base.ImportExportContext;
 import com.valtano.base.PropertyResultListener;
 import com.valtano.base.TreeActionComposite;
+import com.valtano.transform.NodeTypeNumbers;
 import com.valtano.transform.map.MapNodeImpl;
 import com.valtano.transform.runtime.CreateReportMapOutputStruct;
 import com.valtano.transform.runtime.RuntimeEngineInternal;
@@ -187,7 +188,7 @@ public class ReportMapNodeImpl extends MapNodeImpl implements ReportMapNode
     public void doExport(ImportExportContext context) throws IOException
     {
         // The version goes first so import can tell which fields follow.
-        context.exportVersion(503,
+        context.exportVersion(NodeTypeNumbers.MAP_REPORT,
                               CURRENT_VERSION);
 
         // The report goes out before the properties; import reads the report while reading
@@ -207,7 +208,7 @@ public class ReportMapNodeImpl extends MapNodeImpl implements ReportMapNode
     public void doImportProperties(ImportExportContext context)
                                                                throws IOException
     {
-        _version = context.importVersion(503,
+        _version = context.importVersion(NodeTypeNumbers.MAP_REPORT,
                                          CURRENT_VERSION);
 
         // Report and properties exist only from version 1 on; older data leaves them unset.

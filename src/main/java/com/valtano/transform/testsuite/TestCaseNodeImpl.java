@@ -8,6 +8,7 @@ import com.valtano.base.ImportExportContext;
 import com.valtano.base.TreeAction;
 import com.valtano.base.TreeActionCommon;
 import com.valtano.base.TreeActionComposite;
+import com.valtano.transform.NodeTypeNumbers;
 import com.valtano.transform.map.MapElemNode;
 import com.valtano.transform.map.MapElemRef;
 import com.valtano.transform.runtime.ExecutionStatusInternal;
@@ -61,10 +62,10 @@ public class TestCaseNodeImpl extends BaseNodeImpl implements TestCaseNode {
     // Inputs sit under the child of type 264 and outputs under 265; TestCaseValueNodeImpl.isInput
     // relies on 264.
     if (input) {
-      return findChildByType(264);
+      return findChildByType(NodeTypeNumbers.TEST_CASE_INPUT_VALUE_HEADER);
     }
     else {
-      return findChildByType(265);
+      return findChildByType(NodeTypeNumbers.TEST_CASE_OUTPUT_VALUE_HEADER);
     }
   }
 
@@ -311,7 +312,7 @@ public class TestCaseNodeImpl extends BaseNodeImpl implements TestCaseNode {
     int version = CURRENT_VERSION;
     // Import gates executeElem on version >= 1, so export and import must keep the same version
     // checks.
-    context.exportVersion(262, version);
+    context.exportVersion(NodeTypeNumbers.TEST_CASE, version);
 
     if (version >= 1) {
       context.exportObject(_executeElem, "executeElem");
@@ -323,7 +324,7 @@ public class TestCaseNodeImpl extends BaseNodeImpl implements TestCaseNode {
   @Override
   public void doImportProperties(ImportExportContext context) throws IOException {
     // Kept in a field because executeElem is read in the separate doImportObjects call.
-    _version = context.importVersion(262, CURRENT_VERSION);
+    _version = context.importVersion(NodeTypeNumbers.TEST_CASE, CURRENT_VERSION);
 
     super.doImportProperties(context);
   }

@@ -5,6 +5,7 @@ import com.valtano.base.BaseNode;
 import com.valtano.base.BaseNodeImpl;
 import com.valtano.base.BaseTypeNode;
 import com.valtano.base.ImportExportContext;
+import com.valtano.transform.NodeTypeNumbers;
 import com.valtano.transform.map.MapElemNode;
 import com.valtano.util.StringUtils;
 
@@ -52,7 +53,7 @@ public class TestCaseValueNodeImpl extends BaseNodeImpl implements TestCaseValue
   public boolean isInput() {
     // Needs a parent: a header of type 264 means input, and any other parent means output.
     BaseNode valueHeader = getParentBaseNode();
-    if (valueHeader.getBaseTypeNode().getTypeNumber() == 264) {
+    if (valueHeader.getBaseTypeNode().getTypeNumber() == NodeTypeNumbers.TEST_CASE_INPUT_VALUE_HEADER) {
       return true;
     }
     return false;
@@ -113,7 +114,7 @@ public class TestCaseValueNodeImpl extends BaseNodeImpl implements TestCaseValue
   @Override
   public void doExport(ImportExportContext context) throws IOException {
     int version = CURRENT_VERSION;
-    context.exportVersion(266, version);
+    context.exportVersion(NodeTypeNumbers.TEST_CASE_VALUE, version);
 
     // Value is written as a property and elem as an object; import reads them in the two separate
     // steps.
@@ -127,7 +128,7 @@ public class TestCaseValueNodeImpl extends BaseNodeImpl implements TestCaseValue
 
   @Override
   public void doImportProperties(ImportExportContext context) throws IOException {
-    _version = context.importVersion(266, CURRENT_VERSION);
+    _version = context.importVersion(NodeTypeNumbers.TEST_CASE_VALUE, CURRENT_VERSION);
     // The value is read whatever the version; only elem is gated on it.
     _value = context.importPropString(VALUE);
     super.doImportProperties(context);
