@@ -276,14 +276,14 @@ public class NamespaceHolderDelegate
         if (xmlRep == null)
         {
             throw new DesignException(
-                112,
+                DesignException.QNAME_REQUIRES_XML_REP,
                 ElemNode.NSCHECK_NO_REP_MSG + _namespaceHolder);
         }
 
         if (xmlRep.getNamespaceContainers() == null
             || xmlRep.getNamespaceContainers().size() == 0)
         {
-            throw new DesignException(113,
+            throw new DesignException(DesignException.QNAME_REQUIRES_NAMESPACE_CONTAINER,
                 Messages.NamespaceHolderDelegate_NameWithPrefixNeedsNSC);
         }
 
@@ -323,7 +323,7 @@ public class NamespaceHolderDelegate
                     Messages.NamespaceHolderDelegate_PrefixNotFoundInNSC,
                     prefix,
                     getNamespaceContainerNodes(xmlRep).toString());
-            throw new DesignException(114, error);
+            throw new DesignException(DesignException.QNAME_PREFIX_NOT_FOUND, error);
         }
 
         nsHolderElem.setNamespaceIndex(addElemNamespace(nsNode));
@@ -399,7 +399,7 @@ public class NamespaceHolderDelegate
                     Messages.NamespaceHolderDelegate_NamespaceUrlNotFound,
                     new Object[]
                     { namespaceUri, getNamespaceContainerNodes(xmlRep), nsHolderElem });
-            throw new DesignException(115, error);
+            throw new DesignException(DesignException.QNAME_URI_NOT_FOUND, error);
         }
         nsHolderElem.setNamespaceIndex(addElemNamespace(nsNode));
         return nsNode;

@@ -216,7 +216,7 @@ public class Types extends CommonTypes
                     "No Xquery type available for " + typeToString(xmlType);
             // Thrown when the code has no XSD_TYPES entry; emitCast and emitCastCheck propagate
             // it.
-            throw new DesignException(106, error);
+            throw new DesignException(DesignException.TYPE_INCOMPATIBLE, error);
         }
 
         return rc;
@@ -268,7 +268,7 @@ public class Types extends CommonTypes
                     NLS.bind(Messages.Types_NotCompatible, new Object[] {
                             fromTypeNode.toString(), typeToString(fromType),
                             typeToString(toType), });
-            throw new DesignException(106, msg);
+            throw new DesignException(DesignException.TYPE_INCOMPATIBLE, msg);
         }
     }
 
