@@ -6,6 +6,7 @@ import com.valtano.transform.runtime.MapExecutionContextInternal;
 import com.valtano.transform.runtime.RuntimeElemNode;
 import com.valtano.transform.runtime.RuntimeElemNodeImpl;
 import com.valtano.transform.runtime.StatusItemImpl;
+import com.valtano.transform.struct.ElemNode;
 import com.valtano.util.Util;
 import com.valtano.utillog.Log;
 
@@ -319,38 +320,38 @@ public class DataFormatConverterDate implements DateConverter {
             case 31:
             case 32:
                 switch (dataFormat) {
-                case 0:
-                case 308:
-                case 309:
+                case ElemNode.DF_DEFAULT:
+                case ElemNode.DF_DATETIME_CALENDAR:
+                case ElemNode.DF_DATETIME_TIMESTAMP:
                     // No conversion for these
                     _outputIndex = -1;
                     break;
 
-                case 301:
+                case ElemNode.DF_DATE_CCYYMMDD:
                     if (input)
                         setDateXXXXYYZZ(0, 4, 6);
                     else
                         setDateXXXXYYZZ(0, 5, 8);
                     break;
-                case 302:
+                case ElemNode.DF_DATE_YYMMDD:
                     if (input)
                         setDateXXYYZZ(0, 2, 4);
                     else
                         setDateXXYYZZ(2, 5, 8);
                     break;
-                case 303:
+                case ElemNode.DF_DATE_DDMMYY:
                     if (input)
                         setDateXXYYZZ(4, 2, 0);
                     else
                         setDateXXYYZZ(8, 5, 2);
                     break;
-                case 304:
+                case ElemNode.DF_DATE_MMDDYY:
                     if (input)
                         setDateXXYYZZ(4, 0, 2);
                     else
                         setDateXXYYZZ(5, 8, 2);
                     break;
-                case 305:
+                case ElemNode.DF_DATE_DDMMCCYY:
                     // On input the four-digit group moves from offset 4 to the front. On output it
                     // moves back to the end, which needs the XXYYZZZZ copier rather than the
                     // reverse offsets.
@@ -360,121 +361,121 @@ public class DataFormatConverterDate implements DateConverter {
                         setDateXXYYZZZZ(8, 5, 0);
                     break;
 
-                case 306:
+                case ElemNode.DF_DATE_CCYY_MM:
                     setDateCCYYMM(HYPHEN, 0, HAS_CC);
                     break;
 
-                case 307:
+                case ElemNode.DF_DATE_CCYY:
                     setDateCCYY();
                     break;
 
                     // Single value for century
-                case 320:
+                case ElemNode.DF_DATE_CC:
                     setDateCC();
                     break;
 
                     // Date with periods
-                case 321:
+                case ElemNode.DF_DATE_CCYYS:
                     setDateCCYYSQ(6, HAS_CC);
                     break;
-                case 322:
+                case ElemNode.DF_DATE_CCYYQ:
                     setDateCCYYSQ(3, HAS_CC);
                     break;
 
-                case 323:
+                case ElemNode.DF_DATE_CCYYMM:
                     setDateCCYYMM(!HYPHEN, 0, HAS_CC);
                     break;
-                case 324:
+                case ElemNode.DF_DATE_CCYYMMM:
                     setDateCCYYMMM();
                     break;
-                case 325:
+                case ElemNode.DF_DATE_CCYYMMB:
                     setDateCCYYMM(!HYPHEN, 15, HAS_CC);
                     break;
-                case 326:
+                case ElemNode.DF_DATE_CCYYMMA:
                     setDateCCYYMM(!HYPHEN, 10, HAS_CC);
                     break;
-                case 327:
+                case ElemNode.DF_DATE_CCYYMMW:
                     setDateCCYYMM(!HYPHEN, 7, HAS_CC);
                     break;
 
-                case 328:
+                case ElemNode.DF_DATE_CCYYWW:
                     setDateCCYYWW(HAS_CC, !HAS_DAY);
                     break;
 
                     // Lone year
-                case 330:
+                case ElemNode.DF_DATE_YY:
                     setDateTimeWithFormat(_yyDateFormat, 2, 0);
                     break;
 
-                case 331:
+                case ElemNode.DF_DATE_YYS:
                     setDateCCYYSQ(6, !HAS_CC);
                     break;
-                case 332:
+                case ElemNode.DF_DATE_YYMM:
                     setDateCCYYMM(!HYPHEN, 0, !HAS_CC);
                     break;
-                case 333:
+                case ElemNode.DF_DATE_YYMMA:
                     setDateCCYYMM(!HYPHEN, 10, !HAS_CC);
                     break;
-                case 334:
+                case ElemNode.DF_DATE_YYMMMDD:
                     setDateYYMMMDD();
                     break;
 
                     // Date with weeks
-                case 335:
+                case ElemNode.DF_DATE_YYWW:
                     setDateCCYYWW(!HAS_CC, !HAS_DAY);
                     break;
-                case 336:
+                case ElemNode.DF_DATE_YYWWD:
                     setDateCCYYWW(!HAS_CC, HAS_DAY);
                     break;
 
                     // Day offset from year
-                case 337:
+                case ElemNode.DF_DATE_YYDDD:
                     setDateYYDDD(!ONE_Y);
                     break;
-                case 338:
+                case ElemNode.DF_DATE_YDDD:
                     setDateYYDDD(ONE_Y);
                     break;
 
-                case 340:
+                case ElemNode.DF_DATE_MM:
                     setDateTimeWithFormat(_MMDateFormat, 2, USE_CURRENT_YEAR);
                     break;
-                case 341:
+                case ElemNode.DF_DATE_MMM:
                     setDateTimeWithFormat(_MMMDateFormat, 3, USE_CURRENT_YEAR|FORMAT_UPPERCASE);
                     break;
-                case 342:
+                case ElemNode.DF_DATE_MMYY:
                     setDateTimeWithFormat(_MMYYDateFormat, 4, 0);
                     break;
-                case 343:
+                case ElemNode.DF_DATE_MMMCCYY:
                     setDateTimeWithFormat(_MMMCCYYDateFormat, 7, FORMAT_UPPERCASE);
                     break;
 
-                case 345:
+                case ElemNode.DF_DATE_MMDDCCYY:
                     if (input)
                         setDateXXXXYYZZ(4, 0, 2);
                     else
                         setDateXXYYZZZZ(5, 8, 0);
                     break;
 
-                case 346:
+                case ElemNode.DF_DATE_MMDD:
                     setDateTimeWithFormat(_MMddDateFormat, 4, USE_CURRENT_YEAR);
                     break;
 
-                case 350:
+                case ElemNode.DF_DATE_WW:
                     setDateWW();
                     break;
 
-                case 360:
+                case ElemNode.DF_DATE_DD:
                     setDateTimeWithFormat(_ddDateFormat, 2, USE_CURRENT_YEAR|USE_CURRENT_MONTH);
                     break;
-                case 361:
+                case ElemNode.DF_DATE_DDD:
                     setDateTimeWithFormat(_DDDDateFormat, 3, USE_CURRENT_YEAR);
                     break;
 
-                case 401:
+                case ElemNode.DF_TIME_HHMM:
                     setTimeHHMM(maxSize);
                     break;
 
-                case 402:
+                case ElemNode.DF_TIME_HHMMSSDD:
                     if (len == 4 + offset1)
                         setTimeHHMM(maxSize);
                     else if (len == 6 + offset2)
@@ -483,44 +484,44 @@ public class DataFormatConverterDate implements DateConverter {
                         setTimeHHMMSSDD(maxSize);
                     break;
 
-                case 403:
+                case ElemNode.DF_TIME_HHMMSS:
                     setTimeHHMMSS(maxSize);
                     break;
                     
-                case 404:
+                case ElemNode.DF_TIME_MMMMSS:
                     setTimeMMMMSS();
                     break;
 
-                case 602:
+                case ElemNode.DF_DATETIME_CCYYMMDDHHMM:
                     setDateTimeCCYYMMDDHHMMSS(DT_HAS_CC);
                     break;
-                case 603:
+                case ElemNode.DF_DATETIME_CCYYMMDDTHHMM:
                     setDateTimeCCYYMMDDHHMMSS(DT_HAS_CC|DT_HAS_T);
                     break;
-                case 604:
+                case ElemNode.DF_DATETIME_CCYYMMDDHHMMSS:
                     setDateTimeCCYYMMDDHHMMSS(DT_HAS_CC|DT_HAS_SS);
                     break;
-                case 605:
+                case ElemNode.DF_DATETIME_CCYYMMDDHHMMZHHMM:
                     setDateTimeCCYYMMDDHHMMSS(DT_HAS_CC|DT_HAS_ZONE);
                     break;
-                case 606:
+                case ElemNode.DF_DATETIME_YYMMDDHHMM:
                     setDateTimeCCYYMMDDHHMMSS(0);
                     break;
-                case 607:
+                case ElemNode.DF_DATETIME_YYMMDDHHMMSS:
                     setDateTimeCCYYMMDDHHMMSS(DT_HAS_SS);
                     break;
 
-                case 608:
+                case ElemNode.DF_DATETIME_DDMMYYHHMM:
                     setDateTimeDDMMCCYYHHMM(0);
                     break;
-                case 609:
+                case ElemNode.DF_DATETIME_DDMMCCYYHHMM:
                     setDateTimeDDMMCCYYHHMM(DT_HAS_CC);
                     break;
 
-                case 610:
+                case ElemNode.DF_DATETIME_MMDDHHMM:
                     setDateTimeWithFormat(_MMddHHmmDateFormat, 8, USE_CURRENT_YEAR);
                     break;
-                case 611:
+                case ElemNode.DF_DATETIME_DDHHMM:
                     setDateTimeWithFormat(_ddHHmmDateFormat, 6, USE_CURRENT_YEAR|USE_CURRENT_MONTH);
                     break;
                 default: {
@@ -742,15 +743,15 @@ public class DataFormatConverterDate implements DateConverter {
      * Formats 308, 309 and all at 600 or above carry both date and time.
      */
     protected boolean dataFormatIsDateTime() {
-        if (_dataFormat == 308 || _dataFormat == 309 || 
-                _dataFormat >= 600)
+        if (_dataFormat == ElemNode.DF_DATETIME_CALENDAR || _dataFormat == ElemNode.DF_DATETIME_TIMESTAMP || 
+                _dataFormat >= ElemNode.DF_DATETIME_FIRST_SORT_OF)
             return true;
 
         return false;
     }
 
     protected boolean dataFormatIsTime() {
-        if (_dataFormat <= 499 && _dataFormat >= 401)
+        if (_dataFormat <= ElemNode.DF_TIME_LAST && _dataFormat >= ElemNode.DF_TIME_FIRST)
             return true;
         return false;
     }

@@ -1,5 +1,7 @@
 package com.valtano.transform;
 
+import com.valtano.transform.struct.ElemNode;
+
 import java.math.BigDecimal;
 import java.util.Base64;
 import java.util.HexFormat;
@@ -24,7 +26,7 @@ public class TypeConverter
             return input;
         String text;
         if (input instanceof byte[])
-            text = inputFormat == 502 ? HexFormat.of().withUpperCase().formatHex((byte[])input) : Base64.getEncoder().encodeToString((byte[])input);
+            text = inputFormat == ElemNode.DF_STRING_HEX ? HexFormat.of().withUpperCase().formatHex((byte[])input) : Base64.getEncoder().encodeToString((byte[])input);
         else
             text = input.toString().trim();
         if (outputType >= 10 && outputType <= 16)
@@ -36,7 +38,7 @@ public class TypeConverter
             case 2:
                 return text;
             case 3:
-                return inputFormat == 502 ? HexFormat.of().parseHex(text) : Base64.getDecoder()
+                return inputFormat == ElemNode.DF_STRING_HEX ? HexFormat.of().parseHex(text) : Base64.getDecoder()
                     .decode(text);
             case 4:
                 return QName.valueOf(text);

@@ -1,6 +1,7 @@
 package com.valtano.transform;
 
 import com.valtano.base.BaseNode;
+import com.valtano.transform.struct.ElemNode;
 
 import org.eclipse.osgi.util.NLS;
 import org.slf4j.Logger;
@@ -64,12 +65,12 @@ public class Types extends CommonTypes
         }
 
         // Default format
-        return 0;
+        return ElemNode.DF_DEFAULT;
     }
 
     // Pairs of XSD type name and data format code
-    protected static Object[] XSD_FORMATS = new Object[] { "hexBinary", 502,
-            "base64Binary", 501, "gYear", 307, "gYearMonth", 306 };
+    protected static Object[] XSD_FORMATS = new Object[] { "hexBinary", ElemNode.DF_STRING_HEX,
+            "base64Binary", ElemNode.DF_STRING_BASE64, "gYear", ElemNode.DF_DATE_CCYY, "gYearMonth", ElemNode.DF_DATE_CCYY_MM };
 
     /**
      * Returns a string representation of XmlType.

@@ -1,5 +1,7 @@
 package com.valtano.transform.db;
 
+import com.valtano.transform.struct.ElemNode;
+
 import org.hibernate.type.BasicTypeReference;
 import org.hibernate.type.StandardBasicTypes;
 import org.hibernate.type.Type;
@@ -22,8 +24,8 @@ public class HibernateTypes {
       StandardBasicTypes.CHARACTER_ARRAY, 2, 0, StandardBasicTypes.TEXT, 2, 0, StandardBasicTypes.LONG, 13, 0,
       StandardBasicTypes.BINARY, 3, 0, StandardBasicTypes.BLOB, 3, 0, StandardBasicTypes.CLOB, 2, 0,
       StandardBasicTypes.BINARY_WRAPPER, 3, 0, StandardBasicTypes.FLOAT, 20, 0, StandardBasicTypes.DOUBLE, 21, 0,
-      StandardBasicTypes.TIMESTAMP, 30, 309, StandardBasicTypes.CALENDAR, 30, 308, StandardBasicTypes.CALENDAR, 30,
-      0, StandardBasicTypes.CALENDAR_DATE, 31, 309, StandardBasicTypes.DATE, 31, 0, StandardBasicTypes.TIME, 32, 0,
+      StandardBasicTypes.TIMESTAMP, 30, ElemNode.DF_DATETIME_TIMESTAMP, StandardBasicTypes.CALENDAR, 30, ElemNode.DF_DATETIME_CALENDAR, StandardBasicTypes.CALENDAR, 30,
+      0, StandardBasicTypes.CALENDAR_DATE, 31, ElemNode.DF_DATETIME_TIMESTAMP, StandardBasicTypes.DATE, 31, 0, StandardBasicTypes.TIME, 32, 0,
       StandardBasicTypes.BOOLEAN, 1, 0, StandardBasicTypes.YES_NO, 1, 0, StandardBasicTypes.TRUE_FALSE, 1, 0,
       StandardBasicTypes.BIG_DECIMAL, 22, 0, StandardBasicTypes.BIG_INTEGER, 22, 0, StandardBasicTypes.LOCALE, 2, 0,
       StandardBasicTypes.CURRENCY, 22, 0, StandardBasicTypes.TIMEZONE, 2, 0, StandardBasicTypes.CLASS, 2, 0,
