@@ -229,7 +229,7 @@ public class CommandLineEditor extends TransformCommandLine implements IApplicat
     String docPath = file.getName();
 
     // Try to find an existing doc ref that matches
-    List docRefs = structNode.getDocRefs(1);
+    List docRefs = structNode.getDocRefs(DocRefNode.INPUT);
     DocRefNode docRef = null;
     boolean  found = false;
     int len = docRefs.size();

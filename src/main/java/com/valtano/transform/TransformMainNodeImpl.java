@@ -10,6 +10,7 @@ import com.valtano.transform.doc.DocRefNode;
 import com.valtano.transform.expr.ExprHolderNode;
 import com.valtano.transform.runtime.ExecutionStatusInternal;
 import com.valtano.transform.runtime.RuntimeElemNode;
+import com.valtano.transform.struct.ElemNode;
 import com.valtano.transform.struct.RepNode;
 import com.valtano.transform.struct.StructNode;
 import com.valtano.util.Util;
@@ -339,7 +340,7 @@ public abstract class TransformMainNodeImpl extends BaseNodeImpl implements Tran
                 continue;
 
             // Expression 5 is the root input/output expression
-            if (elemNode.getExpr(5) == null)
+            if (elemNode.getExpr(ElemNode.IO_EXPR) == null)
                 it.remove();
         }
     }
@@ -365,11 +366,11 @@ public abstract class TransformMainNodeImpl extends BaseNodeImpl implements Tran
             if ((elemNode != null) && (!elemNode.isInput()))
             {
                 // It is an output element
-                docRef = getDocRef(2, elemNode);
+                docRef = getDocRef(DocRefNode.OUTPUT, elemNode);
                 if (docRef == null)
                 {
                     // It is brand new, add the document
-                    docRef = addDocRef(2, elemNode, null);
+                    docRef = addDocRef(DocRefNode.OUTPUT, elemNode, null);
                 }
             }
             else
@@ -379,7 +380,7 @@ public abstract class TransformMainNodeImpl extends BaseNodeImpl implements Tran
                 if ((elemNode != null) && elemNode.isRoot())
                 {
                     // Try to find a reference with no element node
-                    docRef = getDocRef(1, null);
+                    docRef = getDocRef(DocRefNode.INPUT, null);
                     if (docRef != null)
                     {
                         // Update the reference document to be the new root
@@ -390,10 +391,10 @@ public abstract class TransformMainNodeImpl extends BaseNodeImpl implements Tran
                 if (docRef == null)
                 {
                     // Otherwise look it up by the element node
-                    docRef = getDocRef(1, elemNode);
+                    docRef = getDocRef(DocRefNode.INPUT, elemNode);
                     if (docRef == null)
                     {
-                        docRef = addDocRef(1, elemNode, null);
+                        docRef = addDocRef(DocRefNode.INPUT, elemNode, null);
                     }
                 }
 

@@ -967,14 +967,14 @@ public class DatabaseNodeImpl extends TransformMainNodeImpl implements DatabaseN
                 rootElemNode.setName(DatabaseNameFixer.dbTableColumnToElem(tableNameFromTable(table)));
                 rootElemNode.setOccurMinTimes(1);
                 rowStruct.setRootElem(rootElemNode);
-                rootElemNode.setGroupType(1);
+                rootElemNode.setGroupType(ElemNode.GROUP_SEQUENCE);
     
                 ElemNode rowElemNode = (ElemNode)elemType.createNode(rootElemNode, ROW_ELEM);
                 rowStruct.setRowElem(rowElemNode);
                 rowElemNode.setOccurMaxTimes(-1); // No max
-                rowElemNode.setGroupType(1);
+                rowElemNode.setGroupType(ElemNode.GROUP_SEQUENCE);
     
-                rowElemNode.setInheritsFromCopyRule(0);
+                rowElemNode.setInheritsFromCopyRule(ElemNode.INHERIT_COPY_NONE);
                 // The Row element takes its columns from the single row struct instead of copying
                 // them.
                 rowElemNode.setInheritsFromWithStatus(singleStruct);

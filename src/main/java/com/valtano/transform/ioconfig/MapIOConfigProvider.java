@@ -18,6 +18,7 @@ import com.valtano.transform.rep.config.RepConfigExtensionManager;
 import com.valtano.transform.rep.config.UnsupportedRepException;
 import com.valtano.transform.runtime.RuntimeElemNode;
 import com.valtano.transform.runtime.rep.RepRuntime;
+import com.valtano.transform.struct.ElemNode;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -114,7 +115,7 @@ public final class MapIOConfigProvider {
     private static boolean canGenerateIOConfig(MapElemNode mapElemNode, Direction direction)
             throws UnsupportedRepException {
         // expression index 5 holds the io function
-        ExprNode ioExpr = mapElemNode.getExpr(5);
+        ExprNode ioExpr = mapElemNode.getExpr(ElemNode.IO_EXPR);
         // Without an io function at index 5, this element adds no constraint and only its children
         // decide.
         if (ioExpr != null) {
@@ -340,7 +341,7 @@ public final class MapIOConfigProvider {
         ElementIOConfig currentUrlElementIOConfig = urlElementIOConfig;
         MapElemNode currentUrlElemNode = urlElemNode;
         // expression index 5 holds the io function
-        ExprNode inputExpr = mapElemNode.getExpr(5);
+        ExprNode inputExpr = mapElemNode.getExpr(ElemNode.IO_EXPR);
         if (inputExpr != null) {
             FuncNode ioFunc = inputExpr.getFunc();
             if (isReadOrWriteUrlFunc(ioFunc)) {
@@ -387,7 +388,7 @@ public final class MapIOConfigProvider {
         // config.
         if (direction == Direction.OUTPUT && streamingConfig != null) {
             // expression index 0 holds the iteration function
-            ExprNode EXPRIter = mapElemNode.getExpr(0);
+            ExprNode EXPRIter = mapElemNode.getExpr(ElemNode.ITER_EXPR);
             if (EXPRIter != null) {
                 FuncNode funcIter = EXPRIter.getFunc();
                 if (funcIter instanceof IterSeqNode) {

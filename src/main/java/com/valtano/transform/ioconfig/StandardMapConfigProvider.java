@@ -17,6 +17,7 @@ import com.valtano.transform.rep.config.UnsupportedRepException;
 import com.valtano.transform.runtime.RuntimeElemNode;
 import com.valtano.transform.runtime.rep.RepRuntime;
 import com.valtano.transform.runtime.rep.RepRuntimeFactory;
+import com.valtano.transform.struct.ElemNode;
 import com.valtano.transform.struct.RepNode;
 import com.valtano.transform.struct.StructNode;
 
@@ -142,7 +143,7 @@ public final class StandardMapConfigProvider extends IOConfigProviderBase {
 			Direction direction)
 			throws UnsupportedRepException {
 		// Expression slot 5 holds the IO function
-		ExprNode ioExpr = elemNode.getExpr(5);
+		ExprNode ioExpr = elemNode.getExpr(ElemNode.IO_EXPR);
 		if (ioExpr != null) {
 			FuncNode ioFunc = ioExpr.getFunc();
 			// A URL function must match the direction: a read for INPUT, a write for OUTPUT.
@@ -282,7 +283,7 @@ public final class StandardMapConfigProvider extends IOConfigProviderBase {
 		ElementIOConfig currentUrlElementIOConfig = urlElementIOConfig;
 		MapElemNode currentUrlElemNode = urlElemNode;
 		// Expression slot 5 holds the IO function
-		ExprNode ioExpr = mapElemNode.getExpr(5);
+		ExprNode ioExpr = mapElemNode.getExpr(ElemNode.IO_EXPR);
 		if (ioExpr != null) {
 			FuncNode ioFunc = ioExpr.getFunc();
 			if (isReadOrWriteUrlFunc(ioFunc)) {
@@ -324,7 +325,7 @@ public final class StandardMapConfigProvider extends IOConfigProviderBase {
 		}
 		if(direction == Direction.OUTPUT && streamingConfig != null) {
 			// Expression slot 0 holds the iteration function
-			ExprNode iterExpr =	mapElemNode.getExpr(0);
+			ExprNode iterExpr =	mapElemNode.getExpr(ElemNode.ITER_EXPR);
 			if(iterExpr != null) {
 				FuncNode iterFunc = iterExpr.getFunc();
 				if(iterFunc instanceof IterSeqNode) {
