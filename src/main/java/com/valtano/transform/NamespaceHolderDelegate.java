@@ -4,6 +4,7 @@ import com.valtano.base.BaseNode;
 import com.valtano.base.ImportExportContext;
 import com.valtano.transform.namespacecontainer.NamespaceContainerNode;
 import com.valtano.transform.namespacecontainer.NamespaceNode;
+import com.valtano.transform.rep.xml.XmlRepNode;
 import com.valtano.transform.runtime.ExecutionStatusInternal;
 import com.valtano.transform.runtime.StatusItemInternal;
 import com.valtano.transform.runtime.rep.XmlRepRuntimeImpl;
@@ -222,7 +223,7 @@ public class NamespaceHolderDelegate
         // Handle unnamed default
         if (xmlRep != null)
         {
-            if (xmlRep.getUnnamedElemsNamespace() == 1)
+            if (xmlRep.getUnnamedElemsNamespace() == XmlRepNode.UNNAMED_USE_DEFAULT)
             {
                 if (nsNode == null || nsNode.isDefault())
                 {

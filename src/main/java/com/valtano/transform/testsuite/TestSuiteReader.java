@@ -7,6 +7,7 @@ import com.valtano.transform.map.MapElemNode;
 import com.valtano.transform.map.MapNode;
 import com.valtano.transform.namespacecontainer.NamespaceNode;
 import com.valtano.transform.runtime.RuntimeElemHelper;
+import com.valtano.transform.struct.ElemNode;
 import com.valtano.util.AbstractXmlReader;
 import com.valtano.util.XmlUtils;
 
@@ -94,7 +95,7 @@ public class TestSuiteReader extends AbstractXmlReader
         .getChildAt(outerIndex);
       MapElemNode childElem = child.getElem();
       // Element type 1 is an attribute; attributes are handled with their element
-      if (childElem.getElemType() == 1) {
+      if (childElem.getElemType() == ElemNode.ELEM_ATTRIBUTE) {
         continue;
       }
 
@@ -109,7 +110,7 @@ public class TestSuiteReader extends AbstractXmlReader
           .getChildAt(innerIndex);
         MapElemNode nextMapElem = nextChild.getElem();
 
-        if (nextMapElem.getElemType() != 1) {
+        if (nextMapElem.getElemType() != ElemNode.ELEM_ATTRIBUTE) {
           endChildElem = nextMapElem;
           break;
         }
