@@ -271,7 +271,7 @@ public class EditorApi implements AppEditorApi
     public TreeAction createFolderAction(IFolder dir)
     {
         TreeAction action =
-            getRuntime().createTreeAction(Messages.EditorApi_CreateDirectory, 3);
+            getRuntime().createTreeAction(Messages.EditorApi_CreateDirectory, TreeAction.CREATE_FOLDER);
 
         action.setFolder(dir);
         action.setTargetNode(_runtime.getType(1));
