@@ -215,7 +215,7 @@ public class ReportMapNodeImpl extends MapNodeImpl implements ReportMapNode
         if (_version >= 1)
         {
             _report = (ReportNode)context.importPropByRef(REPORT,
-                                                          250);
+                                                          NodeTypeNumbers.REPORT);
 
         }
         super.doImportProperties(context);

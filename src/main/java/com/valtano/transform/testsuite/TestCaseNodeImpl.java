@@ -90,7 +90,7 @@ public class TestCaseNodeImpl extends BaseNodeImpl implements TestCaseNode {
     // Appends an empty node of type 266 under the header; the action is collected only when
     // cAction is given.
     TreeAction action = getRuntime().getType(
-        266).createChildNode(null, valueHeader, null, 0);
+        NodeTypeNumbers.TEST_CASE_VALUE).createChildNode(null, valueHeader, null, 0);
     if (cAction != null) {
       cAction.add(action);
     }
