@@ -361,8 +361,7 @@ public class DatabaseTypeNode extends BaseTypeNode {
     }
 
     public String getDefaultDatabaseType() {
-        // Same string as ORACLE9.
-        return "oracle9";
+        return ORACLE9;
     }
 
     /**
