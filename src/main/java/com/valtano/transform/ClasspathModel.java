@@ -49,8 +49,7 @@ public class ClasspathModel
     public static String resourceToUrl(IResource res)
     {
         IPath path = res.getFullPath();
-        String url = RESOURCE_URL + ":" + path.toPortableString();
-        return url;
+        return RESOURCE_URL + ":" + path.toPortableString();
     }
 
     /**

@@ -288,8 +288,7 @@ public class EditorApi implements AppEditorApi
 
         // Does not check or create anything. The result is the repository-type folder with path
         // appended, e.g. type folder T and "a/b" give T/a/b.
-        IFolder folder = project.getFolder(new Path(type.getRepositoryType()).append(path));
-        return folder;
+        return project.getFolder(new Path(type.getRepositoryType()).append(path));
     }
 
     public StructNode createStruct(IProject project, String path)

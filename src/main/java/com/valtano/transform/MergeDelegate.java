@@ -16,8 +16,7 @@ public class MergeDelegate
 	public static BaseNode origMakeDerived(BaseNode orig, BaseNode mappedParent,
 	  CompareTreesContext context)
 	{
-		BaseNode mappedNode = (BaseNode)orig.cloneNode(1);
-		return (mappedNode);
+		return (BaseNode)orig.cloneNode(1);
 	}
 
 	// Sets the derived node from the original node and its ancestor

@@ -1377,8 +1377,7 @@ public class DatabaseNodeImpl extends TransformMainNodeImpl implements DatabaseN
 
         Configuration hbCfg = new Configuration().setProperties(cfg);
         SessionFactory sessionFactory = hbCfg.buildSessionFactory();
-        Session session = sessionFactory.openSession();
-        return session;
+        return sessionFactory.openSession();
     }
 
     public String getDatabaseType()
