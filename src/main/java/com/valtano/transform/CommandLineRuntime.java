@@ -162,7 +162,7 @@ public class CommandLineRuntime extends TransformCommandLine implements
 							+ " "
 							+ NLS.bind(
 									Messages.CommandLineRuntime_BytesSecond,
-									(float) (inputFileSize / seconds)));
+									inputFileSize / seconds));
 				}
 			}
 

@@ -592,7 +592,7 @@ public class NamespaceHolderDelegate
         {
             return;
         }
-        _defaultNamespaceUri = ((NamespaceContainerNode)xmlRep.getNamespaceContainers().get(0))
+        _defaultNamespaceUri = xmlRep.getNamespaceContainers().get(0)
             .getDefaultNamespaceUri();
     }
 

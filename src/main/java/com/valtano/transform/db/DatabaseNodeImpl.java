@@ -698,7 +698,7 @@ public class DatabaseNodeImpl extends TransformMainNodeImpl implements DatabaseN
                     }
                     sb.append(fixTableName(fk.getReferencedTable()));
                     sb.append("-");
-                    sb.append(((Column)fk.getColumns().get(0)).getName());
+                    sb.append(fk.getColumns().get(0).getName());
                 }
                 sb.append("_");
             }

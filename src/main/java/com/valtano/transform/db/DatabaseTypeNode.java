@@ -322,7 +322,7 @@ public class DatabaseTypeNode extends BaseTypeNode {
     }
 
     protected String getDriverClass(String databaseType) {
-        return (String) _driverClasses.get(databaseType);
+        return _driverClasses.get(databaseType);
     }
 
     public Object getDriverJar(String databaseType) {
@@ -333,14 +333,14 @@ public class DatabaseTypeNode extends BaseTypeNode {
         // type must be one of the LABEL_* values. The catalog label is never filled here, and the
         // schema label only for SQL Server, Sybase, H2 and SQL Anywhere, so those lookups return
         // null.
-        return (NameDescription) _nameDescs[type].get(databaseType);
+        return _nameDescs[type].get(databaseType);
     }
 
     /**
      * Returns "" rather than null for an unknown type. resolveUrl passes "" through unchanged.
      */
     protected String getDefaultUrlPattern(String databaseType) {
-        String urlPattern = (String) _urlPatterns.get(databaseType);
+        String urlPattern = _urlPatterns.get(databaseType);
         if (urlPattern == null) {
             return ""; //$NON-NLS-1$
         }
@@ -349,7 +349,7 @@ public class DatabaseTypeNode extends BaseTypeNode {
     }
 
     public String getMissingLibraryInstructions(String databaseType) {
-        return (String) _missingLibraryInstructions.get(databaseType);
+        return _missingLibraryInstructions.get(databaseType);
     }
 
     public static String getDatabaseTypeByIndex(int index) {

@@ -47,7 +47,7 @@ public class NamespaceContainerNodeImpl extends BaseNodeImpl implements Namespac
         BaseNode root = findChildByType(NodeTypeNumbers.NAMESPACE_ROOT);
         if (root == null)
         {
-            root = (BaseNode)findType(NodeTypeNumbers.NAMESPACE_ROOT).createNode();
+            root = findType(NodeTypeNumbers.NAMESPACE_ROOT).createNode();
             add(root);
         }
         return root;
