@@ -388,15 +388,15 @@ public final class MapIOConfigProvider {
         // config.
         if (direction == Direction.OUTPUT && streamingConfig != null) {
             // expression index 0 holds the iteration function
-            ExprNode EXPRIter = mapElemNode.getExpr(ElemNode.ITER_EXPR);
-            if (EXPRIter != null) {
-                FuncNode funcIter = EXPRIter.getFunc();
+            ExprNode exprIter = mapElemNode.getExpr(ElemNode.ITER_EXPR);
+            if (exprIter != null) {
+                FuncNode funcIter = exprIter.getFunc();
                 if (funcIter instanceof IterSeqNode) {
                     IterSeqNode funcIterNode = (IterSeqNode) funcIter;
                     // Once activated, later streaming iterations are ignored, so the first one
                     // found in pre-order traversal wins.
                     if (funcIterNode.isStream() && !streamingConfig.isActivated()) {
-                        ExprNode exprInputMap = funcIterNode.getInputMapElemArg(EXPRIter, null);
+                        ExprNode exprInputMap = funcIterNode.getInputMapElemArg(exprIter, null);
                         if (exprInputMap.getChildCount() > 0) {
                             // Only a reference in the first argument position gives the streamed
                             // element; any other form leaves streaming inactive.
