@@ -17,6 +17,7 @@ import com.valtano.transform.rep.edi.ApplyHlTemplate;
 import com.valtano.transform.rep.xml.XmlRepNode;
 import com.valtano.transform.runtime.ExecutionStatusImpl;
 import com.valtano.transform.runtime.RuntimeEngineInternal;
+import com.valtano.transform.runtime.RuntimeFactoryInternal;
 import com.valtano.transform.struct.ElemNode;
 import com.valtano.transform.struct.RepNode;
 import com.valtano.transform.struct.StructNode;
@@ -1073,9 +1074,9 @@ public class CommandLineEditor extends TransformCommandLine implements IApplicat
   protected void createRuntime()
   {
     // Option flags start at 1 and gain 2 for -nobuiltin, giving 3.
-    int options = 1;
+    int options = RuntimeFactoryInternal.RUNTIME_OPTIONS_IMPORT;
 
-    if (_nobuiltin) options += 2;
+    if (_nobuiltin) options += RuntimeFactoryInternal.RUNTIME_OPTIONS_NO_BUILTIN;
     createTransformRuntime(options, 10);
     // Modifications are allowed, and saves are deferred until dispose ends deferred save mode.
     _runtime.setAllowModifications(true);
