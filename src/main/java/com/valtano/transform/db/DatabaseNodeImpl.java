@@ -1726,13 +1726,13 @@ public class DatabaseNodeImpl extends TransformMainNodeImpl implements DatabaseN
         context.exportVersion(NodeTypeNumbers.DATABASE, version);
         if (version >= 1)
         {
-            context.exportPropString(getDatabaseType(), "databaseType");
-            context.exportPropString(getDatabaseName(), "databaseName");
-            context.exportPropString(getUrlPattern(), "urlPattern");
-            context.exportPropString(getSchema(), "schema");
-            context.exportPropString(getCatalog(), "catalog");
-            context.exportPropString(getUserName(), "userName");
-            context.exportPropBoolean(isEncryptedPassword(), "encryptedPassword");
+            context.exportPropString(getDatabaseType(), DATABASETYPE);
+            context.exportPropString(getDatabaseName(), DATABASENAME);
+            context.exportPropString(getUrlPattern(), URLPATTERN);
+            context.exportPropString(getSchema(), SCHEMA);
+            context.exportPropString(getCatalog(), CATALOG);
+            context.exportPropString(getUserName(), USERNAME);
+            context.exportPropBoolean(isEncryptedPassword(), ENCRYPTEDPASSWORD);
             // If encryption fails, the error is only logged and no password property is written.
             if(isEncryptedPassword()) 
             {
@@ -1740,7 +1740,7 @@ public class DatabaseNodeImpl extends TransformMainNodeImpl implements DatabaseN
                 {
                     context.exportPropString(
                         EncryptionServiceProviderManager.getEncryptedPassword(getPassword()),
-                        "password"); 
+                        PASSWORD); 
                     
                 } catch (Exception e) 
                 {
@@ -1749,19 +1749,19 @@ public class DatabaseNodeImpl extends TransformMainNodeImpl implements DatabaseN
             } 
             else
             {
-                context.exportPropString(getPassword(), "password");    
+                context.exportPropString(getPassword(), PASSWORD);    
             }
-            context.exportPropString(getHostPort(), "hostPort");
-            context.exportPropInt(getDriverType(), "driverType");
-            context.exportPropString(getDriverClassName(), "driverClassName");
-            context.exportPropBoolean(isC3p0Pooling(), "c3p0Pooling");
-            context.exportPropString(getHibernateDialect(), "hibernateDialect");
-            context.exportPropString(getHibernateMetadataDialect(), "hibernateMetadataDialect");
+            context.exportPropString(getHostPort(), HOSTPORT);
+            context.exportPropInt(getDriverType(), DRIVERTYPE);
+            context.exportPropString(getDriverClassName(), DRIVERCLASSNAME);
+            context.exportPropBoolean(isC3p0Pooling(), C3P0POOLING);
+            context.exportPropString(getHibernateDialect(), HIBERNATEDIALECT);
+            context.exportPropString(getHibernateMetadataDialect(), HIBERNATEMETADATADIALECT);
             if (getStructDir() != null)
                 context.exportPropString(getStructDir().getProjectRelativePath().toString(),
-                    "structDir");
+                    STRUCTDIR);
             context.exportPropInt(getDefaultPrimaryKeyColumns(),
-                "defaultPrimaryKeyColumns");
+                DEFAULTPRIMARYKEYCOLUMNS);
         }
 
         super.doExport(context);
@@ -1774,27 +1774,27 @@ public class DatabaseNodeImpl extends TransformMainNodeImpl implements DatabaseN
         {
             // Must come before the other properties, because setDatabaseType lets the type node
             // set defaults that the stored values then override.
-            setDatabaseType(context.importPropString("databaseType"));
+            setDatabaseType(context.importPropString(DATABASETYPE));
 
-            String savedUrlPattern = context.importPropString("urlPattern");
+            String savedUrlPattern = context.importPropString(URLPATTERN);
             // An empty or missing URL pattern keeps the pattern set up by the database type.
             if (savedUrlPattern != null && !savedUrlPattern.isEmpty())
             {
-                setUrlPattern(context.importPropString("urlPattern"));
+                setUrlPattern(context.importPropString(URLPATTERN));
             }
-            setDatabaseName(context.importPropString("databaseName"));
-            setSchema(context.importPropString("schema"));
-            setCatalog(context.importPropString("catalog"));
-            setUserName(context.importPropString("userName"));
+            setDatabaseName(context.importPropString(DATABASENAME));
+            setSchema(context.importPropString(SCHEMA));
+            setCatalog(context.importPropString(CATALOG));
+            setUserName(context.importPropString(USERNAME));
             
-            setEncryptedPassword(context.importPropBoolean("encryptedPassword"));
+            setEncryptedPassword(context.importPropBoolean(ENCRYPTEDPASSWORD));
             if(isEncryptedPassword()) 
             {
                 try
                 {
                     // If decryption fails, the error is logged and the password keeps its previous
                     // value.
-                    setPassword(EncryptionServiceProviderManager.getDecryptedPassword(context.importPropString("password")));    
+                    setPassword(EncryptionServiceProviderManager.getDecryptedPassword(context.importPropString(PASSWORD)));    
                 } catch (Exception e) 
                 {
                     _log.error(NLS.bind(Messages.DatabaseNodeImpl_DecryptServiceError, e.getMessage()));
@@ -1802,16 +1802,16 @@ public class DatabaseNodeImpl extends TransformMainNodeImpl implements DatabaseN
             }
             else
             {
-                setPassword(context.importPropString("password"));    
+                setPassword(context.importPropString(PASSWORD));    
             }
             
             setDefaultPrimaryKeyColumns(
-                context.importPropInt("defaultPrimaryKeyColumns"));
+                context.importPropInt(DEFAULTPRIMARYKEYCOLUMNS));
         }
 
         if (_version >= 2)
         {
-            String structDirPath = context.importPropString("structDir");
+            String structDirPath = context.importPropString(STRUCTDIR);
             if (structDirPath != null)
             {
                 setStructDir(getProjectNode().getFolder(structDirPath));
@@ -1820,11 +1820,11 @@ public class DatabaseNodeImpl extends TransformMainNodeImpl implements DatabaseN
         
         if (_version >= 3)
         {
-            setHostPort(context.importPropString("hostPort"));
-            setDriverType(context.importPropInt("driverType"));
-            setDriverClassName(context.importPropString("driverClassName"));
-            setHibernateDialect(context.importPropString("hibernateDialect"));
-            setHibernateMetadataDialect(context.importPropString("hibernateMetadataDialect"));
+            setHostPort(context.importPropString(HOSTPORT));
+            setDriverType(context.importPropInt(DRIVERTYPE));
+            setDriverClassName(context.importPropString(DRIVERCLASSNAME));
+            setHibernateDialect(context.importPropString(HIBERNATEDIALECT));
+            setHibernateMetadataDialect(context.importPropString(HIBERNATEMETADATADIALECT));
         }
         
         else // Old format
@@ -1856,7 +1856,7 @@ public class DatabaseNodeImpl extends TransformMainNodeImpl implements DatabaseN
         // Older data keeps whatever c3p0Pooling value the node already had.
         if (_version >= 4)
         {
-            setC3p0Pooling(context.importPropBoolean("c3p0Pooling"));
+            setC3p0Pooling(context.importPropBoolean(C3P0POOLING));
         }
 
         super.doImportProperties(context);
