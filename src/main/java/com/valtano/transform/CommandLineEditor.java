@@ -10,12 +10,14 @@ import com.valtano.transform.expr.ExprHolderNode;
 import com.valtano.transform.expr.ExprParseException;
 import com.valtano.transform.importing.Importer;
 import com.valtano.transform.importing.ImporterType;
+import com.valtano.transform.importing.ImporterTypesCreator;
 import com.valtano.transform.importing.ResourceImporter;
 import com.valtano.transform.map.MapNode;
 import com.valtano.transform.namespacecontainer.NamespaceContainerNode;
 import com.valtano.transform.rep.edi.ApplyHlTemplate;
 import com.valtano.transform.rep.xml.XmlRepNode;
 import com.valtano.transform.runtime.ExecutionStatusImpl;
+import com.valtano.transform.runtime.RuntimeElemNodeImpl;
 import com.valtano.transform.runtime.RuntimeEngineInternal;
 import com.valtano.transform.runtime.RuntimeFactoryInternal;
 import com.valtano.transform.struct.ElemNode;
@@ -529,7 +531,7 @@ public class CommandLineEditor extends TransformCommandLine implements IApplicat
     if (_data._node instanceof MapNode)
     {
       MapNode map = (MapNode) _data._node;
-      if (_data._propName.equals("inputStruct"))
+      if (_data._propName.equals(MapNode.INPUTSTRUCT))
       {
         StructNode inStruct = runtime.findStruct(_data._projectNode, _data._propValue);
         if (inStruct == null)
@@ -538,7 +540,7 @@ public class CommandLineEditor extends TransformCommandLine implements IApplicat
         map.addStructToMap(inStruct, true);
         propSet = true;
       }
-      else if (_data._propName.equals("outputStruct"))
+      else if (_data._propName.equals(MapNode.OUTPUTSTRUCT))
       {
         StructNode outStruct = runtime.findStruct(_data._projectNode, _data._propValue);
         if (outStruct == null)
@@ -546,20 +548,20 @@ public class CommandLineEditor extends TransformCommandLine implements IApplicat
         map.addStructToMap(outStruct, false);
         propSet = true;
       }
-      else if (_data._propName.equals("inputRep"))
+      else if (_data._propName.equals(MapNode.INPUTREP))
       {
         // The rep is looked up by name on the map's current input struct, so inputStruct has to be
         // set first, in an earlier run if need be.
         map.setInputRep(map.getInputStruct().getRepByName(_data._propValue));
         propSet = true;
       }
-      else if (_data._propName.equals("outputRep"))
+      else if (_data._propName.equals(MapNode.OUTPUTREP))
       {
         map.setOutputRep(map.getOutputStruct().getRepByName(_data._propValue));
         propSet = true;
       }      
     }
-    if (_data._node instanceof ElemNode && _data._propName.equals("inheritsFrom"))
+    if (_data._node instanceof ElemNode && _data._propName.equals(RuntimeElemNodeImpl.INHERITS_FROM))
     {
       StructNode struct = runtime.findStruct(_data._projectNode, _data._propValue);
       if (struct == null) error(NLS.bind(Messages.CommandLineEditor_StructNotFound, _data._propValue));
@@ -567,7 +569,7 @@ public class CommandLineEditor extends TransformCommandLine implements IApplicat
       ((ElemNode) _data._node).setInheritsFromWithStatus(struct);
       propSet = true;
     }
-    if (_data._node instanceof XmlRepNode && _data._propName.equals("namespaceContainer"))
+    if (_data._node instanceof XmlRepNode && _data._propName.equals(XmlRepNode.NAMESPACECONTAINER))
     {
       NamespaceContainerNode nsc = runtime.findNamespaceContainer(_data._projectNode, _data._propValue);
       if (nsc == null) error(NLS.bind(Messages.CommandLineEditor_NamespaceContainerNotFound, _data._propValue));
@@ -678,7 +680,7 @@ public class CommandLineEditor extends TransformCommandLine implements IApplicat
     if (_data._importTypeName == null)
       error(NLS.bind(Messages.CommandLineEditor_MustSpecifyImporter, OPT_IMPORTER), true);
 
-    if (_data._importTypeName.equals("sapIDocs"))
+    if (_data._importTypeName.equals(ImporterTypesCreator.SAP_IDOCS))
     {
       if (_data._connectionUrl == null) 
         error(NLS.bind(Messages.CommandLineEditor_MustSpecifyConnectionUrl, OPT_CONN_URL), true);
@@ -727,9 +729,9 @@ public class CommandLineEditor extends TransformCommandLine implements IApplicat
     }
     
     // The classpath list is set and the workspace opened before the importer runs.
-    if (_cl.hasOption("classpath"))
+    if (_cl.hasOption(OPT_CLASSPATH))
     {
-      String classpath = _cl.getOptionValue("classpath");
+      String classpath = _cl.getOptionValue(OPT_CLASSPATH);
       List<String> classpathList = ClasspathModel.getClasspathList(classpath);
       ((RuntimeEngineInternal) _runtime).setClasspathList(classpathList);
     }

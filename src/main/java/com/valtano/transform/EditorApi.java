@@ -19,10 +19,12 @@ import com.valtano.base.TreeActionComposite;
 import com.valtano.transform.func.FuncNode;
 import com.valtano.transform.importing.Importer;
 import com.valtano.transform.importing.ImporterType;
+import com.valtano.transform.importing.ImporterTypesCreator;
 import com.valtano.transform.map.MapElemNode;
 import com.valtano.transform.map.MapNode;
 import com.valtano.transform.map.StandardMapNodeImpl;
 import com.valtano.transform.namespacecontainer.NamespaceContainerNode;
+import com.valtano.transform.project.ProjectNature;
 import com.valtano.transform.runtime.ExecutionStatusImpl;
 import com.valtano.transform.runtime.ExecutionStatusInternal;
 import com.valtano.transform.runtime.RuntimeEngineInternal;
@@ -192,7 +194,7 @@ public class EditorApi implements AppEditorApi
         {
             project.create(null);
             project.open(null);
-            ResourceHelper.addProjectNature(project, "com.valtano.transform.runtime.nature");
+            ResourceHelper.addProjectNature(project, ProjectNature.ID);
         }
         catch (CoreException e)
         {
@@ -692,12 +694,12 @@ public class EditorApi implements AppEditorApi
 
     public BaseNode importExportedStruct(String dirPath, File exportedStructFile)
     {
-        return importExported(dirPath, exportedStructFile, "expStruct");
+        return importExported(dirPath, exportedStructFile, ImporterTypesCreator.EXPORT_STRUCT);
     }
 
     public BaseNode importExportedDatabase(String dirPath, File exportedStructFile)
     {
-        return importExported(dirPath, exportedStructFile, "expDatabase");
+        return importExported(dirPath, exportedStructFile, ImporterTypesCreator.EXPORT_DATABASE);
     }
 
     protected BaseNode importExported(String dirPath, File exportedProjectFile, String importerName)

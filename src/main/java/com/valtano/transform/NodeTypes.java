@@ -166,26 +166,26 @@ public class NodeTypes implements NodeTypeNumbers {
       // configuration blocks and its Representations entry below. Keep all five checks identical,
       // because configuration fetches each type by number and expects it to have been created.
       if (runtime.hasCapability(24, 1024)) {
-        tmpType = new RepTypeNode(runtime, REP_EDI, "EDI");
+        tmpType = new RepTypeNode(runtime, REP_EDI, REP_NAME_EDI);
       }
 
-      tmpType = new RepTypeNode(runtime, REP_XML, "XML");
-      tmpType = new RepTypeNode(runtime, REP_JSON, "JSON");
-      tmpType = new RepTypeNode(runtime, REP_DELIMITED, "Flat");
-      tmpType = new RepTypeNode(runtime, REP_CSV, "CSV");
-      tmpType = new RepTypeNode(runtime, REP_DATABASE, "Database");
-      tmpType = new RepTypeNode(runtime, REP_JAVA, "Java");
-      tmpType = new RepTypeNode(runtime, REP_MAP, "Map");
-      tmpType = new RepTypeNode(runtime, REP_AVRO, "AVRO");
-      tmpType = new RepTypeNode(runtime, REP_COBOL, "Cobol");
-      tmpType = new RepTypeNode(runtime, REP_IDOCS, "IDocs");
-      tmpType = new RepTypeNode(runtime, REP_HL7V2, "Hl7v2");
+      tmpType = new RepTypeNode(runtime, REP_XML, REP_NAME_XML);
+      tmpType = new RepTypeNode(runtime, REP_JSON, REP_NAME_JSON);
+      tmpType = new RepTypeNode(runtime, REP_DELIMITED, REP_NAME_FLAT);
+      tmpType = new RepTypeNode(runtime, REP_CSV, REP_NAME_CSV);
+      tmpType = new RepTypeNode(runtime, REP_DATABASE, REP_NAME_DATABASE);
+      tmpType = new RepTypeNode(runtime, REP_JAVA, REP_NAME_JAVA);
+      tmpType = new RepTypeNode(runtime, REP_MAP, REP_NAME_MAP);
+      tmpType = new RepTypeNode(runtime, REP_AVRO, REP_NAME_AVRO);
+      tmpType = new RepTypeNode(runtime, REP_COBOL, REP_NAME_COBOL);
+      tmpType = new RepTypeNode(runtime, REP_IDOCS, REP_NAME_IDOCS);
+      tmpType = new RepTypeNode(runtime, REP_HL7V2, REP_NAME_HL7V2);
 
       // The same rule holds for NCPDP. The rep type 176, its runtime type 696 and both
       // configuration blocks and its Representations entry are all guarded by this one capability
       // check.
       if (runtime.hasCapability(28, 1024)) {
-        tmpType = new RepTypeNode(runtime, REP_NCPDP, "NCPDP");
+        tmpType = new RepTypeNode(runtime, REP_NCPDP, REP_NAME_NCPDP);
       }
 
       // Runtime representations
@@ -195,23 +195,23 @@ public class NodeTypes implements NodeTypeNumbers {
       // and so on. In the configuration below, each runtime type gets the same capability category
       // as its rep type, for example 26 for both 172 and 692.
       if (runtime.hasCapability(24, 1024)) {
-        tmpType = new BaseTypeNode(runtime, REP_RUNTIME_EDI, "EDI Runtime");
+        tmpType = new BaseTypeNode(runtime, REP_RUNTIME_EDI, REP_NAME_EDI + REP_RUNTIME_SUFFIX);
       }
 
-      tmpType = new BaseTypeNode(runtime, REP_RUNTIME_XML, "XML Runtime");
-      tmpType = new BaseTypeNode(runtime, REP_RUNTIME_JSON, "JSON Runtime");
-      tmpType = new BaseTypeNode(runtime, REP_RUNTIME_DELIMITED, "Flat Runtime");
-      tmpType = new BaseTypeNode(runtime, REP_RUNTIME_CSV, "CSV Runtime");
-      tmpType = new BaseTypeNode(runtime, REP_RUNTIME_DATABASE, "Database Runtime");
-      tmpType = new BaseTypeNode(runtime, REP_RUNTIME_JAVA, "Java Runtime");
-      tmpType = new BaseTypeNode(runtime, REP_RUNTIME_MAP, "Map Runtime");
-      tmpType = new BaseTypeNode(runtime, REP_RUNTIME_AVRO, "AVRO Runtime");
-      tmpType = new BaseTypeNode(runtime, REP_RUNTIME_COBOL, "Cobol Runtime");
-      tmpType = new BaseTypeNode(runtime, REP_RUNTIME_IDOCS, "IDocs Runtime");
-      tmpType = new BaseTypeNode(runtime, REP_RUNTIME_HL7V2, "Hl7v2 Runtime");
+      tmpType = new BaseTypeNode(runtime, REP_RUNTIME_XML, REP_NAME_XML + REP_RUNTIME_SUFFIX);
+      tmpType = new BaseTypeNode(runtime, REP_RUNTIME_JSON, REP_NAME_JSON + REP_RUNTIME_SUFFIX);
+      tmpType = new BaseTypeNode(runtime, REP_RUNTIME_DELIMITED, REP_NAME_FLAT + REP_RUNTIME_SUFFIX);
+      tmpType = new BaseTypeNode(runtime, REP_RUNTIME_CSV, REP_NAME_CSV + REP_RUNTIME_SUFFIX);
+      tmpType = new BaseTypeNode(runtime, REP_RUNTIME_DATABASE, REP_NAME_DATABASE + REP_RUNTIME_SUFFIX);
+      tmpType = new BaseTypeNode(runtime, REP_RUNTIME_JAVA, REP_NAME_JAVA + REP_RUNTIME_SUFFIX);
+      tmpType = new BaseTypeNode(runtime, REP_RUNTIME_MAP, REP_NAME_MAP + REP_RUNTIME_SUFFIX);
+      tmpType = new BaseTypeNode(runtime, REP_RUNTIME_AVRO, REP_NAME_AVRO + REP_RUNTIME_SUFFIX);
+      tmpType = new BaseTypeNode(runtime, REP_RUNTIME_COBOL, REP_NAME_COBOL + REP_RUNTIME_SUFFIX);
+      tmpType = new BaseTypeNode(runtime, REP_RUNTIME_IDOCS, REP_NAME_IDOCS + REP_RUNTIME_SUFFIX);
+      tmpType = new BaseTypeNode(runtime, REP_RUNTIME_HL7V2, REP_NAME_HL7V2 + REP_RUNTIME_SUFFIX);
       
       if (runtime.hasCapability(28, 1024)) {
-        tmpType = new BaseTypeNode(runtime, REP_RUNTIME_NCPDP, "NCPDP Runtime");
+        tmpType = new BaseTypeNode(runtime, REP_RUNTIME_NCPDP, REP_NAME_NCPDP + REP_RUNTIME_SUFFIX);
       }
 
       tmpType = new ElemTypeNode(runtime, ELEM, Messages.NodeTypes_Elem, "elem");

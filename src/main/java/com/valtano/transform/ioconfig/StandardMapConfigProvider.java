@@ -113,7 +113,7 @@ public final class StandardMapConfigProvider extends IOConfigProviderBase {
 
 	private static RepRuntime createXMLRepRuntime() {
 		EditorApi api = EditorApi.getEditorApi();
-		return RepRuntimeFactory.createRepRuntime("XML", //$NON-NLS-1$
+		return RepRuntimeFactory.createRepRuntime(NodeTypeNumbers.REP_NAME_XML,
 				api.getRuntimeInternal());
 	}
 
