@@ -433,8 +433,8 @@ public abstract class TransformMainNodeImpl extends BaseNodeImpl implements Tran
      */
     public void sampleDataFileDeleted(IFile modifiedFile)
     {
-        removeDocRef(modifiedFile, 1);
-        removeDocRef(modifiedFile, 2);
+        removeDocRef(modifiedFile, DocRefNode.INPUT);
+        removeDocRef(modifiedFile, DocRefNode.OUTPUT);
     }
 
     public void removeDocRef(IFile modifiedFile, int type)

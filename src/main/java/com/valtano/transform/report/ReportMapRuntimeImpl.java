@@ -3,6 +3,7 @@ package com.valtano.transform.report;
 import com.valtano.transform.map.MapNode;
 import com.valtano.transform.runtime.MapExecutionContextInternal;
 import com.valtano.transform.runtime.MapInputReader;
+import com.valtano.transform.runtime.MapOrStructRuntimeInternal;
 import com.valtano.transform.runtime.MapRuntimeImpl;
 import com.valtano.transform.runtime.RuntimeEngineInternal;
 import com.valtano.transform.runtime.func.IoWriteRuntime;
@@ -57,7 +58,7 @@ public class ReportMapRuntimeImpl extends MapRuntimeImpl
         IoWriteRuntime ioRuntime = super.getOverrideIoWriteRuntime();
 
         if (ioRuntime == null)
-            ioRuntime = (IoWriteRuntime)getRememberedNode(2,
+            ioRuntime = (IoWriteRuntime)getRememberedNode(MapOrStructRuntimeInternal.RN_IO_WRITE,
                                                           0);
 
         return ioRuntime;
@@ -126,7 +127,7 @@ public class ReportMapRuntimeImpl extends MapRuntimeImpl
 
             // Optionally, user can include an IOWRITE object to get more or
             // better control
-            IoWriteRuntime ioRuntime = (IoWriteRuntime)getRememberedNode(2,
+            IoWriteRuntime ioRuntime = (IoWriteRuntime)getRememberedNode(MapOrStructRuntimeInternal.RN_IO_WRITE,
                                                                 0);
             // A remembered IOWRITE node supplies the result through its content handler and
             // replaces the result held by the context.
