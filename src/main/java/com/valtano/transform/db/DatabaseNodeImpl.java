@@ -186,13 +186,13 @@ public class DatabaseNodeImpl extends TransformMainNodeImpl implements DatabaseN
     {
         super(type);
         // -1 means no limit on default primary key columns.
-        _defaultPrimaryKeyColumns = -1;
+        _defaultPrimaryKeyColumns = DEFAULT_PK_COLS_ALL;
     }
 
     // Normal constructor too
     public DatabaseNodeImpl()
     {
-        _defaultPrimaryKeyColumns = -1;
+        _defaultPrimaryKeyColumns = DEFAULT_PK_COLS_ALL;
     }
 
     public static void resetTest()
@@ -1669,7 +1669,7 @@ public class DatabaseNodeImpl extends TransformMainNodeImpl implements DatabaseN
             props.put("dataMapper.jdbcUrl", jdbcUrl);
         // Driver type 0 gives a driver class name. Any other type gives the XA data source class
         // instead.
-        if (_driverType == 0)
+        if (_driverType == DRIVER_TYPE_MANAGER)
         {
             props.put("dataMapper.driverClassName", _driverClassName);
         }
