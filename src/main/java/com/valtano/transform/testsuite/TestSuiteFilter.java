@@ -7,6 +7,7 @@ import com.valtano.transform.runtime.ElemLookupFilter;
 import com.valtano.transform.runtime.MapExecutionContextInternal;
 import com.valtano.transform.runtime.RuntimeElemHelper;
 import com.valtano.transform.runtime.RuntimeElemNode;
+import com.valtano.transform.struct.ElemNode;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -161,7 +162,7 @@ public class TestSuiteFilter extends ElemLookupFilter {
 
         // We don't record attributes here since we do all of them at
         // once when the node is opened
-        if (elemNode.getGroupType() == 0) {
+        if (elemNode.getGroupType() == ElemNode.GROUP_NONE) {
           se._valueNode.setValue(_currentChars.toString());
         }
         _currentChars.setLength(0);
