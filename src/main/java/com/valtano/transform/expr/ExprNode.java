@@ -14,9 +14,12 @@ import com.valtano.base.TreeActionComposite;
 import com.valtano.base.UserPropertyDescriptor;
 import com.valtano.transform.Compatibility;
 import com.valtano.transform.DesignException;
+import com.valtano.transform.NodeTypeNumbers;
+import com.valtano.transform.RuntimeEditor;
 import com.valtano.transform.TransformCompareTreesContext;
 import com.valtano.transform.TransformMainNode;
 import com.valtano.transform.TransformTreeAction;
+import com.valtano.transform.TransformTreeActions;
 import com.valtano.transform.Types;
 import com.valtano.transform.func.FuncArgNode;
 import com.valtano.transform.func.FuncNode;
@@ -202,7 +205,7 @@ public class ExprNode extends BaseNodeImpl implements Compatibility
             return getFunc().getIterType();
         }
 
-        return 0;
+        return FuncNode.ITER_NONE;
     }
 
     /**
@@ -355,7 +358,7 @@ public class ExprNode extends BaseNodeImpl implements Compatibility
         // A root expression's parent is its holder, not an expression.
         ExprNode parentExpr = getParentBaseNode() instanceof ExprNode ? (ExprNode)getParentBaseNode() : null;
         if (parentExpr != null && parentExpr.getFunc() != null
-              && parentExpr.getFunc().getIterType() == 1
+              && parentExpr.getFunc().getIterType() == FuncNode.ITER_AGGREGATE
               && hasIterExprArg())
         {
             return true;
@@ -629,7 +632,7 @@ public class ExprNode extends BaseNodeImpl implements Compatibility
     public void findLowElem(LowMapElemHolder lowHolder, int itemType)
     {
         // No need to continue down the tree if this one is aggregating
-        if (getIterType() != 0)
+        if (getIterType() != FuncNode.ITER_NONE)
         {
             return;
         }
@@ -664,7 +667,7 @@ public class ExprNode extends BaseNodeImpl implements Compatibility
     {
         boolean result = false;
         ExprNode parentNode = (ExprNode)getParentBaseNode();
-        if (parentNode != null && parentNode.getIterType() == 1)
+        if (parentNode != null && parentNode.getIterType() == FuncNode.ITER_AGGREGATE)
         {
             result = true;
         }
@@ -1107,7 +1110,7 @@ public class ExprNode extends BaseNodeImpl implements Compatibility
 
         // Now do the actual paste
         TransformTreeAction action = new TransformTreeAction(actionName,
-              4, tree, getEditor());
+              TreeAction.PASTE, tree, getEditor());
 
         // A position of -1 leaves the action's default insert location.
         if (position != -1)
@@ -1177,7 +1180,7 @@ public class ExprNode extends BaseNodeImpl implements Compatibility
 
         // A candidate of type number 200 is treated as a MapElemNode. While the main node is in
         // parsing state 4, a map element without a struct element is refused.
-        if (pasteCandidate.getTypeNumber() == 200)
+        if (pasteCandidate.getTypeNumber() == NodeTypeNumbers.MAP_ELEM)
         {
             MapElemNode mapElemNode = (MapElemNode)pasteCandidate;
             TransformMainNode tm = (TransformMainNode)mapElemNode.getMainNode();
@@ -1193,11 +1196,11 @@ public class ExprNode extends BaseNodeImpl implements Compatibility
           TreeActionComposite cAction)
     {
         // Add an iterator function argument as the first argument
-        ExprFuncArgNode exprIterArg = (ExprFuncArgNode)findType(234).createNode();
+        ExprFuncArgNode exprIterArg = (ExprFuncArgNode)findType(NodeTypeNumbers.EXPR_ITER_FUNC_ARG).createNode();
 
         // Now do the actual paste
         TreeAction action = new TransformTreeAction("Ag Iter Func Arg",
-              4, tree, getEditor());
+              TreeAction.PASTE, tree, getEditor());
 
         action.setSourceNode(exprIterArg);
         action.setTargetNode(this);
@@ -1222,8 +1225,8 @@ public class ExprNode extends BaseNodeImpl implements Compatibility
           throws PasteException
     {
         // XXX is this enough for MapElem dragged onto MapElem?
-        if (tree != null && tree.getType() == 6
-              && sourceNode.getTypeNumber() == 200)
+        if (tree != null && tree.getType() == RuntimeEditor.TREE_TYPE_EXPR
+              && sourceNode.getTypeNumber() == NodeTypeNumbers.MAP_ELEM)
         {
             throw new PasteException(Messages.ExprNode_DropPasteParentMapElem, true);
         }
@@ -1235,7 +1238,7 @@ public class ExprNode extends BaseNodeImpl implements Compatibility
     protected void doPasteSubclass(IBaseTree tree, BaseNodeImpl sourceNode, int transferAction,
           int position, String newName, TreeActionComposite outerCAction)
     {
-        if (sourceNode.getTypeNumber() == 200)
+        if (sourceNode.getTypeNumber() == NodeTypeNumbers.MAP_ELEM)
         {
             MapElemNode inputMapElem = (MapElemNode)sourceNode;
 
@@ -1254,7 +1257,7 @@ public class ExprNode extends BaseNodeImpl implements Compatibility
                 break;
 
             case ELEM_LEAF:
-                if (inputMapElem.getGroupType() != 0)
+                if (inputMapElem.getGroupType() != ElemNode.GROUP_NONE)
                 {
                     throw new PasteException("Paste MapElem failed, requires leaf MapElem");
                 }
@@ -1285,11 +1288,11 @@ public class ExprNode extends BaseNodeImpl implements Compatibility
             // a link from an existing (e.g. in/out) element
             // back into it's own expressions
             if (getEnclosingNode() instanceof MapElemNode
-                  && getEnclosingNodeTree() == 6)
+                  && getEnclosingNodeTree() == ElemNode.VALUE_EXPR)
             {
                 MapElemNode encMapElem = (MapElemNode)getEnclosingNode();
                 encMapElem.checkForOutputLoop(inputMapElem, inputMapElem
-                      .getExpr(6), this);
+                      .getExpr(ElemNode.VALUE_EXPR), this);
 
                 // The iteration-compatibility check is skipped inside any aggregating ancestor,
                 // and is done only when the parent's function requests it.
@@ -1308,7 +1311,7 @@ public class ExprNode extends BaseNodeImpl implements Compatibility
             cAction.doAction();
 
         }
-        else if (sourceNode.getTypeNumber() == 167)
+        else if (sourceNode.getTypeNumber() == NodeTypeNumbers.ELEM)
         {
             ElemNode elemNode = (ElemNode)sourceNode;
             Types.checkCompatible(elemNode, elemNode.getDataType()
@@ -1321,7 +1324,7 @@ public class ExprNode extends BaseNodeImpl implements Compatibility
             }
 
             TreeAction action = getRuntime().createTreeAction(label,
-                  1027, tree);
+                  TransformTreeActions.DROP_ELEM_ON_EXPR, tree);
 
             if (outerCAction != null)
             {
@@ -1358,13 +1361,13 @@ public class ExprNode extends BaseNodeImpl implements Compatibility
             }
 
             TransformTreeAction action = new TransformTreeAction(label,
-                  1030, tree, getEditor());
+                  TransformTreeActions.DROP_FUNC, tree, getEditor());
             cAction.add(action);
             action.setTargetNode(this);
             action.setInsertLocation(position);
             action.setTransferAction(2);
 
-            ((FuncTypeNode)findType(210))
+            ((FuncTypeNode)findType(NodeTypeNumbers.FUNC))
                   .dropFuncActions(funcNode, getExpectedType(), tree, action,
                         cAction);
 
@@ -1373,7 +1376,7 @@ public class ExprNode extends BaseNodeImpl implements Compatibility
 
             // We add an __agIterFuncArg if the thing we are dropping onto
             // is an aggregate function
-            if (tree != null && getFunc() != null && getFunc().getIterType() == 1)
+            if (tree != null && getFunc() != null && getFunc().getIterType() == FuncNode.ITER_AGGREGATE)
             {
                 ((ExprNode)action.getNewNode()).addAgIterFuncArgExpr(
                       tree, cAction);
@@ -1441,7 +1444,7 @@ public class ExprNode extends BaseNodeImpl implements Compatibility
         }
 
         TransformTreeAction tAction = (TransformTreeAction)action;
-        int nodeType = 230;
+        int nodeType = NodeTypeNumbers.EXPR;
         boolean isRedo = false;
 
         // If we are set up for redo, use this function, as we
@@ -1488,7 +1491,7 @@ public class ExprNode extends BaseNodeImpl implements Compatibility
             for (int i = 0; i < len; i++)
             {
                 ExprFuncArgNode exprFuncArg = (ExprFuncArgNode)funcNode
-                      .findType(233).createNode(
+                      .findType(NodeTypeNumbers.EXPR_FUNC_ARG).createNode(
                             ExprFuncArgNode.class);
                 FuncArgNode funcArg = (FuncArgNode)funcNode.getChildAt(i);
 
@@ -1517,18 +1520,18 @@ public class ExprNode extends BaseNodeImpl implements Compatibility
         int actionEnum = action.getAction();
         switch (actionEnum)
         {
-        case 4:
+        case TreeAction.PASTE:
             super.doAction(action);
             break;
 
-        case 1027:
+        case TransformTreeActions.DROP_ELEM_ON_EXPR:
         {
            ElemNode sourceElem = (ElemNode)action.getSourceNode();
            ExprNode newExpr;
 
            // If the node being referenced is a value,
            // make a copy of it instead of making it a reference
-           if (sourceElem.getElemType() == 5)
+           if (sourceElem.getElemType() == ElemNode.ELEM_VALUE)
            {
               TransformTreeAction tAction = ExprHolderNodeImpl
                     .setupActionForValueCopy(
@@ -1541,7 +1544,7 @@ public class ExprNode extends BaseNodeImpl implements Compatibility
               if (newExpr == null)
               {
                  // Not a value
-                 newExpr = (ExprElemRefNode)findType(232)
+                 newExpr = (ExprElemRefNode)findType(NodeTypeNumbers.EXPR_ELEM_REF)
                        .createNode();
               }
               action.setNewNode(newExpr);
@@ -1554,7 +1557,7 @@ public class ExprNode extends BaseNodeImpl implements Compatibility
            break;
         }
 
-        case 1030:
+        case TransformTreeActions.DROP_FUNC:
              processDropFuncAction(action, null);
 
         break;
@@ -1570,7 +1573,7 @@ public class ExprNode extends BaseNodeImpl implements Compatibility
         int actionEnum = action.getAction();
         switch (actionEnum)
         {
-        case 5:
+        case TreeAction.DELETE:
              super.undoAction(action);
 
         // After the base undo, a root expression puts itself back into its holder's slot.
@@ -1585,8 +1588,8 @@ public class ExprNode extends BaseNodeImpl implements Compatibility
         }
         break;
 
-        case 1027:
-        case 1030:
+        case TransformTreeActions.DROP_ELEM_ON_EXPR:
+        case TransformTreeActions.DROP_FUNC:
              // Undoing a drop deletes the node the drop created, which the action kept as its new
              // node.
              action.getNewNode().nodeDelete();
@@ -1618,7 +1621,7 @@ public class ExprNode extends BaseNodeImpl implements Compatibility
                       + parentNode);
             }
 
-            if (parentNode.getIterType() != 0)
+            if (parentNode.getIterType() != FuncNode.ITER_NONE)
             {
                 return true;
             }
