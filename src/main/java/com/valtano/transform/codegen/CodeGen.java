@@ -5,6 +5,7 @@ import com.valtano.base.BaseNodeImpl;
 import com.valtano.base.TreePath;
 import com.valtano.transform.DesignException;
 import com.valtano.transform.NamespaceHolderElem;
+import com.valtano.transform.NodeTypeNumbers;
 import com.valtano.transform.expr.ExprHolderNodeImpl;
 import com.valtano.transform.expr.ExprMapElemRefNode;
 import com.valtano.transform.expr.ExprNode;
@@ -20,6 +21,7 @@ import com.valtano.transform.runtime.MapRuntimeImpl;
 import com.valtano.transform.runtime.MapRuntimeInternal;
 import com.valtano.transform.runtime.RuntimeElemNode;
 import com.valtano.transform.runtime.rep.RepRuntime;
+import com.valtano.transform.struct.ElemNode;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -108,7 +110,7 @@ public class CodeGen
         _rootExpr = rootExpr;
         _namespaceMap = _mapRuntime.getNamespaceMap();
 
-        _preamble = create(311, null);
+        _preamble = create(NodeTypeNumbers.CODEGEN_PREAMBLE, null);
 
         MapElemNode inputRoot = map.getInputMapElem();
         if (inputRoot != null)
@@ -123,7 +125,7 @@ public class CodeGen
             // An output without a loop up to its root iterates in the root's default loop
             outputRoot.findEnclosingExpr(0);
             qualify(map.getOutputRepRuntime(), outputRoot);
-            _outResultRoot = create(300, outputRoot);
+            _outResultRoot = create(NodeTypeNumbers.CODEGEN_BASE, outputRoot);
             addOutput(outputRoot, _outResultRoot, false, false);
         }
 
@@ -171,7 +173,7 @@ public class CodeGen
     {
         for (int i = 0, len = mapElem.getExprCount(); i < len; i++)
         {
-            if (i != 1 && mapElem.getExpr(i) != null)
+            if (i != ElemNode.VALIDATE_EXPR && mapElem.getExpr(i) != null)
                 return true;
         }
         for (int i = 0, len = mapElem.getChildCount(); i < len; i++)
@@ -191,25 +193,25 @@ public class CodeGen
         boolean autoEmit)
     {
         CodeGenBaseNode node = parent;
-        ExprNode emitExpr = mapElem.getExpr(2);
+        ExprNode emitExpr = mapElem.getExpr(ElemNode.EMIT_EXPR);
         if (choiceCase)
         {
-            node = addExpr(node, 305, mapElem, emitExpr);
+            node = addExpr(node, NodeTypeNumbers.CODEGEN_CHOICE, mapElem, emitExpr);
             ((CodeGenChoiceNode)node).setAutoEmit(autoEmit && emitExpr == null);
         }
 
-        ExprNode iterExpr = mapElem.getExpr(0);
+        ExprNode iterExpr = mapElem.getExpr(ElemNode.ITER_EXPR);
         if (iterExpr != null)
         {
-            node = addExpr(node, 308, mapElem, iterExpr);
+            node = addExpr(node, NodeTypeNumbers.CODEGEN_ITER, mapElem, iterExpr);
             noteIterRef(iterExpr);
         }
         if (!choiceCase && emitExpr != null)
-            node = addExpr(node, 306, mapElem, emitExpr);
-        if (mapElem.getExpr(4) != null)
-            node = addExpr(node, 307, mapElem, mapElem.getExpr(4));
+            node = addExpr(node, NodeTypeNumbers.CODEGEN_OPTIONAL, mapElem, emitExpr);
+        if (mapElem.getExpr(ElemNode.NULL_EXPR) != null)
+            node = addExpr(node, NodeTypeNumbers.CODEGEN_NULL, mapElem, mapElem.getExpr(ElemNode.NULL_EXPR));
 
-        CodeGenMapElemNode cgMapElem = (CodeGenMapElemNode)add(node, 301, mapElem);
+        CodeGenMapElemNode cgMapElem = (CodeGenMapElemNode)add(node, NodeTypeNumbers.CODEGEN_MAPELEM, mapElem);
         _mapElemToCg.put(mapElem, cgMapElem);
         for (ExprNode expr : mapElem.getExprs())
         {
@@ -217,10 +219,10 @@ public class CodeGen
                 noteOutputRefs(expr);
         }
 
-        if (mapElem.getExpr(5) != null)
-            addExpr(cgMapElem, 309, mapElem, mapElem.getExpr(5));
-        if (mapElem.getExpr(6) != null)
-            addExpr(cgMapElem, 310, mapElem, mapElem.getExpr(6));
+        if (mapElem.getExpr(ElemNode.IO_EXPR) != null)
+            addExpr(cgMapElem, NodeTypeNumbers.CODEGEN_IO, mapElem, mapElem.getExpr(ElemNode.IO_EXPR));
+        if (mapElem.getExpr(ElemNode.VALUE_EXPR) != null)
+            addExpr(cgMapElem, NodeTypeNumbers.CODEGEN_VALUE, mapElem, mapElem.getExpr(ElemNode.VALUE_EXPR));
 
         List<MapElemNode> mapped = new ArrayList<>();
         for (int i = 0, len = mapElem.getChildCount(); i < len; i++)
@@ -234,7 +236,7 @@ public class CodeGen
             addOutput(child, cgMapElem, choice, mapped.size() == 1);
 
         // A leaf that need not occur is only emitted when it gets a value
-        cgMapElem.setOptionalLeaf(mapped.isEmpty() && mapElem.isOptional() && mapElem.getExpr(6) != null);
+        cgMapElem.setOptionalLeaf(mapped.isEmpty() && mapElem.isOptional() && mapElem.getExpr(ElemNode.VALUE_EXPR) != null);
     }
 
     /**
@@ -255,7 +257,7 @@ public class CodeGen
         BaseNode shared = refElem;
         while (shared != null && shared != referencing && !shared.isAncestorOf(referencing))
             shared = shared.getParentBaseNode();
-        while (shared instanceof MapElemNode && ((MapElemNode)shared).getExpr(0) == null)
+        while (shared instanceof MapElemNode && ((MapElemNode)shared).getExpr(ElemNode.ITER_EXPR) == null)
             shared = shared.getParentBaseNode();
         if (shared instanceof MapElemNode && !_iterReferencedEnclosing.contains(shared))
             _iterReferencedEnclosing.add((MapElemNode)shared);
@@ -270,7 +272,7 @@ public class CodeGen
             if (ref instanceof MapElemNode)
             {
                 MapElemNode mapElem = (MapElemNode)ref;
-                ExprNode valueExpr = mapElem.getExpr(6);
+                ExprNode valueExpr = mapElem.getExpr(ElemNode.VALUE_EXPR);
                 if (!mapElem.isInput() && valueExpr != null && valueExpr.isHasSideEffects()
                     && !_referencedAsOutput.contains(mapElem))
                     _referencedAsOutput.add(mapElem);
@@ -287,7 +289,7 @@ public class CodeGen
     protected CodeGenBaseNode createValidateTree(MapElemNode root, boolean structValidation)
     {
         initializeInputDefaults(root);
-        CodeGenBaseNode top = create(300, root);
+        CodeGenBaseNode top = create(NodeTypeNumbers.CODEGEN_BASE, root);
         return addValidate(root, top, structValidation) ? top : null;
     }
 
@@ -309,7 +311,7 @@ public class CodeGen
             boolean checkMax = max > 0 && max < Integer.MAX_VALUE && mapElem.canIter();
             if (min > 0 || checkMax)
             {
-                CodeGenBaseNode count = add(parent, 302, mapElem);
+                CodeGenBaseNode count = add(parent, NodeTypeNumbers.CODEGEN_COUNT, mapElem);
                 if (min > 0)
                     addValidateNode(count, mapElem, CodeGenValidateNode.MIN_OCCURS, min);
                 if (checkMax)
@@ -318,12 +320,12 @@ public class CodeGen
             }
         }
 
-        ExprNode iterExpr = mapElem.getExpr(0);
+        ExprNode iterExpr = mapElem.getExpr(ElemNode.ITER_EXPR);
         CodeGenBaseNode node = parent;
         if (iterExpr != null)
-            node = create(308, mapElem);
+            node = create(NodeTypeNumbers.CODEGEN_ITER, mapElem);
         else if (!root && inDoc && mapElem.isOptional())
-            node = create(304, mapElem);
+            node = create(NodeTypeNumbers.CODEGEN_IFOCCURS, mapElem);
 
         boolean anyInside = false;
         if (structValidation && inDoc && mapElem.getChildCount() == 0)
@@ -333,10 +335,10 @@ public class CodeGen
                 addValidateNode(node, mapElem, CodeGenValidateNode.VALUES, 0);
             anyInside = true;
         }
-        if (mapElem.getExpr(1) != null)
+        if (mapElem.getExpr(ElemNode.VALIDATE_EXPR) != null)
         {
             CodeGenBaseNode val = addValidateNode(node, mapElem, CodeGenValidateNode.EXPR, 0);
-            _pendingExprs.add(new Object[] { val, mapElem.getExpr(1) });
+            _pendingExprs.add(new Object[] { val, mapElem.getExpr(ElemNode.VALIDATE_EXPR) });
             anyInside = true;
         }
         for (int i = 0, len = mapElem.getChildCount(); i < len; i++)
@@ -362,7 +364,7 @@ public class CodeGen
     protected CodeGenBaseNode addValidateNode(CodeGenBaseNode parent, MapElemNode mapElem, int validateType,
         int occurTimes)
     {
-        CodeGenValidateNode node = (CodeGenValidateNode)add(parent, 303, mapElem);
+        CodeGenValidateNode node = (CodeGenValidateNode)add(parent, NodeTypeNumbers.CODEGEN_VALIDATE, mapElem);
         node.setValidateType(validateType);
         node.setOccurTimes(occurTimes);
         return node;
@@ -478,7 +480,7 @@ public class CodeGen
     public CodeGenGenExprEmit getCodeGenExpr()
     {
         if (_codeGenExpr == null)
-            _codeGenExpr = (CodeGenGenExprEmit)_map.findType(313).createNode();
+            _codeGenExpr = (CodeGenGenExprEmit)_map.findType(NodeTypeNumbers.CODEGEN_GEN_EXPR).createNode();
         return _codeGenExpr;
     }
 
