@@ -12,6 +12,7 @@ import com.valtano.base.TreeActionCommon;
 import com.valtano.base.TreeActionComposite;
 import com.valtano.base.TreePath;
 import com.valtano.transform.DesignException;
+import com.valtano.transform.NodeTypeNumbers;
 import com.valtano.transform.TransformTreeAction;
 import com.valtano.transform.TransformTreeActions;
 import com.valtano.transform.func.FuncNode;
@@ -450,8 +451,8 @@ public abstract class ExprHolderNodeImpl extends BaseNodeImpl implements ExprHol
     @Override
     public boolean isExprSameAsOther(int exprIndex, ExprHolderNode other, int comparisonType)
     {
-        if (other instanceof ExprHolderNodeImpl && !((ExprHolderNodeImpl)other).isExprAllowed(exprIndex, 1)
-            && !isExprAllowed(exprIndex, 1))
+        if (other instanceof ExprHolderNodeImpl && !((ExprHolderNodeImpl)other).isExprAllowed(exprIndex, ALLOWED_TO_BE_SPECIFIED)
+            && !isExprAllowed(exprIndex, ALLOWED_TO_BE_SPECIFIED))
             return true;
         return isExprSameAsOtherNoAllowedCheck(exprIndex, other, comparisonType);
     }
@@ -611,7 +612,7 @@ public abstract class ExprHolderNodeImpl extends BaseNodeImpl implements ExprHol
                 _exprs[i].validateTree(context._results, context._userData);
                 validateExprSubclass(i, context);
                 // The root's own i/o expression replaces the default one
-                if (i == 5 && isRoot())
+                if (i == ElemNode.IO_EXPR && isRoot())
                     setMainNodeNeedsRootIoExpr(false);
             }
         }
@@ -704,7 +705,7 @@ public abstract class ExprHolderNodeImpl extends BaseNodeImpl implements ExprHol
         if (action.getNewNode() == null)
         {
             FuncNode constFunc = ((RuntimeEngineInternal)valueElem.getRuntime()).findFunc("General/Constant"); //$NON-NLS-1$
-            ExprNode expr = (ExprNode)constFunc.findType(230).createNode();
+            ExprNode expr = (ExprNode)constFunc.findType(NodeTypeNumbers.EXPR).createNode();
             expr.setFromFunc(constFunc);
             expr.setUserPropDescs(constFunc.getExprUserProps());
             ((ConstNode)expr.getFunc()).setValue(valueElem.getName());

@@ -6,6 +6,7 @@ import com.valtano.base.BaseTypeNode;
 import com.valtano.base.IBaseTree;
 import com.valtano.base.PasteException;
 import com.valtano.transform.func.FuncArgNode;
+import com.valtano.transform.func.functions.IterNode;
 
 import org.eclipse.osgi.util.NLS;
 import org.slf4j.Logger;
@@ -43,13 +44,13 @@ public class ExprIterFuncArgNode
     @Override
     public int getReturnType()
     {
-        return 268435456;
+        return IterNode.ITER_RETURN_TYPE;
     }
 
     @Override
     public int getExpectedType()
     {
-        return 268435456;
+        return IterNode.ITER_RETURN_TYPE;
     }
 
     @Override

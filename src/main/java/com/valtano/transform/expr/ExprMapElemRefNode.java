@@ -17,6 +17,7 @@ import com.valtano.transform.map.StandardMapNodeImpl;
 import com.valtano.transform.runtime.ExecutionStatusInternal;
 import com.valtano.transform.runtime.RuntimeElemNode;
 import com.valtano.transform.runtime.StatusItemImpl;
+import com.valtano.transform.struct.ElemNode;
 import com.valtano.util.Util;
 
 import java.util.LinkedHashSet;
@@ -73,7 +74,7 @@ public class ExprMapElemRefNode extends ExprRefCommonNode {
             return false;
         }
 
-        ExprNode outputExprNode = mapElem.getExpr(6);
+        ExprNode outputExprNode = mapElem.getExpr(ElemNode.VALUE_EXPR);
         if ((outputExprNode == null) || (getEnclosingNode() == mapElem)) {
             return false;
         }
@@ -96,7 +97,7 @@ public class ExprMapElemRefNode extends ExprRefCommonNode {
             // If the expression is an output map elem, add
             // the expressions of that map elem
             if (!mapElem.isInput()) {
-                ExprNode expr = mapElem.getExpr(6);
+                ExprNode expr = mapElem.getExpr(ElemNode.VALUE_EXPR);
                 if (expr != null) {
                     // Avoid cycles
                     if (getEnclosingNode() == expr.getEnclosingNode()) {
@@ -167,8 +168,8 @@ public class ExprMapElemRefNode extends ExprRefCommonNode {
                 if (mapElem != getEnclosingNode()) {
                     _log.debug("findLowElem: choice/optional");
                     LowMapElemHolder defMapElems = null;
-                    if (mapElem.getExpr(6) != null) {
-                        defMapElems = mapElem.getExpr(6)
+                    if (mapElem.getExpr(ElemNode.VALUE_EXPR) != null) {
+                        defMapElems = mapElem.getExpr(ElemNode.VALUE_EXPR)
                                 .getLowElem(itemType);
                     }
                     if (defMapElems != null) {

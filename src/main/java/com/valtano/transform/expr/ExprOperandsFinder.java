@@ -5,6 +5,7 @@ import com.valtano.transform.func.functions.SetElemPropNode;
 import com.valtano.transform.rep.avro.AvroStructUtils;
 import com.valtano.transform.runtime.RuntimeElemNode;
 import com.valtano.transform.runtime.RuntimeElemNodeUtils;
+import com.valtano.transform.struct.ElemNode;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -110,8 +111,8 @@ public class ExprOperandsFinder {
 	protected boolean isAnImplicitOperand(RuntimeElemNode tdmNode) {
 		// internal expressions set to implicit utils/util... operand,
 		// which are actually the right references to the outside worlds
-		if (ExprUtils.hasExpression(tdmNode, 7)) {
-			ExprNode utilExprNode = tdmNode.getExpr(7);
+		if (ExprUtils.hasExpression(tdmNode, ElemNode.UTIL_EXPR)) {
+			ExprNode utilExprNode = tdmNode.getExpr(ElemNode.UTIL_EXPR);
 			return ExprUtils.hasFunction(utilExprNode, SetElemPropNode.class, GetElemPropNode.class);
 		}
 

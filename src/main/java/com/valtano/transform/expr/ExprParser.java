@@ -5,6 +5,7 @@ import com.valtano.base.PasteException;
 import com.valtano.base.PathUtils;
 import com.valtano.base.TreeActionComposite;
 import com.valtano.base.UserPropertyDescriptor;
+import com.valtano.transform.NodeTypeNumbers;
 import com.valtano.transform.func.FuncNode;
 import com.valtano.transform.func.FuncTypeNode;
 import com.valtano.transform.func.functions.CompareNode;
@@ -768,7 +769,7 @@ ExprParser
         // Expressions from versions up to 3 may use a Compare function
         // that is not found any more, so one is created here
         if (func == null && name.equals("Compare") && exprHolderVersion <= 3 && exprHolderVersion > 0) {
-            CompareNode compareNode = (CompareNode)_runtime.getType(210).createNode(CompareNode.class);
+            CompareNode compareNode = (CompareNode)_runtime.getType(NodeTypeNumbers.FUNC).createNode(CompareNode.class);
             compareNode.setName("Compare");
             return compareNode;
         }
@@ -848,7 +849,7 @@ ExprParser
                     if ((parentExpr == null))
                     {
                         // We are parsing a top level function into an existing expression holder
-                        FuncTypeNode ft = (FuncTypeNode)_mainNode.findType(210);
+                        FuncTypeNode ft = (FuncTypeNode)_mainNode.findType(NodeTypeNumbers.FUNC);
                         ft.doPasteFuncOnEnclosing(enclosingNode, null, funcNode, _cAction, enclosingIndex);
                         expr = enclosingNode.getExpr(enclosingIndex);
                     }
@@ -1151,11 +1152,11 @@ ExprParser
         // is inserted at the front of parentExpr and receives the paste instead.
         if ((childInd == 0) && (grandParentExpr != null)
             && (grandParentExpr.getFunc() != null)
-            && grandParentExpr.getFunc().getIterType() == 1)
+            && grandParentExpr.getFunc().getIterType() == FuncNode.ITER_AGGREGATE)
         {
             // This is the next element in an iteration, which adds
             // on to the loop
-            ExprFuncArgNode exprIterArg = (ExprFuncArgNode)parentExpr.findType(234).createNode();
+            ExprFuncArgNode exprIterArg = (ExprFuncArgNode)parentExpr.findType(NodeTypeNumbers.EXPR_ITER_FUNC_ARG).createNode();
 
             exprIterArg.nodeInsert(parentExpr, null, 0);
             parentExpr = exprIterArg;

@@ -4,6 +4,7 @@ import com.valtano.base.BaseNode;
 import com.valtano.base.BaseTypeNode;
 import com.valtano.base.InvalidNameException;
 import com.valtano.base.PropertySupport;
+import com.valtano.transform.NodeTypeNumbers;
 import com.valtano.transform.func.functions.IterNode;
 import com.valtano.transform.runtime.RuntimeElemNode;
 import com.valtano.transform.runtime.internal.ExecuteContext;
@@ -39,9 +40,9 @@ public abstract class ExprRefCommonNode
         int type;
 
         if (expr.getMainNode() instanceof StructNode) {
-            type = 232;
+            type = NodeTypeNumbers.EXPR_ELEM_REF;
         } else {
-            type = 231;
+            type = NodeTypeNumbers.EXPR_MAP_ELEM_REF;
         }
 
         ExprRefCommonNode node = (ExprRefCommonNode) expr.findType(type).createNode();

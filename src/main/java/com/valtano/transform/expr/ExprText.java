@@ -1,6 +1,8 @@
 package com.valtano.transform.expr;
 
 import com.valtano.transform.func.functions.ExtractFromDateTimeNode;
+import com.valtano.transform.func.functions.GetElemPropNode;
+import com.valtano.transform.func.functions.SetElemPropNode;
 
 import org.talend.transform.common.utils.StringUtils;
 import org.talend.transform.schema.SchemaExpressionConstants;
@@ -452,11 +454,11 @@ public class ExprText {
     private static int getElemProp(String uiTdiPty) {
         switch (uiTdiPty) {
         case "talend.element.property.key.offset":
-            return 3;
+            return GetElemPropNode.PROP_BYTE_OFFSET;
         case "talend.element.property.key.level":
-            return 2;
+            return GetElemPropNode.PROP_LEVEL;
         case "talend.element.property.key.name":
-            return 1;
+            return GetElemPropNode.PROP_NAME;
         default:
             return -1;
         }
@@ -469,11 +471,11 @@ public class ExprText {
     private static int setElemProp(SchemaExpressionConstants.ExpressionProperty tdiPty) {
         switch (tdiPty) {
         case LOOP_COUNT:
-            return 3;
+            return SetElemPropNode.PROP_ITER_COUNT;
         case OFFSET:
-            return 1;
+            return SetElemPropNode.PROP_BYTE_OFFSET;
         case LENGTH:
-            return 2;
+            return SetElemPropNode.PROP_BYTE_SIZE;
         default:
             return -1;
         }

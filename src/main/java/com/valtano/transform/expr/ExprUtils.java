@@ -24,9 +24,9 @@ import java.util.Map;
 
 public class ExprUtils {
 
-    public static final int[] EXPORTED_EXPRESSIONS = new int[] { 3,
-            5,
-            7 };
+    public static final int[] EXPORTED_EXPRESSIONS = new int[] { ElemNode.ISPRESENT_EXPR,
+            ElemNode.IO_EXPR,
+            ElemNode.UTIL_EXPR };
 
     /**
      * Returns null unless the function is IterSeqNode and argument 0 starts with a map element
@@ -219,7 +219,7 @@ public class ExprUtils {
             if (funcArg.getChildCount() == 1 && funcArg.getAllChildAt(0) instanceof ExprRefCommonNode) {
                 ExprRefCommonNode refNode = (ExprRefCommonNode) funcArg.getAllChildAt(0);
                 ExprHolderNode outLoopingElem = refNode.getReferencedNode();
-                ExprNode refLoopExpr = outLoopingElem.getExpr(0);
+                ExprNode refLoopExpr = outLoopingElem.getExpr(ElemNode.ITER_EXPR);
                 // A holder without expression 0 falls through to the exception below.
                 if (refLoopExpr != null) {
                     return getLoopingMapElem(refLoopExpr);
@@ -371,7 +371,7 @@ public class ExprUtils {
      * tree depth.
      */
     public static boolean isMapped(MapElemNode outMapElem) {
-        if (outMapElem.getExpr(6) != null) {
+        if (outMapElem.getExpr(ElemNode.VALUE_EXPR) != null) {
             return true;
         }
         if (outMapElem.getChildCount() > 0) {
@@ -441,7 +441,7 @@ public class ExprUtils {
      * @return
      */
     public static ExprNode getEmitExpr(MapElemNode outMapElem) {
-        return outMapElem.getExpr(2);
+        return outMapElem.getExpr(ElemNode.EMIT_EXPR);
     }
 
     /**
@@ -591,7 +591,7 @@ public class ExprUtils {
         while (parentMapElem != null) {
             if (parentMapElem.getOccurMaxTimes() == -1
                     || parentMapElem.getOccurMaxTimes() > 1) {
-                ExprNode parentLoopExpr = parentMapElem.getExpr(0);
+                ExprNode parentLoopExpr = parentMapElem.getExpr(ElemNode.ITER_EXPR);
                 if (parentLoopExpr != null && parentLoopExpr.getFunc() instanceof IterSeqNode) {
                     return parentLoopExpr;
                 }
