@@ -2,6 +2,7 @@ package com.valtano.transform.codegen;
 
 import com.valtano.base.BaseNodeImpl;
 import com.valtano.base.BaseTypeNode;
+import com.valtano.transform.NodeTypeNumbers;
 import com.valtano.transform.map.MapElemNode;
 
 import org.slf4j.Logger;
@@ -63,7 +64,7 @@ public class CodeGenBaseNodeImpl extends BaseNodeImpl
         }
 
         // Type 314 is the code generation context
-        _context = (CodeGenContext)findType(314)
+        _context = (CodeGenContext)findType(NodeTypeNumbers.CODEGEN_CONTEXT)
             .createNode();
 
         _context._codeGen = codeGen;
@@ -76,7 +77,7 @@ public class CodeGenBaseNodeImpl extends BaseNodeImpl
 
         // Type 312 is the context stack manager
         _context.setStackManager((CodeGenContextStackManager)findType(
-            312).createNode());
+            NodeTypeNumbers.CODEGEN_CONTEXT_STACK_MANAGER).createNode());
         // init runs last so it sees the code generator, the input flag and the stack manager
         // already set.
         _context.init(this);

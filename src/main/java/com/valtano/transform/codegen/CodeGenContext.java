@@ -6,11 +6,13 @@ import com.valtano.transform.codegen.sql.SqlCodeGenContext;
 import com.valtano.transform.expr.ExprHolderNode;
 import com.valtano.transform.expr.ExprMapElemRefNode;
 import com.valtano.transform.expr.ExprNode;
+import com.valtano.transform.expr.ExprRefCommonNode;
 import com.valtano.transform.func.functions.IterNode;
 import com.valtano.transform.func.functions.IterSeqNode;
 import com.valtano.transform.map.MapElemNode;
 import com.valtano.transform.runtime.ExecutionStatusInternal;
 import com.valtano.transform.runtime.StatusItemImpl;
+import com.valtano.transform.struct.ElemNode;
 import com.valtano.util.StringUtils;
 
 import java.util.Stack;
@@ -464,7 +466,7 @@ public abstract class CodeGenContext extends BaseNodeImpl
             // element's parent.
             switch (mapElemRef.getRefType())
             {
-                case 0:
+                case ExprRefCommonNode.REF_DIRECT:
                     if (ce._outMapElem == refMapElem)
                     {
                         // Without a handle any match is fine, otherwise
@@ -482,14 +484,14 @@ public abstract class CodeGenContext extends BaseNodeImpl
                     }
                     break;
 
-                case 1:
+                case ExprRefCommonNode.REF_ENCITER:
                     if (ce._inMapElem == refMapElem)
                     {
                         return ce;
                     }
                     break;
 
-                case 2:
+                case ExprRefCommonNode.REF_PARENT_ENCITER:
                     if (ce._inMapElem != null &&
                         ce._inMapElem.isAncestorOf(refMapElem.getParentBaseNode()))
                     {
@@ -729,7 +731,7 @@ public abstract class CodeGenContext extends BaseNodeImpl
                 // A non-visible parent or one of group type 2 does not
                 // need its own iterator
                 if (!mapElemParent.isVisible() ||
-                    (mapElemParent.getGroupType() == 2))
+                    (mapElemParent.getGroupType() == ElemNode.GROUP_CHOICE))
                 {
                     return false;
                 }

@@ -7,6 +7,7 @@ import com.valtano.transform.expr.ExprNode;
 import com.valtano.transform.func.functions.IterFixedNode;
 import com.valtano.transform.func.functions.IterNode;
 import com.valtano.transform.map.MapElemNode;
+import com.valtano.transform.struct.ElemNode;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -191,7 +192,7 @@ public class CodeGenContextElem {
             if (!_ancestor.isVisible()) {
                 // If we are have a group, then we need to get out of the outer
                 // group since we are many different segments of the parent
-                if (_ancestor.getGroupType() == 2) {
+                if (_ancestor.getGroupType() == ElemNode.GROUP_CHOICE) {
                     iterFunc.setOuterIfEmitted(true);
                 }
 

@@ -4,6 +4,7 @@ import com.valtano.base.BaseNode;
 import com.valtano.base.BaseNodeImpl;
 import com.valtano.base.BaseTypeNode;
 import com.valtano.base.TreePath;
+import com.valtano.transform.NodeTypeNumbers;
 import com.valtano.transform.Types;
 import com.valtano.transform.expr.ExprFuncArgNode;
 import com.valtano.transform.expr.ExprHolderNode;
@@ -19,6 +20,7 @@ import com.valtano.transform.runtime.RuntimeSupport;
 import com.valtano.transform.runtime.StatusItemImpl;
 import com.valtano.transform.runtime.StatusItemInternal;
 import com.valtano.transform.runtime.rep.RepRuntime;
+import com.valtano.transform.struct.ElemNode;
 
 import java.util.List;
 
@@ -140,7 +142,7 @@ public abstract class CodeGenGenExprImpl extends BaseNodeImpl
         // The whole cast analysis is skipped when the return type is exactly 0x10000000, or when
         // the reference carries CG_NO_CAST. In that case castCheckEmitted stays false and no cast
         // end is emitted either.
-        if (expr.getReturnType() != 0x10000000 && allowCast)
+        if (expr.getReturnType() != IterNode.ITER_RETURN_TYPE && allowCast)
         {
             // This is really hairy - the fields of the bit structure are
             // overlayed on top of each other
@@ -221,7 +223,7 @@ public abstract class CodeGenGenExprImpl extends BaseNodeImpl
             // allowCast is always true inside this block.
             if (gcc._forceCast
                     || (allowCast
-                            && ((type & 0x10000000) == 0 && (Types.simpleType(type) != returnTypeNoSeq))
+                            && ((type & IterNode.ITER_RETURN_TYPE) == 0 && (Types.simpleType(type) != returnTypeNoSeq))
                             // Get prop can be optional, but not required by
                             // any request -- this makes sure we extract
                             // the first element when we pass it on.
@@ -374,7 +376,7 @@ public abstract class CodeGenGenExprImpl extends BaseNodeImpl
                 // There can be trancient output elements - these have output
                 // forms and expressions attached to them, but no corresponding
                 // output.
-                ExprNode outputValueExpr = mapElem.getExpr(6);
+                ExprNode outputValueExpr = mapElem.getExpr(ElemNode.VALUE_EXPR);
 
                 if (outputValueExpr != null)
                 {
@@ -390,7 +392,7 @@ public abstract class CodeGenGenExprImpl extends BaseNodeImpl
                     {
                         if (lookExpr.getFunc() != null)
                         {
-                            if (lookExpr.getFunc().getIterType() == 1)
+                            if (lookExpr.getFunc().getIterType() == FuncNode.ITER_AGGREGATE)
                             {
                                 // use the current context element, since we
                                 // are in another iteration
@@ -577,7 +579,7 @@ public abstract class CodeGenGenExprImpl extends BaseNodeImpl
 
             // Determine if the in element has a choice between the node
             // referenced and anything else.
-            if (inElemNode.getGroupType() == 2
+            if (inElemNode.getGroupType() == ElemNode.GROUP_CHOICE
                     && !inElemNode.appearsInDocument())
             {
                 // a choice
@@ -729,7 +731,7 @@ public abstract class CodeGenGenExprImpl extends BaseNodeImpl
         // There is no enclosing type, so this will just work. TODO - this
         // needs to be in the context (for instance in a IterRef).
         ExprMapElemRefNode exprMapElemRef = (ExprMapElemRefNode) context.getRuntime()
-                .getType(231).createNode();
+                .getType(NodeTypeNumbers.EXPR_MAP_ELEM_REF).createNode();
         exprMapElemRef.setCodeGenUseType(codeGenUseType);
         exprMapElemRef.setReferencedNode(mapElemNode);
         exprMapElemRef.setEnclosingNode(mapElemNode);
@@ -759,9 +761,9 @@ public abstract class CodeGenGenExprImpl extends BaseNodeImpl
         // context.
         MapElemNode contextLoopAncestor = contextElem._inMapElem;
 
-        // 268435456 is 0x10000000, the same bit that calculatePath tests to skip the
+        // ITER_RETURN_TYPE is the bit that calculatePath tests to skip the
         // missing-iterator check.
-        context.getCodeGenExpr().emitPath(sb, exprMapElemRef, 268435456,
+        context.getCodeGenExpr().emitPath(sb, exprMapElemRef, IterNode.ITER_RETURN_TYPE,
                 userFuncExpr, context, contextElem, mapElemNode, contextLoopAncestor,
                 gcc);
 
@@ -791,7 +793,7 @@ public abstract class CodeGenGenExprImpl extends BaseNodeImpl
             if (!exprMapElemRef.isAncestorAggregate()
                     && (exprMapElemRef.getCodeGenUseType()
                             & CG_BYPASS_MISSING_ITER_CHECK) == 0
-                    && (type & 0x10000000) == 0)
+                    && (type & IterNode.ITER_RETURN_TYPE) == 0)
             {
                 int len = treePath.getPathCount();
                 for (int i = 0; i < len; i++)

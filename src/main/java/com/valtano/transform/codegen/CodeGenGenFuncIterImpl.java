@@ -12,7 +12,9 @@ import com.valtano.transform.func.functions.IterNode;
 import com.valtano.transform.func.functions.IterSortKeyNode;
 import com.valtano.transform.func.functions.IterVariableNode;
 import com.valtano.transform.map.MapElemNode;
+import com.valtano.transform.runtime.MapOrStructRuntimeInternal;
 import com.valtano.transform.runtime.StatusItemImpl;
+import com.valtano.transform.struct.ElemNode;
 import com.valtano.util.Util;
 
 import org.eclipse.osgi.util.NLS;
@@ -286,7 +288,7 @@ public abstract class CodeGenGenFuncIterImpl implements CodeGenGenExpr,
       }
       // Generate the iter start instructions - this particular
       // expression will continue its output
-      CodeGenIterNodeImpl.generateIterStart(nestedIterExpr, context, 2, gcc);
+      CodeGenIterNodeImpl.generateIterStart(nestedIterExpr, context, CodeGenContext.ITER_NESTED, gcc);
     }
     else
     {
@@ -391,7 +393,7 @@ public abstract class CodeGenGenFuncIterImpl implements CodeGenGenExpr,
       {
         ok = true;
       }
-      else if (inputMapElem.getGroupType() == 1)
+      else if (inputMapElem.getGroupType() == ElemNode.GROUP_SEQUENCE)
       {
         // If there is exactly one thing in a choice, it can be
         // simplified anyway
@@ -428,7 +430,7 @@ public abstract class CodeGenGenFuncIterImpl implements CodeGenGenExpr,
           }
         }
       }
-      else if (inputMapElem.getGroupType() == 2)
+      else if (inputMapElem.getGroupType() == ElemNode.GROUP_CHOICE)
       {
         // Always ok for all, either emits all or not at all
         ok = true;
@@ -445,7 +447,7 @@ public abstract class CodeGenGenFuncIterImpl implements CodeGenGenExpr,
 
     boolean emitStar = false;
     if (!inputMapElem.appearsInDocument()
-        || (inputMapElem.getElemType() == 7))
+        || (inputMapElem.getElemType() == ElemNode.ELEM_ANY_NAME))
     {
       if (inputMapElem.isRoot())
       {
@@ -459,8 +461,8 @@ public abstract class CodeGenGenFuncIterImpl implements CodeGenGenExpr,
     // since without another node, there is no Xpath
     // reference that qualifies this uniquely
 
-    if ((inputMapElem.getElemType() == 6)
-        || (inputMapElem.getElemType() == 7))
+    if ((inputMapElem.getElemType() == ElemNode.ELEM_ANY)
+        || (inputMapElem.getElemType() == ElemNode.ELEM_ANY_NAME))
     {
       // Element types 6 and 7 are replaced by their parent before the ancestor lookup and the
       // xpath.
@@ -497,7 +499,7 @@ public abstract class CodeGenGenFuncIterImpl implements CodeGenGenExpr,
       // A negative value means no index is remembered, so a positional filter is used instead. For
       // example, nodeNameIndex 3 gives "[position() >= 3]".
       int qualIndex = context._codeGen._mapRuntime.getRememberedNodeIndex(
-          4, inputMapElem);
+          MapOrStructRuntimeInternal.RN_QUALIFIED_ELEMS, inputMapElem);
       if (qualIndex < 0)
       {
         sb.append("[position() >= ");
@@ -522,7 +524,7 @@ public abstract class CodeGenGenFuncIterImpl implements CodeGenGenExpr,
         // which is probably true)
         MapElemNode firstChild = (MapElemNode) inputMapElem.getChildAt(0);
         int qualIndex = context._codeGen._mapRuntime.getRememberedNodeIndex(
-            4, firstChild);
+            MapOrStructRuntimeInternal.RN_QUALIFIED_ELEMS, firstChild);
         if (qualIndex >= 0)
         {
           // Must emit the descendant qualified name
@@ -574,7 +576,7 @@ public abstract class CodeGenGenFuncIterImpl implements CodeGenGenExpr,
     }
     // Generate the iter start instructions - this particular
     // expression will take the place of an array indexing conversion
-    CodeGenIterNodeImpl.generateIterStart(iterExpr, context, 1, gcc);
+    CodeGenIterNodeImpl.generateIterStart(iterExpr, context, CodeGenContext.ITER_BYPASS_ITER_CHECK, gcc);
     return gcc;
   }
 

@@ -8,6 +8,7 @@ import com.valtano.transform.func.functions.IterRefCopyNode;
 import com.valtano.transform.map.MapElemNode;
 import com.valtano.transform.runtime.ExecutionStatusInternal;
 import com.valtano.transform.runtime.StatusItemImpl;
+import com.valtano.transform.struct.ElemNode;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -37,7 +38,7 @@ public class CodeGenIterNodeImpl extends CodeGenExprNodeImpl implements
    */
   protected ExprNode getInnerNestedIterExpr()
   {
-    ExprNode iterExprNode = _mapElemNode.getExpr(0);
+    ExprNode iterExprNode = _mapElemNode.getExpr(ElemNode.ITER_EXPR);
     IterNode iterNode = (IterNode) iterExprNode.getFunc();
     return iterNode == null ? iterExprNode : iterNode.getInnerNestedIterExpr(iterExprNode);
   }
@@ -76,7 +77,7 @@ public class CodeGenIterNodeImpl extends CodeGenExprNodeImpl implements
   protected GenerateCallContext generateSubclass(CodeGenContext context,
       GenerateCallContext gcc)
   {
-    ExprNode iterExprNode = _mapElemNode.getExpr(0);
+    ExprNode iterExprNode = _mapElemNode.getExpr(ElemNode.ITER_EXPR);
 
     // Option 0 marks a plain iteration start, as opposed to nested (2) or aggregate (1).
     gcc = generateIterStart(iterExprNode, context, 0, gcc);
@@ -87,7 +88,7 @@ public class CodeGenIterNodeImpl extends CodeGenExprNodeImpl implements
   protected GenerateCallContext generateSubclassAfter(CodeGenContext context,
       GenerateCallContext gcc)
   {
-    ExprNode iterExprNode = _mapElemNode.getExpr(0);
+    ExprNode iterExprNode = _mapElemNode.getExpr(ElemNode.ITER_EXPR);
     gcc = generateIterEnd(iterExprNode, context, gcc);
     return gcc;
   }
@@ -130,8 +131,8 @@ public class CodeGenIterNodeImpl extends CodeGenExprNodeImpl implements
     boolean isIterRefCopy = iterNode instanceof IterRefCopyNode;
     if (isIterRefCopy)
     {
-      // Bit 1 marks an iter ref copy among the options passed to push.
-      options |= 1;
+      // An iter ref copy skips the missing-iteration check in push.
+      options |= CodeGenContext.ITER_BYPASS_ITER_CHECK;
     }
 
     MapElemNode inputMapElem = iterNode.getMapElem(effectiveIterExprNode, null);

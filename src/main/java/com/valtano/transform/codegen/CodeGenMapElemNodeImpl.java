@@ -3,6 +3,7 @@ package com.valtano.transform.codegen;
 import com.valtano.base.BaseTypeNode;
 import com.valtano.transform.map.MapElemNode;
 import com.valtano.transform.runtime.rep.RepRuntime;
+import com.valtano.transform.struct.ElemNode;
 
 /**
  * Abstract base with rep-driven checks shared by map elem generators; it supplies the iter-output
@@ -67,7 +68,7 @@ public abstract class CodeGenMapElemNodeImpl extends CodeGenBaseNodeImpl {
     {
         RepRuntime repRuntime = mapElem.getRuntimeMainRep();
         if (repRuntime != null && repRuntime.isEmitEmptyOptionalElems()) {
-            if (mapElem.getExpr(6) != null)
+            if (mapElem.getExpr(ElemNode.VALUE_EXPR) != null)
                 return true;
         }
         return false;

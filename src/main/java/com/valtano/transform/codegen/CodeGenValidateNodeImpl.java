@@ -4,6 +4,7 @@ import com.valtano.base.BaseTypeNode;
 import com.valtano.transform.expr.ExprNode;
 import com.valtano.transform.runtime.MapRuntimeInternal;
 import com.valtano.transform.runtime.StatusItemImpl;
+import com.valtano.transform.struct.ElemNode;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -126,7 +127,7 @@ public abstract class CodeGenValidateNodeImpl extends CodeGenExprNodeImpl
             break;
         case EXPR:
             // Expression index 1 holds the validation expression
-            ExprNode validateExprNode = _mapElemNode.getExpr(1);
+            ExprNode validateExprNode = _mapElemNode.getExpr(ElemNode.VALIDATE_EXPR);
             // Needs-attention status is reported before code is generated for the expression.
             validateExprNode.checkNeedsAttention(context._codeGen._results);
             computeNodeValidateExpr(context, validateExprNode, gcc);

@@ -1,6 +1,8 @@
 package com.valtano.transform.codegen.sql;
 
+import com.valtano.transform.NodeTypeNumbers;
 import com.valtano.transform.codegen.CodeGenContext;
+import com.valtano.transform.codegen.CodeGenFactory;
 import com.valtano.transform.codegen.GenerateCallContext;
 import com.valtano.transform.db.DatabaseMetadataDialect;
 import com.valtano.transform.db.DatabaseNameFixer;
@@ -36,7 +38,7 @@ public class SqlCodeGenDatabaseLookup {
       GenerateCallContext gcc, SqlCodeGenGenExpr sqlExprGen, DatabaseLookupNode dbLookupNode) {
 
         // Set up a SQL code generation context for the lookup
-        SqlCodeGenContext sqlContext = (SqlCodeGenContext) dbLookupNode.findType(314).createBaseNode(5);
+        SqlCodeGenContext sqlContext = (SqlCodeGenContext) dbLookupNode.findType(NodeTypeNumbers.CODEGEN_CONTEXT).createBaseNode(CodeGenFactory.CODEGEN_SQL);
         sqlContext._database = dbLookupNode.getDatabaseNode(expr, arg);
         sqlContext._enclosingContext = context;
         sqlContext.setCodeGen(context.getCodeGen());

@@ -8,6 +8,7 @@ import com.valtano.transform.codegen.CodeGenGenFuncIter;
 import com.valtano.transform.codegen.GenerateCallContext;
 import com.valtano.transform.db.DatabaseMetadataDialect;
 import com.valtano.transform.expr.ExprNode;
+import com.valtano.transform.expr.ExprParser;
 import com.valtano.transform.func.FuncNode;
 import com.valtano.transform.func.functions.BinaryOpNode;
 import com.valtano.transform.func.functions.BooleanNode;
@@ -230,27 +231,27 @@ public class SqlCodeGenGenFunc
 
         // Do the comparison
         switch (funcNode.getComparison()) {
-            case 1:
+            case ExprParser.EQUAL:
                 sb.append(" = ");
                 break;
 
-            case 2:
+            case ExprParser.NOT_EQUAL:
                 sb.append(" != ");
                 break;
 
-            case 3:
+            case ExprParser.GREATER:
                 sb.append(" > ");
                 break;
 
-            case 4:
+            case ExprParser.GREATER_EQUAL:
                 sb.append(" >= ");
                 break;
 
-            case 5:
+            case ExprParser.LESSER:
                 sb.append(" < ");
                 break;
 
-            case 6:
+            case ExprParser.LESSER_EQUAL:
                 sb.append(" <= ");
                 break;
         }

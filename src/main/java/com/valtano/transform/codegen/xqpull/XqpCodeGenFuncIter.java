@@ -175,12 +175,12 @@ public class XqpCodeGenFuncIter extends CodeGenGenFuncIterImpl
     // goes to Util.impossible.
     switch (iterFuncNode.getIndexType())
     {
-      case 0 :
+      case IterIndexNode.INDEX_INPUT :
 
         Util.implementmeDie();
         break;
 
-      case 1 :
+      case IterIndexNode.INDEX_OUTPUT :
         // Can't do this one yet
         StatusItemInternal si =
           context.getResults().addItem(4, 19);
@@ -220,7 +220,7 @@ public class XqpCodeGenFuncIter extends CodeGenGenFuncIterImpl
       _exprGen.generateText(
         sb,
         childNode,
-        268435456,
+        IterNode.ITER_RETURN_TYPE,
         userFuncExpr,
         context,
         gcc);

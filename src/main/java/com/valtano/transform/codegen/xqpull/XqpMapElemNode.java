@@ -13,6 +13,7 @@ import com.valtano.transform.runtime.xqpull.ConstructEnd;
 import com.valtano.transform.runtime.xqpull.ConstructStart;
 import com.valtano.transform.runtime.xqpull.Iterator;
 import com.valtano.transform.runtime.xqpull.MergeAfter;
+import com.valtano.transform.struct.ElemNode;
 import com.valtano.util.Util;
 
 import org.slf4j.Logger;
@@ -179,7 +180,7 @@ public class XqpMapElemNode
         _mapElemNode.getNamespaceUri(),
         _mapElemNode.getLocalName(),
         context._codeGen.getElemName(_mapElemNode),
-        (_mapElemNode.getElemType() == 1),
+        (_mapElemNode.getElemType() == ElemNode.ELEM_ATTRIBUTE),
         xgcc._code);
 
     c._onlyEndTuple = onlyEndTuple;
@@ -246,7 +247,7 @@ public class XqpMapElemNode
         _mapElemNode.getNamespaceUri(),
         _mapElemNode.getLocalName(),
         context._codeGen.getElemName(_mapElemNode),
-        (_mapElemNode.getElemType() == 1),
+        (_mapElemNode.getElemType() == ElemNode.ELEM_ATTRIBUTE),
         xgcc._code);
 
     xgcc =

@@ -7,6 +7,7 @@ import com.valtano.transform.codegen.CodeGenChoiceNodeImpl;
 import com.valtano.transform.codegen.CodeGenContext;
 import com.valtano.transform.codegen.GenerateCallContext;
 import com.valtano.transform.expr.ExprNode;
+import com.valtano.transform.struct.ElemNode;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -50,7 +51,7 @@ public class XQueryCodeGenChoiceNodeImpl extends CodeGenChoiceNodeImpl
 			sb.append("fn:trace(");
 		}
 
-		ExprNode emitExpr = _mapElemNode.getExpr(2);
+		ExprNode emitExpr = _mapElemNode.getExpr(ElemNode.EMIT_EXPR);
 		if (emitExpr != null)
 		{
 			gcc =

@@ -5,8 +5,11 @@ import com.valtano.transform.codegen.CodeGenBaseNodeImpl;
 import com.valtano.transform.codegen.CodeGenContext;
 import com.valtano.transform.codegen.CodeGenContextElem;
 import com.valtano.transform.codegen.CodeGenCountNode;
+import com.valtano.transform.codegen.CodeGenGenExprImpl;
 import com.valtano.transform.codegen.GenerateCallContext;
+import com.valtano.transform.func.functions.IterNode;
 import com.valtano.transform.map.MapElemNode;
+import com.valtano.transform.struct.ElemNode;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -106,13 +109,13 @@ public class XQueryCodeGenCountNodeImpl extends CodeGenBaseNodeImpl
 			context.getCodeGenExpr().getTextForMapElem(
 			                                           _mapElemNode,
 			                                           sb,
-			                                           268435456,
+			                                           IterNode.ITER_RETURN_TYPE,
 			                                           null,
 			                                           context,
 			                                           gcc,
-			                                           261);
+			                                           CodeGenGenExprImpl.CG_FOR_COUNT);
 
-			if (_mapElemNode.getElemType() != 1)
+			if (_mapElemNode.getElemType() != ElemNode.ELEM_ATTRIBUTE)
 			{
 				// Ignore nil implied nodes
 				sb.append(ignoreNil);

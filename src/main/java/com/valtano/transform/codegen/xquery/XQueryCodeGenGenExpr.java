@@ -16,11 +16,13 @@ import com.valtano.transform.expr.ExprNode;
 import com.valtano.transform.func.FuncNode;
 import com.valtano.transform.func.functions.ChoiceNode;
 import com.valtano.transform.func.functions.IterFixedNode;
+import com.valtano.transform.func.functions.IterNode;
 import com.valtano.transform.func.functions.JavaNode;
 import com.valtano.transform.map.MapElemNode;
 import com.valtano.transform.runtime.RuntimeSupport;
 import com.valtano.transform.runtime.ValidationElemImpl;
 import com.valtano.transform.runtime.rep.RepRuntime;
+import com.valtano.transform.struct.ElemNode;
 
 import org.eclipse.osgi.util.NLS;
 import org.slf4j.Logger;
@@ -303,8 +305,8 @@ public class XQueryCodeGenGenExpr extends CodeGenGenExprImpl implements
 
         // Sometimes the mapElem being processed here is inside an any
         // and is not the containing any.
-        if (mapElem != contextLoopAncestor && (mapElem.getElemType() == 6 ||
-            mapElem.getElemType() == 7)) {
+        if (mapElem != contextLoopAncestor && (mapElem.getElemType() == ElemNode.ELEM_ANY ||
+            mapElem.getElemType() == ElemNode.ELEM_ANY_NAME)) {
             // This is an "any" of some sort - use the parent for the path
             // and append /* to it.
             pathMapElem = (MapElemNode)mapElem.getParentBaseNode();
@@ -315,7 +317,7 @@ public class XQueryCodeGenGenExpr extends CodeGenGenExprImpl implements
                 
         // When bit 0x10000000 is set in type, only the plain path is written: no binding, no
         // missing or nil test, and no conversion wrappers.
-        if ((type & 0x10000000) != 0) {
+        if ((type & IterNode.ITER_RETURN_TYPE) != 0) {
           // The simple path construction is all that is needed here
           emitPath(sb, exprMapElemRef, type, userFuncExpr, context,
               contextElem, pathMapElem, contextLoopAncestor, gcc);
@@ -339,11 +341,11 @@ public class XQueryCodeGenGenExpr extends CodeGenGenExprImpl implements
         // Check the mapElem itself because for an any the elemType is the parent any
         // not the actual elem
         requiresText = 
-            mapElem.getGroupType() == 0 &&
-              (mapElem.getElemType() == 0 ||
-               mapElem.getElemType() == 7);
+            mapElem.getGroupType() == ElemNode.GROUP_NONE &&
+              (mapElem.getElemType() == ElemNode.ELEM_STANDARD ||
+               mapElem.getElemType() == ElemNode.ELEM_ANY_NAME);
 
-        emitStandardElem = mapElem.getElemType() == 0 &&
+        emitStandardElem = mapElem.getElemType() == ElemNode.ELEM_STANDARD &&
           (funcNode == null || 
               !funcNode.isSuppressMissingInputs());
 
@@ -490,7 +492,7 @@ public class XQueryCodeGenGenExpr extends CodeGenGenExprImpl implements
             skipValidation = true;
         }
 
-        if (((exprMapElemRef.getCodeGenUseType() & 2) != 0) &&
+        if (((exprMapElemRef.getCodeGenUseType() & CodeGenGenExprImpl.CG_FOR_VAL) != 0) &&
           !skipValidation &&
           context.getCodeGen().getMapRuntime().isUseStructValidation() &&
           // only elements with a length limit
@@ -654,7 +656,7 @@ public class XQueryCodeGenGenExpr extends CodeGenGenExprImpl implements
       
       // An element type of 6 takes the any condition, which excludes sibling names. Every other
       // type matches on its own name.
-      if (mapElem.getElemType() == 6) {
+      if (mapElem.getElemType() == ElemNode.ELEM_ANY) {
         emitNvChoiceAny(sb, contextLoopAncestor, contextElem, context);
       } else {
         emitNvChoiceNormal(sb, contextLoopAncestor, contextElem, context);

@@ -3,9 +3,11 @@ package com.valtano.transform.codegen.xquery;
 import com.valtano.base.BaseNode;
 import com.valtano.base.TreePath;
 import com.valtano.transform.NamespaceHolderElem;
+import com.valtano.transform.NodeTypeNumbers;
 import com.valtano.transform.Types;
 import com.valtano.transform.codegen.CodeGenContext;
 import com.valtano.transform.codegen.CodeGenContextElem;
+import com.valtano.transform.codegen.CodeGenFactory;
 import com.valtano.transform.codegen.CodeGenGenExpr;
 import com.valtano.transform.codegen.CodeGenGenExprEmit;
 import com.valtano.transform.codegen.CodeGenGenFuncIter;
@@ -14,6 +16,7 @@ import com.valtano.transform.codegen.Messages;
 import com.valtano.transform.codegen.RequiresSqlCodeGen;
 import com.valtano.transform.codegen.sql.SqlCodeGenDatabaseLookup;
 import com.valtano.transform.codegen.sql.SqlCodeGenGenExpr;
+import com.valtano.transform.codegen.xpath.XPathGenerateCallContext;
 import com.valtano.transform.expr.ExprFuncArgNode;
 import com.valtano.transform.expr.ExprMapElemRefNode;
 import com.valtano.transform.expr.ExprNode;
@@ -58,6 +61,7 @@ import com.valtano.transform.func.functions.HasValueNode;
 import com.valtano.transform.func.functions.IfThenNode;
 import com.valtano.transform.func.functions.IndexOfNode;
 import com.valtano.transform.func.functions.IterFixedNode;
+import com.valtano.transform.func.functions.IterNode;
 import com.valtano.transform.func.functions.JavaNode;
 import com.valtano.transform.func.functions.JavaTypeArgFuncNode;
 import com.valtano.transform.func.functions.LowerCaseNode;
@@ -91,6 +95,7 @@ import com.valtano.transform.runtime.RuntimeMaskingSupport;
 import com.valtano.transform.runtime.RuntimeSupport;
 import com.valtano.transform.runtime.StatusItemImpl;
 import com.valtano.transform.runtime.ValidationElemImpl;
+import com.valtano.transform.struct.ElemNode;
 import com.valtano.util.StringUtils;
 import com.valtano.util.Util;
 import com.valtano.util.XmlUtils;
@@ -133,7 +138,7 @@ public class XQueryCodeGenGenFunc implements CodeGenGenExpr {
       // BaseNode and an XQueryCodeGenGenExpr, or these casts throw. When an SQL generator is
       // passed in, _sqlExprGen stays null.
       _sqlExprGen = (SqlCodeGenGenExpr) ((BaseNode) exprGen)
-          .findType(313).createNode(5);
+          .findType(NodeTypeNumbers.CODEGEN_GEN_EXPR).createNode(CodeGenFactory.CODEGEN_SQL);
       _sqlExprGen._xqExprGen = (XQueryCodeGenGenExpr) _exprGen;
     }
 
@@ -529,12 +534,12 @@ public class XQueryCodeGenGenFunc implements CodeGenGenExpr {
     // The mode comes from _genParameters, which emitNodeExecuteMap sets, so gcc must be an
     // XQueryGenerateCallContext.
     switch (((XQueryGenerateCallContext) gcc)._genParameters) {
-    case 1:
+    case XPathGenerateCallContext.GP_NAME:
       // Property name
       childNode = (ExprNode) exprNode.getArgValue(0, userFuncExpr);
       genString = mapProp.getPropName();
       break;
-    case 2:
+    case XPathGenerateCallContext.GP_VALUE:
       // Property value
       childNode = (ExprNode) exprNode.getArgValue(1, userFuncExpr);
       genString = mapProp.getValue();
@@ -627,11 +632,11 @@ public class XQueryCodeGenGenFunc implements CodeGenGenExpr {
       if (i > 0) {
         sb.append(", ");
       }
-      ((XQueryGenerateCallContext) gcc)._genParameters = 1;
+      ((XQueryGenerateCallContext) gcc)._genParameters = XPathGenerateCallContext.GP_NAME;
       _exprGen.generateText(sb, propChildNode, 2, userFuncExpr,
           context, gcc);
       sb.append(", ");
-      ((XQueryGenerateCallContext) gcc)._genParameters = 2;
+      ((XQueryGenerateCallContext) gcc)._genParameters = XPathGenerateCallContext.GP_VALUE;
       _exprGen.generateText(sb, propChildNode, 2, userFuncExpr,
           context, gcc);
     }
@@ -805,7 +810,7 @@ public class XQueryCodeGenGenFunc implements CodeGenGenExpr {
 
     switch (node.getProperty()) {
 
-    case 1:
+    case GetElemPropNode.PROP_NAME:
       // Name
       if (targetMapElem.isInput()) {
         // The name of an input elem is read at runtime from the node. For an output elem it is
@@ -824,7 +829,7 @@ public class XQueryCodeGenGenFunc implements CodeGenGenExpr {
       }
       break;
 
-    case 2:
+    case GetElemPropNode.PROP_LEVEL:
       // Level
 
       if (!(targetNode instanceof MapElemNode)) {
@@ -899,14 +904,14 @@ public class XQueryCodeGenGenFunc implements CodeGenGenExpr {
     UserFuncNode node = (UserFuncNode) funcNode;
 
     // A user function with no body expression emits nothing.
-    if (node.getExpr(0) == null) {
+    if (node.getExpr(UserFuncNode.VALUE_EXPR) == null) {
       // If this claims to have an expression, but does not, don't bother
       return gcc;
     }
 
     // Since user functions are obviously used in different places, we
     // we can't rationalize by adding extra parms in the tree
-    _exprGen.generateText(sb, node.getExpr(0), type, exprNode, context, gcc);
+    _exprGen.generateText(sb, node.getExpr(UserFuncNode.VALUE_EXPR), type, exprNode, context, gcc);
 
     return gcc;
   }
@@ -1814,7 +1819,7 @@ public class XQueryCodeGenGenFunc implements CodeGenGenExpr {
       MapElemNode mapElem = (MapElemNode) exprMapElemRef.getReferencedNode();
 
       // Elem type 1 is an attribute
-      emitAttributeParm = mapElem.getElemType() == 1;
+      emitAttributeParm = mapElem.getElemType() == ElemNode.ELEM_ATTRIBUTE;
     }
     // data() atomizes the attribute, so the Java method gets its value rather than the attribute
     // node.
@@ -1947,7 +1952,7 @@ public class XQueryCodeGenGenFunc implements CodeGenGenExpr {
       // true or 1), so an empty element or a nil one gives false. Other operands are emitted as
       // plain values.
       sb.append("(let $hasVal := ");
-      _exprGen.generateText(sb, childNode, 268435456, userFuncExpr,
+      _exprGen.generateText(sb, childNode, IterNode.ITER_RETURN_TYPE, userFuncExpr,
           context, gcc);
       sb.append(" return $hasVal/text()");
       sb.append(" and fn:not($hasVal[@xsi:nil = ('true', '1')])) ");
@@ -2652,7 +2657,7 @@ public class XQueryCodeGenGenFunc implements CodeGenGenExpr {
     sb.append("fn:count(");
     // The child is generated with type 268435456, the same code emitNodeHasValue uses for input
     // elems.
-    _exprGen.generateText(sb, childNode, 268435456, userFuncExpr,
+    _exprGen.generateText(sb, childNode, IterNode.ITER_RETURN_TYPE, userFuncExpr,
         context, gcc);
 
     sb.append(")");

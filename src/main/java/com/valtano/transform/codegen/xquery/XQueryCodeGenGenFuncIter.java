@@ -87,7 +87,7 @@ public class XQueryCodeGenGenFuncIter extends CodeGenGenFuncIterImpl
 
     if (iterNode.saveItersForReference(context.getCodeGen().getIterReferenced(), exprNode)) {
       MapElemNode enclosingMapElem = (MapElemNode)exprNode.getEnclosingNode();
-      if ((enclosingMapElem.getExpr(6) == null) && (enclosingMapElem.getChildCount() == 0)) {
+      if ((enclosingMapElem.getExpr(ElemNode.VALUE_EXPR) == null) && (enclosingMapElem.getChildCount() == 0)) {
         // Because we are saving these values for reference later, we must
         // make sure the call to nullFunction is made, if there is no reference
         // it won't realize that is necessary
@@ -190,7 +190,7 @@ public class XQueryCodeGenGenFuncIter extends CodeGenGenFuncIterImpl
 
     switch (iterFuncNode.getIndexType())
     {
-      case 0:
+      case IterIndexNode.INDEX_INPUT:
         // We already know the looping index
         IterNode iterNode = (IterNode)ce._iterExpr.getFunc();
 
@@ -283,7 +283,7 @@ public class XQueryCodeGenGenFuncIter extends CodeGenGenFuncIterImpl
         sb.append(ce.getLoopVariableIndex());
         break;
 
-      case 1:
+      case IterIndexNode.INDEX_OUTPUT:
 
         // Nested contexts share the output index of the outermost non-nested context. That index
         // is assigned in getOutputIndexVariable.
@@ -1174,7 +1174,7 @@ public class XQueryCodeGenGenFuncIter extends CodeGenGenFuncIterImpl
   {
     // Try to find the name of the Node, if it doesn't have a model and
     // isn't an attribute
-    if (iterSeqNode.getDistinctOption().intValue() != 0) {
+    if (iterSeqNode.getDistinctOption().intValue() != IterSeqNode.DISTINCT_OPTION_DIRECT_CHILD) {
       // A non-zero distinct option gives no node. The order by then uses the grouping variable
       // untyped.
       return null;
@@ -1214,7 +1214,7 @@ public class XQueryCodeGenGenFuncIter extends CodeGenGenFuncIterImpl
     if (distinct == null) {
       // Look among children
       distinct = findDistinctChild(inputMapElem, distinctChildParamFixed);
-      isDistinctAttribute = (distinct == null ? false : distinct.getElemType() == 1);
+      isDistinctAttribute = (distinct == null ? false : distinct.getElemType() == ElemNode.ELEM_ATTRIBUTE);
     }
 
     // A found attribute comes back in XPath form: "Attributes/x" becomes "@x", and a bare "x"
@@ -1575,7 +1575,7 @@ public class XQueryCodeGenGenFuncIter extends CodeGenGenFuncIterImpl
           // Tracing is suppressed only while the sort key is generated. The previous setting is
           // restored afterwards.
           gcc._suppressTrace = true;
-          _exprGen.generateText(sb, sortKey, 268435456, userFuncExpr, context, gcc);
+          _exprGen.generateText(sb, sortKey, IterNode.ITER_RETURN_TYPE, userFuncExpr, context, gcc);
           gcc._suppressTrace = saveSuppressTrace;
         }
 
@@ -1806,7 +1806,7 @@ public class XQueryCodeGenGenFuncIter extends CodeGenGenFuncIterImpl
 
     // If we're calling the currently active context, supply the outer
     // context
-    if (iterNode.getRecursiveType() == 2) {
+    if (iterNode.getRecursiveType() == IterNode.RECURSIVE_CALL_INNER) {
       args.append(",");
       String outerLoopVar = XQueryCodeGenStackManager.makeOuterLoopVariable(currentContextElem._loopVariable);
       args.append(outerLoopVar);
@@ -1831,9 +1831,9 @@ public class XQueryCodeGenGenFuncIter extends CodeGenGenFuncIterImpl
     // same function
 
     String funcName;
-    // Recursive type 1 calls the target's own function. Any other type calls its inner function,
+    // RECURSIVE_CALL calls the target's own function. Any other type calls its inner function,
     // whose name is set in the flat-to-hierarchy branch of emitIterNode.
-    if (iterNode.getRecursiveType() == 1) {
+    if (iterNode.getRecursiveType() == IterNode.RECURSIVE_CALL) {
       funcName = contextElemToCall._funcName;
     } else {
       funcName = contextElemToCall._innerFuncName;

@@ -3,8 +3,10 @@ package com.valtano.transform.codegen.xquery;
 import com.valtano.base.BaseTypeNode;
 import com.valtano.transform.codegen.CodeGenBaseNodeImpl;
 import com.valtano.transform.codegen.CodeGenContext;
+import com.valtano.transform.codegen.CodeGenGenExprImpl;
 import com.valtano.transform.codegen.CodeGenIfOccursNode;
 import com.valtano.transform.codegen.GenerateCallContext;
+import com.valtano.transform.func.functions.IterNode;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -31,8 +33,8 @@ public class XQueryCodeGenIfOccursNodeImpl extends CodeGenBaseNodeImpl implement
         sb.append(_mapElemNode);
         sb.append(" :)\n  if (fn:exists(");
         // The same reference (a node sequence, no cast) as the count of the element
-        gcc = context.getCodeGenExpr().getTextForMapElem(_mapElemNode, sb, 268435456, null, context, gcc,
-            261);
+        gcc = context.getCodeGenExpr().getTextForMapElem(_mapElemNode, sb, IterNode.ITER_RETURN_TYPE, null, context, gcc,
+            CodeGenGenExprImpl.CG_FOR_COUNT);
         sb.append("))\n  then (");
         if (getChildCount() == 0)
             sb.append("()");

@@ -13,8 +13,10 @@ import com.valtano.transform.expr.ExprNode;
 import com.valtano.transform.func.functions.ConstNode;
 import com.valtano.transform.func.functions.SetElemNode;
 import com.valtano.transform.map.MapElemNode;
+import com.valtano.transform.runtime.MapOrStructRuntimeInternal;
 import com.valtano.transform.runtime.RuntimeElemNode;
 import com.valtano.transform.runtime.StatusItemImpl;
+import com.valtano.transform.struct.ElemNode;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -56,7 +58,7 @@ public class XQueryCodeGenMapElemNodeImpl extends CodeGenMapElemNodeImpl impleme
         // If there is a util expression defined for the map elem, then
         // it provides us with the util object so that we can pass it into
         // all of the child expressions.
-        ExprNode utilExpr = mapElemNode.getExpr(7);
+        ExprNode utilExpr = mapElemNode.getExpr(ElemNode.UTIL_EXPR);
 
         // utilExpr may be null. It is handed on unchanged so the element constructor can pass the
         // util object to its child expressions.
@@ -97,7 +99,7 @@ public class XQueryCodeGenMapElemNodeImpl extends CodeGenMapElemNodeImpl impleme
 
         // Qualified field index - the code uses this to create
         // a qualified field per the schema.
-        int qualIndex = context._codeGen.getMapRuntime().getRememberedNodeIndex(4, _mapElemNode);
+        int qualIndex = context._codeGen.getMapRuntime().getRememberedNodeIndex(MapOrStructRuntimeInternal.RN_QUALIFIED_ELEMS, _mapElemNode);
         // A negative index means the node index is not remembered, so neither qualified attribute
         // is written.
         if (qualIndex >= 0)
@@ -206,7 +208,7 @@ public class XQueryCodeGenMapElemNodeImpl extends CodeGenMapElemNodeImpl impleme
         // If there is a util expression defined for the map elem, then
         // it provides us with the util object so that we can pass it into
         // all of the child expressions.
-        ExprNode utilExpr = _mapElemNode.getExpr(7);
+        ExprNode utilExpr = _mapElemNode.getExpr(ElemNode.UTIL_EXPR);
         // The util expression is written as its own sequence item ahead of the element, followed
         // by a comma. A util expression whose function is a SetElemNode is not written here.
         if (utilExpr != null && !(utilExpr.getFunc() instanceof SetElemNode))
@@ -396,7 +398,7 @@ public class XQueryCodeGenMapElemNodeImpl extends CodeGenMapElemNodeImpl impleme
         // elements must not have a comma.
         boolean emitComma = true;
 
-        ExprNode valueExpr = _mapElemNode.getExpr(6);
+        ExprNode valueExpr = _mapElemNode.getExpr(ElemNode.VALUE_EXPR);
         // No value expression and no children means an empty element, which must not be followed
         // by a comma.
         if (valueExpr == null && getChildCount() == 0)
@@ -432,7 +434,7 @@ public class XQueryCodeGenMapElemNodeImpl extends CodeGenMapElemNodeImpl impleme
                 genElemStart(sb, context, gcc);
                 // Element type 1 gets empty-string content. Every other type is marked with
                 // xsi:nil instead.
-                if (_mapElemNode.getElemType() == 1)
+                if (_mapElemNode.getElemType() == ElemNode.ELEM_ATTRIBUTE)
                     sb.append("''");
                 else
                 {

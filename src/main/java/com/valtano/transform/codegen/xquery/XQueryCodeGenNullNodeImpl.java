@@ -6,6 +6,7 @@ import com.valtano.transform.codegen.CodeGenExprNodeImpl;
 import com.valtano.transform.codegen.CodeGenNullNode;
 import com.valtano.transform.codegen.GenerateCallContext;
 import com.valtano.transform.expr.ExprNode;
+import com.valtano.transform.struct.ElemNode;
 import com.valtano.util.Util;
 
 import org.slf4j.Logger;
@@ -46,7 +47,7 @@ public class XQueryCodeGenNullNodeImpl extends CodeGenExprNodeImpl implements Co
             sb.append("fn:trace(");
         }
 
-        ExprNode nullExpr = _mapElemNode.getExpr(4);
+        ExprNode nullExpr = _mapElemNode.getExpr(ElemNode.NULL_EXPR);
         if (nullExpr != null)
         {
             gcc = context.getCodeGenExpr().generateText(sb, nullExpr, 1, null, context, gcc);

@@ -6,6 +6,7 @@ import com.valtano.transform.codegen.CodeGenExprNodeImpl;
 import com.valtano.transform.codegen.CodeGenOptionalNode;
 import com.valtano.transform.codegen.GenerateCallContext;
 import com.valtano.transform.expr.ExprNode;
+import com.valtano.transform.struct.ElemNode;
 import com.valtano.util.Util;
 
 import org.slf4j.Logger;
@@ -45,7 +46,7 @@ public class XQueryCodeGenOptionalNodeImpl extends CodeGenExprNodeImpl implement
             sb.append("fn:trace(");
         }
 
-        ExprNode emitExpr = _mapElemNode.getExpr(2);
+        ExprNode emitExpr = _mapElemNode.getExpr(ElemNode.EMIT_EXPR);
         if (emitExpr != null)
         {
             gcc = context.getCodeGenExpr().generateText(sb, emitExpr, 1, null, context, gcc);
