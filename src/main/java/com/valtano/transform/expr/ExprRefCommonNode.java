@@ -8,6 +8,7 @@ import com.valtano.transform.NodeTypeNumbers;
 import com.valtano.transform.func.functions.IterNode;
 import com.valtano.transform.runtime.RuntimeElemNode;
 import com.valtano.transform.runtime.internal.ExecuteContext;
+import com.valtano.transform.struct.ElemNode;
 import com.valtano.transform.struct.StructNode;
 import com.valtano.util.Util;
 
@@ -149,7 +150,7 @@ public abstract class ExprRefCommonNode
 
             // If this is a looping element, then it will have an iterator
             // expression.
-            ExprNode iterExpr = lookMapElem.getExpr(0);
+            ExprNode iterExpr = lookMapElem.getExpr(ElemNode.ITER_EXPR);
             if (iterExpr != null) {
                 // Any ancestor with an expression at index 0 must have an IterNode as its
                 // function, or this cast throws ClassCastException.
