@@ -167,11 +167,11 @@ public class ExprUtils {
     }
 
     /**
-     * True only when the distinct option equals 0.
+     * True only when the distinct option is DISTINCT_OPTION_DIRECT_CHILD.
      */
     public static boolean isDistinctDirectChild(ExprNode loopExpr) {
         if (loopExpr.getFunc() instanceof IterSeqNode
-                && ((IterSeqNode) loopExpr.getFunc()).getDistinctOption().intValue() == 0) {
+                && ((IterSeqNode) loopExpr.getFunc()).getDistinctOption().intValue() == IterSeqNode.DISTINCT_OPTION_DIRECT_CHILD) {
             return true;
         }
         return false;
@@ -220,7 +220,7 @@ public class ExprUtils {
                 ExprRefCommonNode refNode = (ExprRefCommonNode) funcArg.getAllChildAt(0);
                 ExprHolderNode outLoopingElem = refNode.getReferencedNode();
                 ExprNode refLoopExpr = outLoopingElem.getExpr(ElemNode.ITER_EXPR);
-                // A holder without expression 0 falls through to the exception below.
+                // A holder without a loop expression falls through to the exception below.
                 if (refLoopExpr != null) {
                     return getLoopingMapElem(refLoopExpr);
                 }
@@ -230,7 +230,7 @@ public class ExprUtils {
         }
 
         // Find the looping element by name
-        String prefixedPath = String.valueOf(func.getIndexType() == 0 ? ExprParser.INREF : ExprParser.OUTREF)
+        String prefixedPath = String.valueOf(func.getIndexType() == IterIndexNode.INDEX_INPUT ? ExprParser.INREF : ExprParser.OUTREF)
                 + loopingElem;
         MapNode mapNode = getEnclosingMapElem(loopExpr).getMapNode();
         return mapNode.findMapElem(prefixedPath);
