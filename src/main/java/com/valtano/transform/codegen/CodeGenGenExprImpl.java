@@ -631,7 +631,7 @@ public abstract class CodeGenGenExprImpl extends BaseNodeImpl
                 // that takes contextElem and contextLoopAncestor, we just
                 // need to hand it something, so hand it the child of the
                 // field name
-                choiceComparisonElem = (MapElemNode) lookMapElem;
+                choiceComparisonElem = lookMapElem;
                 lookMapElem = null;
                 // Now find the ancestor in the context loop
                 len = contextLoopAncestor.getChildCount();
@@ -659,7 +659,7 @@ public abstract class CodeGenGenExprImpl extends BaseNodeImpl
 
                 // The narrowed ancestor, not the choice element, is what emitMapElemRef receives.
                 // The choice element only drives emitNvChoice.
-                contextLoopAncestor = (MapElemNode) lookMapElem;
+                contextLoopAncestor = lookMapElem;
 
                 // emitNvChoice and emitNvChoiceEnd bracket the reference and must stay paired
                 // through emittedIf.
