@@ -354,8 +354,8 @@ public interface ExprHolderNode
      * Paste the current node as a elem ref to the start of the expr at the given
      * index.
      */
-    ExprNode pasteAsElemRef(RuntimeElemNode pasteRefNode, IBaseTree tree, int transferAction, int exprIndex,
-            int refType, String handle, TreeActionComposite action)
+    ExprNode pasteAsElemRef(RuntimeElemNode pasteRefNode, IBaseTree tree, int exprIndex, int position,
+            int transferAction, String invalidText, TreeActionComposite action)
         throws DesignException;
 
     void beforeSave();
