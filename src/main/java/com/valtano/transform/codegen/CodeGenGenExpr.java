@@ -14,15 +14,15 @@ public interface CodeGenGenExpr {
      * Appends code for expr to sb. The returned call context is passed as parentGcc to nested
      * calls.
      */
-    public abstract GenerateCallContext generateText(StringBuffer sb, ExprNode expr, int startIndex,
-            ExprNode parentExpr, CodeGenContext cgContext,
+    public abstract GenerateCallContext generateText(StringBuffer sb, ExprNode expr, int type,
+            ExprNode userFuncExpr, CodeGenContext cgContext,
             GenerateCallContext parentGcc);
 
     /**
      * Counterpart of generateText that emits the closing part for the same arguments.
      */
-    public abstract GenerateCallContext generateTextFinish(StringBuffer sb, ExprNode expr, int startIndex,
-            ExprNode parentExpr, CodeGenContext cgContext,
+    public abstract GenerateCallContext generateTextFinish(StringBuffer sb, ExprNode expr, int type,
+            ExprNode userFuncExpr, CodeGenContext cgContext,
             GenerateCallContext parentGcc);
 
     /**

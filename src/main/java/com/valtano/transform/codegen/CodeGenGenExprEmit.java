@@ -15,29 +15,29 @@ public interface CodeGenGenExprEmit extends CodeGenGenExpr {
      * 
      * @param sb
      * @param expr
-     * @param arg
+     * @param userFuncExpr
      * @param context
      * @param gcc
      */
-    public void emitElemNameText(StringBuffer sb, ExprNode expr, ExprNode arg, CodeGenContext context,
+    public void emitElemNameText(StringBuffer sb, ExprNode expr, ExprNode userFuncExpr, CodeGenContext context,
       GenerateCallContext gcc);
     
     /**
      * Unlike the other emit methods, this takes no StringBuffer, so any output it makes must go
      * through context or gcc.
      */
-    public void emitRecursiveCall(IterNode iterNode, ExprNode expr, ExprNode arg, CodeGenContext context,
+    public void emitRecursiveCall(IterNode iterNode, ExprNode expr, ExprNode userFuncExpr, CodeGenContext context,
       GenerateCallContext gcc);
     
-    public void emitPath(StringBuffer sb, ExprMapElemRefNode node, int arg, ExprNode expr, CodeGenContext context,
-      CodeGenContextElem contextElem, MapElemNode mapElemNode, MapElemNode nextMapElem, GenerateCallContext gcc);
+    public void emitPath(StringBuffer sb, ExprMapElemRefNode node, int type, ExprNode userFuncExpr, CodeGenContext context,
+      CodeGenContextElem contextElem, MapElemNode mapElemNode, MapElemNode contextLoopAncestor, GenerateCallContext gcc);
     
     /**
-     * Appends to sb and also returns a call context. Here arg is an int index, unlike the ExprNode
-     * arg of the emit methods.
+     * Appends to sb and also returns a call context. Here type is the requested data type and
+     * codeGenUseType holds the CG_ flags for the reference.
      */
-    public GenerateCallContext getTextForMapElem(MapElemNode mapElem, StringBuffer sb, int arg, ExprNode expr, CodeGenContext context,
-      GenerateCallContext gcc, int type);
+    public GenerateCallContext getTextForMapElem(MapElemNode mapElem, StringBuffer sb, int type, ExprNode userFuncExpr, CodeGenContext context,
+      GenerateCallContext gcc, int codeGenUseType);
 
     public GenerateCallContext getPathForMapElem(MapElemNode mapElem, StringBuffer sb, ExprNode expr, 
       CodeGenContext context, GenerateCallContext gcc);
