@@ -7,13 +7,13 @@ public interface CodeGenGenExprCastEmission extends CodeGenGenExpr {
     /**
      * Emits the opening of a cast around exprNode.
      */
-    public abstract GenerateCallContext emitCastStart(ExprNode exprNode, int startPos,
-            ExprNode parentExprNode, CodeGenContext cg, GenerateCallContext gcc);
+    public abstract GenerateCallContext emitCastStart(ExprNode exprNode, int type,
+            ExprNode userFuncExpr, CodeGenContext cg, GenerateCallContext gcc);
 
     /**
      * Emits the closing of a cast, paired with emitCastStart.
      */
-    public abstract GenerateCallContext emitCastEnd(ExprNode exprNode, int startPos,
-            ExprNode parentExprNode, CodeGenContext cg, GenerateCallContext gcc);
+    public abstract GenerateCallContext emitCastEnd(ExprNode exprNode, int type,
+            ExprNode userFuncExpr, CodeGenContext cg, GenerateCallContext gcc);
 
 }
