@@ -3,6 +3,7 @@ package com.valtano.transform.codegen;
 import com.valtano.base.BaseTypeNode;
 import com.valtano.base.NodeTypeFactory;
 import com.valtano.base.xquery.XQueryAbstractAdaptor;
+import com.valtano.transform.ConstantsTransform;
 import com.valtano.transform.codegen.sql.SqlCodeGenContext;
 import com.valtano.transform.codegen.sql.SqlCodeGenGenExpr;
 import com.valtano.transform.codegen.xqpull.XqpCodeGenExpr;
@@ -59,7 +60,7 @@ public class CodeGenFactoryImpl implements NodeTypeFactory, CodeGenFactory {
      */
     public CodeGenFactoryImpl() {
         // Determine the type of code generation specified
-        String cgTypeProp = System.getProperty("com.valtano.transform.codegen");
+        String cgTypeProp = System.getProperty(ConstantsTransform.CODEGEN_PROP);
         _codeGenType = CODEGEN_XQUERY;
 
         if (cgTypeProp != null) {

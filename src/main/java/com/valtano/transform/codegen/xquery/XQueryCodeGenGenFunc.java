@@ -1477,7 +1477,7 @@ public class XQueryCodeGenGenFunc implements CodeGenGenExpr {
             context, gcc);
       } else {
         // A missing picture is reported as an error item.
-        String pattern = (String) exprNode.getFunc().getProperty("pattern");
+        String pattern = (String) exprNode.getFunc().getProperty(XPathNode.PATTERN);
         sb.append("'");
         if (pattern == null) {
           // pattern must be supplied
@@ -1530,7 +1530,7 @@ public class XQueryCodeGenGenFunc implements CodeGenGenExpr {
 
         } else {
 
-          Object value = exprNode.getFunc().getProperty("start");
+          Object value = exprNode.getFunc().getProperty(XPathNode.START);
           if (value != null) {
             sb.append(value.toString());
           }
@@ -1563,7 +1563,7 @@ public class XQueryCodeGenGenFunc implements CodeGenGenExpr {
 
       } else {
 
-        Object value = exprNode.getFunc().getProperty("length");
+        Object value = exprNode.getFunc().getProperty(XPathNode.LENGTH);
         if (value != null) {
           sb.append(value.toString());
         }
