@@ -115,7 +115,7 @@ public class SqlCodeGenDatabaseLookup {
       String outputColumn, String columnToUse, String table, SqlCodeGenContext sqlContext,
       SqlCodeGenGenExpr sqlExprGen, GenerateCallContext gcc) {
 
-        RuntimeSupportDatabase.emitRuntimeSupportCall(sb, "databaseLookup");
+        RuntimeSupportDatabase.emitRuntimeSupportCall(sb, RuntimeSupportDatabase.DATABASE_LOOKUP);
 
         String hqlDialect = sqlContext._database.getHibernateDialect();
         DatabaseMetadataDialect dbDialect = DatabaseMetadataDialect.get(hqlDialect);

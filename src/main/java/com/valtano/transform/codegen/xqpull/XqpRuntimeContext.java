@@ -9,6 +9,7 @@ import com.valtano.transform.codegen.CodeGenBaseNode;
 import com.valtano.transform.codegen.CodeGenContext;
 import com.valtano.transform.codegen.GenerateCallContext;
 import com.valtano.transform.namespacecontainer.NamespaceNode;
+import com.valtano.transform.runtime.MapOutputContentHandler;
 import com.valtano.transform.runtime.xqpull.Child;
 import com.valtano.transform.runtime.xqpull.Construction;
 import com.valtano.transform.runtime.xqpull.FunctionTable;
@@ -312,7 +313,7 @@ createTopLevelObjects()
         new Construction(
           xgcc._outputStream,
           xgcc._outputStream,
-          "showRoot",
+          MapOutputContentHandler.SHOW_ROOT,
           false, xgcc._code),
         xgcc._outputStream);
     

@@ -586,7 +586,7 @@ public class XQueryCodeGenGenFunc implements CodeGenGenExpr {
 
     ExecuteMapNode execMap = (ExecuteMapNode) funcNode;
 
-    RuntimeSupport.emitRuntimeSupportCall(sb, "executeMap");
+    RuntimeSupport.emitRuntimeSupportCall(sb, RuntimeSupport.EXECUTE_MAP);
 
     sb.append("(");
 
@@ -1451,13 +1451,13 @@ public class XQueryCodeGenGenFunc implements CodeGenGenExpr {
     if (isSubStringAfterFunc) {
 
       return generateSubStringFunctionsText(sb, exprNode, userFuncExpr,
-          context, gcc, funcNode, "fn:substring-after(", "afterValue",
+          context, gcc, funcNode, "fn:substring-after(", XPathNode.AFTERVALUE,
           Messages.XQueryCodeGenGenFunc_SubstringAfterValueEmpty);
 
     } else if (isSubStringBeforeFunc) {
 
       return generateSubStringFunctionsText(sb, exprNode, userFuncExpr,
-          context, gcc, funcNode, "fn:substring-before(", "beforeValue",
+          context, gcc, funcNode, "fn:substring-before(", XPathNode.BEFOREVALUE,
           Messages.XQueryCodeGenGenFunc_SubstringBeforeValueEmpty);
 
     } else if (isFormatNumberFunc) {
@@ -1636,7 +1636,7 @@ public class XQueryCodeGenGenFunc implements CodeGenGenExpr {
       PropertyDescriptor[] pd = exprNode.getPropertyDescriptors();
       for (int i = 0; i < pd.length; i++) {
         String propName = pd[i].getName();
-        if (pd[i].getValue("XPathParameter") != null) {
+        if (pd[i].getValue(XPathNode.XPATH_PARAMETER) != null) {
           Object value = exprNode.getFunc().getProperty(propName);
           if (value != null) {
             result = StringUtils.replace(result, "%p" + propName,
