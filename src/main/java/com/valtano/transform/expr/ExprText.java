@@ -1,8 +1,15 @@
 package com.valtano.transform.expr;
 
+import com.valtano.transform.func.functions.ConcatNode;
+import com.valtano.transform.func.functions.ConstNode;
 import com.valtano.transform.func.functions.ExtractFromDateTimeNode;
 import com.valtano.transform.func.functions.GetElemPropNode;
+import com.valtano.transform.func.functions.MatchesNode;
+import com.valtano.transform.func.functions.ParseDateTimeNode;
+import com.valtano.transform.func.functions.ReplaceNode;
 import com.valtano.transform.func.functions.SetElemPropNode;
+import com.valtano.transform.func.functions.VariableNode;
+import com.valtano.transform.func.functions.XPathNode;
 
 import org.talend.transform.common.utils.StringUtils;
 import org.talend.transform.schema.SchemaExpressionConstants;
@@ -58,13 +65,13 @@ public class ExprText {
         // A negative dataType drops the property name and the dataType entry, giving
         // Constant(["v"]) instead of Constant([value="v",dataType="3"]).
         if (dataType >= 0) {
-            buf.append("value");
+            buf.append(ConstNode.VALUE);
             buf.append("=");
         }
         doubleQuote(buf, unQuote(value));
         if (dataType >= 0) {
             buf.append(",");
-            buf.append("dataType");
+            buf.append(ConstNode.DATATYPE);
             buf.append("=");
             doubleQuote(buf, Integer.toString(dataType));
         }
@@ -90,7 +97,7 @@ public class ExprText {
         // The join text becomes the joinString property, written in double quotes after unQuote,
         // while the operands follow as given.
         return opOneArg("Concat",
-                "joinString",
+                ConcatNode.JOINSTRING,
                 joinTextAsExpr,
                 operands);
     }
@@ -251,7 +258,7 @@ public class ExprText {
 
     public static String getParseDateTimeText(String timeFormatAsString, String operand) {
         return opOneArg("ParseDateTime",
-                "pattern",
+                ParseDateTimeNode.PATTERN,
                 timeFormatAsString,
                 operand);
     }
@@ -260,7 +267,7 @@ public class ExprText {
         // The field goes through unQuote before the lookup, and the result is written through the
         // int overload of opOneArg as what="<n>".
         return opOneArg("ExtractFromDateTime",
-                "what",
+                ExtractFromDateTimeNode.WHAT,
                 ExtractFromDateTimeNode.getWhatAsInteger(unQuote(field)),
                 dateText);
     }
@@ -276,21 +283,21 @@ public class ExprText {
 
     public static String formatNumberText(String numberPattern, String numberText) {
         return opOneArg("FormatNumber",
-                "pattern",
+                XPathNode.PATTERN,
                 numberPattern,
                 numberText);
     }
 
     public static String leftText(String lengthExpr, String stringOperand) {
         return opOneArg("Left",
-                "length",
+                XPathNode.LENGTH,
                 lengthExpr,
                 stringOperand);
     }
 
     public static String rightText(String lengthExpr, String stringOperand) {
         return opOneArg("Right",
-                "length",
+                XPathNode.LENGTH,
                 lengthExpr,
                 stringOperand);
     }
@@ -319,15 +326,15 @@ public class ExprText {
         StringBuffer buf = new StringBuffer();
         buf.append("Matches");
         buf.append("([");
-        buf.append("regex");
+        buf.append(MatchesNode.REGEX);
         buf.append("=");
         doubleQuote(buf, unQuote(regex));
         buf.append(",");
-        buf.append("caseSensitive");
+        buf.append(MatchesNode.CASE_SENSITIVE);
         buf.append("=");
         doubleQuote(buf, unQuote(caseSensitive));
         buf.append(",");
-        buf.append("firstOccurrence");
+        buf.append(MatchesNode.FIRST_OCCURRENCE);
         buf.append("=");
         // multiline matching means every occurrence, so firstOccurrence is its negation
         boolean firstOccurence = Boolean.valueOf(unQuote(multiline));
@@ -355,7 +362,7 @@ public class ExprText {
         buf.append("Replace");
         buf.append("([");
         appendProperty(buf,
-                "firstOccurrence",
+                ReplaceNode.FIRST_OCCURRENCE,
                 isRepeatFind);
 
         buf.append("]");
@@ -406,13 +413,13 @@ public class ExprText {
     ///////////////////////////////////////////
     public static String getVariableText(String variableName) {
         return opOneArg("GetVariable",
-                "variableName",
+                VariableNode.VARIABLENAME,
                 variableName);
     }
 
     public static String setVariableText(String variableName, String operand) {
         return opOneArg("SetVariable",
-                "variableName",
+                VariableNode.VARIABLENAME,
                 variableName,
                 operand);
     }
@@ -425,7 +432,7 @@ public class ExprText {
      */
     public static String getElemPropText(String uiTdiPty, String tdmPath) {
         return opOneArg("GetElementProperty",
-                "property",
+                GetElemPropNode.PROPERTY,
                 getElemProp(unQuote(uiTdiPty)),
                 tdmPath);
     }
@@ -437,10 +444,10 @@ public class ExprText {
         StringBuffer buf = new StringBuffer();
         buf.append("SetElementProperty");
         buf.append("([");
-        appendProperty(buf, "property", setElemProp(tdiPty));
+        appendProperty(buf, SetElemPropNode.PROPERTY, setElemProp(tdiPty));
         // The fixed {Element} placeholder is always the first argument, and tdmPath follows it.
         buf.append("],{");
-        buf.append("Element");
+        buf.append(SetElemPropNode.ARG_ELEMENT);
         buf.append("},");
         buf.append(tdmPath);
         buf.append(")");

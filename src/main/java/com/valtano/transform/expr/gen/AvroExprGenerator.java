@@ -1,6 +1,7 @@
 package com.valtano.transform.expr.gen;
 
 import com.valtano.transform.expr.Messages;
+import com.valtano.transform.func.functions.VariableNode;
 
 import java.time.LocalDate;
 import java.time.LocalTime;
@@ -260,7 +261,7 @@ public class AvroExprGenerator implements ExprModelVisitor<GenNode> {
                 ? ExprLangNameUtils.unescape(elVarName) : elVarName;
         StringBuffer buf = new StringBuffer();
         buf.append("[");
-        buf.append("variableName");
+        buf.append(VariableNode.VARIABLENAME);
         buf.append("=");
         buf.append(ExpressionUtil.doubleQuote(tdmVarName));
         buf.append("]");

@@ -3,8 +3,17 @@ package com.valtano.transform.expr.gen;
 import com.valtano.transform.Types;
 import com.valtano.transform.expr.ExprParser;
 import com.valtano.transform.func.functions.AddToDateTimeNode;
+import com.valtano.transform.func.functions.BinaryConversionNode;
+import com.valtano.transform.func.functions.ConcatNode;
 import com.valtano.transform.func.functions.ExtractFromDateTimeNode;
+import com.valtano.transform.func.functions.FormatDateTimeNode;
+import com.valtano.transform.func.functions.GetElemPropNode;
+import com.valtano.transform.func.functions.GetPropNode;
+import com.valtano.transform.func.functions.JavaNode;
+import com.valtano.transform.func.functions.MatchesNode;
+import com.valtano.transform.func.functions.ParseDateTimeNode;
 import com.valtano.transform.func.functions.RoundNode;
+import com.valtano.transform.func.functions.SetElemPropNode;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -172,10 +181,10 @@ public class Functions {
     buf.append("SetElementProperty");
     buf.append("(");
     buf.append("[");
-    appendProperty(buf, "property", property);
+    appendProperty(buf, SetElemPropNode.PROPERTY, property);
     buf.append("]");
     buf.append(",");
-    appendArgName(buf, "Element");
+    appendArgName(buf, SetElemPropNode.ARG_ELEMENT);
     buf.append(",");
     buf.append(expr);
     buf.append(")");
@@ -337,7 +346,7 @@ public class Functions {
       // Child 0 is the join literal, and only children 1 onward become arguments.
       Node joinNode = tdmFuncNode.getChild(0);
       String join = joinNode.accept(PARAMS_VISITOR);
-      handleArgsAsParams(node, "joinString", join);
+      handleArgsAsParams(node, ConcatNode.JOINSTRING, join);
       handleArgs(tdmFuncNode, 1,tdmFuncNode.getChildrenSize(), node, generator);
     }
   }
@@ -349,7 +358,7 @@ public class Functions {
       String what = whatNode.accept(PARAMS_VISITOR);
       // The 'what' literal is unquoted and replaced by its integer code as text.
       String whatVal = AddToDateTimeNode.getWhatAsInteger(AvroExprValue.unQuote(what));
-      handleArgsAsParams(node, "what", whatVal);
+      handleArgsAsParams(node, AddToDateTimeNode.WHAT, whatVal);
       handleArgs(tdmFuncNode, 1,tdmFuncNode.getChildrenSize(), node, generator);
     }
   }
@@ -362,7 +371,7 @@ public class Functions {
       Node whatNode = tdmFuncNode.getChild(1);
       String what = whatNode.accept(PARAMS_VISITOR);
       String whatVal = ExtractFromDateTimeNode.getWhatAsInteger(AvroExprValue.unQuote(what));
-      handleArgsAsParams(node, "what", whatVal);
+      handleArgsAsParams(node, ExtractFromDateTimeNode.WHAT, whatVal);
       // Need to remove the fixed argument
       handleArgs(tdmFuncNode, 0,1, node, generator);
     }
@@ -374,7 +383,7 @@ public class Functions {
       // The pattern image is passed without unquoting. Child 0 is the only argument.
       Node patternNode = tdmFuncNode.getChild(1);
       String pattern = patternNode.accept(PARAMS_VISITOR);
-      handleArgsAsParams(node, "pattern", pattern);
+      handleArgsAsParams(node, ParseDateTimeNode.PATTERN, pattern);
       // Need to remove the fixed argument
       handleArgs(tdmFuncNode, 0,1, node, generator);
     }
@@ -385,7 +394,7 @@ public class Functions {
     public void handle(String function, Node tdmFuncNode, GenNode node, AvroExprGenerator generator) {
       Node patternNode = tdmFuncNode.getChild(1);
       String pattern = patternNode.accept(PARAMS_VISITOR);
-      handleArgsAsParams(node, "pattern", pattern);
+      handleArgsAsParams(node, FormatDateTimeNode.PATTERN, pattern);
       // Need to remove the fixed argument
       handleArgs(tdmFuncNode, 0,1, node, generator);
     }
@@ -401,7 +410,7 @@ public class Functions {
       int index = classAndMethodNames.lastIndexOf(".");
       String className = classAndMethodNames.substring(0, index);
       String methodName = classAndMethodNames.substring(index+1);
-      handleArgsAsParams(node, "className", className, "methodName", methodName);
+      handleArgsAsParams(node, JavaNode.CLASS_NAME, className, JavaNode.METHOD_NAME, methodName);
       handleArgs(tdmFuncNode, node, generator);
     }
   }
@@ -416,7 +425,7 @@ public class Functions {
       int ptyCode = getPtyCode(pty);
       Node elemNode = tdmFuncNode.getChild(0);
       GenNode tdmPathNode = (GenNode)elemNode.accept(generator);
-      handleArgsAsParams(node, "property", Integer.toString(ptyCode));
+      handleArgsAsParams(node, GetElemPropNode.PROPERTY, Integer.toString(ptyCode));
       linkNodes(node,tdmPathNode);
     }
 
@@ -441,7 +450,7 @@ public class Functions {
       // onward are the arguments.
       Node dataTypeNode = tdmFuncNode.getChild(0);
       String dataType = dataTypeNode.accept(PARAMS_VISITOR);
-      handleArgsAsParams(node, "dataType", Types.stringToType(dataType));
+      handleArgsAsParams(node, BinaryConversionNode.DATATYPE, Types.stringToType(dataType));
       handleArgs(tdmFuncNode, 1,tdmFuncNode.getChildrenSize(), node, generator);
     }
   }
@@ -452,7 +461,7 @@ public class Functions {
       // Produces only the property list. No child is generated as an argument.
       Node ptyNode = tdmFuncNode.getChild(0);
       String pty = ptyNode.accept(PARAMS_VISITOR);
-      handleArgsAsParams(node, "property", pty);
+      handleArgsAsParams(node, GetPropNode.PROPERTY, pty);
     }
   }
 
@@ -464,24 +473,24 @@ public class Functions {
       Node regexNode = tdmFuncNode.getChild(1);
       String regex = regexNode.accept(PARAMS_VISITOR);
       List<String> params = new ArrayList<String>();
-      params.add("regex");
+      params.add(MatchesNode.REGEX);
       params.add(regex);
       Node caseSensitiveNode = tdmFuncNode.getChild(2);
       String caseSensitive = caseSensitiveNode.accept(PARAMS_VISITOR);
       if("true".equalsIgnoreCase(caseSensitive)){
-        params.add("caseSensitive");
+        params.add(MatchesNode.CASE_SENSITIVE);
         params.add("true");
       }
       Node ignoreWhiteSpaceNode = tdmFuncNode.getChild(3);
       String ignoreWhiteSpace = ignoreWhiteSpaceNode.accept(PARAMS_VISITOR);
       if("true".equalsIgnoreCase(ignoreWhiteSpace)){
-        params.add("ignoreWhiteSpace");
+        params.add(MatchesNode.IGNORE_WHITE_SPACE);
         params.add("true");
       }
       Node multiLineNode = tdmFuncNode.getChild(4);
       String multiLineSpace = multiLineNode.accept(PARAMS_VISITOR);
       if("true".equalsIgnoreCase(multiLineSpace)){
-        params.add("firstOccurrence");
+        params.add(MatchesNode.FIRST_OCCURRENCE);
         params.add("true");
       }
       handleArgsAsParams(node, params.toArray(new String[params.size()]));
@@ -519,12 +528,12 @@ public class Functions {
       Node scaleNode = tdmFuncNode.getChild(1);
       String scale = scaleNode.accept(PARAMS_VISITOR);
       List<String> params = new ArrayList<String>();
-      params.add("scale");
+      params.add(RoundNode.SCALE);
       params.add(scale);
       Node roundingModeNode = tdmFuncNode.getChild(2);
       String roundingMode = roundingModeNode.accept(PARAMS_VISITOR);
       String roundingModeVal = RoundNode.getRoundModeAsInteger(AvroExprValue.unQuote(roundingMode));
-      params.add("roundMode");
+      params.add(RoundNode.ROUNDING_MODE);
       params.add(roundingModeVal);
       handleArgsAsParams(node, params.toArray(new String[params.size()]));
       // With three children, only child 0 is an argument.
