@@ -337,10 +337,10 @@ public class ExprText {
         buf.append(MatchesNode.FIRST_OCCURRENCE);
         buf.append("=");
         // multiline matching means every occurrence, so firstOccurrence is its negation
-        boolean firstOccurence = Boolean.valueOf(unQuote(multiline));
+        boolean isMultiline = Boolean.valueOf(unQuote(multiline));
         // Boolean.valueOf is true only for "true" in any letter case, so a null or any other
         // multiline value writes firstOccurrence="true".
-        doubleQuote(buf, Boolean.valueOf(!firstOccurence).toString());
+        doubleQuote(buf, Boolean.valueOf(!isMultiline).toString());
 
         buf.append("]");
         buf.append(",");
