@@ -488,8 +488,8 @@ public class Functions {
         params.add("true");
       }
       Node multiLineNode = tdmFuncNode.getChild(4);
-      String multiLineSpace = multiLineNode.accept(PARAMS_VISITOR);
-      if("true".equalsIgnoreCase(multiLineSpace)){
+      String multiLine = multiLineNode.accept(PARAMS_VISITOR);
+      if("true".equalsIgnoreCase(multiLine)){
         params.add(MatchesNode.FIRST_OCCURRENCE);
         params.add("true");
       }
