@@ -1304,7 +1304,7 @@ public class ExprNode extends BaseNodeImpl implements Compatibility
 
             // Check the type compatibility of the input element
             Types.checkCompatible(inputMapElem, inputMapElem.getDataType()
-                  | 0x10000000, getExpectedType());
+                  | IterNode.ITER_RETURN_TYPE, getExpectedType());
 
             pasteAsElemRef(inputMapElem, tree, position, null, cAction);
 
@@ -1315,7 +1315,7 @@ public class ExprNode extends BaseNodeImpl implements Compatibility
         {
             ElemNode elemNode = (ElemNode)sourceNode;
             Types.checkCompatible(elemNode, elemNode.getDataType()
-                  | 0x10000000, getExpectedType());
+                  | IterNode.ITER_RETURN_TYPE, getExpectedType());
 
             String label = "";
             if (!getRuntime().isSuppressGuiUpdate())

@@ -175,7 +175,7 @@ public abstract class ExprRefCommonNode
         // Without a referenced node the return type is 0. Otherwise it is the referenced node's
         // data type with 0x10000000 set, for example data type 5 gives 0x10000005. The referenced
         // holder must be a RuntimeElemNode.
-        return ((RuntimeElemNode) getReferencedNode()).getDataType() | 0x10000000;
+        return ((RuntimeElemNode) getReferencedNode()).getDataType() | IterNode.ITER_RETURN_TYPE;
     }
 
     public void setRefType(int refType)
