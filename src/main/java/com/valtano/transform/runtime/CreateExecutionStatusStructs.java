@@ -3,6 +3,7 @@ package com.valtano.transform.runtime;
 import com.valtano.base.BaseTypeNode;
 import com.valtano.base.PathUtils;
 import com.valtano.transform.ExecutableInRuntime;
+import com.valtano.transform.NodeTypeNumbers;
 import com.valtano.transform.struct.StructNode;
 import com.valtano.util.Util;
 
@@ -50,7 +51,7 @@ public class CreateExecutionStatusStructs implements ExecutableInRuntime {
     public void execute(RuntimeEngineInternal runtime) {
 
         // Struct node type
-        BaseTypeNode nodeType = runtime.getType(150);
+        BaseTypeNode nodeType = runtime.getType(NodeTypeNumbers.STRUCT);
         try {
             // Each struct is deleted only if found, so a first run with none present goes straight
             // to creation.

@@ -2,6 +2,7 @@ package com.valtano.transform.runtime;
 
 import com.valtano.base.BaseTypeNode;
 import com.valtano.transform.ExecutableInRuntime;
+import com.valtano.transform.NodeTypeNumbers;
 import com.valtano.transform.namespacecontainer.NamespaceContainerNode;
 import com.valtano.transform.rep.xml.XmlRepNode;
 import com.valtano.transform.struct.StructNode;
@@ -40,8 +41,8 @@ public class CreatePropertyStruct implements ExecutableInRuntime
 
     public void execute(RuntimeEngineInternal runtime)
     {
-        BaseTypeNode nodeType = runtime.getType(150);
-        BaseTypeNode nsNodeType = runtime.getType(220);
+        BaseTypeNode nodeType = runtime.getType(NodeTypeNumbers.STRUCT);
+        BaseTypeNode nsNodeType = runtime.getType(NodeTypeNumbers.NAMESPACE_CONTAINER);
         
         try {
             // The container and the structure share the path "Property". Both are deleted before
@@ -69,7 +70,7 @@ public class CreatePropertyStruct implements ExecutableInRuntime
             sn.setName(PROPERTY);
             
             // This is always an XML structure
-            XmlRepNode xsnr = (XmlRepNode)sn.addRep(172,
+            XmlRepNode xsnr = (XmlRepNode)sn.addRep(NodeTypeNumbers.REP_XML,
                                                     null);
             xsnr.addNamespaceContainer(nsn);
             

@@ -3,6 +3,7 @@ package com.valtano.transform.runtime;
 import com.valtano.base.BaseTypeNode;
 import com.valtano.base.PathUtils;
 import com.valtano.transform.ExecutableInRuntime;
+import com.valtano.transform.NodeTypeNumbers;
 import com.valtano.transform.struct.StructNode;
 import com.valtano.util.Util;
 
@@ -29,7 +30,7 @@ public class CreateReportMapOutputStruct
 
 	public void execute(RuntimeEngineInternal runtime)
 	{
-	    BaseTypeNode nodeType = runtime.getType(150);
+	    BaseTypeNode nodeType = runtime.getType(NodeTypeNumbers.STRUCT);
 	    try {
 	        StructNode sn = runtime.findStruct(FREPORT_MAP_OUTPUT);
 	        if (sn != null)

@@ -5,6 +5,7 @@ import com.valtano.base.BaseNode;
 import com.valtano.base.BaseTypeNode;
 import com.valtano.base.ImportExportContext;
 import com.valtano.base.ImportExportObjectImpl;
+import com.valtano.transform.NodeTypeNumbers;
 import com.valtano.transform.map.MapNode;
 import com.valtano.transform.struct.StructNode;
 
@@ -201,8 +202,8 @@ public class DescriptionItemImpl extends ImportExportObjectImpl
             String mainPath = BaseTypeNode.removeExtensionStatic(_mainPath);
             switch (_mainType) {
             // For types 150 and 190, the tag is the main type's own name instead of "main".
-            case 150:
-            case 190:
+            case NodeTypeNumbers.STRUCT:
+            case NodeTypeNumbers.MAP:
                 // Use the main type name as the element name
                 context.exportString(mainPath, _runtime.getNodeTypeManager().getType(_mainType).getName());
                 break;

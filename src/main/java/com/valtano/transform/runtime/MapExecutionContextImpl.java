@@ -6,6 +6,7 @@ import com.valtano.base.xquery.CompileContext;
 import com.valtano.base.xquery.RuntimeAdaptorStorage;
 import com.valtano.transform.ClasspathModel;
 import com.valtano.transform.DataFormatConverterDate;
+import com.valtano.transform.NodeTypeNumbers;
 import com.valtano.transform.RuntimeEditor;
 import com.valtano.transform.expr.ExprParser;
 import com.valtano.transform.map.MapElemNode;
@@ -672,7 +673,7 @@ public class MapExecutionContextImpl implements MapExecutionContextInternal {
                 MapElemSource mapElemSource = (MapElemSource)it.next();
                 if (mapElemSource._ioRuntime == null) {
                     StatusItemImpl re = getExecutionStatusInternal().addItem(64, 315);
-                    re.addNode(102, 0, null, 200, mapElemSource._mapElemStr);
+                    re.addNode(102, 0, null, NodeTypeNumbers.MAP_ELEM, mapElemSource._mapElemStr);
                 }
             }
         }
@@ -698,7 +699,7 @@ public class MapExecutionContextImpl implements MapExecutionContextInternal {
                 while (it.hasNext()) {
                     MapElemResult mapElemResult = (MapElemResult)it.next();
                     StatusItemImpl re = getExecutionStatusInternal().addItem(64, 315);
-                    re.addNode(102, 0, null, 200, mapElemResult._mapElemStr);
+                    re.addNode(102, 0, null, NodeTypeNumbers.MAP_ELEM, mapElemResult._mapElemStr);
                 }
             }
         }
@@ -1477,7 +1478,7 @@ public class MapExecutionContextImpl implements MapExecutionContextInternal {
     @Override
     public StatusItem addMapNode(StatusItem re, String mapElem) {
         // Uses the current map runtime's name, so setMapRuntime must have been called first.
-        re.addNode(102, 190, getMapRuntime().getName(), 200, mapElem);
+        re.addNode(102, NodeTypeNumbers.MAP, getMapRuntime().getName(), NodeTypeNumbers.MAP_ELEM, mapElem);
         return re;
     }
 

@@ -9,6 +9,7 @@ import com.valtano.base.ResourceHelper;
 import com.valtano.transform.DesignException;
 import com.valtano.transform.NamespaceHolderDelegate;
 import com.valtano.transform.NamespaceHolderElem;
+import com.valtano.transform.NodeTypeNumbers;
 import com.valtano.transform.Types;
 import com.valtano.transform.codegen.CodeGenContext;
 import com.valtano.transform.codegen.GenerateCallContext;
@@ -547,7 +548,7 @@ abstract public class RuntimeElemNodeImpl extends ExprHolderNodeImpl implements 
     public BaseNode getEffectiveRepHeader()
     {
         StructNode structNode = IoNode.getStructForExprHolder(this);
-        return structNode.getHeader(162);
+        return structNode.getHeader(NodeTypeNumbers.REP_HEADER);
     }
 
     @Override
@@ -1960,7 +1961,7 @@ abstract public class RuntimeElemNodeImpl extends ExprHolderNodeImpl implements 
 
         // The version tag 283 and its value must match what doImportProperties reads, because
         // import decides how to handle old formats from that value.
-        context.exportVersion(283, version);
+        context.exportVersion(NodeTypeNumbers.RUNTIME_ELEM, version);
         context.exportPropInt(_occurMinTimes, OCCUR_MIN_TIMES);
         context.exportPropInt(_occurMaxTimes, OCCUR_MAX_TIMES);
         context.exportPropInt(_minSize, MIN_SIZE);
@@ -2051,7 +2052,7 @@ abstract public class RuntimeElemNodeImpl extends ExprHolderNodeImpl implements 
         // re-import depending on what actual instance this is).
 
         _version =
-            context.importVersion(283, CURRENT_VERSION);
+            context.importVersion(NodeTypeNumbers.RUNTIME_ELEM, CURRENT_VERSION);
         _occurMinTimes = context.importPropInt(OCCUR_MIN_TIMES);
         _occurMaxTimes = context.importPropInt(OCCUR_MAX_TIMES);
         _minSize = context.importPropInt(MIN_SIZE);
@@ -2077,7 +2078,7 @@ abstract public class RuntimeElemNodeImpl extends ExprHolderNodeImpl implements 
             // runtime-only node of a later version that is not an ElemNode keeps no inherits-from
             // file.
             StructNode inheritsFrom = (StructNode) context.importPropByRef(INHERITS_FROM,
-                150);
+                NodeTypeNumbers.STRUCT);
             // Extract the Resource from this
             if (inheritsFrom != null)
             {
@@ -2097,7 +2098,7 @@ abstract public class RuntimeElemNodeImpl extends ExprHolderNodeImpl implements 
         }
         _decimalPositions = context.importPropInt(DECIMAL_POSITIONS);
         _repHandlerStruct = (StructNode) context.importPropByRef(REP_HANDLER_STRUCT,
-            150);
+            NodeTypeNumbers.STRUCT);
         _sequenceId = context.importPropString(SEQUENCE_ID);
         _delimRelease = context.importPropString(DELIM_RELEASE);
 

@@ -14,6 +14,7 @@ import com.valtano.base.IBaseTree;
 import com.valtano.base.ProjectProperties;
 import com.valtano.base.ResourceHelper;
 import com.valtano.base.TreeAction;
+import com.valtano.transform.NodeTypeNumbers;
 import com.valtano.transform.NodeTypes;
 import com.valtano.transform.ResourceProperties;
 import com.valtano.transform.RuntimeEditor;
@@ -1908,7 +1909,7 @@ public class RuntimeEngineImpl extends AppRuntimeImpl implements RuntimeEngineIn
   @Override
   public StructNode findStruct(IProject project, String structName)
   {
-    BaseNode node = findMainNode(project, getType(150),
+    BaseNode node = findMainNode(project, getType(NodeTypeNumbers.STRUCT),
         structName);
     // A node of any other class yields null rather than an exception.
     if (node instanceof StructNode)
@@ -1941,7 +1942,7 @@ public class RuntimeEngineImpl extends AppRuntimeImpl implements RuntimeEngineIn
   @Override
   public MapNode findMap(IProject project, String mapPath)
   {
-    BaseNode node = findMainNode(project, getType(190), mapPath);
+    BaseNode node = findMainNode(project, getType(NodeTypeNumbers.MAP), mapPath);
     if (node instanceof MapNode)
     {
       return (MapNode)node;
@@ -1985,7 +1986,7 @@ public class RuntimeEngineImpl extends AppRuntimeImpl implements RuntimeEngineIn
   @Override
   public FuncNode findFuncUser(IProject project, String path)
   {
-    BaseNode node = findMainNode(project, getType(210),
+    BaseNode node = findMainNode(project, getType(NodeTypeNumbers.FUNC),
         path);
     if (node instanceof FuncNode)
     {
@@ -2061,7 +2062,7 @@ public class RuntimeEngineImpl extends AppRuntimeImpl implements RuntimeEngineIn
       String nscPath)
   {
     BaseNode node = findMainNode(project,
-        getType(220), nscPath);
+        getType(NodeTypeNumbers.NAMESPACE_CONTAINER), nscPath);
     if (node instanceof NamespaceContainerNode)
     {
       return (NamespaceContainerNode)node;
@@ -2083,7 +2084,7 @@ public class RuntimeEngineImpl extends AppRuntimeImpl implements RuntimeEngineIn
   public DatabaseNode findDatabase(IProject project, String dbName)
   {
     BaseNode node = findMainNode(project,
-        getType(240), dbName);
+        getType(NodeTypeNumbers.DATABASE), dbName);
     if (node instanceof DatabaseNode)
     {
       return (DatabaseNode)node;
@@ -2181,11 +2182,11 @@ public class RuntimeEngineImpl extends AppRuntimeImpl implements RuntimeEngineIn
     }
 
     BaseTypeNode type = getNodeTypeManager().getNodeTypeForRepType(repType);
-    if (type != null && type.getTypeNumber() == 211
+    if (type != null && type.getTypeNumber() == NodeTypeNumbers.FUNC_USER
         && project == _builtinProject)
     {
       // Functions in the builtin project use the function type
-      type = getNodeTypeManager().getType(210);
+      type = getNodeTypeManager().getType(NodeTypeNumbers.FUNC);
     }
     return type;
   }
@@ -2518,7 +2519,7 @@ public class RuntimeEngineImpl extends AppRuntimeImpl implements RuntimeEngineIn
    */
   public Set<String> getAvailableRepNames()
   {
-    RepTypeNode repType = (RepTypeNode)getType(172);
+    RepTypeNode repType = (RepTypeNode)getType(NodeTypeNumbers.REP_XML);
     List<BaseTypeNode> values = repType.getAvailableReps();
     Set<String> set = new TreeSet<String>();
     for (BaseTypeNode node : values)
@@ -2594,7 +2595,7 @@ public class RuntimeEngineImpl extends AppRuntimeImpl implements RuntimeEngineIn
   @Override
   public RepTypeNode getRepTypeNode(String repName)
   {
-    RepTypeNode repType = (RepTypeNode) getType(172);
+    RepTypeNode repType = (RepTypeNode) getType(NodeTypeNumbers.REP_XML);
     // This is a linear scan by exact name, and it returns null when no rep matches.
     for (BaseTypeNode node : repType.getAvailableReps())
     {

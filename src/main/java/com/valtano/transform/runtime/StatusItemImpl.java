@@ -4,6 +4,7 @@ import com.valtano.base.AppRuntime;
 import com.valtano.base.BaseNode;
 import com.valtano.base.ImportExportContext;
 import com.valtano.base.ImportExportObjectImpl;
+import com.valtano.transform.NodeTypeNumbers;
 import com.valtano.transform.map.MapElemNode;
 import com.valtano.util.ByteLocator;
 import com.valtano.util.Util;
@@ -796,7 +797,7 @@ public class StatusItemImpl extends ImportExportObjectImpl implements
 		{
 		    // Uses the same reason 102 as addNode(BaseNode), so both branches produce the same
 		    // kind of entry.
-		    addNode(102, 0, null, 200, elemName);
+		    addNode(102, 0, null, NodeTypeNumbers.MAP_ELEM, elemName);
 		}
 
 	}

@@ -1,5 +1,6 @@
 package com.valtano.transform.runtime;
 
+import com.valtano.transform.NodeTypeNumbers;
 import com.valtano.transform.expr.ExprNode;
 import com.valtano.transform.func.functions.IoReadUrlNode;
 import com.valtano.transform.func.functions.IoWriteUrlNode;
@@ -175,11 +176,11 @@ public class StructExecutionRuntimeImpl extends MapOrStructRuntimeImpl
         {
             // Create a read-url node
             IoReadUrlNode func = (IoReadUrlNode)
-                this._runtime.getType(210).createNode(IoReadUrlNode.class);
+                this._runtime.getType(NodeTypeNumbers.FUNC).createNode(IoReadUrlNode.class);
             
             // Create an expression node around the node just created.
             ExprNode expr = (ExprNode)
-                func.findType(230).createNode();
+                func.findType(NodeTypeNumbers.EXPR).createNode();
             expr.setFromFunc(func);
             // Keeps the original enclosing node, so the substituted read expression resolves in
             // the same context as the write it replaces.

@@ -3,6 +3,7 @@ package com.valtano.transform.runtime;
 import com.valtano.base.BaseNode;
 import com.valtano.base.Environment;
 import com.valtano.base.ResourceHelper;
+import com.valtano.transform.NodeTypeNumbers;
 import com.valtano.transform.namespacecontainer.NamespaceContainerNode;
 import com.valtano.transform.rep.ElemWriter;
 import com.valtano.transform.rep.xml.XmlRepNode;
@@ -261,7 +262,7 @@ public class StructFactory
         mapGroupNode.setDataType(0);
 
         // Add an entry group
-        ElemNode entryNode = (ElemNode)runtime.getType(167).createNode();
+        ElemNode entryNode = (ElemNode)runtime.getType(NodeTypeNumbers.ELEM).createNode();
         entryNode.setName(MAP_ENTRY_NODE_NAME);
         entryNode.setGroupType(1);
         entryNode.setDataType(0);
@@ -271,7 +272,7 @@ public class StructFactory
         mapGroupNode.add(entryNode);
 
         // Add the key element
-        ElemNode keyNode = (ElemNode)runtime.getType(167).createNode();
+        ElemNode keyNode = (ElemNode)runtime.getType(NodeTypeNumbers.ELEM).createNode();
         keyNode.setName(MAP_KEY_NODE_NAME);
         keyNode.setDataType(2);
 
@@ -280,7 +281,7 @@ public class StructFactory
         entryNode.add(keyNode);
 
         // Last the value element
-        ElemNode valueNode = (ElemNode)runtime.getType(167).createNode();
+        ElemNode valueNode = (ElemNode)runtime.getType(NodeTypeNumbers.ELEM).createNode();
         valueNode.setName(MAP_VALUE_NODE_NAME);
 
         entryNode.add(valueNode);
@@ -336,7 +337,7 @@ public class StructFactory
             IFile res = structNode.getResource();
 
             // Create the folders required for the resource, after the struct is populated
-            ResourceHelper.createRequiredFolders(res, runtimeEngine.getType(150));
+            ResourceHelper.createRequiredFolders(res, runtimeEngine.getType(NodeTypeNumbers.STRUCT));
 
             // Saving comes last, once both the content and the folders exist.
             structNode.uiSave();
@@ -484,7 +485,7 @@ public class StructFactory
 
         for (StructNode strucNode : childNodes)
         {
-            BaseNode repHeader = strucNode.getHeader(162);
+            BaseNode repHeader = strucNode.getHeader(NodeTypeNumbers.REP_HEADER);
             int len = repHeader.getChildCount();
             for (int i = 0; i < len; i++)
             {
@@ -573,7 +574,7 @@ public class StructFactory
                                        .getChildAt(0)
                                        .getIdentifyingPath();
 
-        BaseNode repHeader = collectionNode.getHeader(162);
+        BaseNode repHeader = collectionNode.getHeader(NodeTypeNumbers.REP_HEADER);
         int len = repHeader.getChildCount();
         for (int i = 0; i < len; i++)
         {
@@ -605,14 +606,14 @@ public class StructFactory
         if (structNode == null)
         {
             structNode = (StructNode)runtimeEngine.getNodeTypeManager()
-                                                  .getType(150)
+                                                  .getType(NodeTypeNumbers.STRUCT)
                                                   .createMainNode(project, new Path(structPath));
         }
         else
         {
             // Reusing the struct, we need to delete all of the children
             structNode.setRootElem(null);
-            BaseNode repHeader = structNode.getHeader(162);
+            BaseNode repHeader = structNode.getHeader(NodeTypeNumbers.REP_HEADER);
             repHeader.nodeDeleteAllChildren(null);
             structNode.setCreationTimestamp(Environment.getTimestamp());
         }

@@ -2,6 +2,7 @@ package com.valtano.transform.runtime;
 
 import com.valtano.base.AppRuntime;
 import com.valtano.base.xquery.XQueryAbstractAdaptor;
+import com.valtano.transform.NodeTypeNumbers;
 import com.valtano.transform.Types;
 import com.valtano.transform.codegen.CodeGenContext;
 import com.valtano.transform.codegen.CodeGenGenExprEmit;
@@ -457,9 +458,9 @@ public class ValidationElemImpl implements ValidationElem
             ExprParser.OUTREF);
       }
       re.addNode(102,
-          190,
+          NodeTypeNumbers.MAP,
           ec.getMapRuntime().getName(),
-          200,
+          NodeTypeNumbers.MAP_ELEM,
           mapElemString);
     }
 

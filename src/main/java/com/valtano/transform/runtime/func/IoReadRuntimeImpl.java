@@ -1,6 +1,7 @@
 package com.valtano.transform.runtime.func;
 
 import com.valtano.base.Environment;
+import com.valtano.transform.NodeTypeNumbers;
 import com.valtano.transform.expr.ExprHolderNode;
 import com.valtano.transform.expr.ExprNode;
 import com.valtano.transform.runtime.IoRuntimeExecutionContext;
@@ -188,8 +189,8 @@ public class IoReadRuntimeImpl extends IoRuntimeImpl implements
             // and no reader is returned.
             StatusItemImpl re = (StatusItemImpl)ec.getExecutionStatusInternal().addItem(
             	4, 312, ex);
-            re.addNode(102, 190, mapRuntime.getName(), 
-            	200, _mapElemName );
+            re.addNode(102, NodeTypeNumbers.MAP, mapRuntime.getName(), 
+            	NodeTypeNumbers.MAP_ELEM, _mapElemName );
             re.setText(NLS.bind(com.valtano.transform.runtime.Messages.IoReadRuntimeImpl_URL, getUrlResolved()));
             return null;
         }
@@ -208,8 +209,8 @@ public class IoReadRuntimeImpl extends IoRuntimeImpl implements
         		&& !Environment.isBatchTestMode()) {
       	   	StatusItemImpl re = (StatusItemImpl)ec.getExecutionStatusInternal().
       	   		addItem(4, 346);
-      	   	re.addNode(102, 190, mapRuntime.getName(), 
-                200, _mapElemName );
+      	   	re.addNode(102, NodeTypeNumbers.MAP, mapRuntime.getName(), 
+                NodeTypeNumbers.MAP_ELEM, _mapElemName );
       	   	return null;
         }
 
@@ -220,8 +221,8 @@ public class IoReadRuntimeImpl extends IoRuntimeImpl implements
             if (source == null) {
                 StatusItemImpl re = (StatusItemImpl)ec.getExecutionStatusInternal().addItem(
                 	4, 313);
-                re.addNode(102, 190, mapRuntime.getName(), 
-                    200, _mapElemName );
+                re.addNode(102, NodeTypeNumbers.MAP, mapRuntime.getName(), 
+                    NodeTypeNumbers.MAP_ELEM, _mapElemName );
                 return null;
             }
 
@@ -243,8 +244,8 @@ public class IoReadRuntimeImpl extends IoRuntimeImpl implements
             } catch (Exception ex) {
                 StatusItemImpl re = (StatusItemImpl)ec.getExecutionStatusInternal().
                 	addItem(4, 312, ex);
-                re.addNode(102, 190, mapRuntime.getName(), 
-                	200, _mapElemName );
+                re.addNode(102, NodeTypeNumbers.MAP, mapRuntime.getName(), 
+                	NodeTypeNumbers.MAP_ELEM, _mapElemName );
                 re.setText(NLS.bind(com.valtano.transform.runtime.Messages.IoReadRuntimeImpl_URL, getUrlResolved()));
                 return null;
             }

@@ -1,6 +1,7 @@
 package com.valtano.transform.runtime.func;
 
 import com.valtano.transform.NamespaceHolderDelegate;
+import com.valtano.transform.NodeTypeNumbers;
 import com.valtano.transform.expr.ExprNode;
 import com.valtano.transform.func.functions.IoNode;
 import com.valtano.transform.namespacecontainer.NamespaceContainerNode;
@@ -391,7 +392,7 @@ public abstract class IoRuntimeImpl implements IoRuntime {
 					cloneAndSetRepRuntime(localRepNode);
 				} else {
 					// Use our special internal XML Rep
-					_repRuntime = new XmlRepRuntimeImpl((RepTypeNode) ec.getRuntime().getType(172));
+					_repRuntime = new XmlRepRuntimeImpl((RepTypeNode) ec.getRuntime().getType(NodeTypeNumbers.REP_XML));
 				}
 			}
 		}
@@ -407,7 +408,7 @@ public abstract class IoRuntimeImpl implements IoRuntime {
 				// Just use XML
 				if (_log.isDebugEnabled())
 					_log.debug("finishSetup: selecting XML rep by default"); //$NON-NLS-1$
-				_repRuntime = new XmlRepRuntimeImpl((RepTypeNode) ec.getRuntime().getType(172));
+				_repRuntime = new XmlRepRuntimeImpl((RepTypeNode) ec.getRuntime().getType(NodeTypeNumbers.REP_XML));
 			} else {
 				// If a rep runtime was provided it has to be compatible with
 				// the assigned one, verify that.

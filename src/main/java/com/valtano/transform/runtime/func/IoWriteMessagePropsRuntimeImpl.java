@@ -1,6 +1,7 @@
 package com.valtano.transform.runtime.func;
 
 import com.valtano.base.PathUtils;
+import com.valtano.transform.NodeTypeNumbers;
 import com.valtano.transform.runtime.MapExecutionContextInternal;
 import com.valtano.transform.runtime.MapOrStructRuntimeInternal;
 import com.valtano.transform.runtime.MapOutputContentHandler;
@@ -50,8 +51,8 @@ public class IoWriteMessagePropsRuntimeImpl
         if (rt == null || !(rt instanceof IoWriteMessageRuntimeImpl)) {
             StatusItemInternal si =
                 ec.getExecutionStatusInternal().addItem(4, 332);
-            si.addNode(102, 190, mapRuntime.getName(),
-                       200, getMapElemName());
+            si.addNode(102, NodeTypeNumbers.MAP, mapRuntime.getName(),
+                       NodeTypeNumbers.MAP_ELEM, getMapElemName());
             return null;
         }
 

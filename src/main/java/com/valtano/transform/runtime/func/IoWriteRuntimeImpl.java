@@ -1,5 +1,6 @@
 package com.valtano.transform.runtime.func;
 
+import com.valtano.transform.NodeTypeNumbers;
 import com.valtano.transform.expr.ExprNode;
 import com.valtano.transform.runtime.IoRuntimeExecutionContext;
 import com.valtano.transform.runtime.IoStreamRuntimeExecutionContext;
@@ -322,7 +323,7 @@ public class IoWriteRuntimeImpl extends IoRuntimeImpl implements IoWriteRuntime 
                     // A binary representation cannot use a result that already carries only a
                     // writer, so this is reported and no result is returned.
                     StatusItemImpl re = ec.getExecutionStatusInternal().addItem(64, 334);
-                    re.addNode(102, 190, mapRuntime.getName(), 200, _mapElemName);
+                    re.addNode(102, NodeTypeNumbers.MAP, mapRuntime.getName(), NodeTypeNumbers.MAP_ELEM, _mapElemName);
                     return null;
                 }
             }
@@ -334,7 +335,7 @@ public class IoWriteRuntimeImpl extends IoRuntimeImpl implements IoWriteRuntime 
             if (effectiveUrl != null) {
                 re.setText(NLS.bind(com.valtano.transform.runtime.Messages.IoWriteRuntimeImpl_URL, effectiveUrl));
             }
-            re.addNode(102, 190, mapRuntime.getName(), 200, _mapElemName);
+            re.addNode(102, NodeTypeNumbers.MAP, mapRuntime.getName(), NodeTypeNumbers.MAP_ELEM, _mapElemName);
         }
         return null;
     }
@@ -529,7 +530,7 @@ public class IoWriteRuntimeImpl extends IoRuntimeImpl implements IoWriteRuntime 
             }
         } catch (IOException e) {
             StatusItemImpl re = (StatusItemImpl) ec.getExecutionStatusInternal().addItem(64, 311, e);
-            re.addNode(102, 190, mapRuntime.getName(), 200, _mapElemName);
+            re.addNode(102, NodeTypeNumbers.MAP, mapRuntime.getName(), NodeTypeNumbers.MAP_ELEM, _mapElemName);
         }
     }
 

@@ -2,6 +2,7 @@ package com.valtano.transform.runtime.rep;
 
 import com.valtano.base.BaseTypeNode;
 import com.valtano.base.ImportExportContext;
+import com.valtano.transform.NodeTypeNumbers;
 import com.valtano.transform.doc.DocRefNode;
 import com.valtano.transform.rep.avro.AvroSaxReaderAdapter;
 import com.valtano.transform.rep.avro.AvroSaxReaderLocator;
@@ -52,7 +53,7 @@ public class AvroRepRuntimeImpl extends AdapterRepRuntimeImpl
   public AvroRepRuntimeImpl(BaseTypeNode repType)
   {
     super(repType);
-    setRepType((RepTypeNode)repType.findType(179));
+    setRepType((RepTypeNode)repType.findType(NodeTypeNumbers.REP_AVRO));
   }
 
   @Override
@@ -213,7 +214,7 @@ public class AvroRepRuntimeImpl extends AdapterRepRuntimeImpl
     // Properties must be exported in the same order that doImportProperties reads them (namespace,
     // raw, skip), followed by the superclass state; changing one side alone breaks existing
     // exports.
-    context.exportVersion(699, CURRENT_VERSION);
+    context.exportVersion(NodeTypeNumbers.REP_RUNTIME_AVRO, CURRENT_VERSION);
     context.exportPropString(getAvroNamespace(), "avroNamespace");
     context.exportPropBoolean(isAvroSerializeRaw(), "avroSerializeRaw");
     context.exportPropInt(getSkip(), "skip");
@@ -226,7 +227,7 @@ public class AvroRepRuntimeImpl extends AdapterRepRuntimeImpl
   {
     // Reading the version first, under the same tag used by doExport, keeps older exported files
     // readable when CURRENT_VERSION changes.
-    context.importVersion(699, CURRENT_VERSION);
+    context.importVersion(NodeTypeNumbers.REP_RUNTIME_AVRO, CURRENT_VERSION);
     setAvroNamespace(context.importPropString("avroNamespace"));
     setAvroSerializeRaw(context.importPropBoolean("avroSerializeRaw"));
     setSkip(context.importPropInt("skip"));

@@ -2,6 +2,7 @@ package com.valtano.transform.runtime.rep;
 
 import com.valtano.base.BaseTypeNode;
 import com.valtano.base.ImportExportContext;
+import com.valtano.transform.NodeTypeNumbers;
 import com.valtano.transform.rep.cobol.CobolSaxReaderAdapter;
 import com.valtano.transform.rep.cobol.CobolSaxWriterAdapter;
 import com.valtano.transform.runtime.ExecutionStatusInternal;
@@ -99,7 +100,7 @@ public class CobolRepRuntimeImpl extends AdapterRepRuntimeImpl
     public CobolRepRuntimeImpl(BaseTypeNode repType) {
         super(repType);
 
-        setRepType((RepTypeNode) repType.findType(180));
+        setRepType((RepTypeNode) repType.findType(NodeTypeNumbers.REP_COBOL));
         setEncoding(DEFAULT_EBCDIC_ENCODING);
         setByteOrder(DEFAULT_BYTE_ORDER);
 
@@ -365,7 +366,7 @@ public class CobolRepRuntimeImpl extends AdapterRepRuntimeImpl
     {
         int version = CURRENT_VERSION;
 
-        context.exportVersion(703, version);
+        context.exportVersion(NodeTypeNumbers.REP_RUNTIME_COBOL, version);
 
         // Byte order must be non-null here. ByteOrder.toString yields BIG_ENDIAN or LITTLE_ENDIAN,
         // and doImportProperties reads that text back through CobolConfiguration.toByteOrder.
@@ -396,7 +397,7 @@ public class CobolRepRuntimeImpl extends AdapterRepRuntimeImpl
     public void doImportProperties(ImportExportContext context)
         throws IOException
     {
-        int version = context.importVersion(703, CURRENT_VERSION);
+        int version = context.importVersion(NodeTypeNumbers.REP_RUNTIME_COBOL, CURRENT_VERSION);
 
         // Byte order is read for every version, before the version check, because it was already
         // present in version 1 documents.

@@ -3,6 +3,7 @@ package com.valtano.transform.runtime.rep;
 import com.valtano.base.BaseTypeNode;
 import com.valtano.base.ImportExportContext;
 import com.valtano.transform.NamespaceHolder;
+import com.valtano.transform.NodeTypeNumbers;
 import com.valtano.transform.map.MapNode;
 import com.valtano.transform.rep.csv.CsvRepConfigProvider;
 import com.valtano.transform.rep.csv.CsvRepNode;
@@ -61,7 +62,7 @@ public class CsvRepRuntimeImpl extends AdapterRepRuntimeImpl implements RepRunti
   public CsvRepRuntimeImpl(BaseTypeNode type)
   {
     super(type);
-    setRepType((RepTypeNode) type.findType(183));
+    setRepType((RepTypeNode) type.findType(NodeTypeNumbers.REP_CSV));
   }
 
   @Override
@@ -298,7 +299,7 @@ public class CsvRepRuntimeImpl extends AdapterRepRuntimeImpl implements RepRunti
   public void doExport(ImportExportContext context) throws IOException
   {
     // Read back in the same order by doImportProperties
-    context.exportVersion(706, CURRENT_VERSION);
+    context.exportVersion(NodeTypeNumbers.REP_RUNTIME_CSV, CURRENT_VERSION);
     context.exportPropBoolean(_skipHeaderReading, CsvRepNode.SKIP_HEADER_READING);
     context.exportPropBoolean(_skipHeaderWriting, CsvRepNode.SKIP_HEADER_WRITING);
     context.exportPropBoolean(_generateDefaultHeader, CsvRepNode.GENERATE_DEFAULT_HEADER);
@@ -320,7 +321,7 @@ public class CsvRepRuntimeImpl extends AdapterRepRuntimeImpl implements RepRunti
   @Override
   public void doImportProperties(ImportExportContext context) throws IOException
   {
-    context.importVersion(706, CURRENT_VERSION);
+    context.importVersion(NodeTypeNumbers.REP_RUNTIME_CSV, CURRENT_VERSION);
     _skipHeaderReading = context.importPropBoolean(CsvRepNode.SKIP_HEADER_READING);
     _skipHeaderWriting = context.importPropBoolean(CsvRepNode.SKIP_HEADER_WRITING);
     _generateDefaultHeader = context.importPropBoolean(CsvRepNode.GENERATE_DEFAULT_HEADER);

@@ -2,6 +2,7 @@ package com.valtano.transform.runtime.rep;
 
 import com.valtano.base.BaseTypeNode;
 import com.valtano.base.ImportExportContext;
+import com.valtano.transform.NodeTypeNumbers;
 import com.valtano.transform.expr.ElemValueManager;
 import com.valtano.transform.rep.delimited.DelimitedRepNode;
 import com.valtano.transform.rep.delimited.FlatSaxReaderAdapter;
@@ -84,7 +85,7 @@ public class DelimitedRepRuntimeImpl extends AdapterRepRuntimeImpl
     super(type);
     // The field initializer for _configsCache has already run when this body executes, so the
     // setDelimiter call below can use the cache.
-    setRepType((RepTypeNode) type.findType(173));
+    setRepType((RepTypeNode) type.findType(NodeTypeNumbers.REP_DELIMITED));
 
     setDelimiter(",");
 
@@ -603,7 +604,7 @@ public class DelimitedRepRuntimeImpl extends AdapterRepRuntimeImpl
     int version = CURRENT_VERSION;
     // CURRENT_VERSION is written first, and doImportProperties reads it to decide which property
     // groups are present.
-    context.exportVersion(693, version);
+    context.exportVersion(NodeTypeNumbers.REP_RUNTIME_DELIMITED, version);
 
     context.exportPropInt(getNewLineType(), "newLineType");
     context.exportPropString(getNewLine(), "newLine");
@@ -638,8 +639,8 @@ public class DelimitedRepRuntimeImpl extends AdapterRepRuntimeImpl
   @Override
   public void doImportProperties(final ImportExportContext context) throws IOException
   {
-    final int version = context.importVersion(693, 1);
-    final int repNodeVersion = context.importVersion(173, 2);
+    final int version = context.importVersion(NodeTypeNumbers.REP_RUNTIME_DELIMITED, 1);
+    final int repNodeVersion = context.importVersion(NodeTypeNumbers.REP_DELIMITED, 2);
 
     // The first group is read when either version is at least 1.
     if (repNodeVersion >= 1 || version >= 1)

@@ -2,6 +2,7 @@ package com.valtano.transform.runtime.rep;
 
 import com.valtano.base.BaseTypeNode;
 import com.valtano.base.ImportExportContext;
+import com.valtano.transform.NodeTypeNumbers;
 import com.valtano.transform.rep.edi.EdiSaxReaderAdapter;
 import com.valtano.transform.rep.edi.EdiSaxWriterAdapter;
 import com.valtano.transform.runtime.ExecutionStatusInternal;
@@ -102,7 +103,7 @@ public class EdiRepRuntimeImpl extends AdapterRepRuntimeImpl
     public EdiRepRuntimeImpl(BaseTypeNode repTypeNode) {
         super(repTypeNode);
         // Save the RepTypeNode since it provides useful access to lots of stuff
-        setRepType((RepTypeNode) repTypeNode.findType(171));
+        setRepType((RepTypeNode) repTypeNode.findType(NodeTypeNumbers.REP_EDI));
         // Gives a new instance the X12 delimiter defaults. The decimal, release and subcomponent
         // characters stay null until set or imported.
         setEdiType(TYPE_SEGMENT);
@@ -778,7 +779,7 @@ public class EdiRepRuntimeImpl extends AdapterRepRuntimeImpl
     @Override
     public void doExport(ImportExportContext context) throws IOException {
         int version = CURRENT_VERSION;
-        context.exportVersion(691, version);
+        context.exportVersion(NodeTypeNumbers.REP_RUNTIME_EDI, version);
 
         context.exportPropString(getSegmentDelim(), "segmentDelim");
         context.exportPropString(getElemDelim(), "elemDelim");
@@ -802,9 +803,9 @@ public class EdiRepRuntimeImpl extends AdapterRepRuntimeImpl
 
     @Override
     public void doImportProperties(ImportExportContext context) throws IOException {
-        int version = context.importVersion(691, CURRENT_VERSION);
+        int version = context.importVersion(NodeTypeNumbers.REP_RUNTIME_EDI, CURRENT_VERSION);
         // Get the version of the node to see what we have available
-        int ediRepNodeVersion = context.importVersion(171, 7);
+        int ediRepNodeVersion = context.importVersion(NodeTypeNumbers.REP_EDI, 7);
 
         // setEdiType resets the delimiters to that type's defaults, so it must run before the
         // delimiter properties are read below. Otherwise the imported delimiters would be

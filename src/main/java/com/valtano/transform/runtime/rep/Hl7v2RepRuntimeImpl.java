@@ -2,6 +2,7 @@ package com.valtano.transform.runtime.rep;
 
 import com.valtano.base.BaseTypeNode;
 import com.valtano.base.ImportExportContext;
+import com.valtano.transform.NodeTypeNumbers;
 import com.valtano.transform.rep.hl7v2.Hl7v2SaxReaderAdapter;
 import com.valtano.transform.rep.hl7v2.Hl7v2SaxWriterAdapter;
 import com.valtano.transform.runtime.ExecutionStatusInternal;
@@ -62,7 +63,7 @@ public class Hl7v2RepRuntimeImpl extends AdapterRepRuntimeImpl implements RepRun
     public Hl7v2RepRuntimeImpl(BaseTypeNode type)
     {
         super(type);
-        setRepType((RepTypeNode) type.findType(182));
+        setRepType((RepTypeNode) type.findType(NodeTypeNumbers.REP_HL7V2));
         setEncoding("UTF-8");
 
         _fieldDelim = DEFAULT_FIELDDELIM;
@@ -169,7 +170,7 @@ public class Hl7v2RepRuntimeImpl extends AdapterRepRuntimeImpl implements RepRun
     {
         // The version is written before any property. doImportProperties reads it first with the
         // same 705 id, and its literal 1 must follow CURRENT_VERSION.
-        context.exportVersion(705, CURRENT_VERSION);
+        context.exportVersion(NodeTypeNumbers.REP_RUNTIME_HL7V2, CURRENT_VERSION);
 
         context.exportPropBoolean(isReorderSegments(), "reorderSegments");
         context.exportPropString(getEscapeChar(), "escapeChar");
@@ -186,7 +187,7 @@ public class Hl7v2RepRuntimeImpl extends AdapterRepRuntimeImpl implements RepRun
     @Override
     public void doImportProperties(ImportExportContext context) throws IOException
     {
-        context.importVersion(705, 1);
+        context.importVersion(NodeTypeNumbers.REP_RUNTIME_HL7V2, 1);
 
         setReorderSegments(context.importPropBoolean("reorderSegments"));
         // A null from importPropString falls back to the standard HL7 default, so a config lacking

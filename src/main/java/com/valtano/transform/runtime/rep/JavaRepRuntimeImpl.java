@@ -6,6 +6,7 @@ import com.valtano.base.ImportExportContext;
 import com.valtano.base.VisitNodes;
 import com.valtano.transform.ClasspathModel;
 import com.thoughtworks.xstream.XStream;
+import com.valtano.transform.NodeTypeNumbers;
 import com.valtano.transform.external.xstream.converters.ConversionException;
 import com.valtano.transform.external.xstream.core.ConversionExceptionHandler;
 import com.thoughtworks.xstream.core.util.FastStack;
@@ -68,7 +69,7 @@ public class JavaRepRuntimeImpl extends RepRuntimeImpl
 
   public JavaRepRuntimeImpl(BaseTypeNode repType) {
     super(repType);
-    setRepType((RepTypeNode) repType.findType(175));
+    setRepType((RepTypeNode) repType.findType(NodeTypeNumbers.REP_JAVA));
     setImporterVersion(IMPORTER_VERSION);
 
   }
@@ -451,7 +452,7 @@ public class JavaRepRuntimeImpl extends RepRuntimeImpl
    */
   public void doExport(ImportExportContext context) throws IOException {
     int version = CURRENT_VERSION;
-    context.exportVersion(695, version);
+    context.exportVersion(NodeTypeNumbers.REP_RUNTIME_JAVA, version);
 
     context.exportPropInt(getElementsAre(), "elementsAre");
 
@@ -459,7 +460,7 @@ public class JavaRepRuntimeImpl extends RepRuntimeImpl
   }
 
   public void doImportProperties(ImportExportContext context) throws IOException {
-    _version = context.importVersion(695, CURRENT_VERSION);
+    _version = context.importVersion(NodeTypeNumbers.REP_RUNTIME_JAVA, CURRENT_VERSION);
 
     setElementsAre(context.importPropInt("elementsAre"));
 

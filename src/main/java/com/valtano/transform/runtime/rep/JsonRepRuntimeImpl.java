@@ -2,6 +2,7 @@ package com.valtano.transform.runtime.rep;
 
 import com.valtano.base.BaseTypeNode;
 import com.valtano.base.ImportExportContext;
+import com.valtano.transform.NodeTypeNumbers;
 import com.valtano.transform.rep.json.JsonSaxReaderAdapter;
 import com.valtano.transform.rep.json.JsonSaxReaderLocAdapter;
 import com.valtano.transform.rep.json.JsonSaxWriterAdapter;
@@ -47,7 +48,7 @@ public class JsonRepRuntimeImpl extends AdapterRepRuntimeImpl implements RepRunt
     public JsonRepRuntimeImpl(BaseTypeNode type)
     {
         super(type);
-        setRepType((RepTypeNode) type.findType(177));
+        setRepType((RepTypeNode) type.findType(NodeTypeNumbers.REP_JSON));
     }
 
     @Override
@@ -163,7 +164,7 @@ public class JsonRepRuntimeImpl extends AdapterRepRuntimeImpl implements RepRunt
     @Override
     public void doExport(ImportExportContext context) throws IOException
     {
-        context.exportVersion(697, CURRENT_VERSION);
+        context.exportVersion(NodeTypeNumbers.REP_RUNTIME_JSON, CURRENT_VERSION);
 
         context.exportPropBoolean(_config.getMatching(), "matching");
         context.exportPropBoolean((_config.getWriterBackwardCompatible()), "writerBackwardCompatible");
@@ -187,7 +188,7 @@ public class JsonRepRuntimeImpl extends AdapterRepRuntimeImpl implements RepRunt
     @Override
     public void doImportProperties(ImportExportContext context) throws IOException
     {
-        context.importVersion(697, 1);
+        context.importVersion(NodeTypeNumbers.REP_RUNTIME_JSON, 1);
 
         // This rebuilds the config from scratch, discarding anything set through setters before
         // import. DSEL expressions are always on, and invisible-element output is always off,

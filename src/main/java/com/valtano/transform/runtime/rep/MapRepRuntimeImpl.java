@@ -2,6 +2,7 @@ package com.valtano.transform.runtime.rep;
 
 import com.valtano.base.BaseTypeNode;
 import com.valtano.base.ImportExportContext;
+import com.valtano.transform.NodeTypeNumbers;
 import com.valtano.transform.rep.csv.CsvSaxReaderAdapter;
 import com.valtano.transform.rep.csv.CsvSaxReaderLocator;
 import com.valtano.transform.rep.csv.CsvSaxWriterAdapter;
@@ -58,7 +59,7 @@ public class MapRepRuntimeImpl extends AdapterRepRuntimeImpl implements RepRunti
         super(repType);
         // Replaces the rep type set from repType with type 178, the number RepRuntimeFactory maps
         // to this class.
-        setRepType((RepTypeNode)repType.findType(178));
+        setRepType((RepTypeNode)repType.findType(NodeTypeNumbers.REP_MAP));
 
         // This default comma is never exported. Import restores it when the stored value is absent
         // or empty, so it survives a round trip.
@@ -205,7 +206,7 @@ public class MapRepRuntimeImpl extends AdapterRepRuntimeImpl implements RepRunti
         // The version is written before the properties, and doImportProperties reads it first in
         // the same order.
         int version = CURRENT_VERSION;
-        context.exportVersion(698, version);
+        context.exportVersion(NodeTypeNumbers.REP_RUNTIME_MAP, version);
 
         String stringInputDelimiter = getStringInputDelimiter();
         // Only a non-default delimiter is written, keeping default exports free of this property.
@@ -219,7 +220,7 @@ public class MapRepRuntimeImpl extends AdapterRepRuntimeImpl implements RepRunti
     @Override
     public void doImportProperties(ImportExportContext context) throws IOException
     {
-        context.importVersion(698, CURRENT_VERSION);
+        context.importVersion(NodeTypeNumbers.REP_RUNTIME_MAP, CURRENT_VERSION);
         setStringInputDelimiter(context.importPropString("stringInputDelimiter"));
         // An absent or empty property becomes the comma that doExport leaves out.
         if(StringUtils.isEmpty(getStringInputDelimiter()))

@@ -1,6 +1,7 @@
 package com.valtano.transform.runtime.rep;
 
 import com.valtano.base.BaseTypeNode;
+import com.valtano.transform.NodeTypeNumbers;
 import com.valtano.transform.rep.ncpdp.NcpdpReader;
 import com.valtano.transform.rep.ncpdp.NcpdpWriter;
 import com.valtano.transform.runtime.ExecutionStatusInternal;
@@ -38,7 +39,7 @@ public class NcpdpRepRuntimeImpl extends RepRuntimeImpl
     public NcpdpRepRuntimeImpl(BaseTypeNode repTypeNode)
     {
         super(repTypeNode);
-        setRepType((RepTypeNode)repTypeNode.findType(176));
+        setRepType((RepTypeNode)repTypeNode.findType(NodeTypeNumbers.REP_NCPDP));
     }
 
     @Override

@@ -1,5 +1,6 @@
 package com.valtano.transform.runtime.rep;
 
+import com.valtano.transform.NodeTypeNumbers;
 import com.valtano.transform.runtime.Messages;
 import com.valtano.transform.runtime.RuntimeEngineInternal;
 import com.valtano.transform.struct.RepTypeNode;
@@ -25,41 +26,41 @@ public class RepRuntimeFactory
         
         switch (repTypeNode.getTypeNumber())
         {
-            case 179:
+            case NodeTypeNumbers.REP_AVRO:
                 return new AvroRepRuntimeImpl(repTypeNode);
 
-            case 180:
+            case NodeTypeNumbers.REP_COBOL:
                 return new CobolRepRuntimeImpl(repTypeNode);
 
-            case 183:
+            case NodeTypeNumbers.REP_CSV:
                 return new CsvRepRuntimeImpl(repTypeNode);
 
-            // 178 is the type that MapRepRuntimeImpl also sets on itself in its constructor.
-            case 178:
+            // REP_MAP is the type that MapRepRuntimeImpl also sets on itself in its constructor.
+            case NodeTypeNumbers.REP_MAP:
                 return new MapRepRuntimeImpl(repTypeNode);
 
-            case 173:
+            case NodeTypeNumbers.REP_DELIMITED:
                 return new DelimitedRepRuntimeImpl(repTypeNode);
 
-            case 171:
+            case NodeTypeNumbers.REP_EDI:
                 return new EdiRepRuntimeImpl(repTypeNode);
 
-            case 177:
+            case NodeTypeNumbers.REP_JSON:
                 return new JsonRepRuntimeImpl(repTypeNode);
 
-            case 176:
+            case NodeTypeNumbers.REP_NCPDP:
                 return new NcpdpRepRuntimeImpl(repTypeNode);
 
-            case 172:
+            case NodeTypeNumbers.REP_XML:
                 return new XmlRepRuntimeImpl(repTypeNode);
             
-            case 181:
+            case NodeTypeNumbers.REP_IDOCS:
                 return new SapIDocsRepRuntimeImpl(repTypeNode);
 
-            case 182:
+            case NodeTypeNumbers.REP_HL7V2:
                 return new Hl7v2RepRuntimeImpl(repTypeNode);
                 
-            case 174:
+            case NodeTypeNumbers.REP_DATABASE:
                 return new DeletedDatabaseRepRuntimeImpl(repTypeNode);
             
             default:

@@ -5,6 +5,7 @@ import com.valtano.base.BaseTypeNode;
 import com.valtano.base.ImportExportContext;
 import com.valtano.base.SAXEventRecorder;
 import com.valtano.transform.ClasspathModel;
+import com.valtano.transform.NodeTypeNumbers;
 import com.valtano.transform.doc.DocRefNode;
 import com.valtano.transform.expr.ExprNode;
 import com.valtano.transform.map.MapElemNode;
@@ -256,13 +257,13 @@ public abstract class RepRuntimeImpl extends BaseNodeImpl implements RepRuntime,
         {
             // Create a namespace container
             NamespaceContainerNode namespaceContainer = (NamespaceContainerNode)_repType
-                .findType(220)
+                .findType(NodeTypeNumbers.NAMESPACE_CONTAINER)
                 .createNode();
             _namespaceContainers.add(namespaceContainer);
 
             // Add a namespace node
             NamespaceNode nsNode = (NamespaceNode)_repType
-                .findType(222).createBaseNode();
+                .findType(NodeTypeNumbers.NAMESPACE).createBaseNode();
 
             // For a rep type named "Orders" this gives the container name "Generated Orders" and
             // the namespace name "Orders".
@@ -1094,7 +1095,7 @@ public abstract class RepRuntimeImpl extends BaseNodeImpl implements RepRuntime,
     {
         int version = CURRENT_VERSION;
         // Each property key written here must match the key read in doImportProperties.
-        context.exportVersion(690, version);
+        context.exportVersion(NodeTypeNumbers.REP_RUNTIME, version);
 
         context.exportPropBoolean(_padOutput, "padOutput"); //$NON-NLS-1$
         context.exportPropString(_encoding, "encoding"); //$NON-NLS-1$
@@ -1118,7 +1119,7 @@ public abstract class RepRuntimeImpl extends BaseNodeImpl implements RepRuntime,
     {
         // Encoding, importer version and the row path go through the setters, so an empty encoding
         // is imported as null.
-        context.importVersion(690,
+        context.importVersion(NodeTypeNumbers.REP_RUNTIME,
             CURRENT_VERSION);
 
         _padOutput = context.importPropBoolean("padOutput"); //$NON-NLS-1$

@@ -2,6 +2,7 @@ package com.valtano.transform.runtime.rep;
 
 import com.valtano.base.BaseTypeNode;
 import com.valtano.base.ImportExportContext;
+import com.valtano.transform.NodeTypeNumbers;
 import com.valtano.transform.rep.idocs.SapIDocsIDocProperties;
 import com.valtano.transform.rep.idocs.SapIDocsSaxReaderAdapter;
 import com.valtano.transform.rep.idocs.SapIDocsSaxWriterAdapter;
@@ -55,7 +56,7 @@ public class SapIDocsRepRuntimeImpl extends AdapterRepRuntimeImpl implements
   public SapIDocsRepRuntimeImpl(BaseTypeNode parent)
   {
     super(parent);
-    setRepType((RepTypeNode) parent.findType(181));
+    setRepType((RepTypeNode) parent.findType(NodeTypeNumbers.REP_IDOCS));
     // Encoding starts as UTF-8 and flows into both the reader/writer configuration and
     // getRepConfig.
     setEncoding(ENCODING);
@@ -157,7 +158,7 @@ public class SapIDocsRepRuntimeImpl extends AdapterRepRuntimeImpl implements
   {
     // The rep's own properties go before the superclass's, and doImportProperties follows the same
     // order.
-    iec.exportVersion(704, CURRENT_VERSION);
+    iec.exportVersion(NodeTypeNumbers.REP_RUNTIME_IDOCS, CURRENT_VERSION);
     iec.exportPropString(getIdoctyp(), "idoctyp");
     iec.exportPropString(getCimtyp(), "cimtyp");
     iec.exportPropString(getMestyp(), "mestyp");
@@ -170,7 +171,7 @@ public class SapIDocsRepRuntimeImpl extends AdapterRepRuntimeImpl implements
   @Override
   public void doImportProperties(ImportExportContext iec) throws IOException
   {
-    int version = iec.importVersion(704,
+    int version = iec.importVersion(NodeTypeNumbers.REP_RUNTIME_IDOCS,
       CURRENT_VERSION);
     if (version >= 1)
     {

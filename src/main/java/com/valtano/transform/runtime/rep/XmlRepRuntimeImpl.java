@@ -4,6 +4,7 @@ import com.valtano.base.BaseNode;
 import com.valtano.base.BaseTypeNode;
 import com.valtano.base.ImportExportContext;
 import com.valtano.transform.NamespaceHolderDelegate;
+import com.valtano.transform.NodeTypeNumbers;
 import com.valtano.transform.namespacecontainer.NamespaceContainerNode;
 import com.valtano.transform.namespacecontainer.NamespaceNode;
 import com.valtano.transform.rep.xml.DataRepWriter;
@@ -51,7 +52,7 @@ public class XmlRepRuntimeImpl extends RepRuntimeImpl
   public XmlRepRuntimeImpl(BaseTypeNode type)
   {
     super(type);
-    setRepType((RepTypeNode)type.findType(172));
+    setRepType((RepTypeNode)type.findType(NodeTypeNumbers.REP_XML));
   }
 
   @Override
@@ -390,7 +391,7 @@ public class XmlRepRuntimeImpl extends RepRuntimeImpl
   {
     // Must stay in step with CURRENT_VERSION and the version checks in the import methods.
     int version = 1;
-    context.exportVersion(692, version);
+    context.exportVersion(NodeTypeNumbers.REP_RUNTIME_XML, version);
     
     context.exportPropBoolean(isGenerateXsiNamespace(), "generateXsiNamespace");
     context.exportPropInt(getUnnamedElemsNamespace(), "unnamedElemsNamespace");
@@ -407,8 +408,8 @@ public class XmlRepRuntimeImpl extends RepRuntimeImpl
     // Properties must be imported before objects: doImportObjects relies on both versions read
     // here. Each call falls back to its default (CURRENT_VERSION, and 6) when the stream carries
     // no version of its own.
-    _version = context.importVersion(692, CURRENT_VERSION);
-    _xmlRepVersion = context.importVersion(172, 6);
+    _version = context.importVersion(NodeTypeNumbers.REP_RUNTIME_XML, CURRENT_VERSION);
+    _xmlRepVersion = context.importVersion(NodeTypeNumbers.REP_XML, 6);
 
     // Versions 2 to 4 stored one container by reference instead of a list, so it is appended to
     // the current list.
@@ -418,7 +419,7 @@ public class XmlRepRuntimeImpl extends RepRuntimeImpl
         // Switched to a list in version 5, but still have to handle this
         // in case there are older SOAscripts
         NamespaceContainerNode nsContainer = (NamespaceContainerNode)context.importPropByRef("namespaceContainer",
-                                                                                             220);
+                                                                                             NodeTypeNumbers.NAMESPACE_CONTAINER);
         if (nsContainer != null)
           {
             addNamespaceContainer(nsContainer);

@@ -4,6 +4,7 @@ import com.valtano.base.BaseNode;
 import com.valtano.base.xquery.CompileContext;
 import com.valtano.base.xquery.RuntimeAdaptorStorage;
 import com.valtano.base.xquery.XQueryAbstractAdaptor;
+import com.valtano.transform.NodeTypeNumbers;
 import com.valtano.transform.codegen.CodeGen;
 import com.valtano.transform.codegen.CodeGenBaseNode;
 import com.valtano.transform.codegen.CodeGenPreambleNodeImpl;
@@ -124,7 +125,7 @@ public class XQueryAdaptorImpl extends AbstractAdaptorImpl {
 
 		Map<String, NamespaceNode> nsNodeMap = null;
 		CodeGenPreambleNodeImpl pi;
-		pi = (CodeGenPreambleNodeImpl) structNode.findType(311).createNode();
+		pi = (CodeGenPreambleNodeImpl) structNode.findType(NodeTypeNumbers.CODEGEN_PREAMBLE).createNode();
 		// The namespace preamble is written into sb first. nsNodeMap is then used for both
 		// qualification and path generation.
 		nsNodeMap = pi.computeStructNamespaces(ec, sb, structNode, rep);
@@ -164,7 +165,7 @@ public class XQueryAdaptorImpl extends AbstractAdaptorImpl {
 
 		// When the struct has a rep of this type, the wrapper depends on the node's visibility
 		// rather than on whether it is the root.
-		if (structNode.getRepByType(175) != null) {
+		if (structNode.getRepByType(NodeTypeNumbers.REP_JAVA) != null) {
 			needShowRoot = node != null && !node.isVisible();
 		}
 
