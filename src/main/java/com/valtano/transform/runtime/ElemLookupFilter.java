@@ -399,7 +399,7 @@ public class ElemLookupFilter extends XMLFilterImpl
             // parent
             parentSe._childrenSeen++;
             // 6 is the ANY elem type
-            if (parentSe._elem.getElemType() == 6)
+            if (parentSe._elem.getElemType() == ElemNode.ELEM_ANY)
               {
               // A node been seen below the ANY, increment the depth, we
               // can't perform any more actions here, there will be no more
@@ -534,7 +534,7 @@ public class ElemLookupFilter extends XMLFilterImpl
             // If we are processing an ANY, we
             // need to track depth on the stack so we keep putting events
             // out until we get to the end of the ANY and remove it
-        if (foundElem.getElemType() == 6)
+        if (foundElem.getElemType() == ElemNode.ELEM_ANY)
           {
           // Starting at 1 counts the ANY itself, so its own end tag brings the depth to 0 and pops
           // it.
@@ -597,7 +597,7 @@ public class ElemLookupFilter extends XMLFilterImpl
         StackElem se = (StackElem)_stack.peek();
 
             // 6 is the ANY elem type
-            if (se._elem.getElemType() == 6)
+            if (se._elem.getElemType() == ElemNode.ELEM_ANY)
             {
             // Worked example: the ANY is pushed with depth 1, a child start makes it 2, the child
             // end makes it 1 and keeps it, and the ANY's end makes it 0 and pops it.

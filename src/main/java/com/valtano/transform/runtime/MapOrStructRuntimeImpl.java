@@ -555,7 +555,7 @@ public abstract class MapOrStructRuntimeImpl implements MapOrStructRuntimeIntern
             return false;
 
         // Expression slot 5 holds the io expressions.
-        ExprNode ioExprNode = elemNode.getExpr(5);
+        ExprNode ioExprNode = elemNode.getExpr(ElemNode.IO_EXPR);
         boolean created = false;  // return value
         elemStack.push(new StackElem(elemNode));
         try

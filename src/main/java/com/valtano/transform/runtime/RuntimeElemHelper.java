@@ -76,7 +76,7 @@ public class RuntimeElemHelper {
     // A node that is itself an attribute (type 1) gets an empty list.
     List<RuntimeElemNode> list = new ArrayList<RuntimeElemNode>();
     // Don't search inside the attrs of an attribute group.
-    if (thisElem.getElemType() != 1) {
+    if (thisElem.getElemType() != ElemNode.ELEM_ATTRIBUTE) {
       getAttributes(thisElem, list);
     }
     return list;
@@ -99,7 +99,7 @@ public class RuntimeElemHelper {
           .getReadOnlyChildAt(i);
       // Type 1 children are collected. Other children are searched only when they are not visible,
       // so attributes in visible containers are left out. The result is flat and in child order.
-      if (childElem.getElemType() == 1) {
+      if (childElem.getElemType() == ElemNode.ELEM_ATTRIBUTE) {
         list.add(childElem);
       }
       else {
@@ -117,14 +117,14 @@ public class RuntimeElemHelper {
   public static boolean isAttributeOrHeader(RuntimeElemNode thisElem) {
 
     // If thisElem is of type attribute, return true
-    if (thisElem.getElemType() == 1) {
+    if (thisElem.getElemType() == ElemNode.ELEM_ATTRIBUTE) {
       // True for an attribute node. Also true for a group type 3 node that is named "Attributes",
       // or that reaches such a node through a chain of group type 3 parents.
       return true;
     }
 
     // Walk up parents looking for the attr header
-    if (thisElem.getGroupType() == 3) {
+    if (thisElem.getGroupType() == ElemNode.GROUP_ALL) {
       if (thisElem.getName().equals("Attributes")) {
         return true;
       }
@@ -150,7 +150,7 @@ public class RuntimeElemHelper {
       lookElem = (RuntimeElemNode) lookElem.getParentBaseNode();
     }
     while (lookElem != null
-        && (lookElem.getElemType() != 0 || !lookElem
+        && (lookElem.getElemType() != ElemNode.ELEM_STANDARD || !lookElem
             .isVisible()));
     return lookElem;
   }

@@ -8,6 +8,7 @@ import com.valtano.transform.codegen.GenerateCallContext;
 import com.valtano.transform.expr.ExprHolderNode;
 import com.valtano.transform.expr.ExprNode;
 import com.valtano.transform.runtime.rep.RepRuntime;
+import com.valtano.transform.struct.ElemNode;
 import com.valtano.transform.struct.StructNode;
 
 import java.util.List;
@@ -272,8 +273,8 @@ public interface RuntimeElemNode extends ExprHolderNode, NamespaceHolderElem {
   {
     // Only data formats 0 and 701 count as ISO. Any other format on a duration returns false.
     return isDuration() &&
-      (getDataFormat() == 0 ||
-          getDataFormat() == 701);
+      (getDataFormat() == ElemNode.DF_DEFAULT ||
+          getDataFormat() == ElemNode.DF_DURATION_ISO8601);
   }
   
   default boolean isRecord() {
@@ -281,17 +282,17 @@ public interface RuntimeElemNode extends ExprHolderNode, NamespaceHolderElem {
     if (isDimension()) {
       return false;
     }
-    return getGroupType() == 1 || getGroupType() == 3;
+    return getGroupType() == ElemNode.GROUP_SEQUENCE || getGroupType() == ElemNode.GROUP_ALL;
   }
   default boolean isChoice() {
-    return getGroupType() == 2;
+    return getGroupType() == ElemNode.GROUP_CHOICE;
   }
    default boolean isAlternative() {
     // The parent must be a RuntimeElemNode, or the cast fails.
     return getParentBaseNode() != null && ((RuntimeElemNode) getParentBaseNode()).isChoice();
   }
   default boolean isMap() {
-    return getGroupType() == 6;
+    return getGroupType() == ElemNode.GROUP_MAP;
   }
   default boolean isMapEntry() {
     return getParentBaseNode() != null && ((RuntimeElemNode) getParentBaseNode()).isMap();
@@ -325,7 +326,7 @@ public interface RuntimeElemNode extends ExprHolderNode, NamespaceHolderElem {
       return isOptional();
     }
   
-    if (!isRoot() && ((RuntimeElemNode)getParentBaseNode()).getGroupType() == 3) {
+    if (!isRoot() && ((RuntimeElemNode)getParentBaseNode()).getGroupType() == ElemNode.GROUP_ALL) {
       return true;
     }
 

@@ -20,6 +20,7 @@ import com.valtano.transform.expr.ExprParser;
 import com.valtano.transform.func.FuncNode;
 import com.valtano.transform.func.functions.ConstNode;
 import com.valtano.transform.func.functions.IoNode;
+import com.valtano.transform.func.functions.IterNode;
 import com.valtano.transform.func.functions.SetElemNode;
 import com.valtano.transform.map.MapElemNode;
 import com.valtano.transform.namespacecontainer.NamespaceNode;
@@ -141,7 +142,7 @@ abstract public class RuntimeElemNodeImpl extends ExprHolderNodeImpl implements 
         // Defaults: sizes of -1 mean unbounded, and max occurs is 1 with min occurs left at 0. A
         // new element is therefore optional and not iterable unless it is the root.
         setDataType(2);
-        setGroupType(0);
+        setGroupType(ElemNode.GROUP_NONE);
         setVisible(true);
         setMinSize(-1);
         setMaxSize(-1);
@@ -447,7 +448,7 @@ abstract public class RuntimeElemNodeImpl extends ExprHolderNodeImpl implements 
             // If we are nested, and the requested depth is greater than
             // ourselves, look for an i/o expression higher in the
             // hierarchy
-            ExprNode exprNode = getExpr(5);
+            ExprNode exprNode = getExpr(ElemNode.IO_EXPR);
             // The expression text can be stored but not yet parsed. Parsing here runs with dirty
             // tracking suspended so that a lookup does not mark the node as modified. The finally
             // block restores the earlier suppression state even if parsing throws.
@@ -457,13 +458,13 @@ abstract public class RuntimeElemNodeImpl extends ExprHolderNodeImpl implements 
                 try
                 {
                     // This does resolution
-                    parseExpr(5, null, 0);
+                    parseExpr(ElemNode.IO_EXPR, null, 0);
                 }
                 finally
                 {
                     endIgnoreSetDirty(prevIgnore);
                 }
-                exprNode = getExpr(5);
+                exprNode = getExpr(ElemNode.IO_EXPR);
             }
             if (exprNode != null)
             {
@@ -603,7 +604,7 @@ abstract public class RuntimeElemNodeImpl extends ExprHolderNodeImpl implements 
             {
                 size += childElem.getMaxSize();
             }
-            else if (childElem.getGroupType() != 0)
+            else if (childElem.getGroupType() != ElemNode.GROUP_NONE)
             {
                 size += childElem.computeTotalSize();
             }
@@ -738,7 +739,7 @@ abstract public class RuntimeElemNodeImpl extends ExprHolderNodeImpl implements 
 
             // If we encounter a "text" column, we will always return it.
             // this will either match or it won't
-            if (childElem.getElemType() == 6)
+            if (childElem.getElemType() == ElemNode.ELEM_ANY)
             {
                 // The method returns at the first such child, so once a type 6 child is reached no
                 // later child can match by name.
@@ -781,18 +782,18 @@ abstract public class RuntimeElemNodeImpl extends ExprHolderNodeImpl implements 
 
         // Type 4 becomes a positional text() step and type 7 gives no step at all (null). Below,
         // type 1 gets the @ attribute prefix.
-        if (getElemType() == 4)
+        if (getElemType() == ElemNode.ELEM_TEXT)
         {
             return "text()[" + getNodeNameIndexUsingComparator() + "]";
         }
 
-        if (getElemType() == 7)
+        if (getElemType() == ElemNode.ELEM_ANY_NAME)
         {
             return null;
         }
 
         StringBuffer output = new StringBuffer();
-        if (getElemType() == 1)
+        if (getElemType() == ElemNode.ELEM_ATTRIBUTE)
         {
             output.append("@");
         }
@@ -902,13 +903,13 @@ abstract public class RuntimeElemNodeImpl extends ExprHolderNodeImpl implements 
         // use it.
         RepRuntime rep = null;
         int startDepth = 0;
-        ExprNode exprNode = getExpr(5);
+        ExprNode exprNode = getExpr(ElemNode.IO_EXPR);
         if (exprNode != null)
         {
             IoNode ioNode = (IoNode) exprNode.getFunc();
             // When copy rule bit 0x1 is set, the lookup stays at this node's own depth even for a
             // nested i/o expression.
-            if (ioNode.isNested() && (getInheritsFromCopyRule() & 0x1) == 0)
+            if (ioNode.isNested() && (getInheritsFromCopyRule() & ElemNode.INHERIT_COPY_NAME) == 0)
             {
                 startDepth = 1;
             }
@@ -962,7 +963,7 @@ abstract public class RuntimeElemNodeImpl extends ExprHolderNodeImpl implements 
     @Override
     public ExprNode getDefaultValueExpr()
     {
-        ExprNode valueExpr = getExpr(6);
+        ExprNode valueExpr = getExpr(ElemNode.VALUE_EXPR);
         if (valueExpr == null)
         {
             return null;
@@ -1374,7 +1375,7 @@ abstract public class RuntimeElemNodeImpl extends ExprHolderNodeImpl implements 
     public boolean appearsInDocument()
     {
         // Type 6 elements are treated like invisible ones.
-        if (!isVisible() || getElemType() == 6)
+        if (!isVisible() || getElemType() == ElemNode.ELEM_ANY)
         {
             return false;
         }
@@ -1569,9 +1570,9 @@ abstract public class RuntimeElemNodeImpl extends ExprHolderNodeImpl implements 
     {
         // An EDI elem type takes precedence over the plain elem type. The data type is prefixed
         // for EDI leaves and for groups that are not EDI.
-        if (_ediElemType != 0)
+        if (_ediElemType != ElemNode.EDI_ELEM_NONE)
         {
-            if (_groupType != 0)
+            if (_groupType != ElemNode.GROUP_NONE)
             {
                 return getEdiElemTypeAsString();
             }
@@ -1582,7 +1583,7 @@ abstract public class RuntimeElemNodeImpl extends ExprHolderNodeImpl implements 
         }
         else
         {
-            if (_groupType != 0)
+            if (_groupType != ElemNode.GROUP_NONE)
             {
                 return Types.typeToString(_dataType) + " " + getGroupTypeAsString();
             }
@@ -1596,7 +1597,7 @@ abstract public class RuntimeElemNodeImpl extends ExprHolderNodeImpl implements 
     @Override
     public boolean isGroupContainer()
     {
-        if (_groupType != 0)
+        if (_groupType != ElemNode.GROUP_NONE)
         {
             return true;
         }
@@ -1612,8 +1613,8 @@ abstract public class RuntimeElemNodeImpl extends ExprHolderNodeImpl implements 
         // If we are a visible element with children, return false
         // unless we are an attribute or a leaf value
         if (isVisible()
-            && getElemType() != 1
-            && getElemType() != 5)
+            && getElemType() != ElemNode.ELEM_ATTRIBUTE
+            && getElemType() != ElemNode.ELEM_VALUE)
         {
             return false;
         }
@@ -1692,7 +1693,7 @@ abstract public class RuntimeElemNodeImpl extends ExprHolderNodeImpl implements 
         // attributes and leaf values.
         if (getParentBaseNode() != null
             && ((RuntimeElemNode) getParentBaseNode())
-                .getGroupType() == 2)
+                .getGroupType() == ElemNode.GROUP_CHOICE)
         {
             // An element can choose if it isn't just text/attribute with no
             // children
@@ -1717,28 +1718,28 @@ abstract public class RuntimeElemNodeImpl extends ExprHolderNodeImpl implements 
         // These indexes must stay in step with isExprAllowed. Index 5 is the i/o expression that
         // is parsed as an IoNode, and index 6 is the default value.
         switch (index) {
-        case 0:
-            return 0x10000000;
+        case ElemNode.ITER_EXPR:
+            return IterNode.ITER_RETURN_TYPE;
 
-        case 1:
+        case ElemNode.VALIDATE_EXPR:
             return 2;
 
-        case 2:
+        case ElemNode.EMIT_EXPR:
             return 1;
 
-        case 3:
+        case ElemNode.ISPRESENT_EXPR:
             return 1;
 
-        case 4:
+        case ElemNode.NULL_EXPR:
             return 1;
 
-        case 5:
+        case ElemNode.IO_EXPR:
             return 42;
 
-        case 6:
+        case ElemNode.VALUE_EXPR:
             return 2;
 
-        case 7:
+        case ElemNode.UTIL_EXPR:
             return 0;
 
         default:
@@ -1756,14 +1757,14 @@ abstract public class RuntimeElemNodeImpl extends ExprHolderNodeImpl implements 
         // Cases that return decide by themselves. Cases that break fall through to the purpose
         // checks after the switch: index 2 when canChoose is false, and 4098.
         switch (index) {
-        case 0:
+        case ElemNode.ITER_EXPR:
             if (canIter())
             {
                 return true;
             }
             return false;
 
-        case 1:
+        case ElemNode.VALIDATE_EXPR:
             // Purpose 4 refuses expressions 1, 4 and 5, and also anything that reaches the purpose
             // checks below.
             if (purpose == 4)
@@ -1772,30 +1773,30 @@ abstract public class RuntimeElemNodeImpl extends ExprHolderNodeImpl implements 
             }
             return true;
 
-        case 2:
+        case ElemNode.EMIT_EXPR:
             if (canChoose())
             {
                 return true;
             }
             break;
 
-        case 3:
+        case ElemNode.ISPRESENT_EXPR:
             // Subclasses must override if not allowed
             return true;
 
-        case 4:
+        case ElemNode.NULL_EXPR:
             if (purpose == 4)
             {
                 return false;
             }
             if (isNullable() && isVisible()
-                && getGroupType() != 0)
+                && getGroupType() != ElemNode.GROUP_NONE)
             {
                 return true;
             }
             return false;
 
-        case 5:
+        case ElemNode.IO_EXPR:
             if (purpose == 4) return false;
             // Not allowed for a non-root elem that has no inherits from, unless runtime only
             if (!isRoot()
@@ -1806,22 +1807,22 @@ abstract public class RuntimeElemNodeImpl extends ExprHolderNodeImpl implements 
             }
             return true;
 
-        case 6:
+        case ElemNode.VALUE_EXPR:
             if (isGroupContainer())
             {
                 return false;
             }
             return true;
 
-        case 7:
+        case ElemNode.UTIL_EXPR:
             return true;
 
         // 4098 is QUAL_OPTIONAL | 2 and 8194 is QUAL_CHOICE | 2, which are qualified forms of
         // expression index 2.
-        case 4098:
+        case QUAL_OPTIONAL | ElemNode.EMIT_EXPR:
             break;
 
-        case 8194:
+        case QUAL_CHOICE | ElemNode.EMIT_EXPR:
             if (canChoose())
             {
                 return true;
@@ -2091,9 +2092,9 @@ abstract public class RuntimeElemNodeImpl extends ExprHolderNodeImpl implements 
         if (_version < 2)
         {
             // Example: a stored rule of 0x10 becomes 0x18. Rules without 0x10 are unchanged.
-            if ((_inheritsFromCopyRule & 0x10) != 0)
+            if ((_inheritsFromCopyRule & ElemNode.INHERIT_COPY_THE_REST) != 0)
             {
-                _inheritsFromCopyRule |= 0x8;
+                _inheritsFromCopyRule |= ElemNode.INHERIT_COPY_DESCRIPTION;
             }
         }
         _decimalPositions = context.importPropInt(DECIMAL_POSITIONS);

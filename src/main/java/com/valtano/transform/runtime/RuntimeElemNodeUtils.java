@@ -2,6 +2,7 @@ package com.valtano.transform.runtime;
 
 import com.valtano.transform.expr.ExprUtils;
 import com.valtano.transform.map.MapElemNode;
+import com.valtano.transform.struct.ElemNode;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -35,7 +36,7 @@ public class RuntimeElemNodeUtils {
     for (int exprType : ExprUtils.EXPORTED_EXPRESSIONS) {
       // Expression type 5 is ignored. Children are searched recursively, stopping at the first
       // hit.
-      if (exprType == 5) {
+      if (exprType == ElemNode.IO_EXPR) {
         continue;
       }
       if (tdmNode.getExpr(exprType) != null) {

@@ -217,13 +217,13 @@ public class StructFactory
     public static void setAsMapGroup(ElemWriter structWriter, ElemNode mapGroupNode, ValueTypeProvider valueTypePrider)
     {
         // The group needs to be map
-        mapGroupNode.setGroupType(6);
+        mapGroupNode.setGroupType(ElemNode.GROUP_MAP);
         mapGroupNode.setDataType(0);
 
         // Add an entry group
         ElemNode entryNode = structWriter.startElement(MAP_ENTRY_NODE_NAME);
         entryNode.setName(MAP_ENTRY_NODE_NAME);
-        entryNode.setGroupType(1);
+        entryNode.setGroupType(ElemNode.GROUP_SEQUENCE);
         entryNode.setDataType(0);
         entryNode.setOccurMinTimes(0);
         entryNode.setOccurMaxTimes(-1);
@@ -258,13 +258,13 @@ public class StructFactory
     public static void setAsMapGroup(ElemNode mapGroupNode, RuntimeEngineInternal runtime)
     {
         // The group needs to be map
-        mapGroupNode.setGroupType(6);
+        mapGroupNode.setGroupType(ElemNode.GROUP_MAP);
         mapGroupNode.setDataType(0);
 
         // Add an entry group
         ElemNode entryNode = (ElemNode)runtime.getType(NodeTypeNumbers.ELEM).createNode();
         entryNode.setName(MAP_ENTRY_NODE_NAME);
-        entryNode.setGroupType(1);
+        entryNode.setGroupType(ElemNode.GROUP_SEQUENCE);
         entryNode.setDataType(0);
         entryNode.setOccurMinTimes(0);
         entryNode.setOccurMaxTimes(-1);

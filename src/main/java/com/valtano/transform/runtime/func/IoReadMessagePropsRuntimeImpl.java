@@ -8,6 +8,7 @@ import com.valtano.transform.runtime.MapExecutionContextInternal;
 import com.valtano.transform.runtime.RuntimeElemNode;
 import com.valtano.transform.runtime.StatusItemInternal;
 import com.valtano.transform.runtime.rep.RepRuntime;
+import com.valtano.transform.struct.ElemNode;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -50,7 +51,7 @@ public class IoReadMessagePropsRuntimeImpl
     		// Only a parent whose expression at index 5 is a read-message function can own the
     		// props element. A missing parent, or any other function there, falls through to the
     		// error below.
-    		parentIoExpr = parent.getExpr(5);
+    		parentIoExpr = parent.getExpr(ElemNode.IO_EXPR);
 			if (parentIoExpr != null && 
 				parentIoExpr.getFunc() instanceof IoReadMessageNode) {
 				IoReadMessageNode parentFunc = (IoReadMessageNode)parentIoExpr.getFunc();

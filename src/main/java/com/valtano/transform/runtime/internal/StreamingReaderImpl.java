@@ -8,6 +8,7 @@ import com.valtano.transform.map.MapElemStreamingState;
 import com.valtano.transform.map.StandardMapNode;
 import com.valtano.transform.runtime.ExecutionStatusInternal;
 import com.valtano.transform.runtime.StatusItemInternal;
+import com.valtano.transform.struct.ElemNode;
 import com.valtano.util.Util;
 import com.valtano.util.XmlUtils;
 
@@ -691,7 +692,7 @@ public class StreamingReaderImpl
 				&& (_outputIterMarkersOutput.get(currentOutput) == null)) {
 			// This is the first instance
 
-			ExprNode iterExpr = currentOutput.getExpr(0);
+			ExprNode iterExpr = currentOutput.getExpr(ElemNode.ITER_EXPR);
 			// An iterating output element's expression 0 must call an IterNode; any other function
 			// fails the cast.
 			IterNode iterNode = (IterNode) iterExpr.getFunc();
@@ -715,12 +716,12 @@ public class StreamingReaderImpl
 	private void processOutputMapElem(MapElemNode outputElem)
 	{
 		boolean emit = true;
-		outputElem.getExpr(0);
+		outputElem.getExpr(ElemNode.ITER_EXPR);
 		// Optional elements (minimum 0 occurrences) with expression 2 are written only when it
 		// evaluates true.
 		if ((outputElem.getOccurMinTimes() == 0)
-				&& (outputElem.getExpr(2) != null)) {
-			emit = outputElem.getExpr(2).executeBoolean(null, _executeContext);
+				&& (outputElem.getExpr(ElemNode.EMIT_EXPR) != null)) {
+			emit = outputElem.getExpr(ElemNode.EMIT_EXPR).executeBoolean(null, _executeContext);
 		}
 
 		if (!emit) {
@@ -737,10 +738,10 @@ public class StreamingReaderImpl
 			// XXX namespace
 			_outputHandler.startElement("", elemName, elemName, XmlUtils.EMPTY_ATTR);//$NON-NLS-1$
 
-			if (outputElem.getExpr(6) != null) {
+			if (outputElem.getExpr(ElemNode.VALUE_EXPR) != null) {
 
 				// Expression 6 gives the element text and is cast to String.
-				String output = (String) outputElem.getExpr(6).execute(
+				String output = (String) outputElem.getExpr(ElemNode.VALUE_EXPR).execute(
 						2,
 						null, // nothing needed
 						_executeContext);

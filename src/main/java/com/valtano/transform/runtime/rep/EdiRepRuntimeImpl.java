@@ -11,6 +11,7 @@ import com.valtano.transform.runtime.RuntimeElemNode;
 import com.valtano.transform.runtime.RuntimeSupport;
 import com.valtano.transform.runtime.StatusItemInternal;
 import com.valtano.transform.runtime.func.IoRuntime;
+import com.valtano.transform.struct.ElemNode;
 import com.valtano.transform.struct.RepTypeNode;
 import com.valtano.util.Serializer;
 import com.valtano.util.Util;
@@ -664,7 +665,7 @@ public class EdiRepRuntimeImpl extends AdapterRepRuntimeImpl
             }
 
             // For this element type the first visible child is taken as is
-            if (loopElem.getEdiElemType() == 7) {
+            if (loopElem.getEdiElemType() == ElemNode.EDI_ELEM_LOOP_OPT_FIRST_SEG) {
                 return child;
             }
 
@@ -674,7 +675,7 @@ public class EdiRepRuntimeImpl extends AdapterRepRuntimeImpl
             }
 
             // The first child may itself hold the matching segment
-            if (i == 0 && child.getEdiElemType() == 4) {
+            if (i == 0 && child.getEdiElemType() == ElemNode.EDI_ELEM_LOOP) {
                 return getMatchingLoopSegment(child, matchElem, loopSegment);
             }
 

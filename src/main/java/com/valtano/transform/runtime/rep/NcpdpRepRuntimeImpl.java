@@ -116,7 +116,7 @@ public class NcpdpRepRuntimeImpl extends RepRuntimeImpl
         case NCPDP_ITERATION_FIELD:
             return TYPE_ELEM;
         default:
-            return elemNode.getGroupType() != 0 ? TYPE_GROUP : TYPE_NONE;
+            return elemNode.getGroupType() != ElemNode.GROUP_NONE ? TYPE_GROUP : TYPE_NONE;
         }
     }
 
