@@ -4,6 +4,7 @@ import com.valtano.base.BaseTypeNode;
 import com.valtano.base.ImportExportContext;
 import com.valtano.transform.NodeTypeNumbers;
 import com.valtano.transform.doc.DocRefNode;
+import com.valtano.transform.rep.avro.AvroRepNode;
 import com.valtano.transform.rep.avro.AvroSaxReaderAdapter;
 import com.valtano.transform.rep.avro.AvroSaxReaderLocator;
 import com.valtano.transform.rep.avro.AvroSaxWriterAdapter;
@@ -65,7 +66,7 @@ public class AvroRepRuntimeImpl extends AdapterRepRuntimeImpl
   @Override
   public String getNamespaceUri()
   {
-    return "urn:valtano:rep:avro";
+    return AvroRepNode.REP_NAMESPACE_AVRO;
   }
 
   @Override
@@ -133,8 +134,8 @@ public class AvroRepRuntimeImpl extends AdapterRepRuntimeImpl
       saxReader.setRecordElementPathToRoot(getPathToAncestorInclusive(rootElem,
           recordElem));
       // TODO - should we come from a configuration for the namespace?
-      saxReader.setXmlNamespace("urn:valtano:rep:avro");
-      saxReader.setXmlNamespacePrefix(ioRuntime.getNamespacePrefix("urn:valtano:rep:avro"));
+      saxReader.setXmlNamespace(AvroRepNode.REP_NAMESPACE_AVRO);
+      saxReader.setXmlNamespacePrefix(ioRuntime.getNamespacePrefix(AvroRepNode.REP_NAMESPACE_AVRO));
       // Raw data is written without an embedded schema, so the reader must then rely on the read
       // schema passed in rather than look for one in the stream.
       saxReader.setStreamSourceHasSchema(!isAvroSerializeRaw());
@@ -215,9 +216,9 @@ public class AvroRepRuntimeImpl extends AdapterRepRuntimeImpl
     // raw, skip), followed by the superclass state; changing one side alone breaks existing
     // exports.
     context.exportVersion(NodeTypeNumbers.REP_RUNTIME_AVRO, CURRENT_VERSION);
-    context.exportPropString(getAvroNamespace(), "avroNamespace");
-    context.exportPropBoolean(isAvroSerializeRaw(), "avroSerializeRaw");
-    context.exportPropInt(getSkip(), "skip");
+    context.exportPropString(getAvroNamespace(), AvroRepNode.AVRO_NAMESPACE);
+    context.exportPropBoolean(isAvroSerializeRaw(), AvroRepNode.AVRO_SERIALIZE_RAW);
+    context.exportPropInt(getSkip(), AvroRepNode.AVRO_SKIP);
     super.doExport(context);
   }
 
@@ -228,9 +229,9 @@ public class AvroRepRuntimeImpl extends AdapterRepRuntimeImpl
     // Reading the version first, under the same tag used by doExport, keeps older exported files
     // readable when CURRENT_VERSION changes.
     context.importVersion(NodeTypeNumbers.REP_RUNTIME_AVRO, CURRENT_VERSION);
-    setAvroNamespace(context.importPropString("avroNamespace"));
-    setAvroSerializeRaw(context.importPropBoolean("avroSerializeRaw"));
-    setSkip(context.importPropInt("skip"));
+    setAvroNamespace(context.importPropString(AvroRepNode.AVRO_NAMESPACE));
+    setAvroSerializeRaw(context.importPropBoolean(AvroRepNode.AVRO_SERIALIZE_RAW));
+    setSkip(context.importPropInt(AvroRepNode.AVRO_SKIP));
     super.doImportProperties(context);
   }
 

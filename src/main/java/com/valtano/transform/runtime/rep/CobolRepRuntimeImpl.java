@@ -3,6 +3,7 @@ package com.valtano.transform.runtime.rep;
 import com.valtano.base.BaseTypeNode;
 import com.valtano.base.ImportExportContext;
 import com.valtano.transform.NodeTypeNumbers;
+import com.valtano.transform.rep.cobol.CobolRepNode;
 import com.valtano.transform.rep.cobol.CobolSaxReaderAdapter;
 import com.valtano.transform.rep.cobol.CobolSaxWriterAdapter;
 import com.valtano.transform.runtime.ExecutionStatusInternal;
@@ -139,7 +140,7 @@ public class CobolRepRuntimeImpl extends AdapterRepRuntimeImpl
     @Override
     public String getNamespaceUri()
     {
-        return "urn:valtano:rep:cobol";
+        return CobolRepNode.REP_NAMESPACE_COBOL;
     }
 
     @Override
@@ -186,9 +187,9 @@ public class CobolRepRuntimeImpl extends AdapterRepRuntimeImpl
                 getReadSchema(rootElem, ec), ec.getExecutionStatusInternal(), ec, ioRuntime,
                 config, isShowDocument(ec, rootElem));
 
-            saxReader.setXmlNamespace("urn:valtano:rep:cobol");
+            saxReader.setXmlNamespace(CobolRepNode.REP_NAMESPACE_COBOL);
             saxReader.setXmlNamespacePrefix(
-                ioRuntime.getNamespacePrefix("urn:valtano:rep:cobol"));
+                ioRuntime.getNamespacePrefix(CobolRepNode.REP_NAMESPACE_COBOL));
             return saxReader;
         } catch (IOException e) {
             // The interface method does not declare IOException, so schema failures surface as
@@ -370,23 +371,23 @@ public class CobolRepRuntimeImpl extends AdapterRepRuntimeImpl
 
         // Byte order must be non-null here. ByteOrder.toString yields BIG_ENDIAN or LITTLE_ENDIAN,
         // and doImportProperties reads that text back through CobolConfiguration.toByteOrder.
-        context.exportPropString(getByteOrder().toString(), "byteOrder");
-        context.exportPropInt(getLargeOccursErrorThreshold(), "largeOccursErrorThreshold");
+        context.exportPropString(getByteOrder().toString(), CobolRepNode.BYTE_ORDER);
+        context.exportPropInt(getLargeOccursErrorThreshold(), CobolRepNode.LARGE_OCCURS_ERROR_THRESHOLD);
         context.exportPropBoolean(isPadDecimalsOnReadWithLeadingZeroes(),
-            "padDecimalsOnReadWithLeadingZeroes");
-        context.exportPropBoolean(isAllowSpacesForPackedDecimals(), "allowSpacesForPackedDecimals");
+            CobolRepNode.PAD_DECIMALS_ON_READ_WITH_LEADING_ZEROES);
+        context.exportPropBoolean(isAllowSpacesForPackedDecimals(), CobolRepNode.ALLOW_SPACES_FOR_PACKED_DECIMALS);
         context.exportPropBoolean(isAllowAnyCharForDisplayDecimals(),
-            "allowAnyCharForDisplayDecimals");
+            CobolRepNode.ALLOW_ANY_CHAR_FOR_DISPLAY_DECIMALS);
         context.exportPropBoolean(isAllowAnyCharForZonedDecimals(),
-            "allowAnyCharForZonedDecimals");
+            CobolRepNode.ALLOW_ANY_CHAR_FOR_ZONED_DECIMALS);
         context.exportPropBoolean(isAllowAnyCharForPackedDecimals(),
-            "allowAnyCharForPackedDecimals");
+            CobolRepNode.ALLOW_ANY_CHAR_FOR_PACKED_DECIMALS);
 
-        context.exportPropBoolean(getInputVariableBlockedFormat(), "inputVariableBlockedFormat");
-        context.exportPropBoolean(isInputReplaceAllCRLFWithLF(), "inputReplaceAllCRLFWithLF");
-        context.exportPropBoolean(isInputAcceptEarlyEndOfFile(), "inputAcceptEarlyEndOfFile");
+        context.exportPropBoolean(getInputVariableBlockedFormat(), CobolRepNode.INPUT_VARIABLE_BLOCKED_FORMAT);
+        context.exportPropBoolean(isInputReplaceAllCRLFWithLF(), CobolRepNode.INPUT_REPLACE_ALL_CRLF_WITH_LF);
+        context.exportPropBoolean(isInputAcceptEarlyEndOfFile(), CobolRepNode.INPUT_ACCEPT_EARLY_END_OF_FILE);
         context.exportPropBoolean(isInputApplyDefaultChoiceStrategyToAllAlternatives(),
-            "inputApplyDefaultChoiceStrategyToAllAlternatives");
+            CobolRepNode.INPUT_APPLY_DEFAULT_CHOICE_STRATEGY_TO_ALL_ALTERNATIVES);
 
         // Subclass properties are written before the superclass ones. doImportProperties reads
         // them in the same order.
@@ -401,7 +402,7 @@ public class CobolRepRuntimeImpl extends AdapterRepRuntimeImpl
 
         // Byte order is read for every version, before the version check, because it was already
         // present in version 1 documents.
-        setByteOrder(CobolConfiguration.toByteOrder(context.importPropString("byteOrder")));
+        setByteOrder(CobolConfiguration.toByteOrder(context.importPropString(CobolRepNode.BYTE_ORDER)));
 
         // Documents written before version 2 hold only byteOrder among these properties. They get
         // the lenient OLD_DEFAULT values instead of the current strict defaults. The five input
@@ -416,23 +417,23 @@ public class CobolRepRuntimeImpl extends AdapterRepRuntimeImpl
             setAllowAnyCharForPackedDecimals(OLD_DEFAULT_ALLOW_ANY_CHAR_FOR_PACKED_DECIMALS);
         }
         else {
-            setLargeOccursErrorThreshold(context.importPropInt("largeOccursErrorThreshold"));
+            setLargeOccursErrorThreshold(context.importPropInt(CobolRepNode.LARGE_OCCURS_ERROR_THRESHOLD));
             setPadDecimalsOnReadWithLeadingZeroes(
-                context.importPropBoolean("padDecimalsOnReadWithLeadingZeroes"));
+                context.importPropBoolean(CobolRepNode.PAD_DECIMALS_ON_READ_WITH_LEADING_ZEROES));
             setAllowSpacesForPackedDecimals(
-                context.importPropBoolean("allowSpacesForPackedDecimals"));
+                context.importPropBoolean(CobolRepNode.ALLOW_SPACES_FOR_PACKED_DECIMALS));
             setAllowAnyCharForDisplayDecimals(
-                context.importPropBoolean("allowAnyCharForDisplayDecimals"));
+                context.importPropBoolean(CobolRepNode.ALLOW_ANY_CHAR_FOR_DISPLAY_DECIMALS));
             setAllowAnyCharForZonedDecimals(
-                context.importPropBoolean("allowAnyCharForZonedDecimals"));
+                context.importPropBoolean(CobolRepNode.ALLOW_ANY_CHAR_FOR_ZONED_DECIMALS));
             setAllowAnyCharForPackedDecimals(
-                context.importPropBoolean("allowAnyCharForPackedDecimals"));
+                context.importPropBoolean(CobolRepNode.ALLOW_ANY_CHAR_FOR_PACKED_DECIMALS));
 
-            setInputVariableBlockedFormat(context.importPropBoolean("inputVariableBlockedFormat"));
-            setInputReplaceAllCRLFWithLF(context.importPropBoolean("inputReplaceAllCRLFWithLF"));
-            setInputAcceptEarlyEndOfFile(context.importPropBoolean("inputAcceptEarlyEndOfFile"));
+            setInputVariableBlockedFormat(context.importPropBoolean(CobolRepNode.INPUT_VARIABLE_BLOCKED_FORMAT));
+            setInputReplaceAllCRLFWithLF(context.importPropBoolean(CobolRepNode.INPUT_REPLACE_ALL_CRLF_WITH_LF));
+            setInputAcceptEarlyEndOfFile(context.importPropBoolean(CobolRepNode.INPUT_ACCEPT_EARLY_END_OF_FILE));
             setInputApplyDefaultChoiceStrategyToAllAlternatives(
-                context.importPropBoolean("inputApplyDefaultChoiceStrategyToAllAlternatives"));
+                context.importPropBoolean(CobolRepNode.INPUT_APPLY_DEFAULT_CHOICE_STRATEGY_TO_ALL_ALTERNATIVES));
         }
 
         super.doImportProperties(context);

@@ -95,7 +95,7 @@ public class DelimitedRepRuntimeImpl extends AdapterRepRuntimeImpl
   @Override
   public String getNamespaceUri()
   {
-    return "urn:valtano:rep:flat";
+    return DelimitedRepNode.REP_NAMESPACE_DELIMITED;
   }
 
   @Override
@@ -464,8 +464,8 @@ public class DelimitedRepRuntimeImpl extends AdapterRepRuntimeImpl
 
     // Uses the same URI that getNamespaceUri returns, so the elements this reader emits match this
     // rep's namespace.
-    saxReader.setXmlNamespace("urn:valtano:rep:flat");
-    saxReader.setXmlNamespacePrefix(ioRuntime.getNamespacePrefix("urn:valtano:rep:flat"));
+    saxReader.setXmlNamespace(DelimitedRepNode.REP_NAMESPACE_DELIMITED);
+    saxReader.setXmlNamespacePrefix(ioRuntime.getNamespacePrefix(DelimitedRepNode.REP_NAMESPACE_DELIMITED));
 
     return saxReader;
   }
@@ -559,7 +559,7 @@ public class DelimitedRepRuntimeImpl extends AdapterRepRuntimeImpl
       StatusItemInternal si = (StatusItemInternal) status.addItem(64, 350, e);
       si.setText(NLS.bind(
                                com.valtano.transform.runtime.Messages.StatusItemImpl_RuntimeRepConfigError,
-                               "Flat"));
+                               NodeTypeNumbers.REP_NAME_FLAT));
       return null;
     } 
   }
@@ -606,25 +606,25 @@ public class DelimitedRepRuntimeImpl extends AdapterRepRuntimeImpl
     // groups are present.
     context.exportVersion(NodeTypeNumbers.REP_RUNTIME_DELIMITED, version);
 
-    context.exportPropInt(getNewLineType(), "newLineType");
-    context.exportPropString(getNewLine(), "newLine");
-    context.exportPropString(getDelimiter(), "delimiter");
-    context.exportPropInt(getPhysicalEncoding(), "physicalEncoding");
-    context.exportPropInt(getNumberEncoding(), "numberEncoding");
-    context.exportPropString(getPadChar(), "padChar");
-    context.exportPropBoolean(isPositional(), "positional");
-    context.exportPropBoolean(isTruncatable(), "truncatable");
-    context.exportPropBoolean(isPadOccurs(), "padOccurs");
-    context.exportPropInt(getNumRowsSkip(), "numRowsSkip");
+    context.exportPropInt(getNewLineType(), DelimitedRepNode.NEWLINETYPE);
+    context.exportPropString(getNewLine(), DelimitedRepNode.NEWLINE);
+    context.exportPropString(getDelimiter(), DelimitedRepNode.DELIMITER);
+    context.exportPropInt(getPhysicalEncoding(), DelimitedRepNode.PHYSICALENCODING);
+    context.exportPropInt(getNumberEncoding(), DelimitedRepNode.NUMBERENCODING);
+    context.exportPropString(getPadChar(), DelimitedRepNode.PADCHAR);
+    context.exportPropBoolean(isPositional(), DelimitedRepNode.POSITIONAL);
+    context.exportPropBoolean(isTruncatable(), DelimitedRepNode.TRUNCATABLE);
+    context.exportPropBoolean(isPadOccurs(), DelimitedRepNode.PADOCCURS);
+    context.exportPropInt(getNumRowsSkip(), DelimitedRepNode.NUMROWSSKIP);
 
-    context.exportPropBoolean(isIgnoreAmbiguousInitTerms(), "ignoreAmbiguousInitTerms");
+    context.exportPropBoolean(isIgnoreAmbiguousInitTerms(), DelimitedRepNode.IGNOREAMBIGUOUSINITTERMS);
 
-    context.exportPropBoolean(isOutputAsDelimited(), "outputAsDelimited");
-    context.exportPropBoolean(isOutputDelimitedHeader(), "outputDelimitedHeader");
-    context.exportPropBoolean(isBinaryEncodeDecimals(), "binaryEncodeDecimals");
-    context.exportPropString(getStructName(), "structName");
+    context.exportPropBoolean(isOutputAsDelimited(), DelimitedRepNode.OUTPUTASDELIMITED);
+    context.exportPropBoolean(isOutputDelimitedHeader(), DelimitedRepNode.OUTPUTDELIMITEDHEADER);
+    context.exportPropBoolean(isBinaryEncodeDecimals(), DelimitedRepNode.BINARYENCODEDECIMALS);
+    context.exportPropString(getStructName(), DelimitedRepNode.STRUCTNAME);
 
-    context.exportPropBoolean(getGenerateDefaultHeader(), "generateDefaultHeader");
+    context.exportPropBoolean(getGenerateDefaultHeader(), DelimitedRepNode.GENERATE_DEFAULT_HEADER);
 
     // Superclass properties come after this class's own, the same order doImportProperties uses.
     super.doExport(context);
@@ -645,34 +645,34 @@ public class DelimitedRepRuntimeImpl extends AdapterRepRuntimeImpl
     // The first group is read when either version is at least 1.
     if (repNodeVersion >= 1 || version >= 1)
     {
-      setNewLineType(context.importPropInt("newLineType"));
-      setNewLine(context.importPropString("newLine"));
-      setPhysicalEncoding(context.importPropInt("physicalEncoding"));
-      setNumberEncoding(context.importPropInt("numberEncoding"));
-      setPadChar(context.importPropString("padChar"));
-      setPositional(context.importPropBoolean("positional"));
-      setTruncatable(context.importPropBoolean("truncatable"));
-      setPadOccurs(context.importPropBoolean("padOccurs"));
+      setNewLineType(context.importPropInt(DelimitedRepNode.NEWLINETYPE));
+      setNewLine(context.importPropString(DelimitedRepNode.NEWLINE));
+      setPhysicalEncoding(context.importPropInt(DelimitedRepNode.PHYSICALENCODING));
+      setNumberEncoding(context.importPropInt(DelimitedRepNode.NUMBERENCODING));
+      setPadChar(context.importPropString(DelimitedRepNode.PADCHAR));
+      setPositional(context.importPropBoolean(DelimitedRepNode.POSITIONAL));
+      setTruncatable(context.importPropBoolean(DelimitedRepNode.TRUNCATABLE));
+      setPadOccurs(context.importPropBoolean(DelimitedRepNode.PADOCCURS));
 
-      setBinaryEncodeDecimals(context.importPropBoolean("binaryEncodeDecimals"));
-      setGenerateDefaultHeader(context.importPropBoolean("generateDefaultHeader"));
+      setBinaryEncodeDecimals(context.importPropBoolean(DelimitedRepNode.BINARYENCODEDECIMALS));
+      setGenerateDefaultHeader(context.importPropBoolean(DelimitedRepNode.GENERATE_DEFAULT_HEADER));
     }
 
     // The second group is read from rep node version 2 or from export version 1.
     if (repNodeVersion >= 2 || version >= 1)
     {
-      setNumRowsSkip(context.importPropInt("numRowsSkip"));
-      setIgnoreAmbiguousInitTerms(context.importPropBoolean("ignoreAmbiguousInitTerms"));
-      setOutputAsDelimited(context.importPropBoolean("outputAsDelimited"));
-      setOutputDelimitedHeader(context.importPropBoolean("outputDelimitedHeader"));
+      setNumRowsSkip(context.importPropInt(DelimitedRepNode.NUMROWSSKIP));
+      setIgnoreAmbiguousInitTerms(context.importPropBoolean(DelimitedRepNode.IGNOREAMBIGUOUSINITTERMS));
+      setOutputAsDelimited(context.importPropBoolean(DelimitedRepNode.OUTPUTASDELIMITED));
+      setOutputDelimitedHeader(context.importPropBoolean(DelimitedRepNode.OUTPUTDELIMITEDHEADER));
     }
 
     // The structure name and delimiter are read only when the export version is at least 1.
     // Otherwise the delimiter keeps its current value, and the empty check below still applies.
     if (version >= 1)
     {
-      setStructName(context.importPropString("structName"));
-      setDelimiter(context.importPropString("delimiter"));
+      setStructName(context.importPropString(DelimitedRepNode.STRUCTNAME));
+      setDelimiter(context.importPropString(DelimitedRepNode.DELIMITER));
     }
 
     // Fall back to the default delimiter

@@ -3,6 +3,7 @@ package com.valtano.transform.runtime.rep;
 import com.valtano.base.BaseTypeNode;
 import com.valtano.base.ImportExportContext;
 import com.valtano.transform.NodeTypeNumbers;
+import com.valtano.transform.rep.edi.EdiRepNode;
 import com.valtano.transform.rep.edi.EdiSaxReaderAdapter;
 import com.valtano.transform.rep.edi.EdiSaxWriterAdapter;
 import com.valtano.transform.runtime.ExecutionStatusInternal;
@@ -122,7 +123,7 @@ public class EdiRepRuntimeImpl extends AdapterRepRuntimeImpl
 
     @Override
     public String getNamespaceUri() {
-        return "urn:valtano:rep:edi";
+        return EdiRepNode.REP_NAMESPACE_EDI;
     }
 
     public int getEdiType() {
@@ -257,9 +258,9 @@ public class EdiRepRuntimeImpl extends AdapterRepRuntimeImpl
             }
             EdiSaxReaderAdapter saxReader = new EdiSaxReaderAdapter(rootElem, avroSchema, results,
                     ec, ioRuntime, config, isTrackSections());
-            saxReader.setXmlNamespace("urn:valtano:rep:edi");
+            saxReader.setXmlNamespace(EdiRepNode.REP_NAMESPACE_EDI);
             // Without an ioRuntime the namespace prefix is empty.
-            saxReader.setXmlNamespacePrefix(ioRuntime == null ? "" : ioRuntime.getNamespacePrefix("urn:valtano:rep:edi"));
+            saxReader.setXmlNamespacePrefix(ioRuntime == null ? "" : ioRuntime.getNamespacePrefix(EdiRepNode.REP_NAMESPACE_EDI));
             return saxReader;
         } catch (Exception e) {
             ec.getExecutionStatusInternal().addItem(64, 306, e);
@@ -361,14 +362,14 @@ public class EdiRepRuntimeImpl extends AdapterRepRuntimeImpl
     }
 
     public boolean isLoop(String name) {
-        if (name.startsWith("Loop-")) {
+        if (name.startsWith(EdiRepNode.LOOP_PREFIX)) {
             return true;
         }
         return false;
     }
 
     public boolean isTransaction(String name) {
-        if (name.startsWith("Transaction-")) {
+        if (name.startsWith(EdiRepNode.TRANSACTION_PREFIX)) {
             return true;
         }
         return false;
@@ -398,12 +399,12 @@ public class EdiRepRuntimeImpl extends AdapterRepRuntimeImpl
     public boolean isInterchangeStartSegment(String name) {
         switch (_ediType) {
             case TYPE_TRANSACTION:
-                if (name.equals("UNB")) {
+                if (name.equals(EdiRepNode.EDI_EDIFACT_INTERCHANGE_START)) {
                     return true;
                 }
                 return false;
             case TYPE_SEGMENT:
-                if (name.equals("ISA")) {
+                if (name.equals(EdiRepNode.EDI_X12_INTERCHANGE_START)) {
                     return true;
                 }
                 return false;
@@ -415,12 +416,12 @@ public class EdiRepRuntimeImpl extends AdapterRepRuntimeImpl
     public boolean isInterchangeEndSegment(String name) {
         switch (_ediType) {
             case TYPE_TRANSACTION:
-                if (name.equals("UNZ")) {
+                if (name.equals(EdiRepNode.EDI_EDIFACT_INTERCHANGE_END)) {
                     return true;
                 }
                 return false;
             case TYPE_SEGMENT:
-                if (name.equals("IEA")) {
+                if (name.equals(EdiRepNode.EDI_X12_INTERCHANGE_END)) {
                     return true;
                 }
                 return false;
@@ -432,12 +433,12 @@ public class EdiRepRuntimeImpl extends AdapterRepRuntimeImpl
     public boolean isGroupStartSegment(String name) {
         switch (_ediType) {
             case TYPE_TRANSACTION:
-                if (name.equals("UNG")) {
+                if (name.equals(EdiRepNode.EDI_EDIFACT_GROUP_START)) {
                     return true;
                 }
                 return false;
             case TYPE_SEGMENT:
-                if (name.equals("GS")) {
+                if (name.equals(EdiRepNode.EDI_X12_GROUP_START)) {
                     return true;
                 }
                 return false;
@@ -449,12 +450,12 @@ public class EdiRepRuntimeImpl extends AdapterRepRuntimeImpl
     public boolean isGroupEndSegment(String name) {
         switch (_ediType) {
             case TYPE_TRANSACTION:
-                if (name.equals("UNE")) {
+                if (name.equals(EdiRepNode.EDI_EDIFACT_GROUP_END)) {
                     return true;
                 }
                 return false;
             case TYPE_SEGMENT:
-                if (name.equals("GE")) {
+                if (name.equals(EdiRepNode.EDI_X12_GROUP_END)) {
                     return true;
                 }
                 return false;
@@ -466,12 +467,12 @@ public class EdiRepRuntimeImpl extends AdapterRepRuntimeImpl
     public boolean isSetStartSegment(String name) {
         switch (_ediType) {
             case TYPE_TRANSACTION:
-                if (name.equals("UNH")) {
+                if (name.equals(EdiRepNode.EDI_EDIFACT_SET_START)) {
                     return true;
                 }
                 return false;
             case TYPE_SEGMENT:
-                if (name.equals("ST")) {
+                if (name.equals(EdiRepNode.EDI_X12_SET_START)) {
                     return true;
                 }
                 return false;
@@ -483,12 +484,12 @@ public class EdiRepRuntimeImpl extends AdapterRepRuntimeImpl
     public boolean isSetEndSegment(String name) {
         switch (_ediType) {
             case TYPE_TRANSACTION:
-                if (name.equals("UNT")) {
+                if (name.equals(EdiRepNode.EDI_EDIFACT_SET_END)) {
                     return true;
                 }
                 return false;
             case TYPE_SEGMENT:
-                if (name.equals("SE")) {
+                if (name.equals(EdiRepNode.EDI_X12_SET_END)) {
                     return true;
                 }
                 return false;
@@ -503,9 +504,9 @@ public class EdiRepRuntimeImpl extends AdapterRepRuntimeImpl
     public int getInterchangeStartControlElement() {
         switch (_ediType) {
             case TYPE_TRANSACTION:
-                return 5;
+                return EdiRepNode.EDI_UNB_CONTROL_NUMBER_NUM;
             case TYPE_SEGMENT:
-                return 13;
+                return EdiRepNode.EDI_ISA13_CONTROL_NUMBER_NUM;
         }
         return 0;
     }
@@ -513,9 +514,9 @@ public class EdiRepRuntimeImpl extends AdapterRepRuntimeImpl
     public int getGroupStartControlElement() {
         switch (_ediType) {
             case TYPE_TRANSACTION:
-                return 5;
+                return EdiRepNode.EDI_UNG_CONTROL_NUMBER_NUM;
             case TYPE_SEGMENT:
-                return 6;
+                return EdiRepNode.EDI_GS06_CONTROL_NUMBER_NUM;
         }
         return 0;
     }
@@ -523,9 +524,9 @@ public class EdiRepRuntimeImpl extends AdapterRepRuntimeImpl
     public int getSetStartControlElement() {
         switch (_ediType) {
             case TYPE_TRANSACTION:
-                return 1;
+                return EdiRepNode.EDI_UNH_CONTROL_NUMBER_NUM;
             case TYPE_SEGMENT:
-                return 2;
+                return EdiRepNode.EDI_ST02_CONTROL_NUMBER_NUM;
         }
         return 0;
     }
@@ -565,7 +566,7 @@ public class EdiRepRuntimeImpl extends AdapterRepRuntimeImpl
             case TYPE_TRANSACTION:
                 return 0;
             case TYPE_SEGMENT:
-                return 11;
+                return EdiRepNode.EDI_ISA11_REPETITION_DELIM_NUM;
         }
         return 0;
     }
@@ -575,7 +576,7 @@ public class EdiRepRuntimeImpl extends AdapterRepRuntimeImpl
             case TYPE_TRANSACTION:
                 return 0;
             case TYPE_SEGMENT:
-                return 16;
+                return EdiRepNode.EDI_ISA16_COMPONENT_SEPARATOR_NUM;
         }
         return 0;
     }
@@ -691,7 +692,7 @@ public class EdiRepRuntimeImpl extends AdapterRepRuntimeImpl
 
     public RuntimeElemNode isMatchingLoop(RuntimeElemNode loopElem, String matchElem, boolean explicitLoop) {
         String loopname = loopElem.getName();
-        if (!loopname.startsWith("Loop-")) {
+        if (!loopname.startsWith(EdiRepNode.LOOP_PREFIX)) {
             return null;
         }
 
@@ -709,14 +710,14 @@ public class EdiRepRuntimeImpl extends AdapterRepRuntimeImpl
      * Explicit LS and LE loop markers are recognised only for X12.
      */
     public boolean isExplicitLoopStart(String elemName) {
-        if ((_ediType == TYPE_SEGMENT) && elemName.equals("LS")) {
+        if ((_ediType == TYPE_SEGMENT) && elemName.equals(EdiRepNode.BOUNDED_LOOP_START_SEG)) {
             return true;
         }
         return false;
     }
 
     public boolean isExplicitLoopEnd(String elemName) {
-        if ((_ediType == TYPE_SEGMENT) && elemName.equals("LE")) {
+        if ((_ediType == TYPE_SEGMENT) && elemName.equals(EdiRepNode.BOUNDED_LOOP_END_SEG)) {
             return true;
         }
         return false;
@@ -730,11 +731,11 @@ public class EdiRepRuntimeImpl extends AdapterRepRuntimeImpl
     public String fixName(int type, String segment, String name, String elemName) {
         switch (type) {
             case TYPE_TRANSACTION:
-                return "Transaction-" + name;
+                return EdiRepNode.TRANSACTION_PREFIX + name;
             case TYPE_SEGMENT:
                 return name;
             case TYPE_LOOP:
-                return "Loop-" + name;
+                return EdiRepNode.LOOP_PREFIX + name;
             case TYPE_ELEM:
                 return segment + name;
             case TYPE_SUBELEM:
@@ -782,22 +783,22 @@ public class EdiRepRuntimeImpl extends AdapterRepRuntimeImpl
         int version = CURRENT_VERSION;
         context.exportVersion(NodeTypeNumbers.REP_RUNTIME_EDI, version);
 
-        context.exportPropString(getSegmentDelim(), "segmentDelim");
-        context.exportPropString(getElemDelim(), "elemDelim");
-        context.exportPropString(getSubElemDelim(), "subElemDelim");
-        context.exportPropString(getSubComponentDelim(), "subComponentDelim");
-        context.exportPropString(getRepetitionDelim(), "repetitionDelim");
-        context.exportPropString(getDecimalChar(), "decimalChar");
-        context.exportPropString(getReleaseChar(), "releaseChar");
-        context.exportPropInt(getEdiType(), "ediType");
-        context.exportPropBoolean(isEdifactIncludeUna(), "edifactIncludeUna");
-        context.exportPropBoolean(isTrackSections(), "trackSections");
-        context.exportPropBoolean(isExcludeEdifactUnb(), "excludeEdifactUnb");
-        context.exportPropBoolean(isExcludeEdifactUnz(), "excludeEdifactUnz");
-        context.exportPropBoolean(isExcludeEdifactUng(), "excludeEdifactUng");
-        context.exportPropBoolean(isExcludeEdifactUne(), "excludeEdifactUne");
-        context.exportPropBoolean(isExcludeEdifactUnh(), "excludeEdifactUnh");
-        context.exportPropBoolean(isExcludeEdifactUnt(), "excludeEdifactUnt");
+        context.exportPropString(getSegmentDelim(), EdiRepNode.SEGMENTDELIM);
+        context.exportPropString(getElemDelim(), EdiRepNode.ELEMDELIM);
+        context.exportPropString(getSubElemDelim(), EdiRepNode.SUBELEMDELIM);
+        context.exportPropString(getSubComponentDelim(), EdiRepNode.SUBCOMPONENTDELIM);
+        context.exportPropString(getRepetitionDelim(), EdiRepNode.REPETITIONDELIM);
+        context.exportPropString(getDecimalChar(), EdiRepNode.DECIMALCHAR);
+        context.exportPropString(getReleaseChar(), EdiRepNode.RELEASECHAR);
+        context.exportPropInt(getEdiType(), EdiRepNode.EDITYPE);
+        context.exportPropBoolean(isEdifactIncludeUna(), EdiRepNode.EDIFACTINCLUDEUNA);
+        context.exportPropBoolean(isTrackSections(), EdiRepNode.TRACKSECTIONS);
+        context.exportPropBoolean(isExcludeEdifactUnb(), EdiRepNode.EXCLUDEEDIFACTUNB);
+        context.exportPropBoolean(isExcludeEdifactUnz(), EdiRepNode.EXCLUDEEDIFACTUNZ);
+        context.exportPropBoolean(isExcludeEdifactUng(), EdiRepNode.EXCLUDEEDIFACTUNG);
+        context.exportPropBoolean(isExcludeEdifactUne(), EdiRepNode.EXCLUDEEDIFACTUNE);
+        context.exportPropBoolean(isExcludeEdifactUnh(), EdiRepNode.EXCLUDEEDIFACTUNH);
+        context.exportPropBoolean(isExcludeEdifactUnt(), EdiRepNode.EXCLUDEEDIFACTUNT);
 
         super.doExport(context);
     }
@@ -812,7 +813,7 @@ public class EdiRepRuntimeImpl extends AdapterRepRuntimeImpl
         // delimiter properties are read below. Otherwise the imported delimiters would be
         // overwritten.
         if ((ediRepNodeVersion >= 6) || (version >= 1)) {
-            setEdiType(context.importPropInt("ediType"));
+            setEdiType(context.importPropInt(EdiRepNode.EDITYPE));
         }
 
         // Fixup old RepType value
@@ -823,21 +824,21 @@ public class EdiRepRuntimeImpl extends AdapterRepRuntimeImpl
         }
 
         if ((ediRepNodeVersion >= 5) || (version >= 1)) {
-            setSegmentDelim(context.importPropString("segmentDelim"));
-            setElemDelim(context.importPropString("elemDelim"));
-            setSubElemDelim(context.importPropString("subElemDelim"));
-            setSubComponentDelim(context.importPropString("subComponentDelim"));
-            setRepetitionDelim(context.importPropString("repetitionDelim"));
-            setDecimalChar(context.importPropString("decimalChar"));
-            setReleaseChar(context.importPropString("releaseChar"));
-            setEdifactIncludeUna(context.importPropBoolean("edifactIncludeUna"));
-            setTrackSections(context.importPropBoolean("trackSections"));
-            setExcludeEdifactUnb(context.importPropBoolean("excludeEdifactUnb"));
-            setExcludeEdifactUnz(context.importPropBoolean("excludeEdifactUnz"));
-            setExcludeEdifactUng(context.importPropBoolean("excludeEdifactUng"));
-            setExcludeEdifactUne(context.importPropBoolean("excludeEdifactUne"));
-            setExcludeEdifactUnh(context.importPropBoolean("excludeEdifactUnh"));
-            setExcludeEdifactUnt(context.importPropBoolean("excludeEdifactUnt"));
+            setSegmentDelim(context.importPropString(EdiRepNode.SEGMENTDELIM));
+            setElemDelim(context.importPropString(EdiRepNode.ELEMDELIM));
+            setSubElemDelim(context.importPropString(EdiRepNode.SUBELEMDELIM));
+            setSubComponentDelim(context.importPropString(EdiRepNode.SUBCOMPONENTDELIM));
+            setRepetitionDelim(context.importPropString(EdiRepNode.REPETITIONDELIM));
+            setDecimalChar(context.importPropString(EdiRepNode.DECIMALCHAR));
+            setReleaseChar(context.importPropString(EdiRepNode.RELEASECHAR));
+            setEdifactIncludeUna(context.importPropBoolean(EdiRepNode.EDIFACTINCLUDEUNA));
+            setTrackSections(context.importPropBoolean(EdiRepNode.TRACKSECTIONS));
+            setExcludeEdifactUnb(context.importPropBoolean(EdiRepNode.EXCLUDEEDIFACTUNB));
+            setExcludeEdifactUnz(context.importPropBoolean(EdiRepNode.EXCLUDEEDIFACTUNZ));
+            setExcludeEdifactUng(context.importPropBoolean(EdiRepNode.EXCLUDEEDIFACTUNG));
+            setExcludeEdifactUne(context.importPropBoolean(EdiRepNode.EXCLUDEEDIFACTUNE));
+            setExcludeEdifactUnh(context.importPropBoolean(EdiRepNode.EXCLUDEEDIFACTUNH));
+            setExcludeEdifactUnt(context.importPropBoolean(EdiRepNode.EXCLUDEEDIFACTUNT));
         }
 
         super.doImportProperties(context);

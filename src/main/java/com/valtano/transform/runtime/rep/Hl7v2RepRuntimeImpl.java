@@ -3,6 +3,7 @@ package com.valtano.transform.runtime.rep;
 import com.valtano.base.BaseTypeNode;
 import com.valtano.base.ImportExportContext;
 import com.valtano.transform.NodeTypeNumbers;
+import com.valtano.transform.rep.hl7v2.Hl7v2RepNode;
 import com.valtano.transform.rep.hl7v2.Hl7v2SaxReaderAdapter;
 import com.valtano.transform.rep.hl7v2.Hl7v2SaxWriterAdapter;
 import com.valtano.transform.runtime.ExecutionStatusInternal;
@@ -89,7 +90,7 @@ public class Hl7v2RepRuntimeImpl extends AdapterRepRuntimeImpl implements RepRun
     @Override
     public String getNamespaceUri()
     {
-        return "urn:valtano:rep:hl7v2";
+        return Hl7v2RepNode.REP_NAMESPACE_HL7V2;
     }
 
     @Override
@@ -172,12 +173,12 @@ public class Hl7v2RepRuntimeImpl extends AdapterRepRuntimeImpl implements RepRun
         // same 705 id, and its literal 1 must follow CURRENT_VERSION.
         context.exportVersion(NodeTypeNumbers.REP_RUNTIME_HL7V2, CURRENT_VERSION);
 
-        context.exportPropBoolean(isReorderSegments(), "reorderSegments");
-        context.exportPropString(getEscapeChar(), "escapeChar");
-        context.exportPropString(getFieldDelim(), "fieldDelim");
-        context.exportPropString(getComponentDelim(), "componentDelim");
-        context.exportPropString(getSubComponentDelim(), "subComponentDelim");
-        context.exportPropString(getRepetitionDelim(), "repetitionDelim");
+        context.exportPropBoolean(isReorderSegments(), Hl7v2RepNode.REORDER_SEGMENTS);
+        context.exportPropString(getEscapeChar(), Hl7v2RepNode.ESCAPECHAR);
+        context.exportPropString(getFieldDelim(), Hl7v2RepNode.FIELDDELIM);
+        context.exportPropString(getComponentDelim(), Hl7v2RepNode.COMPONENTDELIM);
+        context.exportPropString(getSubComponentDelim(), Hl7v2RepNode.SUBCOMPONENTDELIM);
+        context.exportPropString(getRepetitionDelim(), Hl7v2RepNode.REPETITIONDELIM);
 
         // Own properties go before the superclass's, the same order doImportProperties reads them.
         // Changing one order without the other breaks import.
@@ -189,16 +190,16 @@ public class Hl7v2RepRuntimeImpl extends AdapterRepRuntimeImpl implements RepRun
     {
         context.importVersion(NodeTypeNumbers.REP_RUNTIME_HL7V2, 1);
 
-        setReorderSegments(context.importPropBoolean("reorderSegments"));
+        setReorderSegments(context.importPropBoolean(Hl7v2RepNode.REORDER_SEGMENTS));
         // A null from importPropString falls back to the standard HL7 default, so a config lacking
         // any delimiter still loads with | ^ & ~ \.
-        setEscapeChar(context.importPropString("escapeChar") != null ? context.importPropString("escapeChar") : DEFAULT_ESCCHAR);
-        setFieldDelim(context.importPropString("fieldDelim") != null ? context.importPropString("fieldDelim") : DEFAULT_FIELDDELIM);
-        setComponentDelim(context.importPropString("componentDelim") != null ? context.importPropString("componentDelim")
+        setEscapeChar(context.importPropString(Hl7v2RepNode.ESCAPECHAR) != null ? context.importPropString(Hl7v2RepNode.ESCAPECHAR) : DEFAULT_ESCCHAR);
+        setFieldDelim(context.importPropString(Hl7v2RepNode.FIELDDELIM) != null ? context.importPropString(Hl7v2RepNode.FIELDDELIM) : DEFAULT_FIELDDELIM);
+        setComponentDelim(context.importPropString(Hl7v2RepNode.COMPONENTDELIM) != null ? context.importPropString(Hl7v2RepNode.COMPONENTDELIM)
                 : DEFAULT_COMPONENTDELIM);
-        setSubComponentDelim(context.importPropString("subComponentDelim") != null ? context.importPropString("subComponentDelim")
+        setSubComponentDelim(context.importPropString(Hl7v2RepNode.SUBCOMPONENTDELIM) != null ? context.importPropString(Hl7v2RepNode.SUBCOMPONENTDELIM)
                 : DEFAULT_SUBCOMPONENTDELIM);
-        setRepetitionDelim(context.importPropString("repetitionDelim") != null ? context.importPropString("repetitionDelim")
+        setRepetitionDelim(context.importPropString(Hl7v2RepNode.REPETITIONDELIM) != null ? context.importPropString(Hl7v2RepNode.REPETITIONDELIM)
                 : DEFAULT_REPETITIONCHAR);
 
         super.doImportProperties(context);

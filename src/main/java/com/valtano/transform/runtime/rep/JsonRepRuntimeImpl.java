@@ -3,6 +3,7 @@ package com.valtano.transform.runtime.rep;
 import com.valtano.base.BaseTypeNode;
 import com.valtano.base.ImportExportContext;
 import com.valtano.transform.NodeTypeNumbers;
+import com.valtano.transform.rep.json.JsonRepNode;
 import com.valtano.transform.rep.json.JsonSaxReaderAdapter;
 import com.valtano.transform.rep.json.JsonSaxReaderLocAdapter;
 import com.valtano.transform.rep.json.JsonSaxWriterAdapter;
@@ -10,6 +11,7 @@ import com.valtano.transform.runtime.ExecutionStatusInternal;
 import com.valtano.transform.runtime.MapExecutionContextInternal;
 import com.valtano.transform.runtime.RuntimeElemNode;
 import com.valtano.transform.runtime.func.IoRuntime;
+import com.valtano.transform.struct.RepNode;
 import com.valtano.transform.struct.RepTypeNode;
 import com.valtano.util.Serializer;
 import com.valtano.util.StringUtils;
@@ -75,7 +77,7 @@ public class JsonRepRuntimeImpl extends AdapterRepRuntimeImpl implements RepRunt
     @Override
     public String getNamespaceUri()
     {
-        return "urn:valtano:rep:json";
+        return JsonRepNode.REP_NAMESPACE_JSON;
     }
 
     @Override
@@ -118,8 +120,8 @@ public class JsonRepRuntimeImpl extends AdapterRepRuntimeImpl implements RepRunt
             } else { 
                 saxReader = new JsonSaxReaderAdapter(avroSchema, readerConfig, rootElem, results);
             }            
-            saxReader.setXmlNamespace("urn:valtano:rep:json");
-            saxReader.setXmlNamespacePrefix(ioRuntime.getNamespacePrefix("urn:valtano:rep:json"));
+            saxReader.setXmlNamespace(JsonRepNode.REP_NAMESPACE_JSON);
+            saxReader.setXmlNamespacePrefix(ioRuntime.getNamespacePrefix(JsonRepNode.REP_NAMESPACE_JSON));
             
               // Identify the subpath when the processing the record container, so we can create a root
             RuntimeElemNode recordElem = getRecordElemNode(rootElem, mapEc);
@@ -166,21 +168,21 @@ public class JsonRepRuntimeImpl extends AdapterRepRuntimeImpl implements RepRunt
     {
         context.exportVersion(NodeTypeNumbers.REP_RUNTIME_JSON, CURRENT_VERSION);
 
-        context.exportPropBoolean(_config.getMatching(), "matching");
-        context.exportPropBoolean((_config.getWriterBackwardCompatible()), "writerBackwardCompatible");
-        context.exportPropBoolean((_config.getWriterDisableArrayWrapping()), "writerDisableArrayWrapping");
-        context.exportPropBoolean((_config.getWriterForceArrayWrapping()), "writerForceArrayWrapping");
-        context.exportPropBoolean((_config.getWriterNewlineDelimitedJson()), "writerNewlineDelimitedJson");
-        context.exportPropBoolean((_config.getWriterPrettyPrint()), "writerPrettyPrint");
+        context.exportPropBoolean(_config.getMatching(), JsonRepNode.MATCHING);
+        context.exportPropBoolean((_config.getWriterBackwardCompatible()), JsonRepNode.WRITER_BACKWARD_COMPATIBLE);
+        context.exportPropBoolean((_config.getWriterDisableArrayWrapping()), JsonRepNode.WRITER_DISABLE_ARRAY_WRAPPING);
+        context.exportPropBoolean((_config.getWriterForceArrayWrapping()), JsonRepNode.WRITER_FORCE_ARRAY_WRAPPING);
+        context.exportPropBoolean((_config.getWriterNewlineDelimitedJson()), JsonRepNode.WRITER_NEWLINE_DELIMITED_JSON);
+        context.exportPropBoolean((_config.getWriterPrettyPrint()), JsonRepNode.WRITER_PRETTY_PRINT);
         // exportPropInt writes 0 whenever the value equals the default. For example, indent 4 is
         // stored as 0, while indent 2 is stored as 2.
-        exportPropInt(context, "writerIndentCount", 4, _config.getWriterIndentCount());
-        exportPropInt(context, "writerBufferCapacity", 65536, _config.getWriterBufferCapacity());
-        context.exportPropBoolean(_config.isWriterOmitNullValues(), "writerOmitNullValues");
-        context.exportPropBoolean(_config.isWriterOmitEmptyValues(), "writerOmitEmptyValues");
-        context.exportPropBoolean(_config.isWriterOmitEmptyArrays(), "writerOmitEmptyArrays");
-        context.exportPropBoolean(_config.isWriterOmitEmptyObjects(), "writerOmitEmptyObjects");
-        context.exportPropBoolean(_config.isWriterOmitEmptyOptionalElems(), "writerOmitEmptyOptionalElems"); 
+        exportPropInt(context, JsonRepNode.WRITER_INDENT_COUNT, 4, _config.getWriterIndentCount());
+        exportPropInt(context, JsonRepNode.WRITER_BUFFER_CAPACITY, 65536, _config.getWriterBufferCapacity());
+        context.exportPropBoolean(_config.isWriterOmitNullValues(), JsonRepNode.WRITER_OMIT_NULL_VALUES);
+        context.exportPropBoolean(_config.isWriterOmitEmptyValues(), JsonRepNode.WRITER_OMIT_EMPTY_VALUES);
+        context.exportPropBoolean(_config.isWriterOmitEmptyArrays(), JsonRepNode.WRITER_OMIT_EMPTY_ARRAYS);
+        context.exportPropBoolean(_config.isWriterOmitEmptyObjects(), JsonRepNode.WRITER_OMIT_EMPTY_OBJECTS);
+        context.exportPropBoolean(_config.isWriterOmitEmptyOptionalElems(), JsonRepNode.WRITER_OMIT_EMPTY_OPTIONAL_ELEMS); 
 
         super.doExport(context);
     }
@@ -194,21 +196,21 @@ public class JsonRepRuntimeImpl extends AdapterRepRuntimeImpl implements RepRunt
         // import. DSEL expressions are always on, and invisible-element output is always off,
         // because isOutputOnlyVisibleElements returns true.
         _config = JsonRepConfig.newBuilder()
-                .setMatching(context.importPropBoolean("matching"))
-                .setEncoding(context.importPropString("encoding"))
-                .setTrimInput(context.importPropBoolean("trimInput"))
-                .setWriterBackwardCompatible(context.importPropBoolean("writerBackwardCompatible"))
-                .setWriterDisableArrayWrapping(context.importPropBoolean("writerDisableArrayWrapping"))
-                .setWriterForceArrayWrapping(context.importPropBoolean("writerForceArrayWrapping"))
-                .setWriterNewlineDelimitedJson(context.importPropBoolean("writerNewlineDelimitedJson"))        
-                .setWriterPrettyPrint(context.importPropBoolean("writerPrettyPrint"))
-                .setWriterIndentCount(importPropInt(context, "writerIndentCount", 4))
-                .setWriterBufferCapacity(importPropInt(context, "writerBufferCapacity", 65536))
-                .setWriterOmitNullValues(context.importPropBoolean("writerOmitNullValues"))
-                .setWriterOmitEmptyValues(context.importPropBoolean("writerOmitEmptyValues"))
-                .setWriterOmitEmptyArrays(context.importPropBoolean("writerOmitEmptyArrays"))
-                .setWriterOmitEmptyObjects(context.importPropBoolean("writerOmitEmptyObjects"))
-                .setWriterOmitEmptyOptionalElems(context.importPropBoolean("writerOmitEmptyOptionalElems"))
+                .setMatching(context.importPropBoolean(JsonRepNode.MATCHING))
+                .setEncoding(context.importPropString(RepNode.ENCODING))
+                .setTrimInput(context.importPropBoolean(RepNode.TRIMINPUT))
+                .setWriterBackwardCompatible(context.importPropBoolean(JsonRepNode.WRITER_BACKWARD_COMPATIBLE))
+                .setWriterDisableArrayWrapping(context.importPropBoolean(JsonRepNode.WRITER_DISABLE_ARRAY_WRAPPING))
+                .setWriterForceArrayWrapping(context.importPropBoolean(JsonRepNode.WRITER_FORCE_ARRAY_WRAPPING))
+                .setWriterNewlineDelimitedJson(context.importPropBoolean(JsonRepNode.WRITER_NEWLINE_DELIMITED_JSON))        
+                .setWriterPrettyPrint(context.importPropBoolean(JsonRepNode.WRITER_PRETTY_PRINT))
+                .setWriterIndentCount(importPropInt(context, JsonRepNode.WRITER_INDENT_COUNT, 4))
+                .setWriterBufferCapacity(importPropInt(context, JsonRepNode.WRITER_BUFFER_CAPACITY, 65536))
+                .setWriterOmitNullValues(context.importPropBoolean(JsonRepNode.WRITER_OMIT_NULL_VALUES))
+                .setWriterOmitEmptyValues(context.importPropBoolean(JsonRepNode.WRITER_OMIT_EMPTY_VALUES))
+                .setWriterOmitEmptyArrays(context.importPropBoolean(JsonRepNode.WRITER_OMIT_EMPTY_ARRAYS))
+                .setWriterOmitEmptyObjects(context.importPropBoolean(JsonRepNode.WRITER_OMIT_EMPTY_OBJECTS))
+                .setWriterOmitEmptyOptionalElems(context.importPropBoolean(JsonRepNode.WRITER_OMIT_EMPTY_OPTIONAL_ELEMS))
 				.setOutputInvisibleElements(!isOutputOnlyVisibleElements())
                 .setUseDSELForExpressions(true)
                 .build();     

@@ -3,12 +3,14 @@ package com.valtano.transform.runtime.rep;
 import com.valtano.base.BaseTypeNode;
 import com.valtano.base.ImportExportContext;
 import com.valtano.transform.NodeTypeNumbers;
+import com.valtano.transform.rep.csv.CsvRepNode;
 import com.valtano.transform.rep.csv.CsvSaxReaderAdapter;
 import com.valtano.transform.rep.csv.CsvSaxReaderLocator;
 import com.valtano.transform.rep.csv.CsvSaxWriterAdapter;
 import com.valtano.transform.rep.map.HashMapRepRuntimeDocReader;
 import com.valtano.transform.rep.map.HashmapSaxReaderAdapter;
 import com.valtano.transform.rep.map.HashmapSaxWriterAdapter;
+import com.valtano.transform.rep.map.MapRepNode;
 import com.valtano.transform.runtime.ExecutionStatusInternal;
 import com.valtano.transform.runtime.IoRuntimeExecutionContext;
 import com.valtano.transform.runtime.IoRuntimeExecutionContextImpl;
@@ -132,7 +134,7 @@ public class MapRepRuntimeImpl extends AdapterRepRuntimeImpl implements RepRunti
     @Override
     public String getNamespaceUri()
     {
-        return "urn:valtano:rep:map";
+        return MapRepNode.REP_NAMESPACE_MAP;
     }
 
     @Override
@@ -153,10 +155,10 @@ public class MapRepRuntimeImpl extends AdapterRepRuntimeImpl implements RepRunti
             HashmapSaxReaderAdapter reader = new HashmapSaxReaderAdapter(
                     ec, readSchema, getConfiguration());
             
-            reader.setXmlNamespace("urn:valtano:rep:map");
+            reader.setXmlNamespace(MapRepNode.REP_NAMESPACE_MAP);
             // The runtime must be an IoReadRuntime here; any other IoRuntime throws
             // ClassCastException.
-            reader.setXmlNamespacePrefix(((IoReadRuntime)runtime).getNamespacePrefix("urn:valtano:rep:map"));
+            reader.setXmlNamespacePrefix(((IoReadRuntime)runtime).getNamespacePrefix(MapRepNode.REP_NAMESPACE_MAP));
             
             // Outside test runs the plain hashmap reader is used. Test runs wrap it so a CSV
             // reader also produces the document view.
@@ -212,7 +214,7 @@ public class MapRepRuntimeImpl extends AdapterRepRuntimeImpl implements RepRunti
         // Only a non-default delimiter is written, keeping default exports free of this property.
         if (!(",".equals(stringInputDelimiter)))
         {
-            context.exportPropString(stringInputDelimiter, "stringInputDelimiter");
+            context.exportPropString(stringInputDelimiter, MapRepNode.STRINGINPUT_DELIMITER);
         }
         super.doExport(context);
     }
@@ -221,7 +223,7 @@ public class MapRepRuntimeImpl extends AdapterRepRuntimeImpl implements RepRunti
     public void doImportProperties(ImportExportContext context) throws IOException
     {
         context.importVersion(NodeTypeNumbers.REP_RUNTIME_MAP, CURRENT_VERSION);
-        setStringInputDelimiter(context.importPropString("stringInputDelimiter"));
+        setStringInputDelimiter(context.importPropString(MapRepNode.STRINGINPUT_DELIMITER));
         // An absent or empty property becomes the comma that doExport leaves out.
         if(StringUtils.isEmpty(getStringInputDelimiter()))
         {
@@ -262,9 +264,9 @@ public class MapRepRuntimeImpl extends AdapterRepRuntimeImpl implements RepRunti
             csvReader.setRecordElementPathToRoot("/" + rootSaxName + "/"
                     + rowSaxName);
         }
-        csvReader.setXmlNamespace("urn:valtano:rep:csv");
+        csvReader.setXmlNamespace(CsvRepNode.REP_NAMESPACE_CSV);
         csvReader.setXmlNamespacePrefix(ioRuntime
-                .getNamespacePrefix("urn:valtano:rep:csv"));
+                .getNamespacePrefix(CsvRepNode.REP_NAMESPACE_CSV));
 
         return csvReader;
     }

@@ -23,6 +23,7 @@ import com.valtano.transform.runtime.StatusItemInternal;
 import com.valtano.transform.runtime.func.IoRuntime;
 import com.valtano.transform.runtime.func.IoWriteRuntime;
 import com.valtano.transform.struct.ElemNode;
+import com.valtano.transform.struct.RepNode;
 import com.valtano.transform.struct.RepTypeNode;
 import com.valtano.transform.struct.StructNode;
 import com.valtano.util.Serializer;
@@ -1097,19 +1098,19 @@ public abstract class RepRuntimeImpl extends BaseNodeImpl implements RepRuntime,
         // Each property key written here must match the key read in doImportProperties.
         context.exportVersion(NodeTypeNumbers.REP_RUNTIME, version);
 
-        context.exportPropBoolean(_padOutput, "padOutput"); //$NON-NLS-1$
-        context.exportPropString(_encoding, "encoding"); //$NON-NLS-1$
-        context.exportPropBoolean(_trimInput, "trimInput"); //$NON-NLS-1$
-        context.exportPropInt(_importerVersion, "importerVersion"); //$NON-NLS-1$
-        context.exportPropString(getRowElemPath(), "rowElemPath"); //$NON-NLS-1$
+        context.exportPropBoolean(_padOutput, RepNode.PADOUTPUT); //$NON-NLS-1$
+        context.exportPropString(_encoding, RepNode.ENCODING); //$NON-NLS-1$
+        context.exportPropBoolean(_trimInput, RepNode.TRIMINPUT); //$NON-NLS-1$
+        context.exportPropInt(_importerVersion, RepNode.IMPORTERVERSION); //$NON-NLS-1$
+        context.exportPropString(getRowElemPath(), RepNode.ROWELEMPATH); //$NON-NLS-1$
         context.exportPropBoolean(_enforceZeroScaleOnOutput,
-            "enforceZeroScaleOnOutput"); //$NON-NLS-1$
+            RepNode.ENFORCE_ZERO_SCALE_ON_OUTPUT); //$NON-NLS-1$
         context.exportPropBoolean(_decimalSignIsImpliedOnOutput,
-            "decimalSignIsImpliedOnOutput"); //$NON-NLS-1$
+            RepNode.DECIMAL_SIGN_IS_IMPLIED_ON_OUTPUT); //$NON-NLS-1$
         context.exportPropBoolean(_outputOmitMapEntryKeyValue,
-            "outputOmitMapEntryKeyValue"); //$NON-NLS-1$
+            RepNode.OUTPUTOMITMAPENTRYKEYVALUE); //$NON-NLS-1$
         context.exportPropBoolean(_inputOmitMapEntryKeyValue,
-            "inputOmitMapEntryKeyValue"); //$NON-NLS-1$
+            RepNode.INPUTOMITMAPENTRYKEYVALUE); //$NON-NLS-1$
 
     }
 
@@ -1122,15 +1123,15 @@ public abstract class RepRuntimeImpl extends BaseNodeImpl implements RepRuntime,
         context.importVersion(NodeTypeNumbers.REP_RUNTIME,
             CURRENT_VERSION);
 
-        _padOutput = context.importPropBoolean("padOutput"); //$NON-NLS-1$
-        setEncoding(context.importPropString("encoding")); //$NON-NLS-1$
-        _trimInput = context.importPropBoolean("trimInput"); //$NON-NLS-1$
-        setImporterVersion(context.importPropInt("importerVersion")); //$NON-NLS-1$
-        setRowElemPath(context.importPropString("rowElemPath")); //$NON-NLS-1$
-        setEnforceZeroScaleOnOutput(context.importPropBoolean("enforceZeroScaleOnOutput")); //$NON-NLS-1$
-        setDecimalSignIsImpliedOnOutput(context.importPropBoolean("decimalSignIsImpliedOnOutput")); //$NON-NLS-1$
-        setOutputOmitMapEntryKeyValue(context.importPropBoolean("outputOmitMapEntryKeyValue")); //$NON-NLS-1$
-        setInputOmitMapEntryKeyValue(context.importPropBoolean("inputOmitMapEntryKeyValue")); //$NON-NLS-1$
+        _padOutput = context.importPropBoolean(RepNode.PADOUTPUT); //$NON-NLS-1$
+        setEncoding(context.importPropString(RepNode.ENCODING)); //$NON-NLS-1$
+        _trimInput = context.importPropBoolean(RepNode.TRIMINPUT); //$NON-NLS-1$
+        setImporterVersion(context.importPropInt(RepNode.IMPORTERVERSION)); //$NON-NLS-1$
+        setRowElemPath(context.importPropString(RepNode.ROWELEMPATH)); //$NON-NLS-1$
+        setEnforceZeroScaleOnOutput(context.importPropBoolean(RepNode.ENFORCE_ZERO_SCALE_ON_OUTPUT)); //$NON-NLS-1$
+        setDecimalSignIsImpliedOnOutput(context.importPropBoolean(RepNode.DECIMAL_SIGN_IS_IMPLIED_ON_OUTPUT)); //$NON-NLS-1$
+        setOutputOmitMapEntryKeyValue(context.importPropBoolean(RepNode.OUTPUTOMITMAPENTRYKEYVALUE)); //$NON-NLS-1$
+        setInputOmitMapEntryKeyValue(context.importPropBoolean(RepNode.INPUTOMITMAPENTRYKEYVALUE)); //$NON-NLS-1$
 
     }
 

@@ -4,6 +4,7 @@ import com.valtano.base.BaseTypeNode;
 import com.valtano.base.ImportExportContext;
 import com.valtano.transform.NodeTypeNumbers;
 import com.valtano.transform.rep.idocs.SapIDocsIDocProperties;
+import com.valtano.transform.rep.idocs.SapIDocsRepNode;
 import com.valtano.transform.rep.idocs.SapIDocsSaxReaderAdapter;
 import com.valtano.transform.rep.idocs.SapIDocsSaxWriterAdapter;
 import com.valtano.transform.runtime.ExecutionStatusInternal;
@@ -89,8 +90,8 @@ public class SapIDocsRepRuntimeImpl extends AdapterRepRuntimeImpl implements
       reader = new SapIDocsSaxReaderAdapter(rootElem, schema, status, ec, ioRuntime,
           config);
       // Same URI that getNamespaceUri reports; the prefix comes from the IO runtime for that URI.
-      reader.setXmlNamespace("urn:valtano:rep:idocs");
-      reader.setXmlNamespacePrefix(ioRuntime.getNamespacePrefix("urn:valtano:rep:idocs"));
+      reader.setXmlNamespace(SapIDocsRepNode.REP_NAMESPACE_IDOCS);
+      reader.setXmlNamespacePrefix(ioRuntime.getNamespacePrefix(SapIDocsRepNode.REP_NAMESPACE_IDOCS));
     }
     catch (IOException e)
     {
@@ -140,7 +141,7 @@ public class SapIDocsRepRuntimeImpl extends AdapterRepRuntimeImpl implements
   @Override
   public String getNamespaceUri()
   {
-    return "urn:valtano:rep:idocs";
+    return SapIDocsRepNode.REP_NAMESPACE_IDOCS;
   }
 
   public boolean isProvidesDateConverter()
@@ -159,11 +160,11 @@ public class SapIDocsRepRuntimeImpl extends AdapterRepRuntimeImpl implements
     // The rep's own properties go before the superclass's, and doImportProperties follows the same
     // order.
     iec.exportVersion(NodeTypeNumbers.REP_RUNTIME_IDOCS, CURRENT_VERSION);
-    iec.exportPropString(getIdoctyp(), "idoctyp");
-    iec.exportPropString(getCimtyp(), "cimtyp");
-    iec.exportPropString(getMestyp(), "mestyp");
-    iec.exportPropBoolean(isTrimTrailingEmptyFields(), "isTrimTrailingEmptyFields");
-    iec.exportPropBoolean(isTrimTrailingZeroFields(), "isTrimTrailingZeroFields");
+    iec.exportPropString(getIdoctyp(), SapIDocsRepNode.IDOCTYP);
+    iec.exportPropString(getCimtyp(), SapIDocsRepNode.CIMTYP);
+    iec.exportPropString(getMestyp(), SapIDocsRepNode.MESTYP);
+    iec.exportPropBoolean(isTrimTrailingEmptyFields(), SapIDocsRepNode.IS_TRIM_TRAILING_EMPTY_FIELDS);
+    iec.exportPropBoolean(isTrimTrailingZeroFields(), SapIDocsRepNode.IS_TRIM_TRAILING_ZERO_FIELDS);
 
     super.doExport(iec);
   }
@@ -175,15 +176,15 @@ public class SapIDocsRepRuntimeImpl extends AdapterRepRuntimeImpl implements
       CURRENT_VERSION);
     if (version >= 1)
     {
-      setIdoctyp(iec.importPropString("idoctyp"));
-      setCimtyp(iec.importPropString("cimtyp"));
-      setMestyp(iec.importPropString("mestyp"));
+      setIdoctyp(iec.importPropString(SapIDocsRepNode.IDOCTYP));
+      setCimtyp(iec.importPropString(SapIDocsRepNode.CIMTYP));
+      setMestyp(iec.importPropString(SapIDocsRepNode.MESTYP));
     }
     // Version 1 data leaves the trim flags at their field defaults.
     if (version >= 2)
     {
-      setTrimTrailingEmptyFields(iec.importPropBoolean("isTrimTrailingEmptyFields"));
-      setTrimTrailingZeroFields(iec.importPropBoolean("isTrimTrailingZeroFields"));
+      setTrimTrailingEmptyFields(iec.importPropBoolean(SapIDocsRepNode.IS_TRIM_TRAILING_EMPTY_FIELDS));
+      setTrimTrailingZeroFields(iec.importPropBoolean(SapIDocsRepNode.IS_TRIM_TRAILING_ZERO_FIELDS));
     }
     super.doImportProperties(iec);
   }

@@ -8,6 +8,7 @@ import com.valtano.transform.NodeTypeNumbers;
 import com.valtano.transform.namespacecontainer.NamespaceContainerNode;
 import com.valtano.transform.namespacecontainer.NamespaceNode;
 import com.valtano.transform.rep.xml.DataRepWriter;
+import com.valtano.transform.rep.xml.XmlRepNode;
 import com.valtano.transform.rep.xml.XmlRepWriter;
 import com.valtano.transform.rep.xml.XmlSaxReaderAdapter;
 import com.valtano.transform.rep.xml.XmlSaxWriterAdapter;
@@ -393,12 +394,12 @@ public class XmlRepRuntimeImpl extends RepRuntimeImpl
     int version = 1;
     context.exportVersion(NodeTypeNumbers.REP_RUNTIME_XML, version);
     
-    context.exportPropBoolean(isGenerateXsiNamespace(), "generateXsiNamespace");
-    context.exportPropInt(getUnnamedElemsNamespace(), "unnamedElemsNamespace");
-    context.exportList(getNamespaceContainers(), "namespaceContainers");
-    context.exportPropBoolean(isOmitXMLDeclaration(), "omitXMLDeclaration");
+    context.exportPropBoolean(isGenerateXsiNamespace(), XmlRepNode.GENERATEXSINAMESPACE);
+    context.exportPropInt(getUnnamedElemsNamespace(), XmlRepNode.UNNAMEDELEMSNAMESPACE);
+    context.exportList(getNamespaceContainers(), XmlRepNode.NAMESPACECONTAINERS);
+    context.exportPropBoolean(isOmitXMLDeclaration(), XmlRepNode.OMITXMLDECLARATION);
     context.exportPropBoolean(isEmitEmptyOptionalElems(),
-                              "emitEmptyOptionalElems");
+                              XmlRepNode.EMITEMPTYOPTIONALELEMS);
     super.doExport(context);
   }
 
@@ -418,7 +419,7 @@ public class XmlRepRuntimeImpl extends RepRuntimeImpl
         // Import and add to the list
         // Switched to a list in version 5, but still have to handle this
         // in case there are older SOAscripts
-        NamespaceContainerNode nsContainer = (NamespaceContainerNode)context.importPropByRef("namespaceContainer",
+        NamespaceContainerNode nsContainer = (NamespaceContainerNode)context.importPropByRef(XmlRepNode.NAMESPACECONTAINER,
                                                                                              NodeTypeNumbers.NAMESPACE_CONTAINER);
         if (nsContainer != null)
           {
@@ -430,16 +431,16 @@ public class XmlRepRuntimeImpl extends RepRuntimeImpl
     // streams have them only from rep version 3.
     if (_xmlRepVersion >= 3 || _version >= 1)
       {
-        setUnnamedElemsNamespace(context.importPropInt("unnamedElemsNamespace"));
-        setGenerateXsiNamespace(context.importPropBoolean("generateXsiNamespace"));
+        setUnnamedElemsNamespace(context.importPropInt(XmlRepNode.UNNAMEDELEMSNAMESPACE));
+        setGenerateXsiNamespace(context.importPropBoolean(XmlRepNode.GENERATEXSINAMESPACE));
       }
     // autoTrim is read for rep versions before 4 and for all current data.
     if (_xmlRepVersion < 4 || _version >= 1)
       {
         setTrimInput(context.importPropBoolean("autoTrim"));
       }
-    setOmitXMLDeclaration(context.importPropBoolean("omitXMLDeclaration"));
-    setEmitEmptyOptionalElems(context.importPropBoolean("emitEmptyOptionalElems"));
+    setOmitXMLDeclaration(context.importPropBoolean(XmlRepNode.OMITXMLDECLARATION));
+    setEmitEmptyOptionalElems(context.importPropBoolean(XmlRepNode.EMITEMPTYOPTIONALELEMS));
     super.doImportProperties(context);
   }
 
@@ -450,7 +451,7 @@ public class XmlRepRuntimeImpl extends RepRuntimeImpl
     // dropped.
     if (_xmlRepVersion >= 5 || _version >= 1)
       {
-        setNamespaceContainers(context.importList("namespaceContainers"));
+        setNamespaceContainers(context.importList(XmlRepNode.NAMESPACECONTAINERS));
       }
     super.doImportObjects(context);
   }
