@@ -80,20 +80,20 @@ public class EmitPropsFilter extends XMLFilterImpl
         value = valueObj.toString();
       }
 
-      ch.startElement("urn:valtano:property", "Name", "property:Name", XmlUtils.EMPTY_ATTR);
+      ch.startElement(CreatePropertyStruct.NS_PROPERTY_URI, CreatePropertyStruct.ELEM_NAME, "property:Name", XmlUtils.EMPTY_ATTR);
 
       ch.characters(key.toCharArray(), 0, key.length());
 
-      ch.endElement("urn:valtano:property", "Name", "property:Name");
+      ch.endElement(CreatePropertyStruct.NS_PROPERTY_URI, CreatePropertyStruct.ELEM_NAME, "property:Name");
 
-      ch.startElement("urn:valtano:property", "Value", "property:Value", XmlUtils.EMPTY_ATTR);
+      ch.startElement(CreatePropertyStruct.NS_PROPERTY_URI, CreatePropertyStruct.ELEM_VALUE, "property:Value", XmlUtils.EMPTY_ATTR);
 
       if (value != null)
       {
         ch.characters(value.toCharArray(), 0, value.length());
       }
 
-      ch.endElement("urn:valtano:property", "Value", "property:Value");
+      ch.endElement(CreatePropertyStruct.NS_PROPERTY_URI, CreatePropertyStruct.ELEM_VALUE, "property:Value");
 
       ch.endElement(_propsElemNamespaceUri, _propsElemName, _propsElemQName);
     }

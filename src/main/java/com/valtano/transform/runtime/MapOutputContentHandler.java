@@ -2,6 +2,7 @@ package com.valtano.transform.runtime;
 
 import com.valtano.base.BaseNode;
 import com.valtano.base.SAXCanceledException;
+import com.valtano.transform.map.MapElemNode;
 import com.valtano.transform.runtime.func.IoRuntime;
 import com.valtano.transform.runtime.func.IoWriteRuntime;
 import com.valtano.transform.testsuite.TestSuiteFilter;
@@ -591,7 +592,7 @@ public class MapOutputContentHandler extends XMLFilterImpl implements ContentHan
             {
                 attrName = atts.getLocalName(i);
 
-                if (attrName.equals("__osdt__mapelem_expr_io"))
+                if (attrName.equals(MapElemNode.ATTR_EXPR_IO))
                 {
                     ioExprNum = atts.getValue(i);
                     // Throws NumberFormatException for a value that is not an integer. A negative
@@ -610,11 +611,11 @@ public class MapOutputContentHandler extends XMLFilterImpl implements ContentHan
                         ioRuntime = null;
                     }
                 }
-                else if (attrName.equals("__osdt__mapelem_expr_url"))
+                else if (attrName.equals(MapElemNode.ATTR_EXPR_URL))
                 {
                     url = atts.getValue(i);
                 }
-                else if (attrName.equals("__osdt__stream"))
+                else if (attrName.equals(MapElemNode.ATTR_STREAM))
                 {
                     // If we haven't cleared the building stack yet, then
                     // pop off the last one

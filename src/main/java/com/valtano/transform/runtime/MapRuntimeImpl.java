@@ -833,7 +833,7 @@ public class MapRuntimeImpl extends MapOrStructRuntimeImpl implements MapRuntime
                 @Override
                 public void parse(Source input) throws IOException, SAXException {
                     ImportExportContentHandler.exportToContentHandler(MapRuntimeImpl.this._runtime, _contentHandler,
-                                    "ExecutionStatus", (ImportExportObject) ec //$NON-NLS-1$
+                                    ExecutionStatusInternal.ROOT_ELEM_NAME, (ImportExportObject) ec //$NON-NLS-1$
                                                     .getExecutionStatus());
                     ExecutionStatusInternal executionStatus = (ExecutionStatusInternal) ec.getExecutionStatus();
                 }

@@ -35,7 +35,7 @@ public class RuntimeElemHelper {
 
   public static RuntimeElemNode getAttributeHeader(RuntimeElemNode thisElem) {
     return (RuntimeElemNode) thisElem
-        .findChildByNameReadOnly("Attributes");
+        .findChildByNameReadOnly(ElemNode.ELEM_ATTR_HEADER);
   }
 
   public static RuntimeElemNode getAttribute(RuntimeElemNode thisElem,
@@ -125,7 +125,7 @@ public class RuntimeElemHelper {
 
     // Walk up parents looking for the attr header
     if (thisElem.getGroupType() == ElemNode.GROUP_ALL) {
-      if (thisElem.getName().equals("Attributes")) {
+      if (thisElem.getName().equals(ElemNode.ELEM_ATTR_HEADER)) {
         return true;
       }
 

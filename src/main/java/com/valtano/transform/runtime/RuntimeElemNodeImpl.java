@@ -710,7 +710,7 @@ abstract public class RuntimeElemNodeImpl extends ExprHolderNodeImpl implements 
     {
         // If this starts with the special rep namespace, we
         // just use the localname and ignore the namespace
-        if (namespaceUri != null && namespaceUri.startsWith("urn:valtano:rep:"))
+        if (namespaceUri != null && namespaceUri.startsWith(RepNode.REP_NAMESPACE_PREFIX))
         {
             // Dropping the namespace also switches the comparison below from the local name to the
             // full name.
@@ -1979,8 +1979,8 @@ abstract public class RuntimeElemNodeImpl extends ExprHolderNodeImpl implements 
             context.exportPropString(getGroupTypeAsString(), GROUP_TYPE);
             context.exportPropString(getElemTypeAsString(), ELEM_TYPE);
             context.exportPropString(getEdiElemTypeAsString(), EDI_ELEM_TYPE);
-            context.exportPropString(getOccurText(), "occurText");
-            context.exportPropString(getSizeText(), "sizeText");
+            context.exportPropString(getOccurText(), ElemNode.OCCUR_TEXT);
+            context.exportPropString(getSizeText(), ElemNode.SIZE_TEXT);
             context.exportPropString(getGroupElemDataTypeString(), "groupElemDataTypeText");
             context.exportPropString(getInheritsFromCopyRuleAsString(),
                 INHERITS_FROM_COPY_RULE);
@@ -2022,7 +2022,7 @@ abstract public class RuntimeElemNodeImpl extends ExprHolderNodeImpl implements 
         }
         // These strings and this object are read back by doImportElemObjects, not by
         // doImportProperties.
-        context.exportObject(_useChildrenOf, "useChildrenOf");
+        context.exportObject(_useChildrenOf, ElemNode.USE_CHILDREN_OF);
         context.exportString(_delimInitiator, DELIM_INITIATOR);
         context.exportString(_delimTerminator, DELIM_TERMINATOR);
         // Puts out the boolean values
@@ -2136,7 +2136,7 @@ abstract public class RuntimeElemNodeImpl extends ExprHolderNodeImpl implements 
 
         _ediSyntaxRules = context.importString(EDI_SYNTAX_RULES);
         _xpathName = context.importString(XPATH_NAME);
-        _useChildrenOf = (RuntimeElemNode) context.importObject("useChildrenOf");
+        _useChildrenOf = (RuntimeElemNode) context.importObject(ElemNode.USE_CHILDREN_OF);
         _delimInitiator = context.importString(DELIM_INITIATOR);
         _delimTerminator = context.importString(DELIM_TERMINATOR);
     }

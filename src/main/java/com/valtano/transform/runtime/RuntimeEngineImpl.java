@@ -20,6 +20,7 @@ import com.valtano.transform.ResourceProperties;
 import com.valtano.transform.RuntimeEditor;
 import com.valtano.transform.TransformCap;
 import com.valtano.transform.TransformCapSet;
+import com.valtano.transform.TransformPlatform;
 import com.valtano.transform.TransformTreeAction;
 import com.valtano.transform.codegen.CodeGenFactory;
 import com.valtano.transform.codegen.CodeGenFactoryImpl;
@@ -31,6 +32,7 @@ import com.valtano.transform.importing.ImporterTypesCreator;
 import com.valtano.transform.map.MapNode;
 import com.valtano.transform.map.StandardMapNode;
 import com.valtano.transform.namespacecontainer.NamespaceContainerNode;
+import com.valtano.transform.project.ProjectNature;
 import com.valtano.transform.rep.db.DatabaseMainRuntimeContext;
 import com.valtano.transform.struct.ElemNode;
 import com.valtano.transform.struct.RepTypeNode;
@@ -384,7 +386,7 @@ public class RuntimeEngineImpl extends AppRuntimeImpl implements RuntimeEngineIn
       _log.debug("install area: " + System.getProperty("osgi.install.area"));
     }
 
-    _bundle = Platform.getBundle("com.valtano.transform.runtime");
+    _bundle = Platform.getBundle(TransformPlatform.PLUGIN_ID);
 
     _codeGenFactory = new CodeGenFactoryImpl();
     new NodeTypes(this);
@@ -1501,8 +1503,8 @@ public class RuntimeEngineImpl extends AppRuntimeImpl implements RuntimeEngineIn
         return false;
       }
       // Either of the two natures qualifies an accessible project.
-      if (!(project.hasNature("com.valtano.transform.runtime.nature")
-          || project.hasNature("org.talend.core.talendnature")))
+      if (!(project.hasNature(ProjectNature.ID)
+          || project.hasNature(ProjectNature.TALEND_NATURE_ID)))
       {
         return false;
       }
@@ -1518,7 +1520,7 @@ public class RuntimeEngineImpl extends AppRuntimeImpl implements RuntimeEngineIn
   @Override
   public String getPluginId()
   {
-    return "com.valtano.transform.runtime";
+    return TransformPlatform.PLUGIN_ID;
   }
 
   @Override

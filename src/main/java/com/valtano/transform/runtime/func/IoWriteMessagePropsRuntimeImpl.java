@@ -2,6 +2,7 @@ package com.valtano.transform.runtime.func;
 
 import com.valtano.base.PathUtils;
 import com.valtano.transform.NodeTypeNumbers;
+import com.valtano.transform.runtime.CreatePropertyStruct;
 import com.valtano.transform.runtime.MapExecutionContextInternal;
 import com.valtano.transform.runtime.MapOrStructRuntimeInternal;
 import com.valtano.transform.runtime.MapOutputContentHandler;
@@ -108,9 +109,9 @@ public class IoWriteMessagePropsRuntimeImpl
                     if (_value != null) {
                         _parentRuntime.getDynamicProperties(ec).put(_name, _value);
                     }
-                } else if (localName.equals("Name")) {
+                } else if (localName.equals(CreatePropertyStruct.ELEM_NAME)) {
                     _name = _buffer.toString();
-                } else if (localName.equals("Value")) {
+                } else if (localName.equals(CreatePropertyStruct.ELEM_VALUE)) {
                     _value = _buffer.toString();
                 } else {
                     // Only the property element, Name and Value are expected inside this output.

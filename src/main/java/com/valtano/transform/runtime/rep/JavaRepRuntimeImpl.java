@@ -200,7 +200,7 @@ public class JavaRepRuntimeImpl extends RepRuntimeImpl
         @Override
         public boolean visit(BaseNode node) {
           // Don't descend into the Attributes node
-          if (node.getName().equals("Attributes")) {
+          if (node.getName().equals(ElemNode.ELEM_ATTR_HEADER)) {
             return false;
           }
           JavaRepNode.buildSpecialHandlingList(_specialHandlingList, (RuntimeElemNode)node, ec.getExecutionStatusInternal());
