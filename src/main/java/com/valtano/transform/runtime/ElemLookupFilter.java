@@ -438,7 +438,7 @@ public class ElemLookupFilter extends XMLFilterImpl
                   {
                   int qualifierIndex = Integer.parseInt(atts.getValue(qualifierAttrIndex));
                   se._elem = (RuntimeElemNode)_ec.getMapRuntime().getRememberedNode(
-                                                                                    4,
+                                                                                    MapOrStructRuntimeInternal.RN_QUALIFIED_ELEMS,
                                                                                     qualifierIndex);
                   }
                   }

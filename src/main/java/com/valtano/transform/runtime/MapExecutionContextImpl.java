@@ -1523,13 +1523,13 @@ public class MapExecutionContextImpl implements MapExecutionContextInternal {
     public Set<String> getValueSet(int valueMapInd) {
         MapOrStructRuntimeInternal currentRuntime = getMapRuntime();
         // Reads remembered nodes from the current map runtime, and the result is cast to a Set.
-        return (Set)currentRuntime.getRememberedNode(0, valueMapInd);
+        return (Set)currentRuntime.getRememberedNode(MapOrStructRuntimeInternal.RN_VALUES, valueMapInd);
     }
 
     @Override
     public List<?> getValueSets() {
         MapOrStructRuntimeInternal currentRuntime = getMapRuntime();
-        return currentRuntime.getRememberedNodes(0);
+        return currentRuntime.getRememberedNodes(MapOrStructRuntimeInternal.RN_VALUES);
     }
 
     public List<Object> sequenceToList(Object values) {

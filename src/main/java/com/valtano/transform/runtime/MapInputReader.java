@@ -235,7 +235,7 @@ public class MapInputReader extends AbstractXmlReader implements ContentHandler 
         }
 
         // Remembered node kind 8: the input stream set element
-        _streamInputNode = (RuntimeElemNode)_mapRuntime.getRememberedNode(8, 0);
+        _streamInputNode = (RuntimeElemNode)_mapRuntime.getRememberedNode(MapOrStructRuntimeInternal.RN_STREAM_LOOP_INPUT, 0);
 
         // Streaming is enabled only when this remembered node exists. Recording starts at once so
         // the ancestors of the stream element can be replayed later.
@@ -266,7 +266,7 @@ public class MapInputReader extends AbstractXmlReader implements ContentHandler 
             }
 
             // Remembered node kind 9: the expression of the stream set
-            ExprNode exprNode = (ExprNode)_mapRuntime.getRememberedNode(9, 0);
+            ExprNode exprNode = (ExprNode)_mapRuntime.getRememberedNode(MapOrStructRuntimeInternal.RN_STREAM_LOOP_EXPR, 0);
             // The stream set expression must call an IterSeqNode, or this cast fails. Only the
             // local name of the distinct element is kept, so matching is by local name.
             IterSeqNode iterSeq = (IterSeqNode)exprNode.getFunc();
@@ -395,7 +395,7 @@ public class MapInputReader extends AbstractXmlReader implements ContentHandler 
         _contentHandler.startDocument();
 
         // Remembered node kind 1: the I/O definitions
-        List remNodes = _mapRuntime.getRememberedNodes(1);
+        List remNodes = _mapRuntime.getRememberedNodes(MapOrStructRuntimeInternal.RN_IO_READ);
         if (_log.isDebugEnabled()) {
             _log.debug("rememberedNodes: " + remNodes);
         }

@@ -430,7 +430,7 @@ public abstract class MapOrStructRuntimeImpl implements MapOrStructRuntimeIntern
 
             // Add the node itself, the rest don't matter
             addRememberedNode(
-                    1,
+                    RN_IO_READ,
                     ioRuntime,
                     elemNode != null ?
                             ElemNode.getVisiblePathWithNamespaces(elemNode) : null);
@@ -609,7 +609,7 @@ public abstract class MapOrStructRuntimeImpl implements MapOrStructRuntimeIntern
                                 Object localRemNode = makeIoDummy(stackElem._elemNode, true);
 
                                 // Correct the path to exclude this one
-                                addRememberedNode(1, localRemNode, ElemNode.getVisiblePathWithNamespaces(stackElem._elemNode));
+                                addRememberedNode(RN_IO_READ, localRemNode, ElemNode.getVisiblePathWithNamespaces(stackElem._elemNode));
                                 stackElem._dummyStartCreated = true;
                             }
                         }
@@ -617,7 +617,7 @@ public abstract class MapOrStructRuntimeImpl implements MapOrStructRuntimeIntern
                         // Rem the node that we're on
                         StackElem stackElem = (StackElem) elemStack.peek();
                         stackElem._ioCreated = true;
-                        addRememberedNode(1, remNode, ElemNode.getVisiblePathWithNamespaces(elemNode));
+                        addRememberedNode(RN_IO_READ, remNode, ElemNode.getVisiblePathWithNamespaces(elemNode));
                     }
                 }
                 else
@@ -628,7 +628,7 @@ public abstract class MapOrStructRuntimeImpl implements MapOrStructRuntimeIntern
                         // element node.
                         IoWriteRuntime ioWriteRuntime = (IoWriteRuntime) ((IoNode) ioExprNode.getFunc())
                                 .setupIoRuntime(ec, ioExprNode, false);
-                        addRememberedNode(2, ioWriteRuntime, ElemNode.getVisiblePathWithNamespaces(elemNode));
+                        addRememberedNode(RN_IO_WRITE, ioWriteRuntime, ElemNode.getVisiblePathWithNamespaces(elemNode));
                         created = true;
 
                         setupDocRef(ec, useTestDocs, ioWriteRuntime,
@@ -693,7 +693,7 @@ public abstract class MapOrStructRuntimeImpl implements MapOrStructRuntimeIntern
             if (stackElem._dummyStartCreated)
             {
                 Object localRemNode = makeIoDummy(stackElem._elemNode, false);
-                addRememberedNode(1, localRemNode,
+                addRememberedNode(RN_IO_READ, localRemNode,
                         stackElem._elemNode.getVisiblePath());
             }
             elemStack.pop();

@@ -86,7 +86,7 @@ public class NestedLookupFilter extends ElemLookupFilter
 
         // Only an index above zero starts collection; any other value leaves text going to the
         // superclass.
-        _ioRuntimeIndex = _mapRuntime.getRememberedNodeIndex(1, path);
+        _ioRuntimeIndex = _mapRuntime.getRememberedNodeIndex(MapOrStructRuntimeInternal.RN_IO_READ, path);
         if (_ioRuntimeIndex > 0)
         {
             // Nested here, set up to collect and pass to the nested
@@ -128,7 +128,7 @@ public class NestedLookupFilter extends ElemLookupFilter
         {
             // Set up to invoke a whole new reader flow
             IoReadRuntime ioRuntime = (IoReadRuntime)_mapRuntime
-                .getRememberedNode(1, _ioRuntimeIndex);
+                .getRememberedNode(MapOrStructRuntimeInternal.RN_IO_READ, _ioRuntimeIndex);
 
             // Ignore the input below this element while the nested
             // reader runs

@@ -544,11 +544,11 @@ public class ValidationElemImpl implements ValidationElem
       // validation element (kind 3) after this report.
       MapElemNode lookMapElem = _mapElemNode;
       while (lookMapElem != null) {
-        int veIndex = mapRuntime.getRememberedNodeIndex(3, lookMapElem);
+        int veIndex = mapRuntime.getRememberedNodeIndex(MapOrStructRuntimeInternal.RN_VALIDATE_GROUPS, lookMapElem);
         if (veIndex >= 0) {
           // It is already allocated in the map runtime nodes list
           ValidationElemImpl ve = (ValidationElemImpl)mapRuntime
-              .getRememberedNode(3, veIndex);
+              .getRememberedNode(MapOrStructRuntimeInternal.RN_VALIDATE_GROUPS, veIndex);
           sb.append(","); //$NON-NLS-1$
           ve.emitAsXQuery(sb, context, gcc);
         }

@@ -108,7 +108,7 @@ public class IoWriteMessageRuntimeImpl
         try {
             // Looks at the remembered node that follows this one. If it is a properties function,
             // the properties are written later and not at message start.
-            ioRuntime =(IoWriteRuntime) mapRuntime.getRememberedNode(2, ioExprInt + 1);
+            ioRuntime =(IoWriteRuntime) mapRuntime.getRememberedNode(MapOrStructRuntimeInternal.RN_IO_WRITE, ioExprInt + 1);
         } catch (IndexOutOfBoundsException ex) {
             // The remembered nodes may not be initialized for every invocation
         }
