@@ -573,7 +573,7 @@ public abstract class MapOrStructRuntimeImpl implements MapOrStructRuntimeIntern
 
                         // With more than one io expression on this node, every descendant reached
                         // by the recursion below is treated as nested.
-                        if (elemNode.getExprCount(5) - 1 > 0)
+                        if (elemNode.getExprCount(ElemNode.IO_EXPR) - 1 > 0)
                         {
                             // Children will be nested below this node
                             childrenAreNested = true;
@@ -714,7 +714,7 @@ public abstract class MapOrStructRuntimeImpl implements MapOrStructRuntimeIntern
             return false;
 
         // The IoExprNode must be empty for this to work
-        if (elemNode.getExprCount(5) > 0)
+        if (elemNode.getExprCount(ElemNode.IO_EXPR) > 0)
             return false;
 
         // Only if it hasnt' changed from the inherited one

@@ -452,7 +452,7 @@ abstract public class RuntimeElemNodeImpl extends ExprHolderNodeImpl implements 
             // The expression text can be stored but not yet parsed. Parsing here runs with dirty
             // tracking suspended so that a lookup does not mark the node as modified. The finally
             // block restores the earlier suppression state even if parsing throws.
-            if (exprNode == null && getExprText(5) != null)
+            if (exprNode == null && getExprText(ElemNode.IO_EXPR) != null)
             {
                 boolean prevIgnore = startIgnoreSetDirty();
                 try

@@ -411,7 +411,7 @@ public class RuntimeEngineImpl extends AppRuntimeImpl implements RuntimeEngineIn
     // This runs after the editor has added its own node types, so those are included.
     _nodeTypeManager.afterNodeTypesInit();
 
-    if ((options & 1) != 0)
+    if ((options & RuntimeFactoryInternal.RUNTIME_OPTIONS_IMPORT) != 0)
     {
       ImporterTypesCreator ith = new ImporterTypesCreator(this);
       ith.createImporterTypes();
@@ -1262,7 +1262,7 @@ public class RuntimeEngineImpl extends AppRuntimeImpl implements RuntimeEngineIn
   protected void loadDataPlugins()
   {
     // Option bit 4 skips all data plugins, and bit 2 skips only the builtin one.
-    if ((_options & 4) != 0)
+    if ((_options & RuntimeFactoryInternal.RUNTIME_NO_DATA_PLUGINS) != 0)
     {
       return;
     }
@@ -1273,7 +1273,7 @@ public class RuntimeEngineImpl extends AppRuntimeImpl implements RuntimeEngineIn
     {
       final String symName = (String)dataPlugins.get(i);
       final boolean builtIn = symName.equals(BUILTIN_PLUGIN_NAME);
-      if ((builtIn) && (_options & 2) != 0)
+      if ((builtIn) && (_options & RuntimeFactoryInternal.RUNTIME_OPTIONS_NO_BUILTIN) != 0)
       {
         // The builtin plugin is not wanted in this runtime
         continue;

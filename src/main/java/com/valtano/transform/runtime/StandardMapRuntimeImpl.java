@@ -13,6 +13,7 @@ import com.valtano.transform.map.StandardMapNode;
 import com.valtano.transform.map.dsqlgen.DSQLGenerator;
 import com.valtano.transform.runtime.func.IoReadRuntime;
 import com.valtano.transform.runtime.func.IoWriteRuntime;
+import com.valtano.transform.struct.ElemNode;
 import com.valtano.util.Util;
 
 import javax.xml.transform.sax.SAXResult;
@@ -209,7 +210,7 @@ public class StandardMapRuntimeImpl extends MapRuntimeImpl implements MapRuntime
             {
                 // Compile output validation
 
-                if (_map.getOutputMapElem() != null && _map.getOutputMapElem().getExprCount(5) > 1
+                if (_map.getOutputMapElem() != null && _map.getOutputMapElem().getExprCount(ElemNode.IO_EXPR) > 1
                         && getOverrideIoWriteRuntime() == null)
                 {
                     // Output validation may not be specified where there is a io:write with multiple expressions
