@@ -314,7 +314,7 @@ public class ElemLookupFilter extends XMLFilterImpl
             RuntimeElemNode typeAttr = RuntimeElemHelper.getAttribute(elem, "xsi:type");
             if (typeAttr != null
                             && typeAttr.getNamespaceUri()
-                                            .equals("http://www.w3.org/2001/XMLSchema-instance"))
+                                            .equals(XMLConstants.W3C_XML_SCHEMA_INSTANCE_NS_URI))
                 {
                 RuntimeElemHelper.UriLocalnamePair up = RuntimeElemHelper.getUriLocalnameForElem(typeAttr.getDefaultValue(),
                                 null, _ec.getMapRuntime().getNamespaceMap(),

@@ -37,6 +37,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import javax.xml.XMLConstants;
+
 import org.eclipse.core.resources.IFile;
 import org.eclipse.osgi.util.NLS;
 import org.slf4j.Logger;
@@ -808,7 +810,7 @@ abstract public class RuntimeElemNodeImpl extends ExprHolderNodeImpl implements 
             RuntimeElemNode typeAttr =
                 RuntimeElemHelper.getAttribute(this, "xsi:type");
             if (typeAttr != null
-                && typeAttr.getNamespaceUri().equals("http://www.w3.org/2001/XMLSchema-instance"))
+                && typeAttr.getNamespaceUri().equals(XMLConstants.W3C_XML_SCHEMA_INSTANCE_NS_URI))
             {
                 emitAbstractTypeCheck = true;
                 typeValue = typeAttr.getDefaultValue();

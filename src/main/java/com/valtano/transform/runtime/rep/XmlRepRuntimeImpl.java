@@ -32,6 +32,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 
+import javax.xml.XMLConstants;
+
 import org.talend.transform.io.config.RepConfigBase;
 import org.talend.transform.io.config.XmlRepConfig;
 import org.talend.transform.io.xml.XmlConfiguration;
@@ -182,7 +184,7 @@ public class XmlRepRuntimeImpl extends RepRuntimeImpl
         if (isGenerateXsiNamespace())
           {
             // W3C_XML_SCHEMA_INSTANCE_NS_URI
-            ch.startPrefixMapping("xsi", "http://www.w3.org/2001/XMLSchema-instance");
+            ch.startPrefixMapping("xsi", XMLConstants.W3C_XML_SCHEMA_INSTANCE_NS_URI);
           }
       }
     catch (SAXException e)
