@@ -1371,7 +1371,7 @@ public class MapExecutionContextImpl implements MapExecutionContextInternal {
 
     @Override
     public void compileExceptionOrError(CompileContext cc, Throwable t) {
-        StatusItemImpl mainStatusItem = (StatusItemImpl)getExecutionStatusInternal().addItem(4, 201, t, null);
+        StatusItemImpl mainStatusItem = getExecutionStatusInternal().addItem(4, 201, t, null);
         // isAssignableFrom also covers subclasses of these two types. For class-loading failures,
         // a sub-item carrying the throwable's message is added under the main item.
         if (ClassNotFoundException.class.isAssignableFrom(t.getClass())

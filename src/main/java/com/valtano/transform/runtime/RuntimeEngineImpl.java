@@ -523,8 +523,7 @@ public class RuntimeEngineImpl extends AppRuntimeImpl implements RuntimeEngineIn
   @Override
   public BaseExecutionStatus createExecutionStatus()
   {
-    BaseExecutionStatus es = new ExecutionStatusImpl(this);
-    return es;
+    return new ExecutionStatusImpl(this);
   }
 
   /**

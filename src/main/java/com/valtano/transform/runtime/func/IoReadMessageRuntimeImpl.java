@@ -87,8 +87,7 @@ public class IoReadMessageRuntimeImpl
 			(IoReadMessageRuntimeExecutionContextImpl)ec.getIoRuntimeExecutionContext(this);
 		// The cast throws ClassCastException if the adaptor returns anything other than a
 		// StreamSource.
-		StreamSource ss = (StreamSource)ma.readMessage(ec, StreamSource.class, 1, getEndpoint(), rmec.getProperties());
-		return ss;
+		return (StreamSource)ma.readMessage(ec, StreamSource.class, 1, getEndpoint(), rmec.getProperties());
 	}
 	
 	/**

@@ -446,8 +446,7 @@ public class CobolRepRuntimeImpl extends AdapterRepRuntimeImpl
         // Any failure while building, including a bad charset name, is recorded in the status
         // instead of thrown. The caller then receives null rather than a configuration.
         try {
-            CobolConfiguration config = createCobolConfiguration();
-            return config;
+            return createCobolConfiguration();
         } catch (Exception e) {
             StatusItemInternal internal = (StatusItemInternal) status.addItem(64, 306, e);
             return null;
