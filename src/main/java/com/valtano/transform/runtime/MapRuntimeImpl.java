@@ -563,7 +563,7 @@ public class MapRuntimeImpl extends MapOrStructRuntimeImpl implements MapRuntime
                 MapRuntimeImpl.this.runSubclass(_mapExecutionContext);
             } while (_loopForever
                             && _mapExecutionContext.getExecutionStatus().getOverallSeverity() < 64
-                            && getState() != 3);
+                            && getState() != STATE_SHUTDOWN);
         }
 
         @Override

@@ -1877,15 +1877,15 @@ abstract public class RuntimeElemNodeImpl extends ExprHolderNodeImpl implements 
         // Types 0, 6 and 7 all build an element. Any other type is reported as impossible and
         // gives null.
         switch (getElemType()) {
-        case 1:
+        case ElemNode.ELEM_ATTRIBUTE:
             return "attribute";
 
-        case 0:
-        case 6:
-        case 7:
+        case ElemNode.ELEM_STANDARD:
+        case ElemNode.ELEM_ANY:
+        case ElemNode.ELEM_ANY_NAME:
             return "element";
 
-        case 4:
+        case ElemNode.ELEM_TEXT:
             return "text";
 
         default:

@@ -74,14 +74,14 @@ public class RuntimeElemNodeUtils {
           // Only group types 1, 2 and 6 are descended. Other nodes contribute only their own path.
           switch(tdmNode.getGroupType())
           {
-          case 1:
-          case 2:
+          case ElemNode.GROUP_SEQUENCE:
+          case ElemNode.GROUP_CHOICE:
               for (int i = 0; i < tdmNode.getReadOnlyChildCount(); i++) {
                   RuntimeElemNode child = (RuntimeElemNode) tdmNode.getReadOnlyChildAt(i);
                   addIdentifyingPath(child, filter, res, processing);
               }
               break;
-          case 6:
+          case ElemNode.GROUP_MAP:
               // Only the value of the map entry is followed
               RuntimeElemNode entry = (RuntimeElemNode)tdmNode.getReadOnlyChildAt(0);
               RuntimeElemNode value = (RuntimeElemNode)entry.getReadOnlyChildAt(1);

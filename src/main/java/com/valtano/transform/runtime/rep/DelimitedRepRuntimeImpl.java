@@ -114,7 +114,7 @@ public class DelimitedRepRuntimeImpl extends AdapterRepRuntimeImpl
   public boolean allowLengthChecking()
   {
     // No length checking for binary physical encoding
-    if (_physicalEncoding == 1)
+    if (_physicalEncoding == DelimitedRepNode.PE_BINARY)
     {
       return false;
     }
@@ -235,7 +235,7 @@ public class DelimitedRepRuntimeImpl extends AdapterRepRuntimeImpl
    */
   public ByteOrder getByteOrder()
   {
-    return (_numberEncoding == 1 ? ByteOrder.BIG_ENDIAN : ByteOrder.LITTLE_ENDIAN);
+    return (_numberEncoding == DelimitedRepNode.NE_BIGENDIAN ? ByteOrder.BIG_ENDIAN : ByteOrder.LITTLE_ENDIAN);
   }
 
   public int getPhysicalEncoding()
@@ -256,7 +256,7 @@ public class DelimitedRepRuntimeImpl extends AdapterRepRuntimeImpl
 
   public boolean isBinaryPhysicalEncoding()
   {
-    if (_physicalEncoding == 1)
+    if (_physicalEncoding == DelimitedRepNode.PE_BINARY)
     {
       return true;
     }
@@ -377,20 +377,20 @@ public class DelimitedRepRuntimeImpl extends AdapterRepRuntimeImpl
     String newLineToUse;
     switch (_newLineType)
     {
-      case 0 :
+      case DelimitedRepNode.NL_PLATFORM :
         newLineToUse = System.getProperty("line.separator");
         break;
-      case 1 :
+      case DelimitedRepNode.NL_SPECIFIED :
         // User specified newline, unescaped
         newLineToUse = Util.unescapeNewline(getNewLine());
         break;
-      case 2 :
+      case DelimitedRepNode.NL_WINDOWS :
         newLineToUse = "\r\n";
         break;
-      case 3 :
+      case DelimitedRepNode.NL_UNIX :
         newLineToUse = "\n";
         break;
-      case 4 :
+      case DelimitedRepNode.NL_MAC :
         newLineToUse = "\r";
         break;
       default :
@@ -412,7 +412,7 @@ public class DelimitedRepRuntimeImpl extends AdapterRepRuntimeImpl
    */
   public boolean isCobolLike()
   {
-    if ((getPhysicalEncoding() == 1) || isBinaryEncodeDecimals())
+    if ((getPhysicalEncoding() == DelimitedRepNode.PE_BINARY) || isBinaryEncodeDecimals())
     {
       return true;
     }
@@ -571,7 +571,7 @@ public class DelimitedRepRuntimeImpl extends AdapterRepRuntimeImpl
   public FlatConfiguration createFlatConfiguration()
   {
     FlatConfiguration fc = new FlatConfiguration().setBinaryEncodeDecimals(isBinaryEncodeDecimals())
-                           .setBinaryPhysicalEncoding(getPhysicalEncoding() == 1)
+                           .setBinaryPhysicalEncoding(getPhysicalEncoding() == DelimitedRepNode.PE_BINARY)
                            .setByteOrder(getByteOrder())
                            .setEncoding(getEncoding())
                            .setIgnoreAmbiguousInitTerms(isIgnoreAmbiguousInitTerms())

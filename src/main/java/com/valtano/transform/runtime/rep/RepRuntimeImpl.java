@@ -1037,7 +1037,7 @@ public abstract class RepRuntimeImpl extends BaseNodeImpl implements RepRuntime,
             return null;
         }
 
-        return rootElem.getStructNode().getDocRef(1,
+        return rootElem.getStructNode().getDocRef(DocRefNode.INPUT,
             rootElem);
     }
 
