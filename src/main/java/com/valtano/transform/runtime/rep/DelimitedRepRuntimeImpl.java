@@ -639,8 +639,8 @@ public class DelimitedRepRuntimeImpl extends AdapterRepRuntimeImpl
   @Override
   public void doImportProperties(final ImportExportContext context) throws IOException
   {
-    final int version = context.importVersion(NodeTypeNumbers.REP_RUNTIME_DELIMITED, 1);
-    final int repNodeVersion = context.importVersion(NodeTypeNumbers.REP_DELIMITED, 2);
+    final int version = context.importVersion(NodeTypeNumbers.REP_RUNTIME_DELIMITED, CURRENT_VERSION);
+    final int repNodeVersion = context.importVersion(NodeTypeNumbers.REP_DELIMITED, DelimitedRepNode.CURRENT_VERSION);
 
     // The first group is read when either version is at least 1.
     if (repNodeVersion >= 1 || version >= 1)

@@ -807,7 +807,7 @@ public class EdiRepRuntimeImpl extends AdapterRepRuntimeImpl
     public void doImportProperties(ImportExportContext context) throws IOException {
         int version = context.importVersion(NodeTypeNumbers.REP_RUNTIME_EDI, CURRENT_VERSION);
         // Get the version of the node to see what we have available
-        int ediRepNodeVersion = context.importVersion(NodeTypeNumbers.REP_EDI, 7);
+        int ediRepNodeVersion = context.importVersion(NodeTypeNumbers.REP_EDI, EdiRepNode.CURRENT_VERSION);
 
         // setEdiType resets the delimiters to that type's defaults, so it must run before the
         // delimiter properties are read below. Otherwise the imported delimiters would be

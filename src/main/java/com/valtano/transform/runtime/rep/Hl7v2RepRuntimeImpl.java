@@ -188,7 +188,7 @@ public class Hl7v2RepRuntimeImpl extends AdapterRepRuntimeImpl implements RepRun
     @Override
     public void doImportProperties(ImportExportContext context) throws IOException
     {
-        context.importVersion(NodeTypeNumbers.REP_RUNTIME_HL7V2, 1);
+        context.importVersion(NodeTypeNumbers.REP_RUNTIME_HL7V2, CURRENT_VERSION);
 
         setReorderSegments(context.importPropBoolean(Hl7v2RepNode.REORDER_SEGMENTS));
         // A null from importPropString falls back to the standard HL7 default, so a config lacking

@@ -190,7 +190,7 @@ public class JsonRepRuntimeImpl extends AdapterRepRuntimeImpl implements RepRunt
     @Override
     public void doImportProperties(ImportExportContext context) throws IOException
     {
-        context.importVersion(NodeTypeNumbers.REP_RUNTIME_JSON, 1);
+        context.importVersion(NodeTypeNumbers.REP_RUNTIME_JSON, CURRENT_VERSION);
 
         // This rebuilds the config from scratch, discarding anything set through setters before
         // import. DSEL expressions are always on, and invisible-element output is always off,

@@ -412,7 +412,7 @@ public class XmlRepRuntimeImpl extends RepRuntimeImpl
     // here. Each call falls back to its default (CURRENT_VERSION, and 6) when the stream carries
     // no version of its own.
     _version = context.importVersion(NodeTypeNumbers.REP_RUNTIME_XML, CURRENT_VERSION);
-    _xmlRepVersion = context.importVersion(NodeTypeNumbers.REP_XML, 6);
+    _xmlRepVersion = context.importVersion(NodeTypeNumbers.REP_XML, XmlRepNode.CURRENT_VERSION);
 
     // Versions 2 to 4 stored one container by reference instead of a list, so it is appended to
     // the current list.
