@@ -1309,7 +1309,7 @@ abstract public class RuntimeElemNodeImpl extends ExprHolderNodeImpl implements 
         {
             // 0x10000 is returned in place of the stored rule when there is nothing to inherit
             // from.
-            return 0x10000;
+            return ElemNode.INHERIT_COPY_NOT_APPLICABLE;
         }
         return _inheritsFromCopyRule;
     }

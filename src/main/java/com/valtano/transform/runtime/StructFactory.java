@@ -465,7 +465,7 @@ public class StructFactory
 
         // The copy rule is set before setInheritsFrom, so it is already in place when the
         // inheritance is applied.
-        childElem.setInheritsFromCopyRule(0);
+        childElem.setInheritsFromCopyRule(ElemNode.INHERIT_COPY_NONE);
         childElem.setInheritsFrom(inheritedStruct);
         childElem.modified(0);
 
