@@ -67,7 +67,7 @@ public class StandardMapRuntimeImpl extends MapRuntimeImpl implements MapRuntime
     @Override
     protected int getRuntimeValidateOptions()
     {
-        return 2048;
+        return MapNode.VALIDATE_FOR_RUNTIME;
     }
 
     public void setCodeGen(final CodeGen root)
