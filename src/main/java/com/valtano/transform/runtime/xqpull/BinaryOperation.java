@@ -22,14 +22,14 @@ final class BinaryOperation extends BinaryOpr
     protected void operand(Event t, int which)
     {
         // The operands' own ends of tuple don't produce anything
-        if (t._event != 25)
+        if (t._event != Event.END_OF_TUPLE)
             super.operand(t, which);
     }
 
     @Override
     protected void other(Event t)
     {
-        if (t._stream == _kicker && t._event == 25)
+        if (t._stream == _kicker && t._event == Event.END_OF_TUPLE)
             produce(t._level);
     }
 

@@ -75,20 +75,20 @@ class BinaryOpr extends Iterator
     {
         switch (t._event)
         {
-        case 8:
+        case Event.CHARS:
             value(t._level)[which].append(t.getCharsAsString());
             break;
-        case 25:
+        case Event.END_OF_TUPLE:
             short ended = (short)(_ended.get(t._level) | (1 << which));
             _ended.set(t._level, ended);
             if (ended == 3)
                 produce(t._level);
             break;
-        case 20:
-        case 21:
-        case 22:
-        case 23:
-        case 24:
+        case Event.COMMIT:
+        case Event.ROLLBACK:
+        case Event.SUSPEND:
+        case Event.RELEASE:
+        case Event.DISCARD:
             if (which == 0)
                 _queue.offer(new Event((byte)t._event, _stream, t._level));
             break;
@@ -106,10 +106,10 @@ class BinaryOpr extends Iterator
     protected void produce(short level)
     {
         StringBuilder[] v = value(level);
-        Event c = new Event((byte)8, _stream, level);
+        Event c = new Event(Event.CHARS, _stream, level);
         c.setChars(_function.internal(new String[] { v[0].toString(), v[1].toString() }));
         _queue.offer(c);
-        _queue.offer(new Event((byte)25, _stream, level));
+        _queue.offer(new Event(Event.END_OF_TUPLE, _stream, level));
         _values.remove(level);
         _ended.reset(level);
     }

@@ -57,13 +57,13 @@ public final class Child extends Iterator
             }
             switch (t._event)
             {
-            case 6:
+            case Event.START_ELEMENT:
                 // incr gives the depth before the start tag
                 if (_nest.incr(t._level) == _targetLevel && !_inside.get(t._level)
                     && _tag.equals(t.getLocalName()))
                     _inside.set(t._level);
                 break;
-            case 7:
+            case Event.END_ELEMENT:
                 // decr gives the depth after the end tag
                 if (_nest.decr(t._level) == _targetLevel && _inside.get(t._level))
                 {
@@ -71,12 +71,12 @@ public final class Child extends Iterator
                     return t;
                 }
                 break;
-            case 20:
-            case 21:
-            case 22:
-            case 23:
-            case 24:
-            case 25:
+            case Event.COMMIT:
+            case Event.ROLLBACK:
+            case Event.SUSPEND:
+            case Event.RELEASE:
+            case Event.DISCARD:
+            case Event.END_OF_TUPLE:
                 return t;
             default:
                 break;

@@ -75,7 +75,7 @@ public class Clone extends Iterator
 	// else the original leads.
 	repeat = true;
 	// for an end of tuple the clone goes first, otherwise the original
-	if (e._event == 25) {
+	if (e._event == Event.END_OF_TUPLE) {
 		_last = t;
 		return e;
 	} else {

@@ -66,7 +66,7 @@ public final class Concat extends Iterator
 		if (from_queue.get(i)) {
 		    if (!from_right.get(i)) {
 			Event e = left_queue.get(i).next();
-			if (e._event == 25) {
+			if (e._event == Event.END_OF_TUPLE) {
 			    left_queue.get(i).pop_tuple();
 			    if (left_queue.get(i).empty())
 				left_eot.clear(i);
@@ -81,7 +81,7 @@ public final class Concat extends Iterator
 		    }
 		    else {
 			Event e = right_queue.get(i).next();
-			if (e._event == 25) {
+			if (e._event == Event.END_OF_TUPLE) {
 			    right_queue.get(i).pop_tuple();
 			    if (right_queue.get(i).empty())
 				right_eot.clear(i);
@@ -89,7 +89,7 @@ public final class Concat extends Iterator
 			    from_right.clear(i);
 			    // Only one end of tuple goes out per concatenated pair, carrying the left stream
 			    // id and this level.
-			    return new Event((byte) 25,_stream,i);
+			    return new Event(Event.END_OF_TUPLE,_stream,i);
 			}
 			else
 			    return e;
@@ -109,15 +109,15 @@ public final class Concat extends Iterator
 	    }
 
 	    if (t._stream == _stream) {
-		if (t._event == 20) 
+		if (t._event == Event.COMMIT) 
 		    return t;
-		else if (t._event == 21) {
+		else if (t._event == Event.ROLLBACK) {
 		    // Each stream sends its own end of stream; only the second one (eos was 1) is passed
 		    // on, so the output ends once.
 		    if (eos ++ == 1)
 			return t;
 		}
-		else if (t._event == 25) {
+		else if (t._event == Event.END_OF_TUPLE) {
 		    left_eot.set(t._level);
 		    left_queue.get(t._level).enqueue(t);
 		}
@@ -125,7 +125,7 @@ public final class Concat extends Iterator
 		    left_queue.get(t._level).enqueue(t);
 	    }
 	    else if (t._stream == _right) {
-		if (t._event == 25) {
+		if (t._event == Event.END_OF_TUPLE) {
 		    right_eot.set(t._level);
 		    // Right events are stored relabelled to _stream, so the replay comes out as a single
 		    // stream.
@@ -133,12 +133,12 @@ public final class Concat extends Iterator
 		    e._stream = _stream;
 		    right_queue.get(t._level).enqueue(e);
 		}
-		else if (t._event == 21) {
+		else if (t._event == Event.ROLLBACK) {
 		    if (eos ++ == 1)
-			return new Event((byte) 21,_stream,(short)0);
+			return new Event(Event.ROLLBACK,_stream,(short)0);
 		}
 		// at a right stream, we always change the stream name and enqueue the event
-		else if (t._event != 20) {
+		else if (t._event != Event.COMMIT) {
 		    Event e = (Event)t.clone();
 		    e._stream = _stream;
 		    right_queue.get(t._level).enqueue(e);

@@ -70,7 +70,7 @@ public class Concatenate extends Iterator
 	    	if(!from_right.get(level)) {
 				// consuming the left
 				Event e = left_queue.get(level).next();
-				if (e._event == 25) {
+				if (e._event == Event.END_OF_TUPLE) {
 				    // The left end of tuple is not emitted; the loop switches to the right side of
 				    // the same level.
 				    from_right.set(level);
@@ -99,10 +99,10 @@ public class Concatenate extends Iterator
 	    			}
 	    			
     				// return a END_TUPLE event signiling end of the part
-    				return new Event((byte) 25,_stream,level);
+    				return new Event(Event.END_OF_TUPLE,_stream,level);
 	    		}
 	    		Event e = right_queue.get(level).next();
-  				if (e._event != 25 ) {
+  				if (e._event != Event.END_OF_TUPLE ) {
   				    // the current right tuple hasn't been finished
   				    return e;
   				}
@@ -117,7 +117,7 @@ public class Concatenate extends Iterator
 				    		from_right.clear(level);
 	    					// return a END_TUPLE event signiling 
 	    					//end of the right part
-				    		return new Event((byte) 25,_stream,level);
+				    		return new Event(Event.END_OF_TUPLE,_stream,level);
 				    	}
 				    	
 				    	// open the right queue for the next part
@@ -135,7 +135,7 @@ public class Concatenate extends Iterator
   					from_right.clear(level);
   	    			
   	    			// return a END_TUPLE event signiling end of the right part
-  	    			return new Event((byte) 25,_stream,level);
+  	    			return new Event(Event.END_OF_TUPLE,_stream,level);
   	    			}
   				}
     		}
@@ -169,7 +169,7 @@ public class Concatenate extends Iterator
 	    }
 	    
 	    Event t = _input.next();
-	    if ((t._stream == _stream || t._stream == _right || (t._stream == _kicker && t._event == 25))
+	    if ((t._stream == _stream || t._stream == _right || (t._stream == _kicker && t._event == Event.END_OF_TUPLE))
 	        && t._level >= left_queue.size()) {
 		// extend the vectors
 		for (int k = left_queue.size(); k <= t._level; k ++) {
@@ -179,9 +179,9 @@ public class Concatenate extends Iterator
 	    }
 
 	    if (t._stream == _stream) {
-		if (t._event == 20) 
+		if (t._event == Event.COMMIT) 
 		    return t;
-		else if (t._event == 21){
+		else if (t._event == Event.ROLLBACK){
 		    // The left end of stream is passed on at once; the right stream's codes 20 and 21 are
 		    // dropped below.
 		    return t;
@@ -194,7 +194,7 @@ public class Concatenate extends Iterator
 	    // at a right stream, we always change
 	    //the stream name and enqueue the event
 	    else if (t._stream == _right) {
-		if (t._event != 20 && t._event != 21) {
+		if (t._event != Event.COMMIT && t._event != Event.ROLLBACK) {
 		    // enqueue the right events for iteration
 		    Event e = (Event)t.clone();
 		    e._stream = _stream;
@@ -206,7 +206,7 @@ public class Concatenate extends Iterator
 	    // triggering nested loops by other operator node.
 	    // this will also open the iterators
 	    // -------------------------------------------------
-	    if (t._stream == _kicker && t._event == 25) {
+	    if (t._stream == _kicker && t._event == Event.END_OF_TUPLE) {
 	    	// Replay starts only on a kicker end of tuple, whatever the state of the left and
 	    	// right queues.
 	    	left_queue.get(t._level).print();

@@ -79,13 +79,13 @@ public class Constant extends Iterator
         }
         Event t = _input.next();
     	if (t._stream == _kicker){
-    	    if(t._event == 25) {
+    	    if(t._event == Event.END_OF_TUPLE) {
     		// first event: characters
-                _event_queue[0] = new Event( (byte) 8, _stream, t._level);
+                _event_queue[0] = new Event( Event.CHARS, _stream, t._level);
                 // Every kicker end of tuple inserts the same _value text at the kicker's level.
                 _event_queue[0].setChars(_value);
                 // second event: change END_TUPLE from kicker into destinated level
-                _event_queue[1] = new Event( (byte) 25, _stream, t._level);
+                _event_queue[1] = new Event( Event.END_OF_TUPLE, _stream, t._level);
                 // third event: pass the event or not
                 if(passThrough(t)) _event_queue[2] = t;
     	    }
@@ -93,10 +93,10 @@ public class Constant extends Iterator
                 // For other kicker events the original waits in slot 0; for codes 20 and 21 the
                 // copy on _stream goes out first.
                 if(passThrough(t))  _event_queue[0] = t;
-        		if (t._event == 20)
-        		    return new Event((byte) 20, _stream);
-        		if (t._event == 21)
-        		    return new Event((byte) 21, _stream);
+        		if (t._event == Event.COMMIT)
+        		    return new Event(Event.COMMIT, _stream);
+        		if (t._event == Event.ROLLBACK)
+        		    return new Event(Event.ROLLBACK, _stream);
     	    }
     	}
     	else if(passThrough(t)) return t;

@@ -70,11 +70,11 @@ public class ConstructEnd extends Iterator
 	    else if (passThrough(t))
 		return t;
 	}
-	if (t._event == 25) {
+	if (t._event == Event.END_OF_TUPLE) {
 		_first = t;
 		// The end element takes the tuple's level, and the end of tuple itself follows on the next
 		// call.
-		Event e = new Event( (byte) 7, _stream, t._level, _namespace, _localname, _qname );
+		Event e = new Event( Event.END_ELEMENT, _stream, t._level, _namespace, _localname, _qname );
 		e._attribute = _attribute;
 		return e;
 	}

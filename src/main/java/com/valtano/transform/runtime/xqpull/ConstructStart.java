@@ -81,7 +81,7 @@ public class ConstructStart extends Iterator
 		return t;
 	}
 	
-	if (t._event == 25) {
+	if (t._event == Event.END_OF_TUPLE) {
 		// Each end of tuple rearms the start element for the next tuple, and the copy on _stream
 		// goes out before the original.
 		_needStart = true;
@@ -90,14 +90,14 @@ public class ConstructStart extends Iterator
 		_first = t;
 		return e;
 	}
-	else if (t._event == 20) {
+	else if (t._event == Event.COMMIT) {
 		if(_onlyEndTuple) {
 			_first = (Event)t.clone();
 			_first._stream = _stream;
 		}
 		return t;
 	}
-	else if (t._event == 21) {
+	else if (t._event == Event.ROLLBACK) {
 		if(_onlyEndTuple) {
 			_first = t;
 			Event e = (Event)t.clone();
@@ -106,11 +106,11 @@ public class ConstructStart extends Iterator
 		}
 		return t;
 	}
-	else if (_needStart && (t._event != 7
-						   && t._event != 21 )){
+	else if (_needStart && (t._event != Event.END_ELEMENT
+						   && t._event != Event.ROLLBACK )){
 		// The triggering event is returned now and the start element on the next call; this path
 		// makes no copy of that event on _stream.
-		Event e = new Event( (byte) 6, _stream, t._level, _namespace, _localname, _qname, null);
+		Event e = new Event( Event.START_ELEMENT, _stream, t._level, _namespace, _localname, _qname, null);
 		e._attribute = _attribute;
 		_first = e;
 		_needStart = false;

@@ -84,41 +84,41 @@ public class Construction extends Iterator
 	if(t._stream == _stream) {
 		// The element is opened lazily on content, so an empty tuple yields a bare end of tuple
 		// with no element.
-		if(_outside && (t._event != 25 && t._event != 21 && t._event != 20 )) {
+		if(_outside && (t._event != Event.END_OF_TUPLE && t._event != Event.ROLLBACK && t._event != Event.COMMIT )) {
 			_first = t;
 			_outside = false;
-			Event e = new Event( (byte) 6, _stream, t._level,"",_tag,"",null);
+			Event e = new Event( Event.START_ELEMENT, _stream, t._level,"",_tag,"",null);
 			e._attribute = _attribute;
 			return e;
 		}
-		else if (t._event == 25) {
+		else if (t._event == Event.END_OF_TUPLE) {
 			if(_outside) {
-				return new Event((byte) 25,_stream,t._level);
+				return new Event(Event.END_OF_TUPLE,_stream,t._level);
 			}
 			// The end element goes out now and the end of tuple on the next call.
-			_first = new Event( (byte) 25, _stream, t._level);
+			_first = new Event( Event.END_OF_TUPLE, _stream, t._level);
 			_outside = true;
-			Event e = new Event( (byte) 7, _stream, t._level,"",_tag,"");
+			Event e = new Event( Event.END_ELEMENT, _stream, t._level,"",_tag,"");
 			e._attribute = _attribute;
 			return e;
 		}
 		return t;
 	}
 	// Kicker codes 20 and 21 are re-sent as new events carrying the kicker stream id.
-	if (t._event == 20)
-	    return new Event((byte) 20, _kicker);
-	if (t._event == 21)
-	    return new Event((byte) 21, _kicker);
+	if (t._event == Event.COMMIT)
+	    return new Event(Event.COMMIT, _kicker);
+	if (t._event == Event.ROLLBACK)
+	    return new Event(Event.ROLLBACK, _kicker);
 	// A kicker end of tuple also closes an open element, but the end of tuple keeps the kicker
 	// stream id.
-	if (t._event == 25) {
+	if (t._event == Event.END_OF_TUPLE) {
 		// change END_TUPLE into START_ELEMENT END_ELEMENT PAIR
 		if(_outside) {
-			return new Event((byte) 25,_kicker,t._level);
+			return new Event(Event.END_OF_TUPLE,_kicker,t._level);
 		}
-		_first = new Event( (byte) 25,_kicker, t._level);
+		_first = new Event( Event.END_OF_TUPLE,_kicker, t._level);
 		_outside = true;
-		Event e = new Event( (byte) 7, _stream, t._level, "",_tag,"");
+		Event e = new Event( Event.END_ELEMENT, _stream, t._level, "",_tag,"");
 		e._attribute = _attribute;
 		return e;
 	}   

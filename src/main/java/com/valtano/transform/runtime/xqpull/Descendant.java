@@ -68,7 +68,7 @@ final class Descendant extends Iterator
 	    // A newly claimed level first gets one code 22 event per suspension still open on its
 	    // input level.
 	    for (int j = _suspends.get(level); j > 0; j --)
-		_event_queue.offer(new Event((byte) 22,_stream,i));
+		_event_queue.offer(new Event(Event.SUSPEND,_stream,i));
 	    return i;
 	}
 	return i;
@@ -98,36 +98,36 @@ final class Descendant extends Iterator
 			    if (passThrough(t))
 			    	return t;
 			}
-			else if( t._event == 21 || t._event == 20)
+			else if( t._event == Event.ROLLBACK || t._event == Event.COMMIT)
 			    return t;
-			else if (t._event == 25) {
+			else if (t._event == Event.END_OF_TUPLE) {
 			    // An end of tuple on input level L fans out to every output level whose _major is
 			    // L.
 			    for (short i = 0; i < _major.size(); i ++)
 					if (_major.get(i) == t._level)
-					    _event_queue.offer(new Event((byte) 25,t._stream,i));
+					    _event_queue.offer(new Event(Event.END_OF_TUPLE,t._stream,i));
 			}
-			else if (t._event == 22) {
+			else if (t._event == Event.SUSPEND) {
 			    _suspends.incr(t._level);
 			    for (short i = 0; i < _major.size(); i ++)
 					if (_major.get(i) == t._level)
-					    _event_queue.offer(new Event((byte) 22,t._stream,i));
+					    _event_queue.offer(new Event(Event.SUSPEND,t._stream,i));
 			}
-			else if (t._event == 23) {
+			else if (t._event == Event.RELEASE) {
 			    _suspends.decr(t._level);
 			    for (short i = 0; i < _major.size(); i ++)
 					if (_major.get(i) == t._level)
-					    _event_queue.offer(new Event((byte) 23,t._stream,i));
+					    _event_queue.offer(new Event(Event.RELEASE,t._stream,i));
 			}
-			else if (t._event == 24) {
+			else if (t._event == Event.DISCARD) {
 			    _suspends.decr(t._level);
 			    for (short i = 0; i < _major.size(); i ++)
 					if (_major.get(i) == t._level)
-					    _event_queue.offer(new Event((byte) 24,t._stream,i));
+					    _event_queue.offer(new Event(Event.DISCARD,t._stream,i));
 			}
 			else {
 			    // to avoid the previous level data with less than the target level
-			    if (t._event == 6) {
+			    if (t._event == Event.START_ELEMENT) {
 					// A start tag matches only at a nesting depth of at least _target_level;
 					// _repeat is the count returned by incr plus one.
 					if (_nest.incr(t._level) >= _target_level && _tag.equals(t.getLocalName())) {
@@ -135,7 +135,7 @@ final class Descendant extends Iterator
 					    _repeat = (short)(_recursive_level.incr(t._level) + 1);
 					}
 			    }
-			    else if (t._event == 7) {
+			    else if (t._event == Event.END_ELEMENT) {
 					if (_nest.decr(t._level) >= _target_level && _tag.equals(t.getLocalName())) {
 					    _last = t;
 					    _repeat = (short)(_recursive_level.decr(t._level) + 1);

@@ -53,14 +53,14 @@ public class Interleave extends Iterator {
 
       // Start and end are tracked by flags shared by both streams, so whichever stream delivers 20
       // or 21 first wins and later ones are dropped.
-      if (t._stream == _stream && t._event == 20) {
+      if (t._stream == _stream && t._event == Event.COMMIT) {
         if (_seenStart) {
           continue;
         }
         _seenStart = true;
       }
 
-      if (t._stream == _stream && t._event == 21) {
+      if (t._stream == _stream && t._event == Event.ROLLBACK) {
         if (_seenEnd) {
           continue;
         }
@@ -74,19 +74,19 @@ public class Interleave extends Iterator {
         continue;
       }
 
-      if (t._event == 20) {
+      if (t._event == Event.COMMIT) {
         if (_seenStart) {
           continue;
         }
         _seenStart = true;
       }
-      if (t._event == 21) {
+      if (t._event == Event.ROLLBACK) {
         if (_seenEnd) {
           continue;
         }
         _seenEnd = true;
       }
-      if (t._event == 25) {
+      if (t._event == Event.END_OF_TUPLE) {
         continue;
       }
 

@@ -143,8 +143,8 @@ public abstract class Iterator implements Cloneable {
     // For kicker streams only events 20, 21 and 25 pass. Streams at or above _maxStreamNumber
     // always pass.
     return (e._stream >= _maxStreamNumber || _propagatedStreams.get(e._stream) || ((_propagatedKickers
-        .get(e._stream)) && (e._event == 25
-        || e._event == 20 || e._event == 21)));
+        .get(e._stream)) && (e._event == Event.END_OF_TUPLE
+        || e._event == Event.COMMIT || e._event == Event.ROLLBACK)));
   }
 
   /**

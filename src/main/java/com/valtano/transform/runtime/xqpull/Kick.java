@@ -42,11 +42,11 @@ public class Kick extends Iterator {
     _state++;
     switch (_state) {
     case 1:
-      return new Event((byte) 20, _stream);
+      return new Event(Event.COMMIT, _stream);
     case 2:
-      return new Event((byte) 25, _stream, (short) 0);
+      return new Event(Event.END_OF_TUPLE, _stream, (short) 0);
     case 3:
-      return new Event((byte) 21, _stream);
+      return new Event(Event.ROLLBACK, _stream);
     default:
       Util.impossible("Invalid kicker state (called too many times)");
       return null;

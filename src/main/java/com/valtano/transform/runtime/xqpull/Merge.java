@@ -44,7 +44,7 @@ public class Merge extends Iterator {
           right_queue.get(i).clear();
           from_queue.clear(i);
 
-          return new Event((byte) 25, _stream, i);
+          return new Event(Event.END_OF_TUPLE, _stream, i);
         } else {
           return right_queue.get(i).next();
         }
@@ -54,7 +54,7 @@ public class Merge extends Iterator {
 
       // The vector is grown so that index t._level exists. For example, size 1 and level 2 adds
       // two queues.
-      if ((t._stream == _right || (t._stream == _stream && t._event == 25))
+      if ((t._stream == _right || (t._stream == _stream && t._event == Event.END_OF_TUPLE))
           && t._level >= right_queue.size()) {
         for (int i = right_queue.size(); i <= t._level; i++) {
           right_queue.add(new EventQueue(_context));
@@ -63,7 +63,7 @@ public class Merge extends Iterator {
 
       if (t._stream == _stream) {
         switch (t._event) {
-        case 25:
+        case Event.END_OF_TUPLE:
           // This stream's 25 is not returned here. It is reissued after the queued right events at
           // that level.
           right_queue.get(t._level).open();
@@ -76,12 +76,12 @@ public class Merge extends Iterator {
       }
 
       if (t._stream == _right) {
-        if (t._event == 25) {
+        if (t._event == Event.END_OF_TUPLE) {
           continue;
         }
 
         // The right stream's 20 and 21 are never queued, and its 25 is dropped.
-        if (t._event != 20 && t._event != 21) {
+        if (t._event != Event.COMMIT && t._event != Event.ROLLBACK) {
           Event e = (Event) t.clone();
           e._stream = _stream;
           right_queue.get(t._level).enqueue(e);

@@ -110,8 +110,8 @@ public class MergeAfter extends Iterator {
 
     // Start and end events of either stream are never queued.
     switch (t._event) {
-    case 20:
-    case 21:
+    case Event.COMMIT:
+    case Event.ROLLBACK:
       break;
 
     default:
@@ -154,7 +154,7 @@ public class MergeAfter extends Iterator {
         Event e = right_queue.get(i).next();
         // A queued 25 ends the replay and is not returned. The left events held meanwhile are then
         // released.
-        if (e._event == 25) {
+        if (e._event == Event.END_OF_TUPLE) {
           right_queue.get(i).clear();
           from_right_queue.clear(i);
 
@@ -201,7 +201,7 @@ public class MergeAfter extends Iterator {
         data = null;
 
         switch (t._event) {
-        case 6:
+        case Event.START_ELEMENT:
           _childLevel++;
           // Only target levels 0 and 1 can ever trigger a replay. Level 0 counts child starts and
           // inserts after the start event.
@@ -213,7 +213,7 @@ public class MergeAfter extends Iterator {
           }
           break;
 
-        case 7:
+        case Event.END_ELEMENT:
           _childLevel--;
           // For level 1, children are counted at their end events, and the replay follows that end
           // event.
@@ -225,7 +225,7 @@ public class MergeAfter extends Iterator {
           }
           break;
 
-        case 25:
+        case Event.END_OF_TUPLE:
           // The tuple ends, so the next tuple counts its children from the start again.
           _childCount = 0;
           // This stream's 25 is copied into the right queue when right events wait at that level
@@ -259,7 +259,7 @@ public class MergeAfter extends Iterator {
         }
       } else if (t._stream == _right) {
         switch (t._event) {
-        case 25:
+        case Event.END_OF_TUPLE:
           // The right stream's own 25 is dropped. This stream's 25 ends the replay instead.
           break;
 

@@ -46,16 +46,16 @@ final class Negation extends Iterator {
 
       switch (e._event) {
       // Start and end events pass unchanged.
-      case 20:
-      case 21:
+      case Event.COMMIT:
+      case Event.ROLLBACK:
         return e;
 
-      case 25:
+      case Event.END_OF_TUPLE:
         if (is_false.get(e._level) == false) {
           // The 25 is held and returned on the next call, after the "true" chars event.
           data = e;
 
-          Event c = new Event((byte) 8, _stream, e._level);
+          Event c = new Event(Event.CHARS, _stream, e._level);
           c.setChars("true");
           return c;
         } else {
@@ -68,13 +68,13 @@ final class Negation extends Iterator {
       default:
         // Reads as a || (b && c). An empty chars event does not count as a value, and everything
         // after the first value is dropped.
-        if (is_false.get(e._level) || e._event == 8
+        if (is_false.get(e._level) || e._event == Event.CHARS
             && e.getCharsAsString().equals("")) {
           continue;
         } else {
           is_false.set(e._level);
 
-          Event c = new Event((byte) 8, _stream, e._level);
+          Event c = new Event(Event.CHARS, _stream, e._level);
           c.setChars("");
           return c;
         }

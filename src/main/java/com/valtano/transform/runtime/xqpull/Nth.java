@@ -44,25 +44,25 @@ public class Nth extends Iterator {
       }
 
       // Events 20 to 24 of this stream always pass.
-      if (t._event == 21 || t._event == 20
-          || t._event == 22
-          || t._event == 23 || t._event == 24) {
+      if (t._event == Event.ROLLBACK || t._event == Event.COMMIT
+          || t._event == Event.SUSPEND
+          || t._event == Event.RELEASE || t._event == Event.DISCARD) {
         return t;
       }
 
-      if (t._event == 25) {
+      if (t._event == Event.END_OF_TUPLE) {
         // Each 25 resets the count for its level, so counting restarts per tuple.
         _count.set(t._level, (short) 1);
         return t;
       }
 
-      if (t._event == 6) {
+      if (t._event == Event.START_ELEMENT) {
         // Only a top-level start decides whether the item passes. Nested events follow that
         // decision.
         if (_nest.incr(t._level) == 0 && _pass.get(t._level) == false) {
           _pass.set(t._level, _count.incr(t._level) == _nth);
         }
-      } else if (t._event == 7) {
+      } else if (t._event == Event.END_ELEMENT) {
         // The end of a passing item is returned and the flag cleared, so the next sibling decides
         // afresh.
         if (_nest.decr(t._level) == 0 && _pass.get(t._level)) {

@@ -81,7 +81,7 @@ final class Predicate extends Iterator {
             if (t._stream == _condition_stream) {
                 // The condition has ended at this level. If the data tuple already ended, the
                 // pending verdict is issued here and the level is cleared.
-                if (t._event == 25) {
+                if (t._event == Event.END_OF_TUPLE) {
                     decided.set(t._level);
                     pred_inside.clear(t._level);
                     pred_after.set(t._level);
@@ -90,26 +90,26 @@ final class Predicate extends Iterator {
                         // yet.
                         if (suspended.get(t._level) && !emitted.get(t._level))
                             if (outcome.get(t._level))
-                                last = new Event((byte) 23, _stream, t._level);
+                                last = new Event(Event.RELEASE, _stream, t._level);
                             else
-                                last = new Event((byte) 24, _stream, t._level);
+                                last = new Event(Event.DISCARD, _stream, t._level);
                         reset(t._level);
                     }
                     else if (suspended.get(t._level) && data_inside.get(t._level) && outcome.get(t._level) && ! emitted.get(t._level)) {
                         emitted.set(t._level);
-                        return new Event((byte) 23, _stream, t._level);
+                        return new Event(Event.RELEASE, _stream, t._level);
                     }
                 }
-                else if (t._event == 22) {
+                else if (t._event == Event.SUSPEND) {
                     if (pred_values.get(t._level) == null)
                         pred_values.set(t._level, new BitSet());
                     // pred_suspends counts nested suspensions on the condition stream at this
                     // level.
                     pred_suspends.incr(t._level);
                 }
-                else if (t._event == 24)
+                else if (t._event == Event.DISCARD)
                     pred_suspends.decr(t._level);
-                else if (t._event == 23) {
+                else if (t._event == Event.RELEASE) {
                     // Confirming a nested suspension copies its depth's value down one depth. For
                     // example, with a count of 2, bit 1 takes bit 2 and the count drops to 1.
                     pred_values.get(t._level).set(pred_suspends.get(t._level) - 1, pred_values.get(t._level).get(pred_suspends.get(t._level)));
@@ -119,11 +119,11 @@ final class Predicate extends Iterator {
                         outcome.set(t._level);
                         if (suspended.get(t._level) && data_inside.get(t._level) && !emitted.get(t._level)) {
                             emitted.set(t._level);
-                            return new Event((byte) 23, _stream, t._level);
+                            return new Event(Event.RELEASE, _stream, t._level);
                         }
                     }
                 }
-                else if (t._event == 8 && !t.getCharsAsString().equals("")) {
+                else if (t._event == Event.CHARS && !t.getCharsAsString().equals("")) {
                     if (pred_values.get(t._level) == null)
                         pred_values.set(t._level, new BitSet());
                     pred_values.get(t._level).set(pred_suspends.get(t._level));
@@ -132,7 +132,7 @@ final class Predicate extends Iterator {
                         outcome.set(t._level);
                         if (suspended.get(t._level) && data_inside.get(t._level) && !emitted.get(t._level)) {
                             emitted.set(t._level);
-                            return new Event((byte) 23, _stream, t._level);
+                            return new Event(Event.RELEASE, _stream, t._level);
                         }
                     }
                 }
@@ -141,13 +141,13 @@ final class Predicate extends Iterator {
                 if (passThrough(t))
                     return t;
             }
-            else if (t._event == 25) {
+            else if (t._event == Event.END_OF_TUPLE) {
                 data_inside.clear(t._level);
                 if (decided.get(t._level)) {
                     decided.clear(t._level);
                     if (suspended.get(t._level) && !outcome.get(t._level) && !emitted.get(t._level)) {
                         emitted.set(t._level);
-                        last = new Event((byte) 24, _stream, t._level);
+                        last = new Event(Event.DISCARD, _stream, t._level);
                     }
                 }
                 // If the condition already ended, the level is cleared now. Otherwise data_after
@@ -158,8 +158,8 @@ final class Predicate extends Iterator {
                     data_after.set(t._level);
                 return t;
             }
-            else if (t._event == 21 || t._event == 20 || t._event == 22
-                    || t._event == 23 || t._event == 24)
+            else if (t._event == Event.ROLLBACK || t._event == Event.COMMIT || t._event == Event.SUSPEND
+                    || t._event == Event.RELEASE || t._event == Event.DISCARD)
                 return t;
             else {
                 // The first data event at a level that is still undecided triggers a 22 and is
@@ -169,7 +169,7 @@ final class Predicate extends Iterator {
                     if (!decided.get(t._level) && !emitted.get(t._level)) {
                         last = t;
                         suspended.set(t._level);
-                        return new Event((byte) 22, _stream, t._level);
+                        return new Event(Event.SUSPEND, _stream, t._level);
                     }
                 }
                 // Undecided data flows on after the 22. Decided data passes only when the outcome

@@ -44,25 +44,25 @@ public class SAXEventReader extends Iterator {
                 // The recorder's level is the element depth; the document is one item of level 0
                 e._level = 0;
                 switch (e._event) {
-                case 4: {
-                    e._event = 6;
+                case SAXEventRecorder.START_DOCUMENT: {
+                    e._event = Event.START_ELEMENT;
                     e.setNames("", "*root*", "");
                     return e;
                 }
-                case 5: {
-                    e._event = 7;
+                case SAXEventRecorder.END_DOCUMENT: {
+                    e._event = Event.END_ELEMENT;
                     e.setNames("", "*root*", "");
                     _fromFile = false;
                     // After the root end, this stream's 25 is queued ahead of the kicker's 25,
                     // which is queued only if passThrough allows it.
-                    _eventQueue[0] = new Event((byte) 25, _stream, (short) 0);
+                    _eventQueue[0] = new Event(Event.END_OF_TUPLE, _stream, (short) 0);
                     if (passThrough(_kicker))
-                        _eventQueue[1] = new Event((byte) 25, _kicker, (short) 0);
+                        _eventQueue[1] = new Event(Event.END_OF_TUPLE, _kicker, (short) 0);
                     return e;
                 }
-                case 6:
-                case 7:
-                case 8: {
+                case Event.START_ELEMENT:
+                case Event.END_ELEMENT:
+                case Event.CHARS: {
                     return e;
                 }
                 }
@@ -104,13 +104,13 @@ public class SAXEventReader extends Iterator {
             // A kicker 25 is swallowed and switches to recorder input. Kicker 20/21 are returned
             // first and then mirrored on this stream.
             if (t._stream == _kicker)
-                if (t._event == 25)
+                if (t._event == Event.END_OF_TUPLE)
                     _fromFile = true;
                 else {
-                    if (t._event == 20)
-                        _eventQueue[0] = new Event((byte) 20, _stream, (short) 0);
-                    else if (t._event == 21)
-                        _eventQueue[0] = new Event((byte) 21, _stream, (short) 0);
+                    if (t._event == Event.COMMIT)
+                        _eventQueue[0] = new Event(Event.COMMIT, _stream, (short) 0);
+                    else if (t._event == Event.ROLLBACK)
+                        _eventQueue[0] = new Event(Event.ROLLBACK, _stream, (short) 0);
                     return t;
                 }
             else if (passThrough(t))

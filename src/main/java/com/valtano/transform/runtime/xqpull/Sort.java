@@ -136,11 +136,11 @@ final class Sort extends Iterator {
                 if (t._stream != _stream && s < 0)
                     return t;
                 // Input 20s are swallowed. A single 20 is emitted when replay starts.
-                if (t._stream == _stream && t._event == 20)
+                if (t._stream == _stream && t._event == Event.COMMIT)
                     continue;
                 // 21 ends collection. The buffer is sorted and the buffered event count is added
                 // to memory_used.
-                if (t._stream == _stream && t._event == 21) {
+                if (t._stream == _stream && t._event == Event.ROLLBACK) {
                     sorting = false;
                     if (size > 0)
                         quicksort(0, size - 1);
@@ -149,7 +149,7 @@ final class Sort extends Iterator {
                             _context.memory_used += tuples[i].size();
                     position = 0;
                     event_no = 0;
-                    return new Event((byte) 20, _stream);
+                    return new Event(Event.COMMIT, _stream);
                 }
                 // Doubling before any write guarantees slot size exists.
                 if (size == tuples.length) {
@@ -169,7 +169,7 @@ final class Sort extends Iterator {
                     }
                 }
                 if (t._stream == _stream) {
-                    if (t._event == 25) {
+                    if (t._event == Event.END_OF_TUPLE) {
                         // A tuple missing any order-by key is dropped
                         for (int i = 0; i < _orderby_streams.length; i++)
                             if (keys[size][i] == null) {
@@ -182,7 +182,7 @@ final class Sort extends Iterator {
                     else
                         tuples[size].add(t);
                 }
-                else if (t._event == 8) {
+                else if (t._event == Event.CHARS) {
                     String c = t.getCharsAsString();
                     // When a tuple has several values for one key, the one that sorts first in
                     // that key's direction is kept: the smallest for ascending, the largest for
@@ -196,15 +196,15 @@ final class Sort extends Iterator {
             // Replay sends each tuple's events followed by a 25, then returns 21 on every later
             // call until reopened.
             if (size <= 0)
-                return new Event((byte) 21, _stream);
+                return new Event(Event.ROLLBACK, _stream);
             if (position < size && event_no < tuples[position].size())
                 return tuples[position].get(event_no++);
             if (position < size) {
                 event_no = 0;
                 position++;
-                return new Event((byte) 25, _stream);
+                return new Event(Event.END_OF_TUPLE, _stream);
             }
-            return new Event((byte) 21, _stream);
+            return new Event(Event.ROLLBACK, _stream);
         }
     }
 

@@ -161,15 +161,15 @@ public class Synchronize extends Iterator {
         while (event_queue.peek() == null) {
             Event t = _input.next();
             if (t._stream == _sync_stream)
-                if (t._event == 25) {
+                if (t._event == Event.END_OF_TUPLE) {
                     outcome.peek().clear();
                     sync_queue.peek().reset();
                 }
-                else if (t._event == 22) {
+                else if (t._event == Event.SUSPEND) {
                     outcome.push(new BitSet());
                     sync_queue.push(new IDQueue(sync_window_size));
                 }
-                else if (t._event == 23) {
+                else if (t._event == Event.RELEASE) {
                     // Confirming merges the nested frame's matches into its parent. Suspended data
                     // is confirmed only once back at the base frame.
                     BitSet b = (BitSet) outcome.pop();
@@ -179,10 +179,10 @@ public class Synchronize extends Iterator {
                         for (short i = 0; i < suspended_data.size(); i++)
                             if (suspended_data.get(i) && outcome.peek().get(i)) {
                                 suspended_data.clear(i);
-                                event_queue.offer(new Event((byte) 23, _stream, i));
+                                event_queue.offer(new Event(Event.RELEASE, _stream, i));
                             }
                 }
-                else if (t._event == 24) {
+                else if (t._event == Event.DISCARD) {
                     // Discarding drops the nested frame's matches.
                     outcome.pop();
                     sync_queue.pop();
@@ -190,31 +190,31 @@ public class Synchronize extends Iterator {
                 else {
                     // Decrementing before the test and incrementing after it lets both tags of a
                     // top-level sync element see a nest count of 0.
-                    if (t._event == 7)
+                    if (t._event == Event.END_ELEMENT)
                         sync_nest.decr(t._level);
-                    if (sync_nest.get(t._level) == 0 && (t._event == 6 || t._event == 7)) {
+                    if (sync_nest.get(t._level) == 0 && (t._event == Event.START_ELEMENT || t._event == Event.END_ELEMENT)) {
                         sync_queue.peek().enqueue(t._timestamp);
                         for (short i = 0; i < suspended_data.size(); i++)
                             if (suspended_data.get(i) && data_queue.member(i, t._timestamp))
                                 outcome.peek().set(i);
                     }
-                    if (t._event == 6)
+                    if (t._event == Event.START_ELEMENT)
                         sync_nest.incr(t._level);
                 }
             else if (t._stream != _stream) {
                 if (passThrough(t))
                     return t;
             }
-            else if (t._event == 20 || t._event == 21 || t._event == 22
-                    || t._event == 23 || t._event == 24)
+            else if (t._event == Event.COMMIT || t._event == Event.ROLLBACK || t._event == Event.SUSPEND
+                    || t._event == Event.RELEASE || t._event == Event.DISCARD)
                 return t;
             else {
-                if (t._event == 25) {
+                if (t._event == Event.END_OF_TUPLE) {
                     // A data tuple end discards every open suspension, highest level first, before
                     // passing the 25 on.
                     for (short i = (short) (suspended_data.size() - 1); i >= 0; i--)
                         if (suspended_data.get(i)) {
-                            event_queue.offer(new Event((byte) 24, t._stream, i));
+                            event_queue.offer(new Event(Event.DISCARD, t._stream, i));
                             suspended_data.clear(i);
                         }
                     data_queue.reset();
@@ -223,12 +223,12 @@ public class Synchronize extends Iterator {
                 else {
                     // incr returns the old count, so 0 means this is the first start at this
                     // level. Any suspension still open at that level is discarded first.
-                    if (t._event == 6 && data_nest.incr(t._level) == 0) {
+                    if (t._event == Event.START_ELEMENT && data_nest.incr(t._level) == 0) {
                         if (suspended_data.get(t._level))
-                            event_queue.offer(new Event((byte) 24, t._stream, t._level));
+                            event_queue.offer(new Event(Event.DISCARD, t._stream, t._level));
                         suspended_data.set(t._level);
                         outcome.peek().clear(t._level);
-                        event_queue.offer(new Event((byte) 22, t._stream, t._level));
+                        event_queue.offer(new Event(Event.SUSPEND, t._stream, t._level));
                     }
                     event_queue.offer(t);
                     // && binds tighter than ||. A non-parent records every event nested below the
@@ -242,12 +242,12 @@ public class Synchronize extends Iterator {
                     }
                     // decr returns the new count. A verdict is given only at the base frame;
                     // inside a nested frame the suspension waits for sync 23.
-                    if (t._event == 7 && data_nest.decr(t._level) == 0 && outcome.size() == 1) {
+                    if (t._event == Event.END_ELEMENT && data_nest.decr(t._level) == 0 && outcome.size() == 1) {
                         if (suspended_data.get(t._level)) {
                             if (outcome.peek().get(t._level))
-                                event_queue.offer(new Event((byte) 23, _stream, t._level));
+                                event_queue.offer(new Event(Event.RELEASE, _stream, t._level));
                             else
-                                event_queue.offer(new Event((byte) 24, _stream, t._level));
+                                event_queue.offer(new Event(Event.DISCARD, _stream, t._level));
                             suspended_data.clear(t._level);
                         }
                         outcome.peek().clear(t._level);

@@ -30,17 +30,17 @@ public class Text extends Iterator {
                 if (passThrough(t))
                     return t;
             }
-            else if (t._event == 25 || t._event == 21 || t._event == 20
-                    || t._event == 22 || t._event == 23 || t._event == 24)
+            else if (t._event == Event.END_OF_TUPLE || t._event == Event.ROLLBACK || t._event == Event.COMMIT
+                    || t._event == Event.SUSPEND || t._event == Event.RELEASE || t._event == Event.DISCARD)
                 return t;
             else {
                 // Nesting is counted per level. With a target of 1, only text directly inside one
                 // open element is returned.
-                if (t._event == 6)
+                if (t._event == Event.START_ELEMENT)
                     _nest.incr(t._level);
-                else if (t._event == 7)
+                else if (t._event == Event.END_ELEMENT)
                     _nest.decr(t._level);
-                else if (t._event == 8 && _nest.get(t._level) == _target_level)
+                else if (t._event == Event.CHARS && _nest.get(t._level) == _target_level)
                     return t;
             }
         }

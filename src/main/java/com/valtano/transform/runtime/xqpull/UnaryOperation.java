@@ -56,29 +56,29 @@ public final class UnaryOperation extends Iterator {
             // This is a piece that needs to be reduced; the matching
             // event is re-emitted on this operation's stream
     
-            if (t._event == 25) {
-                last = new Event((byte) 25, _stream, t._level);
+            if (t._event == Event.END_OF_TUPLE) {
+                last = new Event(Event.END_OF_TUPLE, _stream, t._level);
             }
-            else if (t._event == 20) {
-                last = new Event((byte) 20, _stream);
+            else if (t._event == Event.COMMIT) {
+                last = new Event(Event.COMMIT, _stream);
             }
-            else if (t._event == 21) {
-                last = new Event((byte) 21, _stream);
+            else if (t._event == Event.ROLLBACK) {
+                last = new Event(Event.ROLLBACK, _stream);
             }
-            else if (t._event == 22) {
+            else if (t._event == Event.SUSPEND) {
                 last =
-                    new Event((byte) 22, _stream, t._level);
+                    new Event(Event.SUSPEND, _stream, t._level);
             }
-            else if (t._event == 23) {
-                last = new Event((byte) 23, _stream, t._level);
+            else if (t._event == Event.RELEASE) {
+                last = new Event(Event.RELEASE, _stream, t._level);
             }
-            else if (t._event == 24) {
-                last = new Event((byte) 24, _stream, t._level);
+            else if (t._event == Event.DISCARD) {
+                last = new Event(Event.DISCARD, _stream, t._level);
             }
-            else if (t._event == 8) {
+            else if (t._event == Event.CHARS) {
                 // Shared one-slot array, overwritten for each event.
                 operands[0] = t.getCharsAsString();
-                last = new Event((byte) 8, _stream, t._level);
+                last = new Event(Event.CHARS, _stream, t._level);
                 last.setChars(_function.internal(operands));
             }
     

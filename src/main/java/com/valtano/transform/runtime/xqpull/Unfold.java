@@ -100,7 +100,7 @@ extends Iterator  {
     
             // This is a piece that needs to be reduced
     
-            if (t._event == 25) {
+            if (t._event == Event.END_OF_TUPLE) {
                 // Only level 0 copies of event 25 leave; deeper ones are dropped.
                 if (t._level == 0)
                     return t;
@@ -108,10 +108,10 @@ extends Iterator  {
                     continue;
             }
     
-            if (t._event == 20)
+            if (t._event == Event.COMMIT)
                 return t;        
     
-            if (t._event == 21) {
+            if (t._event == Event.ROLLBACK) {
                 for (short i=0; i<suspends.size(); i++)
                     if (suspends.get(i) > 0)
                         _context.error(this,"There are " + 
@@ -121,14 +121,14 @@ extends Iterator  {
             }
     
             // Track nesting and suspend depth per level
-            if (t._event == 6) 
+            if (t._event == Event.START_ELEMENT) 
                 nest.incr(t._level);  
-            else if (t._event == 7) 
+            else if (t._event == Event.END_ELEMENT) 
                 nest.decr(t._level);  
-            else if (t._event == 22) 
+            else if (t._event == Event.SUSPEND) 
                 suspends.incr(t._level);  
             else if 
-                (t._event == 23 || t._event == 24) 
+                (t._event == Event.RELEASE || t._event == Event.DISCARD) 
                 suspends.decr(t._level);  
     
             check_from_queues();
@@ -136,9 +136,9 @@ extends Iterator  {
             // A level 0 event bypasses the queues only when nothing is queued, so it never
             // overtakes held-back events. Events 22, 23 and 24 are always queued.
             if (t._level == 0 && empty_queues() && 
-                t._event != 22 &&
-                t._event != 23 &&
-                t._event != 24) 
+                t._event != Event.SUSPEND &&
+                t._event != Event.RELEASE &&
+                t._event != Event.DISCARD) 
                 return t;
     
             // Pads with nulls so the level can be used directly as an index.

@@ -178,8 +178,8 @@ public class XqpAdaptorImpl extends AbstractAdaptorImpl
                 protected Event nextEventForReplay() throws SAXException {
                     try {
                         Event e = it.next();
-                        if (e._event == 20) c++;
-                        else if (e._event == 21) c--;
+                        if (e._event == Event.COMMIT) c++;
+                        else if (e._event == Event.ROLLBACK) c--;
 
                         if (c != 0) return e;
 
@@ -210,8 +210,8 @@ public class XqpAdaptorImpl extends AbstractAdaptorImpl
 
             while (true) {
                 Event e = it.next();
-                if (e._event == 20) c++;
-                else if (e._event == 21) c--;
+                if (e._event == Event.COMMIT) c++;
+                else if (e._event == Event.ROLLBACK) c--;
                 if (c==0)
                     break;
             }
