@@ -5,6 +5,7 @@ import com.valtano.base.Event;
 import com.valtano.base.SAXEventRecorder;
 import com.valtano.base.xquery.CompileContext;
 import com.valtano.base.xquery.RuntimeAdaptorStorage;
+import com.valtano.transform.NodeTypeNumbers;
 import com.valtano.transform.codegen.CodeGen;
 import com.valtano.transform.codegen.CodeGenBaseNode;
 import com.valtano.transform.codegen.xqpull.XqpGenerateCallContext;
@@ -102,7 +103,7 @@ public class XqpAdaptorImpl extends AbstractAdaptorImpl
                 (xcc._outputRoot).createContext(xcc._codeGen);
         } else if (xcc._doShowElem) {
             rcc = (XqpRuntimeContext) 
-                ec.getRuntime().getType(314)
+                ec.getRuntime().getType(NodeTypeNumbers.CODEGEN_CONTEXT)
                 .createNode();
         } else {
             Util.impossible("Unable to create XqpRuntimeContext");
