@@ -13,6 +13,7 @@ import com.valtano.base.TreeActionComposite;
 import com.valtano.base.TreePath;
 import com.valtano.transform.DesignException;
 import com.valtano.transform.EditorApi;
+import com.valtano.transform.NodeTypeNumbers;
 import com.valtano.transform.RuntimeEditor;
 import com.valtano.transform.doc.DocHelper;
 import com.valtano.transform.namespacecontainer.NamespaceContainerNode;
@@ -396,7 +397,7 @@ public abstract class Importer
       IContainer parent = null;
       EditorApi api = getEditorApi();
 
-      BaseTypeNode structType = getEditorApi().getRuntime().getType(150);
+      BaseTypeNode structType = getEditorApi().getRuntime().getType(NodeTypeNumbers.STRUCT);
 
       _createdNodeDirAction = new TreeActionComposite(Messages.Importer_ImportCreation, getEditorApi().getEditor());
 
@@ -593,7 +594,7 @@ public abstract class Importer
 
     protected RepNode createRepNode(StructNode structNode)
       {
-      BaseNode repHeaderNode = structNode.getHeader(162);
+      BaseNode repHeaderNode = structNode.getHeader(NodeTypeNumbers.REP_HEADER);
       // The action is kept in _repAction so undo can revert it.
       _repAction = _type.getRepType().createNodeAction(repHeaderNode, null, "Create Rep Node");
       _repAction.doAction(false);
@@ -1571,7 +1572,7 @@ public abstract class Importer
           }
         else if (forSubclass)
           {
-          copyRule = 28;
+          copyRule = ElemNode.INHERIT_COPY_ALL_EXCEPT_OCCURS_AND_NAME;
           }
 
         if (copyRule != 0)

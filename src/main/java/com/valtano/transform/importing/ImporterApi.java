@@ -4,6 +4,7 @@ import com.valtano.base.BaseTypeNode;
 import com.valtano.base.TreeAction;
 import com.valtano.base.TreeActionComposite;
 import com.valtano.transform.EditorApi;
+import com.valtano.transform.NodeTypeNumbers;
 import com.valtano.transform.runtime.RuntimeElemHelper;
 import com.valtano.transform.struct.ElemNode;
 import com.valtano.transform.struct.StructNode;
@@ -55,7 +56,7 @@ public class ImporterApi
         }
 
         // 150 is the structure node type
-        TreeAction localAction = _api.getRuntime().getNodeTypeManager().getType(150)
+        TreeAction localAction = _api.getRuntime().getNodeTypeManager().getType(NodeTypeNumbers.STRUCT)
                 .createMainNodeAction(container.getProject(), container
                 .getProjectRelativePath().append(structName), null, structName, null);
 
@@ -100,7 +101,7 @@ public class ImporterApi
     public ElemNode newElemNode(StructNode structNode) {
 
         // 167 is the element structure component type
-        ElemNode newNode = (ElemNode)_api.getRuntime().getType(167).createNode();
+        ElemNode newNode = (ElemNode)_api.getRuntime().getType(NodeTypeNumbers.ELEM).createNode();
         newNode.setStructNode(structNode);
         _newNodeCounter++;
 

@@ -1,6 +1,7 @@
 package com.valtano.transform.importing;
 
 import com.valtano.base.BaseTypeNode;
+import com.valtano.transform.NodeTypeNumbers;
 import com.valtano.transform.Types;
 import com.valtano.transform.runtime.MapExecutionContextInternal;
 import com.valtano.transform.runtime.StatusItemImpl;
@@ -196,7 +197,7 @@ public class ImporterStructReader extends DefaultHandler
                 }
 
                 // 150 is the structure node type
-                BaseTypeNode nodeType = _ec.getRuntime().getType(150);
+                BaseTypeNode nodeType = _ec.getRuntime().getType(NodeTypeNumbers.STRUCT);
 
                 structNode = (StructNode)nodeType.createMainNode(null,
                         new Path(structPath), false);

@@ -1,6 +1,7 @@
 package com.valtano.transform.importing;
 
 import com.valtano.base.BaseTypeNode;
+import com.valtano.transform.NodeTypeNumbers;
 import com.valtano.transform.rep.avro.AvroSchemaImporter;
 import com.valtano.transform.rep.avro.ConfluentAvroSchemaImporter;
 import com.valtano.transform.rep.cobol.CobolImporter;
@@ -92,7 +93,7 @@ public class ImporterTypesCreator
         it.setImporterClass(InternalImporter.class);
         it.setImportRepositoryType("Structures"); //$NON-NLS-1$
         it.setSelectPathType(2);
-        it.setNodeSelectType(_runtime.getType(150));
+        it.setNodeSelectType(_runtime.getType(NodeTypeNumbers.STRUCT));
         it.setAskFile(true);
         it.setCreateStruct(false);
         it.setSubclassCreatesNode(true);
@@ -103,7 +104,7 @@ public class ImporterTypesCreator
         it.setImporterClass(InternalImporter.class);
         it.setImportRepositoryType("Namespace Containers"); //$NON-NLS-1$
         it.setSelectPathType(2);
-        it.setNodeSelectType(_runtime.getType(220));
+        it.setNodeSelectType(_runtime.getType(NodeTypeNumbers.NAMESPACE_CONTAINER));
         it.setAskFile(true);
         it.setCreateStruct(false);
         it.setSubclassCreatesNode(true);
@@ -120,7 +121,7 @@ public class ImporterTypesCreator
           it.setImporterClass(InternalImporter.class);
           it.setImportRepositoryType("Maps"); //$NON-NLS-1$
           it.setSelectPathType(2);
-          it.setNodeSelectType(_runtime.getType(190));
+          it.setNodeSelectType(_runtime.getType(NodeTypeNumbers.MAP));
           it.setAskFile(true);
           it.setCreateStruct(false);
           it.setSubclassCreatesNode(true);
@@ -135,7 +136,7 @@ public class ImporterTypesCreator
           it.setImporterClass(InternalImporter.class);
           it.setImportRepositoryType("Databases"); //$NON-NLS-1$
           it.setSelectPathType(2);
-          it.setNodeSelectType(_runtime.getType(240));
+          it.setNodeSelectType(_runtime.getType(NodeTypeNumbers.DATABASE));
           it.setAskFile(true);
           it.setCreateStruct(false);
           it.setSubclassCreatesNode(true);
@@ -149,7 +150,7 @@ public class ImporterTypesCreator
           it.setImporterClass(InternalImporter.class);
           it.setImportRepositoryType("Functions"); //$NON-NLS-1$
           it.setSelectPathType(2);
-          it.setNodeSelectType(_runtime.getType(211));
+          it.setNodeSelectType(_runtime.getType(NodeTypeNumbers.FUNC_USER));
           it.setAskFile(true);
           it.setCreateStruct(false);
           it.setSubclassCreatesNode(true);
@@ -159,10 +160,10 @@ public class ImporterTypesCreator
         // CSV is created unconditionally. It sets both createStruct and askRepProperties true,
         // unlike the database and XSD importers.
         it = new ImporterType(_runtime, Messages.ImporterTypesCreator_CSV, CSV, _runtime
-          .getType(183), 200);
+          .getType(NodeTypeNumbers.REP_CSV), 200);
         it.setImporterClass(CsvImporter.class);
         it.setSelectPathType(3);
-        it.setNodeSelectType(_runtime.getType(150));
+        it.setNodeSelectType(_runtime.getType(NodeTypeNumbers.STRUCT));
         it.setImportRepositoryType("Structures"); //$NON-NLS-1$
         it.setAskFile(true);
         it.setCreateStruct(true);
@@ -173,12 +174,12 @@ public class ImporterTypesCreator
         if (_runtime.hasCapability(18, 2))
           {
           it = new ImporterType(_runtime, Messages.ImporterTypesCreator_Database, DATABASE, _runtime
-            .getType(174), 25);
+            .getType(NodeTypeNumbers.REP_DATABASE), 25);
           it.setImporterClass(DatabaseImporter.class);
           it.setSelectPathType(3);
           it.setSelectPathTitle(Messages.ImporterTypesCreator_DirectoryForTables);
           it.setSelectPathMessage(Messages.ImporterTypesCreator_DirectoryForTablesDesc);
-          it.setNodeSelectType(_runtime.getType(150));
+          it.setNodeSelectType(_runtime.getType(NodeTypeNumbers.STRUCT));
           it.setImportRepositoryType("Structures"); //$NON-NLS-1$
           it.setAskFile(false);
           it.setCreateStruct(false);
@@ -197,11 +198,11 @@ public class ImporterTypesCreator
         if (_runtime.hasCapability(18, 2))
           {
           it = new ImporterType(_runtime, Messages.ImporterTypesCreator_StudioDatabase, STUDIODATABASE,
-            _runtime.getType(174), 25);
+            _runtime.getType(NodeTypeNumbers.REP_DATABASE), 25);
           it.setImporterClass(StudioDatabaseImporter.class);
           it.setSelectPathType(3);
           it.setSelectPathMessage(Messages.ImporterTypesCreator_DirectoryForTablesDesc);
-          it.setNodeSelectType(_runtime.getType(150));
+          it.setNodeSelectType(_runtime.getType(NodeTypeNumbers.STRUCT));
           it.setImportRepositoryType("Structures"); //$NON-NLS-1$
           it.setAskFile(false);
           it.setCreateStruct(false);
@@ -223,11 +224,11 @@ public class ImporterTypesCreator
           {
           it =
           new ImporterType(_runtime, Messages.ImporterTypesCreator_EDIGXML10, EDI_GXML, _runtime
-            .getType(171), 15);
+            .getType(NodeTypeNumbers.REP_EDI), 15);
           it.setImporterClass(EdiImporter.class);
           it.setImportRepositoryType("Structures"); //$NON-NLS-1$
           it.setSelectPathType(3);
-          it.setNodeSelectType(_runtime.getType(150));
+          it.setNodeSelectType(_runtime.getType(NodeTypeNumbers.STRUCT));
           it.setAskFile(true);
           it.setCreateStruct(true);
           it.setAskRepProperties(true);
@@ -236,11 +237,11 @@ public class ImporterTypesCreator
         if (_runtime.hasCapability(24, 2))
           {
           it = new ImporterType(_runtime, Messages.ImporterTypesCreator_EDIEDIFACT, EDI_EDIFACT, _runtime
-            .getType(171), 16);
+            .getType(NodeTypeNumbers.REP_EDI), 16);
           it.setImporterClass(EdifactImporter.class);
           it.setImportRepositoryType("Structures"); //$NON-NLS-1$
           it.setSelectPathType(2);
-          it.setNodeSelectType(_runtime.getType(150));
+          it.setNodeSelectType(_runtime.getType(NodeTypeNumbers.STRUCT));
           it.setAskFile(true);
           it.setCreateStruct(false);
           it.setAskRepProperties(false);
@@ -254,25 +255,25 @@ public class ImporterTypesCreator
         if (_runtime.hasCapability(28, 2))
           {
           it = new ImporterType(_runtime, Messages.ImporterTypesCreator_NCPDP_GXML, NCPDP_GXML, _runtime
-            .getType(176), 20);
+            .getType(NodeTypeNumbers.REP_NCPDP), 20);
           it.setImporterClass(NcpdpImporter.class);
           it.setSelectPathType(3);
           it.setImportRepositoryType("Structures"); //$NON-NLS-1$
-          it.setNodeSelectType(_runtime.getType(150));
+          it.setNodeSelectType(_runtime.getType(NodeTypeNumbers.STRUCT));
           it.setAskFile(true);
           it.setCreateStruct(true);
           }
 
         // Looked up once and shared by the XSD, WSDL and XML sample types, so all three pass the
         // same type object.
-        BaseTypeNode xmlRepType = _runtime.getType(172);
+        BaseTypeNode xmlRepType = _runtime.getType(NodeTypeNumbers.REP_XML);
 
         // XSD, WSDL and XML sample are created unconditionally.
         it = new ImporterType(_runtime, Messages.ImporterTypesCreator_XSD, XSD, xmlRepType, 10);
         it.setImporterClass(XsdImporter.class);
         it.setSelectPathType(2);
         it.setImportRepositoryType("Structures"); //$NON-NLS-1$
-        it.setNodeSelectType(_runtime.getType(150));
+        it.setNodeSelectType(_runtime.getType(NodeTypeNumbers.STRUCT));
         it.setAskFile(true);
         it.setCreateStruct(false);
         it.setAskRepProperties(false);
@@ -288,7 +289,7 @@ public class ImporterTypesCreator
         it.setImporterClass(WsdlImporter.class);
         it.setSelectPathType(2);
         it.setImportRepositoryType("Structures"); //$NON-NLS-1$
-        it.setNodeSelectType(_runtime.getType(150));
+        it.setNodeSelectType(_runtime.getType(NodeTypeNumbers.STRUCT));
         it.setAskFile(true);
         it.setCreateStruct(false);
         it.setAskRepProperties(false);
@@ -300,7 +301,7 @@ public class ImporterTypesCreator
         it.setImporterClass(XmlSampleImporter.class);
         it.setSelectPathType(3);
         it.setImportRepositoryType("Structures"); //$NON-NLS-1$
-        it.setNodeSelectType(_runtime.getType(150));
+        it.setNodeSelectType(_runtime.getType(NodeTypeNumbers.STRUCT));
         it.setAskFile(true);
         it.setCreateStruct(true);
         it.setAskRepProperties(false);
@@ -308,22 +309,22 @@ public class ImporterTypesCreator
         // Json importers
         
         it = new ImporterType(_runtime, Messages.ImporterTypesCreator_JsonSample, JSON_SAMPLE, _runtime
-          .getType(177), 110);
+          .getType(NodeTypeNumbers.REP_JSON), 110);
         // All four JSON importers pass getType(177) and the same number, 110.
         it.setImporterClass(JsonSampleImporter.class);
         it.setSelectPathType(3);
         it.setImportRepositoryType("Structures"); //$NON-NLS-1$
-        it.setNodeSelectType(_runtime.getType(150));
+        it.setNodeSelectType(_runtime.getType(NodeTypeNumbers.STRUCT));
         it.setAskFile(true);
         it.setCreateStruct(false);
         it.setAskRepProperties(false);
 
         it = new ImporterType(_runtime, Messages.ImporterTypesCreator_OpenAPISpecifications, JSON_SWAGGER, _runtime
-            .getType(177), 110);
+            .getType(NodeTypeNumbers.REP_JSON), 110);
         it.setImporterClass(JsonSwaggerImporter.class);
         it.setSelectPathType(2);
         it.setImportRepositoryType("Structures"); //$NON-NLS-1$
-        it.setNodeSelectType(_runtime.getType(150));
+        it.setNodeSelectType(_runtime.getType(NodeTypeNumbers.STRUCT));
         it.setAskFile(true);
         it.setCreateStruct(false);
         it.setAskRepProperties(false);
@@ -335,11 +336,11 @@ public class ImporterTypesCreator
         // REST API definitions does not ask for a file and sets selectedNodeIsDir false, unlike
         // the other JSON importers. It is tied to the METADATA_DATA_SERVICES_REST workspace node.
         it = new ImporterType(_runtime, Messages.ImporterTypesCreator_RestAPIDefinitions, REST_API_DEFINITIONS, _runtime
-            .getType(177), 110);
+            .getType(NodeTypeNumbers.REP_JSON), 110);
         it.setImporterClass(RestAPIDefinitionsImporter.class);
         it.setSelectPathType(2);
         it.setImportRepositoryType("Structures"); //$NON-NLS-1$
-        it.setNodeSelectType(_runtime.getType(150));
+        it.setNodeSelectType(_runtime.getType(NodeTypeNumbers.STRUCT));
         it.setAskFile(false);
         it.setCreateStruct(false);
         it.setAskRepProperties(false);
@@ -352,11 +353,11 @@ public class ImporterTypesCreator
         
         // Same options as the OpenAPI type except that allowFileDir is false.
         it = new ImporterType(_runtime, Messages.ImporterTypesCreator_JsonSchema, JSON_SCHEMA, _runtime
-            .getType(177), 110);
+            .getType(NodeTypeNumbers.REP_JSON), 110);
         it.setImporterClass(JsonSchemaImporter.class);
         it.setSelectPathType(2);
         it.setImportRepositoryType("Structures"); //$NON-NLS-1$
-        it.setNodeSelectType(_runtime.getType(150));
+        it.setNodeSelectType(_runtime.getType(NodeTypeNumbers.STRUCT));
         it.setAskFile(true);
         it.setCreateStruct(false);
         it.setAskRepProperties(false);
@@ -369,11 +370,11 @@ public class ImporterTypesCreator
         // COBOL sets needsProgressMonitor to false explicitly, where the importers around it set
         // it true.
         it = new ImporterType(_runtime, Messages.ImporterTypesCreator_COBOLCopybook, COBOL, _runtime
-          .getType(173), 300);
+          .getType(NodeTypeNumbers.REP_DELIMITED), 300);
         it.setImporterClass(CobolImporter.class);
         it.setSelectPathType(2);
         it.setImportRepositoryType("Structures"); //$NON-NLS-1$
-        it.setNodeSelectType(_runtime.getType(150));
+        it.setNodeSelectType(_runtime.getType(NodeTypeNumbers.STRUCT));
         it.setAskFile(true);
         it.setCreateStruct(false);
         it.setAskRepProperties(false);
@@ -383,11 +384,11 @@ public class ImporterTypesCreator
         // The SAP IDocs, IDocs JSON, Avro and Confluent Avro types pass the consecutive numbers
         // 310 to 313. IDocs does not ask for a file but lets the subclass create the node.
         it = new ImporterType(_runtime, Messages.ImporterTypesCreator_SapIDocs, SAP_IDOCS, _runtime
-          .getType(173), 310);
+          .getType(NodeTypeNumbers.REP_DELIMITED), 310);
         it.setImporterClass(SapIDocsImporter.class);
         it.setImportRepositoryType("Structures"); //$NON-NLS-1$
         it.setSelectPathType(2);
-        it.setNodeSelectType(_runtime.getType(150));
+        it.setNodeSelectType(_runtime.getType(NodeTypeNumbers.STRUCT));
         it.setAskFile(false);
         it.setCreateStruct(false);
         it.setSubclassCreatesNode(true);
@@ -396,11 +397,11 @@ public class ImporterTypesCreator
           
         // Same as SAP_IDOCS except that it asks for a file.
         it = new ImporterType(_runtime, Messages.ImporterTypesCreator_SapIDocsJson, SAP_IDOCS_JSON, _runtime
-          .getType(173), 311);
+          .getType(NodeTypeNumbers.REP_DELIMITED), 311);
         it.setImporterClass(SapIDocsJsonImporter.class);
         it.setImportRepositoryType("Structures"); //$NON-NLS-1$
         it.setSelectPathType(2);
-        it.setNodeSelectType(_runtime.getType(150));
+        it.setNodeSelectType(_runtime.getType(NodeTypeNumbers.STRUCT));
         it.setAskFile(true);
         it.setCreateStruct(false);
         it.setSubclassCreatesNode(true);
@@ -408,11 +409,11 @@ public class ImporterTypesCreator
         it.setNeedsProgressMonitor(true);
           
         it = new ImporterType(_runtime, Messages.ImporterTypesCreator_AvroSchema, AVRO_SCHEMA, _runtime
-          .getType(173), 312);
+          .getType(NodeTypeNumbers.REP_DELIMITED), 312);
         it.setImporterClass(AvroSchemaImporter.class);
         it.setImportRepositoryType("Structures"); //$NON-NLS-1$
         it.setSelectPathType(2);
-        it.setNodeSelectType(_runtime.getType(150));
+        it.setNodeSelectType(_runtime.getType(NodeTypeNumbers.STRUCT));
         it.setAskFile(true);
         it.setCreateStruct(false);
         it.setAskRepProperties(false);
@@ -424,11 +425,11 @@ public class ImporterTypesCreator
         // Passes getType(179), where Avro schema passes getType(173). Like SAP_IDOCS, it asks for
         // no file and lets the subclass create the node.
         it = new ImporterType(_runtime, Messages.ImporterTypesCreator_ConfluentAvroSchema, CONFLUENT_AVRO_SCHEMA, _runtime
-          .getType(179), 313);
+          .getType(NodeTypeNumbers.REP_AVRO), 313);
         it.setImporterClass(ConfluentAvroSchemaImporter.class);
         it.setImportRepositoryType("Structures"); //$NON-NLS-1$
         it.setSelectPathType(2);
-        it.setNodeSelectType(_runtime.getType(150));
+        it.setNodeSelectType(_runtime.getType(NodeTypeNumbers.STRUCT));
         it.setAskFile(false);
         it.setCreateStruct(false);
         it.setSubclassCreatesNode(true);
