@@ -92,7 +92,7 @@ public class ImporterTypesCreator
           null, -1);
         it.setImporterClass(InternalImporter.class);
         it.setImportRepositoryType("Structures"); //$NON-NLS-1$
-        it.setSelectPathType(2);
+        it.setSelectPathType(ImporterType.SEL_PATH_DIR_ONLY);
         it.setNodeSelectType(_runtime.getType(NodeTypeNumbers.STRUCT));
         it.setAskFile(true);
         it.setCreateStruct(false);
@@ -103,7 +103,7 @@ public class ImporterTypesCreator
           null, -1);
         it.setImporterClass(InternalImporter.class);
         it.setImportRepositoryType("Namespace Containers"); //$NON-NLS-1$
-        it.setSelectPathType(2);
+        it.setSelectPathType(ImporterType.SEL_PATH_DIR_ONLY);
         it.setNodeSelectType(_runtime.getType(NodeTypeNumbers.NAMESPACE_CONTAINER));
         it.setAskFile(true);
         it.setCreateStruct(false);
@@ -120,7 +120,7 @@ public class ImporterTypesCreator
             -1);
           it.setImporterClass(InternalImporter.class);
           it.setImportRepositoryType("Maps"); //$NON-NLS-1$
-          it.setSelectPathType(2);
+          it.setSelectPathType(ImporterType.SEL_PATH_DIR_ONLY);
           it.setNodeSelectType(_runtime.getType(NodeTypeNumbers.MAP));
           it.setAskFile(true);
           it.setCreateStruct(false);
@@ -135,7 +135,7 @@ public class ImporterTypesCreator
             -1);
           it.setImporterClass(InternalImporter.class);
           it.setImportRepositoryType("Databases"); //$NON-NLS-1$
-          it.setSelectPathType(2);
+          it.setSelectPathType(ImporterType.SEL_PATH_DIR_ONLY);
           it.setNodeSelectType(_runtime.getType(NodeTypeNumbers.DATABASE));
           it.setAskFile(true);
           it.setCreateStruct(false);
@@ -149,7 +149,7 @@ public class ImporterTypesCreator
             null, -1);
           it.setImporterClass(InternalImporter.class);
           it.setImportRepositoryType("Functions"); //$NON-NLS-1$
-          it.setSelectPathType(2);
+          it.setSelectPathType(ImporterType.SEL_PATH_DIR_ONLY);
           it.setNodeSelectType(_runtime.getType(NodeTypeNumbers.FUNC_USER));
           it.setAskFile(true);
           it.setCreateStruct(false);
@@ -162,7 +162,7 @@ public class ImporterTypesCreator
         it = new ImporterType(_runtime, Messages.ImporterTypesCreator_CSV, CSV, _runtime
           .getType(NodeTypeNumbers.REP_CSV), 200);
         it.setImporterClass(CsvImporter.class);
-        it.setSelectPathType(3);
+        it.setSelectPathType(ImporterType.SEL_PATH_REQUIRE_NEW);
         it.setNodeSelectType(_runtime.getType(NodeTypeNumbers.STRUCT));
         it.setImportRepositoryType("Structures"); //$NON-NLS-1$
         it.setAskFile(true);
@@ -176,7 +176,7 @@ public class ImporterTypesCreator
           it = new ImporterType(_runtime, Messages.ImporterTypesCreator_Database, DATABASE, _runtime
             .getType(NodeTypeNumbers.REP_DATABASE), 25);
           it.setImporterClass(DatabaseImporter.class);
-          it.setSelectPathType(3);
+          it.setSelectPathType(ImporterType.SEL_PATH_REQUIRE_NEW);
           it.setSelectPathTitle(Messages.ImporterTypesCreator_DirectoryForTables);
           it.setSelectPathMessage(Messages.ImporterTypesCreator_DirectoryForTablesDesc);
           it.setNodeSelectType(_runtime.getType(NodeTypeNumbers.STRUCT));
@@ -188,7 +188,7 @@ public class ImporterTypesCreator
           it.setSelectedNodeIsDir(true);
           it.setImporterPropsTitle(Messages.ImporterTypesCreator_DatabaseInformation);
           it.setDescription(Messages.ImporterTypesCreator_DatabaseInformation_Message);
-          it.setDescriptionType(1);
+          it.setDescriptionType(ImporterType.DESCRIPTION_TYPE_INFO);
           it.setAllowFileDir(true);
           }
 
@@ -200,7 +200,7 @@ public class ImporterTypesCreator
           it = new ImporterType(_runtime, Messages.ImporterTypesCreator_StudioDatabase, STUDIODATABASE,
             _runtime.getType(NodeTypeNumbers.REP_DATABASE), 25);
           it.setImporterClass(StudioDatabaseImporter.class);
-          it.setSelectPathType(3);
+          it.setSelectPathType(ImporterType.SEL_PATH_REQUIRE_NEW);
           it.setSelectPathMessage(Messages.ImporterTypesCreator_DirectoryForTablesDesc);
           it.setNodeSelectType(_runtime.getType(NodeTypeNumbers.STRUCT));
           it.setImportRepositoryType("Structures"); //$NON-NLS-1$
@@ -211,7 +211,7 @@ public class ImporterTypesCreator
           it.setSelectedNodeIsDir(true);
           it.setAllowFileDir(true);
           it.setDescription(Messages.ImporterTypesCreator_StudioDatabaseInformation_Message);
-          it.setDescriptionType(1);
+          it.setDescriptionType(ImporterType.DESCRIPTION_TYPE_INFO);
           it.setWorkspaceNode(METADATA_DATABASE_CONNECTION_DEFINITION);
           it.setWorkspaceNodeLabel(Messages.ImporterTypesCreator_DatabaseDefinitionsLabel);
           it.setImporterPropsTitle(Messages.ImporterTypesCreator_DatabaseInformation);
@@ -227,7 +227,7 @@ public class ImporterTypesCreator
             .getType(NodeTypeNumbers.REP_EDI), 15);
           it.setImporterClass(EdiImporter.class);
           it.setImportRepositoryType("Structures"); //$NON-NLS-1$
-          it.setSelectPathType(3);
+          it.setSelectPathType(ImporterType.SEL_PATH_REQUIRE_NEW);
           it.setNodeSelectType(_runtime.getType(NodeTypeNumbers.STRUCT));
           it.setAskFile(true);
           it.setCreateStruct(true);
@@ -240,7 +240,7 @@ public class ImporterTypesCreator
             .getType(NodeTypeNumbers.REP_EDI), 16);
           it.setImporterClass(EdifactImporter.class);
           it.setImportRepositoryType("Structures"); //$NON-NLS-1$
-          it.setSelectPathType(2);
+          it.setSelectPathType(ImporterType.SEL_PATH_DIR_ONLY);
           it.setNodeSelectType(_runtime.getType(NodeTypeNumbers.STRUCT));
           it.setAskFile(true);
           it.setCreateStruct(false);
@@ -257,7 +257,7 @@ public class ImporterTypesCreator
           it = new ImporterType(_runtime, Messages.ImporterTypesCreator_NCPDP_GXML, NCPDP_GXML, _runtime
             .getType(NodeTypeNumbers.REP_NCPDP), 20);
           it.setImporterClass(NcpdpImporter.class);
-          it.setSelectPathType(3);
+          it.setSelectPathType(ImporterType.SEL_PATH_REQUIRE_NEW);
           it.setImportRepositoryType("Structures"); //$NON-NLS-1$
           it.setNodeSelectType(_runtime.getType(NodeTypeNumbers.STRUCT));
           it.setAskFile(true);
@@ -271,7 +271,7 @@ public class ImporterTypesCreator
         // XSD, WSDL and XML sample are created unconditionally.
         it = new ImporterType(_runtime, Messages.ImporterTypesCreator_XSD, XSD, xmlRepType, 10);
         it.setImporterClass(XsdImporter.class);
-        it.setSelectPathType(2);
+        it.setSelectPathType(ImporterType.SEL_PATH_DIR_ONLY);
         it.setImportRepositoryType("Structures"); //$NON-NLS-1$
         it.setNodeSelectType(_runtime.getType(NodeTypeNumbers.STRUCT));
         it.setAskFile(true);
@@ -287,7 +287,7 @@ public class ImporterTypesCreator
         it = new ImporterType(_runtime, Messages.ImporterTypesCreator_WSDL, WSDL, xmlRepType, 15);
         it.setDescription(Messages.ImporterTypesCreator_0);
         it.setImporterClass(WsdlImporter.class);
-        it.setSelectPathType(2);
+        it.setSelectPathType(ImporterType.SEL_PATH_DIR_ONLY);
         it.setImportRepositoryType("Structures"); //$NON-NLS-1$
         it.setNodeSelectType(_runtime.getType(NodeTypeNumbers.STRUCT));
         it.setAskFile(true);
@@ -299,7 +299,7 @@ public class ImporterTypesCreator
         
         it = new ImporterType(_runtime, Messages.ImporterTypesCreator_XmlSample, XML_SAMPLE, xmlRepType, 100);
         it.setImporterClass(XmlSampleImporter.class);
-        it.setSelectPathType(3);
+        it.setSelectPathType(ImporterType.SEL_PATH_REQUIRE_NEW);
         it.setImportRepositoryType("Structures"); //$NON-NLS-1$
         it.setNodeSelectType(_runtime.getType(NodeTypeNumbers.STRUCT));
         it.setAskFile(true);
@@ -312,7 +312,7 @@ public class ImporterTypesCreator
           .getType(NodeTypeNumbers.REP_JSON), 110);
         // All four JSON importers pass getType(177) and the same number, 110.
         it.setImporterClass(JsonSampleImporter.class);
-        it.setSelectPathType(3);
+        it.setSelectPathType(ImporterType.SEL_PATH_REQUIRE_NEW);
         it.setImportRepositoryType("Structures"); //$NON-NLS-1$
         it.setNodeSelectType(_runtime.getType(NodeTypeNumbers.STRUCT));
         it.setAskFile(true);
@@ -322,7 +322,7 @@ public class ImporterTypesCreator
         it = new ImporterType(_runtime, Messages.ImporterTypesCreator_OpenAPISpecifications, JSON_SWAGGER, _runtime
             .getType(NodeTypeNumbers.REP_JSON), 110);
         it.setImporterClass(JsonSwaggerImporter.class);
-        it.setSelectPathType(2);
+        it.setSelectPathType(ImporterType.SEL_PATH_DIR_ONLY);
         it.setImportRepositoryType("Structures"); //$NON-NLS-1$
         it.setNodeSelectType(_runtime.getType(NodeTypeNumbers.STRUCT));
         it.setAskFile(true);
@@ -338,7 +338,7 @@ public class ImporterTypesCreator
         it = new ImporterType(_runtime, Messages.ImporterTypesCreator_RestAPIDefinitions, REST_API_DEFINITIONS, _runtime
             .getType(NodeTypeNumbers.REP_JSON), 110);
         it.setImporterClass(RestAPIDefinitionsImporter.class);
-        it.setSelectPathType(2);
+        it.setSelectPathType(ImporterType.SEL_PATH_DIR_ONLY);
         it.setImportRepositoryType("Structures"); //$NON-NLS-1$
         it.setNodeSelectType(_runtime.getType(NodeTypeNumbers.STRUCT));
         it.setAskFile(false);
@@ -355,7 +355,7 @@ public class ImporterTypesCreator
         it = new ImporterType(_runtime, Messages.ImporterTypesCreator_JsonSchema, JSON_SCHEMA, _runtime
             .getType(NodeTypeNumbers.REP_JSON), 110);
         it.setImporterClass(JsonSchemaImporter.class);
-        it.setSelectPathType(2);
+        it.setSelectPathType(ImporterType.SEL_PATH_DIR_ONLY);
         it.setImportRepositoryType("Structures"); //$NON-NLS-1$
         it.setNodeSelectType(_runtime.getType(NodeTypeNumbers.STRUCT));
         it.setAskFile(true);
@@ -372,7 +372,7 @@ public class ImporterTypesCreator
         it = new ImporterType(_runtime, Messages.ImporterTypesCreator_COBOLCopybook, COBOL, _runtime
           .getType(NodeTypeNumbers.REP_DELIMITED), 300);
         it.setImporterClass(CobolImporter.class);
-        it.setSelectPathType(2);
+        it.setSelectPathType(ImporterType.SEL_PATH_DIR_ONLY);
         it.setImportRepositoryType("Structures"); //$NON-NLS-1$
         it.setNodeSelectType(_runtime.getType(NodeTypeNumbers.STRUCT));
         it.setAskFile(true);
@@ -387,7 +387,7 @@ public class ImporterTypesCreator
           .getType(NodeTypeNumbers.REP_DELIMITED), 310);
         it.setImporterClass(SapIDocsImporter.class);
         it.setImportRepositoryType("Structures"); //$NON-NLS-1$
-        it.setSelectPathType(2);
+        it.setSelectPathType(ImporterType.SEL_PATH_DIR_ONLY);
         it.setNodeSelectType(_runtime.getType(NodeTypeNumbers.STRUCT));
         it.setAskFile(false);
         it.setCreateStruct(false);
@@ -400,7 +400,7 @@ public class ImporterTypesCreator
           .getType(NodeTypeNumbers.REP_DELIMITED), 311);
         it.setImporterClass(SapIDocsJsonImporter.class);
         it.setImportRepositoryType("Structures"); //$NON-NLS-1$
-        it.setSelectPathType(2);
+        it.setSelectPathType(ImporterType.SEL_PATH_DIR_ONLY);
         it.setNodeSelectType(_runtime.getType(NodeTypeNumbers.STRUCT));
         it.setAskFile(true);
         it.setCreateStruct(false);
@@ -412,7 +412,7 @@ public class ImporterTypesCreator
           .getType(NodeTypeNumbers.REP_DELIMITED), 312);
         it.setImporterClass(AvroSchemaImporter.class);
         it.setImportRepositoryType("Structures"); //$NON-NLS-1$
-        it.setSelectPathType(2);
+        it.setSelectPathType(ImporterType.SEL_PATH_DIR_ONLY);
         it.setNodeSelectType(_runtime.getType(NodeTypeNumbers.STRUCT));
         it.setAskFile(true);
         it.setCreateStruct(false);
@@ -428,7 +428,7 @@ public class ImporterTypesCreator
           .getType(NodeTypeNumbers.REP_AVRO), 313);
         it.setImporterClass(ConfluentAvroSchemaImporter.class);
         it.setImportRepositoryType("Structures"); //$NON-NLS-1$
-        it.setSelectPathType(2);
+        it.setSelectPathType(ImporterType.SEL_PATH_DIR_ONLY);
         it.setNodeSelectType(_runtime.getType(NodeTypeNumbers.STRUCT));
         it.setAskFile(false);
         it.setCreateStruct(false);
