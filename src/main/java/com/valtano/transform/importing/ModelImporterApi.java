@@ -103,23 +103,23 @@ public class ModelImporterApi extends ImporterApi {
             elemNode.setDataType(32);
         } else if (dmType.getFormat().equals("CCYY")) {
             elemNode.setDataType(31);
-            elemNode.setDataFormat(307);
+            elemNode.setDataFormat(ElemNode.DF_DATE_CCYY);
         } else if (dmType.getFormat().equals("CCYYMM")) {
             elemNode.setDataType(31);
-            elemNode.setDataFormat(306);
+            elemNode.setDataFormat(ElemNode.DF_DATE_CCYY_MM);
         } else if (dmType.getFormat().equals("MM")) {
             elemNode.setDataType(31);
-            elemNode.setDataFormat(340);
+            elemNode.setDataFormat(ElemNode.DF_DATE_MM);
         } else if (dmType.getFormat().equals("MMDD")) {
             elemNode.setDataType(31);
-            elemNode.setDataFormat(346);
+            elemNode.setDataFormat(ElemNode.DF_DATE_MMDD);
         } else if (dmType.getFormat().equals("DD")) {
             elemNode.setDataType(31);
-            elemNode.setDataFormat(360);
+            elemNode.setDataFormat(ElemNode.DF_DATE_DD);
         } else if (dmType.getFormat().equals("PnYnMnDTnHnMnS")) {
             // Duration - set the data type AND the data format
             elemNode.setDataType(23);
-            elemNode.setDataFormat(701);
+            elemNode.setDataFormat(ElemNode.DF_DURATION_ISO8601);
         }
     }
 
@@ -137,7 +137,7 @@ public class ModelImporterApi extends ImporterApi {
         elemNode.setDataType(3);
         // Only BASE64 sets a data format; other serialization formats leave it as it was.
         if (ModelBinaryType.SerializationFormat.BASE64.equals(dmType.getSerializationFormat())) {
-            elemNode.setDataFormat(501);
+            elemNode.setDataFormat(ElemNode.DF_STRING_BASE64);
         }
     }
 
