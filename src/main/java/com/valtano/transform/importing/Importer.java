@@ -1231,7 +1231,7 @@ public abstract class Importer
 
             if (hookupSuperclassInheritance())
               {
-              ExecutionStatusInternal status = (ExecutionStatusInternal)rootElem.setInheritsFrom(superClassStruct, 7);
+              ExecutionStatusInternal status = (ExecutionStatusInternal)rootElem.setInheritsFrom(superClassStruct, ElemNode.SET_INHERIT_VAL_EXPLICIT);
 
               // Any item at all, not just errors, counts as a problem here.
               if (status.getOverallSeverity() > 0)
@@ -1579,9 +1579,9 @@ public abstract class Importer
           elemNode.setInheritsFromCopyRule(copyRule);
 
         Fixup r = getStructInheritFixup(structNode);
-        int valOptions = 5;
+        int valOptions = ElemNode.SET_INHERIT_VAL_NORMAL;
         if ((hh != null) && (hh._fixup != null))
-          valOptions = 7;
+          valOptions = ElemNode.SET_INHERIT_VAL_EXPLICIT;
 
         ExecutionStatus es = elemNode.setInheritsFrom(structNode, elemsToHookUpStruct, valOptions, true);
 

@@ -75,11 +75,11 @@ public class ImporterApi
      * Elements use elemType 0 and attributes use elemType 1.
      */
     public ElemNode newElementNode(QName name, boolean qualifiedName, StructNode structNode) {
-        return newElemNode(name, 0, qualifiedName, structNode);
+        return newElemNode(name, ElemNode.ELEM_STANDARD, qualifiedName, structNode);
     }
 
     public ElemNode newAttributeNode(QName name, boolean qualifiedName, StructNode structNode) {
-        return newElemNode(name, 1, qualifiedName, structNode);
+        return newElemNode(name, ElemNode.ELEM_ATTRIBUTE, qualifiedName, structNode);
     }
 
     public BaseTypeNode newNode(int type) {

@@ -167,10 +167,10 @@ public class ModelImporterApi extends ImporterApi {
 
         // The group type is set to 0 even for an empty map. Each entry adds one child whose name
         // is the key and whose description is the value, in the map's iteration order.
-        elemNode.setGroupType(0);
+        elemNode.setGroupType(ElemNode.GROUP_NONE);
         dmType.getEnumeration().forEach((k, v) -> {
             ElemNode valueElem = newElemNode(elemNode.getStructNode());
-            valueElem.setElemType(5);
+            valueElem.setElemType(ElemNode.ELEM_VALUE);
             valueElem.setName(k);
             valueElem.setDescription(v);
             insertElem(elemNode, valueElem);

@@ -96,19 +96,19 @@ public class ModelImporterVisitor implements Visitor {
 
     @Override
     public Visitor visit(final ModelSequenceType dmGroupType) {
-        visitGroup(dmGroupType, 1);
+        visitGroup(dmGroupType, ElemNode.GROUP_SEQUENCE);
         return this;
     }
 
     @Override
     public Visitor visit(final ModelChoiceType dmGroupType) {
-        visitGroup(dmGroupType, 2);
+        visitGroup(dmGroupType, ElemNode.GROUP_CHOICE);
         return this;
     }
 
     @Override
     public Visitor visit(final ModelAllType dmGroupType) {
-        visitGroup(dmGroupType, 3);
+        visitGroup(dmGroupType, ElemNode.GROUP_ALL);
         return this;
     }
 
@@ -345,10 +345,10 @@ public class ModelImporterVisitor implements Visitor {
         // Adds one child with elem type 6 and makes the parent a sequence group, overwriting any
         // group type set earlier.
         ElemNode childnode = _importApi.newElementNode(ANY_NAME, false, _structNodes.peek());
-        childnode.setElemType(6);
+        childnode.setElemType(ElemNode.ELEM_ANY);
         _importApi.insertElem(elemNode, childnode);
         // Make the parent a sequence group
-        elemNode.setGroupType(1);
+        elemNode.setGroupType(ElemNode.GROUP_SEQUENCE);
         type.getAttributes().forEach((k, v) -> v.accept(this));
     }
 
@@ -368,13 +368,13 @@ public class ModelImporterVisitor implements Visitor {
     }
 
     private void setAsMapGroup(final ElemNode mapGroupNode, final ModelMapType mapType) {
-        mapGroupNode.setGroupType(6);
+        mapGroupNode.setGroupType(ElemNode.GROUP_MAP);
         mapGroupNode.setDataType(0);
         addDescription(mapGroupNode, mapType);
 
         // Map uses pseudo named entry, key and value elements
         ElemNode entryNode = _importApi.newElementNode(getMapEntryName(), false, _structNodes.peek());
-        entryNode.setGroupType(1);
+        entryNode.setGroupType(ElemNode.GROUP_SEQUENCE);
         entryNode.setDataType(0);
         entryNode.setOccurMinTimes(0);
         entryNode.setOccurMaxTimes(-1);
@@ -488,20 +488,20 @@ public class ModelImporterVisitor implements Visitor {
             // the node's existing properties as they were.
             switch (dmType.getEdiType()) {
                 case TRANSACTION:
-                    ediType = 1;
+                    ediType = ElemNode.EDI_ELEM_TRANSACTION;
                     break;
                 case SEGMENT:
-                    ediType = 2;
+                    ediType = ElemNode.EDI_ELEM_SEGMENT;
                     break;
                 case COMPOSITE:
-                    ediType = 3;
+                    ediType = ElemNode.EDI_ELEM_COMPOSITE;
                     break;
                 case LOOP:
-                    ediType = 4;
+                    ediType = ElemNode.EDI_ELEM_LOOP;
                     break;
                 case ELEMENT:
                 default:
-                    ediType = 5;
+                    ediType = ElemNode.EDI_ELEM_ELEM;
                     break;
             }
             elemNode.setEdiElemType(ediType);
