@@ -36,7 +36,7 @@ public class UpdateByKeyImporterStructNodeImpl
    public StructWithMapRuntime getStructRuntime()
    {
       // 2 selects the update-by-key import mode
-      return new ImporterStructRuntimeImpl(2);
+      return new ImporterStructRuntimeImpl(ImporterStructRuntimeImpl.UPDATE_BY_KEY);
    }
 
    @Override

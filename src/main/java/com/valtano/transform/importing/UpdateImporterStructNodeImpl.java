@@ -36,7 +36,7 @@ public class UpdateImporterStructNodeImpl
    public StructWithMapRuntime getStructRuntime()
    {
       // 1 selects the update import mode
-      return new ImporterStructRuntimeImpl(1);
+      return new ImporterStructRuntimeImpl(ImporterStructRuntimeImpl.UPDATE);
    }
 
    @Override
