@@ -154,7 +154,7 @@ final class DescendantAny
                 }
             }
         }
-        return (Event) _event_queue.remove();
+        return _event_queue.remove();
     }
 
     public String toString() {

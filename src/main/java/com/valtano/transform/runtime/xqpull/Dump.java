@@ -85,7 +85,7 @@ public class Dump
         _log.debug(sb.toString());
 
         for (int i = 0; i < _events.size(); i++) {
-            Event e = (Event) _events.elementAt(i);
+            Event e = _events.elementAt(i);
             // Indentation shows the kind of event: tuple and commit markers at the margin, element
             // and text events indented most, and other control events in between.
             if ((e._event == Event.COMMIT) ||

@@ -172,7 +172,7 @@ public class Synchronize extends Iterator {
                 else if (t._event == Event.RELEASE) {
                     // Confirming merges the nested frame's matches into its parent. Suspended data
                     // is confirmed only once back at the base frame.
-                    BitSet b = (BitSet) outcome.pop();
+                    BitSet b = outcome.pop();
                     outcome.peek().or(b);
                     sync_queue.pop();
                     if (outcome.size() == 1)
@@ -237,7 +237,7 @@ public class Synchronize extends Iterator {
                     if (!_is_parent && data_nest.get(t._level) > 1 || _is_parent && data_nest.get(t._level) == 2) {
                         data_queue.enqueue(t._level, t._timestamp);
                         for (short i = 0; i < sync_queue.size(); i++)
-                            if (((IDQueue) sync_queue.get(i)).member(t._timestamp))
+                            if (sync_queue.get(i).member(t._timestamp))
                                 outcome.peek().set(t._level);
                     }
                     // decr returns the new count. A verdict is given only at the base frame;

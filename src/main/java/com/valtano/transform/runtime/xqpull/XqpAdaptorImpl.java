@@ -93,7 +93,7 @@ public class XqpAdaptorImpl extends AbstractAdaptorImpl
 
         XqpCompileContext xcc = (XqpCompileContext) cc;
 
-        CodeGenBaseNode outputRoot = (CodeGenBaseNode) xcc._outputRoot;
+        CodeGenBaseNode outputRoot = xcc._outputRoot;
 
 
         XqpRuntimeContext rcc;
