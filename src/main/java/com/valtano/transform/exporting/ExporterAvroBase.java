@@ -590,15 +590,15 @@ abstract public class ExporterAvroBase implements ExporterAvro {
             Schema schema) {
         // The first type starts the union from the base builder, and later types chain on through
         // and().
-        return acc == null ? (SchemaBuilder.UnionAccumulator<Schema>) ub.type(schema)
+        return acc == null ? ub.type(schema)
                 : acc.and().type(schema);
     }
 
     private SchemaBuilder.UnionAccumulator<Schema> accumulateNull(
             SchemaBuilder.BaseTypeBuilder<SchemaBuilder.UnionAccumulator<Schema>> ub,
             SchemaBuilder.UnionAccumulator<Schema> acc) {
-        return acc == null ? (SchemaBuilder.UnionAccumulator<Schema>) ub.nullType()
-                : (SchemaBuilder.UnionAccumulator<Schema>) acc.and().nullType();
+        return acc == null ? ub.nullType()
+                : acc.and().nullType();
     }
 
     /**
