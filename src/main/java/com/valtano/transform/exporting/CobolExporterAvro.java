@@ -5,6 +5,7 @@ import com.valtano.transform.expr.ExprNode;
 import com.valtano.transform.expr.ExprRefCommonNode;
 import com.valtano.transform.func.functions.SetElemPropNode;
 import com.valtano.transform.runtime.RuntimeElemNode;
+import com.valtano.transform.struct.ElemNode;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -43,36 +44,36 @@ public class CobolExporterAvro extends ExporterAvroBase {
         switch (tdmNode.getDataType()) {
         case 22:
             switch (tdmNode.getDataFormat()) {
-            case 200:
+            case ElemNode.DF_DEC_PACKED:
                 exporter.setCustomProp(pb, "talend.cobol.decimal.type",
                                        CobolDecimalType.PACKED.toString());
                 break;
-            case 201:
-            case 207:
+            case ElemNode.DF_DEC_ZONED:
+            case ElemNode.DF_DEC_ZONED_BWZ:
                 exporter.setCustomProp(pb, "talend.cobol.decimal.type",
                                        CobolDecimalType.ZONED.toString());
                 break;
-            case 202:
+            case ElemNode.DF_DEC_PACKED_SIGNED:
                 exporter.setCustomProp(pb, "talend.cobol.decimal.type",
                                        CobolDecimalType.PACKED.toString());
                 exporter.setCustomProp(pb, "talend.cobol.signed", ExporterAvroBase.TRUE);
                 break;
-            case 203:
-            case 208:
+            case ElemNode.DF_DEC_ZONED_LEADING:
+            case ElemNode.DF_DEC_ZONED_LEADING_BWZ:
                 exporter.setCustomProp(pb, "talend.cobol.decimal.type",
                                        CobolDecimalType.ZONED.toString());
                 exporter.setCustomProp(pb, "talend.cobol.sign.overpunch",
                                        CobolDecimalSignLocation.LEADING.name());
                 break;
-            case 204:
-            case 209:
+            case ElemNode.DF_DEC_ZONED_LEADING_SEP:
+            case ElemNode.DF_DEC_ZONED_LEADING_SEP_BWZ:
                 exporter.setCustomProp(pb, "talend.cobol.decimal.type",
                                        CobolDecimalType.ZONED.toString());
                 exporter.setCustomProp(pb, "talend.cobol.sign.separate",
                                        CobolDecimalSignLocation.LEADING.toString());
                 break;
-            case 205:
-            case 210:
+            case ElemNode.DF_DEC_ZONED_TRAILING_SEP:
+            case ElemNode.DF_DEC_ZONED_TRAILING_SEP_BWZ:
                 exporter.setCustomProp(pb, "talend.cobol.decimal.type",
                                        CobolDecimalType.ZONED.toString());
                 exporter.setCustomProp(pb, "talend.cobol.sign.separate",
@@ -87,11 +88,11 @@ public class CobolExporterAvro extends ExporterAvroBase {
             // blank-when-zero to the properties set above. So 207 to 210 match 201, 203, 204 and
             // 205 plus this flag, and 206 keeps the DISPLAY default.
             switch (tdmNode.getDataFormat()) {
-            case 206:
-            case 207:
-            case 208:
-            case 209:
-            case 210:
+            case ElemNode.DF_DEC_BWZ:
+            case ElemNode.DF_DEC_ZONED_BWZ:
+            case ElemNode.DF_DEC_ZONED_LEADING_BWZ:
+            case ElemNode.DF_DEC_ZONED_LEADING_SEP_BWZ:
+            case ElemNode.DF_DEC_ZONED_TRAILING_SEP_BWZ:
                 exporter.setCustomProp(pb, "talend.cobol.blank.when.zero", "true");
                 break;
             }
@@ -139,8 +140,8 @@ public class CobolExporterAvro extends ExporterAvroBase {
         // Only formats 200 and 202 with a positive size take this path. For example, a min size of
         // 4 gives precision 4 * 2 - 1 = 7.
         if ((tdmNode.getMinSize() > 0)
-                && ((tdmNode.getDataFormat() == 202)
-                        || (tdmNode.getDataFormat() == 200))) {
+                && ((tdmNode.getDataFormat() == ElemNode.DF_DEC_PACKED_SIGNED)
+                        || (tdmNode.getDataFormat() == ElemNode.DF_DEC_PACKED))) {
             /*
              * When the size is calculated based on Cobol field's size in file, we can not know
              * whether it is signed or not(signed always takes one more digit), so here we

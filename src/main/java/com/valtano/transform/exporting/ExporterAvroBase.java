@@ -3,6 +3,7 @@ package com.valtano.transform.exporting;
 import com.valtano.base.BaseNode;
 import com.valtano.transform.DSQLExpressionGeneratorProvider;
 import com.valtano.transform.DSQLExpressionGeneratorProviderManager;
+import com.valtano.transform.NodeTypeNumbers;
 import com.valtano.transform.expr.ExprNode;
 import com.valtano.transform.expr.ExprOperandsFinder;
 import com.valtano.transform.expr.ExprUtils;
@@ -16,6 +17,7 @@ import com.valtano.transform.func.functions.SetElemPropNode;
 import com.valtano.transform.map.MapElemNode;
 import com.valtano.transform.map.MapNode;
 import com.valtano.transform.rep.avro.AvroStructUtils;
+import com.valtano.transform.rep.edi.EdiRepNode;
 import com.valtano.transform.runtime.RuntimeElemNode;
 import com.valtano.transform.runtime.RuntimeElemNodeUtils;
 import com.valtano.transform.runtime.rep.AvroRepRuntimeImpl;
@@ -1548,7 +1550,7 @@ abstract public class ExporterAvroBase implements ExporterAvro {
             }
             break;
         case 22: {
-            if (tdmNode.getDataFormat() == 215 || tdmNode.getDataFormat() == 214) {
+            if (tdmNode.getDataFormat() == ElemNode.DF_DEC_AVRO_FIXED || tdmNode.getDataFormat() == ElemNode.DF_DEC_AVRO_BYTES) {
                 AvroSchemaUtils.addProp(pb, "logicalType", "decimal");
             }
             break;
@@ -1669,11 +1671,11 @@ abstract public class ExporterAvroBase implements ExporterAvro {
      */
     private <B extends SchemaBuilder.PropBuilder<B>> void setOriginalDataFormat(final SchemaBuilder.PropBuilder<B> pb, int dataFormat) {
         switch (dataFormat) {
-        case 309: {
+        case ElemNode.DF_DATETIME_TIMESTAMP: {
             AvroSchemaUtils.addProp(pb, "talend.data.format", "timestamp");
             break;
         }
-        case 308: {
+        case ElemNode.DF_DATETIME_CALENDAR: {
             AvroSchemaUtils.addProp(pb, "talend.data.format", "calendar");
             break;
         }
@@ -1836,39 +1838,39 @@ abstract public class ExporterAvroBase implements ExporterAvro {
         RepTypeNode repTypeNode = rep.getRepType();
 
         switch (repTypeNode.getTypeNumber()) {
-        case 180:
+        case NodeTypeNumbers.REP_COBOL:
             return Representation.COBOL;
-        case 171: // X12 | EDIFACT
+        case NodeTypeNumbers.REP_EDI: // X12 | EDIFACT
             // Type 171 requires an EdiRepRuntimeImpl. EDI type 1 maps to EDIFACT and every other
             // value to X12. Unknown type numbers fall through to AVRO.
             int ediType = ((EdiRepRuntimeImpl) rep).getEdiType();
             switch (ediType) {
-            case 1:
+            case EdiRepNode.EDI_EDIFACT:
                 return Representation.EDIFACT;
             default:
                 return Representation.X12;
             }
-        case 175:
+        case NodeTypeNumbers.REP_JAVA:
             return Representation.JAVA;
-        case 172:
+        case NodeTypeNumbers.REP_XML:
             return Representation.XML;
-        case 173:
+        case NodeTypeNumbers.REP_DELIMITED:
             return Representation.FLAT;
-        case 179:
+        case NodeTypeNumbers.REP_AVRO:
             return Representation.AVRO;
-        case 174:
+        case NodeTypeNumbers.REP_DATABASE:
             return Representation.DATABASE;
-        case 181:
+        case NodeTypeNumbers.REP_IDOCS:
             return Representation.SAP_IDOC;
-        case 182:
+        case NodeTypeNumbers.REP_HL7V2:
             return Representation.HL7V2;
-        case 177:
+        case NodeTypeNumbers.REP_JSON:
             return Representation.JSON;
-        case 178:
+        case NodeTypeNumbers.REP_MAP:
             return Representation.MAP;
-        case 176:
+        case NodeTypeNumbers.REP_NCPDP:
             return Representation.NCPDP;
-        case 183:
+        case NodeTypeNumbers.REP_CSV:
             return Representation.CSV;
         default:
             return Representation.AVRO;

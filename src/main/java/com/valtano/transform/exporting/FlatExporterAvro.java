@@ -3,6 +3,7 @@ package com.valtano.transform.exporting;
 import com.valtano.transform.runtime.RuntimeElemNode;
 import com.valtano.transform.runtime.rep.DelimitedRepRuntimeImpl;
 import com.valtano.transform.runtime.rep.RepRuntime;
+import com.valtano.transform.struct.ElemNode;
 
 import org.apache.avro.Schema;
 import org.apache.avro.SchemaBuilder;
@@ -122,8 +123,8 @@ public class FlatExporterAvro extends ExporterAvroBase {
     protected Schema setDecimalProps(Schema schema, RuntimeElemNode tdmNode) {
         // COBOL-like numeric formats: precision derived from the byte size
         if (_flatRep.isCobolLike() && tdmNode.getMinSize() > 0
-                && (tdmNode.getDataFormat() == 202
-                        || tdmNode.getDataFormat() == 200)) {
+                && (tdmNode.getDataFormat() == ElemNode.DF_DEC_PACKED_SIGNED
+                        || tdmNode.getDataFormat() == ElemNode.DF_DEC_PACKED)) {
             AvroSchemaUtils.setCustomDecimalPrecision(schema, (tdmNode.getMinSize() * 2 - 1));
             AvroSchemaUtils.setCustomDecimalScale(schema, tdmNode.getDecimalPositions());
             return schema;

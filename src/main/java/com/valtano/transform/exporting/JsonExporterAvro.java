@@ -1,5 +1,6 @@
 package com.valtano.transform.exporting;
 
+import com.valtano.transform.NodeTypeNumbers;
 import com.valtano.transform.map.MapElemNode;
 import com.valtano.transform.rep.json.JsonRepNode;
 import com.valtano.transform.runtime.RuntimeElemNode;
@@ -79,7 +80,7 @@ public class JsonExporterAvro extends ExporterAvroBase {
         }
         // if a repNode exists, it has priority over 'effectiveRep'
         if (structNode != null) {
-            JsonRepNode jsonRepNode = (JsonRepNode) structNode.getRepByType(177);
+            JsonRepNode jsonRepNode = (JsonRepNode) structNode.getRepByType(NodeTypeNumbers.REP_JSON);
             isMatching = jsonRepNode == null
                     ? isMatching
                     : jsonRepNode.isMatching();
