@@ -158,7 +158,7 @@ public class CobolExporterAvro extends ExporterAvroBase {
     @Override
     protected Schema wrapAsOptional(RuntimeElemNode tdmNode, Schema schema) {
         // If the property is LoopCountProvider, we won't generate optional element.
-        if (getSetElemPropProperty(tdmNode) == 3) {
+        if (getSetElemPropProperty(tdmNode) == SetElemPropNode.PROP_ITER_COUNT) {
             // Loop count provider elements become arrays instead of optional unions.
             // needToStoreSetElemPropExpr relies on this by keying on Type.ARRAY.
             return super.wrapAsArray(tdmNode, schema);
@@ -170,7 +170,7 @@ public class CobolExporterAvro extends ExporterAvroBase {
     protected boolean needToStoreSetElemPropExpr(int setElemPty, RuntimeElemNode tdmNode,
                                                  Type type) {
         // Nodes that are already arrays fall through to the base rule.
-        if ((setElemPty == 3) && tdmNode.isOptional(true)
+        if ((setElemPty == SetElemPropNode.PROP_ITER_COUNT) && tdmNode.isOptional(true)
                 && !tdmNode.isArray()) {
             // We need to store expression if tdmNode
             // will be generated as Avro Array
@@ -190,7 +190,7 @@ public class CobolExporterAvro extends ExporterAvroBase {
         // The property may be a boolean expression
         // but we store the Loop-count-provider object only
         // because it is what we really need in later process
-        if (setElemPty == 3) {
+        if (setElemPty == SetElemPropNode.PROP_ITER_COUNT) {
             RuntimeElemNode lcpObject = this.getLoopCountProviderObject(tdmNode);
             if (lcpObject != null) {
                 // This is stored before the base call. When the value is not a single reference,
@@ -205,7 +205,7 @@ public class CobolExporterAvro extends ExporterAvroBase {
     protected RuntimeElemNode getLoopCountProviderObject(RuntimeElemNode tdmNode) {
         // Assumes the node has expression 7 and that its function is a SetElemPropNode; otherwise
         // the dereference or the cast throws.
-        ExprNode exprNode = tdmNode.getExpr(7);
+        ExprNode exprNode = tdmNode.getExpr(ElemNode.UTIL_EXPR);
         SetElemPropNode setElemProp = (SetElemPropNode) exprNode.getFunc();
         ExprNode lcpExpr = (ExprNode) exprNode.getReadOnlyChildAt(setElemProp.getValueProperty());
         // Only a value expression made of exactly one reference yields an object; anything more

@@ -505,7 +505,7 @@ abstract public class ExporterAvroBase implements ExporterAvro {
         // count is kept, and the type 3 expression under its key.
         if (includeExpressions(tdmNode)) {
             storeSetElemPropExpressionIfNeeded(ab, tdmNode, Schema.Type.ARRAY);
-            storeExpressionIfNeeded(ab, tdmNode, 3);
+            storeExpressionIfNeeded(ab, tdmNode, ElemNode.ISPRESENT_EXPR);
         }
 
         // A max occurrence of -1 is not written, and a min occurrence is written only when it is
@@ -642,7 +642,7 @@ abstract public class ExporterAvroBase implements ExporterAvro {
         }
 
         // we need to set IO rep and value expressions at field level
-        ExprNode exprNode = ExprUtils.getExprNode(tdmNode, 5);
+        ExprNode exprNode = ExprUtils.getExprNode(tdmNode, ElemNode.IO_EXPR);
         if (exprNode != null) {
             storeIOExpression(fb, tdmNode, exprNode);
         }
@@ -1915,7 +1915,7 @@ abstract public class ExporterAvroBase implements ExporterAvro {
      * handles the same type.
      */
     public boolean hasOwnRep(RuntimeElemNode tdmNode) {
-        return ExprUtils.hasExpression(tdmNode, 5);
+        return ExprUtils.hasExpression(tdmNode, ElemNode.IO_EXPR);
     }
 
     public <B extends SchemaBuilder.PropBuilder<B>> void setRecordProps(final SchemaBuilder.PropBuilder<B> pb, // $codepro.audit.disable
@@ -2218,7 +2218,7 @@ abstract public class ExporterAvroBase implements ExporterAvro {
         ExprNode exprNode = ExprUtils.getExprNode(tdmNode, exprType);
         if (exprNode != null) {
             switch (exprType) {
-            case 5: {
+            case ElemNode.IO_EXPR: {
                 storeIOExpression(pb, tdmNode, exprNode);
                 break;
             }
@@ -2288,7 +2288,7 @@ abstract public class ExporterAvroBase implements ExporterAvro {
             RuntimeElemNode tdmNode, Schema.Type type) {
         // case of  loop count expression for arrays
         switch (setElemPty) {
-        case 3:
+        case SetElemPropNode.PROP_ITER_COUNT:
             if (tdmNode.isArray()) {
                 if (type == Type.ARRAY) {
                     // we store only on the array, the inner type is ignored
@@ -2340,13 +2340,13 @@ abstract public class ExporterAvroBase implements ExporterAvro {
      */
     protected String getExpressionCustomPropKey(int exprType) {
         switch (exprType) {
-        case 2:
+        case ElemNode.EMIT_EXPR:
             return SchemaExpressionConstants.EXPRESSION_EMIT;
-        case 3:
+        case ElemNode.ISPRESENT_EXPR:
             return SchemaExpressionConstants.EXPRESSION_IS_PRESENT;
-        case 6:
+        case ElemNode.VALUE_EXPR:
             return SchemaExpressionConstants.EXPRESSION_VALUE;
-        case 7:
+        case ElemNode.UTIL_EXPR:
             return SchemaExpressionConstants.EXPRESSION_UTIL;
         default:
             return null;
@@ -2355,7 +2355,7 @@ abstract public class ExporterAvroBase implements ExporterAvro {
 
     protected <B extends SchemaBuilder.PropBuilder<B>> void storeSetElemPropExpression(final SchemaBuilder.PropBuilder<B> pb,
             RuntimeElemNode tdmNode, int setElemPty) {
-        ExprNode exprNode = ExprUtils.getExprNode(tdmNode, 7);
+        ExprNode exprNode = ExprUtils.getExprNode(tdmNode, ElemNode.UTIL_EXPR);
         if (exprNode != null) {
             // The function is cast to SetElemPropNode, the same class getSetElemPropProperty
             // checked for.
@@ -2380,11 +2380,11 @@ abstract public class ExporterAvroBase implements ExporterAvro {
      */
     protected String getSetElemPtyCustomPropKey(int setElemProProperty) {
         switch (setElemProProperty) {
-        case 1:
+        case SetElemPropNode.PROP_BYTE_OFFSET:
             return SchemaExpressionConstants.EXPRESSION_SET_OFFSET;
-        case 2:
+        case SetElemPropNode.PROP_BYTE_SIZE:
             return SchemaExpressionConstants.EXPRESSION_SET_LENGTH;
-        case 3:
+        case SetElemPropNode.PROP_ITER_COUNT:
             return SchemaExpressionConstants.EXPRESSION_SET_LOOP_COUNT;
         }
         throw new ExporterAvroException(
@@ -2403,7 +2403,7 @@ abstract public class ExporterAvroBase implements ExporterAvro {
     protected int getSetElemPropProperty(RuntimeElemNode tdmNode) {
         // Only a type 7 expression whose function is a SetElemPropNode counts; anything else
         // yields -1.
-        ExprNode exprNode = tdmNode.getExpr(7);
+        ExprNode exprNode = tdmNode.getExpr(ElemNode.UTIL_EXPR);
         if (exprNode != null) {
             FuncNode funcNode = exprNode.getFunc();
             if (funcNode instanceof SetElemPropNode) {

@@ -174,12 +174,12 @@ public abstract class ExporterJavaBase<T extends ExporterJavaBase> {
     
     // Group types: 2 is a choice, 1, 3 and 6 are groups
     switch (elem.getGroupType()) {
-      case 1:
-      case 3:
-      case 6:
+      case ElemNode.GROUP_SEQUENCE:
+      case ElemNode.GROUP_ALL:
+      case ElemNode.GROUP_MAP:
         workUnits = planGroup(elem, workUnits, monitor);
         break;
-      case 2:
+      case ElemNode.GROUP_CHOICE:
         workUnits = planChoice(elem, workUnits, monitor);
         break;
       default:
@@ -298,14 +298,14 @@ public abstract class ExporterJavaBase<T extends ExporterJavaBase> {
     // tests.
     if (ElemNode.isAttributes(elem)) {
       genAttributes(elem, fieldNames, w, indent);
-    } else if (elem.getGroupType() == 2) {
+    } else if (elem.getGroupType() == ElemNode.GROUP_CHOICE) {
       // A choice adds no class; its members become fields of the enclosing class and share
       // fieldNames, so clashes get suffixes.
       genContent(elem, fieldNames, w, indent, monitor);
     } else if (!elem.isVisible()) {
       // Hidden elements are flattened into the enclosing class the same way.
       genContent(elem, fieldNames, w, indent, monitor);
-    } else if (elem.getGroupType() != 0) {
+    } else if (elem.getGroupType() != ElemNode.GROUP_NONE) {
       genGroup(elem, fieldNames, w, indent, monitor);
     } else if(hasUseChildrenOf(elem)) {
       // An element reusing another's children is typed with that element's class and gets no new

@@ -8,6 +8,7 @@ import com.valtano.transform.func.FuncNode;
 import com.valtano.transform.func.functions.SetElemPropNode;
 import com.valtano.transform.runtime.RuntimeElemNode;
 import com.valtano.transform.runtime.rep.RepRuntime;
+import com.valtano.transform.struct.ElemNode;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -83,7 +84,7 @@ public class ExpressionExporterAvro extends ExporterAvroBase {
     for (Map.Entry<RuntimeElemNode, Schema> entry : _alternativeSchemas.entrySet()) {
       RuntimeElemNode tdmNode = entry.getKey();
       Schema schema = entry.getValue();
-      ExprNode exprNode = tdmNode.getExpr(3);
+      ExprNode exprNode = tdmNode.getExpr(ElemNode.ISPRESENT_EXPR);
       if (exprNode != null) {
         String expression = exportAsExpression(exprNode);
         schema.addProp("talend.expr.present", expression);
@@ -164,13 +165,13 @@ public class ExpressionExporterAvro extends ExporterAvroBase {
    * expression's child at the value-property index; otherwise returns null.
    */
   protected ExprNode getLoopCountProviderExpr(RuntimeElemNode tdmNode) {
-    ExprNode exprNode = tdmNode.getExpr(7);
+    ExprNode exprNode = tdmNode.getExpr(ElemNode.UTIL_EXPR);
     if (exprNode != null) {
       FuncNode funcNode = exprNode.getFunc();
       if (funcNode instanceof SetElemPropNode) {
         SetElemPropNode setElemProp = (SetElemPropNode) funcNode;
         int setElemProperty = setElemProp.getProperty();
-        if (setElemProperty == 3) {
+        if (setElemProperty == SetElemPropNode.PROP_ITER_COUNT) {
           return (ExprNode) exprNode.getChildAt(setElemProp.getValueProperty());
         }
       }
@@ -179,14 +180,14 @@ public class ExpressionExporterAvro extends ExporterAvroBase {
   }
 
   protected boolean hasIsPresentExpression(RuntimeElemNode tdmNode) {
-    if (tdmNode.getExpr(3) != null) {
+    if (tdmNode.getExpr(ElemNode.ISPRESENT_EXPR) != null) {
       return true;
     }
     return false;
   }
 
   protected Set<RuntimeElemNode> getIsPresentOperands(RuntimeElemNode tdmNode) {
-    ExprNode tdmExprNode = tdmNode.getExpr(3);
+    ExprNode tdmExprNode = tdmNode.getExpr(ElemNode.ISPRESENT_EXPR);
     Set<RuntimeElemNode> operands = new HashSet<RuntimeElemNode>();
     populateOperands(tdmExprNode, operands);
     return operands;

@@ -1,6 +1,7 @@
 package com.valtano.transform.exporting;
 
 import com.valtano.transform.runtime.RuntimeElemNode;
+import com.valtano.transform.struct.ElemNode;
 
 import java.util.List;
 
@@ -86,19 +87,19 @@ public class X12ExporterAvro extends ExporterAvroBase {
 
     public static SchemaEDIConstants.EDIElementType getEdiElemType(int ediElemType) {
         switch (ediElemType) {
-        case 1:
+        case ElemNode.EDI_ELEM_TRANSACTION:
             return SchemaEDIConstants.EDIElementType.TRANSACTION;
-        case 2:
+        case ElemNode.EDI_ELEM_SEGMENT:
             return SchemaEDIConstants.EDIElementType.SEGMENT;
-        case 3:
+        case ElemNode.EDI_ELEM_COMPOSITE:
             return SchemaEDIConstants.EDIElementType.COMPOSITE;
-        case 4:
+        case ElemNode.EDI_ELEM_LOOP:
             return SchemaEDIConstants.EDIElementType.LOOP;
-        case 5:
+        case ElemNode.EDI_ELEM_ELEM:
             return SchemaEDIConstants.EDIElementType.ELEMENT;
-        case 6:
+        case ElemNode.EDI_ELEM_PART:
             return SchemaEDIConstants.EDIElementType.PART;
-        case 7:
+        case ElemNode.EDI_ELEM_LOOP_OPT_FIRST_SEG:
             return SchemaEDIConstants.EDIElementType.LOOP_OPT_FIRST_SEG;
         default:
             return null;
@@ -111,7 +112,7 @@ public class X12ExporterAvro extends ExporterAvroBase {
 
         // The embedded elements of invisible group nodes are processed as
         // regular subfields of the parent record
-        if (2 == tdmChildNode.getGroupType() && !tdmChildNode.isVisible()) {
+        if (ElemNode.GROUP_CHOICE == tdmChildNode.getGroupType() && !tdmChildNode.isVisible()) {
 
             for (int i = 0; i < tdmChildNode.getReadOnlyChildCount(); i++) {
                 RuntimeElemNode tdmGrandChildNode = (RuntimeElemNode) tdmChildNode.getReadOnlyChildAt(i);

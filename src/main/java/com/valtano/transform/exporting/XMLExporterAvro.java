@@ -3,6 +3,7 @@ package com.valtano.transform.exporting;
 import com.valtano.base.BaseNode;
 import com.valtano.transform.namespacecontainer.NamespaceContainerNode;
 import com.valtano.transform.namespacecontainer.NamespaceNode;
+import com.valtano.transform.rep.xml.XmlRepNode;
 import com.valtano.transform.runtime.RuntimeElemNode;
 import com.valtano.transform.runtime.rep.RepRuntime;
 import com.valtano.transform.runtime.rep.XmlRepRuntimeImpl;
@@ -67,7 +68,7 @@ public class XMLExporterAvro extends ExporterAvroBase {
                     String prefix = ns.getPrefix();
                     // The prefix is blanked only for the default namespace, when unnamed-elements
                     // mode is 1 and the node name has no prefix (name equals local name).
-                    if (ns.isDefault() && xmlRep.getUnnamedElemsNamespace() == 1
+                    if (ns.isDefault() && xmlRep.getUnnamedElemsNamespace() == XmlRepNode.UNNAMED_USE_DEFAULT
                             && tdmNode.getName().equals(tdmNode.getLocalName())) {
                         // An unprefixed element in the default namespace gets an empty prefix
                         prefix = "";
