@@ -2,6 +2,7 @@ package com.valtano.transform.external;
 
 import com.valtano.base.BaseTypeNode;
 import com.valtano.base.ImportExportContext;
+import com.valtano.transform.NodeTypeNumbers;
 import com.valtano.transform.map.MapNode;
 import com.valtano.transform.runtime.RuntimeEngineInternal;
 
@@ -131,7 +132,7 @@ public class DirectoryExecMapNodeImpl extends DirectoryPollingMapNodeImpl
   {
     // This class's version and fields are written before the superclass data. doImportProperties
     // reads them in the same order, so the two must change together.
-    context.exportVersion(501, CURRENT_VERSION);
+    context.exportVersion(NodeTypeNumbers.MAP_DIREXEC, CURRENT_VERSION);
     int version = CURRENT_VERSION;
 
     // The version is always CURRENT_VERSION here. The check mirrors the import side, where fields
@@ -151,14 +152,14 @@ public class DirectoryExecMapNodeImpl extends DirectoryPollingMapNodeImpl
   @Override public void doImportProperties(ImportExportContext context)
           throws IOException
   {
-    _version = context.importVersion(501,
+    _version = context.importVersion(NodeTypeNumbers.MAP_DIREXEC,
                                      CURRENT_VERSION);
 
     if (_version >= 1) {
       // The execute map is stored and restored as a reference to another node, not as an embedded
       // copy.
       _executeMap = (MapNode) context.importPropByRef(EXECUTEMAP,
-                                                      190);
+                                                      NodeTypeNumbers.MAP);
       _threadLimit = context.importPropInt(THREADLIMIT);
       _outputDir = context.importPropString(OUTPUTDIR);
       _successMovedInputDir = context.importPropString(SUCCESSMOVEDINPUTDIR);

@@ -5,6 +5,7 @@ import com.valtano.base.IBaseTree;
 import com.valtano.base.ImportExportContext;
 import com.valtano.base.PropertyResultListener;
 import com.valtano.base.TreeActionComposite;
+import com.valtano.transform.NodeTypeNumbers;
 import com.valtano.transform.map.MapNodeImpl;
 import com.valtano.transform.runtime.RuntimeEngineInternal;
 
@@ -89,7 +90,7 @@ public class DirectoryPollingMapNodeImpl extends MapNodeImpl implements
   public void doExport(ImportExportContext context) throws IOException {
     // The version header is written first, and doImportProperties reads the fields back in this
     // same order.
-    context.exportVersion(502, CURRENT_VERSION);
+    context.exportVersion(NodeTypeNumbers.MAP_DIRPOLL, CURRENT_VERSION);
 
     int version = CURRENT_VERSION;
 
@@ -105,7 +106,7 @@ public class DirectoryPollingMapNodeImpl extends MapNodeImpl implements
 
   public void doImportProperties(ImportExportContext context) throws IOException {
 
-    int version = context.importVersion(502, 
+    int version = context.importVersion(NodeTypeNumbers.MAP_DIRPOLL, 
                                         CURRENT_VERSION);
 
     if (version >= 1) {

@@ -3,6 +3,7 @@ package com.valtano.transform.external;
 import com.valtano.base.BaseTypeNode;
 import com.valtano.base.PathUtils;
 import com.valtano.transform.ExecutableInRuntime;
+import com.valtano.transform.NodeTypeNumbers;
 import com.valtano.transform.rep.java.JavaClassStructReader;
 import com.valtano.transform.runtime.RuntimeEngineInternal;
 import com.valtano.transform.struct.StructNode;
@@ -34,7 +35,7 @@ public class DirectoryPollingStructs implements ExecutableInRuntime
     @Override
     public void execute(RuntimeEngineInternal rti)
     {
-        BaseTypeNode nodeType = rti.getType(150);
+        BaseTypeNode nodeType = rti.getType(NodeTypeNumbers.STRUCT);
 
         StructNode sn = rti.findStruct(FDIRECTORY_POLLING);
         // If the node already exists, delete it
