@@ -56,7 +56,7 @@ final class Negation extends Iterator {
           data = e;
 
           Event c = new Event(Event.CHARS, _stream, e._level);
-          c.setChars("true");
+          c.setChars(Function.trueV);
           return c;
         } else {
           // Cleared so that the next tuple at this level starts as true again.
@@ -75,7 +75,7 @@ final class Negation extends Iterator {
           is_false.set(e._level);
 
           Event c = new Event(Event.CHARS, _stream, e._level);
-          c.setChars("");
+          c.setChars(Function.falseV);
           return c;
         }
       }
