@@ -93,7 +93,7 @@ public class CobolExporterAvro extends ExporterAvroBase {
             case ElemNode.DF_DEC_ZONED_LEADING_BWZ:
             case ElemNode.DF_DEC_ZONED_LEADING_SEP_BWZ:
             case ElemNode.DF_DEC_ZONED_TRAILING_SEP_BWZ:
-                exporter.setCustomProp(pb, "talend.cobol.blank.when.zero", "true");
+                exporter.setCustomProp(pb, "talend.cobol.blank.when.zero", ExporterAvroBase.TRUE);
                 break;
             }
             break;

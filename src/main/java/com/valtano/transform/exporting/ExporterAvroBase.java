@@ -20,6 +20,7 @@ import com.valtano.transform.rep.avro.AvroStructUtils;
 import com.valtano.transform.rep.edi.EdiRepNode;
 import com.valtano.transform.runtime.RuntimeElemNode;
 import com.valtano.transform.runtime.RuntimeElemNodeUtils;
+import com.valtano.transform.runtime.StructFactory;
 import com.valtano.transform.runtime.rep.AvroRepRuntimeImpl;
 import com.valtano.transform.runtime.rep.EdiRepRuntimeImpl;
 import com.valtano.transform.runtime.rep.RepRuntime;
@@ -1325,11 +1326,11 @@ abstract public class ExporterAvroBase implements ExporterAvro {
     }
 
     private RuntimeElemNode findMapValue(RuntimeElemNode tdmNode) {
-        RuntimeElemNode entry = (RuntimeElemNode) tdmNode.findChildByName("entry"); //$NON-NLS-1$
+        RuntimeElemNode entry = (RuntimeElemNode) tdmNode.findChildByName(StructFactory.MAP_ENTRY_NODE_NAME);
         if (entry != null) {
             // The entry is validated before its "value" child is looked up.
             validateIfNecessary(entry);
-            return (RuntimeElemNode) entry.findChildByName("value"); //$NON-NLS-1$
+            return (RuntimeElemNode) entry.findChildByName(StructFactory.MAP_VALUE_NODE_NAME);
         }
         return null;
     }

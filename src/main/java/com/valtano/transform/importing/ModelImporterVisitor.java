@@ -1,5 +1,6 @@
 package com.valtano.transform.importing;
 
+import com.valtano.transform.runtime.StructFactory;
 import com.valtano.transform.struct.ElemNode;
 import com.valtano.transform.struct.StructNode;
 
@@ -394,15 +395,15 @@ public class ModelImporterVisitor implements Visitor {
     }
 
     private QName getMapEntryName() {
-        return new QName("entry");
+        return new QName(StructFactory.MAP_ENTRY_NODE_NAME);
     }
 
     private QName getMapKeyName() {
-        return new QName("key");
+        return new QName(StructFactory.MAP_KEY_NODE_NAME);
     }
 
     private QName getMapValueName() {
-        return new QName("value");
+        return new QName(StructFactory.MAP_VALUE_NODE_NAME);
     }
 
     private <T extends ModelPrimitiveType<?>> void visitPrimitive(final T primitiveType) {
