@@ -67,8 +67,7 @@ public class ImporterApi
         localAction.doAction(false);
 
         // We count on the added node being set on the action
-        StructNode structRet = (StructNode)localAction.getNewNode();
-        return structRet;
+        return (StructNode)localAction.getNewNode();
     }
 
     /**

@@ -37,8 +37,7 @@ final class DefinedFunction extends Function
 		if (argument_streams.length != _arg_num) {
 			_context.error("Wrong number of arguments in a function call");	   
 		}
-		Iterator pipe = clone_pipeline(_body_pipeline,input);
-		return pipe;
+		return clone_pipeline(_body_pipeline,input);
 	}
 
 }

@@ -63,8 +63,7 @@ public class XqpAdaptorImpl extends AbstractAdaptorImpl
     protected CompileContext createCompileContext(MapExecutionContextInternal ec,
                                                   CodeGen codeGen,
                                                   CodeGenBaseNode cgInput, CodeGenBaseNode cgOutput) {
-        XqpCompileContext cc = new XqpCompileContext(cgInput, cgOutput);
-        return cc;
+        return new XqpCompileContext(cgInput, cgOutput);
     }
 
     /**
