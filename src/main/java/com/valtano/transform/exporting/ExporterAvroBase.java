@@ -1019,14 +1019,14 @@ abstract public class ExporterAvroBase implements ExporterAvro {
         SchemaBuilder.BaseTypeBuilder<SchemaBuilder.UnionAccumulator<Schema>> ub = getUnionBuilder();
         SchemaBuilder.UnionAccumulator<Schema> acc = null;
         List<Schema> altSchemas = new ArrayList<>();
-        Map<String, RuntimeElemNode> altSchemas2 = new HashMap<>();
+        Map<String, RuntimeElemNode> altNodesBySchemaName = new HashMap<>();
 
         for (int i = 0; i < tdmNode.getReadOnlyChildCount(); i++) {
             RuntimeElemNode tdmAltNode = (RuntimeElemNode) tdmNode.getReadOnlyChildAt(i);
             // Each alternative is bracketed by start and end calls, so paths recorded inside it
             // carry its index i.
             getHPathBuilder().startAlternative(i);
-            acc = addAltSchema(tdmAltNode, acc, altSchemas2);
+            acc = addAltSchema(tdmAltNode, acc, altNodesBySchemaName);
             getHPathBuilder().endAlternative();
         }
 

@@ -155,9 +155,9 @@ public abstract class Importer
       _testDoFakeError = false;
       }
 
-    public void setEditorApi(EditorApi ga)
+    public void setEditorApi(EditorApi editorApi)
       {
-      _editorApi = ga;
+      _editorApi = editorApi;
       }
 
     public EditorApi getEditorApi()
