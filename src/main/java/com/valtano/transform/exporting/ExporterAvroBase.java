@@ -10,6 +10,7 @@ import com.valtano.transform.expr.ExprUtils;
 import com.valtano.transform.expr.HPathLocationBuilder;
 import com.valtano.transform.expr.OperandHPathProvider;
 import com.valtano.transform.func.FuncNode;
+import com.valtano.transform.func.functions.IoNode;
 import com.valtano.transform.func.functions.IoReadNestedNode;
 import com.valtano.transform.func.functions.IoReadUrlNode;
 import com.valtano.transform.func.functions.IoWriteUrlNode;
@@ -2323,13 +2324,13 @@ abstract public class ExporterAvroBase implements ExporterAvro {
             IoReadUrlNode ioReadUrlNode = (IoReadUrlNode) funcNode;
             setExprPropIfDefined(pb, SchemaExpressionConstants.EXPRESSION_IO_READ_URL_REP, ioReadUrlNode.getRepName());
             setExprPropIfDefined(pb, SchemaExpressionConstants.EXPRESSION_IO_READ_URL_VALUE_CST, ioReadUrlNode.getUrl());
-            setArgExprPropIfDefined(pb, SchemaExpressionConstants.EXPRESSION_IO_READ_URL_START_OFFSET, exprNode, "Start Offset"); //$NON-NLS-1$
-            setArgExprPropIfDefined(pb, SchemaExpressionConstants.EXPRESSION_IO_READ_URL_LENGTH, exprNode, "Length"); //$NON-NLS-1$
+            setArgExprPropIfDefined(pb, SchemaExpressionConstants.EXPRESSION_IO_READ_URL_START_OFFSET, exprNode, IoNode.START_OFFSET_ARG_NAME);
+            setArgExprPropIfDefined(pb, SchemaExpressionConstants.EXPRESSION_IO_READ_URL_LENGTH, exprNode, IoNode.LENGTH_ARG_NAME);
         } else if (funcNode instanceof IoWriteUrlNode) {
             IoWriteUrlNode ioWriteUrlNode = (IoWriteUrlNode) funcNode;
             setExprPropIfDefined(pb, SchemaExpressionConstants.EXPRESSION_IO_WRITE_URL_REP, ioWriteUrlNode.getRepName());
             setExprPropIfDefined(pb, SchemaExpressionConstants.EXPRESSION_IO_WRITE_URL_APPEND, Boolean.toString(ioWriteUrlNode.isAppend()));
-            if (!setArgExprPropIfDefined(pb, SchemaExpressionConstants.EXPRESSION_IO_WRITE_URL_VALUE_ARG, exprNode, "URL")) { //$NON-NLS-1$
+            if (!setArgExprPropIfDefined(pb, SchemaExpressionConstants.EXPRESSION_IO_WRITE_URL_VALUE_ARG, exprNode, IoWriteUrlNode.ARG_URL)) {
                 setExprPropIfDefined(pb, SchemaExpressionConstants.EXPRESSION_IO_WRITE_URL_VALUE_CST, ioWriteUrlNode.getUrl());
             }
         }
