@@ -1,5 +1,6 @@
 package com.valtano.transform.exporting;
 
+import com.valtano.transform.rep.RepHandlerStructs;
 import com.valtano.transform.runtime.RuntimeElemNode;
 import com.valtano.transform.runtime.rep.DelimitedRepRuntimeImpl;
 import com.valtano.transform.runtime.rep.RepRuntime;
@@ -101,10 +102,10 @@ public class FlatExporterAvro extends ExporterAvroBase {
             String repHandlerName = tdmNode.getRepHandlerStruct().getName();
             // Only these two handler names map to a quote-handling value. Any other handler adds
             // no property.
-            if ("RequiredQuotes".equals(repHandlerName)) {
+            if (RepHandlerStructs.REQUIRED_QUOTES.equals(repHandlerName)) {
                 setCustomProp(pb, "talend.flat.quote.handling",
                         SchemaFlatConstants.QuoteHandling.REQUIRED.name());
-            } else if ("OptionalQuotes".equals(repHandlerName)) {
+            } else if (RepHandlerStructs.OPTIONAL_QUOTES.equals(repHandlerName)) {
                 setCustomProp(pb, "talend.flat.quote.handling",
                         SchemaFlatConstants.QuoteHandling.OPTIONAL.name());
             }
