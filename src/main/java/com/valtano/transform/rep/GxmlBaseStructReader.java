@@ -2,6 +2,7 @@ package com.valtano.transform.rep;
 
 import com.valtano.base.BaseNode;
 import com.valtano.transform.EditorApi;
+import com.valtano.transform.NodeTypeNumbers;
 import com.valtano.transform.RuntimeEditor;
 import com.valtano.transform.Types;
 import com.valtano.transform.namespacecontainer.NamespaceContainerNode;
@@ -259,9 +260,9 @@ public abstract class GxmlBaseStructReader extends DefaultHandler
     protected void
     createXmlRepAndNamespace(StructNode structNode, String ediNamespace)
     {
-        XmlRepNode xmlRepNode = (XmlRepNode) structNode.getRepByType(172);
+        XmlRepNode xmlRepNode = (XmlRepNode) structNode.getRepByType(NodeTypeNumbers.REP_XML);
         if (xmlRepNode == null) {
-            xmlRepNode = (XmlRepNode) structNode.addRep(172, null);
+            xmlRepNode = (XmlRepNode) structNode.addRep(NodeTypeNumbers.REP_XML, null);
         }
 
         NamespaceContainerNode namespaceContainer =
@@ -315,7 +316,7 @@ public abstract class GxmlBaseStructReader extends DefaultHandler
     {
         ElemNode elemToUse = null;
         if (elemNode.hasInheritsFrom()
-            && elemNode.getInheritsFromCopyRule() == 24) {
+            && elemNode.getInheritsFromCopyRule() == ElemNode.INHERIT_COPY_ALL_EXCEPT_OCCURS_NAME_SEQUENCEID) {
             elemToUse = elemNode.getInheritsFrom().getRootElem();
             if (_log.isDebugEnabled()) {
                 _log.debug("getElemToUse:  using inherited elem: " + elemToUse);
@@ -343,14 +344,14 @@ public abstract class GxmlBaseStructReader extends DefaultHandler
         }
         try {
             // Don't retain the deleted nodes while removing the excluded ones
-            _structNode.findType(167).setRetainDeletedNodes(false);
+            _structNode.findType(NodeTypeNumbers.ELEM).setRetainDeletedNodes(false);
 
             // Remove nodes that are excluded
             if (_structNode.getRootElem() != null) {
                 removeExcluded(_structNode.getRootElem());
             }
         } finally {
-            _structNode.findType(167).setRetainDeletedNodes(true);
+            _structNode.findType(NodeTypeNumbers.ELEM).setRetainDeletedNodes(true);
         }
 
         // Must run after excluded elements are removed and before the unused tables are deleted:
@@ -474,7 +475,7 @@ public abstract class GxmlBaseStructReader extends DefaultHandler
             // built).
             for (int i = 0; i < len; i++) {
                 ElemNode childElem = (ElemNode) currentElem.getChildAt(i);
-                if (!childElem.isExcluded() && childElem.getElemType() != 5) {
+                if (!childElem.isExcluded() && childElem.getElemType() != ElemNode.ELEM_VALUE) {
                     // We process it for addition to the dict, but don't give the result
                     // because it is, of course, new
                     hasMatchingProperties(childElem, childElem.getName());
@@ -499,7 +500,7 @@ public abstract class GxmlBaseStructReader extends DefaultHandler
         // name but get split we may end up with an out of order code table
         // list to match, we may want to fix this up in some other manor
 
-        if (currentElem.getGroupType() == 0) {
+        if (currentElem.getGroupType() == ElemNode.GROUP_NONE) {
             if (currentElem.hasInheritsFrom()) {
                 // If they both have it, it must be the same,
                 // because we are using an inherits from type
@@ -679,7 +680,7 @@ public abstract class GxmlBaseStructReader extends DefaultHandler
 
         // If this is an EDI data type (e.g. CCYYMMDD)
         // don't bother with the suffix business
-        if (currentElem.getEdiElemType() == 6) {
+        if (currentElem.getEdiElemType() == ElemNode.EDI_ELEM_PART) {
             return baseNodeName;
         }
 
@@ -1189,12 +1190,12 @@ public abstract class GxmlBaseStructReader extends DefaultHandler
                         if (_importDict) {
                             // Copy rule 24 makes getElemToUse resolve to the inherited table root;
                             // rule 0 does not.
-                            elemNode.setInheritsFromCopyRule(24);
+                            elemNode.setInheritsFromCopyRule(ElemNode.INHERIT_COPY_ALL_EXCEPT_OCCURS_NAME_SEQUENCEID);
                         }
                         else {
-                            elemNode.setInheritsFromCopyRule(0);
+                            elemNode.setInheritsFromCopyRule(ElemNode.INHERIT_COPY_NONE);
                         }
-                        elemNode.setGroupType(0);
+                        elemNode.setGroupType(ElemNode.GROUP_NONE);
 
                         CodeTableFixup fixup = new CodeTableFixup();
 
@@ -1350,7 +1351,7 @@ public abstract class GxmlBaseStructReader extends DefaultHandler
                 // description.
                 reader.startElement("", CODES, "", null);
                 ElemNode elemNode = (ElemNode) reader.getCurrentNode();
-                elemNode.setGroupType(0);
+                elemNode.setGroupType(ElemNode.GROUP_NONE);
                 int len = _currentTable._rows.size();
                 for (int i = 0; i < len; i++) {
                     TableRow tr = _currentTable._rows.get(i);
@@ -1359,7 +1360,7 @@ public abstract class GxmlBaseStructReader extends DefaultHandler
                     }
                     reader.startElement("", tr._id, "", null);
                     elemNode = (ElemNode) reader.getCurrentNode();
-                    elemNode.setElemType(5);
+                    elemNode.setElemType(ElemNode.ELEM_VALUE);
                     elemNode.setDescription(tr._desc);
                     reader.endElement("", tr._id, "");
                 }
@@ -1419,9 +1420,9 @@ public abstract class GxmlBaseStructReader extends DefaultHandler
         boolean edifact = false;
         if (_repNode instanceof EdiRepNode) {
             EdiRepNode ediRep = (EdiRepNode) _repNode;
-            edifact = ediRep.getEdiType() == 1;
-            x12 = ediRep.getEdiType() == 2;
-            xdata100 = ediRep.getEdiXmlType() == 2;
+            edifact = ediRep.getEdiType() == EdiRepNode.EDI_EDIFACT;
+            x12 = ediRep.getEdiType() == EdiRepNode.EDI_X12;
+            xdata100 = ediRep.getEdiXmlType() == EdiRepNode.EDI_XDATA_100;
         }
 
         if (text.equals("AN")) {
@@ -1472,17 +1473,17 @@ public abstract class GxmlBaseStructReader extends DefaultHandler
                 // 301.
                 if (elemName.equals("ISA09") || elemName.equals("EI08")
                     || elemName.equals("Element-I08")) {
-                    elemNode.setDataFormat(302);
+                    elemNode.setDataFormat(ElemNode.DF_DATE_YYMMDD);
                 }
                 else if (xdata100 || x12) {
-                    elemNode.setDataFormat(301);
+                    elemNode.setDataFormat(ElemNode.DF_DATE_CCYYMMDD);
                 }
             }
         }
         else if (text.equals("TM")) {
             elemNode.setDataType(32);
             if (x12 || xdata100) {
-                elemNode.setDataFormat(402);
+                elemNode.setDataFormat(ElemNode.DF_TIME_HHMMSSDD);
             }
         }
         else if (text.equals("B")) {
@@ -1643,13 +1644,13 @@ public abstract class GxmlBaseStructReader extends DefaultHandler
         // Separate checks, case-insensitive; text matching none of the group names leaves the
         // group type unchanged.
         if (text.equalsIgnoreCase(ElemNode.GROUP_NSEQUENCE)) {
-            elemNode.setGroupType(1);
+            elemNode.setGroupType(ElemNode.GROUP_SEQUENCE);
         }
         if (text.equalsIgnoreCase(ElemNode.GROUP_NCHOICE)) {
-            elemNode.setGroupType(2);
+            elemNode.setGroupType(ElemNode.GROUP_CHOICE);
         }
         if (text.equalsIgnoreCase(ElemNode.GROUP_NALL)) {
-            elemNode.setGroupType(3);
+            elemNode.setGroupType(ElemNode.GROUP_ALL);
         }
     }
 

@@ -2,7 +2,9 @@ package com.valtano.transform.rep;
 
 import com.valtano.base.BaseTypeNode;
 import com.valtano.transform.ExecutableInRuntime;
+import com.valtano.transform.NodeTypeNumbers;
 import com.valtano.transform.runtime.RuntimeEngineInternal;
+import com.valtano.transform.struct.ElemNode;
 import com.valtano.transform.struct.StructNode;
 import com.valtano.util.Util;
 
@@ -45,7 +47,7 @@ public class RepHandlerStructs implements ExecutableInRuntime
   public void execute(RuntimeEngineInternal projectRt)
   {
     StructNode sn;
-    BaseTypeNode structType = projectRt.getType(150);
+    BaseTypeNode structType = projectRt.getType(NodeTypeNumbers.STRUCT);
 
     try {
       // An existing struct at this path is deleted first, so the new one is built from scratch at
@@ -62,14 +64,14 @@ public class RepHandlerStructs implements ExecutableInRuntime
       sn.setDescription("Optional Quotes");
       // The findElem paths below must match the nesting of this string.
       sn.setElemsFromString(ELEMS_OPTIONAL_QUOTES);
-      sn.addRep(173, null);
+      sn.addRep(NodeTypeNumbers.REP_DELIMITED, null);
       // The choice lets a field be either a bare value or a quoted group of open quote, value and
       // close quote.
-      sn.findElem("/choice").setGroupType(2);
+      sn.findElem("/choice").setGroupType(ElemNode.GROUP_CHOICE);
       sn.findElem("/choice").setOccurMinTimes(1);
       sn.findElem("/choice/value").setOccurMinTimes(1);
 
-      sn.findElem("/choice/quoted").setGroupType(1);
+      sn.findElem("/choice/quoted").setGroupType(ElemNode.GROUP_SEQUENCE);
       sn.findElem("/choice/quoted").setOccurMinTimes(1);
       sn.findElem("/choice/quoted/quoteOpen").setDelimInitiator("\"");
       sn.findElem("/choice/quoted/quoteOpen").setOccurMinTimes(1);
@@ -98,8 +100,8 @@ public class RepHandlerStructs implements ExecutableInRuntime
       sn.setName(REQUIRED_QUOTES);
       sn.setDescription("Required Quotes");
       sn.setElemsFromString(ELEMS_REQUIRED_QUOTES);
-      sn.addRep(173, null);
-      sn.findElem("/quoted").setGroupType(1);
+      sn.addRep(NodeTypeNumbers.REP_DELIMITED, null);
+      sn.findElem("/quoted").setGroupType(ElemNode.GROUP_SEQUENCE);
       sn.findElem("/quoted").setOccurMinTimes(1);
       sn.findElem("/quoted/quoteOpen").setDelimInitiator("\"");
       sn.findElem("/quoted/quoteOpen").setOccurMinTimes(1);

@@ -1,6 +1,7 @@
 package com.valtano.transform.rep;
 
 import com.valtano.transform.EditorApi;
+import com.valtano.transform.NodeTypeNumbers;
 import com.valtano.transform.map.MapNode;
 import com.valtano.transform.runtime.RuntimeElemNode;
 import com.valtano.transform.runtime.RuntimeElemNodeImpl;
@@ -207,7 +208,7 @@ public class RepRuntimeUtils
 
         // If the struct has no rep of this type, a new CSV runtime from the factory supplies the
         // default header.
-        RepNode repNode = structNode.getRepByType(183);
+        RepNode repNode = structNode.getRepByType(NodeTypeNumbers.REP_CSV);
         if (repNode == null)
         {
             CsvRepRuntimeImpl csvRuntime =

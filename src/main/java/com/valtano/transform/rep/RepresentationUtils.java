@@ -2,6 +2,7 @@ package com.valtano.transform.rep;
 
 import com.valtano.base.BaseTypeNode;
 import com.valtano.transform.EditorApi;
+import com.valtano.transform.NodeTypeNumbers;
 import com.valtano.transform.exporting.ExporterAvroBase;
 import com.valtano.transform.runtime.rep.RepRuntime;
 import com.valtano.transform.struct.RepNode;
@@ -57,42 +58,42 @@ public class RepresentationUtils
         // A null representation falls back to the same type number as AVRO, and so does any value
         // not listed below.
         if (representation == null) {
-            return 179;
+            return NodeTypeNumbers.REP_AVRO;
         }
 
         switch (representation) {
         case XML:
-            return 172;
+            return NodeTypeNumbers.REP_XML;
 
         case JSON:
-            return 177;
+            return NodeTypeNumbers.REP_JSON;
 
         case AVRO:
-            return 179;
+            return NodeTypeNumbers.REP_AVRO;
 
         // X12 and EDIFACT share one type number, so mapping back through
         // getCorrespondingRepresentations yields both of them, with EDIFACT first.
         case X12:
         case EDIFACT:
-            return 171;
+            return NodeTypeNumbers.REP_EDI;
 
         case HL7V2:
-            return 182;
+            return NodeTypeNumbers.REP_HL7V2;
 
         case COBOL:
-            return 180;
+            return NodeTypeNumbers.REP_COBOL;
 
         case FLAT:
-            return 173;
+            return NodeTypeNumbers.REP_DELIMITED;
 
         case CSV:
-            return 183;
+            return NodeTypeNumbers.REP_CSV;
 
         case SAP_IDOC:
-            return 181;
+            return NodeTypeNumbers.REP_IDOCS;
 
         default:
-            return 179;
+            return NodeTypeNumbers.REP_AVRO;
         }
     }
 
@@ -135,7 +136,7 @@ public class RepresentationUtils
     {
         // Rep types are the subordinate types that can be created under this header type, and the
         // by-name lookup searches only these.
-        BaseTypeNode headerType = EditorApi.getEditorApi().getRuntimeInternal().getType(162);
+        BaseTypeNode headerType = EditorApi.getEditorApi().getRuntimeInternal().getType(NodeTypeNumbers.REP_HEADER);
         return headerType.getCreateSubordinateTypes();
     }
 
@@ -146,31 +147,31 @@ public class RepresentationUtils
     public static Representation[] getCorrespondingRepresentations(BaseTypeNode repTypeNode)
     {
         switch (repTypeNode.getTypeNumber()) {
-        case 172:
+        case NodeTypeNumbers.REP_XML:
             return new Representation[] { Representation.XML };
 
-        case 177:
+        case NodeTypeNumbers.REP_JSON:
             return new Representation[] { Representation.JSON };
 
-        case 179:
+        case NodeTypeNumbers.REP_AVRO:
             return new Representation[] { Representation.AVRO };
 
-        case 171:
+        case NodeTypeNumbers.REP_EDI:
             return new Representation[] { Representation.EDIFACT, Representation.X12 };
 
-        case 182:
+        case NodeTypeNumbers.REP_HL7V2:
             return new Representation[] { Representation.HL7V2 };
 
-        case 180:
+        case NodeTypeNumbers.REP_COBOL:
             return new Representation[] { Representation.COBOL };
 
-        case 173:
+        case NodeTypeNumbers.REP_DELIMITED:
             return new Representation[] { Representation.FLAT };
 
-        case 183:
+        case NodeTypeNumbers.REP_CSV:
             return new Representation[] { Representation.CSV };
 
-        case 181:
+        case NodeTypeNumbers.REP_IDOCS:
             return new Representation[] { Representation.SAP_IDOC };
 
         default:
