@@ -3,6 +3,7 @@ package com.valtano.transform.rep.xml;
 import com.valtano.base.BaseMainNode;
 import com.valtano.base.BaseTypeNode;
 import com.valtano.base.ImportExportContext;
+import com.valtano.transform.NodeTypeNumbers;
 import com.valtano.transform.namespacecontainer.NamespaceContainerNode;
 import com.valtano.transform.rep.Messages;
 import com.valtano.transform.runtime.rep.XmlRepRuntimeImpl;
@@ -66,7 +67,7 @@ public class XmlRepNode
         super(type);
         // _runtime and _xmlRuntime refer to the same object, so the typed field can be used
         // without casting the inherited one.
-        _runtime = _xmlRuntime = new XmlRepRuntimeImpl(type.findType(692));
+        _runtime = _xmlRuntime = new XmlRepRuntimeImpl(type.findType(NodeTypeNumbers.REP_RUNTIME_XML));
         _runtime.setName(getName());
         // This also calls invalidateNsHolderDelegate, which does nothing while no struct node is
         // attached.
@@ -256,7 +257,7 @@ public class XmlRepNode
         int version = CURRENT_VERSION;
         // The version is written before any property. doImportProperties reads it first to decide
         // which properties are present, so the two orders must stay matched.
-        context.exportVersion(172, version);
+        context.exportVersion(NodeTypeNumbers.REP_XML, version);
         context.exportPropBoolean(isAutoFixNamespaceMismatch(), AUTOFIXNAMESPACEMISMATCH);
         super.doExport(context);
     }
@@ -265,7 +266,7 @@ public class XmlRepNode
     public void doImportProperties(ImportExportContext context)
         throws IOException
     {
-        _version = context.importVersion(172, CURRENT_VERSION);
+        _version = context.importVersion(NodeTypeNumbers.REP_XML, CURRENT_VERSION);
         // Files before version 3 carry neither property. They keep the constructor defaults: no
         // namespace for unnamed elements, and auto-fix only if the capability check passed.
         if (_version >= 3)

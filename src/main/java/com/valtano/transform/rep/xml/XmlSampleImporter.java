@@ -1,5 +1,6 @@
 package com.valtano.transform.rep.xml;
 
+import com.valtano.transform.NodeTypeNumbers;
 import com.valtano.transform.importing.EncodingImporter;
 import com.valtano.transform.importing.ModelImporterApi;
 import com.valtano.transform.importing.ModelImporterVisitor;
@@ -169,12 +170,12 @@ public class XmlSampleImporter extends EncodingImporter implements ModelRepProce
   public RepNode createRepNode(final StructNode structNode, final QName rootName, final String rowPath) {
     // Reuses the structure's existing rep of this type or adds one, so repeated calls share the
     // same rep node.
-    XmlRepNode repNode = (XmlRepNode) structNode.getRepByType(172);
+    XmlRepNode repNode = (XmlRepNode) structNode.getRepByType(NodeTypeNumbers.REP_XML);
     if (repNode == null) {
-      repNode = (XmlRepNode) structNode.addRep(172, null);
+      repNode = (XmlRepNode) structNode.addRep(NodeTypeNumbers.REP_XML, null);
     }
     repNode.addNamespaceContainer(getNsContainerNode());
-    repNode.setUnnamedElemsNamespace(1);
+    repNode.setUnnamedElemsNamespace(XmlRepNode.UNNAMED_USE_DEFAULT);
     repNode.setRowElemPath(rowPath);
     return repNode;
   }

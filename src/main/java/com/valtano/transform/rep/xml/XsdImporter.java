@@ -1,6 +1,7 @@
 package com.valtano.transform.rep.xml;
 
 import com.valtano.base.ResourceHelper;
+import com.valtano.transform.NodeTypeNumbers;
 import com.valtano.transform.expr.ExprParseException;
 import com.valtano.transform.importing.Importer;
 import com.valtano.transform.importing.ModelImporterApi;
@@ -286,7 +287,7 @@ public class XsdImporter extends Importer implements ModelRepProcessor
         HookupHolder hh = new HookupHolder(structUid);
         hh._elemNode = elemNode;
         hh._visible = elemNode.isVisible();
-        hh._copyFromRule = 20;
+        hh._copyFromRule = ElemNode.INHERIT_COPY_ALL_EXCEPT_OCCURS_NAME_DESC;
         addElemToHookUp(hh);
     }
 
@@ -454,12 +455,12 @@ public class XsdImporter extends Importer implements ModelRepProcessor
     {
         // The root name is recorded here so structToQName can qualify the struct's name later.
         _struct2RootName.put(structNode, rootName);
-        XmlRepNode rep = (XmlRepNode) structNode.addRep(_importApi.newNode(172), null);
+        XmlRepNode rep = (XmlRepNode) structNode.addRep(_importApi.newNode(NodeTypeNumbers.REP_XML), null);
         rep.addNamespaceContainer(getNsContainerNode());
 
         if ( getElemFormDefault(rootName) ) {
             // This is set only when the root namespace declares elementFormDefault as qualified.
-            rep.setUnnamedElemsNamespace(1);
+            rep.setUnnamedElemsNamespace(XmlRepNode.UNNAMED_USE_DEFAULT);
         }
 
         return rep;
@@ -484,7 +485,7 @@ public class XsdImporter extends Importer implements ModelRepProcessor
         attrNode.setDataType(4);
         try {
             // send qname
-            attrNode.setExprText(6, "Constant([dataType=\"4\", value=\""
+            attrNode.setExprText(ElemNode.VALUE_EXPR, "Constant([dataType=\"4\", value=\""
                     + structToQName(elemNode.getStructNode()) + "\"])");
         } catch (ExprParseException e) {
             // The constant expression is built here, so a parse failure is rethrown unchecked.
