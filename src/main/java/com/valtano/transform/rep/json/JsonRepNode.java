@@ -2,6 +2,7 @@ package com.valtano.transform.rep.json;
 
 import com.valtano.base.BaseTypeNode;
 import com.valtano.base.ImportExportContext;
+import com.valtano.transform.NodeTypeNumbers;
 import com.valtano.transform.runtime.rep.JsonRepRuntimeImpl;
 import com.valtano.transform.struct.RepNode;
 
@@ -31,7 +32,7 @@ public class JsonRepNode extends RepNode {
    public JsonRepNode(BaseTypeNode parent) {
       super(parent);
       // The runtime takes the node's name at construction time.
-      _runtime = _jsonRuntimeImpl = new JsonRepRuntimeImpl(parent.findType(697));
+      _runtime = _jsonRuntimeImpl = new JsonRepRuntimeImpl(parent.findType(NodeTypeNumbers.REP_RUNTIME_JSON));
       _runtime.setName(getName());
       // Output padding is on by default for JSON representations.
       setPadOutput(true);
@@ -41,13 +42,13 @@ public class JsonRepNode extends RepNode {
    public void doExport(ImportExportContext ctx) throws IOException {
       // The version is written before the superclass data. Import reads it in the same order, so
       // both must use the same CURRENT_VERSION.
-      ctx.exportVersion(177, CURRENT_VERSION);
+      ctx.exportVersion(NodeTypeNumbers.REP_JSON, CURRENT_VERSION);
       super.doExport(ctx);
    }
 
    @Override
    public void doImportProperties(ImportExportContext ctx) throws IOException {
-      ctx.importVersion(177, CURRENT_VERSION);
+      ctx.importVersion(NodeTypeNumbers.REP_JSON, CURRENT_VERSION);
       super.doImportProperties(ctx);
    }
 

@@ -1,5 +1,6 @@
 package com.valtano.transform.rep.json;
 
+import com.valtano.transform.NodeTypeNumbers;
 import com.valtano.transform.importing.EncodingImporter;
 import com.valtano.transform.importing.ModelImporterApi;
 import com.valtano.transform.importing.ModelImporterVisitor;
@@ -118,9 +119,9 @@ public class JsonSampleImporter extends EncodingImporter implements ModelRepProc
    @Override
    public RepNode createRepNode(StructNode structNode, QName nsType, String rowPath) {
       // Reuses an existing JSON rep on the structure, so repeated calls do not add duplicates.
-      JsonRepNode repNode = (JsonRepNode) structNode.getRepByType(177);
+      JsonRepNode repNode = (JsonRepNode) structNode.getRepByType(NodeTypeNumbers.REP_JSON);
       if (repNode == null) {
-         repNode = (JsonRepNode) structNode.addRep(177, null);
+         repNode = (JsonRepNode) structNode.addRep(NodeTypeNumbers.REP_JSON, null);
       }
       repNode.setRowElemPath(rowPath);
       return repNode;

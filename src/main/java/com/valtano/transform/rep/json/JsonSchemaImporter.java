@@ -1,6 +1,7 @@
 package com.valtano.transform.rep.json;
 
 import com.valtano.base.ResourceHelper;
+import com.valtano.transform.NodeTypeNumbers;
 import com.valtano.transform.importing.Importer;
 import com.valtano.transform.importing.ModelImporterApi;
 import com.valtano.transform.importing.ModelImporterVisitor;
@@ -278,7 +279,7 @@ public class JsonSchemaImporter
     HookupHolder hh = new HookupHolder(structUid);
     hh._elemNode = elemNode;
     hh._visible = elemNode.isVisible();
-    hh._copyFromRule = 20;
+    hh._copyFromRule = ElemNode.INHERIT_COPY_ALL_EXCEPT_OCCURS_NAME_DESC;
 
     addElemToHookUp(hh);
   }
@@ -407,7 +408,7 @@ public class JsonSchemaImporter
   public RepNode createRepNode(StructNode structNode, QName rootName,
                                String rowPath)
   {
-    JsonRepNode repNode = (JsonRepNode) structNode.addRep(_importApi.newNode(177),
+    JsonRepNode repNode = (JsonRepNode) structNode.addRep(_importApi.newNode(NodeTypeNumbers.REP_JSON),
                                                           null);
     repNode.setRowElemPath(rowPath);
     // Every rep created by this import is set to UTF-8.

@@ -1,6 +1,7 @@
 package com.valtano.transform.rep.json;
 
 import com.valtano.base.BaseTypeNode;
+import com.valtano.transform.NodeTypeNumbers;
 import com.valtano.transform.Types;
 import com.valtano.transform.runtime.ExecutionStatusInternal;
 import com.valtano.transform.runtime.RuntimeEngineInternal;
@@ -62,13 +63,13 @@ public class JsonStreamImporter extends AbstractJsonStreamReader {
 
         if (isCurrentArrayInArray) {
             String GROUP_TYPE = "_osdtgroupType";
-            adAttibute(attrs, GROUP_TYPE, Integer.toString(1));
+            adAttibute(attrs, GROUP_TYPE, Integer.toString(ElemNode.GROUP_SEQUENCE));
             adAttibute(attrs, "jsonArrayArray", "true");
         }
 
         if (isCurrentJsoMixed) {
             String GROUP_TYPE = "_osdtgroupType";
-            adAttibute(attrs, GROUP_TYPE, Integer.toString(1));
+            adAttibute(attrs, GROUP_TYPE, Integer.toString(ElemNode.GROUP_SEQUENCE));
             adAttibute(attrs, "jsonMixed", "true");
         }
 
@@ -121,7 +122,7 @@ public class JsonStreamImporter extends AbstractJsonStreamReader {
     }
 
     private ElemNode addChildElemNode(ElemNode parentElemNode, String aChildName) {
-        BaseTypeNode typeNode = _runtime.getNodeTypeManager().getType(167);
+        BaseTypeNode typeNode = _runtime.getNodeTypeManager().getType(NodeTypeNumbers.ELEM);
         ElemNode child = new ElemNode(typeNode);
 
         child.setNameNoCheck(aChildName);

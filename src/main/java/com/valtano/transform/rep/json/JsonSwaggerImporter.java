@@ -1,6 +1,7 @@
 package com.valtano.transform.rep.json;
 
 import com.valtano.base.ResourceHelper;
+import com.valtano.transform.NodeTypeNumbers;
 import com.valtano.transform.importing.Importer;
 import com.valtano.transform.importing.ModelImporterApi;
 import com.valtano.transform.importing.ModelImporterVisitor;
@@ -210,7 +211,7 @@ public class JsonSwaggerImporter extends Importer implements ModelRepProcessor {
     HookupHolder hh = new HookupHolder(structUid);
     hh._elemNode = elemNode;
     hh._visible = elemNode.isVisible();
-    hh._copyFromRule = 20;
+    hh._copyFromRule = ElemNode.INHERIT_COPY_ALL_EXCEPT_OCCURS_NAME_DESC;
     addElemToHookUp(hh);
   }
 
@@ -344,7 +345,7 @@ public class JsonSwaggerImporter extends Importer implements ModelRepProcessor {
   @Override
   public RepNode createRepNode(StructNode structNode, @SuppressWarnings("unused") QName rootName, String rowPath) {
     // Adds the JSON rep to the struct and records the row element path on it.
-    JsonRepNode repNode = (JsonRepNode) structNode.addRep(_importApi.newNode(177), null);
+    JsonRepNode repNode = (JsonRepNode) structNode.addRep(_importApi.newNode(NodeTypeNumbers.REP_JSON), null);
     repNode.setRowElemPath(rowPath);
     return repNode;
   }

@@ -10,6 +10,7 @@ import com.valtano.transform.runtime.MapOutputContentHandler;
 import com.valtano.transform.runtime.RuntimeElemNode;
 import com.valtano.transform.runtime.func.IoRuntime;
 import com.valtano.transform.runtime.rep.JsonRepRuntimeImpl;
+import com.valtano.transform.struct.ElemNode;
 import com.valtano.util.Serializer;
 import com.valtano.util.Util;
 import com.valtano.utillog.Log;
@@ -451,7 +452,7 @@ public class JsonWriter
 		if (elemNode == null)
 			return false;
 
-		if (elemNode.getGroupType() != 1)
+		if (elemNode.getGroupType() != ElemNode.GROUP_SEQUENCE)
 			return false;
 
 		if (elemNode.getAttribute("jsonMixed") != null)

@@ -1,6 +1,7 @@
 package com.valtano.transform.rep.json.importer;
 
 import com.valtano.transform.rep.json.JsonIO;
+import com.valtano.transform.struct.ElemNode;
 
 import org.xml.sax.helpers.AttributesImpl;
 
@@ -27,7 +28,7 @@ public class JsonElementAttributes extends AttributesImpl implements JsonIO {
   }
 
   public JsonElementAttributes isGroup() {
-    return add("_osdtgroupType", Integer.toString(1));
+    return add("_osdtgroupType", Integer.toString(ElemNode.GROUP_SEQUENCE));
   }
 
   public JsonElementAttributes isDimension() {
