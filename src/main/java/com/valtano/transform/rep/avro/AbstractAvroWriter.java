@@ -9,6 +9,7 @@ import com.valtano.transform.runtime.RuntimeElemNode;
 import com.valtano.transform.runtime.StatusItemInternal;
 import com.valtano.transform.runtime.func.IoRuntime;
 import com.valtano.transform.runtime.rep.AvroRepRuntimeImpl;
+import com.valtano.transform.struct.ElemNode;
 import com.valtano.util.NullOutputStream;
 import com.valtano.util.Serializer;
 import com.valtano.util.Util;
@@ -559,7 +560,7 @@ public abstract class AbstractAvroWriter extends ElemLookupFilter implements
         RuntimeElemNode parentNode = (RuntimeElemNode)_currentElem.getParentBaseNode();
         Schema altSchema = null;
         // group type 2: the alternative is chosen by position
-        if (parentNode.getGroupType() == 2) {
+        if (parentNode.getGroupType() == ElemNode.GROUP_CHOICE) {
             // This index counts every union branch, null included, unlike the non-null list used
             // in getGenericRecordSchema.
             altSchema = fieldSchema.getTypes().get(_currentElem.getPositionInParent());

@@ -1,6 +1,7 @@
 package com.valtano.transform.rep.avro;
 
 import com.valtano.transform.runtime.RuntimeElemNode;
+import com.valtano.transform.struct.ElemNode;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -28,8 +29,8 @@ public class AvroNameResolver {
             Set<String> enumControl) {
         if (AvroUtils.isEnum(tdmNode)) {
             checkName(tdmNode, enumControl, _collidingEnumNames);
-        } else if (tdmNode.getGroupType() == 1 ||
-            tdmNode.getGroupType() == 3) {
+        } else if (tdmNode.getGroupType() == ElemNode.GROUP_SEQUENCE ||
+            tdmNode.getGroupType() == ElemNode.GROUP_ALL) {
             checkName(tdmNode, recordControl, _collidingRecordNames);
             for (int i = 0; i < tdmNode.getChildCount(); i++) {
                 detectConflicts((RuntimeElemNode)tdmNode.getChildAt(i), recordControl, enumControl);

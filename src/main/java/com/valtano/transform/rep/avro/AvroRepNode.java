@@ -2,6 +2,7 @@ package com.valtano.transform.rep.avro;
 
 import com.valtano.base.BaseTypeNode;
 import com.valtano.base.ImportExportContext;
+import com.valtano.transform.NodeTypeNumbers;
 import com.valtano.transform.runtime.RuntimeElemNode;
 import com.valtano.transform.runtime.rep.AvroRepRuntimeImpl;
 import com.valtano.transform.struct.RepNode;
@@ -58,7 +59,7 @@ public class AvroRepNode extends RepNode {
     // The node and its runtime share one object, so every Avro property getter and setter below
     // reads and writes state held in the runtime.
     _runtime = _avroRuntimeImpl = new AvroRepRuntimeImpl(
-        settings.findType(699));
+        settings.findType(NodeTypeNumbers.REP_RUNTIME_AVRO));
     // The runtime takes the node's name as it is at construction.
     _runtime.setName(getName());
   }
@@ -67,13 +68,13 @@ public class AvroRepNode extends RepNode {
   public void doExport(ImportExportContext iec) throws IOException {
     // The version tag is written before the superclass properties, so import must read it first,
     // in the same order.
-    iec.exportVersion(179, CURRENT_VERSION);
+    iec.exportVersion(NodeTypeNumbers.REP_AVRO, CURRENT_VERSION);
     super.doExport(iec);
   }
 
   @Override
   public void doImportProperties(ImportExportContext iec) throws IOException {
-    iec.importVersion(179, CURRENT_VERSION);
+    iec.importVersion(NodeTypeNumbers.REP_AVRO, CURRENT_VERSION);
     super.doImportProperties(iec);
   }
 

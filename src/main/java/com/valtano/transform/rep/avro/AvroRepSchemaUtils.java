@@ -1,5 +1,6 @@
 package com.valtano.transform.rep.avro;
 
+import com.valtano.transform.NodeTypeNumbers;
 import com.valtano.transform.map.MapNode;
 import com.valtano.transform.rep.RepRuntimeUtils;
 import com.valtano.transform.runtime.RuntimeElemNode;
@@ -100,12 +101,12 @@ public class AvroRepSchemaUtils {
     if (schemaRepresentation instanceof AdapterRepRuntime) {
       return ((AdapterRepRuntime) schemaRepresentation).getSchema(structNode.getRootElem());
     } else {
-      RepNode avroRepNode = structNode.getRepByType(179);
+      RepNode avroRepNode = structNode.getRepByType(NodeTypeNumbers.REP_AVRO);
 
       // Side effect: when the struct has no representation of this type, one is added to it before
       // the schema is derived.
       if (avroRepNode == null) {
-        avroRepNode = structNode.addRep(179, null);
+        avroRepNode = structNode.addRep(NodeTypeNumbers.REP_AVRO, null);
       }
       AvroRepRuntimeImpl repRuntime = (AvroRepRuntimeImpl) avroRepNode.getRepRuntime();
       return repRuntime.getSchema(structNode.getRootElem());

@@ -1,5 +1,6 @@
 package com.valtano.transform.rep.avro;
 
+import com.valtano.transform.NodeTypeNumbers;
 import com.valtano.transform.rep.edi.EdiRepNode;
 import com.valtano.transform.struct.RepNode;
 import com.valtano.transform.struct.StructNode;
@@ -20,9 +21,9 @@ public class AvroSchemaRepFactory
 	 * Rep types that addStandardReps adds to every structure that lacks them.
 	 */
 	private static final List<Integer> STANDARD_REPS = Arrays
-			.asList(172, 
-					177,
-					179);
+			.asList(NodeTypeNumbers.REP_XML, 
+					NodeTypeNumbers.REP_JSON,
+					NodeTypeNumbers.REP_AVRO);
 
 	/**
 	 * Adds a rep of the type for defaultRep and makes it the default; AVRO and any value not
@@ -35,36 +36,36 @@ public class AvroSchemaRepFactory
 		switch (defaultRep)
 		{
 		case XML:
-			repNode = structNode.addRep(172, null);
+			repNode = structNode.addRep(NodeTypeNumbers.REP_XML, null);
 			break;
 		case JSON:
-			repNode = structNode.addRep(177, null);
+			repNode = structNode.addRep(NodeTypeNumbers.REP_JSON, null);
 			break;
 		case X12:
-			repNode = structNode.addRep(171, null);
-			((EdiRepNode) repNode).setEdiType(2);
+			repNode = structNode.addRep(NodeTypeNumbers.REP_EDI, null);
+			((EdiRepNode) repNode).setEdiType(EdiRepNode.EDI_X12);
 			break;
 		case EDIFACT:
-			repNode = structNode.addRep(171, null);
-			((EdiRepNode) repNode).setEdiType(1);
+			repNode = structNode.addRep(NodeTypeNumbers.REP_EDI, null);
+			((EdiRepNode) repNode).setEdiType(EdiRepNode.EDI_EDIFACT);
 			break;					
 		case HL7V2:
-			repNode = structNode.addRep(182, null);
+			repNode = structNode.addRep(NodeTypeNumbers.REP_HL7V2, null);
 			break;
 		case COBOL:
-			repNode = structNode.addRep(180, null);
+			repNode = structNode.addRep(NodeTypeNumbers.REP_COBOL, null);
 			break;
 		case FLAT:
-			repNode = structNode.addRep(173, null);
+			repNode = structNode.addRep(NodeTypeNumbers.REP_DELIMITED, null);
 			break;
 		case CSV:
-			repNode = structNode.addRep(183, null);
+			repNode = structNode.addRep(NodeTypeNumbers.REP_CSV, null);
 			break;
 		case SAP_IDOC:
-			repNode = structNode.addRep(181, null);
+			repNode = structNode.addRep(NodeTypeNumbers.REP_IDOCS, null);
 			break;
 		default:
-			repNode = structNode.addRep(179, null);
+			repNode = structNode.addRep(NodeTypeNumbers.REP_AVRO, null);
 			((AvroRepNode) repNode).setAvroNamespace(structNode.getRootElem()
 					.getAvroProps().getAvroNamespace());
 			repNode.setRowElem(structNode.getRootElem());

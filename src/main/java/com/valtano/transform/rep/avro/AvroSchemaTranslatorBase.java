@@ -2,6 +2,7 @@ package com.valtano.transform.rep.avro;
 
 import com.valtano.base.TreeAction;
 import com.valtano.base.TreeActionComposite;
+import com.valtano.transform.NodeTypeNumbers;
 import com.valtano.transform.expr.ExprParser;
 import com.valtano.transform.expr.HPathLocationBuilder;
 import com.valtano.transform.rep.ElemWriter;
@@ -281,7 +282,7 @@ public abstract class AvroSchemaTranslatorBase implements AvroSchemaTranslator {
         IPath relativeStorePath = new Path(folderName).append(structName);
 
         TreeAction localAction = _runtime.getNodeTypeManager()
-                .getType(150)
+                .getType(NodeTypeNumbers.STRUCT)
                 .createMainNodeAction(_parentDir.getProject(),
                         _parentDir.getProjectRelativePath().append(relativeStorePath), null, structName, null);
         // The node-creating action is added to the composite of created nodes and then run. Its
@@ -368,7 +369,7 @@ public abstract class AvroSchemaTranslatorBase implements AvroSchemaTranslator {
      */
     protected void setInheritProps(ElemNode elemNode, StructNode structNode, String storePath) {
         if (isHookupInheritance()) {
-            elemNode.setInheritsFromCopyRule(0);
+            elemNode.setInheritsFromCopyRule(ElemNode.INHERIT_COPY_NONE);
             elemNode.setInheritsFrom(structNode);
 
             elemNode.modified(0);
@@ -774,7 +775,7 @@ public abstract class AvroSchemaTranslatorBase implements AvroSchemaTranslator {
     }
 
     private void setAsRecord(ElemNode elemNode) {
-        elemNode.setGroupType(1);
+        elemNode.setGroupType(ElemNode.GROUP_SEQUENCE);
         elemNode.setDataType(0);
     }
 
@@ -936,7 +937,7 @@ public abstract class AvroSchemaTranslatorBase implements AvroSchemaTranslator {
 
     protected void setEnumSymbol(ElemNode symbolNode, String label, String purpose, String comment, String semantic,
             String userNote, String example) {
-        symbolNode.setElemType(5);
+        symbolNode.setElemType(ElemNode.ELEM_VALUE);
         setDescription(symbolNode, label);
         setPurpose(symbolNode, purpose);
         setComment(symbolNode, comment);
@@ -1186,7 +1187,7 @@ public abstract class AvroSchemaTranslatorBase implements AvroSchemaTranslator {
     }
 
     private void setAsChoice(ElemNode elemNode) {
-        elemNode.setGroupType(2);
+        elemNode.setGroupType(ElemNode.GROUP_CHOICE);
         elemNode.setDataType(0);
     }
 
@@ -1367,7 +1368,7 @@ public abstract class AvroSchemaTranslatorBase implements AvroSchemaTranslator {
      * type chosen here.
      */
     protected void setPrimitiveProps(ElemNode elemNode, Schema primitiveSchema, String parentNamespace) {
-        elemNode.setGroupType(0);
+        elemNode.setGroupType(ElemNode.GROUP_NONE);
         setMandatory(elemNode);
 
         int dataType = CommonTypes.toDataType(primitiveSchema);
@@ -1400,11 +1401,11 @@ public abstract class AvroSchemaTranslatorBase implements AvroSchemaTranslator {
             switch (primitiveSchema.getType()) {
             case FIXED:
                 elemNode.setMaxSize(primitiveSchema.getFixedSize());
-                elemNode.setDataFormat(215);
+                elemNode.setDataFormat(ElemNode.DF_DEC_AVRO_FIXED);
                 break;
             case BYTES:
                 elemNode.setMaxSize(precision);
-                elemNode.setDataFormat(214);
+                elemNode.setDataFormat(ElemNode.DF_DEC_AVRO_BYTES);
                 break;
             default:
                 elemNode.setMaxSize(precision);
@@ -1412,7 +1413,7 @@ public abstract class AvroSchemaTranslatorBase implements AvroSchemaTranslator {
             }
             break;
         case 23 :
-            elemNode.setDataFormat(701);
+            elemNode.setDataFormat(ElemNode.DF_DURATION_ISO8601);
             break;
         default:
             break;
@@ -1471,7 +1472,7 @@ public abstract class AvroSchemaTranslatorBase implements AvroSchemaTranslator {
             elemNode.setupAttributeHeader();
             for (int i = 0; i < elemNode.getChildCount(); i++) {
                 ElemNode attrNode = (ElemNode)elemNode.getChildAt(i);
-                attrNode.setElemType(1);
+                attrNode.setElemType(ElemNode.ELEM_ATTRIBUTE);
             }
         }
     }

@@ -1,5 +1,6 @@
 package com.valtano.transform.rep.avro;
 
+import com.valtano.transform.NodeTypeNumbers;
 import com.valtano.transform.map.MapNode;
 import com.valtano.transform.rep.RepRuntimeUtils;
 import com.valtano.transform.runtime.RuntimeElemNode;
@@ -107,11 +108,11 @@ public class AvroSchemaUtils
                                                          throws IOException
                                                                            {
         // TODO Get rep from elsewhere?
-        RepNode avroRepNode = structNode.getRepByType(179);
+        RepNode avroRepNode = structNode.getRepByType(NodeTypeNumbers.REP_AVRO);
         // When the structure has no rep of this type, one is added. This call can therefore change
         // structNode.
         if (avroRepNode == null) {
-            avroRepNode = structNode.addRep(179, null);
+            avroRepNode = structNode.addRep(NodeTypeNumbers.REP_AVRO, null);
         }
         AvroRepRuntimeImpl repRuntime = (AvroRepRuntimeImpl) avroRepNode.getRepRuntime();
         return repRuntime.getSchema(structNode.getRootElem());

@@ -2,6 +2,7 @@ package com.valtano.transform.rep.avro;
 
 import com.valtano.transform.runtime.RuntimeElemHelper;
 import com.valtano.transform.runtime.RuntimeElemNode;
+import com.valtano.transform.struct.ElemNode;
 import com.valtano.transform.struct.StructNode;
 import com.valtano.util.StringUtils;
 
@@ -212,10 +213,10 @@ public class AvroStructUtils
       return Type.FIXED;
     }
     // Data type 22 maps to STRING in the table, but these two data formats override it.
-    if (tdmNode.getDataType() == 22 && tdmNode.getDataFormat() == 215) {
+    if (tdmNode.getDataType() == 22 && tdmNode.getDataFormat() == ElemNode.DF_DEC_AVRO_FIXED) {
       return Type.FIXED;
     }
-    if (tdmNode.getDataType() == 22 && tdmNode.getDataFormat() == 214) {
+    if (tdmNode.getDataType() == 22 && tdmNode.getDataFormat() == ElemNode.DF_DEC_AVRO_BYTES) {
       return Type.BYTES;
     }
     return type;

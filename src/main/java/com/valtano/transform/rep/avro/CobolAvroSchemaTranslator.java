@@ -84,7 +84,7 @@ public class CobolAvroSchemaTranslator extends ExpressionAvroSchemaTranslator {
 		// Each map entry becomes a child element of type 5, with the key as its description.
 		AvroSchemaCobolUtils.getCobolLevel88AsMap(schema).forEach((k, v) -> {
 			ElemNode symbolNode = translator.startElement(v, parms);
-			symbolNode.setElemType(5);
+			symbolNode.setElemType(ElemNode.ELEM_VALUE);
 			symbolNode.setDescription(k);
 			translator.endElement(v, parms);
 		});

@@ -94,7 +94,7 @@ public abstract class EDIAvroSchemaTranslator extends ExpressionAvroSchemaTransl
         }
 
         // data types and formats only apply to plain elements
-        if (nodeType == 5) {
+        if (nodeType == ElemNode.EDI_ELEM_ELEM) {
             EDIDataType edidataType = getEDIDataType(schemaProps);
             if (edidataType != null) {
                 switch (edidataType) {
@@ -103,7 +103,7 @@ public abstract class EDIAvroSchemaTranslator extends ExpressionAvroSchemaTransl
                     // N and R get the same data type; a scale property sets decimal positions only
                     // when it is positive.
                     elemNode.setDataType(22);
-                    elemNode.setDataFormat(0);
+                    elemNode.setDataFormat(ElemNode.DF_DEFAULT);
                     int scale = getEDIDecimalScale(schemaProps);
                     if (scale > 0) {
                         elemNode.setDecimalPositions(scale);
@@ -114,24 +114,24 @@ public abstract class EDIAvroSchemaTranslator extends ExpressionAvroSchemaTransl
                     // The format depends on the element's max size, so it must already be set on
                     // the node before this runs.
                     if (elemNode.getMaxSize() == 6) {
-                        elemNode.setDataFormat(302);
+                        elemNode.setDataFormat(ElemNode.DF_DATE_YYMMDD);
                     } else {
-                        elemNode.setDataFormat(0);
+                        elemNode.setDataFormat(ElemNode.DF_DEFAULT);
                     }
                     break;
                 case TM:
                     elemNode.setDataType(32);
-                    elemNode.setDataFormat(0);
+                    elemNode.setDataFormat(ElemNode.DF_DEFAULT);
                     // Max sizes 7 and 8 share one format; any size other than 6, 7 or 8 keeps
                     // format 0.
                     if (elemNode.getMaxSize() == 6) {
-                        elemNode.setDataFormat(403);
+                        elemNode.setDataFormat(ElemNode.DF_TIME_HHMMSS);
                     } else if (elemNode.getMaxSize() == 7) {
-                        elemNode.setDataFormat(402);
+                        elemNode.setDataFormat(ElemNode.DF_TIME_HHMMSSDD);
                     } else if (elemNode.getMaxSize() == 8) {
-                        elemNode.setDataFormat(402);
+                        elemNode.setDataFormat(ElemNode.DF_TIME_HHMMSSDD);
                     } else {
-                        elemNode.setDataFormat(0);
+                        elemNode.setDataFormat(ElemNode.DF_DEFAULT);
                     }
                     break;
                 default:
@@ -148,22 +148,22 @@ public abstract class EDIAvroSchemaTranslator extends ExpressionAvroSchemaTransl
 
         switch (ediElemType) {
         case TRANSACTION:
-            nodeType = 1;
+            nodeType = ElemNode.EDI_ELEM_TRANSACTION;
             break;
         case SEGMENT:
-            nodeType = 2;
+            nodeType = ElemNode.EDI_ELEM_SEGMENT;
             break;
         case COMPOSITE:
-            nodeType = 3;
+            nodeType = ElemNode.EDI_ELEM_COMPOSITE;
             break;
         case LOOP:
-            nodeType = 4;
+            nodeType = ElemNode.EDI_ELEM_LOOP;
             break;
         case LOOP_OPT_FIRST_SEG:
-            nodeType = 7;
+            nodeType = ElemNode.EDI_ELEM_LOOP_OPT_FIRST_SEG;
             break;
         default:
-            nodeType = 5;
+            nodeType = ElemNode.EDI_ELEM_ELEM;
         }
         return nodeType;
     }

@@ -1,6 +1,7 @@
 package com.valtano.transform.rep.avro;
 
 import com.valtano.base.TreeActionComposite;
+import com.valtano.transform.NodeTypeNumbers;
 import com.valtano.transform.rep.json.JsonRepNode;
 import com.valtano.transform.runtime.RuntimeEngineInternal;
 import com.valtano.transform.struct.StructNode;
@@ -25,7 +26,7 @@ public class JsonAvroSchemaTranslator extends ExpressionAvroSchemaTranslator {
     super.setRepresentation(avroSchema, structNode, defaultRep);
     // Only structures that have a representation of this type get the matching flag. Others are
     // left as the base call set them.
-    JsonRepNode jsonRepNode = (JsonRepNode) structNode.getRepByType(177);
+    JsonRepNode jsonRepNode = (JsonRepNode) structNode.getRepByType(NodeTypeNumbers.REP_JSON);
     if (jsonRepNode == null) {
       return;
     }

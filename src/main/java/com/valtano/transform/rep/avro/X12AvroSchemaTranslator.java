@@ -43,9 +43,9 @@ public class X12AvroSchemaTranslator extends EDIAvroSchemaTranslator {
 
     // Copy rule 24 is the default. It is replaced by 31 for a transaction directly inside Loop-ST.
     // The rule is set before the inherited struct is attached.
-    elemNode.setInheritsFromCopyRule(24);
+    elemNode.setInheritsFromCopyRule(ElemNode.INHERIT_COPY_ALL_EXCEPT_OCCURS_NAME_SEQUENCEID);
     if (isTransactionInEnvelope(elemNode)) {
-      elemNode.setInheritsFromCopyRule(31);
+      elemNode.setInheritsFromCopyRule(ElemNode.INHERIT_COPY_ALL);
     }
     elemNode.setInheritsFrom(inheritedStruct);
 

@@ -31,7 +31,7 @@ public class XMLAvroSchemaTranslator extends ExpressionAvroSchemaTranslator {
     _nsContainer = EditorApi.getEditorApi().findOrCreateNamespaceContainer(structNode.getProjectNode(),
         structNode.getUserName());
     XmlRepNode xmlRep = (XmlRepNode) structNode.getDefaultRep();
-    xmlRep.setUnnamedElemsNamespace(1);
+    xmlRep.setUnnamedElemsNamespace(XmlRepNode.UNNAMED_USE_DEFAULT);
     xmlRep.addNamespaceContainer(_nsContainer);
 
     // Namespaces are space separated, each either "prefix:uri", ":uri" or "uri"
