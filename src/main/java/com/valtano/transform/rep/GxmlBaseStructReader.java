@@ -272,7 +272,7 @@ public abstract class GxmlBaseStructReader extends DefaultHandler
         if (ediNamespace != null) {
             // The EDI namespace is the default namespace
             namespaceContainer.addNamespace("", ediNamespace);
-            xmlRepNode.setUnnamedElemsNamespace(1);
+            xmlRepNode.setUnnamedElemsNamespace(XmlRepNode.UNNAMED_USE_DEFAULT);
         }
         xmlRepNode.addNamespaceContainer(namespaceContainer);
         // Marks the container changed so the added namespaces are kept.
