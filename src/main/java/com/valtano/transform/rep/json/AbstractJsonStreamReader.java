@@ -84,7 +84,7 @@ public abstract class AbstractJsonStreamReader extends AbstractFileReader implem
 
         // Only the first child marked jsonArrayArray is returned.
         for (BaseNode child : childrenElemNode) {
-            boolean isChildArray = hasAttribute(child, "jsonArrayArray");
+            boolean isChildArray = hasAttribute(child, JSON_ARRAY_ARRAY);
             if (isChildArray == true) {
                 return child;
             }
@@ -107,7 +107,7 @@ public abstract class AbstractJsonStreamReader extends AbstractFileReader implem
 
     String retrieveNumberLong(String text) {
         // Everything after the keyword is kept, so NumberLong(5) gives "(5)".
-        String value = StringUtils.substringAfterCaseInsensitive(text, "NumberLong");
+        String value = StringUtils.substringAfterCaseInsensitive(text, NUMBERLONG);
         if (value == null || value.isEmpty()) {
             return null;
         }

@@ -32,7 +32,7 @@ public class JsonStreamImporter extends AbstractJsonStreamReader {
     void readSubClass(org.codehaus.jackson.JsonParser jsonParser) throws IOException, SAXException {
 
         // The root has no parent and wraps whatever top-level value the stream holds.
-        ElemNode root = addChildElemNode(null, "Root");
+        ElemNode root = addChildElemNode(null, ROOT);
         try {
             parseValue(jsonParser, root, false);
         } catch (JsonParseException e) {
@@ -51,38 +51,37 @@ public class JsonStreamImporter extends AbstractJsonStreamReader {
 
         // A maximum of -1 marks a node that came from a JSON array.
         boolean isCurrentLoop = -1 == currentElemNode.getOccurMaxTimes();
-        boolean isCurrentJsoMixed = hasAttribute(currentElemNode, "jsonMixed");
-        boolean isCurrentJsonSiffix = hasAttribute(currentElemNode, "jsonSuffix");
+        boolean isCurrentJsoMixed = hasAttribute(currentElemNode, JSON_MIXED);
+        boolean isCurrentJsonSiffix = hasAttribute(currentElemNode, JSON_SUFFIX);
         boolean isCurrentObjInArray = 44 == currentElemDataType;
-        boolean isCurrentArrayInArray = hasAttribute(currentElemNode, "jsonArrayArray");
+        boolean isCurrentArrayInArray = hasAttribute(currentElemNode, JSON_ARRAY_ARRAY);
 
         if (isCurrentLoop && !isCurrentJsoMixed) {
-            String OCCUR_MAX_TIMES = "_osdtoccurMaxTimes";
-            adAttibute(attrs, OCCUR_MAX_TIMES, Integer.toString(-1));
+            adAttibute(attrs, ELEM_OCCUR_MAX, Integer.toString(-1));
         }
 
         if (isCurrentArrayInArray) {
             String GROUP_TYPE = "_osdtgroupType";
             adAttibute(attrs, GROUP_TYPE, Integer.toString(ElemNode.GROUP_SEQUENCE));
-            adAttibute(attrs, "jsonArrayArray", "true");
+            adAttibute(attrs, JSON_ARRAY_ARRAY, TRUE);
         }
 
         if (isCurrentJsoMixed) {
             String GROUP_TYPE = "_osdtgroupType";
             adAttibute(attrs, GROUP_TYPE, Integer.toString(ElemNode.GROUP_SEQUENCE));
-            adAttibute(attrs, "jsonMixed", "true");
+            adAttibute(attrs, JSON_MIXED, TRUE);
         }
 
         if (isCurrentJsonSiffix) {
-            adAttibute(attrs, "jsonSuffix", Integer.toString(curSuffix));
+            adAttibute(attrs, JSON_SUFFIX, Integer.toString(curSuffix));
         }
 
         // Object entries, mixed groups and suffixed elements carry no _osdtdataType.
         if (!isCurrentObjInArray && !isCurrentJsoMixed && !isCurrentJsonSiffix) {
-            adAttibute(attrs, "_osdtdataType", Integer.toString(currentElemDataType));
+            adAttibute(attrs, ELEM_DATA_TYPE, Integer.toString(currentElemDataType));
         }
 
-        adAttibute(attrs, "_osdtnullable", "true");
+        adAttibute(attrs, ELEM_NULLABLE, TRUE);
 
         // A suffix of 0 leaves the name unchanged; curChildSuffix stays 0 unless the parent is
         // mixed.
@@ -97,7 +96,7 @@ public class JsonStreamImporter extends AbstractJsonStreamReader {
             if (!childElemNode.isVisible())
                 continue;
 
-            boolean isChildJsonSuffix = hasAttribute(childElemNode, "jsonSuffix");
+            boolean isChildJsonSuffix = hasAttribute(childElemNode, JSON_SUFFIX);
 
             // In a mixed parent every visible child gets a number, and a jsonSuffix child also
             // leaves a gap on each side. For children anon, object, anon the numbers are 1, 3 and
@@ -118,7 +117,7 @@ public class JsonStreamImporter extends AbstractJsonStreamReader {
     }
 
     private void adAttibute(AttributesImpl attrs, String attrName, String attrValue) {
-        attrs.addAttribute("", attrName, attrName, "CDATA", attrValue);
+        attrs.addAttribute("", attrName, attrName, CDATA, attrValue);
     }
 
     private ElemNode addChildElemNode(ElemNode parentElemNode, String aChildName) {
@@ -158,7 +157,7 @@ public class JsonStreamImporter extends AbstractJsonStreamReader {
     private int addObjNodes(ElemNode node, int deb, int end) {
         int count = 0;
         for (int i = deb; i <= end; i++) {
-            addAttribute((ElemNode) node.getChildAt(i), "jsonSuffix");
+            addAttribute((ElemNode) node.getChildAt(i), JSON_SUFFIX);
             count++;
         }
         return count;
@@ -168,14 +167,14 @@ public class JsonStreamImporter extends AbstractJsonStreamReader {
         boolean isOldChildObj = 44 == oldChildDataType;
         boolean isNewChildObj = 44 == newChildDataType;
 
-        boolean isFirstJsonMixed = !hasAttribute(parElemNode, "jsonMixed");
+        boolean isFirstJsonMixed = !hasAttribute(parElemNode, JSON_MIXED);
         int childOccur = getChildOccur(parElemNode);
         int newMix = 0;
 
         // On the first change of type, entries 1 to the old count are backfilled as nodes of the
         // old kind, and the new entry takes position old count + 1.
         if (isFirstJsonMixed) {
-            addAttribute(parElemNode, "jsonMixed");
+            addAttribute(parElemNode, JSON_MIXED);
 
             childOccur = childOccur + 1;
 
@@ -308,7 +307,7 @@ public class JsonStreamImporter extends AbstractJsonStreamReader {
                         // arrayChild stands for the nested array; mark it as a loop
                         // and as an array in an array
                         arrayChildElemNode.setOccurMaxTimes(-1);
-                        addAttribute(arrayChildElemNode, "jsonArrayArray");
+                        addAttribute(arrayChildElemNode, JSON_ARRAY_ARRAY);
 
                         // arrayChild's children represent the children's types of current
                         // nested-array

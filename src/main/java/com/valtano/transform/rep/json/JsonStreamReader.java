@@ -13,6 +13,8 @@ import com.valtano.util.LocatorReader;
 import java.io.IOException;
 import java.util.List;
 
+import javax.xml.XMLConstants;
+
 import org.codehaus.jackson.JsonLocation;
 import org.codehaus.jackson.JsonParseException;
 import org.codehaus.jackson.JsonParser;
@@ -112,7 +114,7 @@ public class JsonStreamReader extends AbstractJsonStreamReader implements Locato
                     // With jsonMixed, entries are matched by position to the visible children, one
                     // value per child. The array must hold as many values as there are visible
                     // children, because the END_ARRAY is then consumed blindly.
-                    boolean isJsonMixed = hasAttribute(elemNode, "jsonMixed");
+                    boolean isJsonMixed = hasAttribute(elemNode, JSON_MIXED);
                     if(isJsonMixed){
                         startElement(elemNode, jsonParser, !is1stElemOfArray);
                         List<BaseNode> childrenElemNode = elemNode.childrenList();
@@ -120,7 +122,7 @@ public class JsonStreamReader extends AbstractJsonStreamReader implements Locato
                             if(!child.isVisible()){
                                 continue;
                             }
-                            boolean isChildJsonSiffix = hasAttribute(child, "jsonSuffix");
+                            boolean isChildJsonSiffix = hasAttribute(child, JSON_SUFFIX);
                             parseValue(jsonParser, child, false, isChildJsonSiffix, false);
                         }
                         jsonParser.nextToken();
@@ -226,18 +228,18 @@ public class JsonStreamReader extends AbstractJsonStreamReader implements Locato
     }
 
     private RuntimeElemNode retrieveJsonNameChildNode(BaseNode elemNode) {
-        return elemNode == null ? null : RuntimeElemHelper.getChildByReadOnlyAttribute(elemNode, "jsonName");
+        return elemNode == null ? null : RuntimeElemHelper.getChildByReadOnlyAttribute(elemNode, JSON_NAME);
     }
 
     private AttributesImpl buildNullElemAttribute() {
         final AttributesImpl attrs = new AttributesImpl();
-        attrs.addAttribute("http://www.w3.org/2001/XMLSchema-instance", "nil", "xsi:nil", "CDATA", "true");
+        attrs.addAttribute(XMLConstants.W3C_XML_SCHEMA_INSTANCE_NS_URI, NIL, "xsi:nil", CDATA, TRUE);
         return attrs ;
     }
 
     private AttributesImpl buildJsonNameAttribute(String curName) {
         final AttributesImpl attrs = new AttributesImpl();
-        attrs.addAttribute("urn:valtano:rep:json", "jsonName", _runtime.getPrefixedName(_namespacePrefix, "jsonName"), "CDATA", curName);
+        attrs.addAttribute(JsonRepNode.REP_NAMESPACE_JSON, JSON_NAME, _runtime.getPrefixedName(_namespacePrefix, JSON_NAME), CDATA, curName);
         return attrs ;
     }
 
@@ -282,7 +284,7 @@ public class JsonStreamReader extends AbstractJsonStreamReader implements Locato
     protected void startElementValue(String value, final AttributesImpl attrs) throws IOException,
             SAXException
     {
-        _contentHandler.startElement("urn:valtano:rep:json", value,
+        _contentHandler.startElement(JsonRepNode.REP_NAMESPACE_JSON, value,
                 _runtime.getPrefixedName(_namespacePrefix, value), attrs == null ? new AttributesImpl() : attrs);
     }
 
@@ -294,7 +296,7 @@ public class JsonStreamReader extends AbstractJsonStreamReader implements Locato
 
     protected void endElementValue(String value) throws SAXException, JsonParseException, IOException
     {
-        _contentHandler.endElement("urn:valtano:rep:json", value, _runtime.getPrefixedName(_namespacePrefix, value));
+        _contentHandler.endElement(JsonRepNode.REP_NAMESPACE_JSON, value, _runtime.getPrefixedName(_namespacePrefix, value));
     }
 
     protected void endElement(final BaseNode elemNode, final JsonParser jsonParser, final boolean notIgnore) throws SAXException, JsonParseException, IOException
@@ -319,7 +321,7 @@ public class JsonStreamReader extends AbstractJsonStreamReader implements Locato
         super.setIoRuntime(runtime);
         // The prefix is resolved whenever the runtime is set. The constructor sets it, so prefixed
         // names work before reading starts.
-        _namespacePrefix = runtime.getNamespacePrefix("urn:valtano:rep:json");
+        _namespacePrefix = runtime.getNamespacePrefix(JsonRepNode.REP_NAMESPACE_JSON);
     }
 
     /**

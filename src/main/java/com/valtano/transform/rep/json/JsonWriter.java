@@ -157,7 +157,7 @@ public class JsonWriter
 		if (_ignoreCount > 0)
 			return;
 
-		if (_stack.size() == 0 && localName.equals("Root"))
+		if (_stack.size() == 0 && localName.equals(ROOT))
 			_seenRoot = true;
 
 		if (MapOutputContentHandler.isShowRoot(_stack, localName))
@@ -174,8 +174,8 @@ public class JsonWriter
 		boolean isArrayInArray = isArrayInArray(elemNode);
 		boolean isJsonMixed = isJsonMixed(elemNode);
 		boolean isAnonElem = isAnonElemName(localName);
-		String attrJsonName = atts.getValue("urn:valtano:rep:json", "jsonName");
-		String attrNilValue = atts.getValue(XMLConstants.W3C_XML_SCHEMA_INSTANCE_NS_URI, "nil");
+		String attrJsonName = atts.getValue(JsonRepNode.REP_NAMESPACE_JSON, JSON_NAME);
+		String attrNilValue = atts.getValue(XMLConstants.W3C_XML_SCHEMA_INSTANCE_NS_URI, NIL);
 
 		if (isJsonMixed)
 			_mixedElems.add(elemNode);
@@ -243,7 +243,7 @@ public class JsonWriter
 
 			if (!isAnonElem)
 			{
-				RuntimeElemNode suffixElem = elemNode.getAttribute("jsonSuffix");
+				RuntimeElemNode suffixElem = elemNode.getAttribute(JSON_SUFFIX);
 				if (suffixElem != null)
 				{
 					// As many characters as the jsonSuffix default value has are cut off the end
@@ -441,7 +441,7 @@ public class JsonWriter
 	{
 		if (elemNode == null)
 			return false;
-		if (elemNode.getAttribute("jsonArrayArray") != null)
+		if (elemNode.getAttribute(JSON_ARRAY_ARRAY) != null)
 			return true;
 
 		return false;
@@ -455,7 +455,7 @@ public class JsonWriter
 		if (elemNode.getGroupType() != ElemNode.GROUP_SEQUENCE)
 			return false;
 
-		if (elemNode.getAttribute("jsonMixed") != null)
+		if (elemNode.getAttribute(JSON_MIXED) != null)
 			return true;
 
 		return false;

@@ -15,16 +15,16 @@ public class JsonElementAttributes extends AttributesImpl implements JsonIO {
   }
 
   public static JsonElementAttributes jsonElementAttributes() {
-    return new JsonElementAttributes().add("_osdtnullable", "true");
+    return new JsonElementAttributes().add(ELEM_NULLABLE, TRUE);
   }
 
   public JsonElementAttributes isDataType(int type) {
-    return add("_osdtdataType", type);
+    return add(ELEM_DATA_TYPE, type);
   }
 
   public JsonElementAttributes isLoop(boolean loop) {
     // A loop gets -1 for the max occurrence and a single element gets 1.
-    return add("_osdtoccurMaxTimes", loop ? -1 : 1);
+    return add(ELEM_OCCUR_MAX, loop ? -1 : 1);
   }
 
   public JsonElementAttributes isGroup() {
@@ -32,17 +32,17 @@ public class JsonElementAttributes extends AttributesImpl implements JsonIO {
   }
 
   public JsonElementAttributes isDimension() {
-    return add("jsonArrayArray", "true");
+    return add(JSON_ARRAY_ARRAY, TRUE);
   }
 
   public JsonElementAttributes isMixed() {
-    return add("jsonMixed", "true");
+    return add(JSON_MIXED, TRUE);
   }
 
   private JsonElementAttributes add(String attrName, Object attrValue) {
     // Uses an empty namespace URI, identical local and qualified names, and CDATA type. Values are
     // stored via toString.
-    addAttribute("", attrName, attrName, "CDATA", attrValue.toString());
+    addAttribute("", attrName, attrName, CDATA, attrValue.toString());
     return this;
   }
 
