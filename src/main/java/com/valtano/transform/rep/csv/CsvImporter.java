@@ -1,6 +1,7 @@
 package com.valtano.transform.rep.csv;
 
 import com.valtano.base.BaseTypeNode;
+import com.valtano.transform.NodeTypeNumbers;
 import com.valtano.transform.rep.delimited.CsvStructReader;
 import com.valtano.transform.rep.delimited.DelimitedImporter;
 import com.valtano.transform.rep.delimited.DelimitedRepNode;
@@ -51,8 +52,7 @@ public class CsvImporter extends DelimitedImporter {
         if (delimitedRepNode == null)
         {
             final CsvRepNode csvRepNode = getCsvRepNode();
-            // 183 is the CSV rep type
-            BaseTypeNode csvRepType = csvRepNode.findType(183);
+            BaseTypeNode csvRepType = csvRepNode.findType(NodeTypeNumbers.REP_CSV);
             delimitedRepNode = new CsvDelimitedRepNode(csvRepNode, csvRepType);
         }
         return delimitedRepNode;

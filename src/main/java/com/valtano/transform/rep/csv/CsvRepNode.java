@@ -2,6 +2,7 @@ package com.valtano.transform.rep.csv;
 
 import com.valtano.base.BaseTypeNode;
 import com.valtano.base.ImportExportContext;
+import com.valtano.transform.NodeTypeNumbers;
 import com.valtano.transform.rep.Messages;
 import com.valtano.transform.runtime.rep.CsvRepRuntimeImpl;
 import com.valtano.transform.struct.RepNode;
@@ -65,7 +66,7 @@ public class CsvRepNode extends RepNode {
         super(type);
         // Both fields are assigned the one runtime, and it takes the node's name right after
         // creation.
-        _runtime = _csvRuntimeImpl = new CsvRepRuntimeImpl(type.findType(706));
+        _runtime = _csvRuntimeImpl = new CsvRepRuntimeImpl(type.findType(NodeTypeNumbers.REP_RUNTIME_CSV));
         _runtime.setName(getName());
     }
 
@@ -73,13 +74,13 @@ public class CsvRepNode extends RepNode {
     public void doExport(final ImportExportContext context) throws IOException {
         // Export and import must use the same tag and CURRENT_VERSION; raise CURRENT_VERSION
         // whenever the exported form changes.
-        context.exportVersion(183, CURRENT_VERSION);
+        context.exportVersion(NodeTypeNumbers.REP_CSV, CURRENT_VERSION);
         super.doExport(context);
     }
 
     @Override
     public void doImportProperties(final ImportExportContext context) throws IOException {
-        context.importVersion(183, CURRENT_VERSION);
+        context.importVersion(NodeTypeNumbers.REP_CSV, CURRENT_VERSION);
         super.doImportProperties(context);
     }
 
