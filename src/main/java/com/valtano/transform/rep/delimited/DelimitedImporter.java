@@ -1,5 +1,6 @@
 package com.valtano.transform.rep.delimited;
 
+import com.valtano.transform.NodeTypeNumbers;
 import com.valtano.transform.importing.Importer;
 import com.valtano.transform.runtime.StatusItemInternal;
 import com.valtano.transform.struct.StructNode;
@@ -111,7 +112,7 @@ public class DelimitedImporter
     {
         StructNode structRootNode = getStructNode();
 
-        structRootNode.addRep(structRootNode.findType(172), null);
+        structRootNode.addRep(structRootNode.findType(NodeTypeNumbers.REP_XML), null);
 
         StructReader reader =
             new StructReader(structRootNode,

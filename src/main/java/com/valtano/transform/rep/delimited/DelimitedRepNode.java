@@ -3,6 +3,7 @@ package com.valtano.transform.rep.delimited;
 import com.valtano.base.BaseTypeNode;
 import com.valtano.base.ImportExportContext;
 import com.valtano.base.NodeLocationCache;
+import com.valtano.transform.NodeTypeNumbers;
 import com.valtano.transform.rep.Messages;
 import com.valtano.transform.runtime.ExecutionStatusInternal;
 import com.valtano.transform.runtime.RuntimeElemNode;
@@ -10,6 +11,7 @@ import com.valtano.transform.runtime.rep.DelimitedRepRuntimeImpl;
 import com.valtano.transform.runtime.rep.RepRuntime;
 import com.valtano.transform.struct.ElemNode;
 import com.valtano.transform.struct.RepNode;
+import com.valtano.transform.struct.StructNode;
 import com.valtano.util.ByteLocatorImpl;
 import com.valtano.util.StringUtils;
 import com.valtano.util.Util;
@@ -152,7 +154,7 @@ public class DelimitedRepNode
 
         // The same object is stored as _runtime and _delimitedRuntime, so inherited code and the
         // typed accessors share one state.
-        _runtime = _delimitedRuntime = new DelimitedRepRuntimeImpl(type.findType(693));
+        _runtime = _delimitedRuntime = new DelimitedRepRuntimeImpl(type.findType(NodeTypeNumbers.REP_RUNTIME_DELIMITED));
         _runtime.setName(getName());
 
         setPadOutput(true);
@@ -402,12 +404,12 @@ public class DelimitedRepNode
             _delimitedRuntime.setStructName(getStructNode().getIdentifyingPath());
 
             // Returning here still runs the finally block, so super.validate() always runs.
-            if (validateFor == 2)
+            if (validateFor == StructNode.VALIDATE_FOR_OUTPUT)
             {
                 _log.debug("DelimitedRep - skipping because validation for output");
                 return;
             }
-            if (validateFor == 1)
+            if (validateFor == StructNode.VALIDATE_FOR_INPUT)
             {
                 ElemNode rootElem = getStructNode().getRootElem();
 
@@ -616,7 +618,7 @@ public class DelimitedRepNode
         // Rename nodes saved under the old name "Delimited"
         if (_name.equals("Delimited"))
         {
-            _name = getRuntime().getType(173).getName();
+            _name = getRuntime().getType(NodeTypeNumbers.REP_DELIMITED).getName();
         }
 
     }

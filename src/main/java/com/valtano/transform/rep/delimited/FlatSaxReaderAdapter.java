@@ -1,5 +1,6 @@
 package com.valtano.transform.rep.delimited;
 
+import com.valtano.transform.NodeTypeNumbers;
 import com.valtano.transform.rep.Messages;
 import com.valtano.transform.runtime.ExecutionStatusInternal;
 import com.valtano.transform.runtime.MapExecutionContextInternal;
@@ -84,9 +85,9 @@ public class FlatSaxReaderAdapter extends FlatSaxReader implements ByteLocator,
                     e.getIdentifyingPath());
         } else {
             // Report the struct path along with the path from the reader
-            re.addNode(102, 150,
+            re.addNode(102, NodeTypeNumbers.STRUCT,
                     structNode.getIdentifyingPath(),
-                    167,
+                    NodeTypeNumbers.ELEM,
                     e.getIdentifyingPath());
         }
     }
