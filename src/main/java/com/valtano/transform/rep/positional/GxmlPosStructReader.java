@@ -193,7 +193,7 @@ public class GxmlPosStructReader extends GxmlBaseStructReader
             setGroupType(_currentStructElem, ElemNode.GROUP_NCHOICE);
           }
 
-          _currentStructElem.setText(1, attributes.getValue("Purpose"));
+          _currentStructElem.setText(ElemNode.TEXT_PURPOSE, attributes.getValue("Purpose"));
 
           setLoopCount(_currentStructElem,
             attributes.getValue("Requirement"),
