@@ -608,7 +608,7 @@ public abstract class GxmlBaseStructReader extends DefaultHandler
     protected boolean
     isLoopOrSegment(String name)
     {
-        if (!name.startsWith("Loop") && !name.startsWith("Segment")) {
+        if (!name.startsWith(LOOP) && !name.startsWith(SEGMENT)) {
             return false;
         }
 

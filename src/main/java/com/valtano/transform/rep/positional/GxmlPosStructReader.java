@@ -3,6 +3,7 @@ package com.valtano.transform.rep.positional;
 import com.valtano.base.TreeReader;
 import com.valtano.transform.rep.GxmlBaseStructReader;
 import com.valtano.transform.rep.Messages;
+import com.valtano.transform.rep.edi.EdiRepNode;
 import com.valtano.transform.rep.xml.XmlRepNode;
 import com.valtano.transform.struct.ElemNode;
 import com.valtano.transform.struct.RepNode;
@@ -67,7 +68,7 @@ public class GxmlPosStructReader extends GxmlBaseStructReader
     _idStack = new Stack();
     // The rep node must be an XmlRepNode, or this cast throws ClassCastException.
     _xmlRepNode = (XmlRepNode)repNode;
-    createXmlRepAndNamespace(structNode, "http://www.edifecs.com/xdata/100");
+    createXmlRepAndNamespace(structNode, EdiRepNode.DEFAULT_EDI_NS);
 
     // By default, strip whitespace
     _xmlRepNode.setTrimInput(true);
@@ -131,21 +132,21 @@ public class GxmlPosStructReader extends GxmlBaseStructReader
     // The document type is checked only when the root element is named gXML.
     if (stackSize == 1)
     {
-      if (localname.equals("gXML"))
+      if (localname.equals(GXML))
       {
-        String docType = attributes.getValue("DocumentType");
-        if (!"PositionalFlatFile".equals(docType))
+        String docType = attributes.getValue(DOCUMENTTYPE);
+        if (!POSITIONALFLATFILE.equals(docType))
         {
           throw new SAXException(NLS.bind(
             " " + Messages.GxmlPosStructReader_supportedGot2,
             new String[]
-            { POSITIONALFLATFILE, "DocumentType", docType }));
+            { POSITIONALFLATFILE, DOCUMENTTYPE, docType }));
         }
       }
     }
     else
     {
-      if (stackSize == 2 && localname.equals("Tables"))
+      if (stackSize == 2 && localname.equals(TABLES))
       {
         // Nothing to do
       }
@@ -165,7 +166,7 @@ public class GxmlPosStructReader extends GxmlBaseStructReader
         {
           // The ID is prefixed with the element name, and each whitespace run becomes one
           // underscore. For example, a Field with ID "Last  Name" gets "Field-Last_Name".
-          String id = attributes.getValue("ID");
+          String id = attributes.getValue(ID);
           id = localname + "-" + id;
 
           // Replace whitespace with underscores
@@ -180,47 +181,47 @@ public class GxmlPosStructReader extends GxmlBaseStructReader
           _currentStructElem.setName(id);
 
           // Name is stored as the description only when it differs from ID.
-          if (!attributes.getValue("ID").equals(attributes.getValue("Name")))
+          if (!attributes.getValue(ID).equals(attributes.getValue(NAME)))
           {
-            _currentStructElem.setDescription(attributes.getValue("Name"));
+            _currentStructElem.setDescription(attributes.getValue(NAME));
           }
 
           // This element is hidden and made an NCHOICE group before the Visible and GroupType
           // attributes are applied below.
-          if (attributes.getValue("Name").equals("Loop-HL_NVL"))
+          if (attributes.getValue(NAME).equals("Loop-HL_NVL"))
           {
             setVisible(_currentStructElem, "false");
             setGroupType(_currentStructElem, ElemNode.GROUP_NCHOICE);
           }
 
-          _currentStructElem.setText(ElemNode.TEXT_PURPOSE, attributes.getValue("Purpose"));
+          _currentStructElem.setText(ElemNode.TEXT_PURPOSE, attributes.getValue(PURPOSE));
 
           setLoopCount(_currentStructElem,
-            attributes.getValue("Requirement"),
-            attributes.getValue("UsrRequirement"),
-            attributes.getValue("MaxUse"),
-            attributes.getValue("MinUse"));
+            attributes.getValue(REQUIREMENT),
+            attributes.getValue(USRREQ),
+            attributes.getValue(MAXUSE),
+            attributes.getValue(MINUSE));
           // Every mapped element is made nullable.
           _currentStructElem.setNullable(true);
 
-          setStartPosition(_currentStructElem, attributes.getValue("Start"));
-          setEndPosition(_currentStructElem, attributes.getValue("End"));
-          setMinSize(_currentStructElem, attributes.getValue("MinSize"));
-          setMaxSize(_currentStructElem, attributes.getValue("MaxSize"));
+          setStartPosition(_currentStructElem, attributes.getValue(START));
+          setEndPosition(_currentStructElem, attributes.getValue(END));
+          setMinSize(_currentStructElem, attributes.getValue(MINSIZE));
+          setMaxSize(_currentStructElem, attributes.getValue(MAXSIZE));
           setDataType(_currentStructElem,
-            attributes.getValue("DataType"),
+            attributes.getValue(DATATYPE),
             localname,
             0);
-          setVisible(_currentStructElem, attributes.getValue("Visible"));
-          setGroupType(_currentStructElem, attributes.getValue("GroupType"));
+          setVisible(_currentStructElem, attributes.getValue(VISIBLE));
+          setGroupType(_currentStructElem, attributes.getValue(GROUPTYPE));
 
           // The Excluded attribute is read only when the rep node ignores excluded elements.
           if (_repNode.isIgnoreExcluded())
           {
-            setExcluded(_currentStructElem, attributes.getValue("Excluded"));
+            setExcluded(_currentStructElem, attributes.getValue(EXCLUDED));
           }
 
-          _currentStructElem.setSequenceId(attributes.getValue("Sequence"));
+          _currentStructElem.setSequenceId(attributes.getValue(SEQUENCE));
 
           // For group table
           _mostRecentTable = null;
