@@ -213,7 +213,7 @@ public class RepRuntimeUtils
         {
             CsvRepRuntimeImpl csvRuntime =
                 (CsvRepRuntimeImpl)RepRuntimeFactory
-                    .createRepRuntime("CSV", re);
+                    .createRepRuntime(NodeTypeNumbers.REP_NAME_CSV, re);
             return csvRuntime.getOutputCSVHeader(structNode);
         }
         else
@@ -240,7 +240,7 @@ public class RepRuntimeUtils
         EditorApi api = EditorApi.getEditorApi();
         // The runtime comes from the editor API's internal runtime, so an editor API must be
         // available when this is called.
-        return RepRuntimeFactory.createRepRuntime("XML", api
+        return RepRuntimeFactory.createRepRuntime(NodeTypeNumbers.REP_NAME_XML, api
             .getRuntimeInternal());
     }
 }

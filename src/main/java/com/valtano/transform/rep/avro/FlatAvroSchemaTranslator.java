@@ -1,6 +1,7 @@
 package com.valtano.transform.rep.avro;
 
 import com.valtano.base.TreeActionComposite;
+import com.valtano.transform.rep.RepHandlerStructs;
 import com.valtano.transform.runtime.RuntimeEngineInternal;
 import com.valtano.transform.struct.ElemNode;
 import com.valtano.transform.struct.StructNode;
@@ -183,7 +184,7 @@ public class FlatAvroSchemaTranslator extends ExpressionAvroSchemaTranslator {
       // Handlers are recognised by struct name only. A handler with any other name is never
       // replaced or removed.
       String repHandlerName = elemNode.getRepHandlerStruct().getName();
-      if ("RequiredQuotes".equals(repHandlerName)) {
+      if (RepHandlerStructs.REQUIRED_QUOTES.equals(repHandlerName)) {
         switch (quotesHandling) {
         case OPTIONAL:
           elemNode.setRepHandlerStruct(getOptionalQuotesHandler());
@@ -195,7 +196,7 @@ public class FlatAvroSchemaTranslator extends ExpressionAvroSchemaTranslator {
         case REQUIRED:
           return false;
         }
-      } else if ("OptionalQuotes".equals(repHandlerName)) {
+      } else if (RepHandlerStructs.OPTIONAL_QUOTES.equals(repHandlerName)) {
         switch (quotesHandling) {
         case OPTIONAL:
           return false;
@@ -222,11 +223,11 @@ public class FlatAvroSchemaTranslator extends ExpressionAvroSchemaTranslator {
    */
   private StructNode getOptionalQuotesHandler() {
     return getRuntime().findStruct(getRuntime().getBuiltinProject(),
-        "Representation Handlers/OptionalQuotes");
+        RepHandlerStructs.FOPTIONAL_QUOTES);
   }
 
   private StructNode getRequiredQuotesHandler() {
     return getRuntime().findStruct(getRuntime().getBuiltinProject(),
-        "Representation Handlers/RequiredQuotes");
+        RepHandlerStructs.FREQUIRED_QUOTES);
   }
 }
