@@ -151,8 +151,7 @@ public class ConfluentAvroSchemaImporter extends AvroSchemaImporter {
 			// A fresh Parser per schema keeps names used by several subjects or versions from
 			// clashing.
 			Parser parser = new Parser();
-			Schema avroSchema = parser.parse(schema.getSchema());
-			return avroSchema;
+			return parser.parse(schema.getSchema());
 		}
 		catch (Exception e) {
 			throw new RuntimeException(NLS.bind(Messages.ConfluentAvroSchemaImporter_ParseSchemaFailed,

@@ -385,8 +385,7 @@ public class DelimitedRepNode
             blend.setColumnNumber(1);
         }
 
-        NodeLocationCache.LocatorEntry newEnt = new NodeLocationCache.LocatorEntry(blstart, blend);
-        return newEnt;
+        return new NodeLocationCache.LocatorEntry(blstart, blend);
     }
 
     /**

@@ -289,7 +289,7 @@ public class StopList
         }
       }
       else {
-        DelimitedElemNode sharedAnc = (DelimitedElemNode) _delimElem.getSharedAncestor(delimElem);
+        DelimitedElemNode sharedAnc = _delimElem.getSharedAncestor(delimElem);
 
         while (true) {
           if (lookNode._terminator != null) {

@@ -180,8 +180,7 @@ public abstract class AbstractJsonReader extends AbstractFileReader implements J
          return (RuntimeElemNode) child;
       }
 
-      RuntimeElemNode childElemNode = RuntimeElemHelper.getChildByReadOnlyAttribute(elemNode, JSON_NAME);
-      return childElemNode;
+      return RuntimeElemHelper.getChildByReadOnlyAttribute(elemNode, JSON_NAME);
    }
 
    protected RuntimeElemNode retrieveChild(RuntimeElemNode elemNode, String childName) {

@@ -68,8 +68,7 @@ public class JsonTokenStreamReader extends AbstractJsonReader {
     if (limit >= 0) {
       jsonTokenerReader = new LimitedReader(_reader, limit, _ec);
     }
-    JSONTokener x = new JSONTokener(jsonTokenerReader);
-    return x;
+    return new JSONTokener(jsonTokenerReader);
   }
 
   /**
