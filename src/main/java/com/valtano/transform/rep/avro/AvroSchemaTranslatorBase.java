@@ -1949,8 +1949,8 @@ public abstract class AvroSchemaTranslatorBase implements AvroSchemaTranslator {
     }
 
     public int getMinLength(JsonProperties schema, int defaultValue) {
-        String mixLengthStr = schema.getProp("talend.min.len");
-        return mixLengthStr == null ? defaultValue : Integer.parseInt(mixLengthStr);
+        String minLengthStr = schema.getProp("talend.min.len");
+        return minLengthStr == null ? defaultValue : Integer.parseInt(minLengthStr);
     }
 
     public int getMaxOccurs(JsonProperties schema, int defaultValue) {
