@@ -176,7 +176,7 @@ public class AvroStructUtils
    */
   public static Type toAvroType(RuntimeElemNode tdmNode)
   {
-    if (tdmNode.getGroupType() == 0) {
+    if (tdmNode.getGroupType() == ElemNode.GROUP_NONE) {
       RuntimeElemNode inheritedNode = tdmNode.getUseChildrenOf();
       if (inheritedNode != null) {
         // here we avoid a separate wrapper for groups

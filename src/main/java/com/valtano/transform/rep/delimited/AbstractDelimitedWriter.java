@@ -9,6 +9,7 @@ import com.valtano.transform.runtime.RuntimeElemNode;
 import com.valtano.transform.runtime.StatusItemInternal;
 import com.valtano.transform.runtime.func.IoRuntime;
 import com.valtano.transform.runtime.rep.DelimitedRepRuntimeImpl;
+import com.valtano.transform.struct.ElemNode;
 import com.valtano.util.Serializer;
 import com.valtano.util.StringUtils;
 import com.valtano.util.Util;
@@ -555,7 +556,7 @@ public abstract class AbstractDelimitedWriter extends ElemLookupFilter
           size = elemNode.getMaxSize();
         }
 
-        if ((size > 0) && (elemNode.getGroupType() == 0)) {
+        if ((size > 0) && (elemNode.getGroupType() == ElemNode.GROUP_NONE)) {
           byte padByte = _padByte;
           if (elemNode.getDataType() == 2) {
             padByte = _stringPadByte;
