@@ -1656,32 +1656,32 @@ public abstract class AvroSchemaTranslatorBase implements AvroSchemaTranslator {
         }
 
         String str = getPurpose(schema);
-        if (str != null && !str.equals(textArray[1])) {
-            textArray[1] = str;
+        if (str != null && !str.equals(textArray[ElemNode.TEXT_PURPOSE])) {
+            textArray[ElemNode.TEXT_PURPOSE] = str;
             changed = true;
         }
 
         str = getComments(schema);
-        if (str != null && !str.equals(textArray[3])) {
-            textArray[3] = str;
+        if (str != null && !str.equals(textArray[ElemNode.TEXT_COMMENTS])) {
+            textArray[ElemNode.TEXT_COMMENTS] = str;
             changed = true;
         }
 
         str = getSemantics(schema);
-        if (str != null && !str.equals(textArray[2])) {
-            textArray[2] = str;
+        if (str != null && !str.equals(textArray[ElemNode.TEXT_SEMANTICS])) {
+            textArray[ElemNode.TEXT_SEMANTICS] = str;
             changed = true;
         }
 
         str = getUserNotes(schema);
-        if (str != null && !str.equals(textArray[4])) {
-            textArray[4] = str;
+        if (str != null && !str.equals(textArray[ElemNode.TEXT_USER])) {
+            textArray[ElemNode.TEXT_USER] = str;
             changed = true;
         }
 
         str = getExampleValue(schema);
-        if (str != null && !str.equals(textArray[5])) {
-            textArray[5] = str;
+        if (str != null && !str.equals(textArray[ElemNode.TEXT_EXAMPLE])) {
+            textArray[ElemNode.TEXT_EXAMPLE] = str;
             changed = true;
         }
 
