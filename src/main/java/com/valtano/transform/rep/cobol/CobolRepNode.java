@@ -2,6 +2,7 @@ package com.valtano.transform.rep.cobol;
 
 import com.valtano.base.BaseTypeNode;
 import com.valtano.base.ImportExportContext;
+import com.valtano.transform.NodeTypeNumbers;
 import com.valtano.transform.runtime.rep.CobolRepRuntimeImpl;
 import com.valtano.transform.struct.RepNode;
 
@@ -65,7 +66,7 @@ public class CobolRepNode
     // also seen through the base runtime reference. The runtime's name is copied from this node
     // once, at construction.
     _runtime = _cobolRuntimeImpl = new CobolRepRuntimeImpl(
-                                                                localBase.findType(703));
+                                                                localBase.findType(NodeTypeNumbers.REP_RUNTIME_COBOL));
     _runtime.setName(getName());
     // COBOL nodes start with input trimming on; callers may turn it off after construction.
     setTrimInput(true);
@@ -212,7 +213,7 @@ public class CobolRepNode
     // The version goes out ahead of the superclass data, so import can read and check it before
     // reading any properties.
     final int version = CURRENT_VERSION;
-    context.exportVersion(180, version);
+    context.exportVersion(NodeTypeNumbers.REP_COBOL, version);
 
     super.doExport(context);
   }
@@ -223,7 +224,7 @@ public class CobolRepNode
   {
     // Must use the same key as doExport and come before the superclass properties, mirroring the
     // export order.
-    context.importVersion(180, CURRENT_VERSION);
+    context.importVersion(NodeTypeNumbers.REP_COBOL, CURRENT_VERSION);
     super.doImportProperties(context);
   }
 }

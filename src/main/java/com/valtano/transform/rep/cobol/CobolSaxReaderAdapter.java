@@ -1,5 +1,6 @@
 package com.valtano.transform.rep.cobol;
 
+import com.valtano.transform.NodeTypeNumbers;
 import com.valtano.transform.rep.Messages;
 import com.valtano.transform.runtime.ExecutionStatusInternal;
 import com.valtano.transform.runtime.MapExecutionContextInternal;
@@ -119,8 +120,8 @@ public class CobolSaxReaderAdapter
           e.getIdentifyingPath());
     } else {
       re.addNode(102,
-          150,
-          local.getIdentifyingPath(), 167,
+          NodeTypeNumbers.STRUCT,
+          local.getIdentifyingPath(), NodeTypeNumbers.ELEM,
           e.getIdentifyingPath());
     }
   }

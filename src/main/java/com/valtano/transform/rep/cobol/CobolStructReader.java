@@ -9,6 +9,7 @@ import com.legstar.cobol.model.CobolTypes;
 import com.legstar.cobol.utils.ValueUtil;
 import com.valtano.base.TreeAction;
 import com.valtano.base.TreeActionComposite;
+import com.valtano.transform.NodeTypeNumbers;
 import com.valtano.transform.expr.ExprParseException;
 import com.valtano.transform.expr.ExprParser;
 import com.valtano.transform.rep.StructWriter;
@@ -677,7 +678,7 @@ public class CobolStructReader
     {
         // Cobol is the default rep node
         CobolRepNode cobolRepNode = (CobolRepNode) structNode.addRep(
-            180,
+            NodeTypeNumbers.REP_COBOL,
             null);
         cobolRepNode.setEncoding(_dataEncoding);
         // The COBOL representation is always big endian.
@@ -685,7 +686,7 @@ public class CobolStructReader
         structNode.setDefaultRep(cobolRepNode);
 
         DelimitedRepNode delimitedRepNode = (DelimitedRepNode) structNode
-            .addRep(173, null);
+            .addRep(NodeTypeNumbers.REP_DELIMITED, null);
         delimitedRepNode.setEncoding(_dataEncoding);
         // Binary data types need a binary physical encoding
         if (_requiresBinary)
@@ -700,8 +701,8 @@ public class CobolStructReader
         delimitedRepNode.setNumberEncoding(1);
         delimitedRepNode.setPadOccurs(true);
 
-        structNode.addRep(172, null);
-        structNode.addRep(179, null);
+        structNode.addRep(NodeTypeNumbers.REP_XML, null);
+        structNode.addRep(NodeTypeNumbers.REP_AVRO, null);
 
     }
 
@@ -736,7 +737,7 @@ public class CobolStructReader
         }
         location = location.append(nodeName);
         TreeAction localAction = _runtime.getNodeTypeManager()
-            .getType(150)
+            .getType(NodeTypeNumbers.STRUCT)
             .createMainNodeAction(
                 _parentDir.getProject(),
                 location,

@@ -1,6 +1,7 @@
 package com.valtano.transform.rep.db;
 
 import com.valtano.base.BaseTypeNode;
+import com.valtano.transform.NodeTypeNumbers;
 import com.valtano.transform.db.DatabaseNode;
 import com.valtano.transform.db.DatabaseTypeNode;
 import com.valtano.transform.db.PhysicalNamingStrategyImpl;
@@ -32,7 +33,7 @@ public class DatabaseImporter
     public void init()
     {
         DatabaseTypeNode nodeType =
-            (DatabaseTypeNode)_editorApi.getRuntime().getType(240);
+            (DatabaseTypeNode)_editorApi.getRuntime().getType(NodeTypeNumbers.DATABASE);
         // The node is created and fully configured, with its type, naming strategy and
         // type-specific setup, before the base init runs.
         _databaseNode = (DatabaseNode)nodeType.createNode();

@@ -2,6 +2,7 @@ package com.valtano.transform.rep.db;
 
 import com.valtano.base.BaseMainNode;
 import com.valtano.base.BaseTypeNode;
+import com.valtano.transform.NodeTypeNumbers;
 import com.valtano.transform.db.DatabaseNode;
 import com.valtano.transform.runtime.rep.RepRuntime;
 import com.valtano.transform.struct.ElemNode;
@@ -80,7 +81,7 @@ public class DatabaseRepNode extends RepNode
 		// Both fields refer to the same runtime object, so _dbRuntime gives typed access without
 		// casting _runtime.
 		_runtime = _dbRuntime = new DatabaseRepRuntimeImpl(
-			baseType.findType(694));
+			baseType.findType(NodeTypeNumbers.REP_RUNTIME_DATABASE));
 		_runtime.setName(getName());
 	}
 
@@ -94,7 +95,7 @@ public class DatabaseRepNode extends RepNode
 		// Throws ClassCastException if the rep found is of another type. If no rep is found, the
 		// next line throws NullPointerException.
 		DatabaseRepNode dbRepNode = (DatabaseRepNode)singleTableStruct
-			.getRepByType(174);
+			.getRepByType(NodeTypeNumbers.REP_DATABASE);
 		return dbRepNode.getDatabase();
 	}
 

@@ -2,6 +2,7 @@ package com.valtano.transform.rep.db;
 
 import com.valtano.base.BaseTypeNode;
 import com.valtano.base.ImportExportContext;
+import com.valtano.transform.NodeTypeNumbers;
 import com.valtano.transform.Types;
 import com.valtano.transform.db.DatabaseNameFixer;
 import com.valtano.transform.db.DatabaseNode;
@@ -112,7 +113,7 @@ public class DatabaseRepRuntimeImpl
             BaseTypeNode repType)
     {
         super(repType);
-        setRepType((RepTypeNode)(repType.findType(174)));
+        setRepType((RepTypeNode)(repType.findType(NodeTypeNumbers.REP_DATABASE)));
     }
 
     @Override
@@ -158,7 +159,7 @@ public class DatabaseRepRuntimeImpl
         // See if this struct used the same Rep. If So, then use the
         // same one
         if (DatabaseNodeHelper.isSingleTableStruct(structNode)) {
-            RepNode repNode = structNode.getRepByType(174);
+            RepNode repNode = structNode.getRepByType(NodeTypeNumbers.REP_DATABASE);
             if (repNode == null) {
                 return null;
             }
@@ -1057,7 +1058,7 @@ public class DatabaseRepRuntimeImpl
                 return null;
             }
 
-            RepNode dbRep = singleStruct.getRepByType(174);
+            RepNode dbRep = singleStruct.getRepByType(NodeTypeNumbers.REP_DATABASE);
             if (dbRep == null) {
                 StatusItemInternal re = context._results.addItem(
                         4,
@@ -1642,7 +1643,7 @@ public class DatabaseRepRuntimeImpl
         throws IOException
     {
         int version = CURRENT_VERSION;
-        context.exportVersion(694, version);
+        context.exportVersion(NodeTypeNumbers.REP_RUNTIME_DATABASE, version);
 
         context.exportPropByRef(getDatabase(), "database");
         context.exportPropString(getTable(), "table");
@@ -1664,9 +1665,9 @@ public class DatabaseRepRuntimeImpl
             ImportExportContext context)
         throws IOException
     {
-        _version = context.importVersion(694, CURRENT_VERSION);
+        _version = context.importVersion(NodeTypeNumbers.REP_RUNTIME_DATABASE, CURRENT_VERSION);
 
-        setDatabase((DatabaseNode)context.importPropByRef("database", 240));
+        setDatabase((DatabaseNode)context.importPropByRef("database", NodeTypeNumbers.DATABASE));
         setTable(context.importPropString("table"));
 
         String genStrategy = context.importPropString("generationStrategy");

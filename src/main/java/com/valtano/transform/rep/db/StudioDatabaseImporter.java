@@ -1,5 +1,6 @@
 package com.valtano.transform.rep.db;
 
+import com.valtano.transform.NodeTypeNumbers;
 import com.valtano.transform.StudioDatabaseConnectionProviderManager;
 import com.valtano.transform.db.DatabaseNode;
 import com.valtano.transform.db.DatabaseTypeNode;
@@ -58,7 +59,7 @@ public class StudioDatabaseImporter extends DatabaseImporter
         if (dbNode.getBaseTypeNode() == null)
         {
             DatabaseTypeNode nodeType =
-                (DatabaseTypeNode) _editorApi.getRuntime().getType(240);
+                (DatabaseTypeNode) _editorApi.getRuntime().getType(NodeTypeNumbers.DATABASE);
             dbNode.setBaseTypeNode(nodeType);
 
             nodeType.setupDatabaseNode(dbNode);

@@ -5,6 +5,7 @@ import com.valtano.base.BaseTypeNode;
 import com.valtano.base.ImportExportContext;
 import com.valtano.base.NodeLocationCache;
 import com.valtano.base.PropertySupport;
+import com.valtano.transform.NodeTypeNumbers;
 import com.valtano.transform.doc.DocRefNode;
 import com.valtano.transform.rep.Messages;
 import com.valtano.transform.runtime.rep.EdiRepRuntimeImpl;
@@ -40,7 +41,7 @@ public class EdiRepNode extends RepNode
         // _runtime and _ediRuntime are the same object. The EDI accessors below go through
         // _ediRuntime, so both must refer to it.
         _runtime = _ediRuntime = new EdiRepRuntimeImpl(type
-                .findType(691));
+                .findType(NodeTypeNumbers.REP_RUNTIME_EDI));
         // XXX When the user changes the name, this needs to change
         _runtime.setName(getName());
 
@@ -963,7 +964,7 @@ public class EdiRepNode extends RepNode
         // matching version check.
         int version = 7;
 
-        context.exportVersion(171, version);
+        context.exportVersion(NodeTypeNumbers.REP_EDI, version);
 
         context.exportPropString(_ediNamespace, "ediNamespace"); //$NON-NLS-1$
         context.exportPropBoolean(_importDictionary,
@@ -995,7 +996,7 @@ public class EdiRepNode extends RepNode
         // importCodes true and EDI_ELEM_SEG_SEQ. Files newer than CURRENT_VERSION are handled by
         // importVersion.
         int version = context.importVersion(
-                171, CURRENT_VERSION);
+                NodeTypeNumbers.REP_EDI, CURRENT_VERSION);
 
         if (version >= 1)
         {
@@ -1012,7 +1013,7 @@ public class EdiRepNode extends RepNode
 
         if(version >= 2) {
             _hlTemplateStruct = (StructNode)context.importPropByRef(
-                    "hlTemplateStruct", 150); //$NON-NLS-1$
+                    "hlTemplateStruct", NodeTypeNumbers.STRUCT); //$NON-NLS-1$
         }
 
         if (version >= 4)

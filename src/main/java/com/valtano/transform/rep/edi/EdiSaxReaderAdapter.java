@@ -1,6 +1,7 @@
 package com.valtano.transform.rep.edi;
 
 import com.valtano.base.BaseNode;
+import com.valtano.transform.NodeTypeNumbers;
 import com.valtano.transform.rep.Messages;
 import com.valtano.transform.runtime.ExecutionStatusInternal;
 import com.valtano.transform.runtime.MapExecutionContextInternal;
@@ -368,9 +369,9 @@ public class EdiSaxReaderAdapter
         // No matching node, so the structure path and the reader's path are recorded side by side
         // instead.
         re.addNode(102,
-                   150,
+                   NodeTypeNumbers.STRUCT,
                    structNode.getIdentifyingPath(),
-                   167,
+                   NodeTypeNumbers.ELEM,
                    e.getIdentifyingPath());
       }
       else

@@ -1,6 +1,7 @@
 package com.valtano.transform.rep.edi;
 
 import com.valtano.base.ResourceHelper;
+import com.valtano.transform.NodeTypeNumbers;
 import com.valtano.transform.importing.Importer;
 import com.valtano.transform.importing.ModelImporterApi;
 import com.valtano.transform.importing.ModelImporterVisitor;
@@ -136,9 +137,9 @@ public class EdifactImporter extends Importer implements ModelRepProcessor {
     public RepNode createRepNode(StructNode structNode, QName rootName, String rowPath) {
         // An existing rep of this type on the struct is reused, so a re-import updates it instead
         // of adding a second one.
-        EdiRepNode repNode = (EdiRepNode)structNode.getRepByType(171);
+        EdiRepNode repNode = (EdiRepNode)structNode.getRepByType(NodeTypeNumbers.REP_EDI);
         if (repNode == null) {
-            repNode = (EdiRepNode)structNode.addRep(171, null);
+            repNode = (EdiRepNode)structNode.addRep(NodeTypeNumbers.REP_EDI, null);
         }
         repNode.setEdiType(1);
         repNode.setRowElemPath(rowPath);

@@ -2,6 +2,7 @@ package com.valtano.transform.rep.hl7v2;
 
 import com.valtano.base.BaseTypeNode;
 import com.valtano.base.ImportExportContext;
+import com.valtano.transform.NodeTypeNumbers;
 import com.valtano.transform.runtime.rep.Hl7v2RepRuntimeImpl;
 import com.valtano.transform.struct.RepNode;
 
@@ -49,7 +50,7 @@ public class Hl7v2RepNode extends RepNode {
     // Both fields point to one runtime instance. _runtime serves the base class, and the typed
     // field lets the accessors below call it without casting.
     _runtime = _hl7v2RuntimeImpl = new Hl7v2RepRuntimeImpl(typeNode.findType
-      (705));
+      (NodeTypeNumbers.REP_RUNTIME_HL7V2));
     // Copies the node's name into the runtime once the runtime exists.
     _runtime.setName(getName());
   }
@@ -58,7 +59,7 @@ public class Hl7v2RepNode extends RepNode {
   public void doExport(final ImportExportContext exportContext) throws IOException {
     // The version is written before the base class data. doImportProperties reads it at the same
     // point, so the two orders must stay matched.
-    exportContext.exportVersion(182, CURRENT_VERSION);
+    exportContext.exportVersion(NodeTypeNumbers.REP_HL7V2, CURRENT_VERSION);
     super.doExport(exportContext);
   }
 
@@ -66,7 +67,7 @@ public class Hl7v2RepNode extends RepNode {
   public void doImportProperties(final ImportExportContext exportContext) throws IOException {
     // Mirrors doExport: the version is read before the base properties, in the order they were
     // written.
-    exportContext.importVersion(182, CURRENT_VERSION);
+    exportContext.importVersion(NodeTypeNumbers.REP_HL7V2, CURRENT_VERSION);
     super.doImportProperties(exportContext);
   }
 

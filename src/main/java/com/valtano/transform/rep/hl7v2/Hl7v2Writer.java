@@ -1,5 +1,6 @@
 package com.valtano.transform.rep.hl7v2;
 
+import com.valtano.transform.NodeTypeNumbers;
 import com.valtano.transform.rep.edi.EdiSyntaxParser;
 import com.valtano.transform.rep.edi.EdiWriter;
 import com.valtano.transform.runtime.MapExecutionContextInternal;
@@ -71,7 +72,7 @@ public class Hl7v2Writer extends EdiWriter
         public DelegateEdiRepRuntimeImpl(Hl7v2RepRuntimeImpl repRuntime,
                 RuntimeElemNode rootElem)
         {
-            super(repRuntime.findType(691));
+            super(repRuntime.findType(NodeTypeNumbers.REP_RUNTIME_EDI));
             setEncoding(repRuntime.getEncoding());
             setEdiType(3);
             setElemDelim(repRuntime.getFieldDelim());

@@ -2,6 +2,7 @@ package com.valtano.transform.rep.idocs;
 
 import com.valtano.base.BaseTypeNode;
 import com.valtano.base.ImportExportContext;
+import com.valtano.transform.NodeTypeNumbers;
 import com.valtano.transform.runtime.rep.SapIDocsRepRuntimeImpl;
 import com.valtano.transform.struct.RepNode;
 
@@ -44,7 +45,7 @@ public class SapIDocsRepNode extends RepNode
   public SapIDocsRepNode(BaseTypeNode baseType) {
     super(baseType);
     // 704 is the type id of the IDocs rep runtime
-    _runtime = _runtimeRep = new SapIDocsRepRuntimeImpl(baseType.findType(704));
+    _runtime = _runtimeRep = new SapIDocsRepRuntimeImpl(baseType.findType(NodeTypeNumbers.REP_RUNTIME_IDOCS));
     // The runtime takes the node's name as it stands at construction.
     _runtime.setName(getName());
   }
@@ -52,14 +53,14 @@ public class SapIDocsRepNode extends RepNode
   @Override
   public void doExport(ImportExportContext context) throws IOException {
     // 181 is the tool id of the IDocs rep
-    context.exportVersion(181, CURRENT_VERSION);
+    context.exportVersion(NodeTypeNumbers.REP_IDOCS, CURRENT_VERSION);
     super.doExport(context);
   }
 
   @Override
   public void doImportProperties(ImportExportContext context) throws IOException {
     // Must stay paired with the export id and version, or saved reps will not load.
-    context.importVersion(181, CURRENT_VERSION);
+    context.importVersion(NodeTypeNumbers.REP_IDOCS, CURRENT_VERSION);
     super.doImportProperties(context);
   }
 

@@ -1,5 +1,6 @@
 package com.valtano.transform.rep.idocs;
 
+import com.valtano.transform.NodeTypeNumbers;
 import com.valtano.transform.rep.Messages;
 import com.valtano.transform.runtime.ExecutionStatusInternal;
 import com.valtano.transform.runtime.MapExecutionContextInternal;
@@ -112,9 +113,9 @@ public class SapIDocsSaxReaderAdapter extends SapIDocsSaxReader
         else
         {
             re.addNode(102,
-                    150,
+                    NodeTypeNumbers.STRUCT,
                     structNode.getIdentifyingPath(),
-                    167,
+                    NodeTypeNumbers.ELEM,
                     e.getIdentifyingPath());
         }
     }

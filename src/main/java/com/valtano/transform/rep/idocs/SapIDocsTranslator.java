@@ -2,6 +2,7 @@ package com.valtano.transform.rep.idocs;
 
 import com.valtano.base.TreeAction;
 import com.valtano.base.TreeActionComposite;
+import com.valtano.transform.NodeTypeNumbers;
 import com.valtano.transform.rep.Messages;
 import com.valtano.transform.rep.StructImportErrorReporter;
 import com.valtano.transform.rep.StructWriter;
@@ -100,7 +101,7 @@ public class SapIDocsTranslator
     {
       _log.debug("Translating IDoc type " + structName);
     }
-    TreeAction action = _runtime.getNodeTypeManager().getType(150).createMainNodeAction(
+    TreeAction action = _runtime.getNodeTypeManager().getType(NodeTypeNumbers.STRUCT).createMainNodeAction(
         _parentDir.getProject(), _parentDir.getProjectRelativePath().append(structName), null, structName, null);
     _createdNodeAction.add(action);
     action.doAction(false);

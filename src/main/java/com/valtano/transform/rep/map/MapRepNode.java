@@ -2,6 +2,7 @@ package com.valtano.transform.rep.map;
 
 import com.valtano.base.BaseTypeNode;
 import com.valtano.base.ImportExportContext;
+import com.valtano.transform.NodeTypeNumbers;
 import com.valtano.transform.runtime.rep.MapRepRuntimeImpl;
 import com.valtano.transform.struct.RepNode;
 
@@ -31,7 +32,7 @@ public class MapRepNode extends RepNode {
     public MapRepNode(BaseTypeNode type) {
         super(type);
 
-        _runtime = new MapRepRuntimeImpl(type.findType(698));
+        _runtime = new MapRepRuntimeImpl(type.findType(NodeTypeNumbers.REP_RUNTIME_MAP));
 
         _runtime.setName(getName());
         setPadOutput(true);
@@ -52,14 +53,14 @@ public class MapRepNode extends RepNode {
 
         // The version is written before the base properties and read back at the same point, so
         // export and import must keep this order.
-        context.exportVersion(178, version);
+        context.exportVersion(NodeTypeNumbers.REP_MAP, version);
 
         super.doExport(context);
     }
 
     public void doImportProperties(ImportExportContext context)
             throws IOException {
-        context.importVersion(178, CURRENT_VERSION);
+        context.importVersion(NodeTypeNumbers.REP_MAP, CURRENT_VERSION);
 
         super.doImportProperties(context);
     }

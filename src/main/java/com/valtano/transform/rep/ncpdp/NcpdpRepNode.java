@@ -2,6 +2,7 @@ package com.valtano.transform.rep.ncpdp;
 
 import com.valtano.base.BaseTypeNode;
 import com.valtano.base.ImportExportContext;
+import com.valtano.transform.NodeTypeNumbers;
 import com.valtano.transform.runtime.rep.NcpdpRepRuntimeImpl;
 import com.valtano.transform.struct.RepNode;
 
@@ -23,21 +24,21 @@ public class NcpdpRepNode extends RepNode
     public NcpdpRepNode(BaseTypeNode type)
     {
         super(type);
-        _runtime = new NcpdpRepRuntimeImpl(type.findType(696));
+        _runtime = new NcpdpRepRuntimeImpl(type.findType(NodeTypeNumbers.REP_RUNTIME_NCPDP));
         _runtime.setName(getName());
     }
 
     @Override
     public void doExport(ImportExportContext context) throws IOException
     {
-        context.exportVersion(176, CURRENT_VERSION);
+        context.exportVersion(NodeTypeNumbers.REP_NCPDP, CURRENT_VERSION);
         super.doExport(context);
     }
 
     @Override
     public void doImportProperties(ImportExportContext context) throws IOException
     {
-        context.importVersion(176, CURRENT_VERSION);
+        context.importVersion(NodeTypeNumbers.REP_NCPDP, CURRENT_VERSION);
         super.doImportProperties(context);
     }
 }
