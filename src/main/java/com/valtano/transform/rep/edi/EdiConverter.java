@@ -4,6 +4,7 @@ import com.valtano.transform.rep.Messages;
 import com.valtano.transform.runtime.ExecutionStatusInternal;
 import com.valtano.transform.runtime.RuntimeElemNode;
 import com.valtano.transform.runtime.StatusItemInternal;
+import com.valtano.transform.struct.ElemNode;
 import com.valtano.util.Util;
 
 import org.eclipse.osgi.util.NLS;
@@ -84,7 +85,7 @@ public class EdiConverter
         int outlen = 0;
 
         switch(context._ediType) {
-        case 1:
+        case EdiRepNode.EDI_EDIFACT:
             // EDIFACT
             switch(dataType) {
             // This data type is never converted. An item is reported and 0 is returned.
@@ -96,7 +97,7 @@ public class EdiConverter
             case 30:
             case 31:
                 // If a date format specified in the data descriptor we use that
-                if (context._qualifier != null && dataFormat == 0) {
+                if (context._qualifier != null && dataFormat == ElemNode.DF_DEFAULT) {
                     dataFormat = edifactDateQualToDataFormat(context);
                 }
                 // -1 means the qualifier was rejected and already reported, so the value is left
@@ -123,7 +124,7 @@ public class EdiConverter
                 }
                 break;
             case 32:
-                if (context._qualifier != null && dataFormat == 0) {
+                if (context._qualifier != null && dataFormat == ElemNode.DF_DEFAULT) {
                     dataFormat = edifactTimeQualToDataFormat(context);
                 }
                 if (dataFormat != -1) {
@@ -150,7 +151,7 @@ public class EdiConverter
 
             break;
 
-        case 2:
+        case EdiRepNode.EDI_X12:
             // X12
             switch(dataType) {
             case 23: {
@@ -161,14 +162,14 @@ public class EdiConverter
             case 30:
             case 31:
                 // If a date format specified in the data descriptor we use that
-                if (context._qualifier != null && dataFormat == 0) {
+                if (context._qualifier != null && dataFormat == ElemNode.DF_DEFAULT) {
                     // Unlike EDIFACT, X12 falls back to a fixed format when neither the qualifier
                     // nor the descriptor supplies one.
                     dataFormat = x12DateQualToDataFormat(context);
                 }
                 else {
-                    if (dataFormat == 0) {
-                        dataFormat = 301;
+                    if (dataFormat == ElemNode.DF_DEFAULT) {
+                        dataFormat = ElemNode.DF_DATE_CCYYMMDD;
                     }
                 }
 
@@ -191,14 +192,14 @@ public class EdiConverter
                 }
                 break;
             case 32:
-                if (context._qualifier != null && dataFormat == 0) {
+                if (context._qualifier != null && dataFormat == ElemNode.DF_DEFAULT) {
                     // Times share the X12 date qualifier table, so a time element qualified by TM
                     // gets format 401.
                     dataFormat = x12DateQualToDataFormat(context);
                 }
                 else {
-                    if (dataFormat == 0) {
-                        dataFormat = 402;
+                    if (dataFormat == ElemNode.DF_DEFAULT) {
+                        dataFormat = ElemNode.DF_TIME_HHMMSSDD;
                     }
                 }
 
@@ -410,49 +411,49 @@ public class EdiConverter
         }
         switch (qualNum) {
         case 101:
-            return 302;
+            return ElemNode.DF_DATE_YYMMDD;
         case 102:
-            return 301;
+            return ElemNode.DF_DATE_CCYYMMDD;
         case 103:
-            return 336;
+            return ElemNode.DF_DATE_YYWWD;
         case 105:
-            return 337;
+            return ElemNode.DF_DATE_YYDDD;
         case 106:
-            return 346;
+            return ElemNode.DF_DATE_MMDD;
         case 107:
-            return 361;
+            return ElemNode.DF_DATE_DDD;
         case 108:
-            return 350;
+            return ElemNode.DF_DATE_WW;
         case 109:
-            return 340;
+            return ElemNode.DF_DATE_MM;
         case 110:
-            return 360;
+            return ElemNode.DF_DATE_DD;
         case 201:
-            return 606;
+            return ElemNode.DF_DATETIME_YYMMDDHHMM;
         case 202:
-            return 607;
+            return ElemNode.DF_DATETIME_YYMMDDHHMMSS;
         case 203:
-            return 602;
+            return ElemNode.DF_DATETIME_CCYYMMDDHHMM;
         case 204:
-            return 604;
+            return ElemNode.DF_DATETIME_CCYYMMDDHHMMSS;
         case 205:
-            return 605;
+            return ElemNode.DF_DATETIME_CCYYMMDDHHMMZHHMM;
         case 305:
-            return 610;
+            return ElemNode.DF_DATETIME_MMDDHHMM;
         case 306:
-            return 611;
+            return ElemNode.DF_DATETIME_DDHHMM;
         case 2:
-            return 303;
+            return ElemNode.DF_DATE_DDMMYY;
         case 3:
-            return 304;
+            return ElemNode.DF_DATE_MMDDYY;
         case 4:
-            return 305;
+            return ElemNode.DF_DATE_DDMMCCYY;
         case 5:
-            return 609;
+            return ElemNode.DF_DATETIME_DDMMCCYYHHMM;
         case 6:
-            return 325;
+            return ElemNode.DF_DATE_CCYYMMB;
         case 7:
-            return 327;
+            return ElemNode.DF_DATE_CCYYMMW;
         case 8:
         // These are known qualifiers with no format. They are reported as unsupported, and unlike
         // addQualError the report carries no element node.
@@ -465,31 +466,31 @@ public class EdiConverter
             re.setText(NLS.bind(Messages.EdiConverter_DateQualifier, context._qualifier));
             return -1;
         case 10:
-            return 603;
+            return ElemNode.DF_DATETIME_CCYYMMDDTHHMM;
         case 600:
-            return 320;
+            return ElemNode.DF_DATE_CC;
         case 601:
-            return 330;
+            return ElemNode.DF_DATE_YY;
         case 602:
-            return 307;
+            return ElemNode.DF_DATE_CCYY;
         case 603:
-            return 331;
+            return ElemNode.DF_DATE_YYS;
         case 604:
-            return 321;
+            return ElemNode.DF_DATE_CCYYS;
         case 608:
-            return 322;
+            return ElemNode.DF_DATE_CCYYQ;
         case 609:
-            return 332;
+            return ElemNode.DF_DATE_YYMM;
         case 610:
-            return 323;
+            return ElemNode.DF_DATE_CCYYMM;
         case 613:
-            return 333;
+            return ElemNode.DF_DATE_YYMMA;
         case 614:
-            return 326;
+            return ElemNode.DF_DATE_CCYYMMA;
         case 615:
-            return 335;
+            return ElemNode.DF_DATE_YYWW;
         case 616:
-            return 328;
+            return ElemNode.DF_DATE_CCYYWW;
         }
 
         addQualError(context);
@@ -511,9 +512,9 @@ public class EdiConverter
         }
         switch (qualNum) {
         case 401:
-            return 401;
+            return ElemNode.DF_TIME_HHMM;
         case 402:
-            return 403;
+            return ElemNode.DF_TIME_HHMMSS;
 
         case 404:
         case 406:
@@ -522,7 +523,7 @@ public class EdiConverter
             re.setText(NLS.bind(Messages.EdiConverter_DateQualifier, context._qualifier));
             return -1;
         case 405:
-            return 404;
+            return ElemNode.DF_TIME_MMMMSS;
         }
         addQualError(context);
         return -1;

@@ -51,9 +51,9 @@ public class EdiRepConfigProvider implements RepConfigProvider {
     private EdiType toEdiType(int ediType) {
         // For example, code 2 gives X12, while 0 or 3 throws IllegalArgumentException.
         switch (ediType) {
-            case 2:
+            case EdiRepNode.EDI_X12:
                 return EdiType.X12;
-            case 1:
+            case EdiRepNode.EDI_EDIFACT:
                 return EdiType.EDIFACT;
             default:
                 throw new IllegalArgumentException("Unsupported EDI type " + ediType);

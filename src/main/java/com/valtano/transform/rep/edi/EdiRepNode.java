@@ -9,6 +9,7 @@ import com.valtano.transform.NodeTypeNumbers;
 import com.valtano.transform.doc.DocRefNode;
 import com.valtano.transform.rep.Messages;
 import com.valtano.transform.runtime.rep.EdiRepRuntimeImpl;
+import com.valtano.transform.struct.ElemNode;
 import com.valtano.transform.struct.RepNode;
 import com.valtano.transform.struct.StructNode;
 import com.valtano.util.ByteLocatorImpl;
@@ -805,19 +806,19 @@ public class EdiRepNode extends RepNode
             // Numeric schema, generate an empty name and just set
             // it here
             switch(ediElemType) {
-            case 1: // transaction
+            case ElemNode.EDI_ELEM_TRANSACTION: // transaction
                 // For EDIFACT there isn't really a distinction between transaction
                 // messages and segments, so make them unique
                 refName = ((EdiRepRuntimeImpl)getRepRuntime()).
-                    fixName(1, null, id, null);
+                    fixName(EdiRepRuntimeImpl.TYPE_TRANSACTION, null, id, null);
                 break;
                 
-            case 2: // segment
+            case ElemNode.EDI_ELEM_SEGMENT: // segment
                 refName = id;
                 break;
-            case 3: // composite
-            case 5: // element
-            case 6: // component
+            case ElemNode.EDI_ELEM_COMPOSITE: // composite
+            case ElemNode.EDI_ELEM_ELEM: // element
+            case ElemNode.EDI_ELEM_PART: // component
                 // The names for EDIFACT/HL7 composites do not have to be disambiguated
                 // as they are by dot-notation. So we can mangle them here
                 // to yield "readable" XPaths (to reduce confusion) and for
@@ -827,8 +828,8 @@ public class EdiRepNode extends RepNode
                     if(sequence == null) {
                         // No sequence, segments, it doesn't matter if the components
                         // are disambiguated (and in fact if we try to do it things break).
-                        if(ediElemType == 5 ||
-                                ediElemType == 6) {
+                        if(ediElemType == ElemNode.EDI_ELEM_ELEM ||
+                                ediElemType == ElemNode.EDI_ELEM_PART) {
                             // For elements and components, prefix them with "E" so that
                             // a composite schema type does not have the same name
                             // This allows them to co-exist in the same namespace
@@ -844,12 +845,12 @@ public class EdiRepNode extends RepNode
                         // All components have numeric sequence, these are probably in
                         // the namespace of the segment
                         
-                        if(parentEdiElemType == 2) {
+                        if(parentEdiElemType == ElemNode.EDI_ELEM_SEGMENT) {
                             // The element is named in the namespace of its segment, for example
                             // parent "N1" and sequence "01" give "N101".
                             refName = parentName + sequence;
-                        } else if(parentEdiElemType == 3 ||
-                                parentEdiElemType == 5) {
+                        } else if(parentEdiElemType == ElemNode.EDI_ELEM_COMPOSITE ||
+                                parentEdiElemType == ElemNode.EDI_ELEM_ELEM) {
                             // Inside a composite the separator keeps the name distinct from a
                             // segment-level name, for example "C001" and "01" give "C001-01".
                             refName = parentName + PREFIX_SEPARATOR + sequence;
@@ -862,8 +863,8 @@ public class EdiRepNode extends RepNode
                     // since they are not in the namespace of the segment
                     // Don't alter the names of composites, as the names
                     // of segments and composites are in the same namespace
-                    if(ediElemType == 5 ||
-                            ediElemType == 6) {
+                    if(ediElemType == ElemNode.EDI_ELEM_ELEM ||
+                            ediElemType == ElemNode.EDI_ELEM_PART) {
                         // For elements and components, prefix them with "E" so that
                         // a composite schema type does not have the same name
                         // This allows them to co-exist in the same namespace
@@ -876,8 +877,8 @@ public class EdiRepNode extends RepNode
                     }
                 }
                 break;
-            case 4: // loop
-            case 7: // bounded loop
+            case ElemNode.EDI_ELEM_LOOP: // loop
+            case ElemNode.EDI_ELEM_LOOP_OPT_FIRST_SEG: // bounded loop
                 // Example: id "2000A" gives "Loop-2000A", and id "HL" gives LOOP_HL.
                 refName = LOOP_PREFIX + id;
                 break;
@@ -888,27 +889,27 @@ public class EdiRepNode extends RepNode
             break;
         case EDI_XDATA_100:
             switch(ediElemType) {
-            case 1: // transaction
+            case ElemNode.EDI_ELEM_TRANSACTION: // transaction
                 refName = TRANSACTION_PREFIX + id;
                 break;
-            case 2: // segment
+            case ElemNode.EDI_ELEM_SEGMENT: // segment
                 refName = SEGMENT_PREFIX + id;
                 break;
-            case 3: // composite
+            case ElemNode.EDI_ELEM_COMPOSITE: // composite
                 refName = "Composite-" + id; //$NON-NLS-1$
                 break;
-            case 4: // loop
-            case 7: // bounded loop
+            case ElemNode.EDI_ELEM_LOOP: // loop
+            case ElemNode.EDI_ELEM_LOOP_OPT_FIRST_SEG: // bounded loop
                 // For xdata the loop name can NOT contain underscore, because
                 // the system will treat it as a name_sequence
                 refName = ((EdiRepRuntimeImpl)getRepRuntime()).
-                    fixName(3, null, id, null);
+                    fixName(EdiRepRuntimeImpl.TYPE_LOOP, null, id, null);
                 refName = LOOP_PREFIX + id;
                 break;
-            case 5: // element
+            case ElemNode.EDI_ELEM_ELEM: // element
                 refName = "Element-" + id; //$NON-NLS-1$
                 break;
-            case 6: // component
+            case ElemNode.EDI_ELEM_PART: // component
                 // For some reason underscore replaced by dot
                 refName = "Part-" + id.replace('_', '.');
                 break;
@@ -938,12 +939,12 @@ public class EdiRepNode extends RepNode
      */
     public String fixRootElemName(String name, int ediElemType)
     {
-        if(ediElemType == 5 ||
-           ediElemType == 6) {
+        if(ediElemType == ElemNode.EDI_ELEM_ELEM ||
+           ediElemType == ElemNode.EDI_ELEM_PART) {
               return fixElemName(name);
-        } else if(ediElemType == 1) {
+        } else if(ediElemType == ElemNode.EDI_ELEM_TRANSACTION) {
             return TRANSACTION_PREFIX + name;
-        } else if(ediElemType == 2) {
+        } else if(ediElemType == ElemNode.EDI_ELEM_SEGMENT) {
             return SEGMENT_PREFIX + name;
         } else {
             return name;

@@ -12,6 +12,7 @@ import com.valtano.transform.runtime.StatusItemImpl;
 import com.valtano.transform.runtime.StatusItemInternal;
 import com.valtano.transform.runtime.func.IoRuntime;
 import com.valtano.transform.runtime.rep.EdiRepRuntimeImpl;
+import com.valtano.transform.struct.ElemNode;
 import com.valtano.util.Serializer;
 import com.valtano.util.StringUtils;
 import com.valtano.util.Util;
@@ -88,7 +89,7 @@ public class EdiWriter extends ElemLookupFilter
 
         _repNode = repNode;
 
-        _ediX12 = (_repNode.getEdiType() == 2);
+        _ediX12 = (_repNode.getEdiType() == EdiRepNode.EDI_X12);
 
         _ioRuntime = runtime;
 
@@ -194,7 +195,7 @@ public class EdiWriter extends ElemLookupFilter
 
         // The part starts here, until the endElement for just this part,
         // we ignore all data
-        if (elemNode.getEdiElemType() == 6)
+        if (elemNode.getEdiElemType() == ElemNode.EDI_ELEM_PART)
         {
             _ignorePartCount++;
             return;
@@ -243,15 +244,15 @@ public class EdiWriter extends ElemLookupFilter
             // Need different handing based on our branch
             switch (se._type)
             {
-            case 2:
+            case EdiRepRuntimeImpl.TYPE_SEGMENT:
                 thisType = handleStartElementForSegment(elemNode, localName);
                 break;
 
-            case 4:
+            case EdiRepRuntimeImpl.TYPE_ELEM:
                 thisType = handleStartElementForElem(elemNode);
                 break;
 
-            case 5:
+            case EdiRepRuntimeImpl.TYPE_SUBELEM:
                 thisType = handleStartElementForSubElem(elemNode);
                 break;
 
@@ -312,7 +313,7 @@ public class EdiWriter extends ElemLookupFilter
             if (_repNode.isSegment(localName, getCurrentElem()))
             {
                 handleInterchangeStart();
-                thisType = 2;
+                thisType = EdiRepRuntimeImpl.TYPE_SEGMENT;
                 write(nodeNameToSegmentName(localName));
                 _deferredChar = _elemDelim;
                 calculateCounts(localName);
@@ -393,13 +394,13 @@ public class EdiWriter extends ElemLookupFilter
     {
         switch (type)
         {
-        case 2:
+        case EdiRepRuntimeImpl.TYPE_SEGMENT:
             return _segmentDelim;
 
-        case 4:
+        case EdiRepRuntimeImpl.TYPE_ELEM:
             return _elemDelim;
 
-        case 5:
+        case EdiRepRuntimeImpl.TYPE_SUBELEM:
             return _subElemDelim;
 
         default:
@@ -411,7 +412,7 @@ public class EdiWriter extends ElemLookupFilter
         String localName)
     {
         _currentSequence = _repNode.getElemSequence(elemNode.getSequenceId());
-        if (_ediX12 && elemNode.getGroupType() == 1)
+        if (_ediX12 && elemNode.getGroupType() == ElemNode.GROUP_SEQUENCE)
         {
 
             String elemRef = elemNode.getEdiElemRef();
@@ -424,13 +425,13 @@ public class EdiWriter extends ElemLookupFilter
                 _x12DateTimeString = null;
             }
         }
-        return 4;
+        return EdiRepRuntimeImpl.TYPE_ELEM;
     }
 
     protected int handleStartElementForElem(RuntimeElemNode elemNode)
     {
         _currentSequence = _repNode.getSubElemSequence(elemNode.getSequenceId());
-        if (_ediX12 && elemNode.getGroupType() == 1)
+        if (_ediX12 && elemNode.getGroupType() == ElemNode.GROUP_SEQUENCE)
         {
             String elemRef = elemNode.getEdiElemRef();
             if (elemRef != null && elemRef.equals("1251")) // Date time period
@@ -442,7 +443,7 @@ public class EdiWriter extends ElemLookupFilter
                 _x12DateTimeString = null;
             }
         }
-        return 5;
+        return EdiRepRuntimeImpl.TYPE_SUBELEM;
     }
 
     protected int handleStartElementForSubElem(RuntimeElemNode elemNode)
@@ -535,7 +536,7 @@ public class EdiWriter extends ElemLookupFilter
             {
                 switch (_repNode.getEdiType())
                 {
-                case 1:
+                case EdiRepNode.EDI_EDIFACT:
                     if (_groupCount <= 0)
                     {
                         write(Integer.toString(_transactionCount));
@@ -577,7 +578,7 @@ public class EdiWriter extends ElemLookupFilter
             {
                 switch (_repNode.getEdiType())
                 {
-                case 1:
+                case EdiRepNode.EDI_EDIFACT:
                     // This needs to happen here because it gets the early
                     // value and the var gets changed later
                     if (_ediMsgRef == null)
@@ -603,7 +604,7 @@ public class EdiWriter extends ElemLookupFilter
             {
                 switch (_repNode.getEdiType())
                 {
-                case 1:
+                case EdiRepNode.EDI_EDIFACT:
                     // Edifact the msgReference is the same as the start
                     // control number
                     write(_ediMsgRef != null ? _ediMsgRef : "");
@@ -641,7 +642,7 @@ public class EdiWriter extends ElemLookupFilter
                     {
                         EdiWriter.StackElem se = _ediWriterStack.peek();
 
-                        if (se._type == 4)
+                        if (se._type == EdiRepRuntimeImpl.TYPE_ELEM)
                         {
                             handleEnvelopeCounts();
                         }
@@ -676,7 +677,7 @@ public class EdiWriter extends ElemLookupFilter
                 if (_x12InDateTimePeriodSequence)
                 {
                     RuntimeElemNode elemNode = getCurrentElem();
-                    if (elemNode.getGroupType() != 1)
+                    if (elemNode.getGroupType() != ElemNode.GROUP_SEQUENCE)
                     {
                         super.endElement(uri, localName, qName);
                         return;
@@ -740,15 +741,15 @@ public class EdiWriter extends ElemLookupFilter
                     // is repeating and we don't end the child types
                     switch (se._type)
                     {
-                    case 2:
+                    case EdiRepRuntimeImpl.TYPE_SEGMENT:
                         handleEndElementforSegment();
                         break;
 
-                    case 4:
+                    case EdiRepRuntimeImpl.TYPE_ELEM:
                         handleEndElementforElem();
                         break;
 
-                    case 5:
+                    case EdiRepRuntimeImpl.TYPE_SUBELEM:
                         handleEndElementforSubElem();
                         break;
 
@@ -863,7 +864,7 @@ public class EdiWriter extends ElemLookupFilter
         _bInterchangeStartDone = true;
         switch (_repNode.getEdiType())
         {
-        case 1:
+        case EdiRepNode.EDI_EDIFACT:
 
             // Edifact uses this odd delimiter advice thing
             if (_repNode.isEdifactIncludeUna())
@@ -910,7 +911,7 @@ public class EdiWriter extends ElemLookupFilter
     {
         RuntimeElemNode parentElem = (RuntimeElemNode)elemNode
             .getParentBaseNode();
-        if (parentElem.getEdiElemType() == 2)
+        if (parentElem.getEdiElemType() == ElemNode.EDI_ELEM_SEGMENT)
         {
             return true;
         }
@@ -1009,7 +1010,7 @@ public class EdiWriter extends ElemLookupFilter
                         {
                             switch (_repNode.getEdiType())
                             {
-                            case 1:
+                            case EdiRepNode.EDI_EDIFACT:
                                 _ediMsgRef = new String(ch, start, len);
                                 break;
 
@@ -1050,7 +1051,7 @@ public class EdiWriter extends ElemLookupFilter
 
             switch (_repNode.getEdiType())
             {
-            case 1:
+            case EdiRepNode.EDI_EDIFACT:
                 // This required post processing so it can be written with the
                 // proper component qualifier
                 if (elemNode.getDataFormat() == 0)
@@ -1067,7 +1068,7 @@ public class EdiWriter extends ElemLookupFilter
                 }
                 break;
 
-            case 2:
+            case EdiRepNode.EDI_X12:
                 if (!_x12InDateTimePeriodSequence)
                 {
                     convertAndWriteDate(ch, start, len, elemNode,
@@ -1191,7 +1192,7 @@ public class EdiWriter extends ElemLookupFilter
         // In EDIFACT, we should release ReleaseChar itself
         switch (_repNode.getEdiType())
         {
-        case 1:
+        case EdiRepNode.EDI_EDIFACT:
             if (c == _releaseChar)
             {
                 return true;

@@ -141,7 +141,7 @@ public class EdifactImporter extends Importer implements ModelRepProcessor {
         if (repNode == null) {
             repNode = (EdiRepNode)structNode.addRep(NodeTypeNumbers.REP_EDI, null);
         }
-        repNode.setEdiType(1);
+        repNode.setEdiType(EdiRepNode.EDI_EDIFACT);
         repNode.setRowElemPath(rowPath);
         return repNode;
     }
@@ -191,7 +191,7 @@ public class EdifactImporter extends Importer implements ModelRepProcessor {
         HookupHolder hh = new HookupHolder(structUid);
         hh._elemNode = elemNode;
         hh._visible = elemNode.isVisible();
-        hh._copyFromRule = 16;
+        hh._copyFromRule = ElemNode.INHERIT_COPY_ALL_EXCEPT_OCCURS_NAME_DESC_SEQUENCEID;
         addElemToHookUp(hh);
     }
 

@@ -303,14 +303,14 @@ public class GxmlEdiStructReader extends GxmlBaseStructReader
         _inputSource = inputSource;
 
         // For X12 we cannot advance on duplicate elements
-        if (_ediRepNode.getEdiXmlType() == 2) {
+        if (_ediRepNode.getEdiXmlType() == EdiRepNode.EDI_XDATA_100) {
             reader.setDuplicatesOk(true);
         }
 
         // For EDI register the EDI namespace
         String ediNamespace = null;
         // The EDI namespace is registered for xml type 2, or whenever the rep node asks for it.
-        if ((_ediRepNode.getEdiXmlType() == 2)
+        if ((_ediRepNode.getEdiXmlType() == EdiRepNode.EDI_XDATA_100)
             || _ediRepNode.isAddEdiNamespace()) {
             ediNamespace = ediRepNode.getEdiNamespace();
         }
@@ -479,17 +479,17 @@ public class GxmlEdiStructReader extends GxmlBaseStructReader
         switch (ediNodeType) {
         // Maps the node type to its directory. With dictRoot "X12", type 2 and id "N1" the result
         // is "X12/Segments/N1". Loops (4) have no directory and fall to the default.
-        case 1:
+        case ElemNode.EDI_ELEM_TRANSACTION:
             structDirName = ST_TRANS_NAME;
             break;
-        case 2:
+        case ElemNode.EDI_ELEM_SEGMENT:
             structDirName = ST_SEGMENT_NAME;
             break;
-        case 3:
+        case ElemNode.EDI_ELEM_COMPOSITE:
             structDirName = ST_COMPOSITE_NAME;
             break;
-        case 5:
-        case 6:
+        case ElemNode.EDI_ELEM_ELEM:
+        case ElemNode.EDI_ELEM_PART:
             structDirName = ST_ELEMENT_NAME;
             break;
         case 8:
@@ -530,7 +530,7 @@ public class GxmlEdiStructReader extends GxmlBaseStructReader
             // A composite parent contributes its base reference. Other parents contribute their
             // name after the first '-', e.g. "Segment-PO4" becomes "PO4"; a name without '-' is
             // used whole.
-            if (parentToUse.getEdiElemType() == 3) {
+            if (parentToUse.getEdiElemType() == ElemNode.EDI_ELEM_COMPOSITE) {
                 parentName = parentToUse.getEdiElemRef();
             } else {
                 parentName = parentToUse.getName();
@@ -549,22 +549,22 @@ public class GxmlEdiStructReader extends GxmlBaseStructReader
     {
         // Ordered roughly by the most frequently used potentially
         if (ediNodeType.equals(TRANSACTION)) {
-            return 1;
+            return ElemNode.EDI_ELEM_TRANSACTION;
         } else if (ediNodeType.equals("Segment")) {
-            return 2;
+            return ElemNode.EDI_ELEM_SEGMENT;
         } else if (ediNodeType.equals("Loop")) {
-            return 4;
+            return ElemNode.EDI_ELEM_LOOP;
         } else if (ediNodeType.equals(COMPOSITE)) {
-            return 3;
+            return ElemNode.EDI_ELEM_COMPOSITE;
         } else if (ediNodeType.equals("Element")) {
-            return 5;
+            return ElemNode.EDI_ELEM_ELEM;
         } else if (ediNodeType.equals("CodeList")) {
-            return 6;
+            return ElemNode.EDI_ELEM_PART;
         } else if (ediNodeType.equals("StdCodes")) {
             return 8;
         }
 
-        return 0;
+        return ElemNode.EDI_ELEM_NONE;
     }
 
     // Set the description of the node to include the extra information
@@ -576,25 +576,25 @@ public class GxmlEdiStructReader extends GxmlBaseStructReader
         // For EDI type 1 (other than xml type 2), a loop's description becomes "Segment " plus its
         // id. Under xml type 1, elements and composites get their id prefixed, e.g. "(C082)
         // Party".
-        if ((_ediRepNode.getEdiType() == 1) && (_ediRepNode.getEdiXmlType() != 2)) {
+        if ((_ediRepNode.getEdiType() == EdiRepNode.EDI_EDIFACT) && (_ediRepNode.getEdiXmlType() != EdiRepNode.EDI_XDATA_100)) {
 
             // For a Loop put something other than the name here
-            if (ediNodeType == 4) {
+            if (ediNodeType == ElemNode.EDI_ELEM_LOOP) {
                 return "Segment " + id;
             }
 
             // Put the element number in the output for EDIFACT
-            if ((_ediRepNode.getEdiXmlType() == 1)
-                && ((ediNodeType == 5) || (ediNodeType == 3))) {
+            if ((_ediRepNode.getEdiXmlType() == EdiRepNode.EDI_ELEM_SEG_SEQ)
+                && ((ediNodeType == ElemNode.EDI_ELEM_ELEM) || (ediNodeType == ElemNode.EDI_ELEM_COMPOSITE))) {
                 return "(" + id + ") " + origDescription;
             }
 
             return origDescription;
         }
 
-        if (_ediRepNode.getEdiXmlType() == 2) {
+        if (_ediRepNode.getEdiXmlType() == EdiRepNode.EDI_XDATA_100) {
 
-            if ((ediNodeType == 3) || (ediNodeType == 5)) {
+            if ((ediNodeType == ElemNode.EDI_ELEM_COMPOSITE) || (ediNodeType == ElemNode.EDI_ELEM_ELEM)) {
                 // If this is a composite or element we want to add the segment
                 // type to the description, using the name, which is like
                 // Segment-PO4, we need to get the PO4 out.
@@ -618,15 +618,15 @@ public class GxmlEdiStructReader extends GxmlBaseStructReader
         // Loops share the Transactions level. StdCodes (8) is not handled here, unlike in
         // calcDirPath.
         switch (ediElemType) {
-        case 4:
-        case 1:
+        case ElemNode.EDI_ELEM_LOOP:
+        case ElemNode.EDI_ELEM_TRANSACTION:
             return ST_TRANS_NAME;
-        case 2:
+        case ElemNode.EDI_ELEM_SEGMENT:
             return ST_SEGMENT_NAME;
-        case 3:
+        case ElemNode.EDI_ELEM_COMPOSITE:
             return ST_COMPOSITE_NAME;
-        case 5:
-        case 6:
+        case ElemNode.EDI_ELEM_ELEM:
+        case ElemNode.EDI_ELEM_PART:
             // This points to itself - no adjustment will be done
             return ST_ELEMENT_NAME;
         default:
@@ -663,7 +663,7 @@ public class GxmlEdiStructReader extends GxmlBaseStructReader
             AttributesImpl attrImpl = (AttributesImpl) getDictAttributes(ediNodeType);
             // The only structural importance we care about in the dictionary is
             // the level at which we get unique names for child elements
-            if (ediNodeType == 6) {
+            if (ediNodeType == ElemNode.EDI_ELEM_PART) {
                 // Part elements are always created
                 attrImpl.addAttribute("", "_readerOsdtForceCreate", "_readerOsdtForceCreate", "", "true");
             }
@@ -703,8 +703,8 @@ public class GxmlEdiStructReader extends GxmlBaseStructReader
         elemToUse.setEdiElemType(ediNodeType);
 
         // Loops (4) and StdCodes (8) get no EDI element reference.
-        if ((ediNodeType == 5) || (ediNodeType == 6) || (ediNodeType == 2) || (ediNodeType == 1)
-            || (ediNodeType == 3)) {
+        if ((ediNodeType == ElemNode.EDI_ELEM_ELEM) || (ediNodeType == ElemNode.EDI_ELEM_PART) || (ediNodeType == ElemNode.EDI_ELEM_SEGMENT) || (ediNodeType == ElemNode.EDI_ELEM_TRANSACTION)
+            || (ediNodeType == ElemNode.EDI_ELEM_COMPOSITE)) {
             elemToUse.setEdiElemRef(baseElementId);
         }
 
@@ -712,7 +712,7 @@ public class GxmlEdiStructReader extends GxmlBaseStructReader
 
         // Each started element clears the pending loop, so only the element immediately after a
         // loop renames it. The new name is "Loop-" followed by that element's reference name.
-        if (_ediRepNode.getEdiType() == 1) {
+        if (_ediRepNode.getEdiType() == EdiRepNode.EDI_EDIFACT) {
             // A loop is first created with a placeholder name; when the
             // next element comes along the pending loop is renamed
             // after it
@@ -724,7 +724,7 @@ public class GxmlEdiStructReader extends GxmlBaseStructReader
             _replaceNameWithSegElem = null;
 
             // Remember the loop so the next element can rename it
-            if (ediNodeType == 4) {
+            if (ediNodeType == ElemNode.EDI_ELEM_LOOP) {
                 // Recorded after the rename above so a loop never renames itself.
                 _replaceNameWithSegElem = elemToUse;
             }
@@ -759,7 +759,7 @@ public class GxmlEdiStructReader extends GxmlBaseStructReader
                 // Always compute the name for X12, for instance for
                 // duplicate elements in different segments we want
                 // a different name (e.g. for LIN)
-                if (_ediRepNode.getEdiXmlType() == 2) {
+                if (_ediRepNode.getEdiXmlType() == EdiRepNode.EDI_XDATA_100) {
                     // For xml type 2 the name is recomputed at the end, so the same element in
                     // different segments ends up with different names.
                     elemName = computeElemName((ElemNode) _structReader.getCurrentNode());
@@ -793,20 +793,20 @@ public class GxmlEdiStructReader extends GxmlBaseStructReader
         // EDIFACT, EANCOM and ODETTE map to type 1; VICS EDI and X12 map to type 2. A null
         // standard is ignored, and any other value fails the parse.
         if (standard.equals("EDIFACT")) {
-            _ediRepNode.setEdiType(1);
+            _ediRepNode.setEdiType(EdiRepNode.EDI_EDIFACT);
         } else if (standard.equals("EANCOM")) {
-            _ediRepNode.setEdiType(1);
+            _ediRepNode.setEdiType(EdiRepNode.EDI_EDIFACT);
         } else if (standard.equals("ODETTE")) {
-            _ediRepNode.setEdiType(1);
+            _ediRepNode.setEdiType(EdiRepNode.EDI_EDIFACT);
         } else if (standard.equals("VICS EDI")) {
-            _ediRepNode.setEdiType(2);
+            _ediRepNode.setEdiType(EdiRepNode.EDI_X12);
         } else if (standard.equals("X12")) {
-            _ediRepNode.setEdiType(2);
+            _ediRepNode.setEdiType(EdiRepNode.EDI_X12);
         } else {
             throw new SAXException(NLS.bind(Messages.GxmlEdiStructReader_DontUnderstand, standard));
         }
 
-        if (_ediRepNode.getEdiType() == 1) {
+        if (_ediRepNode.getEdiType() == EdiRepNode.EDI_EDIFACT) {
             // For edifact, set the default data type of real to number by
             // default
             _dataTypeRisN = true;
@@ -865,7 +865,7 @@ public class GxmlEdiStructReader extends GxmlBaseStructReader
 
         // A Transaction's own Standard and StdVersion attributes are applied; a missing attribute
         // leaves the earlier value in place.
-        if (ediNodeType == 1) {
+        if (ediNodeType == ElemNode.EDI_ELEM_TRANSACTION) {
             checkEdiType(attributes.getValue("Standard"));
             setStdVersion(attributes.getValue(STDVERSION));
         }
@@ -881,7 +881,7 @@ public class GxmlEdiStructReader extends GxmlBaseStructReader
             String id = _currentId;
 
             // Setup the reference name
-            if ((_ediRepNode.getEdiType() == 1) && (ediNodeType == 4)) {
+            if ((_ediRepNode.getEdiType() == EdiRepNode.EDI_EDIFACT) && (ediNodeType == ElemNode.EDI_ELEM_LOOP)) {
                 // For EDIFACT the loop gets a placeholder name which is
                 // replaced when the next element is started
                 id = "loopWillChange";
@@ -994,10 +994,10 @@ public class GxmlEdiStructReader extends GxmlBaseStructReader
 
         // Each node is validated before its children; recursion only goes into types 1 to 4.
         switch (ediType) {
-        case 1:
-        case 2:
-        case 3:
-        case 4: {
+        case ElemNode.EDI_ELEM_TRANSACTION:
+        case ElemNode.EDI_ELEM_SEGMENT:
+        case ElemNode.EDI_ELEM_COMPOSITE:
+        case ElemNode.EDI_ELEM_LOOP: {
             int len = elem.getChildCount();
             for (int i = 0; i < len; i++) {
                 validateAll((ElemNode) elem.getChildAt(i));
@@ -1069,12 +1069,12 @@ public class GxmlEdiStructReader extends GxmlBaseStructReader
         throws SAXException
     {
         // Only the first HL loop is recorded.
-        if ((ediNodeType == 4) && _currentId.equals("HL") && (_hlRoot == null)) {
+        if ((ediNodeType == ElemNode.EDI_ELEM_LOOP) && _currentId.equals("HL") && (_hlRoot == null)) {
             _hlRoot = getCurrentStructElem();
         }
 
         // There are two mechanisms for HL processing
-        if ((_ediRepNode.getHlTemplateStruct() == null) && _ediRepNode.isSetLoopHlNonVisible() && (ediNodeType == 4) && _currentId
+        if ((_ediRepNode.getHlTemplateStruct() == null) && _ediRepNode.isSetLoopHlNonVisible() && (ediNodeType == ElemNode.EDI_ELEM_LOOP) && _currentId
             .equals("HL") && ((elemNode.getParentBaseNode() == null)
                 || !elemNode.getParentBaseNode().getName().startsWith("Loop-HL"))) {
 
@@ -1097,13 +1097,13 @@ public class GxmlEdiStructReader extends GxmlBaseStructReader
 
         // For X12 the edi Elements and Composites are always
         // made optional
-        if (((_ediRepNode.getEdiXmlType() == 2)) && ((elemNode.getEdiElemType() == 3)
-            || (elemNode.getEdiElemType() == 5))) {
+        if (((_ediRepNode.getEdiXmlType() == EdiRepNode.EDI_XDATA_100)) && ((elemNode.getEdiElemType() == ElemNode.EDI_ELEM_COMPOSITE)
+            || (elemNode.getEdiElemType() == ElemNode.EDI_ELEM_ELEM))) {
             elemNode.setNullable(true);
         }
 
         // Part elems are only supported for X12 element 103
-        if (elemNode.getEdiElemType() == 6) {
+        if (elemNode.getEdiElemType() == ElemNode.EDI_ELEM_PART) {
             // Part elements must reference an id starting with "103". "103_1" is fixed at 3
             // characters and must occur once; other parts are 0 to 2 characters.
             if (!elemNode.getEdiElemRef().startsWith("103")) {

@@ -42,7 +42,7 @@ public class SyntaxRules {
          */
         RuntimeElemNode getRequiredElem(int index) throws DesignException {
             if (index >= _elems.size())
-                throw new DesignException(110, NLS.bind(
+                throw new DesignException(DesignException.EDI_SYNTAX_RULES_MISSING_ELEM, NLS.bind(
                     Messages.SyntaxRules_RequiredElemNotPresent, Integer.valueOf(index)));
             return (RuntimeElemNode)_elems.get(index);
         }
@@ -97,7 +97,7 @@ public class SyntaxRules {
             // A single leftover character, as in "P030", is a malformed list (109), not a missing
             // element.
             if (ruleString.length() < i + 2)
-                throw new DesignException(109,
+                throw new DesignException(DesignException.INVALID_EDI_SYNTAX_RULES,
                     NLS.bind(Messages.SyntaxRules_InvalidSeqNumberList, ruleString));
 
             String seqText = ruleString.substring(i, i + 2);
@@ -105,7 +105,7 @@ public class SyntaxRules {
             // An unknown sequence number is reason 110, which getValidateExpr can treat as
             // skippable.
             if (elemNode == null)
-                throw new DesignException(110, NLS
+                throw new DesignException(DesignException.EDI_SYNTAX_RULES_MISSING_ELEM, NLS
                     .bind(Messages.SyntaxRules_SeqNumberNotFound, seqText));
 
             rule._elems.add(elemNode);
@@ -301,7 +301,7 @@ public class SyntaxRules {
                 } catch (DesignException de) {
                     // Only missing-element errors (110) are skipped, and only when allowed. A
                     // skipped rule does not advance i, so comma placement stays correct.
-                    if (de.getReason() == 110 && missingElemsOk) {
+                    if (de.getReason() == DesignException.EDI_SYNTAX_RULES_MISSING_ELEM && missingElemsOk) {
                         continue;
                     } else
                         throw de;
@@ -333,7 +333,7 @@ public class SyntaxRules {
                         break;
 
                     default:
-                        throw new DesignException(109, NLS.bind(
+                        throw new DesignException(DesignException.INVALID_EDI_SYNTAX_RULES, NLS.bind(
                             Messages.SyntaxRules_InvalidRuleType, ruleToken));
                 }
 
@@ -347,7 +347,7 @@ public class SyntaxRules {
             // Every DesignException, including 110, leaves here as reason 109 with the full rule
             // string, and keeps the original as its cause.
             DesignException wrapDe =
-                new DesignException(109, Messages.SyntaxRules_54 + ruleString + "'"); //$NON-NLS-1$
+                new DesignException(DesignException.INVALID_EDI_SYNTAX_RULES, Messages.SyntaxRules_54 + ruleString + "'"); //$NON-NLS-1$
             wrapDe.initCause(ex);
             throw wrapDe;
         } finally {
