@@ -1,6 +1,7 @@
 package com.valtano.transform.rep.hl7v2;
 
 import com.valtano.transform.NodeTypeNumbers;
+import com.valtano.transform.rep.edi.EdiRepNode;
 import com.valtano.transform.rep.edi.EdiSyntaxParser;
 import com.valtano.transform.rep.edi.EdiWriter;
 import com.valtano.transform.runtime.MapExecutionContextInternal;
@@ -74,7 +75,7 @@ public class Hl7v2Writer extends EdiWriter
         {
             super(repRuntime.findType(NodeTypeNumbers.REP_RUNTIME_EDI));
             setEncoding(repRuntime.getEncoding());
-            setEdiType(3);
+            setEdiType(EdiRepNode.EDI_HL7V2);
             setElemDelim(repRuntime.getFieldDelim());
             setSubElemDelim(repRuntime.getComponentDelim());
             setSubComponentDelim(repRuntime.getSubComponentDelim());
@@ -124,7 +125,7 @@ public class Hl7v2Writer extends EdiWriter
         // Don't check _inSpecialSegment, fields within MSH start off with
         // MSH segment
         EdiWriter.StackElem se = _ediWriterStack.peek();
-        if (se.getType() != 4)
+        if (se.getType() != EdiRepRuntimeImpl.TYPE_ELEM)
             return false;
         
         // Only these two MSH fields get special handling; all other MSH fields go through normal
@@ -328,7 +329,7 @@ public class Hl7v2Writer extends EdiWriter
         _currentSequence = _repNode.getElemSequence(elemNode.getSequenceId());
         resetSubtypeProperties();
         _previousFieldName = localName;
-        return 4;
+        return EdiRepRuntimeImpl.TYPE_ELEM;
     }
 
     @Override
@@ -340,7 +341,7 @@ public class Hl7v2Writer extends EdiWriter
         // Entering a new component leaves sub-component mode and restarts nesting detection.
         _isInSubcomponents = false;
         _subComponentSequenceId =0; 
-        return 5;
+        return EdiRepRuntimeImpl.TYPE_SUBELEM;
     }
 
     private int getSequenceId(RuntimeElemNode elemNode)
@@ -363,7 +364,7 @@ public class Hl7v2Writer extends EdiWriter
         _subComponentSequenceId = _currentSequence;
         // Depth 1 means the sub-component is a direct child of the component.
         _subComponentDepth = 1;
-        return 6;
+        return EdiRepRuntimeImpl.TYPE_SUBCOMPONENT;
     }
 
     // Handles nested sub-components
@@ -372,7 +373,7 @@ public class Hl7v2Writer extends EdiWriter
     {
         switch (type)
         {
-        case 6:
+        case EdiRepRuntimeImpl.TYPE_SUBCOMPONENT:
             _currentSequence = getSequenceId(elemNode);
             _isInSubcomponents = true;
             // A sequence that does not increase means we went one level
@@ -382,7 +383,7 @@ public class Hl7v2Writer extends EdiWriter
                 _subComponentDepth++;
             }
             _subComponentSequenceId = _currentSequence;
-            return 6;
+            return EdiRepRuntimeImpl.TYPE_SUBCOMPONENT;
         default:
             return 0;
         }
@@ -403,8 +404,8 @@ public class Hl7v2Writer extends EdiWriter
     {
         switch (type)
         {
-        case 6:
-            if (_repNode.getEdiType() == 3)
+        case EdiRepRuntimeImpl.TYPE_SUBCOMPONENT:
+            if (_repNode.getEdiType() == EdiRepNode.EDI_HL7V2)
                 return true;
 
             break;
@@ -476,7 +477,7 @@ public class Hl7v2Writer extends EdiWriter
         switch (type)
         {
         // 6 is the type handleStartElementForSubElem returns.
-        case 6:
+        case EdiRepRuntimeImpl.TYPE_SUBCOMPONENT:
             return _subComponentDelim;
         default:
             return super.getDelimiterForType(type);
@@ -543,8 +544,8 @@ public class Hl7v2Writer extends EdiWriter
         // here.
         switch (thisType)
         {
-        case 2:
-        case 4:
+        case EdiRepRuntimeImpl.TYPE_SEGMENT:
+        case EdiRepRuntimeImpl.TYPE_ELEM:
             write(currentDelim);
             break;
         default:
