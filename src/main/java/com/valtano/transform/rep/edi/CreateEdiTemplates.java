@@ -360,7 +360,7 @@ public class CreateEdiTemplates implements ExecutableInRuntime
 
         // Expression type 2 compares the HL qualifier text reached from the parent's loop variable
         // with filterLetter.
-        setExprText(elemNode, 2,
+        setExprText(elemNode, ElemNode.EMIT_EXPR,
 
                 "Equal" + "(" + "  LoopVariable" + "     (" + ELEM + parentElem
                         + "([refType=\"1\"])"
@@ -380,7 +380,7 @@ public class CreateEdiTemplates implements ExecutableInRuntime
     {
         elemNode.setOccurMaxTimes(-1);
         elemNode.setVisible(false);
-        elemNode.setGroupType(1);
+        elemNode.setGroupType(ElemNode.GROUP_SEQUENCE);
 
         // A template anchor is set only for suffixed levels. Native and X12 XML builds pass "", so
         // they never get one.
@@ -428,7 +428,7 @@ public class CreateEdiTemplates implements ExecutableInRuntime
                 + "\"])" + ")"
                 + ")");
 
-        setExprText(elemNode, 0,
+        setExprText(elemNode, ElemNode.ITER_EXPR,
                 sb.toString(), suffix);
     }
 
@@ -470,7 +470,7 @@ public class CreateEdiTemplates implements ExecutableInRuntime
         elemNode.setVisible(false);
         // The Shipment loop keeps HL entries whose type is "S" and has handle "Shipment", which
         // the Order start index refers to.
-        setExprText(elemNode, 0,
+        setExprText(elemNode, ElemNode.ITER_EXPR,
 
                 "SimpleLoop"
                         + "([handle=\"Shipment\"]," + ELEM
@@ -506,9 +506,9 @@ public class CreateEdiTemplates implements ExecutableInRuntime
         if (elemNode != null) {
             elemNode.setOccurMaxTimes(-1);
             elemNode.setVisible(false);
-            elemNode.setGroupType(2);
+            elemNode.setGroupType(ElemNode.GROUP_CHOICE);
 
-            setExprText(elemNode, 0,
+            setExprText(elemNode, ElemNode.ITER_EXPR,
 
                     "SimpleLoop"
                             + "(" + ELEM + "/Shipment"

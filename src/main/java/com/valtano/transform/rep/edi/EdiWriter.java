@@ -1054,7 +1054,7 @@ public class EdiWriter extends ElemLookupFilter
             case EdiRepNode.EDI_EDIFACT:
                 // This required post processing so it can be written with the
                 // proper component qualifier
-                if (elemNode.getDataFormat() == 0)
+                if (elemNode.getDataFormat() == ElemNode.DF_DEFAULT)
                 {
                     _waitingForEdifactQual = true;
                     System.arraycopy(ch, start, _edifactDateValue, 0, len);
