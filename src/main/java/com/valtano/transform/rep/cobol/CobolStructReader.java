@@ -143,7 +143,7 @@ public class CobolStructReader
                 xsdDataItem,
                 structNodes);
             recordNode.setInheritsFrom(refStructNode);
-            recordNode.setInheritsFromCopyRule(28);
+            recordNode.setInheritsFromCopyRule(ElemNode.INHERIT_COPY_ALL_EXCEPT_OCCURS_AND_NAME);
         }
         else
         {
@@ -194,7 +194,7 @@ public class CobolStructReader
         String structName = toTdmName(xsdDataItem);
         ElemNode inheritingNode = parentWriter.startElement(structName);
         inheritingNode.setInheritsFrom(refStructNode);
-        inheritingNode.setInheritsFromCopyRule(28);
+        inheritingNode.setInheritsFromCopyRule(ElemNode.INHERIT_COPY_ALL_EXCEPT_OCCURS_AND_NAME);
         addGenericAttributes(inheritingNode, structName, xsdDataItem);
         parentWriter.endElement(structName);
     }
@@ -267,7 +267,7 @@ public class CobolStructReader
                 String structName = toTdmName(child);
                 ElemNode elemNode = structWriter.startElement(structName);
                 elemNode.setInheritsFrom(refStructNode);
-                elemNode.setInheritsFromCopyRule(28);
+                elemNode.setInheritsFromCopyRule(ElemNode.INHERIT_COPY_ALL_EXCEPT_OCCURS_AND_NAME);
                 structWriter.endElement(structName);
             }
             else if (child.getDataEntryType() == CobolDataItem.DataEntryType.CONDITION)
@@ -306,7 +306,7 @@ public class CobolStructReader
     {
         ElemNode redefinesChoice = structWriter.startElement(REDEFINES_CHOICE);
         // The choice wrapper is hidden and must occur once.
-        redefinesChoice.setGroupType(2);
+        redefinesChoice.setGroupType(ElemNode.GROUP_CHOICE);
         redefinesChoice.setOccurMinTimes(1);
         redefinesChoice.setVisible(false);
         return redefinesChoice;
@@ -354,11 +354,11 @@ public class CobolStructReader
             elemNode.setDataType(22);
             if (xsdDataItem.isSigned())
             {
-                elemNode.setDataFormat(202);
+                elemNode.setDataFormat(ElemNode.DF_DEC_PACKED_SIGNED);
             }
             else
             {
-                elemNode.setDataFormat(200);
+                elemNode.setDataFormat(ElemNode.DF_DEC_PACKED);
             }
             _requiresBinary = true;
         }
@@ -374,11 +374,11 @@ public class CobolStructReader
                     if (xsdDataItem.isSignSeparate())
                     {
                         elemNode
-                            .setDataFormat(204);
+                            .setDataFormat(ElemNode.DF_DEC_ZONED_LEADING_SEP);
                     }
                     else
                     {
-                        elemNode.setDataFormat(203);
+                        elemNode.setDataFormat(ElemNode.DF_DEC_ZONED_LEADING);
                     }
                 }
                 else
@@ -386,11 +386,11 @@ public class CobolStructReader
                     if (xsdDataItem.isSignSeparate())
                     {
                         elemNode
-                            .setDataFormat(205);
+                            .setDataFormat(ElemNode.DF_DEC_ZONED_TRAILING_SEP);
                     }
                     else
                     {
-                        elemNode.setDataFormat(201);
+                        elemNode.setDataFormat(ElemNode.DF_DEC_ZONED);
                     }
                 }
                 // Only signed zoned items get a format and set the binary flag; unsigned ones keep
@@ -407,7 +407,7 @@ public class CobolStructReader
             {
                 // Other numeric edited items keep the default data type.
                 elemNode.setDataType(22);
-                elemNode.setDataFormat(206);
+                elemNode.setDataFormat(ElemNode.DF_DEC_BWZ);
             }
             break;
         }
@@ -493,12 +493,12 @@ public class CobolStructReader
                 // The element is named by the literal value, so the level 88 name is kept in the
                 // description.
                 condElem.setDescription(toTdmName(xsdDataItem));
-                condElem.setElemType(5);
+                condElem.setElemType(ElemNode.ELEM_VALUE);
                 structWriter.endElement(value);
             }
             // Adding the level 88 children changes the parent, so restore
             // its group type and original data type
-            parentElem.setGroupType(0); // NONE
+            parentElem.setGroupType(ElemNode.GROUP_NONE);
             parentElem.setDataType(parentDataType);
         }
     }
@@ -596,7 +596,7 @@ public class CobolStructReader
                     // The expression refers to the DEPENDING ON element by its path from the root,
                     // so it must be found before this point.
                     elemNode.setExprText(
-                        7,
+                        ElemNode.UTIL_EXPR,
                         "SetElementProperty([property=\"3\"],,"
                             + ExprParser.ELEMREF
                             + dependingOn.getPathToRoot()
@@ -691,14 +691,14 @@ public class CobolStructReader
         // Binary data types need a binary physical encoding
         if (_requiresBinary)
         {
-            delimitedRepNode.setPhysicalEncoding(1);
+            delimitedRepNode.setPhysicalEncoding(DelimitedRepNode.PE_BINARY);
         }
         // Without a newline after each record, the delimited representation is positional.
         if (!_recordNl)
         {
             delimitedRepNode.setPositional(true);
         }
-        delimitedRepNode.setNumberEncoding(1);
+        delimitedRepNode.setNumberEncoding(DelimitedRepNode.NE_BIGENDIAN);
         delimitedRepNode.setPadOccurs(true);
 
         structNode.addRep(NodeTypeNumbers.REP_XML, null);
