@@ -690,19 +690,19 @@ public class GxmlNcpdpStructReader
                         if (_currentNoteType.equalsIgnoreCase(DESCRIPTION))
                             {
                                 elem.setText(
-                                    0,
+                                    ElemNode.TEXT_LONG_DESC,
                                     _currentNoteValue);
                             }
                         else if (_currentNoteType.equalsIgnoreCase(COMMENT))
                             {
                                 elem.setText(
-                                    3,
+                                    ElemNode.TEXT_COMMENTS,
                                     _currentNoteValue);
                             }
                         else if (_currentNoteType.equalsIgnoreCase(SEMANTICS))
                             {
                                 elem.setText(
-                                    2,
+                                    ElemNode.TEXT_SEMANTICS,
                                     _currentNoteValue);
                             }
                         _currentNoteType = null;
@@ -796,10 +796,10 @@ public class GxmlNcpdpStructReader
         // Recurse into the element types that have children
         switch (ediType)
         {
-            case 1 :
-            case 2 :
-            case 3 :
-            case 4 :
+            case ElemNode.EDI_ELEM_TRANSACTION :
+            case ElemNode.EDI_ELEM_SEGMENT :
+            case ElemNode.EDI_ELEM_COMPOSITE :
+            case ElemNode.EDI_ELEM_LOOP :
                 int len = node.getChildCount();
                 for (int i = 0; i < len; i++)
                     {
@@ -879,7 +879,7 @@ public class GxmlNcpdpStructReader
         String purpose = attributes.getValue("Purpose");
         if (purpose != null)
             {
-                elem.setText(1, purpose);
+                elem.setText(ElemNode.TEXT_PURPOSE, purpose);
             }
 
     }

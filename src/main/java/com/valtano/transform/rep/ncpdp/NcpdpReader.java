@@ -343,7 +343,7 @@ public class NcpdpReader extends AbstractFileReader implements ByteLocator,
   {
     _log.debug("SetCurrent: {}", elemNode);
     
-    if (elemNode.getGroupType() == 0)
+    if (elemNode.getGroupType() == ElemNode.GROUP_NONE)
     {
       _currentElemElem = elemNode;
     }

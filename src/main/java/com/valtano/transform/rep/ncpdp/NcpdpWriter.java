@@ -9,6 +9,7 @@ import com.valtano.transform.runtime.RuntimeElemNode;
 import com.valtano.transform.runtime.RuntimeSupport;
 import com.valtano.transform.runtime.func.IoRuntime;
 import com.valtano.transform.runtime.rep.NcpdpRepRuntimeImpl;
+import com.valtano.transform.struct.ElemNode;
 import com.valtano.util.Serializer;
 import com.valtano.util.Util;
 
@@ -204,23 +205,23 @@ public class NcpdpWriter extends ElemLookupFilter implements Serializer
     int thisType = _repNode.getElemType(elemNode, localName);
     switch (thisType)
     {
-    case 2:
+    case NcpdpRepRuntimeImpl.TYPE_HEADER:
 
       _interchangeControl = getInterchangeControl();
       _inSpecialSegment = IN_INTERCHANGE_START;
       break;
 
-    case 3:
+    case NcpdpRepRuntimeImpl.TYPE_GROUP:
 
       write(NcpdpReader.GROUP_SEP);
       break;
 
-    case 4:
+    case NcpdpRepRuntimeImpl.TYPE_SEGMENT:
 
       write(NcpdpReader.SEGMENT_SEP);
       break;
 
-    case 5:
+    case NcpdpRepRuntimeImpl.TYPE_ELEM:
       // Elements inside the interchange header are written without a field separator or element
       // code.
       if (_inSpecialSegment == 0)
@@ -311,14 +312,14 @@ public class NcpdpWriter extends ElemLookupFilter implements Serializer
       if (_inSpecialSegment > 0)
       {
         StackElem se = (StackElem)_ediWriterStack.peek();
-        if (se._type == 5)
+        if (se._type == NcpdpRepRuntimeImpl.TYPE_ELEM)
         {
           handleEnvelopeCounts();
         }
       }
       // The typed element ends: the header ends the special segment
-      if (_repNode.getElemType(getCurrentElem(), localName) != 0
-        && ((StackElem)_ediWriterStack.pop())._type == 2)
+      if (_repNode.getElemType(getCurrentElem(), localName) != NcpdpRepRuntimeImpl.TYPE_NONE
+        && ((StackElem)_ediWriterStack.pop())._type == NcpdpRepRuntimeImpl.TYPE_HEADER)
       {
         _inSpecialSegment = 0;
       }
@@ -364,7 +365,7 @@ public class NcpdpWriter extends ElemLookupFilter implements Serializer
       // Binary content
       Util.implementmeDie();
     }
-    else if (type == 22 && elemNode.getDataFormat() == 211)
+    else if (type == 22 && elemNode.getDataFormat() == ElemNode.DF_DEC_NCPDP_DOLLAR)
     {
       // Data which comes in as CHAR, but the data format is set to binary
       Util.implementmeDie();
