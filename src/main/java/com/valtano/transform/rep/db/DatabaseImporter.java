@@ -58,7 +58,7 @@ public class DatabaseImporter
         // The flag is reset on every call. Only state 2 validates: it needs a database name and a
         // working connection. Every other state approves.
         _validationWorked = true;
-        if (_state == 2)
+        if (_state == STATE_NODE_SELECT)
         {
             // Must specify a database name
             if (_databaseNode.getName() == null)
@@ -76,7 +76,7 @@ public class DatabaseImporter
     public void undo()
     {
         // Going back from state 1 discards the imported metadata before the base undo.
-        if (_state == 1)
+        if (_state == STATE_SOURCE)
             _databaseNode.resetImportedMetadata();
         super.undo();
     }

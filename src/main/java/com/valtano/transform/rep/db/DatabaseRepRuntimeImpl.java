@@ -456,7 +456,7 @@ public class DatabaseRepRuntimeImpl
             enclosingDbIoRuntime = (IoDatabaseRuntime)ioRuntime;
             // Find the enclosing database element
             while (enclosingDbElem != null) {
-                ExprNode ioExpr = enclosingDbElem.getExpr(5);
+                ExprNode ioExpr = enclosingDbElem.getExpr(ElemNode.IO_EXPR);
                 if (ioExpr != null && (ioExpr.getFunc() instanceof IoNode)) {
                     enclosingDbIoRuntime = (IoDatabaseRuntime)((IoNode)ioExpr.getFunc()).getIoRuntime();
                 }
@@ -842,7 +842,7 @@ public class DatabaseRepRuntimeImpl
                 parentName = entityName;
             }
 
-            ExprNode ioExprNode = elemNode.getExpr(5);
+            ExprNode ioExprNode = elemNode.getExpr(ElemNode.IO_EXPR);
             IoNode ioNode = null;
             if (ioExprNode != null) {
                 ioNode = (IoNode)ioExprNode.getFunc();

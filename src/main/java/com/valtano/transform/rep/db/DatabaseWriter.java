@@ -11,6 +11,7 @@ import com.valtano.transform.runtime.RuntimeElemNodeImpl;
 import com.valtano.transform.runtime.StatusItemInternal;
 import com.valtano.transform.runtime.func.IoDatabaseRuntime;
 import com.valtano.transform.runtime.func.IoRuntime;
+import com.valtano.transform.struct.ElemNode;
 import com.valtano.util.Serializer;
 import com.valtano.util.Util;
 
@@ -467,10 +468,10 @@ public class DatabaseWriter extends ElemLookupFilter implements Serializer, Nest
         LocalDate ld = LocalDate.parse(iso801Date, DateTimeFormatter.ISO_LOCAL_DATE);
         Calendar cal = GregorianCalendar.from(ld.atStartOfDay(ZoneId.systemDefault()));
 
-        if (elemNode.getDataFormat() == 0)
+        if (elemNode.getDataFormat() == ElemNode.DF_DEFAULT)
         {
             return new Date(cal.getTimeInMillis());
-        } else if (elemNode.getDataFormat() == 308)
+        } else if (elemNode.getDataFormat() == ElemNode.DF_DATETIME_CALENDAR)
         {
             return cal;
         }
@@ -511,13 +512,13 @@ public class DatabaseWriter extends ElemLookupFilter implements Serializer, Nest
             cal = GregorianCalendar.from(dt.atZone(ZoneId.systemDefault()));
         }
 
-        if (elemNode.getDataFormat() == 0)
+        if (elemNode.getDataFormat() == ElemNode.DF_DEFAULT)
         {
             return cal;
-        } else if (elemNode.getDataFormat() == 308)
+        } else if (elemNode.getDataFormat() == ElemNode.DF_DATETIME_CALENDAR)
         {
             return cal;
-        } else if (elemNode.getDataFormat() == 309)
+        } else if (elemNode.getDataFormat() == ElemNode.DF_DATETIME_TIMESTAMP)
         {
             return new Timestamp(cal.getTimeInMillis());
         }
