@@ -262,7 +262,7 @@ public class CobolImporter extends EncodingImporter
     public void undo()
     {
         // In state 1 the parsed model and selection are dropped before the base undo runs.
-        if (_state == 1) {
+        if (_state == STATE_SOURCE) {
             reset();
         }
         super.undo();
