@@ -34,8 +34,7 @@ public class JavaIoRuntimeContext extends IoStreamRuntimeExecutionContextImpl
             @Override
             public void endElement(String namespaceURI, String localName, String qName) throws SAXException {
                 Event saxEvent = _mostRecentlyAddedEvent;
-                // 6 is the start element event
-                if (saxEvent._event == 6 && saxEvent.getLocalName().equals(localName)) {
+                if (saxEvent._event == START_ELEMENT && saxEvent.getLocalName().equals(localName)) {
                     Attributes attributes = attrsFromEvent(saxEvent);
                     if (attributes.getLength() == 1) {
                         if (attributes.getValue("urn:valtano:rep:java", "class") != null) {

@@ -76,7 +76,7 @@ public class JavaReader extends AbstractXmlReader
             // with XStream to generate the input
 
             XStream xsShow = new XStream(new XppDriver());
-            xsShow.setMode(1002);
+            xsShow.setMode(XStream.ID_REFERENCES);
 
             StreamSource streamSource = (StreamSource) input;
 

@@ -39,11 +39,11 @@ public abstract class OaklandAbstractPullReader extends AbstractPullReader imple
         // Eat all the stuff till a start elem (6) or end elem (7) is read
         while (true) {
             Event e = readEvent();
-            if (e._event == 7) {
+            if (e._event == Event.END_ELEMENT) {
                 reset();
                 return false;
             }
-            else if (e._event == 6) {
+            else if (e._event == Event.START_ELEMENT) {
                 reset();
                 return true;
             }
@@ -76,10 +76,10 @@ public abstract class OaklandAbstractPullReader extends AbstractPullReader imple
 
     private void move() {
         Event e = readEvent();
-        if (e._event == 6) {
+        if (e._event == Event.START_ELEMENT) {
             oaklandElementStack.push(e);
         }
-        else if (e._event == 7) {
+        else if (e._event == Event.END_ELEMENT) {
             oaklandElementStack.pop();
         }
         // Otherwise, it doesn't matter
@@ -150,7 +150,7 @@ public abstract class OaklandAbstractPullReader extends AbstractPullReader imple
         Event event = readEvent();
 
         while (true) {
-            if (event._event == 8) {
+            if (event._event == Event.CHARS) {
 
                 String text = event.getCharsAsString();
                 if (text != null && text.length() > 0) {
@@ -211,7 +211,7 @@ public abstract class OaklandAbstractPullReader extends AbstractPullReader imple
         int len = stack.size();
         for (int i = 0; i < len; i++) {
             Event e = (Event) stack.get(i);
-            if (e._event == 6) {
+            if (e._event == Event.START_ELEMENT) {
                 sb.append("/");
                 sb.append(e.getParm(1).toString());
             }

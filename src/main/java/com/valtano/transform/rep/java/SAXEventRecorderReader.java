@@ -104,8 +104,8 @@ public class SAXEventRecorderReader extends OaklandAbstractPullReader {
       if (_currentEvent == null) {
         throw new StreamException("No next event");
       }
-      if (_currentEvent._event == 2
-          || _currentEvent._event == 3) {
+      if (_currentEvent._event == SAXEventRecorder.START_PREFIX_MAPPING
+          || _currentEvent._event == SAXEventRecorder.END_PREFIX_MAPPING) {
         setCurrentEvent(_in.getNextEvent());
       }
       return _currentEvent;
@@ -131,10 +131,10 @@ public class SAXEventRecorderReader extends OaklandAbstractPullReader {
       boolean seenEnd = false;
       while (true) {
         event = readEvent();
-        if (event._event == 6) {
+        if (event._event == SAXEventRecorder.START_ELEMENT) {
           break;
         }
-        if (event._event == 7) {
+        if (event._event == SAXEventRecorder.END_ELEMENT) {
           if (seenEnd) {
             event = null;
             break;
