@@ -293,7 +293,7 @@ public class EdiWriter extends ElemLookupFilter
                 // If HL02 is skipped before HL03, write out the parent
                 // HL number for it
                 if (_currentHlStackElem != null
-                    && localName.equals("HL03")
+                    && localName.equals(EdiRepNode.EDI_HL03_QUALIFIER)
                     && se._childExpectedSequence == 2
                     && _currentHlStackElem._hlParent > 0)
                 {
@@ -663,11 +663,11 @@ public class EdiWriter extends ElemLookupFilter
                 if (_ediX12 && !_dataWritten && _currentHlStackElem != null)
                 {
                     RuntimeElemNode elemNode = getCurrentElem();
-                    if (elemNode.getName().equals("HL01"))
+                    if (elemNode.getName().equals(EdiRepNode.EDI_HL01_SEQUENCE))
                     {
                         write(Integer.toString(_currentHlStackElem._hlSequence));
                     }
-                    else if (elemNode.getName().equals("HL02")
+                    else if (elemNode.getName().equals(EdiRepNode.EDI_HL02_PARENT)
                         && _currentHlStackElem._hlParent > 0)
                     {
                         write(Integer.toString(_currentHlStackElem._hlParent));

@@ -718,7 +718,7 @@ public class GxmlEdiStructReader extends GxmlBaseStructReader
             // after it
 
             if (_replaceNameWithSegElem != null) {
-                _replaceNameWithSegElem.setName("Loop-" + nodeUsedId);
+                _replaceNameWithSegElem.setName(EdiRepNode.LOOP_PREFIX + nodeUsedId);
             }
 
             _replaceNameWithSegElem = null;
