@@ -79,7 +79,7 @@ public class DatabaseReader extends AbstractXmlReader
     _ioRuntime = (IoReadRuntime)runtime;
     _results = _ec.getExecutionStatus();
     _context = context;
-    _namespacePrefix = _ioRuntime.getNamespacePrefix("urn:valtano:rep:db");
+    _namespacePrefix = _ioRuntime.getNamespacePrefix(DatabaseRepNode.REP_NAMESPACE_DATABASE);
   }
 
   private String wrapTable(String table)
@@ -278,7 +278,7 @@ public class DatabaseReader extends AbstractXmlReader
   protected void startReadString(String stringValue) throws SAXException
   {
     // For the prefix, we use the one from the schema
-    _reader.startElement("urn:valtano:rep:db", stringValue,
+    _reader.startElement(DatabaseRepNode.REP_NAMESPACE_DATABASE, stringValue,
       _runtime.getPrefixedName(_namespacePrefix, stringValue), XmlUtils.EMPTY_ATTR);
   }
 
@@ -297,7 +297,7 @@ public class DatabaseReader extends AbstractXmlReader
   protected void stopReadString(String stringValue) throws SAXException
   {
     // For the prefix, we use the one from the schema
-    _reader.endElement("urn:valtano:rep:db", stringValue,
+    _reader.endElement(DatabaseRepNode.REP_NAMESPACE_DATABASE, stringValue,
       _runtime.getPrefixedName(_namespacePrefix, stringValue));
   }
 

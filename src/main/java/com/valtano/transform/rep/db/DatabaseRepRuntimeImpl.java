@@ -177,7 +177,7 @@ public class DatabaseRepRuntimeImpl
     @Override
     public String getNamespaceUri()
     {
-        return "urn:valtano:rep:db";
+        return DatabaseRepNode.REP_NAMESPACE_DATABASE;
     }
 
     @Override

@@ -104,7 +104,7 @@ public class Hl7v2Reader extends AbstractFileReader implements ByteLocator, Muta
         _repRuntime = repRuntime;
         _encoding = repRuntime.getEncodingOrDefault();
         _rootElem = rootElem;
-        _namespacePrefix = _ioRuntime == null ? "" : _ioRuntime.getNamespacePrefix("urn:valtano:rep:hl7v2");
+        _namespacePrefix = _ioRuntime == null ? "" : _ioRuntime.getNamespacePrefix(Hl7v2RepNode.REP_NAMESPACE_HL7V2);
         _parser = parser;
         _currentSegmentOffset = 0;
         _currentLine = 0;
@@ -460,7 +460,7 @@ public class Hl7v2Reader extends AbstractFileReader implements ByteLocator, Muta
         // discarded.
         _orderHandler =  _repRuntime.isReorderSegments() ? new SegmentOrderReorderHandler(_contentHandler, this) : new SegmentOrderDiscardHandler(_contentHandler, this);
         // The prefix mapping brackets all output, ending in epilog after the final commit.
-        _contentHandler.startPrefixMapping(_namespacePrefix, "urn:valtano:rep:hl7v2");
+        _contentHandler.startPrefixMapping(_namespacePrefix, Hl7v2RepNode.REP_NAMESPACE_HL7V2);
     }
 
     private void epilog() throws SAXException
@@ -766,7 +766,7 @@ public class Hl7v2Reader extends AbstractFileReader implements ByteLocator, Muta
 
     private String getURI()
     {
-        return "urn:valtano:rep:hl7v2";
+        return Hl7v2RepNode.REP_NAMESPACE_HL7V2;
     }
 
     private Attributes getAttrs()

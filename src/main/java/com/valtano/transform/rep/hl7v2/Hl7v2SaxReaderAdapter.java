@@ -41,7 +41,7 @@ public class Hl7v2SaxReaderAdapter extends Hl7v2SaxReader implements Hl7v2SaxLoc
     // Without an IO runtime the reader gets an empty namespace prefix instead of the one looked up
     // for the HL7 v2 namespace.
     super(schema, repConfiguration, ioRuntime == null ? "" : ioRuntime
-      .getNamespacePrefix("urn:valtano:rep:hl7v2"));
+      .getNamespacePrefix(Hl7v2RepNode.REP_NAMESPACE_HL7V2));
     _ec = ec;
   }
 

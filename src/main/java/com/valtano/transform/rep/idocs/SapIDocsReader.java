@@ -69,7 +69,7 @@ public class SapIDocsReader extends AbstractFileReader implements
 
         _ioRuntime = ioRuntime;
 
-        _namespacePrefix = _ioRuntime.getNamespacePrefix("urn:valtano:rep:idocs");
+        _namespacePrefix = _ioRuntime.getNamespacePrefix(SapIDocsRepNode.REP_NAMESPACE_IDOCS);
 
         SapIDocsEnvironment env = new SapIDocsEnvironment(ec);
         _idoc = new SapIDocsIDoc(rootElem, repRuntime);
@@ -93,7 +93,7 @@ public class SapIDocsReader extends AbstractFileReader implements
         _offset = 0L;
         _eof = false;
         _contentHandler.startPrefixMapping(_namespacePrefix,
-                "urn:valtano:rep:idocs");
+                SapIDocsRepNode.REP_NAMESPACE_IDOCS);
 
         parseRoot(_rootElem);
 
@@ -325,7 +325,7 @@ public class SapIDocsReader extends AbstractFileReader implements
     }
 
     private void start(RuntimeElemNode pElem) throws SAXException {
-        _contentHandler.startElement("urn:valtano:rep:idocs", pElem
+        _contentHandler.startElement(SapIDocsRepNode.REP_NAMESPACE_IDOCS, pElem
                 .getLocalName(), _runtime.getPrefixedName(_namespacePrefix,
                 pElem.getLocalName()), XmlUtils.EMPTY_ATTR);
         if (_log.isDebugEnabled()) {
@@ -338,7 +338,7 @@ public class SapIDocsReader extends AbstractFileReader implements
     }
 
     private void end(RuntimeElemNode pElem) throws SAXException {
-        _contentHandler.endElement("urn:valtano:rep:idocs", pElem
+        _contentHandler.endElement(SapIDocsRepNode.REP_NAMESPACE_IDOCS, pElem
                 .getLocalName(), _runtime.getPrefixedName(_namespacePrefix,
                 pElem.getLocalName()));
         if (_log.isDebugEnabled()) {
