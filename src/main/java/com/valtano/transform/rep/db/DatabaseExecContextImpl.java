@@ -95,7 +95,7 @@ public class DatabaseExecContextImpl
         // the factory built here. The configuration and class loader are built only when no
         // context exists yet.
         DatabaseMainRuntimeContext dbContext =
-            (DatabaseMainRuntimeContext)mapRuntime.getDatabaseMainContextMap().computeIfAbsent(dbNode, d -> {
+            mapRuntime.getDatabaseMainContextMap().computeIfAbsent(dbNode, d -> {
 
                 Properties cfg = new Properties();
                 setupConfiguration(dbNode, cfg, es);
@@ -211,7 +211,7 @@ public class DatabaseExecContextImpl
         Iterator<Session> sessions = _sessionMap.values().iterator();
         while (sessions.hasNext())
         {
-            Session session = (Session)sessions.next();
+            Session session = sessions.next();
             if (_log.isDebugEnabled())
                 _log.debug("closed session: " + session);
             session.close();

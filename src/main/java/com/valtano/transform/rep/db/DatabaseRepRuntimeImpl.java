@@ -297,7 +297,7 @@ public class DatabaseRepRuntimeImpl
         // There is one main context per database per map runtime, shared by every rep that points
         // at the same DatabaseNode. If the factory returns null, computeIfAbsent stores nothing,
         // so the next call tries to build it again.
-        return (DatabaseMainRuntimeContext)mapRuntime.getDatabaseMainContextMap().computeIfAbsent(
+        return mapRuntime.getDatabaseMainContextMap().computeIfAbsent(
                 _database,
                 d -> createDatabaseMainRuntimeContext(es));
     }

@@ -130,7 +130,7 @@ public class MapTransactionContext
   public SessionFactory getSessionFactory(DatabaseNode dbNode, ExecutionStatusInternal es)
   {
     // Get the context for the database itself, creating it if needed
-    DatabaseMainRuntimeContext dbContext = (DatabaseMainRuntimeContext) _mapRuntime.getDatabaseMainContextMap()
+    DatabaseMainRuntimeContext dbContext = _mapRuntime.getDatabaseMainContextMap()
         .computeIfAbsent(dbNode, d -> {
       // Runs only when the runtime's map has no context for this node. Later calls reuse the
       // cached session factory, so configuration status items appear only on the first call.

@@ -29,10 +29,9 @@ public class EdiRepConfigProvider implements RepConfigProvider {
             EdiRepRuntimeImpl ediRepRuntime = (EdiRepRuntimeImpl) repRuntime;
             // Delimiters, release and decimal characters are copied from the runtime unchanged. An
             // unknown EDI type code throws here, while the config is built.
-            return ((EdiRepConfig.Builder) ((org.talend.transform.io.config.EdiRepConfig.Builder)
-                        EdiRepConfig.newBuilder()
-                                    .setEncoding(ediRepRuntime.getEncoding()))
-                .setEdiType(toEdiType(ediRepRuntime.getEdiType())))
+            return EdiRepConfig.newBuilder()
+                                    .setEncoding(ediRepRuntime.getEncoding())
+                .setEdiType(toEdiType(ediRepRuntime.getEdiType()))
                 .setEdifactIncludeUna(ediRepRuntime.isEdifactIncludeUna())
                 .setSegmentDelimiter(ediRepRuntime.getSegmentDelim())
                 .setElementDelimiter(ediRepRuntime.getElemDelim())

@@ -372,7 +372,7 @@ public class Hl7v2Reader extends AbstractFileReader implements ByteLocator, Muta
             {
                 return;
             }
-            ElemNodeState lastStartedNode = (ElemNodeState) _startedSegmentNodes.peek();
+            ElemNodeState lastStartedNode = _startedSegmentNodes.peek();
             // Only an end whose type matches the top of the stack pops it. Ends for nodes that
             // were never pushed (dropped as excess or with no child node) are ignored, which keeps
             // starts and ends balanced.

@@ -26,11 +26,11 @@ public class SapIDocsRepConfigProvider implements RepConfigProvider {
 
             // Cimtyp, encoding, idoctyp, mestyp and both trimming flags are copied straight from
             // the runtime. Nothing is checked or defaulted here.
-            return ((SapIDocsRepConfig.Builder) ((SapIDocsRepConfig.Builder) SapIDocsRepConfig.newBuilder()
+            return SapIDocsRepConfig.newBuilder()
                     .setCimtyp(ri.getCimtyp())
-                    .setEncoding(ri.getEncoding()))
+                    .setEncoding(ri.getEncoding())
                             .setIdoctyp(ri.getIdoctyp())
-                            .setMestyp(ri.getMestyp()))
+                            .setMestyp(ri.getMestyp())
                     .setTrimTrailingEmptyFields(ri.isTrimTrailingEmptyFields())
                     .setTrimTrailingZeroFields(ri.isTrimTrailingZeroFields()).build();
         }
