@@ -748,8 +748,7 @@ public class CobolStructReader
         // including reference structures.
         _createdNodeAction.add(localAction);
         localAction.doAction(false);
-        StructNode structNode = (StructNode) localAction.getNewNode();
-        return structNode;
+        return (StructNode) localAction.getNewNode();
     }
 
     protected StructNode createStructNode(String nodeName)

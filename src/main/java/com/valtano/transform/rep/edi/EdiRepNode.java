@@ -704,8 +704,7 @@ public class EdiRepNode extends RepNode
             blend.setColumnNumber(1);
         }
 
-        NodeLocationCache.LocatorEntry newEnt = new NodeLocationCache.LocatorEntry(blstart, blend);
-        return newEnt;
+        return new NodeLocationCache.LocatorEntry(blstart, blend);
     }
 
     /**
@@ -785,8 +784,7 @@ public class EdiRepNode extends RepNode
             }
         }
 
-        ByteArrayInputStream ba = new ByteArrayInputStream(str.getBytes(encoding));
-        return ba;
+        return new ByteArrayInputStream(str.getBytes(encoding));
     }
 
     /**
