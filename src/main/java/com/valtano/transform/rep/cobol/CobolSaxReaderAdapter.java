@@ -44,21 +44,21 @@ public class CobolSaxReaderAdapter
 
   private final boolean                     _showDocument;
 
-  public CobolSaxReaderAdapter(RuntimeElemNode local, Schema schema,
+  public CobolSaxReaderAdapter(RuntimeElemNode rootElem, Schema schema,
       ExecutionStatusInternal results, MapExecutionContextInternal mapEc, IoRuntime ioRuntime,
       CobolConfiguration config)
   {
     // Without the extra flag, showDocument is false.
-    this(local, schema, results, mapEc, ioRuntime, config, false);
+    this(rootElem, schema, results, mapEc, ioRuntime, config, false);
   }
 
-  public CobolSaxReaderAdapter(RuntimeElemNode local, Schema schema,
+  public CobolSaxReaderAdapter(RuntimeElemNode rootElem, Schema schema,
       ExecutionStatusInternal results, MapExecutionContextInternal mapEc, IoRuntime ioRuntime,
       CobolConfiguration config, boolean showDocument)
   {
     super(schema, config);
     _showDocument = showDocument;
-    _rootElem = local;
+    _rootElem = rootElem;
     _mapEc = mapEc;
     _results = results;
 
@@ -114,14 +114,14 @@ public class CobolSaxReaderAdapter
    */
   private void addErrorElementLocation(StatusItemInternal re, CobolSaxReaderException e)
   {
-    StructNode local = _rootElem.getStructNode();
-    if (local == null) {
+    StructNode rootStruct = _rootElem.getStructNode();
+    if (rootStruct == null) {
       re.addDescription(Messages.CobolSaxReaderAdapter_Element,
           e.getIdentifyingPath());
     } else {
       re.addNode(102,
           NodeTypeNumbers.STRUCT,
-          local.getIdentifyingPath(), NodeTypeNumbers.ELEM,
+          rootStruct.getIdentifyingPath(), NodeTypeNumbers.ELEM,
           e.getIdentifyingPath());
     }
   }

@@ -80,9 +80,9 @@ public class StudioDatabaseImporter extends DatabaseImporter
         if (name != null)
         {
             name = name.substring(name.lastIndexOf("/") + 1);
-            final String data = name;
+            final String databaseName = name;
             databaseNode = _studioDatabases.stream()
-                .filter(database -> database.getName().equalsIgnoreCase(data)).findAny()
+                .filter(database -> database.getName().equalsIgnoreCase(databaseName)).findAny()
                 .orElse(null);
         }
 

@@ -1202,9 +1202,9 @@ public class EdiWriter extends ElemLookupFilter
         return false;
     }
 
-    public void setOutputByteStream(OutputStream arg0)
+    public void setOutputByteStream(OutputStream outputStream)
     {
-        _output = new OutputStreamWriter(arg0);
+        _output = new OutputStreamWriter(outputStream);
     }
 
     public void setOutputCharStream(Writer w)
