@@ -898,11 +898,11 @@ public class GxmlEdiStructReader extends GxmlBaseStructReader
             if (_currentNoteType != null) {
                 ElemNode elemNode = getCurrentStructElem();
                 if (_currentNoteType.equalsIgnoreCase(DESCRIPTION)) {
-                    elemNode.setText(0, _currentNoteValue);
+                    elemNode.setText(ElemNode.TEXT_LONG_DESC, _currentNoteValue);
                 } else if (_currentNoteType.equalsIgnoreCase(COMMENT)) {
-                    elemNode.setText(3, _currentNoteValue);
+                    elemNode.setText(ElemNode.TEXT_COMMENTS, _currentNoteValue);
                 } else if (_currentNoteType.equalsIgnoreCase(SEMANTICS)) {
-                    elemNode.setText(2, _currentNoteValue);
+                    elemNode.setText(ElemNode.TEXT_SEMANTICS, _currentNoteValue);
                 }
                 _currentNoteType = null;
             }
@@ -1124,7 +1124,7 @@ public class GxmlEdiStructReader extends GxmlBaseStructReader
 
         String purpose = attributes.getValue("Purpose");
         if (purpose != null) {
-            elemNode.setText(1, purpose);
+            elemNode.setText(ElemNode.TEXT_PURPOSE, purpose);
         }
 
     }
