@@ -651,10 +651,10 @@ public class GxmlNcpdpStructReader
         // "Request" becomes "B1-Request", and the name gets " Request".
         if (localName.equals(TRANSMISSION))
             {
-                setStdVersion(attributes.getValue("StdVersion"));
-                _currentId = _currentId + "-" + attributes.getValue("Type");
+                setStdVersion(attributes.getValue(STDVERSION));
+                _currentId = _currentId + "-" + attributes.getValue(TYPE);
                 _currentName = _currentName + " "
-                    + attributes.getValue("Type");
+                    + attributes.getValue(TYPE);
             }
 
         if (isElemRef())
@@ -836,7 +836,7 @@ public class GxmlNcpdpStructReader
 
         if (len >= 4
             &&
-            _elementStack.elementAt(3).equals("Transmission")
+            _elementStack.elementAt(3).equals(TRANSMISSION)
             &&
             _elementStack.elementAt(len - 2).equals(_childConst)
         // Within the TRANSMISSION extension
