@@ -180,7 +180,7 @@ public class ApplyHlTemplate
         int index = sourceParent.getIndex(sourceRoot);
 
         while (true) {
-            if (!sourceRoot.getName().equals("Loop-HL")) {
+            if (!sourceRoot.getName().equals(REPLACEMENT_ELEM)) {
                 // No such match
                 return null;
             }
@@ -318,7 +318,7 @@ public class ApplyHlTemplate
         // the first other name.
         while (++position < len) {
             targetAnchor = (ElemNode)targetParent.getChildAt(position);
-            if (!targetAnchor.getName().equals("Loop-HL")) {
+            if (!targetAnchor.getName().equals(REPLACEMENT_ELEM)) {
                 break;
             }
             deleteList.add(targetAnchor);
