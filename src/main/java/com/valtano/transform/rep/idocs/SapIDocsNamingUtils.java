@@ -44,7 +44,7 @@ public class SapIDocsNamingUtils
 
   public static String toIDocStructName(String name, String extensionName)
   {
-    return toValidStructName(name) + (extensionName == null ? "" : "." + toValidStructName(extensionName));
+    return toValidStructName(name) + (extensionName == null ? "" : IDOC_EXTENSION_NAME_SEP + toValidStructName(extensionName));
   }
   
   /**
@@ -55,7 +55,7 @@ public class SapIDocsNamingUtils
   {
     return toValidStructName(name) +
       (sapRelease == null ? "" : "[" + sapRelease + "]") + 
-        (extensionName == null ? "" : "." + toValidStructName(extensionName));
+        (extensionName == null ? "" : IDOC_EXTENSION_NAME_SEP + toValidStructName(extensionName));
   }
 
   public static String toValidStructName(String hint)
