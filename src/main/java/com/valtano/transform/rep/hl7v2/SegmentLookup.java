@@ -1,5 +1,6 @@
 package com.valtano.transform.rep.hl7v2;
 
+import com.valtano.transform.rep.edi.EdiRepNode;
 import com.valtano.transform.runtime.RuntimeElemNode;
 
 import java.util.ArrayList;
@@ -43,7 +44,7 @@ public class SegmentLookup
             RuntimeElemNode childNode = (RuntimeElemNode)elemNode
                     .getReadOnlyChildAt(i);
             // Sequence is the child index among all children, loops included.
-            if (childNode.getName().startsWith("Loop-"))
+            if (childNode.getName().startsWith(EdiRepNode.LOOP_PREFIX))
             {
                 Loop childLoop = new Loop(loop, childNode, i, ++order);
                 order = init(childLoop);
