@@ -917,7 +917,7 @@ public class GxmlEdiStructReader extends GxmlBaseStructReader
                     if (elemNode.getEdiSyntaxRules() == null) {
                         elemNode.setEdiSyntaxRulesNoValidate(_currentRuleValue);
                     } else {
-                        elemNode.setEdiSyntaxRulesNoValidate(elemNode.getEdiSyntaxRules() + ";" + _currentRuleValue);
+                        elemNode.setEdiSyntaxRulesNoValidate(elemNode.getEdiSyntaxRules() + SyntaxRules.RULE_SEPARATOR + _currentRuleValue);
                     }
                 }
                 _currentRuleType = null;
