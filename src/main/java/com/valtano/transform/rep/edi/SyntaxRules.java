@@ -4,6 +4,7 @@ import com.valtano.transform.DesignException;
 import com.valtano.transform.map.MapElemNode;
 import com.valtano.transform.rep.Messages;
 import com.valtano.transform.runtime.RuntimeElemNode;
+import com.valtano.transform.struct.ElemNode;
 import com.valtano.util.Util;
 
 import java.util.ArrayList;
@@ -137,7 +138,7 @@ public class SyntaxRules {
 
         // A composite element counts as present when any of its children has a value, which is
         // tested recursively.
-        if (elemNode.getGroupType() == 0 || elemNode.getChildCount() == 0) {
+        if (elemNode.getGroupType() == ElemNode.GROUP_NONE || elemNode.getChildCount() == 0) {
             // Regular check for a normal value
             sb.append("HasValue("); //$NON-NLS-1$
             sb.append(elemNode.inrefString());
