@@ -235,7 +235,7 @@ public class NcpdpWriter extends ElemLookupFilter implements Serializer
 
     // Only typed elements are pushed. endElement peeks at the top entry to tell whether an element
     // is ending.
-    if (thisType != 0)
+    if (thisType != NcpdpRepRuntimeImpl.TYPE_NONE)
     {
       StackElem se = new StackElem();
       se._type = thisType;
