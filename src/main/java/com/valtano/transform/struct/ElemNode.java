@@ -2157,9 +2157,9 @@ public class ElemNode extends RuntimeElemNodeImpl implements NamespaceHolderElem
 
 	protected void setInheritsInThisStruct(boolean inThisStruct) {
 		if (inThisStruct) {
-			_elemflags |= 1;
+			_elemflags |= FLAG_INHERITS_IN_THIS_STRUCT;
 		} else {
-			_elemflags &= ~1;
+			_elemflags &= ~FLAG_INHERITS_IN_THIS_STRUCT;
 		}
 
 	}
@@ -2170,7 +2170,7 @@ public class ElemNode extends RuntimeElemNodeImpl implements NamespaceHolderElem
 	 */
 	protected boolean isInheritsInThisStruct() {
 		// We check to see if the flag is set on this element
-		if ((_elemflags & 1) != 0) {
+		if ((_elemflags & FLAG_INHERITS_IN_THIS_STRUCT) != 0) {
 			return true;
 		}
 
@@ -2183,15 +2183,15 @@ public class ElemNode extends RuntimeElemNodeImpl implements NamespaceHolderElem
 	 */
 	protected void setMaybeDifferentFromInherited(boolean maybe) {
 		if (maybe) {
-			_elemflags |= 0x40;
+			_elemflags |= FLAG_MAYBE_DIFFERENT_FROM_INHERITED;
 		} else {
-			_elemflags &= ~0x40;
+			_elemflags &= ~FLAG_MAYBE_DIFFERENT_FROM_INHERITED;
 		}
 	}
 
 	protected boolean isMaybeDifferentFromInherited() {
 		// We check to see if the flag is set on this element
-		if ((_elemflags & 0x40) != 0) {
+		if ((_elemflags & FLAG_MAYBE_DIFFERENT_FROM_INHERITED) != 0) {
 			return true;
 		}
 		return false;
@@ -2553,7 +2553,7 @@ public class ElemNode extends RuntimeElemNodeImpl implements NamespaceHolderElem
 	 * maybe-different.
 	 */
 	public boolean isNeedInheritInit() {
-		if ((_elemflags & 2) != 0) {
+		if ((_elemflags & FLAG_NEED_INHERIT_INIT) != 0) {
 			return true;
 		}
 		return false;
@@ -2566,9 +2566,9 @@ public class ElemNode extends RuntimeElemNodeImpl implements NamespaceHolderElem
 		}
 
 		if (needInherit) {
-			_elemflags |= 2;
+			_elemflags |= FLAG_NEED_INHERIT_INIT;
 		} else {
-			_elemflags &= ~2;
+			_elemflags &= ~FLAG_NEED_INHERIT_INIT;
 		}
 	}
 
@@ -2669,10 +2669,10 @@ public class ElemNode extends RuntimeElemNodeImpl implements NamespaceHolderElem
 	private boolean isDifferentFromInheritedFlag(int condValOptions) {
 		int flag = 0;
 		if ((condValOptions & 0x80) != 0) {
-			flag = 16;
+			flag = FLAG_DIFFERENT_FROM_INHERITED_AT_INHERITS_FROM;
 
 		} else {
-			flag = 8;
+			flag = FLAG_DIFFERENT_FROM_INHERITED;
 		}
 		if ((_elemflags & flag) != 0) {
 			return true;
@@ -2684,10 +2684,10 @@ public class ElemNode extends RuntimeElemNodeImpl implements NamespaceHolderElem
 	private void setDifferentFromInheritedFlag(boolean different, int condValOptions) {
 		int flag = 0;
 		if ((condValOptions & 0x80) != 0) {
-			flag = 16;
+			flag = FLAG_DIFFERENT_FROM_INHERITED_AT_INHERITS_FROM;
 
 		} else {
-			flag = 8;
+			flag = FLAG_DIFFERENT_FROM_INHERITED;
 		}
 
 		if (different) {
@@ -2783,7 +2783,7 @@ public class ElemNode extends RuntimeElemNodeImpl implements NamespaceHolderElem
 
     public boolean isIgnoreInheritedAdditions()
     {
-        if ((_elemflags & 0x4) != 0)
+        if ((_elemflags & FLAG_IGNORE_INHERITED_ADDITIONS) != 0)
         {
             return true;
         }
@@ -2795,11 +2795,11 @@ public class ElemNode extends RuntimeElemNodeImpl implements NamespaceHolderElem
     {
         if (ignore)
         {
-            _elemflags |= 0x4;
+            _elemflags |= FLAG_IGNORE_INHERITED_ADDITIONS;
         }
         else
         {
-            _elemflags &= ~0x4;
+            _elemflags &= ~FLAG_IGNORE_INHERITED_ADDITIONS;
         }
     }
 
@@ -3168,17 +3168,17 @@ public class ElemNode extends RuntimeElemNodeImpl implements NamespaceHolderElem
     {
         if (excluded)
         {
-            _elemflags |= 0x100;
+            _elemflags |= FLAG_EXCLUDED;
         }
         else
         {
-            _elemflags &= ~0x100;
+            _elemflags &= ~FLAG_EXCLUDED;
         }
     }
 
     public boolean isExcluded()
     {
-        if ((_elemflags & 0x100) != 0)
+        if ((_elemflags & FLAG_EXCLUDED) != 0)
         {
             return true;
         }
@@ -3255,7 +3255,7 @@ public class ElemNode extends RuntimeElemNodeImpl implements NamespaceHolderElem
     {
         // Clear the read-only bit before any test, so an early false return never leaves a stale
         // bit. getReadOnlyChildAt trusts a set bit and skips this check.
-        _elemflags &= ~0x200;
+        _elemflags &= ~FLAG_CAN_USE_READ_ONLY;
         if (super.getChildCount() != 0)
         {
             // This element has its own children
@@ -3274,7 +3274,7 @@ public class ElemNode extends RuntimeElemNodeImpl implements NamespaceHolderElem
             return false;
         }
 
-        _elemflags |= 0x200;
+        _elemflags |= FLAG_CAN_USE_READ_ONLY;
         return true;
     }
 
@@ -3323,7 +3323,7 @@ public class ElemNode extends RuntimeElemNodeImpl implements NamespaceHolderElem
         // A set 0x200 bit from an earlier canUseReadOnly call lets this skip the check. The bit is
         // only refreshed when canUseReadOnly runs again, so it reflects the state at that last
         // call.
-        if ((_elemflags & 0x200) == 0 && !canUseReadOnly())
+        if ((_elemflags & FLAG_CAN_USE_READ_ONLY) == 0 && !canUseReadOnly())
         {
             if (_inheritsFromFile != null)
             {
@@ -4004,7 +4004,7 @@ public class ElemNode extends RuntimeElemNodeImpl implements NamespaceHolderElem
 
   protected boolean isInitiallyValidated()
   {
-    if ((_elemflags & 0x80) != 0)
+    if ((_elemflags & FLAG_INITIALLY_VALIDATED) != 0)
       return true;
     else
       return false;
@@ -4013,9 +4013,9 @@ public class ElemNode extends RuntimeElemNodeImpl implements NamespaceHolderElem
   protected void setInitiallyValidated(boolean validated)
   {
     if (validated)
-      _elemflags |= 0x80;
+      _elemflags |= FLAG_INITIALLY_VALIDATED;
     else
-      _elemflags &= ~0x80;
+      _elemflags &= ~FLAG_INITIALLY_VALIDATED;
   }
 
   private void setLastValidatedIncarnations(StructNode origStruct)
