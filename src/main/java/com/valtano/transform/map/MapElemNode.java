@@ -1862,7 +1862,7 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
     @Override
     public boolean isDefaultValue()
     {
-        if ((_mapElemFlags & 0x10) != 0)
+        if ((_mapElemFlags & FLAG_IS_DEFAULT_VALUE) != 0)
         {
             return true;
         }
@@ -1873,18 +1873,18 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
     {
         if (def)
         {
-            _mapElemFlags |= 0x10;
+            _mapElemFlags |= FLAG_IS_DEFAULT_VALUE;
         }
         else
         {
-            _mapElemFlags &= ~0x10;
+            _mapElemFlags &= ~FLAG_IS_DEFAULT_VALUE;
         }
     }
 
     @Override
     public boolean isRowElem()
     {
-        if ((_mapElemFlags & 0x20) != 0)
+        if ((_mapElemFlags & FLAG_IS_ROW_ELEM) != 0)
         {
             return true;
         }
@@ -1898,11 +1898,11 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
     {
         if (re)
         {
-            _mapElemFlags |= 0x20;
+            _mapElemFlags |= FLAG_IS_ROW_ELEM;
         }
         else
         {
-            _mapElemFlags &= ~0x20;
+            _mapElemFlags &= ~FLAG_IS_ROW_ELEM;
         }
     }
 
@@ -2039,7 +2039,7 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
 
     public boolean hasChildrenToShow()
     {
-        if ((_mapElemFlags & 0x400) != 0)
+        if ((_mapElemFlags & FLAG_HAS_CHILDREN_TO_SHOW) != 0)
         {
             return true;
         }
@@ -2050,11 +2050,11 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
     {
         if (show)
         {
-            _mapElemFlags |= 0x400;
+            _mapElemFlags |= FLAG_HAS_CHILDREN_TO_SHOW;
         }
         else
         {
-            _mapElemFlags &= ~0x400;
+            _mapElemFlags &= ~FLAG_HAS_CHILDREN_TO_SHOW;
         }
     }
 
@@ -2142,7 +2142,7 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
 
     public boolean isStructElemExists()
     {
-        if ((_mapElemFlags & 0x100) != 0)
+        if ((_mapElemFlags & FLAG_STRUCT_ELEM_EXISTS) != 0)
         {
             return true;
         }
@@ -2161,11 +2161,11 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
 
         if (structElemExists)
         {
-            _mapElemFlags |= 0x100;
+            _mapElemFlags |= FLAG_STRUCT_ELEM_EXISTS;
         }
         else
         {
-            _mapElemFlags &= ~0x100;
+            _mapElemFlags &= ~FLAG_STRUCT_ELEM_EXISTS;
         }
 
         // Update the associated elem node
@@ -2186,18 +2186,18 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
     {
         if (input)
         {
-            _mapElemFlags |= 1;
+            _mapElemFlags |= FLAG_INPUT;
         }
         else
         {
-            _mapElemFlags &= ~1;
+            _mapElemFlags &= ~FLAG_INPUT;
         }
     }
 
     @Override
     public boolean isInput()
     {
-        if ((_mapElemFlags & 1) != 0)
+        if ((_mapElemFlags & FLAG_INPUT) != 0)
         {
             return true;
         }
@@ -2206,28 +2206,28 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
 
     public boolean isSplit()
     {
-        if ((_mapElemFlags & 4) != 0)
+        if ((_mapElemFlags & FLAG_SPLIT) != 0)
         {
             return true;
         }
         return false;
     }
 
-    public void setSplit(boolean unrolled)
+    public void setSplit(boolean split)
     {
-        if (unrolled)
+        if (split)
         {
-            _mapElemFlags |= 4;
+            _mapElemFlags |= FLAG_SPLIT;
         }
         else
         {
-            _mapElemFlags &= ~4;
+            _mapElemFlags &= ~FLAG_SPLIT;
         }
     }
 
     public boolean isUnrolled()
     {
-        if ((_mapElemFlags & 2) != 0)
+        if ((_mapElemFlags & FLAG_UNROLLED) != 0)
         {
             return true;
         }
@@ -2238,18 +2238,18 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
     {
         if (unrolled)
         {
-            _mapElemFlags |= 2;
+            _mapElemFlags |= FLAG_UNROLLED;
         }
         else
         {
-            _mapElemFlags &= ~2;
+            _mapElemFlags &= ~FLAG_UNROLLED;
         }
     }
 
     public boolean isUnrolledOrSplit()
     {
         // Mask 6 covers both the unrolled (2) and split (4) bits.
-        if ((_mapElemFlags & 6) != 0)
+        if ((_mapElemFlags & FLAG_UNROLLED_OR_SPLIT) != 0)
         {
             return true;
         }
@@ -2296,7 +2296,7 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
      */
     public boolean isRecursiveExpanded()
     {
-        boolean is = (_mapElemFlags & 0x40) != 0;
+        boolean is = (_mapElemFlags & FLAG_RECURSIVE_EXPANDED) != 0;
 
         return is;
     }
@@ -2310,11 +2310,11 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
     {
         if (hes)
         {
-            _mapElemFlags |= 0x40;
+            _mapElemFlags |= FLAG_RECURSIVE_EXPANDED;
         }
         else
         {
-            _mapElemFlags &= ~0x40;
+            _mapElemFlags &= ~FLAG_RECURSIVE_EXPANDED;
         }
     }
 
@@ -2334,7 +2334,7 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
             fixPreVersion7Recursion();
         }
 
-        boolean is = (_mapElemFlags & 0x80) != 0;
+        boolean is = (_mapElemFlags & FLAG_RECURSIVE_INHERITANCE) != 0;
         return is;
     }
 
@@ -2347,17 +2347,17 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
     {
         if (t)
         {
-            _mapElemFlags |= 0x80;
+            _mapElemFlags |= FLAG_RECURSIVE_INHERITANCE;
         }
         else
         {
-            _mapElemFlags &= ~0x80;
+            _mapElemFlags &= ~FLAG_RECURSIVE_INHERITANCE;
         }
     }
 
     public boolean isShownInSearch()
     {
-        if ((_mapElemFlags & 0x200) != 0)
+        if ((_mapElemFlags & FLAG_SHOWN_IN_SEARCH) != 0)
         {
             return true;
         }
@@ -2368,11 +2368,11 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
     {
         if (show)
         {
-            _mapElemFlags |= 0x200;
+            _mapElemFlags |= FLAG_SHOWN_IN_SEARCH;
         }
         else
         {
-            _mapElemFlags &= ~0x200;
+            _mapElemFlags &= ~FLAG_SHOWN_IN_SEARCH;
         }
     }
 
@@ -2976,7 +2976,7 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
     @Override
     public boolean isDifferentFromInherited()
     {
-        if ((_mapElemFlags & 8) != 0)
+        if ((_mapElemFlags & FLAG_ELEM_DIFF_FROM_INHERITED) != 0)
         {
             return true;
         }
@@ -2993,11 +2993,11 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
     {
         if (t)
         {
-            _mapElemFlags |= 8;
+            _mapElemFlags |= FLAG_ELEM_DIFF_FROM_INHERITED;
         }
         else
         {
-            _mapElemFlags &= ~8;
+            _mapElemFlags &= ~FLAG_ELEM_DIFF_FROM_INHERITED;
         }
     }
 
