@@ -20,6 +20,7 @@ import com.valtano.transform.DesignException;
 import com.valtano.transform.IsInput;
 import com.valtano.transform.NamespaceHolderDelegate;
 import com.valtano.transform.NamespaceHolderElem;
+import com.valtano.transform.NodeTypeNumbers;
 import com.valtano.transform.RuntimeEditor;
 import com.valtano.transform.TransformCompareTreesContext;
 import com.valtano.transform.TransformMainNode;
@@ -1190,7 +1191,7 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
             return;
         }
 
-        XmlRepNode xmlRep = (XmlRepNode)structNode.getRepByType(172);
+        XmlRepNode xmlRep = (XmlRepNode)structNode.getRepByType(NodeTypeNumbers.REP_XML);
         if (xmlRep == null)
         {
             _namespaceIndex = 0;
@@ -4503,7 +4504,7 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
       }
 
       // Go up to the type enclosing this MapElem
-      ((FuncTypeNode) findType(210)).doPasteFuncOnEnclosing(
+      ((FuncTypeNode) findType(NodeTypeNumbers.FUNC)).doPasteFuncOnEnclosing(
           this, tree, (FuncNode) sourceNode, outerCAction, tree.getNumber());
       return;
     }
@@ -4742,7 +4743,7 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
                 }
 
                 // Treated like a paste of the function on the enclosing node
-                FuncTypeNode funcType = (FuncTypeNode)findType(210);
+                FuncTypeNode funcType = (FuncTypeNode)findType(NodeTypeNumbers.FUNC);
                 funcType.doPasteFuncOnEnclosing(this, null, copyFunc, compAction,
                                                 6);
             }
@@ -4821,7 +4822,7 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
         String agConcatFunc = "Aggregate/AgConcat";
         FuncNode agConcatFuncNode = fEng.findFunc(agConcatFunc);
 
-        FuncTypeNode funcType = (FuncTypeNode)findType(210);
+        FuncTypeNode funcType = (FuncTypeNode)findType(NodeTypeNumbers.FUNC);
         funcType.doPasteFuncOnEnclosing(this, valueExprTree, agConcatFuncNode,
             compAction, 6);
 
@@ -5195,7 +5196,7 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
         action.setInsertLocation(-1);
         action.setTransferAction(2);
 
-        FuncTypeNode funcType = (FuncTypeNode)findType(210);
+        FuncTypeNode funcType = (FuncTypeNode)findType(NodeTypeNumbers.FUNC);
         funcType.dropFuncActions(funcNode, targetNode.getExpectedType(),
             exprTree, action, cAction);
 
@@ -5431,7 +5432,7 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
     @Override
     public BaseTypeNode getElemRefType()
     {
-        return findType(231);
+        return findType(NodeTypeNumbers.EXPR_MAP_ELEM_REF);
     }
 
     /**
@@ -7190,7 +7191,7 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
                 // We only care about map files
                 BaseTypeNode type = getRuntime().getResourceType(referencingFile);
                 // Only referencing files of type 190 are added; all other types are skipped.
-                if (type.getTypeNumber() == 190) {
+                if (type.getTypeNumber() == NodeTypeNumbers.MAP) {
                     maps.add(referencingFile);
                 }
             }
@@ -7534,7 +7535,7 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
         getOrCreateTestCaseRoot();
 
         TreeAction action =
-            getRuntime().getType(262).createChildNode(null, _testCaseRoot, name, 0);
+            getRuntime().getType(NodeTypeNumbers.TEST_CASE).createChildNode(null, _testCaseRoot, name, 0);
         if (cAction != null) {
             cAction.add(action);
         }
@@ -7569,7 +7570,7 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
         if (_testCaseRoot == null) {
             // Create the root node
             _testCaseRoot = (TestCaseNode)
-            findType(263).createNode();
+            findType(NodeTypeNumbers.TEST_CASE_ROOT).createNode();
             _testCaseRoot.setExecuteElem(this);
         }
         return _testCaseRoot;
@@ -7615,7 +7616,7 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
         // Must match the version that doImportProperties expects; readers gate each property on
         // it.
         final int version = 8;
-        context.exportVersion(200,
+        context.exportVersion(NodeTypeNumbers.MAP_ELEM,
             version);
         context.exportPropBoolean(isInput(), "input");
         context.exportObject(_mapNode, "mapNode");
@@ -7651,7 +7652,7 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
         IOException {
         // The version is kept in a field because doImportObjects runs after this method and uses
         // it to decide which objects exist in the stream.
-        _version = context.importVersion(200,
+        _version = context.importVersion(NodeTypeNumbers.MAP_ELEM,
             8);
         setInput(context.importPropBoolean("input"));
 

@@ -17,6 +17,7 @@ import com.valtano.transform.DesignException;
 import com.valtano.transform.MapType;
 import com.valtano.transform.NamespaceHolderDelegate;
 import com.valtano.transform.NamespaceHolderElem;
+import com.valtano.transform.NodeTypeNumbers;
 import com.valtano.transform.RuntimeEditor;
 import com.valtano.transform.TransformCap;
 import com.valtano.transform.TransformCompareTreesContext;
@@ -1823,7 +1824,7 @@ public class MapNodeImpl extends TransformMainNodeImpl implements MapNode
         MapElemNode mapElemNode = null;
         if (elemNode != null)
         {
-            BaseTypeNode partnerType = findType(200);
+            BaseTypeNode partnerType = findType(NodeTypeNumbers.MAP_ELEM);
             mapElemNode = (MapElemNode) partnerType.createNode();
 
             mapElemNode.setupFromElemNode(this, elemNode, results, input, true);
@@ -2594,7 +2595,7 @@ public class MapNodeImpl extends TransformMainNodeImpl implements MapNode
         {
             // Outside the input and output trees, a node of type 150, the type struct references
             // are imported with, is refused. Everything else goes to the base class.
-            if (sourceNode.getTypeNumber() == 150)
+            if (sourceNode.getTypeNumber() == NodeTypeNumbers.STRUCT)
                 throw new PasteException(Messages.MapNodeImpl_AStructMayNotBePastedHere);
             super.doPasteSubclass(tree, sourceNode, transferAction, position, newName,
                     outerCAction);
@@ -2802,7 +2803,7 @@ public class MapNodeImpl extends TransformMainNodeImpl implements MapNode
         // Must match CURRENT_VERSION; both import methods branch on the version read back. Rep
         // numbers of 0 are not written, and import then leaves them at 0.
         final int version = 11;
-        context.exportVersion(190, version);
+        context.exportVersion(NodeTypeNumbers.MAP, version);
 
         context.exportPropByRef(_inputStruct, "inStruct"); //$NON-NLS-1$
         context.exportPropByRef(_outputStruct, "outStruct"); //$NON-NLS-1$
@@ -2867,7 +2868,7 @@ public class MapNodeImpl extends TransformMainNodeImpl implements MapNode
     {
         // Property and object import are gated by this version. Every step below assumes it was
         // read first.
-        _version = context.importVersion(190, CURRENT_VERSION);
+        _version = context.importVersion(NodeTypeNumbers.MAP, CURRENT_VERSION);
 
         _inputStructIsExecutable = context.importPropBoolean("inputStructIsExecutable"); //$NON-NLS-1$
         _outputStructIsExecutable = context.importPropBoolean("outputStructIsExecutable"); //$NON-NLS-1$
@@ -2887,9 +2888,9 @@ public class MapNodeImpl extends TransformMainNodeImpl implements MapNode
         if (!skipStructs)
         {
             _inputStruct = (StructNode) context.importPropByRef("inStruct", //$NON-NLS-1$
-                    150);
+                    NodeTypeNumbers.STRUCT);
             _outputStruct = (StructNode) context.importPropByRef("outStruct", //$NON-NLS-1$
-                    150);
+                    NodeTypeNumbers.STRUCT);
 
             if (_inputStruct != null)
                 _inputStructUserName = _inputStruct.getUserName();
@@ -2926,7 +2927,7 @@ public class MapNodeImpl extends TransformMainNodeImpl implements MapNode
 
         // Added in version 7
         if (_version >= 7)
-            _nextMap = (MapNode) context.importPropByRef("nextMap", 190); //$NON-NLS-1$
+            _nextMap = (MapNode) context.importPropByRef("nextMap", NodeTypeNumbers.MAP); //$NON-NLS-1$
 
         // The path is resolved against the workspace root, matching the full path written by
         // doExport.
@@ -3019,7 +3020,7 @@ public class MapNodeImpl extends TransformMainNodeImpl implements MapNode
         if (_version <= 3)
         {
             // Add the doc header
-            BaseNode header = getRuntime().getType(165).createBaseNode();
+            BaseNode header = getRuntime().getType(NodeTypeNumbers.DOCREF_HEADER).createBaseNode();
             add(header);
 
             // Create doc refs and put in the names
@@ -3037,7 +3038,7 @@ public class MapNodeImpl extends TransformMainNodeImpl implements MapNode
             BaseNode docHeader = this.findChildByName("Documents"); //$NON-NLS-1$
             if (docHeader != null)
             {
-                BaseTypeNode type = getRuntime().getType(165);
+                BaseTypeNode type = getRuntime().getType(NodeTypeNumbers.DOCREF_HEADER);
                 docHeader.setName(type.getInitialNodeName());
             }
         }
@@ -3045,7 +3046,7 @@ public class MapNodeImpl extends TransformMainNodeImpl implements MapNode
         if (_version <= 8)
         {
             // Remove the first doc ref of doc type 3
-            BaseNode docHeader = getHeader(165);
+            BaseNode docHeader = getHeader(NodeTypeNumbers.DOCREF_HEADER);
             // The loop stops after the first removal, so the child count read before the loop is
             // never used on the shortened list.
             int len = docHeader.getChildCount();

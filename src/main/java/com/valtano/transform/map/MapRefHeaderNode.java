@@ -8,6 +8,7 @@ import com.valtano.base.IBaseTree;
 import com.valtano.base.PasteException;
 import com.valtano.base.TreeAction;
 import com.valtano.base.TreeActionComposite;
+import com.valtano.transform.NodeTypeNumbers;
 
 import org.eclipse.osgi.util.NLS;
 import org.slf4j.Logger;
@@ -100,7 +101,7 @@ public class MapRefHeaderNode extends BaseNodeImpl
     {
       getEditor().showNode(childMapNode, 0);
     }
-    BaseTypeNode type = findType(202);
+    BaseTypeNode type = findType(NodeTypeNumbers.MAP_REF);
     GuiHandler guiHandler = (GuiHandler) type.getGuiHandler();
     // A side is attached only if the owning map has it. A side with no anchor cancels the paste by
     // throwing, before addParentMap changes anything.

@@ -10,6 +10,7 @@ import com.valtano.base.PasteException;
 import com.valtano.base.PropertyResultListener;
 import com.valtano.base.TreeActionCommon;
 import com.valtano.base.TreeActionComposite;
+import com.valtano.transform.NodeTypeNumbers;
 import com.valtano.transform.expr.ParentToChildInheritance;
 import com.valtano.transform.runtime.ExecutionStatusImpl;
 import com.valtano.transform.runtime.ExecutionStatusInternal;
@@ -321,7 +322,7 @@ public class MapRefNode extends BaseNodeImpl implements
 
         // Exports always use CURRENT_VERSION under id 202. Fields are written version group by
         // version group, and import reads them back in the same groups.
-        context.exportVersion(202, version);
+        context.exportVersion(NodeTypeNumbers.MAP_REF, version);
 
         if (version >= 1)
         {
@@ -348,7 +349,7 @@ public class MapRefNode extends BaseNodeImpl implements
         // Older data yields a lower version. The version 2 fields are then not read and keep their
         // current values, which are 0 and false on a new node.
         _version = context.importVersion(
-                202,
+                NodeTypeNumbers.MAP_REF,
                 MapRefNode.CURRENT_VERSION);
 
         if (_version >= 1)
@@ -357,7 +358,7 @@ public class MapRefNode extends BaseNodeImpl implements
             _parentMap = (StandardMapNode)context
                     .importPropByRef(
                             PARENTMAP,
-                            190);
+                            NodeTypeNumbers.MAP);
         }
 
         if (_version >= 2)

@@ -7,6 +7,7 @@ import com.valtano.base.PasteException;
 import com.valtano.base.TreeAction;
 import com.valtano.base.TreeActionComposite;
 import com.valtano.transform.DesignException;
+import com.valtano.transform.NodeTypeNumbers;
 import com.valtano.transform.TransformCompareTreesContext;
 import com.valtano.transform.codegen.CodeGen;
 import com.valtano.transform.expr.ExprHolderNodeImpl;
@@ -76,7 +77,7 @@ public class StandardMapNodeImpl extends MapNodeImpl implements StandardMapNode
     @Override
     public MapRefHeaderNode getRefHeader()
     {
-        return (MapRefHeaderNode)getHeader(201);
+        return (MapRefHeaderNode)getHeader(NodeTypeNumbers.MAP_REF_HEADER);
     }
 
     @Override
@@ -85,7 +86,7 @@ public class StandardMapNodeImpl extends MapNodeImpl implements StandardMapNode
     {
         if (inheritsFrom(parentMap, this))
             throw new PasteException(Messages.StandardMapNodeImpl_NoInheritLoop, true);
-        MapRefNode ref = (MapRefNode)findType(202).createNode();
+        MapRefNode ref = (MapRefNode)findType(NodeTypeNumbers.MAP_REF).createNode();
         ref.setParentMap(parentMap);
         ref.setInputMapElem(inputElem);
         ref.setOutputMapElem(outputElem);
@@ -96,7 +97,7 @@ public class StandardMapNodeImpl extends MapNodeImpl implements StandardMapNode
     @Override
     public MapRefNode addReverseParentMap(StandardMapNode parentMap, TreeActionComposite cAction)
     {
-        MapRefNode ref = (MapRefNode)findType(202).createNode();
+        MapRefNode ref = (MapRefNode)findType(NodeTypeNumbers.MAP_REF).createNode();
         // Reverse: the parent's output maps to our input and the other way around
         ref.setParentMap(parentMap);
         ref.setInputMapElem(getInputMapElem());
@@ -317,7 +318,7 @@ public class StandardMapNodeImpl extends MapNodeImpl implements StandardMapNode
     {
         if (getOutputStruct() == null)
             return null;
-        MapNodeImpl map = (MapNodeImpl)findType(190).createNode();
+        MapNodeImpl map = (MapNodeImpl)findType(NodeTypeNumbers.MAP).createNode();
         map.setName(getName());
         map.addStructToMap(getOutputStruct(), true);
         if (getOutputRep() != null)

@@ -1,6 +1,7 @@
 package com.valtano.transform.struct;
 
 import com.valtano.base.BaseTypeNode;
+import com.valtano.transform.NodeTypeNumbers;
 import com.valtano.transform.db.DatabaseNode;
 import com.valtano.transform.runtime.rep.DeletedDatabaseRepRuntimeImpl;
 
@@ -33,7 +34,7 @@ public class DeletedDatabaseRepNode extends DeletedRepNode
         super(type);
         // Both fields are assigned together so they always refer to one runtime. The name is
         // copied once here, so getName() must already work after super(type).
-        _runtime = _dbRuntime = new DeletedDatabaseRepRuntimeImpl(type.findType(694));
+        _runtime = _dbRuntime = new DeletedDatabaseRepRuntimeImpl(type.findType(NodeTypeNumbers.REP_RUNTIME_DATABASE));
         _runtime.setName(getName());
     }
     

@@ -1,6 +1,7 @@
 package com.valtano.transform.struct;
 
 import com.valtano.base.BaseTypeNode;
+import com.valtano.transform.NodeTypeNumbers;
 import com.valtano.transform.runtime.rep.DeletedJavaRepRuntimeImpl;
 
 /**
@@ -11,7 +12,7 @@ public class DeletedJavaRepNode extends DeletedRepNode
     public DeletedJavaRepNode(BaseTypeNode type)
     {
         super(type);
-        _runtime = new DeletedJavaRepRuntimeImpl(type.findType(695));
+        _runtime = new DeletedJavaRepRuntimeImpl(type.findType(NodeTypeNumbers.REP_RUNTIME_JAVA));
         _runtime.setName(getName());
     }
 }

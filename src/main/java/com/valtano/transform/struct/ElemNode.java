@@ -25,6 +25,7 @@ import com.valtano.transform.MergeDelegate;
 import com.valtano.transform.MergeNode;
 import com.valtano.transform.NamespaceHolderDelegate;
 import com.valtano.transform.NamespaceHolderElem;
+import com.valtano.transform.NodeTypeNumbers;
 import com.valtano.transform.RuntimeEditor;
 import com.valtano.transform.TransformCompareTreesContext;
 import com.valtano.transform.TransformTreeAction;
@@ -3578,7 +3579,7 @@ public class ElemNode extends RuntimeElemNodeImpl implements NamespaceHolderElem
     @Override
     public BaseTypeNode getElemRefType()
     {
-        return findType(232);
+        return findType(NodeTypeNumbers.EXPR_ELEM_REF);
     }
 
     /*
@@ -3619,7 +3620,7 @@ public class ElemNode extends RuntimeElemNodeImpl implements NamespaceHolderElem
     {
         if (sourceNode instanceof FuncNode && tree.getType() == 6)
         {
-            ((FuncTypeNode)findType(210)).doPasteFuncOnEnclosing(this,
+            ((FuncTypeNode)findType(NodeTypeNumbers.FUNC)).doPasteFuncOnEnclosing(this,
                                                                  tree,
                                                                  (FuncNode)sourceNode,
                                                                  outerCAction,
@@ -4929,7 +4930,7 @@ public class ElemNode extends RuntimeElemNodeImpl implements NamespaceHolderElem
     }
 
     if ((context._userData & 0x1000) != 0) {
-      MapElemNode newNode = (MapElemNode) findType(200).createNode();
+      MapElemNode newNode = (MapElemNode) findType(NodeTypeNumbers.MAP_ELEM).createNode();
 
       getTransformCounters()._mapElemCreation++;
 
@@ -7940,7 +7941,7 @@ public class ElemNode extends RuntimeElemNodeImpl implements NamespaceHolderElem
         int version = 21;
         boolean print = context.isPrintable();
 
-        context.exportVersion(167, version);
+        context.exportVersion(NodeTypeNumbers.ELEM, version);
         // "conflict" is always written as false.
         context.exportPropBoolean(false, "conflict");
         context.exportPropBoolean(isIgnoreInheritedAdditions(), "ignoreInheritedAdditions");
@@ -8012,7 +8013,7 @@ public class ElemNode extends RuntimeElemNodeImpl implements NamespaceHolderElem
         // Object references are only used in doImportObjects, since
         // doImportProperties is called for every object before
         // doImportObjects we don't get stuck with unbound objects
-        _version = context.importVersion(167, 21);
+        _version = context.importVersion(NodeTypeNumbers.ELEM, 21);
 
         super.doImportProperties(context);
 

@@ -1,6 +1,7 @@
 package com.valtano.transform.struct;
 
 import com.valtano.base.BaseNode;
+import com.valtano.transform.NodeTypeNumbers;
 import com.valtano.transform.runtime.RuntimeElemHelper;
 import com.valtano.transform.runtime.RuntimeElemNodeUtils;
 import com.valtano.transform.runtime.rep.RepRuntime;
@@ -123,7 +124,7 @@ public class ElemNodeUtils
     {
         List<RepRuntime> repRuntimes = new ArrayList<>();
         // Every child of header 162 must be a RepNode, or the cast fails.
-        BaseNode repHeader = struct.getHeader(162);
+        BaseNode repHeader = struct.getHeader(NodeTypeNumbers.REP_HEADER);
         for (int i = 0; i < repHeader.getChildCount(); i++)
         {
             RepNode repNode = (RepNode)repHeader.getChildAt(i);

@@ -5,6 +5,7 @@ import com.valtano.base.BaseNode;
 import com.valtano.base.BaseTypeNode;
 import com.valtano.base.IBaseTree;
 import com.valtano.base.NodeSelectListener;
+import com.valtano.transform.NodeTypeNumbers;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -30,11 +31,11 @@ public class ElemTypeNode extends BaseTypeNode
     public boolean allowsDrop(IBaseTree tree, int nodeType)
     {
         // The tree argument is not consulted. The answer depends on the node type alone.
-        if (nodeType == 167)
+        if (nodeType == NodeTypeNumbers.ELEM)
         {
             return true;
         }
-        if (nodeType == 150)
+        if (nodeType == NodeTypeNumbers.STRUCT)
         {
             return true;
         }

@@ -14,6 +14,7 @@ import com.valtano.base.NodeReferenceInfo;
 import com.valtano.base.PropertyResultListener;
 import com.valtano.base.TreeActionCommon;
 import com.valtano.base.TreeActionComposite;
+import com.valtano.transform.NodeTypeNumbers;
 import com.valtano.transform.doc.DocRefNode;
 import com.valtano.transform.map.MapNode;
 import com.valtano.transform.namespacecontainer.NamespaceContainerNode;
@@ -442,7 +443,7 @@ public class RepNode extends BaseNodeImpl {
         // class. doImportProperties reads them in the same order, so the two methods must change
         // together.
         int version = CURRENT_VERSION;
-        context.exportVersion(170, version);
+        context.exportVersion(NodeTypeNumbers.REP, version);
         ((ImportExportObject) _runtime).doExport(context);
         context.exportPropString(_importVersion, IMPORTVERSION);
         context.exportPropString(_importDate, IMPORTDATE);
@@ -459,7 +460,7 @@ public class RepNode extends BaseNodeImpl {
     @Override
     public void doImportProperties(ImportExportContext context) throws IOException {
         // This reads the properties in the order doExport writes them.
-        context.importVersion(170, CURRENT_VERSION);
+        context.importVersion(NodeTypeNumbers.REP, CURRENT_VERSION);
         ((ImportExportObject) _runtime).doImportProperties(context);
         _importVersion = context.importPropString(IMPORTVERSION);
         _importDate = context.importPropString(IMPORTDATE);

@@ -4,6 +4,7 @@ import com.valtano.base.AppRuntime;
 import com.valtano.base.BaseExecutionStatus;
 import com.valtano.base.BaseTypeNode;
 import com.valtano.base.SAXEventRecorder;
+import com.valtano.transform.NodeTypeNumbers;
 import com.valtano.transform.RuntimeEditor;
 import com.valtano.transform.runtime.ExecutionStatusImpl;
 import com.valtano.transform.runtime.ExecutionStatusInternal;
@@ -245,7 +246,7 @@ public class RepTypeNode extends BaseTypeNode {
     public List<BaseTypeNode> getAvailableReps() {
 
         // The list comes from the type registered under 162, not from this node.
-        BaseTypeNode headerType = this.getRuntime().getType(162);
+        BaseTypeNode headerType = this.getRuntime().getType(NodeTypeNumbers.REP_HEADER);
 
         return headerType.getCreateSubordinateTypes();
     }

@@ -17,6 +17,7 @@ import com.valtano.base.TreeActionCommon;
 import com.valtano.base.TreeActionComposite;
 import com.valtano.transform.NamespaceHolderDelegate;
 import com.valtano.transform.NamespaceHolderElem;
+import com.valtano.transform.NodeTypeNumbers;
 import com.valtano.transform.RuntimeEditor;
 import com.valtano.transform.TransformCompareTreesContext;
 import com.valtano.transform.TransformMainNodeImpl;
@@ -162,7 +163,7 @@ public class StructNodeImpl extends TransformMainNodeImpl implements
             getRootElem().getReferencedStructs(nodeSet, needSubreferences);
         }
 
-        BaseNode repHeader = getHeader(162);
+        BaseNode repHeader = getHeader(NodeTypeNumbers.REP_HEADER);
 
         if (repHeader != null) {
             int len = repHeader.getChildCount();
@@ -211,7 +212,7 @@ public class StructNodeImpl extends TransformMainNodeImpl implements
             }
         }
 
-        BaseNode repHeader = getHeader(162);
+        BaseNode repHeader = getHeader(NodeTypeNumbers.REP_HEADER);
         int len = repHeader.getChildCount();
 
         for (int i = 0; i < len; i++) {
@@ -224,7 +225,7 @@ public class StructNodeImpl extends TransformMainNodeImpl implements
 
     @Override
     public void referencedNodeModified(IFile file) {
-        BaseNode repHeader = getHeader(162);
+        BaseNode repHeader = getHeader(NodeTypeNumbers.REP_HEADER);
         int len = repHeader.getChildCount();
 
         for (int i = 0; i < len; i++) {
@@ -294,12 +295,12 @@ public class StructNodeImpl extends TransformMainNodeImpl implements
      */
     @Override
     public XmlRepNode getXmlRep(BaseNode refNode) {
-        return (XmlRepNode) getRepByType(172);
+        return (XmlRepNode) getRepByType(NodeTypeNumbers.REP_XML);
     }
 
     @Override
     public XmlRepRuntimeImpl getXmlRepRuntime(BaseNode refNode) {
-        RepNode repNode = (RepNode) getRepByType(172);
+        RepNode repNode = (RepNode) getRepByType(NodeTypeNumbers.REP_XML);
         if (repNode != null) {
             return (XmlRepRuntimeImpl) repNode.getRepRuntime();
         }
@@ -585,7 +586,7 @@ public class StructNodeImpl extends TransformMainNodeImpl implements
 
     @Override
     public RepNode getRepByType(int repType) {
-        BaseNode repHeader = getHeader(162);
+        BaseNode repHeader = getHeader(NodeTypeNumbers.REP_HEADER);
         if (repHeader == null) {
             return null;
         }
@@ -595,7 +596,7 @@ public class StructNodeImpl extends TransformMainNodeImpl implements
 
     @Override
     public RepNode getRepByName(String repName) {
-        BaseNode repHeader = getHeader(162);
+        BaseNode repHeader = getHeader(NodeTypeNumbers.REP_HEADER);
         if (repHeader == null) {
             return null;
         }
@@ -605,7 +606,7 @@ public class StructNodeImpl extends TransformMainNodeImpl implements
 
     @Override
     public RepNode getRepByType(BaseTypeNode repType) {
-        BaseNode repHeader = getHeader(162);
+        BaseNode repHeader = getHeader(NodeTypeNumbers.REP_HEADER);
         if (repHeader == null) {
             return null;
         }
@@ -634,7 +635,7 @@ public class StructNodeImpl extends TransformMainNodeImpl implements
         if (repNode != null) {
             return repNode;
         }
-        BaseNode repHeader = getHeader(162);
+        BaseNode repHeader = getHeader(NodeTypeNumbers.REP_HEADER);
         return (RepNode) repType.createNode(repHeader, null,
                 (TreeActionComposite) cAction);
     }
@@ -657,7 +658,7 @@ public class StructNodeImpl extends TransformMainNodeImpl implements
         // Nothing is checked when the delegate holds no namespaces. With namespaces but no XML
         // rep, a status item is added instead of validating.
         if (_nsHolderDelegate.hasNamespaces()) {
-            XmlRepNode xmlRep = (XmlRepNode) getRepByType(172);
+            XmlRepNode xmlRep = (XmlRepNode) getRepByType(NodeTypeNumbers.REP_XML);
             if (xmlRep == null) {
                 results.addItem(4, 408);
             } else {
@@ -718,7 +719,7 @@ public class StructNodeImpl extends TransformMainNodeImpl implements
                      * Validate the reps, but only those which are marked as
                      * needing validation
                      */
-                    BaseNode repHeader = getHeader(162);
+                    BaseNode repHeader = getHeader(NodeTypeNumbers.REP_HEADER);
                     int len = repHeader.getChildCount();
                     for (int i = 0; i < len; i++) {
                         RepNode rep = (RepNode) repHeader.getChildAt(i);
@@ -772,7 +773,7 @@ public class StructNodeImpl extends TransformMainNodeImpl implements
                 Runnable r = new Runnable() {
                     @Override
                     public void run() {
-                        BaseNodeImpl docRefHeader = (BaseNodeImpl) getHeader(165);
+                        BaseNodeImpl docRefHeader = (BaseNodeImpl) getHeader(NodeTypeNumbers.DOCREF_HEADER);
                         docRefHeader.fireRefresh();
                     }
                 };
@@ -969,7 +970,7 @@ public class StructNodeImpl extends TransformMainNodeImpl implements
         // for undo and redo and other cases that do not go through the viewer
         if (tree != null && tree.getType() == 2) {
             // Must be a struct
-            if (sourceNode.getTypeNumber() != 167) {
+            if (sourceNode.getTypeNumber() != NodeTypeNumbers.ELEM) {
                 throw new PasteException(
                         Messages.StructNodeImpl_OnlyStructElems);
             }
@@ -981,7 +982,7 @@ public class StructNodeImpl extends TransformMainNodeImpl implements
             }
         } else {
             // Check the other way
-            if (sourceNode.getTypeNumber() == 167) {
+            if (sourceNode.getTypeNumber() == NodeTypeNumbers.ELEM) {
                 throw new PasteException(
                         Messages.StructNodeImpl_StructElemCannotBePaste);
             }
@@ -1104,14 +1105,14 @@ public class StructNodeImpl extends TransformMainNodeImpl implements
     public void checkAfterImport(IFile file) throws IOException {
         // Make sure the main headers exist, if they do not exist,
         // we try to fix it up
-        if (getHeader(162) == null) {
+        if (getHeader(NodeTypeNumbers.REP_HEADER) == null) {
             getRuntime().handleMessedUpFile(
                     file,
                     "Missing Rep header"); //$NON-NLS-1$
             return;
         }
 
-        if (getHeader(165) == null) {
+        if (getHeader(NodeTypeNumbers.DOCREF_HEADER) == null) {
             getRuntime().handleMessedUpFile(
                     file,
                     "Missing DocRef header"); //$NON-NLS-1$
@@ -1173,7 +1174,7 @@ public class StructNodeImpl extends TransformMainNodeImpl implements
         // written here.
         int version = 13;
 
-        context.exportVersion(150, version);
+        context.exportVersion(NodeTypeNumbers.STRUCT, version);
 
         context.exportObject(_rootElem, "rootElem"); //$NON-NLS-1$
         context.exportObject(_defaultRep, "defaultRep"); //$NON-NLS-1$
@@ -1203,7 +1204,7 @@ public class StructNodeImpl extends TransformMainNodeImpl implements
         // Version gates on import are as follows. Creation timestamp exists from 8, default rep
         // from 2, namespaces from 6 and row elem from 9. A doc ref header is created below 10, and
         // the obsolete docRef object is read and discarded below 11.
-        _version = context.importVersion(150, CURRENT_VERSION);
+        _version = context.importVersion(NodeTypeNumbers.STRUCT, CURRENT_VERSION);
 
         if (_version >= 8) {
             _creationTimestamp = context.importPropLong("creationTimestamp"); //$NON-NLS-1$
@@ -1245,7 +1246,7 @@ public class StructNodeImpl extends TransformMainNodeImpl implements
         // Create a doc ref header if there isn't one already
         if (_version < 10) {
             BaseNode docRefHeader = context.getRuntime().getType(
-                    165).createBaseNode();
+                    NodeTypeNumbers.DOCREF_HEADER).createBaseNode();
             // The header is added before super.doImportObjects. The old header removals below run
             // after it, once the imported children are in place.
             add(docRefHeader);
@@ -1275,7 +1276,7 @@ public class StructNodeImpl extends TransformMainNodeImpl implements
             /*
              * Remove the first document of type 3 from the doc ref header
              */
-            BaseNode docHeader = getHeader(165);
+            BaseNode docHeader = getHeader(NodeTypeNumbers.DOCREF_HEADER);
             if (docHeader != null) {
                 int len = docHeader.getChildCount();
                 for (int i = 0; i < len; i++) {

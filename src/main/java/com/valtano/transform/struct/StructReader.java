@@ -5,6 +5,7 @@ import com.valtano.base.BaseNode;
 import com.valtano.base.InvalidNameException;
 import com.valtano.base.TreeReader;
 import com.valtano.transform.EditorApi;
+import com.valtano.transform.NodeTypeNumbers;
 import com.valtano.transform.RuntimeEditor;
 import com.valtano.transform.namespacecontainer.NamespaceContainerNode;
 import com.valtano.transform.namespacecontainer.NamespaceNode;
@@ -182,7 +183,7 @@ public class StructReader extends TreeReader
             AppRuntime runtime, MapExecutionContext ec)
             throws IllegalStateException
     {
-        super(structNode, structNode.findType(167));
+        super(structNode, structNode.findType(NodeTypeNumbers.ELEM));
 
         _ec = (MapExecutionContextInternal) ec;
         _mainNode = null;
@@ -204,7 +205,7 @@ public class StructReader extends TreeReader
         // If the struct contains a Namespace container, we need that to add
         // namespaces as we find them.
         XmlRepNode xmlRep = (XmlRepNode) structNode
-                .getRepByType(172);
+                .getRepByType(NodeTypeNumbers.REP_XML);
         if (xmlRep != null)
         {
             // Namespaces found while reading are added to a single container, so more than one is
@@ -398,7 +399,7 @@ public class StructReader extends TreeReader
 
         ElemNode elemNode = (ElemNode) _currentNode;
         StructNode structNode = (StructNode) _runtime.findMainNode(_project,
-                _runtime.getType(150), path);
+                _runtime.getType(NodeTypeNumbers.STRUCT), path);
         if (structNode == null)
         {
             if (_createdStructs == null)
