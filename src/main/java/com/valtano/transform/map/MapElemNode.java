@@ -7615,7 +7615,7 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
     public void doExport(ImportExportContext context) throws IOException {
         // Must match the version that doImportProperties expects; readers gate each property on
         // it.
-        final int version = 8;
+        final int version = CURRENT_VERSION;
         context.exportVersion(NodeTypeNumbers.MAP_ELEM,
             version);
         context.exportPropBoolean(isInput(), "input");
@@ -7653,7 +7653,7 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
         // The version is kept in a field because doImportObjects runs after this method and uses
         // it to decide which objects exist in the stream.
         _version = context.importVersion(NodeTypeNumbers.MAP_ELEM,
-            8);
+            CURRENT_VERSION);
         setInput(context.importPropBoolean("input"));
 
         super.doImportProperties(context);

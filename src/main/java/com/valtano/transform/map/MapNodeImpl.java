@@ -2802,7 +2802,7 @@ public class MapNodeImpl extends TransformMainNodeImpl implements MapNode
     {
         // Must match CURRENT_VERSION; both import methods branch on the version read back. Rep
         // numbers of 0 are not written, and import then leaves them at 0.
-        final int version = 11;
+        final int version = CURRENT_VERSION;
         context.exportVersion(NodeTypeNumbers.MAP, version);
 
         context.exportPropByRef(_inputStruct, "inStruct"); //$NON-NLS-1$

@@ -7936,9 +7936,9 @@ public class ElemNode extends RuntimeElemNodeImpl implements NamespaceHolderElem
     @Override
     public void doExport(ImportExportContext context) throws IOException
         {
-        // This must stay equal to the current version passed to importVersion(167, 21). Raising it
+        // This is the same current version that doImportProperties passes to importVersion. Raising it
         // without adding an import gate misreads older files.
-        int version = 21;
+        int version = CURRENT_VERSION;
         boolean print = context.isPrintable();
 
         context.exportVersion(NodeTypeNumbers.ELEM, version);
@@ -8013,7 +8013,7 @@ public class ElemNode extends RuntimeElemNodeImpl implements NamespaceHolderElem
         // Object references are only used in doImportObjects, since
         // doImportProperties is called for every object before
         // doImportObjects we don't get stuck with unbound objects
-        _version = context.importVersion(NodeTypeNumbers.ELEM, 21);
+        _version = context.importVersion(NodeTypeNumbers.ELEM, CURRENT_VERSION);
 
         super.doImportProperties(context);
 

@@ -1172,7 +1172,7 @@ public class StructNodeImpl extends TransformMainNodeImpl implements
     public void doExport(ImportExportContext context) throws IOException {
         // This must match CURRENT_VERSION, since the import gates compare against the version
         // written here.
-        int version = 13;
+        int version = CURRENT_VERSION;
 
         context.exportVersion(NodeTypeNumbers.STRUCT, version);
 
