@@ -1089,7 +1089,7 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
 
         // Never returns null. A struct or map without an XML rep runtime raises DesignException
         // 112.
-        throw new DesignException(112, ElemNode.NSCHECK_NO_REP_MSG + getStructNode());
+        throw new DesignException(DesignException.QNAME_REQUIRES_XML_REP, ElemNode.NSCHECK_NO_REP_MSG + getStructNode());
     }
 
 
@@ -4179,7 +4179,7 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
     {
       String message = NLS.bind(Messages.MapElemNode_UsingOutputElemLoop,
           sourceMapElem);
-      throw new DesignException(102, sourceMapElem, message);
+      throw new DesignException(DesignException.OUTPUT_LOOP, sourceMapElem, message);
     }
 
     if (startNode == null)
@@ -4202,7 +4202,7 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
       {
         String message = NLS.bind(Messages.MapElemNode_UsingOutputElemLoop,
             sourceMapElem);
-        throw new DesignException(102, sourceMapElem, message);
+        throw new DesignException(DesignException.OUTPUT_LOOP, sourceMapElem, message);
       }
       checkForOutputLoop(sourceMapElem, mapElem.getExpr(6),
           null);
@@ -5777,7 +5777,7 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
             // throws, even if a valid match lies below it. Null means nothing up to the root
             // allows the expression.
             if (!mapElemNode.isStructElemExists()) {
-                throw new DesignException(103, mapElemNode,
+                throw new DesignException(DesignException.INVALID_MAP_ELEM_FOUND, mapElemNode,
                         Messages.MapElemNode_InvalidMapElemFound);
             }
             if (mapElemNode.isExprAllowed(itemType, purpose)) {
@@ -6105,7 +6105,7 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
             return rep ? 66 : 2;
         }
 
-        throw new DesignException(101, null, message);
+        throw new DesignException(DesignException.INCOMPATIBLE_ITERATION, null, message);
     }
 
     /**

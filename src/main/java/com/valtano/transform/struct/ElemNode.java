@@ -1453,7 +1453,7 @@ public class ElemNode extends RuntimeElemNodeImpl implements NamespaceHolderElem
     protected XmlRepRuntimeImpl getAndCheckXmlRepRuntime() {
         XmlRepRuntimeImpl xmlRep = getStructNode().getXmlRepRuntime(this);
         if (xmlRep == null) {
-            throw new DesignException(112, NSCHECK_NO_REP_MSG + getStructNode() + ".");
+            throw new DesignException(DesignException.QNAME_REQUIRES_XML_REP, NSCHECK_NO_REP_MSG + getStructNode() + ".");
         }
         return xmlRep;
     }
@@ -1479,7 +1479,7 @@ public class ElemNode extends RuntimeElemNodeImpl implements NamespaceHolderElem
         if (_name != null && !StringUtils.equals(_name, name) && isNameChangeForbidden()) {
             String error = Messages.ElemNode_CantRenameElemInChild;
             _log.debug(error);
-            throw new DesignException(111, error);
+            throw new DesignException(DesignException.RENAME_ELEM_IN_CHILD_STRUCT, error);
         }
 
         if (needsNsCheck(name)) {
@@ -6268,7 +6268,7 @@ public class ElemNode extends RuntimeElemNodeImpl implements NamespaceHolderElem
           {
             // On the first failure for reason 115, add the orig's namespace
             // container to this xml rep and retry
-            if (state == 0 && de.getReason() == 115)
+            if (state == 0 && de.getReason() == DesignException.QNAME_URI_NOT_FOUND)
             {
               // Finds the namespace container that declares orig's URI and makes it visible in
               // this node's rep. This lets the next setNameAndNamespaceUri call resolve the URI.
