@@ -45,28 +45,28 @@ public class DSQLMapModelCobolPropsGenerator {
         // DISPLAY.
         switch (tdmNode.getDataFormat()) {
           // Explicit packing
-          case 200:
+          case ElemNode.DF_DEC_PACKED:
             dsqlElem.setRepProp("talend.cobol.decimal.type",
                 SchemaCobolConstants.CobolDecimalType.PACKED.toString());
             break;
 
-          case 201:
+          case ElemNode.DF_DEC_ZONED:
           // 207 gets the same decimal type as 201 and is also marked blank when zero below. The
           // pairs 208/203, 209/204 and 210/205 work the same way.
-          case 207:
+          case ElemNode.DF_DEC_ZONED_BWZ:
             dsqlElem.setRepProp("talend.cobol.decimal.type",
                 SchemaCobolConstants.CobolDecimalType.ZONED.toString());
             break;
 
-          case 202:
+          case ElemNode.DF_DEC_PACKED_SIGNED:
             dsqlElem.setRepProp("talend.cobol.decimal.type",
                 SchemaCobolConstants.CobolDecimalType.PACKED.toString());
             // Only 202 sets the signed flag; 200 is packed without it.
             dsqlElem.setRepProp("talend.cobol.signed", true);
             break;
 
-          case 203:
-          case 208:
+          case ElemNode.DF_DEC_ZONED_LEADING:
+          case ElemNode.DF_DEC_ZONED_LEADING_BWZ:
             dsqlElem.setRepProp("talend.cobol.decimal.type",
                 SchemaCobolConstants.CobolDecimalType.ZONED.toString());
             // Leading sign is stored under the overpunch key here, while 204 and 205 use the
@@ -75,16 +75,16 @@ public class DSQLMapModelCobolPropsGenerator {
                 SchemaCobolConstants.CobolDecimalSignLocation.LEADING.toString());
             break;
 
-          case 204:
-          case 209:
+          case ElemNode.DF_DEC_ZONED_LEADING_SEP:
+          case ElemNode.DF_DEC_ZONED_LEADING_SEP_BWZ:
             dsqlElem.setRepProp("talend.cobol.decimal.type",
                 SchemaCobolConstants.CobolDecimalType.ZONED.toString());
             dsqlElem.setRepProp("talend.cobol.sign.separate",
                 SchemaCobolConstants.CobolDecimalSignLocation.LEADING.toString());
             break;
 
-          case 205:
-          case 210:
+          case ElemNode.DF_DEC_ZONED_TRAILING_SEP:
+          case ElemNode.DF_DEC_ZONED_TRAILING_SEP_BWZ:
             dsqlElem.setRepProp("talend.cobol.decimal.type",
                 SchemaCobolConstants.CobolDecimalType.ZONED.toString());
             dsqlElem.setRepProp("talend.cobol.sign.separate",
@@ -101,11 +101,11 @@ public class DSQLMapModelCobolPropsGenerator {
         switch (tdmNode.getDataFormat()) {
           // This switch runs after the decimal-type switch and does not depend on it. 206 takes
           // the DISPLAY default above and is then marked blank when zero here.
-          case 206:
-          case 207:
-          case 208:
-          case 209:
-          case 210:
+          case ElemNode.DF_DEC_BWZ:
+          case ElemNode.DF_DEC_ZONED_BWZ:
+          case ElemNode.DF_DEC_ZONED_LEADING_BWZ:
+          case ElemNode.DF_DEC_ZONED_LEADING_SEP_BWZ:
+          case ElemNode.DF_DEC_ZONED_TRAILING_SEP_BWZ:
             dsqlElem.setRepProp("talend.cobol.blank.when.zero", true);
             break;
 

@@ -555,8 +555,8 @@ public class DSQLMapModelGenerator {
      */
     protected void setDecimalProps(ElemNode tdmNode, DSQLMapDecimal decimal) {
         if (tdmNode.getMinSize() > 0) {
-            if (tdmNode.getDataFormat() == 202
-                    || tdmNode.getDataFormat() == 200) {
+            if (tdmNode.getDataFormat() == ElemNode.DF_DEC_PACKED_SIGNED
+                    || tdmNode.getDataFormat() == ElemNode.DF_DEC_PACKED) {
                 decimal.setPrecision(tdmNode.getMinSize() * 2 - 1);
             } else {
                 decimal.setPrecision(tdmNode.getMinSize());
@@ -976,10 +976,10 @@ public class DSQLMapModelGenerator {
      */
     private void setPrimitiveRepProps(ElemNode tdmNode, DSQLMapElemBase<?> dsqlElem) {
         switch (tdmNode.getDataFormat()) {
-        case 308:
+        case ElemNode.DF_DATETIME_CALENDAR:
             dsqlElem.setRepProp("talend.data.format", "calendar");
             break;
-        case 309:
+        case ElemNode.DF_DATETIME_TIMESTAMP:
             dsqlElem.setRepProp("talend.data.format", "timestamp");
             break;
         default:
