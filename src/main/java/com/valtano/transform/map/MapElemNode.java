@@ -544,7 +544,7 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
 		super.initNodeState();
 		// A new node assumes its struct elem exists and starts with icon type -1.
 		setStructElemExists(true);
-		setIconType(-1);
+		setIconType(ElemNode.ICON_NOT_CALCULATED);
 
 		allocateUsedState();
 
@@ -909,8 +909,8 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
 
 		// if the elemnode has a default value expression that matches this
 		// one, then we have a default value situation
-		if ((elemNode.getExpr(6) != null || elemNode
-				.getExprText(6) != null)
+		if ((elemNode.getExpr(ElemNode.VALUE_EXPR) != null || elemNode
+				.getExprText(ElemNode.VALUE_EXPR) != null)
 				&& isExprSameAsOtherNoAllowedCheck(
 						6, elemNode,
 						1)) {
@@ -1267,7 +1267,7 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
         }
 
         // Elem type 1 with the default namespace index ignores the default namespace
-        if (_elemType == 1 && getNamespaceIndex() == 0)
+        if (_elemType == ElemNode.ELEM_ATTRIBUTE && getNamespaceIndex() == 0)
         {
             ignoreDefault = true;
         }
@@ -1328,7 +1328,7 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
     {
         // Expr type 6 is the value expr. Only elems whose value expr references no input elems are
         // collected.
-        ExprNode expr = getExpr(6);
+        ExprNode expr = getExpr(ElemNode.VALUE_EXPR);
         if (expr != null)
         {
             LinkedHashSet inElems = new LinkedHashSet();
@@ -2496,7 +2496,7 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
     public boolean doesIter()
     {
 
-        if (getExpr(0) != null)
+        if (getExpr(ElemNode.ITER_EXPR) != null)
         {
             return true;
         }
@@ -2510,7 +2510,7 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
     public boolean doesIterNonRoot()
     {
         // The root has no parent, so it never counts here.
-        if (getExpr(0) != null && getParentBaseNode() != null)
+        if (getExpr(ElemNode.ITER_EXPR) != null && getParentBaseNode() != null)
         {
             return true;
         }
@@ -2535,10 +2535,10 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
 
         switch (exprIndex)
         {
-        case 0:
+        case ElemNode.ITER_EXPR:
             return canIter();
 
-        case 2:
+        case ElemNode.EMIT_EXPR:
             // When choosing is not possible, this falls through to the purpose check below.
             if (canChoose())
             {
@@ -2546,14 +2546,14 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
             }
             break;
 
-        case 3:
+        case ElemNode.ISPRESENT_EXPR:
             if (isInput())
             {
                 return true;
             }
             return false;
 
-        case 6:
+        case ElemNode.VALUE_EXPR:
             // A value is refused on inputs and group containers unless it is a default value.
             if (!isDefaultValue() && (isInput() || isGroupContainer()))
             {
@@ -2562,7 +2562,7 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
 
             return true;
 
-        case 8:
+        case TEMP_EXPR:
             return false;
 
         case 4098:
@@ -2622,10 +2622,10 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
         // all expressions when there is no element node.
         if (!isExprAllowedForUi(exprIndex))
             return 0;
-        if (exprIndex == 6)
+        if (exprIndex == ElemNode.VALUE_EXPR)
             return 500;
 
-        if (exprIndex == 8)
+        if (exprIndex == TEMP_EXPR)
             return 0;
 
         // Get it from the elem node
@@ -2640,12 +2640,12 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
 
         switch (exprIndex)
         {
-        case 1:
-        case 8:
+        case ElemNode.VALIDATE_EXPR:
+        case TEMP_EXPR:
             return 1;
 
         default:
-            if (exprIndex == 6)
+            if (exprIndex == ElemNode.VALUE_EXPR)
             {
                 // Expr type is same as data type
                 return getDataType();
@@ -2666,7 +2666,7 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
         super.setExprInternal(exprIndex, expr);
 
         // Some fast path updating of the default value
-        if (exprIndex == 6 && getElemNode() != null)
+        if (exprIndex == ElemNode.VALUE_EXPR && getElemNode() != null)
         {
             updateElemStateDefaultValue(getElemNode());
         }
@@ -2689,22 +2689,22 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
         // absent.
         if ((options & 4) != 0)
         {
-            if (exprIndex == 6)
+            if (exprIndex == ElemNode.VALUE_EXPR)
             {
                 return ((MapElemNode)parent).calcReverseTextFromParent();
             }
 
-            if (canIter() && (exprIndex == 0))
+            if (canIter() && (exprIndex == ElemNode.ITER_EXPR))
             {
                 return null;
             }
 
-            if (exprIndex == 3)
+            if (exprIndex == ElemNode.ISPRESENT_EXPR)
             {
                 return null;
             }
 
-            if (exprIndex == 4)
+            if (exprIndex == ElemNode.NULL_EXPR)
             {
                 return null;
             }
@@ -2720,7 +2720,7 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
         {
             // Attribute values are ignored when the representation
             // generates the attributes
-            if (exprIndex == 6 && getElemType() == 1)
+            if (exprIndex == ElemNode.VALUE_EXPR && getElemType() == ElemNode.ELEM_ATTRIBUTE)
             {
                 RepRuntime rep = getEffectiveRep();
                 if (rep.isAttributesGenerated())
@@ -2728,17 +2728,17 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
                     return null;
                 }
             }
-            if (canIter() && (exprIndex == 0))
+            if (canIter() && (exprIndex == ElemNode.ITER_EXPR))
             {
                 return null;
             }
 
-            if (exprIndex == 3)
+            if (exprIndex == ElemNode.ISPRESENT_EXPR)
             {
                 return null;
             }
 
-            if (exprIndex == 4)
+            if (exprIndex == ElemNode.NULL_EXPR)
             {
                 return null;
             }
@@ -2868,7 +2868,7 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
     {
         // Attribute values give no reverse text when the representation generates attributes.
         // getEffectiveRep() must not be null here.
-        if (getElemType() == 1)
+        if (getElemType() == ElemNode.ELEM_ATTRIBUTE)
         {
             RepRuntime rep = getEffectiveRep();
             if (rep.isAttributesGenerated())
@@ -3056,12 +3056,12 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
         }
 
         // Force the icon type to be recalculated
-        setIconType(-1);
+        setIconType(ElemNode.ICON_NOT_CALCULATED);
     }
 
     private void setIconType(int iconType)
     {
-        if (iconType != -1)
+        if (iconType != ElemNode.ICON_NOT_CALCULATED)
         {
             if (_log.isDebugEnabled())
             {
@@ -3075,12 +3075,12 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
     public int getIconType()
     {
         // Use the cached value if there is one
-        if (_iconType > -1)
+        if (_iconType > ElemNode.ICON_NOT_CALCULATED)
         {
             return _iconType;
         }
 
-        setIconType(0);
+        setIconType(ElemNode.ICON_NORMAL);
 
         if (!isStructElemExists())
         {
@@ -3089,7 +3089,7 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
 
         if (!isExprsSameAsInherited())
         {
-            setIconType(2);
+            setIconType(ElemNode.ICON_MODIFIED_FROM_ORIG);
         }
 
         return _iconType;
@@ -3210,7 +3210,7 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
             }
 
             // Elements of this type match any name
-            if (curNode.getElemType() == 6)
+            if (curNode.getElemType() == ElemNode.ELEM_ANY)
             {
                 return curNode;
             }
@@ -3285,9 +3285,9 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
             setStructElemExists(true);
 
             // An iteration expression is dropped once the bound element cannot iterate.
-            if (!canIter() && getExpr(0) != null)
+            if (!canIter() && getExpr(ElemNode.ITER_EXPR) != null)
             {
-                setExpr(0, null);
+                setExpr(ElemNode.ITER_EXPR, null);
             }
 
             String replaceString;
@@ -3319,18 +3319,18 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
             // Handle value expr for inputs and outputs
             if (isDefaultValue()
                 && (!isExprSameAsOtherNoAllowedCheck(6, _elemNode, 1))
-                || ((_elemNode.getExpr(6) != null || _elemNode
-                        .getExprText(6) != null)
-                        && (getExpr(6) == null) && getExprText(6) == null))
+                || ((_elemNode.getExpr(ElemNode.VALUE_EXPR) != null || _elemNode
+                        .getExprText(ElemNode.VALUE_EXPR) != null)
+                        && (getExpr(ElemNode.VALUE_EXPR) == null) && getExprText(ElemNode.VALUE_EXPR) == null))
             {
                 handleExprFromStruct(6, replaceString, true,
-                    _elemNode.getExprText(6));
+                    _elemNode.getExprText(ElemNode.VALUE_EXPR));
             } else if (isInput()
                 && !isDefaultValue()
                 && !isExprSameAsOtherNoAllowedCheck(6, _elemNode, 1))
             {
                 handleExprFromStruct(6, replaceString, true,
-                    _elemNode.getExprText(6));
+                    _elemNode.getExprText(ElemNode.VALUE_EXPR));
             }
 
             copyFromElemNode(origElem, tcontext._results);
@@ -3528,7 +3528,7 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
       }
       
       // Make sure this is recomputed
-      setIconType(-1);
+      setIconType(ElemNode.ICON_NOT_CALCULATED);
 
       // Find the nearest ancestor elem that allows recursive expand and
       // use the elem it inherits from recursively
@@ -3743,7 +3743,7 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
     }
 
     // Make sure this is recomputed
-    setIconType(-1);
+    setIconType(ElemNode.ICON_NOT_CALCULATED);
 
     treeCellModified();
 
@@ -3792,7 +3792,7 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
     }
 
     // Make sure this is recomputed
-    setIconType(-1);
+    setIconType(ElemNode.ICON_NOT_CALCULATED);
   }
 
   public void clearParentMap()
@@ -4204,7 +4204,7 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
             sourceMapElem);
         throw new DesignException(DesignException.OUTPUT_LOOP, sourceMapElem, message);
       }
-      checkForOutputLoop(sourceMapElem, mapElem.getExpr(6),
+      checkForOutputLoop(sourceMapElem, mapElem.getExpr(ElemNode.VALUE_EXPR),
           null);
       return;
     }
@@ -4370,7 +4370,7 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
     boolean doPasteToOutput = false;
     if (sourceNode instanceof ElemNode)
     {
-      if (((ElemNode) sourceNode).getElemType() == 5)
+      if (((ElemNode) sourceNode).getElemType() == ElemNode.ELEM_VALUE)
       {
         doPasteToOutput = true;
       }
@@ -4402,7 +4402,7 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
           // Only output sources are checked for loops, starting from their expression 6. Input
           // sources may be referenced freely.
           checkForOutputLoop(sourceMapElem,
-              sourceMapElem.getExpr(6), null);
+              sourceMapElem.getExpr(ElemNode.VALUE_EXPR), null);
         }
         doPasteToOutput = true;
       }
@@ -4442,7 +4442,7 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
             cAction.doAction();
 
             // Expand this node, but don't do any processing
-            ExprNode valueExpr = getExpr(6);
+            ExprNode valueExpr = getExpr(ElemNode.VALUE_EXPR);
             if (valueExpr != null && valueExpr.getTree() != null)
             {
               valueExpr.getTree().expandNodeAndChildren(valueExpr);
@@ -4497,7 +4497,7 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
       // function
       if (tree == e.getExprTree(6))
       {
-        if (getExpr(6) != null)
+        if (getExpr(ElemNode.VALUE_EXPR) != null)
         {
           throw new PasteException(Messages.MapElemNode_IgnoredAlreadyHasValue);
         }
@@ -4538,7 +4538,7 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
         ExprHolderNode sourceRuntimeElem, int transferAction, int depth)
     {
         // An existing value expression is never overwritten by a generated copy.
-        if (getExpr(6) != null)
+        if (getExpr(ElemNode.VALUE_EXPR) != null)
         {
             if (_log.isDebugEnabled())
             {
@@ -4625,7 +4625,7 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
                     valueExprTree, compAction);
 
                 // Add filters?
-                getExpr(6);
+                getExpr(ElemNode.VALUE_EXPR);
                 Compatibility thisHowIterates = howIterates();
 
                 Compatibility sourceNodeHowIterates;
@@ -4695,12 +4695,12 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
             FuncNode copyFunc = null;
             // Element type 6 takes Special/AnyConcat. Group type 0 on both sides can take
             // General/MapValues. Otherwise the source reference is pasted directly.
-            if (_elemNode.getElemType() == 6)
+            if (_elemNode.getElemType() == ElemNode.ELEM_ANY)
             {
                 copyFunc = fEng.findFunc("Special/AnyConcat");
             }
-            else if (_elemNode.getGroupType() == 0
-                && sourceElem.getGroupType() == 0)
+            else if (_elemNode.getGroupType() == ElemNode.GROUP_NONE
+                && sourceElem.getGroupType() == ElemNode.GROUP_NONE)
             {
                 // If both first children have element type 5, use
                 // MapValues() on the first argument
@@ -4719,9 +4719,9 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
                 }
 
                 if (thisFirstElem != null
-                    && thisFirstElem.getElemType() == 5
+                    && thisFirstElem.getElemType() == ElemNode.ELEM_VALUE
                     && sourceFirstElem != null
-                    && sourceFirstElem.getElemType() == 5)
+                    && sourceFirstElem.getElemType() == ElemNode.ELEM_VALUE)
                 {
                     copyFunc = fEng.findFunc("General/MapValues");
                     useFirstArg = true;
@@ -4756,7 +4756,7 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
                 tree = e.getExprTree(6);
             }
 
-            ExprNode valueExpr = getExpr(6);
+            ExprNode valueExpr = getExpr(ElemNode.VALUE_EXPR);
 
             ExprNode expr;
 
@@ -4827,7 +4827,7 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
             compAction, 6);
 
         ExprNode valueExprNode
-            = getExpr(6);
+            = getExpr(ElemNode.VALUE_EXPR);
         return valueExprNode.pasteAsElemRef(sourceNode, valueExprTree, -1, null,
             compAction);
     }
@@ -5047,7 +5047,7 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
             MapElemNode childElem = getLeafMapElemNode(parent, i);
             if (childElem != null)
             {
-                ExprNode valueExprNode = childElem.getExpr(6);
+                ExprNode valueExprNode = childElem.getExpr(ElemNode.VALUE_EXPR);
                 if (valueExprNode != null)
                 {
                     String exprText = valueExprNode.getExportText();
@@ -5330,7 +5330,7 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
                             {
                                 // Expression 4 carries the nullability of the wrapper, taken as
                                 // IsNull() of the source.
-                                setExprText(4,
+                                setExprText(ElemNode.NULL_EXPR,
                                             "IsNull(" + sourceNode.toString()  //$NON-NLS-1$
                                                     + ")"); //$NON-NLS-1$
                             }
@@ -5368,7 +5368,7 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
                             // Set expression 4 to IsNull() of the source
                             try
                             {
-                                setExprText(4,
+                                setExprText(ElemNode.NULL_EXPR,
                                             "IsNull(" + sourceNode.toString()  //$NON-NLS-1$
                                                     + ")"); //$NON-NLS-1$
                             }
@@ -5509,7 +5509,7 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
             ElemNode sourceElemElem = (ElemNode) sourceElem;
             // Element type 5 forces transfer action 256 and skips all default computation for the
             // pasted reference.
-            if (sourceElemElem.getElemType() == 5) {
+            if (sourceElemElem.getElemType() == ElemNode.ELEM_VALUE) {
                 isFromElemValue = true;
                 transferAction = 256;
             }
@@ -5743,8 +5743,8 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
         if (!isInput()) {
             // For a non-input node, the iteration comes from the enclosing iterator function. Null
             // is returned when that ancestor has no item 0 expression.
-            if (ancNode.getExpr(0) != null) {
-                ExprNode iterExpr = ancNode.getExpr(0);
+            if (ancNode.getExpr(ElemNode.ITER_EXPR) != null) {
+                ExprNode iterExpr = ancNode.getExpr(ElemNode.ITER_EXPR);
                 return ((IterNode) iterExpr.getFunc()).getHowIterates(iterExpr);
             }
             if (_log.isDebugEnabled()) {
@@ -5985,12 +5985,12 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
             MapElemNode anc = this;
             boolean rootLoopGenerated = false;
             while (true) {
-                if (anc.isRoot() && anc.getExpr(0) == null) {
+                if (anc.isRoot() && anc.getExpr(ElemNode.ITER_EXPR) == null) {
                     anc.createRootDefaultIter();
                     rootLoopGenerated = true;
                 }
 
-                ExprNode iterExpr = anc.getExpr(0);
+                ExprNode iterExpr = anc.getExpr(ElemNode.ITER_EXPR);
                 Compatibility ancHowIterates;
                 if (iterExpr != null) {
                     if ((ancHowIterates = ((IterNode) iterExpr.getFunc()).getHowIterates(iterExpr)) != null) {
@@ -6065,7 +6065,7 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
 
                 // Clearing item 0 removes the iteration from the nearest ancestor that takes one.
                 // 6 is returned, with 0x10 added when that ancestor is the root.
-                thisIterAnc.setExpr(0, null);
+                thisIterAnc.setExpr(ElemNode.ITER_EXPR, null);
                 return compatResult;
             }
             if (results[1]) {
@@ -6258,7 +6258,7 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
 	if (!thisVisible && (index == 2)) {
 	    // A non-visible set group can only default to the presence of
 	    // its first required child
-	    if (!isVisible() && (getGroupType() == 1) && (getReadOnlyChildCount() > 0)) {
+	    if (!isVisible() && (getGroupType() == ElemNode.GROUP_SEQUENCE) && (getReadOnlyChildCount() > 0)) {
 		// The first child with a minimum occurrence above zero decides the result. If there is
 		// none, the method falls through and returns null.
 		Iterator cs = thisMapElem.children();
@@ -6300,7 +6300,7 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
 	    // In a choice, for each option, we create a default that
 	    // does an xsi:type selection. Note the Runtime stuff is being used,
 	    // but it applies to the map process
-	    if (inputParent.getGroupType() == 2) {
+	    if (inputParent.getGroupType() == ElemNode.GROUP_CHOICE) {
 		specialTypeChecking = true;
 		// Check all sibs to make sure they are for the xsi:type
 		int len = inputParent.getChildCount();
@@ -6390,7 +6390,7 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
 	String funcName;
 	// An input that already has a slot 0 expression is copied; one without it gets a simple loop.
 	if (exprMapElem.isInput()) {
-	    if (exprMapElem.getExpr(0) != null) {
+	    if (exprMapElem.getExpr(ElemNode.ITER_EXPR) != null) {
 		funcName = "LoopCopy";
 	    }
 	    else {
@@ -6455,7 +6455,7 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
 	// A default is created when the source allows it, or for
 	// iterators when the source is an output
 	if (defaultSourceMapElem.isExprAllowed(exprType, 2) ||
-		!defaultSourceMapElem.isInput() && (exprIndex == 0)) {
+		!defaultSourceMapElem.isInput() && (exprIndex == ElemNode.ITER_EXPR)) {
 
 	    if (_log.isDebugEnabled()) {
 		_log.debug("generateDefaultExpr: " + this + " generating default expr");
@@ -6641,7 +6641,7 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
 		return;
 	    }
 
-	    ExprNode ancIterExpr = ancMapElem.getExpr(0);
+	    ExprNode ancIterExpr = ancMapElem.getExpr(ElemNode.ITER_EXPR);
 	    if (ancIterExpr == null) {
 		return;
 	    }
@@ -6849,7 +6849,7 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
 		ExprNode exprNode;
 
 		if (((exprNode = generateDefaultExpr(defaultSourceMapElem, exprType, false, cAction)) != null) &&
-			(exprIndex == 0)) {
+			(exprIndex == ElemNode.ITER_EXPR)) {
 		    // Only slot 0 results are collected, and they are fixed up later by the caller. The
 		    // list must therefore be non-null whenever the index is 0.
 		    iterFixupList.add(exprNode);
@@ -6942,7 +6942,7 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
 
 	    // Can't do non-iterator exprs above the same level as an input
 	    // iterator that has the input as an ancestor
-	    if ((exprIndex != 0) && !iterEnclosing.isRoot() && isAncestorOf(iterEnclosing.getParentBaseNode()) &&
+	    if ((exprIndex != ElemNode.ITER_EXPR) && !iterEnclosing.isRoot() && isAncestorOf(iterEnclosing.getParentBaseNode()) &&
 	    	(inputIter != null) && !defaultSourceMapElem.isRoot() &&
 	    	inputIter.isAncestorOf(defaultSourceMapElem.getParentBaseNode())) {
 	    		if (_log.isDebugEnabled()) {
@@ -6955,7 +6955,7 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
 
 	    // Can't use the input iterator to create its own default
 	    // below where the iterator is used
-	    if (exprIndex == 0) {
+	    if (exprIndex == ElemNode.ITER_EXPR) {
 	    	// An input iterator may not serve as its own default source below the place where it
 	    	// is used.
 	    	if (inputIter == defaultSourceMapElem) {
@@ -7501,7 +7501,7 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
         if (getExpr(exprIndex) == null) {
             return;
         }
-        if (exprIndex == 6) {
+        if (exprIndex == ElemNode.VALUE_EXPR) {
             if (isDefaultValue()) {
                 // If the expr is the default value, then we can't delete it
                 return;
@@ -7606,7 +7606,7 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
     public Object cloneNode(int reason)
     {
         Object result = super.cloneNode(reason);
-        ((MapElemNode) result).setIconType(-1);
+        ((MapElemNode) result).setIconType(ElemNode.ICON_NOT_CALCULATED);
         ((MapElemNode) result).allocateUsedState();
         return result;
     }

@@ -2475,7 +2475,7 @@ public class MapNodeImpl extends TransformMainNodeImpl implements MapNode
                 return rep.getName();
 
             // Check whether the io function writes externally
-            ExprNode ioExpr = mapElem.getExpr(5);
+            ExprNode ioExpr = mapElem.getExpr(ElemNode.IO_EXPR);
             IoNode ioNode = (IoNode) ioExpr.getFunc();
             if (ioNode.isWriteExternal())
                 return Messages.MapNodeImpl_ExternalOutput;

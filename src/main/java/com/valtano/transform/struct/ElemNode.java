@@ -1265,7 +1265,7 @@ public class ElemNode extends RuntimeElemNodeImpl implements NamespaceHolderElem
     public void initNodeState() {
         super.initNodeState();
         // A fresh node has icon type -1 and copy rule 0 until set otherwise.
-        setIconType(-1);
+        setIconType(ICON_NOT_CALCULATED);
         _inheritsFromCopyRule = 0;
     }
 
@@ -1277,7 +1277,7 @@ public class ElemNode extends RuntimeElemNodeImpl implements NamespaceHolderElem
         // Expression 5 is expected to hold an IoNode function, whose rep name picks the rep.
         // Without that expression the rep comes from the element this one inherits from, and
         // otherwise there is none.
-        ExprNode exprNode = getExpr(5);
+        ExprNode exprNode = getExpr(IO_EXPR);
         StructNode structNode = IoNode.getStructForExprHolder(this);
 
         if (exprNode != null) {
@@ -1328,7 +1328,7 @@ public class ElemNode extends RuntimeElemNodeImpl implements NamespaceHolderElem
             throw new InvalidNameException(Messages.ElemNode_NameEmpty, 4);
         }
 
-        if (_elemType == 5) {
+        if (_elemType == ELEM_VALUE) {
             // Allows blanks
             if (StringUtils.strip(newName).equals("")) {
                 return;
@@ -1344,7 +1344,7 @@ public class ElemNode extends RuntimeElemNodeImpl implements NamespaceHolderElem
 
     public boolean allowShow() {
         // Only shown for normal elements
-        if (getElemType() != 0) {
+        if (getElemType() != ELEM_STANDARD) {
             return false;
         }
 
@@ -1381,7 +1381,7 @@ public class ElemNode extends RuntimeElemNodeImpl implements NamespaceHolderElem
 
     public void checkNameChars(String name) {
 
-        if (getElemType() == 5) {
+        if (getElemType() == ELEM_VALUE) {
             return;
         }
 
@@ -1495,7 +1495,7 @@ public class ElemNode extends RuntimeElemNodeImpl implements NamespaceHolderElem
 
     public boolean needsNsCheck(String name) {
         // Only prefixed names of element types other than 5 need the namespace check.
-        if (name != null && getElemType() != 5) {
+        if (name != null && getElemType() != ELEM_VALUE) {
             // A name with a namespace prefix needs the namespace checked
             if (name.indexOf(':') >= 0) {
                 return true;
@@ -1584,7 +1584,7 @@ public class ElemNode extends RuntimeElemNodeImpl implements NamespaceHolderElem
         String otherNamespaceUri = other.getNamespaceUri();
         if (!StringUtils.equals(namespaceUri, otherNamespaceUri)) {
             // Its ok to differ if there is no namespace here apart from the default
-            if (getElemType() == 1 && getNamespaceUri(true) == null) {
+            if (getElemType() == ELEM_ATTRIBUTE && getNamespaceUri(true) == null) {
                 return true;
             }
 
@@ -1647,7 +1647,7 @@ public class ElemNode extends RuntimeElemNodeImpl implements NamespaceHolderElem
         }
 
         // Without a namespace index, the default namespace is ignored for this element type
-        if (_elemType == 1 && getNamespaceIndex() == 0) {
+        if (_elemType == ELEM_ATTRIBUTE && getNamespaceIndex() == 0) {
             ignoreDefault = true;
         }
 
@@ -1773,7 +1773,7 @@ public class ElemNode extends RuntimeElemNodeImpl implements NamespaceHolderElem
 	public boolean containsValues() {
 		// Only group type 0 can contain values, and then only if at least one read-only child has
 		// element type 5.
-		if (getGroupType() != 0) {
+		if (getGroupType() != GROUP_NONE) {
 			return false;
 		}
 
@@ -1781,7 +1781,7 @@ public class ElemNode extends RuntimeElemNodeImpl implements NamespaceHolderElem
 		if (childCount > 0) {
 			for (int i = 0; i < childCount; i++) {
 				ElemNode child = (ElemNode) getReadOnlyChildAt(i);
-				if (child.getElemType() == 5) {
+				if (child.getElemType() == ELEM_VALUE) {
 					// Atleast one child contains
 					return true;
 				}
@@ -1864,7 +1864,7 @@ public class ElemNode extends RuntimeElemNodeImpl implements NamespaceHolderElem
 		if (!retValue) {
 			// Expression 0 is also offered when recursive expansion is allowed, even if
 			// isExprAllowed refuses it.
-			if (exprIndex == 0) {
+			if (exprIndex == ITER_EXPR) {
 				retValue = allowsRecursiveExpand();
 			}
 		}
@@ -1886,22 +1886,22 @@ public class ElemNode extends RuntimeElemNodeImpl implements NamespaceHolderElem
 		// Index 6 is the default-value expression and ranks highest at 60, then index 0 at 50.
 		// Indexes 4 and 7 tie at 10.
 		switch (exprIndex) {
-		case 0:
+		case ITER_EXPR:
 			return 50;
-		case 1:
+		case VALIDATE_EXPR:
 			return 30;
-		case 2:
+		case EMIT_EXPR:
 			return 20;
-		case 3:
+		case ISPRESENT_EXPR:
 			return 19;
-		case 4:
+		case NULL_EXPR:
 			return 10;
-		case 5:
+		case IO_EXPR:
 			return 15;
-		case 6:
+		case VALUE_EXPR:
 			// This is the most important
 			return 60;
-		case 7:
+		case UTIL_EXPR:
 			return 10;
 		default:
 			Util.impossible("Unknown expr index: " + exprIndex);
@@ -1948,7 +1948,7 @@ public class ElemNode extends RuntimeElemNodeImpl implements NamespaceHolderElem
 	 */
 	@Override
 	public boolean isDefaultValue() {
-		if (getExpr(6) != null) {
+		if (getExpr(VALUE_EXPR) != null) {
 			return true;
 		}
 		return false;
@@ -1958,7 +1958,7 @@ public class ElemNode extends RuntimeElemNodeImpl implements NamespaceHolderElem
 		// A null value clears the default-value expression.
 		if (value == null) {
 			try {
-				setExprText(6, null);
+				setExprText(VALUE_EXPR, null);
 			} catch (ExprParseException ove) {
 				Util.impossible(ove);
 			}
@@ -1968,7 +1968,7 @@ public class ElemNode extends RuntimeElemNodeImpl implements NamespaceHolderElem
 		String exprText = ExprText.constText(value, realDataType);
 		try {
 			if (getMainNode() != null) {
-				setExprText(6, exprText);
+				setExprText(VALUE_EXPR, exprText);
 			} else {
 				// No main node yet, so set the text directly
 				setExprTextInternal(6, exprText);
@@ -2957,14 +2957,14 @@ public class ElemNode extends RuntimeElemNodeImpl implements NamespaceHolderElem
 
         // The rule is that you can only have groupType or dataType, not both.
         // Default the dataType if it hasn't yet been set
-        if (_groupType != 0)
+        if (_groupType != GROUP_NONE)
         {
             setDataType(0);
         }
         else
         {
             // If data type is none, then set a value
-            if (getElemType() == 0 &&
+            if (getElemType() == ELEM_STANDARD &&
                 getDataType() == 0)
             {
                 setDataType(2);
@@ -2983,7 +2983,7 @@ public class ElemNode extends RuntimeElemNodeImpl implements NamespaceHolderElem
         this.setName("Attributes");
         setVisible(false);
         this.setDataType(0);
-        this.setGroupType(3);
+        this.setGroupType(GROUP_ALL);
     }
 
     /**
@@ -2993,7 +2993,7 @@ public class ElemNode extends RuntimeElemNodeImpl implements NamespaceHolderElem
     {
         if ((node.getName() != null && node.getName().equals("Attributes")) && !node.isVisible() &&
             node.getDataType() == 0 &&
-            node.getGroupType() == 3)
+            node.getGroupType() == GROUP_ALL)
         {
             return true;
         }
@@ -3005,7 +3005,7 @@ public class ElemNode extends RuntimeElemNodeImpl implements NamespaceHolderElem
      */
     public static boolean isValue(RuntimeElemNode node)
     {
-        if (node.getElemType() == 5)
+        if (node.getElemType() == ELEM_VALUE)
         {
             return true;
         }
@@ -3032,7 +3032,7 @@ public class ElemNode extends RuntimeElemNodeImpl implements NamespaceHolderElem
 
         ElemNode attrNode = (ElemNode)getBaseTypeNode().createNode();
         attrNode.setName(name);
-        attrNode.setElemType(1);
+        attrNode.setElemType(ELEM_ATTRIBUTE);
         attrNode.setStructNode(getStructNode());
 
         if (defaultValue != null)
@@ -3055,19 +3055,19 @@ public class ElemNode extends RuntimeElemNodeImpl implements NamespaceHolderElem
 
         // Elem type 6 ends with data type 0 and group type 0. setGroupType(0) does not default the
         // data type again because the element type is not 0.
-        if (_elemType == 6)
+        if (_elemType == ELEM_ANY)
         {
             // This elem type has neither a data type nor a group type
             setDataType(0);
-            setGroupType(0);
+            setGroupType(GROUP_NONE);
         }
-        else if (_elemType == 5)
+        else if (_elemType == ELEM_VALUE)
         {
             // Turn off the group type of the containing element
             ElemNode parent = (ElemNode)getParentBaseNode();
             if (parent != null)
             {
-                parent.setGroupType(0);
+                parent.setGroupType(GROUP_NONE);
             }
         }
     }
@@ -3124,7 +3124,7 @@ public class ElemNode extends RuntimeElemNodeImpl implements NamespaceHolderElem
     public int getIconType()
     {
         // -1 means the cached value must be recomputed.
-        if (_iconType > -1)
+        if (_iconType > ICON_NOT_CALCULATED)
         {
             return _iconType;
         }
@@ -3137,17 +3137,17 @@ public class ElemNode extends RuntimeElemNodeImpl implements NamespaceHolderElem
 
         // Start out assuming that the element has not been changed in
         // this child schema
-        setIconType(0);
+        setIconType(ICON_NORMAL);
 
         // New in child takes precedence over modified in child. Result: 0 unchanged, 1 new, 2
         // modified.
         if (isNewInChild())
         {
-            setIconType(1);
+            setIconType(ICON_NOT_IN_ORIG);
         }
         else if (isModifiedInChild())
         {
-            setIconType(2);
+            setIconType(ICON_MODIFIED_FROM_ORIG);
         }
 
         return logIconType(5);
@@ -3489,13 +3489,13 @@ public class ElemNode extends RuntimeElemNodeImpl implements NamespaceHolderElem
     public static void updateParentGroupAndDataType(ElemNode parentElem, ElemNode child)
     {
         // Don't count the attributes header
-        if (parentElem.getGroupType() == 0 &&
+        if (parentElem.getGroupType() == GROUP_NONE &&
             (child.getName() == null ||
              !child.getLocalName().equals("Attributes")) &&
-            ((child.getElemType() == 0 &&
-              child.getGroupType() == 0) || child.getGroupType() != 0))
+            ((child.getElemType() == ELEM_STANDARD &&
+              child.getGroupType() == GROUP_NONE) || child.getGroupType() != GROUP_NONE))
         {
-            parentElem.setGroupType(1);
+            parentElem.setGroupType(GROUP_SEQUENCE);
         }
     }
 
@@ -3647,9 +3647,9 @@ public class ElemNode extends RuntimeElemNodeImpl implements NamespaceHolderElem
 
             // A value element pasted with the 0x100 transfer bit becomes an element reference
             // under expression slot 6. This only happens while that slot is empty.
-            if (sourceElem.getElemType() == 5 &&
+            if (sourceElem.getElemType() == ELEM_VALUE &&
                 (transferAction & 0x100) != 0 &&
-                getExpr(6) == null)
+                getExpr(VALUE_EXPR) == null)
             {
                 pasteAsElemRef(sourceElem,
                                tree,
@@ -3726,7 +3726,7 @@ public class ElemNode extends RuntimeElemNodeImpl implements NamespaceHolderElem
 
             // Remember the parent's flag and have the parent ignore inherited
             // additions while a value with an inherited element is involved
-            if (getElemType() == 5 &&
+            if (getElemType() == ELEM_VALUE &&
                 getInheritedElem() != null)
             {
                 TransformTreeAction tAction = (TransformTreeAction)action;
@@ -3760,7 +3760,7 @@ public class ElemNode extends RuntimeElemNodeImpl implements NamespaceHolderElem
         {
         case 5:
             // Restore the parent's previous flag
-            if (getElemType() == 5 &&
+            if (getElemType() == ELEM_VALUE &&
                 getInheritedElem() != null)
             {
                 TransformTreeAction tAction = (TransformTreeAction)action;
@@ -3798,13 +3798,13 @@ public class ElemNode extends RuntimeElemNodeImpl implements NamespaceHolderElem
         ElemNode valueElem;
         valueElem = (ElemNode)getBaseTypeNode().createNode();
         valueElem.setStructNode(getStructNode());
-        valueElem.setElemType(5);
+        valueElem.setElemType(ELEM_VALUE);
         valueElem.setName("true");
         this.insert(valueElem, this.getChildCount());
 
         valueElem = (ElemNode)getBaseTypeNode().createNode();
         valueElem.setStructNode(getStructNode());
-        valueElem.setElemType(5);
+        valueElem.setElemType(ELEM_VALUE);
         valueElem.setName("false");
         this.insert(valueElem, this.getChildCount());
     }
@@ -3829,7 +3829,7 @@ public class ElemNode extends RuntimeElemNodeImpl implements NamespaceHolderElem
         }
 
         // Drop the cached icon so the next getIconType recomputes it.
-        setIconType(-1);
+        setIconType(ICON_NOT_CALCULATED);
 
         // Validate when bit 2 forces it, or when modifications are not ignored and bit 1 is clear.
         if ((options & 2) != 0 ||
@@ -4135,17 +4135,17 @@ public class ElemNode extends RuntimeElemNodeImpl implements NamespaceHolderElem
       ElemNode parentElem = (ElemNode)getParentBaseNode();
 
       // Check that the node type fits the group type of the parent
-      if (parentElem.getGroupType() == 0
-          && getElemType() == 0
-          && getGroupType() == 0)
+      if (parentElem.getGroupType() == GROUP_NONE
+          && getElemType() == ELEM_STANDARD
+          && getGroupType() == GROUP_NONE)
       {
         StatusItemImpl error = context._results.addItem(4, 215);
 
         error.addNode(this);
       }
 
-      if (parentElem.getGroupType() != 0
-          && getElemType() == 5)
+      if (parentElem.getGroupType() != GROUP_NONE
+          && getElemType() == ELEM_VALUE)
       {
         StatusItemImpl error = context._results.addItem(4, 225);
 
@@ -4154,7 +4154,7 @@ public class ElemNode extends RuntimeElemNodeImpl implements NamespaceHolderElem
     }
 
     // A group must not have a data type
-    if (getGroupType() != 0 
+    if (getGroupType() != GROUP_NONE 
         && getDataType() != 0)
     {
       StatusItemImpl error = context._results.addItem(4, 224);
@@ -4823,7 +4823,7 @@ public class ElemNode extends RuntimeElemNodeImpl implements NamespaceHolderElem
 
       // A group of type 0 whose first child is of elem type 5
       // is not opened
-      if (getGroupType() == 0
+      if (getGroupType() == GROUP_NONE
         && childCount > 0) {
         ElemNode firstChild;
         if (context._origUseReadOnly) {
@@ -4832,7 +4832,7 @@ public class ElemNode extends RuntimeElemNodeImpl implements NamespaceHolderElem
         else {
           firstChild = (ElemNode)getChildAt(0);
         }
-        if (firstChild.getElemType() == 5) {
+        if (firstChild.getElemType() == ELEM_VALUE) {
           IBaseTree tree = mapElem.getTree();
           if (tree != null
             && (tcontext._uiValidateOptions & 0x20) == 0) {
@@ -5503,7 +5503,7 @@ public class ElemNode extends RuntimeElemNodeImpl implements NamespaceHolderElem
     }
 
     // The icon type is reset before every compare except a merge.
-    setIconType(-1);
+    setIconType(ICON_NOT_CALCULATED);
 
     return origParent;
   }
@@ -5556,7 +5556,7 @@ public class ElemNode extends RuntimeElemNodeImpl implements NamespaceHolderElem
         // the map.
         if ((context._userData & 0x1000) != 0)
         {
-            if (getElemType() == 5)
+            if (getElemType() == ELEM_VALUE)
                 return false;
 
             // In this mode the derived parent must be a MapElemNode, or the cast throws.
@@ -6461,7 +6461,7 @@ public class ElemNode extends RuntimeElemNodeImpl implements NamespaceHolderElem
         if ((savedOrig.getElemType() == origElem.getElemType()) && !doInitialize)
         {
           // For element type, the accepted value is 0.
-          if (nodeAddedToOrigAndDerived && getElemType() == 0)
+          if (nodeAddedToOrigAndDerived && getElemType() == ELEM_STANDARD)
           {
             _log.debug("setting from orig2");
             // We are the same as the orig element - added
@@ -6867,7 +6867,7 @@ public class ElemNode extends RuntimeElemNodeImpl implements NamespaceHolderElem
         _log.debug("orig != derived");
         if ((savedOrig.getGroupType() == origElem.getGroupType()) && !doInitialize)
         {
-          if (nodeAddedToOrigAndDerived && getGroupType() == 0)
+          if (nodeAddedToOrigAndDerived && getGroupType() == GROUP_NONE)
           {
             _log.debug("setting from orig2");
             // We are the same as the orig element - added
@@ -7420,7 +7420,7 @@ public class ElemNode extends RuntimeElemNodeImpl implements NamespaceHolderElem
         if ((savedOrig.getEdiElemType() == origElem.getEdiElemType()) && !doInitialize)
         {
           // For EDI element type, the accepted empty value is 0.
-          if (nodeAddedToOrigAndDerived && getEdiElemType() == 0)
+          if (nodeAddedToOrigAndDerived && getEdiElemType() == EDI_ELEM_NONE)
           {
             _log.debug("setting from orig2");
             // We are the same as the orig element - added
@@ -7571,7 +7571,7 @@ public class ElemNode extends RuntimeElemNodeImpl implements NamespaceHolderElem
         for (int i = 0; i < len; i++)
             {
             ElemNode child = (ElemNode) getReadOnlyChildAt(i);
-            if (child.getElemType() == 5)
+            if (child.getElemType() == ELEM_VALUE)
                 continue;
             if (!child.isVisible())
                 {
@@ -7579,8 +7579,8 @@ public class ElemNode extends RuntimeElemNodeImpl implements NamespaceHolderElem
                 }
             else
                 {
-                if ((attributes && child.getElemType() == 1)
-                        || (!attributes && child.getElemType() != 1))
+                if ((attributes && child.getElemType() == ELEM_ATTRIBUTE)
+                        || (!attributes && child.getElemType() != ELEM_ATTRIBUTE))
                     children.add(child);
                 }
             }
@@ -7639,7 +7639,7 @@ public class ElemNode extends RuntimeElemNodeImpl implements NamespaceHolderElem
         if (reason == 1)
             {
             // We want this to be recomputed properly from the context
-            setIconType(-1);
+            setIconType(ICON_NOT_CALCULATED);
 
             // We want the saved copies to be re-established
             elemNode.clearoutSavedCopies();
@@ -7689,7 +7689,7 @@ public class ElemNode extends RuntimeElemNodeImpl implements NamespaceHolderElem
 
         // Invalidate the icon type, this will cause it to be recreated
         // from the context when it is neeeded
-        setIconType(-1);
+        setIconType(ICON_NOT_CALCULATED);
 
         // A node with inheritsFrom marks all of its descendants as inheriting. The node itself
         // counts as inheriting only when its copy rule is nonzero.
@@ -7920,7 +7920,7 @@ public class ElemNode extends RuntimeElemNodeImpl implements NamespaceHolderElem
     public boolean isRemoveExprAllowed()
         {
         // Not allowed for elements of type 5
-        if (getElemType() != 5)
+        if (getElemType() != ELEM_VALUE)
             return true;
 
         return false;
@@ -8083,7 +8083,7 @@ public class ElemNode extends RuntimeElemNodeImpl implements NamespaceHolderElem
             {
             // Files older than version 13 could use group type 5, which now loads as 0.
             if (_groupType == 5)
-                _groupType = 0;
+                _groupType = GROUP_NONE;
             }
 
         if (_version < 14)
@@ -8140,7 +8140,7 @@ public class ElemNode extends RuntimeElemNodeImpl implements NamespaceHolderElem
             {
             // Files older than version 17 could hold both a group type and a data type. The group
             // type wins and the data type is cleared.
-            if (_dataType != 0 && _groupType != 0)
+            if (_dataType != 0 && _groupType != GROUP_NONE)
                 _dataType = 0;
             }
         }

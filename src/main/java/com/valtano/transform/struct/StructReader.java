@@ -757,7 +757,7 @@ public class StructReader extends TreeReader
                             XmlUtils.EMPTY_ATTR);
 
                     ElemNode newAttr = (ElemNode) getCurrentNode();
-                    newAttr.setElemType(1);
+                    newAttr.setElemType(ElemNode.ELEM_ATTRIBUTE);
                     newAttr.setStructNode(getStructNode());
                     if (_saveAttributeValuesAsDefault)
                     {
@@ -971,7 +971,7 @@ public class StructReader extends TreeReader
         if (_testSetSequenceIdSize > 0)
         {
             ElemNode newElem = (ElemNode) getCurrentNode();
-            if (newElem.getElemType() == 0)
+            if (newElem.getElemType() == ElemNode.ELEM_STANDARD)
             {
                 // Test-only sequence id: the last N characters of the name. For example "item003"
                 // with size 3 gives "003". A name shorter than N throws.
@@ -1077,12 +1077,12 @@ public class StructReader extends TreeReader
         ElemNode newNode = (ElemNode) _nodeType.createNode();
 
         // The group type is set to 0 on the parent.
-        newNode.setElemType(5);
+        newNode.setElemType(ElemNode.ELEM_VALUE);
         newNode.setName(name);
         newNode.setDescription(desc);
         newNode.setStructNode(getStructNode());
 
-        ((ElemNode) _currentNode).setGroupType(0);
+        ((ElemNode) _currentNode).setGroupType(ElemNode.GROUP_NONE);
 
         // Insert this at the end always so that it doesn't affect the set
         // that is processed by code

@@ -120,7 +120,7 @@ public class StructRecordSizeCalculator
 
 	private static Sizes calcPrimitive(final ElemNode primitive)
 	{
-		if (primitive.getElemType() == 5)
+		if (primitive.getElemType() == ElemNode.ELEM_VALUE)
 		{
 			// Counts as zero size
 			return new Sizes();

@@ -45,7 +45,7 @@ public class SubclassChoiceBuilder
 			inherited.setInheritsFrom(null);
 
 			// We make this elemNode a choice
-			inherited.setGroupType(2);
+			inherited.setGroupType(ElemNode.GROUP_CHOICE);
 
 			for (StructNode subclass : subclasses)
 			{

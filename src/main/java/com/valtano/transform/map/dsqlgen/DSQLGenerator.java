@@ -8,6 +8,7 @@ import com.valtano.transform.map.MapElemNode;
 import com.valtano.transform.map.MapNode;
 import com.valtano.transform.map.dselgen.DSELGeneratorException;
 import com.valtano.transform.runtime.ExecutionStatusImpl;
+import com.valtano.transform.struct.ElemNode;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -120,7 +121,7 @@ public class DSQLGenerator extends DSQLGeneratorBase {
      * children.
      */
     private AssignContentNode content(final MapElemNode out) {
-        final ExprNode loopExpr = out.getExpr(0);
+        final ExprNode loopExpr = out.getExpr(ElemNode.ITER_EXPR);
         if (loopExpr != null && (ExprUtils.getLoopingMapElem(loopExpr) != null
                 || loopExpr.getFunc() instanceof IterFixedNode)) {
             final AssignContentNode content = new AssignContentNode();
@@ -128,7 +129,7 @@ public class DSQLGenerator extends DSQLGeneratorBase {
             return content;
         }
         final AssignContentNode content = new AssignContentNode();
-        final ExprNode valueExpr = out.getExpr(6);
+        final ExprNode valueExpr = out.getExpr(ElemNode.VALUE_EXPR);
         if (valueExpr != null) {
             final ExpressionNode expression = expressionFrom(_exprGen.elNodeFrom(valueExpr));
             putDSQLValue(out, new DSQLValueHolder(expression));
@@ -173,7 +174,7 @@ public class DSQLGenerator extends DSQLGeneratorBase {
             sortKeys.forEach(k -> orderBy.add(_exprGen.elNodeFrom(k)));
             select.setOrderByNodes(orderBy);
         }
-        final ExprNode valueExpr = out.getExpr(6);
+        final ExprNode valueExpr = out.getExpr(ElemNode.VALUE_EXPR);
         if (valueExpr != null) {
             setExpression(select, expressionFrom(_exprGen.elNodeFrom(valueExpr)));
         } else {

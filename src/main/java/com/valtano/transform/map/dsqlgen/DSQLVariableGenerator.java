@@ -3,6 +3,7 @@ package com.valtano.transform.map.dsqlgen;
 import com.valtano.transform.expr.ExprNode;
 import com.valtano.transform.expr.ExprUtils;
 import com.valtano.transform.map.MapElemNode;
+import com.valtano.transform.struct.ElemNode;
 
 import java.util.List;
 
@@ -43,7 +44,7 @@ public class DSQLVariableGenerator extends DSQLGeneratorBase {
         if (hasVariableNode(dsqlVarName, dsqlLoopContext)) {
             return dsqlVarName;
         }
-        ExprNode valueExpr = referencedOutputMapElem.getExpr(6);
+        ExprNode valueExpr = referencedOutputMapElem.getExpr(ElemNode.VALUE_EXPR);
         addVariableNode(dsqlVarName, elGen.elNodeFrom(valueExpr), dsqlLoopContext);
 
         ExpressionNode rightOperandExpr = new ExpressionNode();

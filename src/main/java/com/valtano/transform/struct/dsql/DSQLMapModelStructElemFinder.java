@@ -339,7 +339,7 @@ public class DSQLMapModelStructElemFinder
     
     private int getGroupType(ElemNode tdmNode)
     {
-        if (tdmNode.getGroupType() == 0)
+        if (tdmNode.getGroupType() == ElemNode.GROUP_NONE)
         {
             // A group-0 node with an inheritance and read-only children takes the group type of
             // the inherited structure's root.

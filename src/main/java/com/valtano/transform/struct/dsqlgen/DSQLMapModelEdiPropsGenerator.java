@@ -24,7 +24,7 @@ public class DSQLMapModelEdiPropsGenerator {
    */
   public static void setEdiProps(ElemNode tdmNode, DSQLMapElemBase<?> dsqlElem) {
     // An EDI element type of zero means the node gets no EDI properties at all.
-    if (tdmNode.getEdiElemType() == 0) {
+    if (tdmNode.getEdiElemType() == ElemNode.EDI_ELEM_NONE) {
       return;
     }
 

@@ -213,7 +213,7 @@ public class DSQLMapModelGenerator {
      * primitive.
      */
     private int actualGroupType(ElemNode tdmNode) {
-        if (tdmNode.getGroupType() == 0) {
+        if (tdmNode.getGroupType() == ElemNode.GROUP_NONE) {
             if (tdmNode.hasInheritsFrom() && tdmNode.getReadOnlyChildCount() > 0) {
                 return tdmNode.getInheritsFrom().getRootElem().getGroupType();
             }
@@ -1046,7 +1046,7 @@ public class DSQLMapModelGenerator {
     }
 
     private void setUtilExprProp(ElemNode tdmNode, DSQLMapElemBase<?> dsqlElem) {
-        ExprNode exprNode = tdmNode.getExpr(7);
+        ExprNode exprNode = tdmNode.getExpr(ElemNode.UTIL_EXPR);
         if (exprNode == null) {
             return;
         }
@@ -1117,8 +1117,8 @@ public class DSQLMapModelGenerator {
      * A connection element holds a read URL or write URL function in expression slot 5.
      */
     private boolean isConnectionElem(ElemNode tdmNode) {
-        if (tdmNode.getExpr(5) != null) {
-            FuncNode funcNode = tdmNode.getExpr(5).getFunc();
+        if (tdmNode.getExpr(ElemNode.IO_EXPR) != null) {
+            FuncNode funcNode = tdmNode.getExpr(ElemNode.IO_EXPR).getFunc();
             if (funcNode instanceof IoReadUrlNode || funcNode instanceof IoWriteUrlNode) {
                 return true;
             }
@@ -1127,7 +1127,7 @@ public class DSQLMapModelGenerator {
     }
 
     private void setIOExprProp(ElemNode tdmNode, DSQLMapElemBase<?> dsqlElem) {
-        ExprNode exprNode = tdmNode.getExpr(5);
+        ExprNode exprNode = tdmNode.getExpr(ElemNode.IO_EXPR);
         if (exprNode == null) {
             return;
         }
@@ -1220,7 +1220,7 @@ public class DSQLMapModelGenerator {
     private RepRuntime getRepRuntimeAndSetRow(ElemNode tdmNode) {
         RepRuntime repRuntime = null;
         ElemNode rootRepElem = null;
-        ExprNode exprNode = tdmNode.getExpr(5);
+        ExprNode exprNode = tdmNode.getExpr(ElemNode.IO_EXPR);
         if (exprNode != null) {
             StructNode structNode = IoNode.getStructForExprHolder(tdmNode);
             if (structNode != null) {
