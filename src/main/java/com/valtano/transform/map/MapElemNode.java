@@ -244,8 +244,8 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
 			return false;
 		}
 
-		if (tree.getType() == 3
-				|| tree.getType() == 4) {
+		if (tree.getType() == RuntimeEditor.TREE_TYPE_MAPELEM_IN
+				|| tree.getType() == RuntimeEditor.TREE_TYPE_MAPELEM_OUT) {
 			return true;
 		}
 
@@ -4330,7 +4330,7 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
     {
 
       // Tree type 3 is rejected, and type 4 is redirected to expression tree 6.
-      if ((tree.getType() == 3))
+      if ((tree.getType() == RuntimeEditor.TREE_TYPE_MAPELEM_IN))
       {
         throw new PasteException(Messages.MapElemNode_IgnoredTargetInputTree);
       }
@@ -4352,7 +4352,7 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
         }
       }
 
-      if (tree.getType() == 4)
+      if (tree.getType() == RuntimeEditor.TREE_TYPE_MAPELEM_OUT)
       {
         tree = e.getExprTree(6);
       }

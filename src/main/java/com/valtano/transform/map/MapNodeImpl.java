@@ -2569,12 +2569,12 @@ public class MapNodeImpl extends TransformMainNodeImpl implements MapNode
         // If a structure is already defined for the input or output,
         // only that same structure may be pasted there again
 
-        if (tree.getType() == 3
+        if (tree.getType() == RuntimeEditor.TREE_TYPE_MAPELEM_IN
                 && getInputStruct() != null
                 && !getInputStruct().equals(pasteCandidate))
             throw new PasteException(Messages.MapNodeImpl_AStructMayNotBePastedHere);
 
-        if (tree.getType() == 4
+        if (tree.getType() == RuntimeEditor.TREE_TYPE_MAPELEM_OUT
                 && getOutputStruct() != null
                 && !getOutputStruct().equals(pasteCandidate))
             throw new PasteException(Messages.MapNodeImpl_AStructMayNotBePastedHere);
@@ -2590,8 +2590,8 @@ public class MapNodeImpl extends TransformMainNodeImpl implements MapNode
         _log.debug("doPasteSubclass: " + tree + " node: " + sourceNode);
 
         // Outside the input and output trees, structs may not be pasted
-        if (tree.getType() != 3
-                && tree.getType() != 4)
+        if (tree.getType() != RuntimeEditor.TREE_TYPE_MAPELEM_IN
+                && tree.getType() != RuntimeEditor.TREE_TYPE_MAPELEM_OUT)
         {
             // Outside the input and output trees, a node of type 150, the type struct references
             // are imported with, is refused. Everything else goes to the base class.
@@ -2652,7 +2652,7 @@ public class MapNodeImpl extends TransformMainNodeImpl implements MapNode
             if (isRedoStructDrop(newMapElem, structSourceNode))
             {
                 // Just have to redo the referenced node
-                if (tree.getType() == 3)
+                if (tree.getType() == RuntimeEditor.TREE_TYPE_MAPELEM_IN)
                 {
                     setInputMapElem(newMapElem);
                     setInputStruct(newMapElem.getElemNode().getStructNode());
@@ -2666,7 +2666,7 @@ public class MapNodeImpl extends TransformMainNodeImpl implements MapNode
             else
             {
 
-                if (tree.getType() == 3)
+                if (tree.getType() == RuntimeEditor.TREE_TYPE_MAPELEM_IN)
                 {
                     addStructToMap(structSourceNode, true);
                     // The new map elem is stored on the action so a redo can detect and reuse it.
@@ -2708,7 +2708,7 @@ public class MapNodeImpl extends TransformMainNodeImpl implements MapNode
         case 1025:
             // Undo clears both the map elem and the struct. The struct setter revalidates, since a
             // struct was set.
-            if (tree.getType() == 3)
+            if (tree.getType() == RuntimeEditor.TREE_TYPE_MAPELEM_IN)
             {
                 setInputMapElem(null);
                 setInputStruct(null);

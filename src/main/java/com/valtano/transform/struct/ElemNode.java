@@ -3568,7 +3568,7 @@ public class ElemNode extends RuntimeElemNodeImpl implements NamespaceHolderElem
 
         // With transfer bit 1, any tree other than type 2 gets action 2.
         if ((transferAction & 1) != 0 &&
-            (tree.getType() != 2))
+            (tree.getType() != RuntimeEditor.TREE_TYPE_ELEM))
         {
             return 2;
         }
@@ -3618,7 +3618,7 @@ public class ElemNode extends RuntimeElemNodeImpl implements NamespaceHolderElem
                                    final String newName, final TreeActionComposite outerCAction)
     throws PasteException
     {
-        if (sourceNode instanceof FuncNode && tree.getType() == 6)
+        if (sourceNode instanceof FuncNode && tree.getType() == RuntimeEditor.TREE_TYPE_EXPR)
         {
             ((FuncTypeNode)findType(NodeTypeNumbers.FUNC)).doPasteFuncOnEnclosing(this,
                                                                  tree,

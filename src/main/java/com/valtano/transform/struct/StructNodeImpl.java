@@ -942,7 +942,7 @@ public class StructNodeImpl extends TransformMainNodeImpl implements
         // With transfer bit 1 set, a drop onto a map elem tree or tree type 2 becomes action 2.
         // Any other case is returned unchanged.
         if ((transferAction & 1) != 0) {
-            if (MapElemNode.isMapElemTree(tree) || tree.getType() == 2) {
+            if (MapElemNode.isMapElemTree(tree) || tree.getType() == RuntimeEditor.TREE_TYPE_ELEM) {
                 return 2;
             }
         }
@@ -968,7 +968,7 @@ public class StructNodeImpl extends TransformMainNodeImpl implements
 
         // The viewer does its own validation, but here it is done
         // for undo and redo and other cases that do not go through the viewer
-        if (tree != null && tree.getType() == 2) {
+        if (tree != null && tree.getType() == RuntimeEditor.TREE_TYPE_ELEM) {
             // Must be a struct
             if (sourceNode.getTypeNumber() != NodeTypeNumbers.ELEM) {
                 throw new PasteException(
@@ -1032,7 +1032,7 @@ public class StructNodeImpl extends TransformMainNodeImpl implements
             }
 
             if (action.getTree() != null
-                    && action.getTree().getType() == 2) {
+                    && action.getTree().getType() == RuntimeEditor.TREE_TYPE_ELEM) {
                 if (getRootElem() != null) {
                     Util.impossible("Found unexpected root elem"
                             + getRootElem());
@@ -1055,7 +1055,7 @@ public class StructNodeImpl extends TransformMainNodeImpl implements
         switch (actionEnum) {
         case 4:
             if (action.getTree() != null
-                    && action.getTree().getType() == 2) {
+                    && action.getTree().getType() == RuntimeEditor.TREE_TYPE_ELEM) {
                 /*
                  * Remove the root and re-open the current main node
                  */
