@@ -25,6 +25,7 @@ import com.valtano.transform.RuntimeEditor;
 import com.valtano.transform.TransformCompareTreesContext;
 import com.valtano.transform.TransformMainNode;
 import com.valtano.transform.TransformTreeAction;
+import com.valtano.transform.TransformTreeActions;
 import com.valtano.transform.Types;
 import com.valtano.transform.expr.ExprFuncArgNode;
 import com.valtano.transform.expr.ExprHolderNode;
@@ -5190,7 +5191,7 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
         compAction.add(cAction);
 
         TransformTreeAction action = new TransformTreeAction(label,
-            1030, exprTree, getEditor());
+            TransformTreeActions.DROP_FUNC, exprTree, getEditor());
         cAction.add(action);
         action.setTargetNode(targetNode);
         action.setInsertLocation(-1);
@@ -5546,7 +5547,7 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
         int actionEnum = action.getAction();
         final MapElemNode mapElemNode = (MapElemNode) action.getTargetNode();
         switch (actionEnum) {
-        case 4:
+        case TreeAction.PASTE:
             // If either bit 0x10 or 0x20 of the transfer action is set, the pasted node is
             // prepared like an unroll paste before the paste. Conditional validation is then
             // suppressed for the paste itself.
@@ -5564,7 +5565,7 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
                 super.doAction(action);
             }
             break;
-        case 1029:
+        case TransformTreeActions.REVERT_MAP_ELEM:
             mapElemNode.revertToParent();
             // Now refresh the expression in the editor to show the default
             if (getEditor() != null) {
@@ -5572,7 +5573,7 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
             }
             break;
 
-        case 1033:
+        case TransformTreeActions.EXPAND_RECURSIVE:
             getRuntime().showWaitCursorWhileProgress(new Runnable() {
                 @Override
                 public void run() {
@@ -5629,11 +5630,11 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
             }
 
             break;
-        case 1034:
+        case TransformTreeActions.REMOVE_RECURSIVE:
             mapElemNode.setRecursiveExpanded(false);
             break;
-        case 1035:
-        case 1036:
+        case TransformTreeActions.UNROLL_LOOP:
+        case TransformTreeActions.SPLIT_LOOP:
             try {
                 startCondValidateIgnore();
                 doActionPaste(action);
@@ -5654,7 +5655,7 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
             newMapElem.postUnrollPaste();
             newMapElem.treeCellModified();
             break;
-        case 1037:
+        case TransformTreeActions.UNROLL_LOOP_QUAL:
             Util.impossible("Not implemented - should not be hooked to UI");
         default:
             super.doAction(action);
@@ -5667,7 +5668,7 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
         int actionEnum = action.getAction();
         MapElemNode mapElemNode = (MapElemNode) action.getTargetNode();
         switch (actionEnum) {
-        case 1029:
+        case TransformTreeActions.REVERT_MAP_ELEM:
             mapElemNode = (MapElemNode) action.getTargetNode();
             mapElemNode.undoRevertToParent((ExprNode[]) action.getOldValue());
             // Now refresh the expression in the editor to show
@@ -5676,19 +5677,19 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
                 ((RuntimeEditor) getEditor()).refreshEditorSelectedNode(this);
             }
             break;
-        case 1033:
+        case TransformTreeActions.EXPAND_RECURSIVE:
             // This removes all of the added action nodes
             mapElemNode.removeAllChildren();
             mapElemNode.setRecursiveExpanded(false);
             break;
-        case 1034:
+        case TransformTreeActions.REMOVE_RECURSIVE:
             mapElemNode.setRecursiveExpanded(true);
             break;
-        case 1035:
-        case 1036:
+        case TransformTreeActions.UNROLL_LOOP:
+        case TransformTreeActions.SPLIT_LOOP:
             undoActionPaste(action);
             break;
-        case 1037:
+        case TransformTreeActions.UNROLL_LOOP_QUAL:
             Util.impossible("Implement me");
             break;
         default:
@@ -6493,7 +6494,7 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
 		// it can be undone.
 		ExprNode newExpr = ExprParser.parseIntoExprHolder(getMainNode(), this, exprType, defaultExpr, cAction);
 
-		TreeAction action = new TransformTreeAction(defaultExpr, 4, null, getEditor());
+		TreeAction action = new TransformTreeAction(defaultExpr, TreeAction.PASTE, null, getEditor());
 		cAction.add(action);
 		action.setSourceTreeNumber(exprType);
 		action.setSourceNode(newExpr);
@@ -6728,7 +6729,7 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
 		Util.impossible(e);
 	    }
 
-	    TreeAction action = new TransformTreeAction(textExpr, 4, null, getEditor());
+	    TreeAction action = new TransformTreeAction(textExpr, TreeAction.PASTE, null, getEditor());
 
 	    // Record this for an undo if there is a compound action,
 	    // otherwise it is just done
@@ -7264,7 +7265,7 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
     {
         // This action must save what was here so undo can restore it.
         TreeAction action = new TransformTreeAction(Messages.MapElemNode_RevertToParent,
-            1029,
+            TransformTreeActions.REVERT_MAP_ELEM,
             tree,
             getEditor());
 
@@ -7467,12 +7468,12 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
             TreeActionComposite cAction = (TreeActionComposite)
             action.getEnclosingAction();
             cAction.setLabel(Messages.MapElemNode_UnrollLoop);
-            action.setAction(1035);
+            action.setAction(TransformTreeActions.UNROLL_LOOP);
         } else if ((transferAction & 0x20) != 0) {
             TreeActionComposite cAction = (TreeActionComposite)
             action.getEnclosingAction();
             cAction.setLabel(" " + Messages.MapElemNode_SplitLoops);
-            action.setAction(1036);
+            action.setAction(TransformTreeActions.SPLIT_LOOP);
         }
     }
 

@@ -23,6 +23,7 @@ import com.valtano.transform.TransformCap;
 import com.valtano.transform.TransformCompareTreesContext;
 import com.valtano.transform.TransformMainNodeImpl;
 import com.valtano.transform.TransformTreeAction;
+import com.valtano.transform.TransformTreeActions;
 import com.valtano.transform.doc.DocHelper;
 import com.valtano.transform.doc.DocRefNode;
 import com.valtano.transform.expr.ExprMapElemRefNode;
@@ -2618,7 +2619,7 @@ public class MapNodeImpl extends TransformMainNodeImpl implements MapNode
             label = NLS.bind(Messages.MapNodeImpl_DropStruct, structSourceNode, tree.getName());
         
         TransformTreeAction action = new TransformTreeAction(label,
-                1025, tree, getEditor());
+                TransformTreeActions.DROP_STRUCT_TO_IO, tree, getEditor());
         if (outerCAction != null)
             outerCAction.add(action);
 
@@ -2642,7 +2643,7 @@ public class MapNodeImpl extends TransformMainNodeImpl implements MapNode
         switch (action.getAction())
         {
 
-        case 1025:
+        case TransformTreeActions.DROP_STRUCT_TO_IO:
             StructNode structSourceNode = (StructNode) action.getSourceNode();
 
             MapElemNode newMapElem = (MapElemNode) action.getNewNode();
@@ -2705,7 +2706,7 @@ public class MapNodeImpl extends TransformMainNodeImpl implements MapNode
         switch (action.getAction())
         {
 
-        case 1025:
+        case TransformTreeActions.DROP_STRUCT_TO_IO:
             // Undo clears both the map elem and the struct. The struct setter revalidates, since a
             // struct was set.
             if (tree.getType() == RuntimeEditor.TREE_TYPE_MAPELEM_IN)

@@ -9,6 +9,7 @@ import com.valtano.base.PasteException;
 import com.valtano.base.TreeAction;
 import com.valtano.base.TreeActionComposite;
 import com.valtano.transform.NodeTypeNumbers;
+import com.valtano.transform.TransformTreeActions;
 
 import org.eclipse.osgi.util.NLS;
 import org.slf4j.Logger;
@@ -148,7 +149,7 @@ public class MapRefHeaderNode extends BaseNodeImpl
     // After the insert, the owning map is marked for re-init from its parents, flagged modified,
     // has the parent map invalidated, and only then is revalidated, so validation sees the new
     // reference.
-    case 1028: {
+    case TransformTreeActions.DROP_MAP: {
       MapRefNode newNode = (MapRefNode) action.getSourceNode();
       // Do the normal modification one level below
       newNode.nodeInsert(action, this, 0);
@@ -183,7 +184,7 @@ public class MapRefHeaderNode extends BaseNodeImpl
     switch (actionEnum) {
     // Undo deletes the inserted reference node; it does not reset what doAction set on the owning
     // map.
-    case 1028: {
+    case TransformTreeActions.DROP_MAP: {
       // Remove the inserted map reference
       MapRefNode mapRef = (MapRefNode) action.getSourceNode();
       mapRef.nodeDelete();

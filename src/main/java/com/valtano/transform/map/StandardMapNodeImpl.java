@@ -9,6 +9,7 @@ import com.valtano.base.TreeActionComposite;
 import com.valtano.transform.DesignException;
 import com.valtano.transform.NodeTypeNumbers;
 import com.valtano.transform.TransformCompareTreesContext;
+import com.valtano.transform.TransformTreeActions;
 import com.valtano.transform.codegen.CodeGen;
 import com.valtano.transform.expr.ExprHolderNodeImpl;
 import com.valtano.transform.expr.ParentToChildInheritance;
@@ -110,7 +111,7 @@ public class StandardMapNodeImpl extends MapNodeImpl implements StandardMapNode
     /** Inserts the reference by a tree action (1028) on the header, which validates the map */
     protected void insertRef(MapRefNode ref, TreeActionComposite cAction)
     {
-        TreeAction action = getRuntime().createTreeAction(Messages.StandardMapNodeImpl_InheritFromParentMap, 1028);
+        TreeAction action = getRuntime().createTreeAction(Messages.StandardMapNodeImpl_InheritFromParentMap, TransformTreeActions.DROP_MAP);
         if (cAction != null)
             cAction.add(action);
         action.setSourceNode(ref);

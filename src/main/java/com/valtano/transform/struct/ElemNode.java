@@ -29,6 +29,7 @@ import com.valtano.transform.NodeTypeNumbers;
 import com.valtano.transform.RuntimeEditor;
 import com.valtano.transform.TransformCompareTreesContext;
 import com.valtano.transform.TransformTreeAction;
+import com.valtano.transform.TransformTreeActions;
 import com.valtano.transform.Types;
 import com.valtano.transform.expr.ExprHolderNode;
 import com.valtano.transform.expr.ExprHolderNodeImpl;
@@ -3722,7 +3723,7 @@ public class ElemNode extends RuntimeElemNodeImpl implements NamespaceHolderElem
         int actionEnum = action.getAction();
         switch (actionEnum)
         {
-        case 5:
+        case TreeAction.DELETE:
 
             // Remember the parent's flag and have the parent ignore inherited
             // additions while a value with an inherited element is involved
@@ -3743,7 +3744,7 @@ public class ElemNode extends RuntimeElemNodeImpl implements NamespaceHolderElem
             break;
 
         // This action cannot be done forward; undo removes the inheritance instead.
-        case 1032:
+        case TransformTreeActions.DROP_STRUCT:
             action.die();
             break;
 
@@ -3758,7 +3759,7 @@ public class ElemNode extends RuntimeElemNodeImpl implements NamespaceHolderElem
         int actionEnum = action.getAction();
         switch (actionEnum)
         {
-        case 5:
+        case TreeAction.DELETE:
             // Restore the parent's previous flag
             if (getElemType() == ELEM_VALUE &&
                 getInheritedElem() != null)
@@ -3772,7 +3773,7 @@ public class ElemNode extends RuntimeElemNodeImpl implements NamespaceHolderElem
             }
             super.undoAction(action);
             break;
-        case 1032:
+        case TransformTreeActions.DROP_STRUCT:
         {
             // Drop the inheritance and the children
             setInheritsFromWithStatus(null);

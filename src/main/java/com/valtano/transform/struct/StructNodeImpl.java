@@ -1026,7 +1026,7 @@ public class StructNodeImpl extends TransformMainNodeImpl implements
         switch (actionEnum) {
         // For a paste into tree type 2, the pasted node becomes the root before super.doAction
         // runs. An existing root is treated as impossible, and option 2 is added to the action.
-        case 4:
+        case TreeAction.PASTE:
             if (!checkAllowsPaste(action)) {
                 return;
             }
@@ -1053,7 +1053,7 @@ public class StructNodeImpl extends TransformMainNodeImpl implements
         super.undoAction(action);
         int actionEnum = action.getAction();
         switch (actionEnum) {
-        case 4:
+        case TreeAction.PASTE:
             if (action.getTree() != null
                     && action.getTree().getType() == RuntimeEditor.TREE_TYPE_ELEM) {
                 /*
