@@ -2878,7 +2878,7 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
             }
         }
 
-        List outRefs = getOutputElems(6);
+        List outRefs = getOutputElems(ElemNode.VALUE_EXPR);
 
         if (outRefs != null && outRefs.size() == 1)
         {
@@ -2896,7 +2896,7 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
     {
         // Works like calcReverseTextFromParent(), but on the parent's references and without the
         // attribute check.
-        List outRefs = parent.getOutputElems(6);
+        List outRefs = parent.getOutputElems(ElemNode.VALUE_EXPR);
 
         if (outRefs != null && outRefs.size() == 1)
         {
@@ -3319,18 +3319,18 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
 
             // Handle value expr for inputs and outputs
             if (isDefaultValue()
-                && (!isExprSameAsOtherNoAllowedCheck(6, _elemNode, 1))
+                && (!isExprSameAsOtherNoAllowedCheck(ElemNode.VALUE_EXPR, _elemNode, 1))
                 || ((_elemNode.getExpr(ElemNode.VALUE_EXPR) != null || _elemNode
                         .getExprText(ElemNode.VALUE_EXPR) != null)
                         && (getExpr(ElemNode.VALUE_EXPR) == null) && getExprText(ElemNode.VALUE_EXPR) == null))
             {
-                handleExprFromStruct(6, replaceString, true,
+                handleExprFromStruct(ElemNode.VALUE_EXPR, replaceString, true,
                     _elemNode.getExprText(ElemNode.VALUE_EXPR));
             } else if (isInput()
                 && !isDefaultValue()
-                && !isExprSameAsOtherNoAllowedCheck(6, _elemNode, 1))
+                && !isExprSameAsOtherNoAllowedCheck(ElemNode.VALUE_EXPR, _elemNode, 1))
             {
-                handleExprFromStruct(6, replaceString, true,
+                handleExprFromStruct(ElemNode.VALUE_EXPR, replaceString, true,
                     _elemNode.getExprText(ElemNode.VALUE_EXPR));
             }
 
@@ -5735,7 +5735,7 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
      * fully parsed (the function iter type and args).
      */
     protected Compatibility howIterates() throws DesignException {
-        MapElemNode ancNode = findFirstAncestor(0, 1);
+        MapElemNode ancNode = findFirstAncestor(ElemNode.ITER_EXPR, 1);
         if (_log.isDebugEnabled()) {
             _log.debug("howIterates: ancNode: " + ancNode);
         }
@@ -6053,7 +6053,7 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
 
             if (results[0]) {
                 // Take out this iterator
-                MapElemNode thisIterAnc = findFirstAncestor(0, 1);
+                MapElemNode thisIterAnc = findFirstAncestor(ElemNode.ITER_EXPR, 1);
 
                 if (_log.isDebugEnabled()) {
                     _log.debug("checkIterCompat: CHANGING: removing ITER from: " + thisHowIterates);
@@ -6635,7 +6635,7 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
 	}
 	else {
 	    if (parentMapElem != null) {
-		ancMapElem = parentMapElem.findFirstAncestor(0, 2);
+		ancMapElem = parentMapElem.findFirstAncestor(ElemNode.ITER_EXPR, 2);
 	    }
 
 	    if (ancMapElem == null) {
@@ -6667,7 +6667,7 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
 
 	// The walk starts at the nearest qualifying ancestor above the starting input, so the starting
 	// iterator itself is never wrapped.
-	lookInputMapElem = lookInputMapElem.findFirstAncestor(0, 2);
+	lookInputMapElem = lookInputMapElem.findFirstAncestor(ElemNode.ITER_EXPR, 2);
 
 	// Step 4 - visit each and create the correct type of expression
 	// reference
@@ -6684,7 +6684,7 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
 	    lookInputMapElem = (MapElemNode) lookInputMapElem.getParentBaseNode();
 
 	    if (lookInputMapElem != null) {
-		lookInputMapElem = lookInputMapElem.findFirstAncestor(0, 2);
+		lookInputMapElem = lookInputMapElem.findFirstAncestor(ElemNode.ITER_EXPR, 2);
 	    }
 	}
 
@@ -6933,7 +6933,7 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
     {
 	// The nearest iterator expression enclosing the search start decides the stop. One without a
 	// func (a bare element reference) stops nothing.
-	ExprNode iterExpr = startSearchNode.findEnclosingExpr(0);
+	ExprNode iterExpr = startSearchNode.findEnclosingExpr(ElemNode.ITER_EXPR);
 
 	if (iterExpr != null && iterExpr.getFunc() != null) {
 	    IterNode iterFunc = (IterNode) iterExpr.getFunc();
@@ -6992,7 +6992,7 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
 	List<ExprNode> iterFixupList = new ArrayList<ExprNode>();
 	// Iterator defaults are computed first and all their fixups run before any other slot is
 	// defaulted.
-	computeDefaultExpr(0, defaultSource, cAction, iterFixupList);
+	computeDefaultExpr(ElemNode.ITER_EXPR, defaultSource, cAction, iterFixupList);
 
 	Iterator<ExprNode> it = iterFixupList.iterator();
 	while (it.hasNext()) {
@@ -7000,10 +7000,10 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
 	    ((MapElemNode) exprNode.getEnclosingNode()).fixupDefaultIterExpr(exprNode, cAction);
 	}
 
-	if (findFirstAncestor(4, 1) != null) {
+	if (findFirstAncestor(ElemNode.NULL_EXPR, 1) != null) {
 	    // These calls pass a null fixup list. That is only valid because 4, 4098 and 8194 mask to
 	    // indices 4, 2 and 2, never 0, so nothing is added to the list.
-	    computeDefaultExpr(4, defaultSource, cAction, null);
+	    computeDefaultExpr(ElemNode.NULL_EXPR, defaultSource, cAction, null);
 	}
 
 	if (findFirstAncestor(4098, 1) != null) {

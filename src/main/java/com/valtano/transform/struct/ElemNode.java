@@ -1972,7 +1972,7 @@ public class ElemNode extends RuntimeElemNodeImpl implements NamespaceHolderElem
 				setExprText(VALUE_EXPR, exprText);
 			} else {
 				// No main node yet, so set the text directly
-				setExprTextInternal(6, exprText);
+				setExprTextInternal(VALUE_EXPR, exprText);
 			}
 		} catch (ExprParseException e) {
 			Util.impossible(e);
@@ -2879,63 +2879,63 @@ public class ElemNode extends RuntimeElemNodeImpl implements NamespaceHolderElem
 
     public String getLongDesc()
     {
-        return getText(0);
+        return getText(TEXT_LONG_DESC);
     }
 
     public void setLongDesc(String value)
     {
-        setText(0, value);
+        setText(TEXT_LONG_DESC, value);
     }
 
     public String getPurpose()
     {
-        return getText(1);
+        return getText(TEXT_PURPOSE);
     }
 
     public void setPurpose(String value)
     {
-        setText(1, value);
+        setText(TEXT_PURPOSE, value);
     }
 
     public String getSemantics()
     {
-        return getText(2);
+        return getText(TEXT_SEMANTICS);
     }
 
     public void setSemantics(String value)
     {
-        setText(2, value);
+        setText(TEXT_SEMANTICS, value);
     }
 
     public String getComments()
     {
-        return getText(3);
+        return getText(TEXT_COMMENTS);
     }
 
     public void setComments(String value)
     {
-        setText(3, value);
+        setText(TEXT_COMMENTS, value);
     }
 
     // User entered sample values
     public String getExampleValue()
     {
-        return getText(5);
+        return getText(TEXT_EXAMPLE);
     }
 
     public void setExampleValue(String value)
     {
-        setText(5, value);
+        setText(TEXT_EXAMPLE, value);
     }
 
     public String getUserNotes()
     {
-        return getText(4);
+        return getText(TEXT_USER);
     }
 
     public void setUserNotes(String value)
     {
-        setText(4, value);
+        setText(TEXT_USER, value);
     }
 
     public String getTemplateAnchor()

@@ -61,9 +61,9 @@ public class DSQLVariableGenerator extends DSQLGeneratorBase {
             && (outMapElemNode.getOccurMaxTimes() == -1 || outMapElemNode.getOccurMaxTimes() > 1);
         ExprNode enclosingLoopExpr = null;
         if (isPrimitiveLooping && outMapElemNode.getParentBaseNode() != null) {
-            enclosingLoopExpr = ((MapElemNode) outMapElemNode.getParentBaseNode()).findEnclosingExpr(0);
+            enclosingLoopExpr = ((MapElemNode) outMapElemNode.getParentBaseNode()).findEnclosingExpr(ElemNode.ITER_EXPR);
         } else {
-            enclosingLoopExpr = outMapElemNode.findEnclosingExpr(0);
+            enclosingLoopExpr = outMapElemNode.findEnclosingExpr(ElemNode.ITER_EXPR);
         }
         DSQLLoopContext dsqlLoopContext = null;
         if (enclosingLoopExpr != null) {

@@ -1023,11 +1023,11 @@ public class DSQLMapModelGenerator {
      * Relies on _exprOperands having been collected by beginProcessing.
      */
     private void setExprProps(ElemNode tdmNode, DSQLMapElemBase<?> dsqlElem) {
-        setExprProp(tdmNode, dsqlElem, 2,
+        setExprProp(tdmNode, dsqlElem, ElemNode.EMIT_EXPR,
                 SchemaExpressionConstants.EXPRESSION_EMIT);
-        setExprProp(tdmNode, dsqlElem, 3,
+        setExprProp(tdmNode, dsqlElem, ElemNode.ISPRESENT_EXPR,
                 SchemaExpressionConstants.EXPRESSION_IS_PRESENT);
-        setExprProp(tdmNode, dsqlElem, 6,
+        setExprProp(tdmNode, dsqlElem, ElemNode.VALUE_EXPR,
                 SchemaExpressionConstants.EXPRESSION_VALUE);
         setUtilExprProp(tdmNode, dsqlElem);
         setIOExprProp(tdmNode, dsqlElem);
