@@ -321,7 +321,7 @@ public class MapNodeImpl extends TransformMainNodeImpl implements MapNode
             set.add(getNextMap());
 
         // Add any referenced document files
-        List<DocRefNode> docRefs = getDocRefs(1);
+        List<DocRefNode> docRefs = getDocRefs(DocRefNode.INPUT);
         for (DocRefNode docRef : docRefs)
         {
             IFile file = docRef.getDocFile();
@@ -1680,10 +1680,10 @@ public class MapNodeImpl extends TransformMainNodeImpl implements MapNode
         validateDocRefs(_outputMapElem, false);
 
         if (_inputStruct != null)
-            addStructDocRefs(1);
+            addStructDocRefs(DocRefNode.INPUT);
 
         if (_outputStruct != null)
-            addStructDocRefs(2);
+            addStructDocRefs(DocRefNode.OUTPUT);
     }
 
     /**
@@ -3026,10 +3026,10 @@ public class MapNodeImpl extends TransformMainNodeImpl implements MapNode
 
             // Create doc refs and put in the names
             if (_inputDoc != null)
-                addDocRef(1, getInputMapElem(), _inputDoc);
+                addDocRef(DocRefNode.INPUT, getInputMapElem(), _inputDoc);
 
             if (_sampleOutputDoc != null)
-                addDocRef(2, getOutputMapElem(),
+                addDocRef(DocRefNode.OUTPUT, getOutputMapElem(),
                         _sampleOutputDoc);
         }
 

@@ -175,7 +175,7 @@ public class StructNodeImpl extends TransformMainNodeImpl implements
         }
 
         // Sample document files of the doc refs are reported as referenced resources too.
-        List<DocRefNode> docRefs = getDocRefs(1);
+        List<DocRefNode> docRefs = getDocRefs(DocRefNode.INPUT);
         for (DocRefNode docRef : docRefs) {
             IFile file = docRef.getDocFile();
             if (file != null) {
@@ -1324,7 +1324,7 @@ public class StructNodeImpl extends TransformMainNodeImpl implements
         // This returns null when there are no doc refs. The LinkedHashMap keeps insertion order:
         // the root's default doc first, then doc refs. A later entry for the same path replaces
         // the file but keeps its first position.
-        List<DocRefNode> docRefs = getDocRefs(1);
+        List<DocRefNode> docRefs = getDocRefs(DocRefNode.INPUT);
         if (docRefs == null) {
             return null;
         }
