@@ -3233,7 +3233,7 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
 
         TransformCompareTreesContext tcontext = (TransformCompareTreesContext)context;
 
-        if ((tcontext._mapStructValOptions & 0x100) != 0)
+        if ((tcontext._mapStructValOptions & MapNode.VALIDATE_ONLY_SHOWN) != 0)
         {
             // With option 0x100, a subtree in which nothing is used returns null.
             if (!isUsedOrAnyDescendentUsed())
@@ -3353,18 +3353,18 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
             if (creatingNode)
             {
                 // These options apply only to newly created nodes.
-                if ((tcontext._uiValidateOptions & 0x40) != 0)
+                if ((tcontext._uiValidateOptions & MapNode.VALIDATE_MISSING_STRUCT_ELEM_ADD) != 0)
                 {
                     setShownInSearch(true);
                 }
 
-                if ((tcontext._mapStructValOptions & 0x80) != 0)
+                if ((tcontext._mapStructValOptions & MapNode.VALIDATE_EXPAND_RECURSIVE) != 0)
                 {
                     setUsed(true);
                 }
             }
 
-            if ((tcontext._mapStructValOptions & 0x80) == 0)
+            if ((tcontext._mapStructValOptions & MapNode.VALIDATE_EXPAND_RECURSIVE) == 0)
             {
                 // Returning false here leaves the children unprocessed, because they are handled
                 // after recursive expansion.
@@ -4436,7 +4436,7 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
           {
             // The options and the allow are reset in finally, so a failed paste does not leave
             // them set on the thread.
-            setThreadUiValidateOptions(64);
+            setThreadUiValidateOptions(MapNode.VALIDATE_MISSING_STRUCT_ELEM_ADD);
             startCondValidateAllow();
             processCopyFromSubtree(cAction, (ExprHolderNode) sourceNode, transferAction,
                 0, null);

@@ -505,7 +505,7 @@ public class MapNodeImpl extends TransformMainNodeImpl implements MapNode
         // lookup.
         try
         {
-            MapElemNode.setThreadUiValidateOptions(64);
+            MapElemNode.setThreadUiValidateOptions(MapNode.VALIDATE_MISSING_STRUCT_ELEM_ADD);
             MapElemNode.startCondValidateAllow();
             return (MapElemNode) root.findChildByPath(path);
         }
@@ -1156,11 +1156,11 @@ public class MapNodeImpl extends TransformMainNodeImpl implements MapNode
                         protected boolean reenteredOrig(BaseNode origNode, BaseNode derivedRoot)
                         {
                             // Without VALIDATE_EXPAND_RECURSIVE there is no reentry check
-                            if ((_mapStructValOptions & 0x80) == 0)
+                            if ((_mapStructValOptions & MapNode.VALIDATE_EXPAND_RECURSIVE) == 0)
                                 return false;
 
                             if (((ElemNode) origNode).allowsRecursiveExpand()
-                                    && (_mapStructValOptions & 0x80) == 0)
+                                    && (_mapStructValOptions & MapNode.VALIDATE_EXPAND_RECURSIVE) == 0)
                                 return false;
 
                             return super.reenteredOrig(origNode, derivedRoot);
@@ -1348,7 +1348,7 @@ public class MapNodeImpl extends TransformMainNodeImpl implements MapNode
             // supply, and the rep runtime asks for full map validation. The depth limit becomes -1
             // and 0x200 is added to the options given to the subtree compare.
             if (repRuntime != null
-                    && (uiValidateOptions & 0x2000) != 0
+                    && (uiValidateOptions & MapNode.VALIDATE_TOP_LEVEL) != 0
                     && repRuntime.requiresFullMapValidation())
             {
                 depth = -1;
@@ -1580,7 +1580,7 @@ public class MapNodeImpl extends TransformMainNodeImpl implements MapNode
 
         // 0x2000 marks a validation that came through here. validateStructure checks it before
         // allowing full map validation.
-        final int valOptions = uiValidateOptions | 0x2000;
+        final int valOptions = uiValidateOptions | MapNode.VALIDATE_TOP_LEVEL;
 
         getRuntime().showWaitCursorWhileProgress(new Runnable()
         {
@@ -1852,7 +1852,7 @@ public class MapNodeImpl extends TransformMainNodeImpl implements MapNode
 
         // 8192 is 0x2000, the same bit validate adds, so validateStructure's full map validation
         // check applies here too.
-        validateStructure(8192, elemNode.getStructNode(), mapElemNode, side,
+        validateStructure(MapNode.VALIDATE_TOP_LEVEL, elemNode.getStructNode(), mapElemNode, side,
                 depth, results);
 
         validateDocRefs();

@@ -41,6 +41,7 @@ import com.valtano.transform.func.FuncNode;
 import com.valtano.transform.func.FuncTypeNode;
 import com.valtano.transform.func.functions.IoNode;
 import com.valtano.transform.map.MapElemNode;
+import com.valtano.transform.map.MapNode;
 import com.valtano.transform.namespacecontainer.NamespaceContainerNode;
 import com.valtano.transform.namespacecontainer.NamespaceNode;
 import com.valtano.transform.runtime.AvroElemProps;
@@ -4907,10 +4908,10 @@ public class ElemNode extends RuntimeElemNodeImpl implements NamespaceHolderElem
       }
 
       if (canValidateMapElem(tcontext, mapElem)
-        && (tcontext._mapStructValOptions & 0x80) == 0) {
+        && (tcontext._mapStructValOptions & MapNode.VALIDATE_EXPAND_RECURSIVE) == 0) {
 
         if (allAdded
-          && (tcontext._uiValidateOptions & 0x40) != 0) {
+          && (tcontext._uiValidateOptions & MapNode.VALIDATE_MISSING_STRUCT_ELEM_ADD) != 0) {
           mapElem.setShownInSearch(true);
         }
       }
@@ -4948,7 +4949,7 @@ public class ElemNode extends RuntimeElemNodeImpl implements NamespaceHolderElem
       }
 
       // If we are just adding them, mark them as used
-      if ((tcontext._mapStructValOptions & 0x200) != 0) {
+      if ((tcontext._mapStructValOptions & MapNode.VALIDATE_MATERIALIZE_ALL_STRUCT_ELEMS) != 0) {
         newNode.setUsed(true);
       }
 
@@ -5097,13 +5098,13 @@ public class ElemNode extends RuntimeElemNodeImpl implements NamespaceHolderElem
     TransformCompareTreesContext tcontext,
     MapElemNode parentMapElem)
   {
-    if ((tcontext._mapStructValOptions & 0x200) != 0) {
+    if ((tcontext._mapStructValOptions & MapNode.VALIDATE_MATERIALIZE_ALL_STRUCT_ELEMS) != 0) {
       return true;
     }
     else {
       // Validation is skipped only when 0x100 is set without 0x200, the parent map elem has no
       // children, and nothing under it is used. Every other case validates.
-      if ((tcontext._mapStructValOptions & 0x100) != 0) {
+      if ((tcontext._mapStructValOptions & MapNode.VALIDATE_ONLY_SHOWN) != 0) {
         if (parentMapElem.getChildCount() > 0) {
           // The parent has a child, so validate all the
           // children
@@ -5598,7 +5599,7 @@ public class ElemNode extends RuntimeElemNodeImpl implements NamespaceHolderElem
             }
 
             // Ignore parents that allow recursive expansion but were not expanded
-            if (((tcontext._mapStructValOptions & 0x80) == 0)
+            if (((tcontext._mapStructValOptions & MapNode.VALIDATE_EXPAND_RECURSIVE) == 0)
                 && ! parentMapElem.isRecursiveExpanded() &&
                 parentMapElem.allowsRecursiveExpand())
             {
@@ -5609,7 +5610,7 @@ public class ElemNode extends RuntimeElemNodeImpl implements NamespaceHolderElem
             if (parentMapElem.isUsedOrAnyDescendentUsed())
                 return true;
             
-            if ((tcontext._mapStructValOptions & 0x40) != 0)
+            if ((tcontext._mapStructValOptions & MapNode.VALIDATE_MISSING_STRUCT_ELEM_ADD) != 0)
                 return true;
 
             return false;
