@@ -1529,7 +1529,7 @@ public class ElemNode extends RuntimeElemNodeImpl implements NamespaceHolderElem
                 // Copy rule 31 with a saved derived copy gives a second chance to match against
                 // that copy.
                 if (derivedElem.hasInheritsFrom()
-                        && derivedElem.getInheritsFromCopyRule() == 31
+                        && derivedElem.getInheritsFromCopyRule() == INHERIT_COPY_ALL
                         && derivedElem.getSavedDerivedCopy() != null) {
                     derivedNsHolderElem = derivedElem.getSavedDerivedCopy();
                     if (isIdEqual(derivedNsHolderElem, (TransformCompareTreesContext) context, false)) {
@@ -2487,7 +2487,7 @@ public class ElemNode extends RuntimeElemNodeImpl implements NamespaceHolderElem
 
 		// A name change is blocked only while something is actually inherited, and then either the
 		// inheritance is not set on this element or copy rule bit 1 is set.
-		if (hasInheritsFrom() && (getInheritsFromCopyRule() & 1) == 0) {
+		if (hasInheritsFrom() && (getInheritsFromCopyRule() & INHERIT_COPY_NAME) == 0) {
 			return false;
 		}
 		return true;
@@ -2500,7 +2500,7 @@ public class ElemNode extends RuntimeElemNodeImpl implements NamespaceHolderElem
 		}
 		// The element at the inherits-from point counts only when the copy rule is nonzero.
 		if (getInheritedElemAtInheritsFrom() != null
-				&& getInheritsFromCopyRule() != 0) {
+				&& getInheritsFromCopyRule() != INHERIT_COPY_NONE) {
 			// Only if we are inheriting from that struct at all
 			return getInheritedElemAtInheritsFrom();
 		}
@@ -2626,7 +2626,7 @@ public class ElemNode extends RuntimeElemNodeImpl implements NamespaceHolderElem
 		if (_log.isDebugEnabled()) {
 			_log.debug("+++setDiff: " + this + " diff: "
 					+ Boolean.toString(different).toUpperCase()
-					+ ((condValOptions & 0x80) != 0 ? " AT INHERITS "
+					+ ((condValOptions & COND_VAL_NESTED) != 0 ? " AT INHERITS "
 							: "") + " parentInherits: " + parentInherits);
 		}
 
@@ -2671,7 +2671,7 @@ public class ElemNode extends RuntimeElemNodeImpl implements NamespaceHolderElem
 
 	private boolean isDifferentFromInheritedFlag(int condValOptions) {
 		int flag = 0;
-		if ((condValOptions & 0x80) != 0) {
+		if ((condValOptions & COND_VAL_NESTED) != 0) {
 			flag = FLAG_DIFFERENT_FROM_INHERITED_AT_INHERITS_FROM;
 
 		} else {
@@ -2686,7 +2686,7 @@ public class ElemNode extends RuntimeElemNodeImpl implements NamespaceHolderElem
 
 	private void setDifferentFromInheritedFlag(boolean different, int condValOptions) {
 		int flag = 0;
-		if ((condValOptions & 0x80) != 0) {
+		if ((condValOptions & COND_VAL_NESTED) != 0) {
 			flag = FLAG_DIFFERENT_FROM_INHERITED_AT_INHERITS_FROM;
 
 		} else {
@@ -4199,14 +4199,14 @@ public class ElemNode extends RuntimeElemNodeImpl implements NamespaceHolderElem
       // following validation, or later ones, be skipped.
       invalidateLastSIValidated();
       if (enclosingInherits != this)
-        enclosingInherits.conditionalValidate(null, 1 | validateOptions);
+        enclosingInherits.conditionalValidate(null, COND_VAL_DO_CHILDREN | validateOptions);
       else
         conditionalValidate(null, validateOptions);
 
       // Mark a new elem in the child as different from inherited
       if ((options & 2) != 0 && isNewInChild())
       {
-        setDifferentFromInherited(true, 128);
+        setDifferentFromInherited(true, COND_VAL_NESTED);
       }
     }
   }
@@ -4214,19 +4214,19 @@ public class ElemNode extends RuntimeElemNodeImpl implements NamespaceHolderElem
   private String condValOptionsToString(int options)
   {
     String output = "";
-    if ((options & 1) != 0)
+    if ((options & COND_VAL_DO_CHILDREN) != 0)
       output += " DO_CHILDREN";
-    if ((options & 2) != 0)
+    if ((options & COND_VAL_EXPLICIT) != 0)
       output += " EXPLICIT";
-    if ((options & 4) != 0)
+    if ((options & COND_VAL_ALLOW) != 0)
       output += " ALLOW";
     if ((options & 8) != 0)
       output += " NO_GUI_REFRESH";
     if ((options & 0x10) != 0)
       output += " NO_SAVE";
-    if ((options & 0x40) != 0)
+    if ((options & COND_VAL_MODIFIED) != 0)
       output += " MODIFIED";
-    if ((options & 0x80) != 0)
+    if ((options & COND_VAL_NESTED) != 0)
       output += " NESTED";
 
     return output;
@@ -4248,7 +4248,7 @@ public class ElemNode extends RuntimeElemNodeImpl implements NamespaceHolderElem
     // Unless validation is allowed in general, only validate
     // when the ALLOW option is given
     if (!isCondValidateAllow()
-        && (options & 4) == 0)
+        && (options & COND_VAL_ALLOW) == 0)
       return;
 
     if (isCondValidateIgnore())
@@ -4280,7 +4280,7 @@ public class ElemNode extends RuntimeElemNodeImpl implements NamespaceHolderElem
 
     // If we are in a validation group, we skip checking
     // if this is not an explicit validation
-    if ((options & 2) == 0 && valContext != null)
+    if ((options & COND_VAL_EXPLICIT) == 0 && valContext != null)
     {
       if (valContext._inConditionalValidate)
       {
@@ -4304,7 +4304,7 @@ public class ElemNode extends RuntimeElemNodeImpl implements NamespaceHolderElem
     // validate, even if we have validated before
     boolean useLastValidationCheck =
         !isNeedInheritInit()
-            && (options & 0x40) == 0;
+            && (options & COND_VAL_MODIFIED) == 0;
 
     ElemNode enclosingDirectlyInherited = this;
     if (!isRoot())
@@ -4662,7 +4662,7 @@ public class ElemNode extends RuntimeElemNodeImpl implements NamespaceHolderElem
               ElemNode.this);
 
           // don't set unless we've done children
-          if ((context._condValOptions & 1) != 0)
+          if ((context._condValOptions & COND_VAL_DO_CHILDREN) != 0)
           {
             setNeedInheritInit(false);
 
@@ -5044,7 +5044,7 @@ public class ElemNode extends RuntimeElemNodeImpl implements NamespaceHolderElem
     _log.debug("validateParentStruct - start validating parent");
 
     // Parent validation always adds option 2 and always drops 0x80, whatever the caller passed.
-    int parentOptions = 2
+    int parentOptions = COND_VAL_EXPLICIT
       | tcontext._condValOptions;
 
     parentOptions = parentOptions & ~0x80;
@@ -5309,7 +5309,7 @@ public class ElemNode extends RuntimeElemNodeImpl implements NamespaceHolderElem
     boolean doChildren = true;
     // At depth 0 children are walked only when validation option bit 1 is set.
     if (depth == 0
-      && (tcontext._condValOptions & 1) == 0) {
+      && (tcontext._condValOptions & COND_VAL_DO_CHILDREN) == 0) {
       doChildren = false;
     }
 
@@ -5337,7 +5337,7 @@ public class ElemNode extends RuntimeElemNodeImpl implements NamespaceHolderElem
 
       // Get a copy at the point of inheritance
       // to show 'original'
-      if (copyRule != 0) {
+      if (copyRule != INHERIT_COPY_NONE) {
         setInheritedElemAtInheritsFrom(origElem);
 
         // Need to reinit, even if the orig is unchanged
@@ -5364,8 +5364,8 @@ public class ElemNode extends RuntimeElemNodeImpl implements NamespaceHolderElem
       // With copyRule 0 the comparison runs against the saved derived copy with compareType 31,
       // and doInitialize still follows isNeedInheritInit. Any other rule except 31 first reapplies
       // the saved derived copy onto this elem, then compares against the inherited orig.
-      if (copyRule != 31 && isNeedInheritInit() && _savedDerivedCopy != null) {
-        if (copyRule == 0) {
+      if (copyRule != INHERIT_COPY_ALL && isNeedInheritInit() && _savedDerivedCopy != null) {
+        if (copyRule == INHERIT_COPY_NONE) {
           _log.debug("derivedSetOrig: changing back to derived (NONE)");
 
           origElem = _savedDerivedCopy;
@@ -5383,7 +5383,7 @@ public class ElemNode extends RuntimeElemNodeImpl implements NamespaceHolderElem
 
       // The derived copy is saved only while validating, and only once. Later compares reuse it.
       if (_savedDerivedCopy == null && (tcontext._condValOptions &
-        1) != 0) {
+        COND_VAL_DO_CHILDREN) != 0) {
         // Need a copy of this which will be checked on subsequent
         // structure compares
         saveDerivedCopy();
@@ -5473,7 +5473,7 @@ public class ElemNode extends RuntimeElemNodeImpl implements NamespaceHolderElem
       else {
         // Elems that do not inherit in this struct use this fixed compare type instead of
         // figureCompareType.
-        compareType = 16777247;
+        compareType = COMPARE_ALL;
       }
 
       doInitialize = false;
@@ -5851,12 +5851,12 @@ public class ElemNode extends RuntimeElemNodeImpl implements NamespaceHolderElem
             {
                 // 0x1000000: also compare the inheritsFrom settings
                 int compareType =
-                    figureCompareType(getInheritedElem(), false) | 0x1000000;
+                    figureCompareType(getInheritedElem(), false) | COMPARE_INHERITS_FROM;
                 createDiffList(getInheritedElem(), elemDiffs, copyRule, compareType);
             }
             // Skipped when copyRule is 0, because figureCompareType would then return an empty
             // mask and nothing would be compared.
-            if (getInheritedElemAtInheritsFrom() != null && copyRule != 0)
+            if (getInheritedElemAtInheritsFrom() != null && copyRule != INHERIT_COPY_NONE)
             {
                 // Compare the aspects covered by the copy rule
                 int compareType =
@@ -5867,8 +5867,8 @@ public class ElemNode extends RuntimeElemNodeImpl implements NamespaceHolderElem
         } else
         {
             // Compare all aspects, with every copy rule bit set
-            createDiffList(getInheritedElem(), elemDiffs, 31,
-                           16777247);
+            createDiffList(getInheritedElem(), elemDiffs, INHERIT_COPY_ALL,
+                           COMPARE_ALL);
         }
         
         return elemDiffs;
@@ -5905,7 +5905,7 @@ public class ElemNode extends RuntimeElemNodeImpl implements NamespaceHolderElem
         List<ElemDiffs> elemDiffs = new ArrayList();
         // A copy rule of 0 applies no inheritance reasons, and every aspect is compared. At most
         // one ElemDiffs can be produced.
-        createDiffList(other, elemDiffs, 0, 16777247);
+        createDiffList(other, elemDiffs, INHERIT_COPY_NONE, COMPARE_ALL);
         if (elemDiffs.size() > 0)
         {
             // No label for the other element
@@ -5938,33 +5938,33 @@ public class ElemNode extends RuntimeElemNodeImpl implements NamespaceHolderElem
             // A difference is reported as "not copied" only when this element inherits and the
             // copy rule leaves that aspect's bit clear. Otherwise every difference is reported as
             // "overridden".
-            if ((copyRule & 1) == 0)
+            if ((copyRule & INHERIT_COPY_NAME) == 0)
                 diffTypeName = 2;
-            if ((copyRule & 8) == 0)
+            if ((copyRule & INHERIT_COPY_DESCRIPTION) == 0)
                 diffTypeDescription = 2;
-            if ((copyRule & 2) == 0)
+            if ((copyRule & INHERIT_COPY_OCCURS) == 0)
                 diffTypeOccurs = 2;
-            if ((copyRule & 4) == 0)
+            if ((copyRule & INHERIT_COPY_SEQUENCEID) == 0)
                 diffTypeSequenceId = 2;
-            if ((copyRule & 0x10) == 0)
+            if ((copyRule & INHERIT_COPY_THE_REST) == 0)
                 diffTypeNormal = 2;
         }
 
-        if ((compareType & 1) != 0)
+        if ((compareType & COMPARE_NAME) != 0)
         {
             if (! StringUtils.equals(getName(), other.getName()))
                 diffString(other, diffs, Messages.ElemNode_Name, getName(), other.getName(),
                            diffTypeName);
         }
         
-        if ((compareType & 8) != 0)
+        if ((compareType & COMPARE_DESCRIPTION) != 0)
         {
             if (! StringUtils.equals(getDescription(), other.getDescription()))
                 diffString(other, diffs, Messages.ElemNode_Description, getDescription(), other.getDescription(),
                            diffTypeDescription);
         }
 
-        if ((compareType & 4) != 0)
+        if ((compareType & COMPARE_SEQUENCEID) != 0)
         {
             if (! StringUtils.equals(getSequenceId(), other.getSequenceId()))
             {
@@ -5973,7 +5973,7 @@ public class ElemNode extends RuntimeElemNodeImpl implements NamespaceHolderElem
             }
         }
         
-        if ((compareType & 2) != 0)
+        if ((compareType & COMPARE_OCCURS) != 0)
         {
             if (getOccurMinTimes() != other.getOccurMinTimes())
                 diffInteger(other, diffs, Messages.ElemNode_OccurMinTimes,
@@ -5995,7 +5995,7 @@ public class ElemNode extends RuntimeElemNodeImpl implements NamespaceHolderElem
                             diffTypeOccurs);
         }
 
-        if  ((compareType & 0x1000000) != 0)
+        if  ((compareType & COMPARE_INHERITS_FROM) != 0)
         {
             if (! ResourceHelper.equals(getInheritsFromFile(), other.getInheritsFromFile()))
                 diffStruct(other, diffs, Messages.ElemNode_InheritsFrom,
@@ -6008,7 +6008,7 @@ public class ElemNode extends RuntimeElemNodeImpl implements NamespaceHolderElem
                          diffTypeNormal);
         }
         
-        if ((compareType & 0x10) != 0)
+        if ((compareType & COMPARE_REMAINDER) != 0)
         {
             if (getMinSize() != other.getMinSize())
                 diffInteger(other, diffs, Messages.ElemNode_MinSize,
@@ -6157,7 +6157,7 @@ public class ElemNode extends RuntimeElemNodeImpl implements NamespaceHolderElem
         else
         {
             // Compare the rest (16777247 is all compare flags)
-            return (16777247 - copyRule);
+            return (COMPARE_ALL - copyRule);
         }
     }
 
@@ -6167,17 +6167,17 @@ public class ElemNode extends RuntimeElemNodeImpl implements NamespaceHolderElem
     private String compareTypeToString(int options)
     {
         String output = "";
-        if ((options & 1) != 0)
+        if ((options & COMPARE_NAME) != 0)
             output = output + " NAME";
-        if ((options & 8) != 0)
+        if ((options & COMPARE_DESCRIPTION) != 0)
             output = output + " DESCRIPTION";
-        if ((options & 2) != 0)
+        if ((options & COMPARE_OCCURS) != 0)
             output = output + " OCCURS";
-        if ((options & 4) != 0)
+        if ((options & COMPARE_SEQUENCEID) != 0)
             output = output + " SEQUENCEID";
-        if ((options & 0x1000000) != 0)
+        if ((options & COMPARE_INHERITS_FROM) != 0)
             output = output + " INHERITS_FROM";
-        if ((options & 0x10) != 0)
+        if ((options & COMPARE_REMAINDER) != 0)
             output = output + " REMAINDER";
         return output;
     }
@@ -6207,7 +6207,7 @@ public class ElemNode extends RuntimeElemNodeImpl implements NamespaceHolderElem
     public void checkAndSetFromOrig(BaseNode origElem, BaseNode savedOrig, TransformCompareTreesContext context)
     {
         // All aspects are checked when setting from the saved original.
-        checkAndSetFromOrig((ElemNode)origElem, (ElemNode)savedOrig, 16777247, false, false, context);
+        checkAndSetFromOrig((ElemNode)origElem, (ElemNode)savedOrig, COMPARE_ALL, false, false, context);
     }
 
   /**
@@ -6244,7 +6244,7 @@ public class ElemNode extends RuntimeElemNodeImpl implements NamespaceHolderElem
 
     // Bit 1 selects the name and namespace. This group ignores savedOrig: when orig has a local
     // name, any difference is always overwritten from orig and never counts as different.
-    if ((compareType & 1) != 0)
+    if ((compareType & COMPARE_NAME) != 0)
     {
       _log.debug("checkAndSet - name");
       // A null local name on orig leaves the derived name untouched.
@@ -6310,7 +6310,7 @@ public class ElemNode extends RuntimeElemNodeImpl implements NamespaceHolderElem
     }
 
     // Bit 2 selects occurrence counts, visibility, nullability and element type.
-    if ((compareType & 2) != 0)
+    if ((compareType & COMPARE_OCCURS) != 0)
     {
       _log.debug("checkAndSet - occurMinTimes");
       if (origElem.getOccurMinTimes() != getOccurMinTimes())
@@ -6493,7 +6493,7 @@ public class ElemNode extends RuntimeElemNodeImpl implements NamespaceHolderElem
 
     // Bit 4 selects the sequence id. Strings are compared with StringUtils.equals, so two nulls
     // count as equal.
-    if ((compareType & 4) != 0)
+    if ((compareType & COMPARE_SEQUENCEID) != 0)
     {
       _log.debug("checkAndSet - sequenceId");
       if (!StringUtils.equals(origElem.getSequenceId(), getSequenceId()))
@@ -6535,7 +6535,7 @@ public class ElemNode extends RuntimeElemNodeImpl implements NamespaceHolderElem
 
     // Bit 0x1000000 selects the inherits-from file and copy rule. Files are compared with
     // ResourceHelper.equals, not by reference.
-    if ((compareType & 0x1000000) != 0)
+    if ((compareType & COMPARE_INHERITS_FROM) != 0)
     {
       _log.debug("checkAndSet - inheritsFrom");
       if (!ResourceHelper.equals(origElem.getInheritsFromFile(), getInheritsFromFile()))
@@ -6585,7 +6585,7 @@ public class ElemNode extends RuntimeElemNodeImpl implements NamespaceHolderElem
                 .getAppliedInheritsFromCopyRule())
                 && !doInitialize)
         {
-          if (nodeAddedToOrigAndDerived && getInheritsFromCopyRule() == 0)
+          if (nodeAddedToOrigAndDerived && getInheritsFromCopyRule() == INHERIT_COPY_NONE)
           {
             _log.debug("setting from orig2");
             // We are the same as the orig element - added
@@ -6615,7 +6615,7 @@ public class ElemNode extends RuntimeElemNodeImpl implements NamespaceHolderElem
     }
 
     // Bit 8 selects the description.
-    if ((compareType & 8) != 0)
+    if ((compareType & COMPARE_DESCRIPTION) != 0)
     {
       _log.debug("checkAndSet - description");
       if (!StringUtils.equals(origElem.getDescription(), getDescription()))
@@ -6655,7 +6655,7 @@ public class ElemNode extends RuntimeElemNodeImpl implements NamespaceHolderElem
 
     // Bit 0x10 selects the remaining detail fields down to the external name, plus the
     // unconditional flat-subclass-root copy at the end.
-    if ((compareType & 0x10) != 0)
+    if ((compareType & COMPARE_REMAINDER) != 0)
     {
       _log.debug("checkAndSet - minSize");
       if (origElem.getMinSize() != getMinSize())
@@ -7700,7 +7700,7 @@ public class ElemNode extends RuntimeElemNodeImpl implements NamespaceHolderElem
             {
             parentInherits = true;
 
-            if (getInheritsFromCopyRule() != 0)
+            if (getInheritsFromCopyRule() != INHERIT_COPY_NONE)
                 {
                 thisInherits = true;
                 }
@@ -7948,7 +7948,7 @@ public class ElemNode extends RuntimeElemNodeImpl implements NamespaceHolderElem
         context.exportPropBoolean(false, "conflict");
         context.exportPropBoolean(isIgnoreInheritedAdditions(), "ignoreInheritedAdditions");
         context.exportPropBoolean(isDifferentFromInheritedFlag(0), "differentFromInherited");
-        context.exportPropBoolean(isDifferentFromInheritedFlag(128),
+        context.exportPropBoolean(isDifferentFromInheritedFlag(COND_VAL_NESTED),
                 "differentFromInheritedAtInheritsFrom");
         context.exportPropInt(_differentFromInheritedCount, "differentFromInheritedCount");
         context.exportPropInt(_inheritsFromIncarnation, "inheritsFromIncarnation");
@@ -8023,7 +8023,7 @@ public class ElemNode extends RuntimeElemNodeImpl implements NamespaceHolderElem
             {
             setDifferentFromInheritedFlag(context.importPropBoolean("differentFromInherited"), 0);
             setDifferentFromInheritedFlag(context.importPropBoolean("differentFromInheritedAtInheritsFrom"),
-                    128);
+                    COND_VAL_NESTED);
             _differentFromInheritedCount = context.importPropInt("differentFromInheritedCount");
             _inheritsFromIncarnation = context.importPropInt("inheritsFromIncarnation");
             setIgnoreInheritedAdditions(context.importPropBoolean("ignoreInheritedAdditions"));
@@ -8305,7 +8305,7 @@ public class ElemNode extends RuntimeElemNodeImpl implements NamespaceHolderElem
     @Override
     public boolean isCopyUtilityNeeded()
         {
-        if (getInheritsFromCopyRule() == 24)
+        if (getInheritsFromCopyRule() == INHERIT_COPY_ALL_EXCEPT_OCCURS_NAME_SEQUENCEID)
             {
             return true;
             }

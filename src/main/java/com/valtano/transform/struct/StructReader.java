@@ -459,7 +459,7 @@ public class StructReader extends TreeReader
 
         // Do the same thing as structNode.setInheritsFrom ...
         // and mark the root element as a copy used in the struct
-        elemNode.setInheritsFromCopyRule(24);
+        elemNode.setInheritsFromCopyRule(ElemNode.INHERIT_COPY_ALL_EXCEPT_OCCURS_NAME_SEQUENCEID);
         elemNode.setInheritsFromWithStatus(structNode);
 
         if (_log.isDebugEnabled())

@@ -56,7 +56,7 @@ public class SubclassChoiceBuilder
 				// Give the new node the same struct node
 				subclassElem.setStructNode(inherited.getStructNode());
 				subclassElem.setName(structToElemNameMap.get(subclass));
-				subclassElem.setInheritsFromCopyRule(28);
+				subclassElem.setInheritsFromCopyRule(ElemNode.INHERIT_COPY_ALL_EXCEPT_OCCURS_AND_NAME);
 				subclassElem.setInheritsFrom(subclass);
 				// Cases are appended in the iteration order of the subclass set.
 				inherited.insert(subclassElem, inherited.getChildCount());
