@@ -1524,7 +1524,7 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
         }
 
         // Otherwise other is expected to be an iter expr
-        if (itemType == 0)
+        if (itemType == ElemNode.ITER_EXPR)
         {
             ExprNode otherExpr = (ExprNode)other;
             if (!(otherExpr.getFunc() instanceof IterNode))
@@ -4592,7 +4592,7 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
 
             // We check the iteration compatibilities so that potentially
             // an "AgConcat" type of iteration can be used.
-            int compatStatus = 0;
+            int compatStatus = COMPAT_UNCHECKED;
 
             // compatStatus stays 0 for a plain ElemNode source. An AgConcat is then never
             // generated, so sourceNode is non-null wherever the AgConcat branch uses it.
@@ -4603,13 +4603,13 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
 
             // Status bit 0x40 means nothing can be generated. Bit 8 requests AgConcat
             // accumulation.
-            if ((compatStatus & 0x40) > 0)
+            if ((compatStatus & CANCELED) > 0)
             {
                 // Nothing can be generated for this status
                 return;
             }
 
-            boolean generateAgConcat = (compatStatus & 8) > 0;
+            boolean generateAgConcat = (compatStatus & CHOICE_AG_CONCAT) > 0;
 
             // Add an aggregate concat to allow for accumulation
             // of the results.
@@ -4779,8 +4779,8 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
                 int localTransferAction = 0;
                 // Bits 0x10 and 0x20 have the same effect: the fresh reference paste gets transfer
                 // flag 0x200.
-                if ((compatStatus & 0x10) > 0
-                    || (compatStatus & 0x20) > 0)
+                if ((compatStatus & ROOT_LOOP_ERASED) > 0
+                    || (compatStatus & ROOT_LOOP_GENERATED) > 0)
                 {
                     localTransferAction
                         |= 0x200;
@@ -5938,7 +5938,7 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
     public int checkIterCompat(MapElemNode candIterMapElem) throws DesignException {
         // Uses change type 1, which only offers the loop change question and never the aggregate
         // concat one.
-        return checkIterCompat(candIterMapElem, 1);
+        return checkIterCompat(candIterMapElem, ASK_CHANGE_LOOP);
     }
 
     /**
@@ -5950,7 +5950,7 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
         // Outside parsing state 4 no check is made and 0 is returned. Callers must not read 0 as
         // compatible, since compatible paths return 1.
         if (!tm.isInParsingState(4)) {
-            return 0;
+            return COMPAT_UNCHECKED;
         }
 
         if (_log.isDebugEnabled()) {
@@ -6008,22 +6008,22 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
                 // compare against the already resolved iteration. Change type 0 means no question
                 // is asked there: the ancestor returns 2 where a change would be possible, instead
                 // of prompting.
-                return anc.checkIterCompat(candHowIterates, 0);
+                return anc.checkIterCompat(candHowIterates, NO_CHANGE);
             }
-            int result = 1;
+            int result = COMPAT_OK;
             if (rootLoopGenerated) {
-                result |= 0x20;
+                result |= ROOT_LOOP_GENERATED;
             }
             return result;
         }
 
         if (candHowIterates == null) {
             _log.debug("checkIterCompat: NULL candHowIterates - returning ok)");
-            return 1;
+            return COMPAT_OK;
         }
-        if (candHowIterates.isCompatAncestorOf(thisHowIterates, 0)) {
+        if (candHowIterates.isCompatAncestorOf(thisHowIterates, ElemNode.ITER_EXPR)) {
             // Configuration is compatible, do nothing
-            return 1;
+            return COMPAT_OK;
         }
 
         boolean[] results;
@@ -6032,20 +6032,20 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
         // Bit 2 of changeType allows the aggregate concat question and bit 1 allows the loop
         // change question. Change type 0 allows neither, so an incompatible pair returns 2 or
         // falls through without a prompt.
-        boolean askUseAgConcat = (changeType & 2) > 0;
-        boolean askChangeLoop = (changeType & 1) > 0;
+        boolean askUseAgConcat = (changeType & ASK_USE_AG_CONCAT) > 0;
+        boolean askChangeLoop = (changeType & ASK_CHANGE_LOOP) > 0;
 
         // If both questions are asked, we don't need to ask the use agg concat
         // question
         boolean asked = false;
         // This is the reverse of the earlier test. The current iteration contains the candidate's,
         // so removing the current loop could make them compatible.
-        if (thisHowIterates.isCompatAncestorOf(candHowIterates, 0)) {
+        if (thisHowIterates.isCompatAncestorOf(candHowIterates, ElemNode.ITER_EXPR)) {
             if (_log.isDebugEnabled()) {
                 _log.debug("checkIterCompat: could change");
             }
-            if (changeType == 0) {
-                return 2;
+            if (changeType == NO_CHANGE) {
+                return COMPAT_NOK;
             }
 
             results = askChange(askChangeLoop, askUseAgConcat, message);
@@ -6061,7 +6061,7 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
 
                 int compatResult = 6;
                 if (thisIterAnc.isRoot()) {
-                    compatResult |= 0x10;
+                    compatResult |= ROOT_LOOP_ERASED;
                 }
 
                 // Clearing item 0 removes the iteration from the nearest ancestor that takes one.
@@ -6170,16 +6170,16 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
                 choices[1] = NLS.bind(Messages.MapElemNode_GenerateAgConcatChoice, new Object[]{this});
                 // The choice remembered from the last dialog, shared by all instances, is the
                 // initial selection when it is 0 or 1. Otherwise the first choice is preselected.
-                // Line 729 stores the new answer for the next dialog.
+                // The new answer is stored below for the next dialog.
                 int initialChoice = (choice >= 0 && choice <= 1) ? choice : 0;
 
                 choice = getRuntime().showQuestion(title, askMessage, choices, initialChoice);
 
                 _iterCompatChoice = choice;
 
-                if (choice == 0) {
+                if (choice == ERASE_LOOP_EXPR) {
                     results[0] = true;
-                } else if (choice == 1) {
+                } else if (choice == GENERATE_AG_CONCAT) {
                     results[1] = true;
                 }
 
