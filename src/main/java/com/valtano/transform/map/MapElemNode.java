@@ -27,6 +27,7 @@ import com.valtano.transform.TransformMainNode;
 import com.valtano.transform.TransformTreeAction;
 import com.valtano.transform.TransformTreeActions;
 import com.valtano.transform.Types;
+import com.valtano.transform.ValidateTypes;
 import com.valtano.transform.expr.ExprFuncArgNode;
 import com.valtano.transform.expr.ExprHolderNode;
 import com.valtano.transform.expr.ExprHolderNodeImpl;
@@ -3226,7 +3227,7 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
 
         // Unless one of bits 0x2000, 0x4000, 0x8000 or 0x10000 is set, the node is returned
         // unchanged.
-        if (!((context._userData & 0x1e000) != 0))
+        if (!((context._userData & ValidateTypes.VAL_MAP_CHILD_ALL) != 0))
         {
             return this;
         }
@@ -3244,7 +3245,7 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
 
         if (isUsedOrAnyDescendentUsed())
         {
-            if ((context._userData & 0x2000) != 0)
+            if ((context._userData & ValidateTypes.VAL_MAP_CHILD_MAP) != 0)
             {
                 ((MapElemNode)derivedNode).doCondValidateToStructElem();
             }
@@ -3261,7 +3262,7 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
         // 0x10000, 0x100000, 0x200000, 0x40000.
         TransformCompareTreesContext tcontext = (TransformCompareTreesContext)context;
 
-        if ((tcontext._userData & 0x1000) != 0)
+        if ((tcontext._userData & ValidateTypes.VAL_MAP_STRUCT) != 0)
         {
             // A one-shot flag that is cleared on first use, so only the first root seen is
             // skipped.
@@ -3376,7 +3377,7 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
             }
         }
 
-        else if ((tcontext._userData & 0x2000) != 0)
+        else if ((tcontext._userData & ValidateTypes.VAL_MAP_CHILD_MAP) != 0)
         {
             MapElemNode origMapElem = (MapElemNode)origNode;
             if (_log.isDebugEnabled())
@@ -3413,7 +3414,7 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
             pcMap.put(origMapElem, this);
         }
 
-        else if ((tcontext._userData & 0x4000) != 0)
+        else if ((tcontext._userData & ValidateTypes.VAL_MAP_CHILD_MAP_EXPRS) != 0)
         {
             // The lookup is swapped to this node's own map ref only for the call below and put
             // back afterwards, so later nodes in the walk see the original lookup.
@@ -3432,10 +3433,10 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
                 getParentMapElem(),
                 tcontext._mapInheritFixupContext,
                 false,
-                (tcontext._userData & 0x8000) != 0);
+                (tcontext._userData & ValidateTypes.VAL_MAP_CHILD_MAP_REVERSE) != 0);
             tcontext._mapInheritFixupContext._parentToChildLookup = saveMapRef;
 
-        } else if ((tcontext._userData & 0x10000) != 0)
+        } else if ((tcontext._userData & ValidateTypes.VAL_MAP_CHILD_MAP_DELETE) != 0)
         {
             clearParentMap();
         } else if ((tcontext._userData & 0x100000) != 0)
@@ -3472,7 +3473,7 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
                 tcontext._extractMapMap.put(origNode, this);
             }
 
-        } else if ((tcontext._userData & 0x200000) != 0)
+        } else if ((tcontext._userData & ValidateTypes.VAL_EXTRACT_EXPRS) != 0)
         {
             MapElemNode origMapElem = (MapElemNode)origNode;
             int len = getExprCount();
@@ -3494,7 +3495,7 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
             return true;
         }
 
-        else if ((tcontext._userData & 0x40000) != 0)
+        else if ((tcontext._userData & ValidateTypes.VAL_MAP_DIFF) != 0)
         {
             // Returns false for nodes being created.
             if (creatingNode)
@@ -3514,7 +3515,7 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
       BaseNode origParent)
   {
     TransformCompareTreesContext tcontext = (TransformCompareTreesContext) context;
-    if ((context._userData & 0x1000) != 0)
+    if ((context._userData & ValidateTypes.VAL_MAP_STRUCT) != 0)
     {
       MapNode mapNode = tcontext._mapNode;
       setMapNode(mapNode);
@@ -3559,7 +3560,7 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
     // Stays 0 unless the 0x1000 branch finds the element invalid. Only a positive value adds a
     // status item.
     int errorType = 0;
-    if ((context._userData & 0x1000) != 0)
+    if ((context._userData & ValidateTypes.VAL_MAP_STRUCT) != 0)
     {
       // Compare the elemNode to see if it has not changed incompatibly
       if (_elemNode != null && !_elemNode.isDeleted()
@@ -3585,7 +3586,7 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
       }
       errorType = 100;
     }
-    else if ((context._userData & 0x2000) != 0)
+    else if ((context._userData & ValidateTypes.VAL_MAP_CHILD_MAP) != 0)
     {
       // Fix up the MapElemNodes that now have an invalid parentMap
       TransformCompareTreesContext tcontext = (TransformCompareTreesContext) context;
@@ -3629,7 +3630,7 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
       }
       return false;
     }
-    else if ((context._userData & 0x40000) != 0)
+    else if ((context._userData & ValidateTypes.VAL_MAP_DIFF) != 0)
     {
       return false;
     }
@@ -3669,11 +3670,11 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
 
     // Handle the cases in which we need to do some additional initialization based
     // on the user data
-    if ((context._userData & 0x2000) != 0)
+    if ((context._userData & ValidateTypes.VAL_MAP_CHILD_MAP) != 0)
     {
       // With 0x8000 also set, the input flag comes from the derived parent and the namespace from
       // this node.
-      if ((context._userData & 0x8000) != 0)
+      if ((context._userData & ValidateTypes.VAL_MAP_CHILD_MAP_REVERSE) != 0)
       {
         newNode.setInput(derivedParentMapElem.isInput());
         // Use the namespace of this node instead of
@@ -3724,7 +3725,7 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
       ValidateExprTreesContext context)
   {
     // Used marks are set only by validation whose user data has bit 0x100000.
-    if ((context._userData & 0x100000) != 0)
+    if ((context._userData & VALIDATE_USED) != 0)
     {
       setUsed(true, exprInd);
     }
@@ -5578,7 +5579,7 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
                 @Override
                 public void run() {
                     TransformCompareTreesContext context = new TransformCompareTreesContext();
-                    context._userData = 0x1000 | mapElemNode.getResultErrorSide();
+                    context._userData = ValidateTypes.VAL_MAP_STRUCT | mapElemNode.getResultErrorSide();
                     context._mapNode = mapElemNode.getMapNode();
 
                     context._mapStructValOptions = 192;

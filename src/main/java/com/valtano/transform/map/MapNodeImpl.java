@@ -24,6 +24,7 @@ import com.valtano.transform.TransformCompareTreesContext;
 import com.valtano.transform.TransformMainNodeImpl;
 import com.valtano.transform.TransformTreeAction;
 import com.valtano.transform.TransformTreeActions;
+import com.valtano.transform.ValidateTypes;
 import com.valtano.transform.doc.DocHelper;
 import com.valtano.transform.doc.DocRefNode;
 import com.valtano.transform.expr.ExprMapElemRefNode;
@@ -668,7 +669,7 @@ public class MapNodeImpl extends TransformMainNodeImpl implements MapNode
             int side) throws IOException
     {
         TransformCompareTreesContext context = new TransformCompareTreesContext();
-        context._userData = 0x40000 | side;
+        context._userData = ValidateTypes.VAL_MAP_DIFF | side;
         context._mapNode = this;
         context._totalPathCols = _csvPathColumns;
 
@@ -1052,7 +1053,7 @@ public class MapNodeImpl extends TransformMainNodeImpl implements MapNode
         setInvalidMapElemRefs(null);
 
         // After the initial validation reset the used state for all value exprs.
-        if ((userData & 0x100000) != 0)
+        if ((userData & MapElemNode.VALIDATE_USED) != 0)
         {
             if (doInput)
                 _inputMapElem.resetUsedStateValueExpr(1);
@@ -1167,7 +1168,7 @@ public class MapNodeImpl extends TransformMainNodeImpl implements MapNode
                         }
                     };
                     elemRoot.getStructNode().setupValidationContext(context);
-                    context._userData = 0x1000 | side;
+                    context._userData = ValidateTypes.VAL_MAP_STRUCT | side;
                     context._origUseReadOnly = true;
                     context._results = results;
                     context._mapNode = MapNodeImpl.this;
@@ -1729,7 +1730,7 @@ public class MapNodeImpl extends TransformMainNodeImpl implements MapNode
             AppEditorHelper.reportProgress(Messages.StandardMapNodeImpl_InitialValidationOfMapExprs);
             parseExprTreesAfterImport((ExecutionStatusImpl) results, null, 0);
 
-            validateExprUserData |= 0x100000;
+            validateExprUserData |= MapElemNode.VALIDATE_USED;
             _hadInitialValidation = true;
         }
         else

@@ -31,6 +31,7 @@ import com.valtano.transform.TransformCompareTreesContext;
 import com.valtano.transform.TransformTreeAction;
 import com.valtano.transform.TransformTreeActions;
 import com.valtano.transform.Types;
+import com.valtano.transform.ValidateTypes;
 import com.valtano.transform.expr.ExprHolderNode;
 import com.valtano.transform.expr.ExprHolderNodeImpl;
 import com.valtano.transform.expr.ExprNode;
@@ -1518,7 +1519,7 @@ public class ElemNode extends RuntimeElemNodeImpl implements NamespaceHolderElem
         if (context != null) {
             // If both flags are set, the namespace-free comparison (0x20000) takes precedence over
             // the one that checks namespaces (0x1000).
-            if ((context._userData & 0x20000) != 0) {
+            if ((context._userData & ValidateTypes.VAL_STRUCT) != 0) {
                 // Compare without considering namespaces
                 if (isIdEqual(derivedNsHolderElem, (TransformCompareTreesContext) context, false)) {
                     return true;
@@ -1538,7 +1539,7 @@ public class ElemNode extends RuntimeElemNodeImpl implements NamespaceHolderElem
                 }
 
                 return false;
-            } else if ((context._userData & 0x1000) != 0) {
+            } else if ((context._userData & ValidateTypes.VAL_MAP_STRUCT) != 0) {
                 boolean retVal = isIdEqual(derivedNsHolderElem, (TransformCompareTreesContext) context, true);
                 // Mark a matching element as used
                 if (retVal) {
@@ -4777,7 +4778,7 @@ public class ElemNode extends RuntimeElemNodeImpl implements NamespaceHolderElem
     int maxDepth)
   {
 
-    if ((context._userData & 0x1000) != 0) {
+    if ((context._userData & ValidateTypes.VAL_MAP_STRUCT) != 0) {
       ElemNode parent = (ElemNode)getParentBaseNode();
 
       // The root elem is always expanded.
@@ -4807,7 +4808,7 @@ public class ElemNode extends RuntimeElemNodeImpl implements NamespaceHolderElem
     BaseNode derivedNode)
   {
 
-    if ((context._userData & 0x1000) != 0) {
+    if ((context._userData & ValidateTypes.VAL_MAP_STRUCT) != 0) {
       TransformCompareTreesContext tcontext = (TransformCompareTreesContext)context;
       MapElemNode mapElem = (MapElemNode)derivedNode;
 
@@ -4868,7 +4869,7 @@ public class ElemNode extends RuntimeElemNodeImpl implements NamespaceHolderElem
         return null;
       }
     }
-    else if ((context._userData & 0x20000) != 0) {
+    else if ((context._userData & ValidateTypes.VAL_STRUCT) != 0) {
       ElemNode derivedElem = (ElemNode)derivedNode;
 
       // If we are recursively expanded, don't expand this elem
@@ -4894,7 +4895,7 @@ public class ElemNode extends RuntimeElemNodeImpl implements NamespaceHolderElem
 
     TransformCompareTreesContext tcontext = (TransformCompareTreesContext)context;
 
-    if ((context._userData & 0x1000) != 0) {
+    if ((context._userData & ValidateTypes.VAL_MAP_STRUCT) != 0) {
       int maxDepth = ((TransformCompareTreesContext)context)._maxDepth;
       // A maxDepth of -1 never stops here. At exactly maxDepth the subtree was cut off, so it is
       // not marked.
@@ -4916,7 +4917,7 @@ public class ElemNode extends RuntimeElemNodeImpl implements NamespaceHolderElem
         }
       }
     }
-    else if ((context._userData & 0x400000) != 0) {
+    else if ((context._userData & ValidateTypes.VAL_MERGE) != 0) {
       MergeDelegate.subTreeFinished(tcontext, this, derivedNode, depth);
     }
   }
@@ -4931,7 +4932,7 @@ public class ElemNode extends RuntimeElemNodeImpl implements NamespaceHolderElem
       _log.debug("origMakeDerived: " + this);
     }
 
-    if ((context._userData & 0x1000) != 0) {
+    if ((context._userData & ValidateTypes.VAL_MAP_STRUCT) != 0) {
       MapElemNode newNode = (MapElemNode) findType(NodeTypeNumbers.MAP_ELEM).createNode();
 
       getTransformCounters()._mapElemCreation++;
@@ -4956,7 +4957,7 @@ public class ElemNode extends RuntimeElemNodeImpl implements NamespaceHolderElem
       MapElemNode node = (MapElemNode)derivedParent;
       return newNode;
     }
-    else if ((context._userData & 0x20000) != 0) {
+    else if ((context._userData & ValidateTypes.VAL_STRUCT) != 0) {
 
       ElemNode elemDerivedParent = (ElemNode)derivedParent;
 
@@ -5015,7 +5016,7 @@ public class ElemNode extends RuntimeElemNodeImpl implements NamespaceHolderElem
 
       return newNode;
     }
-    else if ((context._userData & 0x400000) != 0) {
+    else if ((context._userData & ValidateTypes.VAL_MERGE) != 0) {
       return MergeDelegate.origMakeDerived(this, derivedParent, tcontext);
     }
     // Returns null when none of the three mode bits is set.
@@ -5254,7 +5255,7 @@ public class ElemNode extends RuntimeElemNodeImpl implements NamespaceHolderElem
     ElemNode origElem = (ElemNode)origNode;
 
     // Merge is handled by the merge delegate
-    if ((context._userData & 0x400000) != 0) {
+    if ((context._userData & ValidateTypes.VAL_MERGE) != 0) {
       return MergeDelegate.derivedSetOrigNode(origNode, this, newNode, depth, tcontext);
     }
 
@@ -5500,7 +5501,7 @@ public class ElemNode extends RuntimeElemNodeImpl implements NamespaceHolderElem
     BaseNode origParent)
   {
 
-    if ((context._userData & 0x400000) != 0) {
+    if ((context._userData & ValidateTypes.VAL_MERGE) != 0) {
       return origParent;
     }
 
@@ -5515,7 +5516,7 @@ public class ElemNode extends RuntimeElemNodeImpl implements NamespaceHolderElem
         _log.debug("derivedMissingOrig");
 
         // Merge mode
-        if ((context._userData & 0x400000) != 0)
+        if ((context._userData & ValidateTypes.VAL_MERGE) != 0)
             return MergeDelegate.derivedMissingOrig(this, context);
         
         // When a saved original copy exists, this element is deleted and true is returned.
@@ -5551,12 +5552,12 @@ public class ElemNode extends RuntimeElemNodeImpl implements NamespaceHolderElem
             (TransformCompareTreesContext)context;
 
             // Merge mode
-            if ((context._userData & 0x400000) != 0)
+            if ((context._userData & ValidateTypes.VAL_MERGE) != 0)
                 return MergeDelegate.origMissingDerived(this, derivedParent, tcontext);
 
         // This mode decides whether an original element with no map counterpart should be added to
         // the map.
-        if ((context._userData & 0x1000) != 0)
+        if ((context._userData & ValidateTypes.VAL_MAP_STRUCT) != 0)
         {
             if (getElemType() == ELEM_VALUE)
                 return false;
@@ -5617,7 +5618,7 @@ public class ElemNode extends RuntimeElemNodeImpl implements NamespaceHolderElem
         }
         
         // Missing from the inherited struct
-        if ((context._userData & 0x20000)
+        if ((context._userData & ValidateTypes.VAL_STRUCT)
             != 0)
         {
             ElemNode parentNode = (ElemNode)derivedParent;
