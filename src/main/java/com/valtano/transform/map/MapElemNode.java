@@ -2309,9 +2309,9 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
      * 
      * @param hes the recursive expanded setting to set.
      */
-    public void setRecursiveExpanded(boolean hes)
+    public void setRecursiveExpanded(boolean expanded)
     {
-        if (hes)
+        if (expanded)
         {
             _mapElemFlags |= FLAG_RECURSIVE_EXPANDED;
         }

@@ -94,10 +94,10 @@ public class TransactionProperties
         return _transactionManagerLookupStrategy;
     }
 
-    public void setTransactionManagerLookupStrategy(String obj)
+    public void setTransactionManagerLookupStrategy(String transactionManagerLookupStrategy)
     {
 
-        _transactionManagerLookupStrategy = obj;
+        _transactionManagerLookupStrategy = transactionManagerLookupStrategy;
     }
 
     /**

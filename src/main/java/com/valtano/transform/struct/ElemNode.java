@@ -2595,7 +2595,7 @@ public class ElemNode extends RuntimeElemNodeImpl implements NamespaceHolderElem
 	 * Not available - use setDifferentFromInherited(boolean, int) variant.
 	 */
 	@Override
-	public void setDifferentFromInherited(boolean differentFromDerived) {
+	public void setDifferentFromInherited(boolean different) {
 		// Always fails. Callers must use the variant with condValOptions.
 		Util.impossible();
 	}

@@ -380,16 +380,16 @@ public class RepNode extends BaseNodeImpl {
         return _runtime.isOutputOmitMapEntryKeyValue();
     }
 
-    public void setOutputOmitMapEntryKeyValue(boolean importPropBoolean) {
-        _runtime.setOutputOmitMapEntryKeyValue(importPropBoolean);
+    public void setOutputOmitMapEntryKeyValue(boolean omit) {
+        _runtime.setOutputOmitMapEntryKeyValue(omit);
     }
 
     public boolean isInputOmitMapEntryKeyValue() {
         return _runtime.isInputOmitMapEntryKeyValue();
     }
 
-    public void setInputOmitMapEntryKeyValue(boolean importPropBoolean) {
-        _runtime.setInputOmitMapEntryKeyValue(importPropBoolean);
+    public void setInputOmitMapEntryKeyValue(boolean omit) {
+        _runtime.setInputOmitMapEntryKeyValue(omit);
     }
 
     public String getDictRoot() {
