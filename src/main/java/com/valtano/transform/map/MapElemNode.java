@@ -747,7 +747,7 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
 										.debug("validateValues: checking struct: "
 												+ key);
 							String valueSetText = _mapNode.getValueSetKeys() == null ? null
-									: (String) _mapNode.getValueSetKeys().get(key);
+									: _mapNode.getValueSetKeys().get(key);
 							if (valueSetText != null) {
 								valueSetIndexLocal = Integer
 										.parseInt(valueSetText);
@@ -950,7 +950,7 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
 	 */
 	public Set getCodeValues() {
 
-		String[] valueArray = StringUtils.split((String) getMapNode()
+		String[] valueArray = StringUtils.split(getMapNode()
 				.getValueSets().get(_valueSetIndex), VALUE_DELIM);
 
 		Set valueSet = new HashSet();
@@ -6695,7 +6695,7 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
 
 	// Swap the last one for the top one in the argument so that we use
 	// it with this expression
-	MapElemNode topMapElem = (MapElemNode) mapElemsToAdd.remove(mapElemsToAdd.size() - 1);
+	MapElemNode topMapElem = mapElemsToAdd.remove(mapElemsToAdd.size() - 1);
 
 	ExprNode exprArg = iterNode.getInputMapElemArg(exprNode, null);
 
@@ -6711,7 +6711,7 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
 	exprArg.uiPaste(inMapElemExpr, -1, 2, cAction);
 
 	for (int i = mapElemsToAdd.size() - 1; i >= 0; i--) {
-	    MapElemNode mapElemToAdd = (MapElemNode) mapElemsToAdd.get(i);
+	    MapElemNode mapElemToAdd = mapElemsToAdd.get(i);
 
 	    String textExpr = mapElemToAdd.createDefaultExpr(mapElemToAdd.isVisible(), 0, this,
 		    getCausingExpr(cAction));
@@ -7275,7 +7275,7 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
         if (currentExprs != null) {
             // An array clone is shallow: the undo value gets its own array, but the ExprNode
             // objects in it are shared with the live element.
-            currentExprs = (ExprNode[]) currentExprs.clone();
+            currentExprs = currentExprs.clone();
         }
         action.setOldValue(currentExprs);
 
@@ -7464,14 +7464,13 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
     protected void setupTopLevelPasteAction(TreeAction action, int transferAction)
     {
         // The unroll bit is tested first, so a value with both bits set is treated as an unroll.
-        // The enclosing action must be a TreeActionComposite, or the cast fails.
         if ((transferAction & 0x10) != 0) {
-            TreeActionComposite cAction = (TreeActionComposite)
+            TreeActionComposite cAction =
             action.getEnclosingAction();
             cAction.setLabel(Messages.MapElemNode_UnrollLoop);
             action.setAction(TransformTreeActions.UNROLL_LOOP);
         } else if ((transferAction & 0x20) != 0) {
-            TreeActionComposite cAction = (TreeActionComposite)
+            TreeActionComposite cAction =
             action.getEnclosingAction();
             cAction.setLabel(" " + Messages.MapElemNode_SplitLoops);
             action.setAction(TransformTreeActions.SPLIT_LOOP);

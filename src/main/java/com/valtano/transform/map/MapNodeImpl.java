@@ -1004,7 +1004,7 @@ public class MapNodeImpl extends TransformMainNodeImpl implements MapNode
         // twice.
         while (!_exprsToAdd.isEmpty())
         {
-            ExprAdd exprAdd = (ExprAdd) _exprsToAdd.get(0);
+            ExprAdd exprAdd = _exprsToAdd.get(0);
 
             if (_log.isDebugEnabled())
                 _log.debug("processExprsToAdd: " + exprAdd);

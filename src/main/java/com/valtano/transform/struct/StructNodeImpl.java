@@ -300,7 +300,7 @@ public class StructNodeImpl extends TransformMainNodeImpl implements
 
     @Override
     public XmlRepRuntimeImpl getXmlRepRuntime(BaseNode refNode) {
-        RepNode repNode = (RepNode) getRepByType(NodeTypeNumbers.REP_XML);
+        RepNode repNode = getRepByType(NodeTypeNumbers.REP_XML);
         if (repNode != null) {
             return (XmlRepRuntimeImpl) repNode.getRepRuntime();
         }
@@ -766,7 +766,7 @@ public class StructNodeImpl extends TransformMainNodeImpl implements
              * Refresh the doc ref header once the GUI updates are no longer
              * suppressed
              */
-            AppEditor editor = (AppEditor) getEditor();
+            AppEditor editor = getEditor();
             // The doc ref header refresh is queued on the editor and runs only after GUI updates
             // are no longer suppressed.
             if (editor != null) {
@@ -1004,7 +1004,7 @@ public class StructNodeImpl extends TransformMainNodeImpl implements
              * Refresh the GUI once, after the GUI updates are no longer
              * suppressed
              */
-            AppEditor editor = (AppEditor) getEditor();
+            AppEditor editor = getEditor();
             if (editor != null) {
                 Runnable r = new Runnable() {
                     @Override
@@ -1096,7 +1096,7 @@ public class StructNodeImpl extends TransformMainNodeImpl implements
         if (_defaultRep != null) {
             // The default rep is re-resolved by type to this struct's own rep child, so after
             // cloning it no longer refers to the source struct's rep.
-            _defaultRep = (RepNode) getRepByType(_defaultRep.getBaseTypeNode());
+            _defaultRep = getRepByType(_defaultRep.getBaseTypeNode());
         }
 
         super.postCloneFixup(this, level);

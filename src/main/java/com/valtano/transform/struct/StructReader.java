@@ -215,7 +215,7 @@ public class StructReader extends TreeReader
                         + xmlRep.getNamespaceContainers());
             if (xmlRep.getNamespaceContainers().size() == 1)
             {
-                _ncNode = (NamespaceContainerNode) xmlRep
+                _ncNode = xmlRep
                         .getNamespaceContainers().get(0);
             }
         }
@@ -602,7 +602,7 @@ public class StructReader extends TreeReader
                 _detectLoopIgnoreCount++;
                 return;
             }
-            ElemNodeHolder lookEh = (ElemNodeHolder) _levelStack.get(_level);
+            ElemNodeHolder lookEh = _levelStack.get(_level);
             // Only the most recent element started at this depth is compared, so A then A is a
             // loop but A, B, A is not: B overwrote the slot before the second A arrived.
             if (lookEh._elemNode != null
@@ -858,7 +858,7 @@ public class StructReader extends TreeReader
             {
                 _levelStack.add(new ElemNodeHolder());
             }
-            ElemNodeHolder eh = (ElemNodeHolder) _levelStack.get(_level);
+            ElemNodeHolder eh = _levelStack.get(_level);
             eh._elemNode = (ElemNode) _currentNode;
             _level++;
         }
@@ -963,7 +963,7 @@ public class StructReader extends TreeReader
         {
             // Clear the slot for this element's children, so the children of the next element at
             // this depth are not compared with the ones just closed.
-            ElemNodeHolder eh = (ElemNodeHolder) _levelStack.get(_level);
+            ElemNodeHolder eh = _levelStack.get(_level);
             eh._elemNode = null;
             _level--;
         }

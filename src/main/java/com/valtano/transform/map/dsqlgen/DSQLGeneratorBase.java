@@ -16,7 +16,6 @@ import org.talend.maplang.el.parser.model.ELNodeType;
 import org.talend.maplang.mql.parser.model.AssignContentNode;
 import org.talend.maplang.mql.parser.model.AssignNode;
 import org.talend.maplang.mql.parser.model.BlockNode;
-import org.talend.maplang.mql.parser.model.ConditionalAssignContentNode;
 import org.talend.maplang.mql.parser.model.ExpressionNode;
 import org.talend.maplang.mql.parser.model.FromNode;
 import org.talend.maplang.mql.parser.model.NestedIterationNode;
@@ -605,8 +604,8 @@ public abstract class DSQLGeneratorBase {
         // result is null when neither exists.
         if (assign.getAssignContentNode() == null) {
             return assign.getConditionalAssignContentNodes().isEmpty() ? null
-                    : ((ConditionalAssignContentNode) assign.getConditionalAssignContentNodes()
-                            .get(assign.getConditionalAssignContentNodes().size() - 1))
+                    : assign.getConditionalAssignContentNodes()
+                            .get(assign.getConditionalAssignContentNodes().size() - 1)
                             .getBlockNode();
         }
         return assign.getAssignContentNode().getBlockNode();
