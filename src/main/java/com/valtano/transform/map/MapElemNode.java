@@ -2299,15 +2299,13 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
      */
     public boolean isRecursiveExpanded()
     {
-        boolean is = (_mapElemFlags & FLAG_RECURSIVE_EXPANDED) != 0;
-
-        return is;
+        return (_mapElemFlags & FLAG_RECURSIVE_EXPANDED) != 0;
     }
 
     /**
      * Set if the element has been recursively expanded.
      * 
-     * @param hes the recursive expanded setting to set.
+     * @param expanded the recursive expanded setting to set.
      */
     public void setRecursiveExpanded(boolean expanded)
     {
@@ -2337,8 +2335,7 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
             fixPreVersion7Recursion();
         }
 
-        boolean is = (_mapElemFlags & FLAG_RECURSIVE_INHERITANCE) != 0;
-        return is;
+        return (_mapElemFlags & FLAG_RECURSIVE_INHERITANCE) != 0;
     }
 
     /**
@@ -6404,8 +6401,7 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
 	    funcName = "LoopCopy";
 	}
  
-	String exprText = funcName + "(" + exprMapElem.toString() + ")";
-	return exprText;
+	return funcName + "(" + exprMapElem.toString() + ")";
     }
 
     /**
