@@ -1988,7 +1988,7 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
         setUsed(argUsed);
 
         // Treat a change in the used value to an expr specially
-        if (index == 6)
+        if (index == ElemNode.VALUE_EXPR)
         {
             // _usedValueExpr is a flag, not a count, so repeated calls with the same value must
             // not change the parents' counts.
@@ -2839,7 +2839,7 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
         }
 
         // Only allow reverse mapping for values
-        if (exprInd != 6)
+        if (exprInd != ElemNode.VALUE_EXPR)
         {
             return;
         }
@@ -2911,7 +2911,7 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
         List<ExprHolderNodeImpl.ExprFixupInfo> fixupList)
     {
         // Fast path: a default value only needs the element state updated
-        if (other instanceof MapElemNode && exprInd == 6
+        if (other instanceof MapElemNode && exprInd == ElemNode.VALUE_EXPR
             && ((MapElemNode)other).isDefaultValue())
         {
             ElemNode elemNode = getElemNode();
@@ -3298,7 +3298,7 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
                 for (int inputExprInd = 0; inputExprInd <= 7; inputExprInd++)
                 {
                     // The value is handled below
-                    if (inputExprInd == 6)
+                    if (inputExprInd == ElemNode.VALUE_EXPR)
                         continue;
 
                     // A structure expression is copied to an input only when this node has neither
@@ -5643,7 +5643,7 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
             MapElemNode newMapElem = (MapElemNode) action.getSourceNode();
             // 1035 marks the new node unrolled and clears split. 1036 only sets split and leaves
             // the unrolled state as it was.
-            if (actionEnum == 1035) {
+            if (actionEnum == TransformTreeActions.UNROLL_LOOP) {
                 newMapElem.setUnrolled(true);
                 newMapElem.setSplit(false);
             } else {
@@ -6254,7 +6254,7 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
 
 	// The visibility passed in belongs to the target (appearsInDocument). When it is not visible,
 	// only slot 2 is affected; every other index still gets a default.
-	if (!thisVisible && (index == 2)) {
+	if (!thisVisible && (index == ElemNode.EMIT_EXPR)) {
 	    // A non-visible set group can only default to the presence of
 	    // its first required child
 	    if (!isVisible() && (getGroupType() == ElemNode.GROUP_SEQUENCE) && (getReadOnlyChildCount() > 0)) {
@@ -6272,7 +6272,7 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
 	    return null;
 	}
 
-	if (index == 0) {
+	if (index == ElemNode.ITER_EXPR) {
 	    if (isInput()) {
 		funcName = "SimpleLoop";
 	    }
@@ -6293,7 +6293,7 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
 	    }
 	    return funcName + "(" + thisMapElem.toString() + ")";
 	}
-	if (index == 2) {
+	if (index == ElemNode.EMIT_EXPR) {
 	    boolean specialTypeChecking = false;
 	    RuntimeElemNode inputParent = (RuntimeElemNode) getParentBaseNode();
 	    // In a choice, for each option, we create a default that
@@ -6374,7 +6374,7 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
 	    }
 	    return "IsPresent(" + thisMapElem.toString() + ")";
 	}
-	if (index == 4) {
+	if (index == ElemNode.NULL_EXPR) {
 	    return "IsNull(" + thisMapElem.toString() + ")";
 	}
 	// Any other index gets no default.
@@ -6709,7 +6709,7 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
 	for (int i = mapElemsToAdd.size() - 1; i >= 0; i--) {
 	    MapElemNode mapElemToAdd = mapElemsToAdd.get(i);
 
-	    String textExpr = mapElemToAdd.createDefaultExpr(mapElemToAdd.isVisible(), 0, this,
+	    String textExpr = mapElemToAdd.createDefaultExpr(mapElemToAdd.isVisible(), ElemNode.ITER_EXPR, this,
 		    getCausingExpr(cAction));
 	    textExpr = "NestedContext(" + textExpr + ")";
 
