@@ -2410,7 +2410,7 @@ public class ElemNode extends RuntimeElemNodeImpl implements NamespaceHolderElem
 		conditionalValidate(results, options);
 		// With option 4 only this element is validated. Otherwise every element of the inherited
 		// struct that itself inherits from that struct is also validated, with option 5.
-		if (options == 4) {
+		if (options == COND_VAL_ALLOW) {
 			return results;
 		}
 

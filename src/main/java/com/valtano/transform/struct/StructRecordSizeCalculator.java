@@ -51,7 +51,7 @@ public class StructRecordSizeCalculator
 
 		switch (group.getGroupType())
 		{
-		case 1:
+		case ElemNode.GROUP_SEQUENCE:
 			for (int i = 0; i < group.getReadOnlyChildCount(); i++)
 			{
 				final BaseNode child = group.getReadOnlyChildAt(i);
@@ -67,7 +67,7 @@ public class StructRecordSizeCalculator
 				}
 			}
 			break;
-		case 2:
+		case ElemNode.GROUP_CHOICE:
 			for (int i = 0; i < group.getReadOnlyChildCount(); i++)
 			{
 				final BaseNode child = group.getReadOnlyChildAt(i);
@@ -82,7 +82,7 @@ public class StructRecordSizeCalculator
 				}
 			}
 			break;
-		case 3:
+		case ElemNode.GROUP_ALL:
 			for (int i = 0; i < group.getReadOnlyChildCount(); i++)
 			{
 				final BaseNode child = group.getReadOnlyChildAt(i);

@@ -26,21 +26,21 @@ public class DSELDateTimeGenerator extends DSELGeneratorBase
     private String toDSQLAddWhat(int what) 
     {
         switch (what) {
-        case 1:
+        case AddToDateTimeNode.ADD_YEARS:
             return "Years"; //$NON-NLS-1$
-        case 2:
+        case AddToDateTimeNode.ADD_MONTHS:
             return "Months"; //$NON-NLS-1$
-        case 3:
+        case AddToDateTimeNode.ADD_WEEKS:
             return "Weeks"; //$NON-NLS-1$
-        case 4:
+        case AddToDateTimeNode.ADD_DAYS:
             return "Days"; //$NON-NLS-1$
-        case 5:
+        case AddToDateTimeNode.ADD_HOURS:
             return "Hours"; //$NON-NLS-1$
-        case 6:
+        case AddToDateTimeNode.ADD_MINUTES:
             return "Minutes"; //$NON-NLS-1$
-        case 7:
+        case AddToDateTimeNode.ADD_SECONDS:
             return "Seconds"; //$NON-NLS-1$
-        case 8:
+        case AddToDateTimeNode.ADD_MILLISECONDS:
             return "Milliseconds"; //$NON-NLS-1$
         default:
             throw new IllegalArgumentException();
@@ -61,31 +61,31 @@ public class DSELDateTimeGenerator extends DSELGeneratorBase
     private String toDSQLExtractWhat(int what) 
     {
         switch (what) {
-        case 3:
+        case ExtractFromDateTimeNode.EXTRACT_YEAR:
             return "Year"; //$NON-NLS-1$
-        case 4:
+        case ExtractFromDateTimeNode.EXTRACT_MONTH:
             return "Month"; //$NON-NLS-1$
-        case 5:
+        case ExtractFromDateTimeNode.EXTRACT_DAY_OF_MONTH:
             return "Day"; //$NON-NLS-1$
-        case 6:
+        case ExtractFromDateTimeNode.EXTRACT_HOUR:
             return "Hour"; //$NON-NLS-1$
-        case 7:
+        case ExtractFromDateTimeNode.EXTRACT_MINUTE:
             return "Minute"; //$NON-NLS-1$
-        case 8:
+        case ExtractFromDateTimeNode.EXTRACT_SECOND:
             return "Second"; //$NON-NLS-1$
-        case 9:
+        case ExtractFromDateTimeNode.EXTRACT_MILLISECOND:
             return "Millisecond"; //$NON-NLS-1$
-        case 1:
+        case ExtractFromDateTimeNode.EXTRACT_DATE:
             return "Date"; //$NON-NLS-1$
-        case 2:
+        case ExtractFromDateTimeNode.EXTRACT_TIME:
             return "Time"; //$NON-NLS-1$
-        case 12:
+        case ExtractFromDateTimeNode.EXTRACT_DAY_OF_WEEK:
             return "Day of Week"; //$NON-NLS-1$
-        case 11:
+        case ExtractFromDateTimeNode.EXTRACT_DAY_OF_YEAR:
             return "Day of Year"; //$NON-NLS-1$
-        case 13:
+        case ExtractFromDateTimeNode.EXTRACT_WEEK_OF_YEAR:
             return "Week of Year"; //$NON-NLS-1$
-        case 10:
+        case ExtractFromDateTimeNode.EXTRACT_TIMEZONE:
             return "TimeZone"; //$NON-NLS-1$
         default:
             throw new IllegalArgumentException();
