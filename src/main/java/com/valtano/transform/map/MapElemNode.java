@@ -5910,7 +5910,7 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
             if (mapElemNode.isRoot()) {
                 // If no expression is found on the root, default the
                 // iteration expression
-                if (itemType == 0) {
+                if (itemType == ElemNode.ITER_EXPR) {
                     _log.debug("findEnclosingExpr - expr not found at root: " + itemType);
                     // This can still return null when the map has no input map elem, because
                     // createRootDefaultIter then does nothing.

@@ -1269,7 +1269,7 @@ public class ElemNode extends RuntimeElemNodeImpl implements NamespaceHolderElem
         super.initNodeState();
         // A fresh node has icon type -1 and copy rule 0 until set otherwise.
         setIconType(ICON_NOT_CALCULATED);
-        _inheritsFromCopyRule = 0;
+        _inheritsFromCopyRule = INHERIT_COPY_NONE;
     }
 
     public RuntimeElemNode getRootElem() {
@@ -8122,7 +8122,7 @@ public class ElemNode extends RuntimeElemNodeImpl implements NamespaceHolderElem
             switch (_inheritsFromCopyRule)
                 {
             case 1:
-                _inheritsFromCopyRule = 31;
+                _inheritsFromCopyRule = INHERIT_COPY_ALL;
                 break;
             case 2:
                 _inheritsFromCopyRule = 16;
