@@ -7615,7 +7615,7 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
         final int version = CURRENT_VERSION;
         context.exportVersion(NodeTypeNumbers.MAP_ELEM,
             version);
-        context.exportPropBoolean(isInput(), "input");
+        context.exportPropBoolean(isInput(), INPUT);
         context.exportObject(_mapNode, "mapNode");
         context.exportObject(_testCaseRoot, "testCaseRoot");
         context.exportPropBoolean(isUnrolled(), "unrolled");
@@ -7651,7 +7651,7 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
         // it to decide which objects exist in the stream.
         _version = context.importVersion(NodeTypeNumbers.MAP_ELEM,
             CURRENT_VERSION);
-        setInput(context.importPropBoolean("input"));
+        setInput(context.importPropBoolean(INPUT));
 
         super.doImportProperties(context);
 
@@ -7700,7 +7700,7 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
 	        if (_version < 5) {
 	        	setUsed(true);
 	        } else {
-	            int shown = context.importPropInt("shown");
+	            int shown = context.importPropInt(SHOWN);
 	            // Only bits 1 and 4 of the old "shown" value count. For example, shown = 4 or 5
 	            // marks the element used, and shown = 2 leaves it unused.
 	            if ((shown & 5) != 0) {

@@ -2813,39 +2813,39 @@ public class MapNodeImpl extends TransformMainNodeImpl implements MapNode
         context.exportObject(_outputMapElem, "outputMapElem"); //$NON-NLS-1$
 
         if (_inputRepNumber != 0)
-            context.exportPropInt(_inputRepNumber, "inputRep"); //$NON-NLS-1$
+            context.exportPropInt(_inputRepNumber, INPUTREP);
         if (_outputRepNumber != 0)
-            context.exportPropInt(_outputRepNumber, "outputRep"); //$NON-NLS-1$
+            context.exportPropInt(_outputRepNumber, OUTPUTREP);
 
         if (_inputNsHolderDelegate != null)
             _inputNsHolderDelegate.doExport(context, "inputNsList"); //$NON-NLS-1$
         if (_outputNsHolderDelegate != null)
             _outputNsHolderDelegate.doExport(context, "outputNsList"); //$NON-NLS-1$
 
-        context.exportPropByRef(_nextMap, "nextMap"); //$NON-NLS-1$
+        context.exportPropByRef(_nextMap, NEXTMAP);
 
-        context.exportPropBoolean(_inputShowOnlyVisibleElems, "inputShowOnlyVisibleElems"); //$NON-NLS-1$
-        context.exportPropBoolean(_outputShowOnlyVisibleElems, "outputShowOnlyVisibleElems"); //$NON-NLS-1$
+        context.exportPropBoolean(_inputShowOnlyVisibleElems, INPUTSHOW_ONLY_VISIBLE_ELEMS);
+        context.exportPropBoolean(_outputShowOnlyVisibleElems, OUTPUTSHOW_ONLY_VISIBLE_ELEMS);
 
         if (_inputDocFolder != null)
         {
             // We use portable to get rid of windows slashes
             String docFolderStr = _inputDocFolder.getFullPath().toPortableString(); 
-            context.exportPropString(docFolderStr, "inputDocFolder"); //$NON-NLS-1$
+            context.exportPropString(docFolderStr, INPUT_DOC_FOLDER);
         }
 
         if (_outputDocFolder != null)
         {
             // We use portable to get rid of windows slashes
             String docFolderStr = _outputDocFolder.getFullPath().toPortableString(); 
-            context.exportPropString(docFolderStr, "outputDocFolder"); //$NON-NLS-1$
+            context.exportPropString(docFolderStr, OUTPUT_DOC_FOLDER);
         }
 
-        context.exportPropBoolean(_inputUseMapForDocs, "inputUseMapForDocs"); //$NON-NLS-1$
-        context.exportPropBoolean(_outputUseMapForDocs, "outputUseMapForDocs"); //$NON-NLS-1$
+        context.exportPropBoolean(_inputUseMapForDocs, INPUT_USE_MAP_FOR_DOCS);
+        context.exportPropBoolean(_outputUseMapForDocs, OUTPUT_USE_MAP_FOR_DOCS);
 
-        context.exportPropBoolean(_useStructValidation, "useStructValidation"); //$NON-NLS-1$
-        context.exportPropBoolean(_useOutputValidation, "useOutputValidation"); //$NON-NLS-1$
+        context.exportPropBoolean(_useStructValidation, USE_STRUCT_VALIDATION);
+        context.exportPropBoolean(_useOutputValidation, USE_OUTPUT_VALIDATION);
 
         context.exportObject(_inputRepRuntime, "inputRepRuntime"); //$NON-NLS-1$
         context.exportObject(_outputRepRuntime, "outputRepRuntime"); //$NON-NLS-1$
@@ -2902,23 +2902,23 @@ public class MapNodeImpl extends TransformMainNodeImpl implements MapNode
 
         if (_version >= 8)
         {
-            _inputRepNumber = context.importPropInt("inputRep"); //$NON-NLS-1$
-            _outputRepNumber = context.importPropInt("outputRep"); //$NON-NLS-1$
+            _inputRepNumber = context.importPropInt(INPUTREP);
+            _outputRepNumber = context.importPropInt(OUTPUTREP);
         }
         else
         {
             // Before version 8 the rep was stored as an old type name, which is mapped to its
             // current type number. An absent name leaves the number at its current value.
-            String typeStr = context.importPropString("inputRep"); //$NON-NLS-1$
+            String typeStr = context.importPropString(INPUTREP);
             if (typeStr != null)
                 _inputRepNumber = context.getRuntime().getOldType(typeStr).getTypeNumber();
-            typeStr = context.importPropString("outputRep"); //$NON-NLS-1$
+            typeStr = context.importPropString(OUTPUTREP);
             if (typeStr != null)
                 _outputRepNumber = context.getRuntime().getOldType(typeStr).getTypeNumber();
         }
 
-        _inputShowOnlyVisibleElems = context.importPropBoolean("inputShowOnlyVisibleElems"); //$NON-NLS-1$
-        _outputShowOnlyVisibleElems = context.importPropBoolean("outputShowOnlyVisibleElems"); //$NON-NLS-1$
+        _inputShowOnlyVisibleElems = context.importPropBoolean(INPUTSHOW_ONLY_VISIBLE_ELEMS);
+        _outputShowOnlyVisibleElems = context.importPropBoolean(OUTPUTSHOW_ONLY_VISIBLE_ELEMS);
 
         // These are no longer used but are retained for backward compatibility
         if (_version <= 3)
@@ -2929,24 +2929,24 @@ public class MapNodeImpl extends TransformMainNodeImpl implements MapNode
 
         // Added in version 7
         if (_version >= 7)
-            _nextMap = (MapNode) context.importPropByRef("nextMap", NodeTypeNumbers.MAP); //$NON-NLS-1$
+            _nextMap = (MapNode) context.importPropByRef(NEXTMAP, NodeTypeNumbers.MAP);
 
         // The path is resolved against the workspace root, matching the full path written by
         // doExport.
-        String docFolderStr = context.importPropString("inputDocFolder"); //$NON-NLS-1$
+        String docFolderStr = context.importPropString(INPUT_DOC_FOLDER);
         if (docFolderStr != null)
             _inputDocFolder = ResourcesPlugin.getWorkspace().getRoot().getFolder(new Path(docFolderStr));
 
-        docFolderStr = context.importPropString("outputDocFolder"); //$NON-NLS-1$
+        docFolderStr = context.importPropString(OUTPUT_DOC_FOLDER);
         if (docFolderStr != null)
             _outputDocFolder = ResourcesPlugin.getWorkspace()
                     .getRoot().getFolder(new Path(docFolderStr));
 
-        _inputUseMapForDocs = context.importPropBoolean("inputUseMapForDocs"); //$NON-NLS-1$
-        _outputUseMapForDocs = context.importPropBoolean("outputUseMapForDocs"); //$NON-NLS-1$
+        _inputUseMapForDocs = context.importPropBoolean(INPUT_USE_MAP_FOR_DOCS);
+        _outputUseMapForDocs = context.importPropBoolean(OUTPUT_USE_MAP_FOR_DOCS);
 
-        _useStructValidation = context.importPropBoolean("useStructValidation"); //$NON-NLS-1$
-        _useOutputValidation = context.importPropBoolean("useOutputValidation"); //$NON-NLS-1$
+        _useStructValidation = context.importPropBoolean(USE_STRUCT_VALIDATION);
+        _useOutputValidation = context.importPropBoolean(USE_OUTPUT_VALIDATION);
 
         if (_version < 10)
         {

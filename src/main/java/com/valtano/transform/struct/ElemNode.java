@@ -807,7 +807,7 @@ public class ElemNode extends RuntimeElemNodeImpl implements NamespaceHolderElem
         TEXT_NEXAMPLE = Messages.ElemNode_Example;
 
         // Text ids; they may be different from the display strings
-        TEXT_PROP_NAMES = new String[] { "longDesc", "purpose", "semantics", "comments", "userNotes", "exampleValue" };
+        TEXT_PROP_NAMES = new String[] { LONG_DESC, PURPOSE, SEMANTICS, COMMENTS, USER_NOTES, EXAMPLE_VALUE };
         // Parallel to TEXT_PROP_NAMES: index i gives the stored id and its display string, six
         // entries each. Both arrays must keep the same length and order.
         TEXT_DESCRIPTIONS = new String[] { TEXT_NLONG_DESC, TEXT_NPURPOSE, TEXT_NSEMANTICS, TEXT_NCOMMENTS, TEXT_NUSER,
@@ -815,7 +815,7 @@ public class ElemNode extends RuntimeElemNodeImpl implements NamespaceHolderElem
 
         // Digits, '-' and '.' may follow the first character but not start a name, so "a1-b.c"
         // passes and "1abc" does not.
-        VALID_NAME_START_CHARS = "abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ:_".toCharArray();
+        VALID_NAME_START_CHARS = VALID_NAME_START.toCharArray();
         VALID_NAME_CHARS = "abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ:_0123456789-.".toCharArray();
 
         // EDI Element Types
@@ -958,7 +958,7 @@ public class ElemNode extends RuntimeElemNodeImpl implements NamespaceHolderElem
 
         // The English names are used when storing them, the display names
         // come from the localized messages
-        _exprNamesStatic = new String[] { "loop", "validate", "emit", "ispresent", "null", "io", "value", "util" };
+        _exprNamesStatic = new String[] { EXPR_NAME_ITER, EXPR_NAME_VALIDATE, EXPR_NAME_EMIT, EXPR_NAME_ISPRESENT, EXPR_NAME_NULL, EXPR_NAME_IO, EXPR_NAME_VALUE, EXPR_NAME_UTIL };
 
         // Must match _exprNamesStatic in length and order: index i ties the stored English name to
         // its display name and description, eight entries each.
@@ -1435,8 +1435,8 @@ public class ElemNode extends RuntimeElemNodeImpl implements NamespaceHolderElem
             checkNameChars(name);
             return name;
         } catch (InvalidNameException e) {
-            return StringUtils.replaceChars(name, "!@#$%^&*()|\\'\";?/][{}~`+=><, ",
-                    "_______________________________");
+            return StringUtils.replaceChars(name, INVALID_NAME_CHARS,
+                    REPLACE_NAME_CHARS);
         }
     }
 
@@ -1445,8 +1445,8 @@ public class ElemNode extends RuntimeElemNodeImpl implements NamespaceHolderElem
             checkNameCharsStatic(name);
             return name;
         } catch (InvalidNameException e) {
-            return StringUtils.replaceChars(name, "!@#$%^&*()|\\'\";?/][{}~`+=><, ",
-                    "_______________________________");
+            return StringUtils.replaceChars(name, INVALID_NAME_CHARS,
+                    REPLACE_NAME_CHARS);
         }
     }
 
@@ -2983,7 +2983,7 @@ public class ElemNode extends RuntimeElemNodeImpl implements NamespaceHolderElem
     {
         // isAttributes recognises the header only by all four of these values. Changing any of
         // them makes the header unrecognisable.
-        this.setName("Attributes");
+        this.setName(ELEM_ATTR_HEADER);
         setVisible(false);
         this.setDataType(0);
         this.setGroupType(GROUP_ALL);
@@ -2994,7 +2994,7 @@ public class ElemNode extends RuntimeElemNodeImpl implements NamespaceHolderElem
      */
     public static boolean isAttributes(RuntimeElemNode node)
     {
-        if ((node.getName() != null && node.getName().equals("Attributes")) && !node.isVisible() &&
+        if ((node.getName() != null && node.getName().equals(ELEM_ATTR_HEADER)) && !node.isVisible() &&
             node.getDataType() == 0 &&
             node.getGroupType() == GROUP_ALL)
         {
@@ -3494,7 +3494,7 @@ public class ElemNode extends RuntimeElemNodeImpl implements NamespaceHolderElem
         // Don't count the attributes header
         if (parentElem.getGroupType() == GROUP_NONE &&
             (child.getName() == null ||
-             !child.getLocalName().equals("Attributes")) &&
+             !child.getLocalName().equals(ELEM_ATTR_HEADER)) &&
             ((child.getElemType() == ELEM_STANDARD &&
               child.getGroupType() == GROUP_NONE) || child.getGroupType() != GROUP_NONE))
         {
@@ -7894,7 +7894,7 @@ public class ElemNode extends RuntimeElemNodeImpl implements NamespaceHolderElem
     @Override
     protected Object propValueFromString(String propName, Class type, String value)
         {
-        if (propName.equals("useChildrenOf"))
+        if (propName.equals(USE_CHILDREN_OF))
             {
             // The value is treated as an elem path and resolved through the struct node, so
             // _structNode must already be set.
@@ -7947,7 +7947,7 @@ public class ElemNode extends RuntimeElemNodeImpl implements NamespaceHolderElem
         context.exportVersion(NodeTypeNumbers.ELEM, version);
         // "conflict" is always written as false.
         context.exportPropBoolean(false, "conflict");
-        context.exportPropBoolean(isIgnoreInheritedAdditions(), "ignoreInheritedAdditions");
+        context.exportPropBoolean(isIgnoreInheritedAdditions(), IGNORE_INHERITED_ADDITIONS);
         context.exportPropBoolean(isDifferentFromInheritedFlag(0), "differentFromInherited");
         context.exportPropBoolean(isDifferentFromInheritedFlag(COND_VAL_NESTED),
                 "differentFromInheritedAtInheritsFrom");
@@ -7980,12 +7980,12 @@ public class ElemNode extends RuntimeElemNodeImpl implements NamespaceHolderElem
             if (_recursiveInheritElem.getStructNode() != getStructNode())
                 Util.impossible("RecursiveInheritElem not in this struct");
 
-            context.exportPropString(_recursiveInheritElem.getIdentifyingPath(), "recursiveInheritElem");
+            context.exportPropString(_recursiveInheritElem.getIdentifyingPath(), RECURSIVEINHERITELEM);
             }
 
         context.exportObject(_structNode, "structNode");
 
-        context.exportObject(_savedOrigCopy, "savedOrigCopy");
+        context.exportObject(_savedOrigCopy, SAVED_ORIG_COPY);
 
         // Indexes 0 to 5 must line up with TEXT_PROP_NAMES and with the import loop. Null texts
         // are not written.
@@ -7995,14 +7995,14 @@ public class ElemNode extends RuntimeElemNodeImpl implements NamespaceHolderElem
                 context.exportString(getText(i), TEXT_PROP_NAMES[i]);
             }
 
-        context.exportString(_templateAnchor, "templateAnchor");
+        context.exportString(_templateAnchor, TEMPLATE_ANCHOR);
         context.exportObject(_savedDerivedCopy, "savedDerivedCopy");
 
         context.exportPropLong(_inheritsFromTimestamp, "inheritsFromTimestamp");
         context.exportPropBoolean(isNeedInheritInit(), "needInheritInit");
 
-        context.exportPropBoolean(isInheritsInThisStruct(), "inheritsInThisStruct");
-        context.exportObject(_savedOrigCopyAtInheritsFrom, "savedOrigCopyAtInheritsFrom");
+        context.exportPropBoolean(isInheritsInThisStruct(), INHERITS_IN_THIS_STRUCT);
+        context.exportObject(_savedOrigCopyAtInheritsFrom, SAVED_ORIG_COPY_AT_INHERITS_FROM);
 
         super.doExport(context);
         }
@@ -8027,7 +8027,7 @@ public class ElemNode extends RuntimeElemNodeImpl implements NamespaceHolderElem
                     COND_VAL_NESTED);
             _differentFromInheritedCount = context.importPropInt("differentFromInheritedCount");
             _inheritsFromIncarnation = context.importPropInt("inheritsFromIncarnation");
-            setIgnoreInheritedAdditions(context.importPropBoolean("ignoreInheritedAdditions"));
+            setIgnoreInheritedAdditions(context.importPropBoolean(IGNORE_INHERITED_ADDITIONS));
             }
 
         if (_version >= 11)
@@ -8049,7 +8049,7 @@ public class ElemNode extends RuntimeElemNodeImpl implements NamespaceHolderElem
 
         if (_version >= 12)
             {
-            setInheritsInThisStruct(context.importPropBoolean("inheritsInThisStruct"));
+            setInheritsInThisStruct(context.importPropBoolean(INHERITS_IN_THIS_STRUCT));
             }
         else
             {
@@ -8072,13 +8072,13 @@ public class ElemNode extends RuntimeElemNodeImpl implements NamespaceHolderElem
             {
             // The struct node is not bound while properties import, so the path cannot be resolved
             // yet. It is parked in temp storage and resolved in doImportObjects.
-            String path = context.importPropString("recursiveInheritElem");
+            String path = context.importPropString(RECURSIVEINHERITELEM);
             if (path != null)
                 {
                 // The struct node import has been deferred, the links will
                 // not work yet.
                 Map tempStorage = context.createTempStorageMap(this);
-                tempStorage.put("recursiveInheritElem", path);
+                tempStorage.put(RECURSIVEINHERITELEM, path);
                 }
             }
 
@@ -8159,7 +8159,7 @@ public class ElemNode extends RuntimeElemNodeImpl implements NamespaceHolderElem
         if (_version >= 6)
             {
             _structNode = (StructNode) context.importObject("structNode");
-            _savedOrigCopy = (ElemNode) context.importObject("savedOrigCopy");
+            _savedOrigCopy = (ElemNode) context.importObject(SAVED_ORIG_COPY);
 
             for (int i = 0; i <= 5; i++)
                 {
@@ -8170,7 +8170,7 @@ public class ElemNode extends RuntimeElemNodeImpl implements NamespaceHolderElem
                     setText(i, text);
                 }
 
-            _templateAnchor = context.importString("templateAnchor");
+            _templateAnchor = context.importString(TEMPLATE_ANCHOR);
 
             // Old runtime elem node versions import the elem objects here
             if (getRuntimeElemNodeVersion() == 0)
@@ -8186,7 +8186,7 @@ public class ElemNode extends RuntimeElemNodeImpl implements NamespaceHolderElem
 
         if (_version >= 12)
             {
-            _savedOrigCopyAtInheritsFrom = (ElemNode) context.importObject("savedOrigCopyAtInheritsFrom");
+            _savedOrigCopyAtInheritsFrom = (ElemNode) context.importObject(SAVED_ORIG_COPY_AT_INHERITS_FROM);
             }
 
         // Through version 17 the default value was stored as a string object. A null string leaves
@@ -8207,7 +8207,7 @@ public class ElemNode extends RuntimeElemNodeImpl implements NamespaceHolderElem
             Map tempStorage = context.getTempStorageMap(this);
             if (tempStorage != null)
                 {
-                String path = (String) tempStorage.get("recursiveInheritElem");
+                String path = (String) tempStorage.get(RECURSIVEINHERITELEM);
                 if ((path != null && _structNode != null))
                     {
                     _recursiveInheritElem = _structNode.findElem(path, false);
