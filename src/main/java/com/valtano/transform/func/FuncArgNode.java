@@ -6,6 +6,7 @@ import com.valtano.base.BaseTypeNode;
 import com.valtano.base.IBaseTree;
 import com.valtano.base.ImportExportContext;
 import com.valtano.base.PasteException;
+import com.valtano.transform.NodeTypeNumbers;
 import com.valtano.transform.expr.ExprAllowsPaste;
 import com.valtano.transform.expr.ExprFuncArgNode;
 import com.valtano.transform.expr.ExprNode;
@@ -82,7 +83,7 @@ public class FuncArgNode extends BaseNodeImpl {
      * position in the function.
      */
     public static FuncArgNode createArg(FuncNode func, String argName, int argType, boolean variable, boolean optional) {
-        BaseTypeNode type = func.findType(212);
+        BaseTypeNode type = func.findType(NodeTypeNumbers.FUNC_ARG);
         FuncArgNode arg = (FuncArgNode) type.createNode();
 
         arg.setName(argName);
@@ -207,7 +208,7 @@ public class FuncArgNode extends BaseNodeImpl {
         // Only the type, variable, optional and allowed-elements values are written. The paste
         // checker, the default-calculation flag and exprFuncArg are not persisted.
         int version = CURRENT_VERSION;
-        context.exportVersion(212, version);
+        context.exportVersion(NodeTypeNumbers.FUNC_ARG, version);
 
         if (version >= 1) {
             context.exportPropInt(_argType, "argType");
@@ -227,7 +228,7 @@ public class FuncArgNode extends BaseNodeImpl {
     public void doImportProperties(ImportExportContext context) throws IOException {
         // Reads the same names under the same version test as doExport, and in the same order: own
         // properties before the superclass.
-        int version = context.importVersion(212, CURRENT_VERSION);
+        int version = context.importVersion(NodeTypeNumbers.FUNC_ARG, CURRENT_VERSION);
 
         if (version >= 1) {
             _argType = context.importPropInt("argType");

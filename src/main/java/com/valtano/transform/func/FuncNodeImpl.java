@@ -8,6 +8,7 @@ import com.valtano.base.IBaseTree;
 import com.valtano.base.ImportExportContext;
 import com.valtano.base.PasteException;
 import com.valtano.base.UserPropertyDescriptor;
+import com.valtano.transform.NodeTypeNumbers;
 import com.valtano.transform.codegen.CodeGenContext;
 import com.valtano.transform.expr.AvroLocationProvider;
 import com.valtano.transform.expr.ExprHolderNode;
@@ -432,7 +433,7 @@ public abstract class FuncNodeImpl extends ExprHolderNodeImpl implements
         // Trees of type 6 get the fixed type 230
         if (targetTree.getType() == 6)
         {
-            return getRuntime().getType(230);
+            return getRuntime().getType(NodeTypeNumbers.EXPR);
         }
         return super.getNodeTypeAfterPaste(targetTree, targetNode);
     }
@@ -566,7 +567,7 @@ public abstract class FuncNodeImpl extends ExprHolderNodeImpl implements
         // scalar properties in doImportProperties and the descriptor array in doImportObjects.
         // Keep the key names identical in all three methods.
         int ver = CURRENT_VERSION;
-        context.exportVersion(210, ver);
+        context.exportVersion(NodeTypeNumbers.FUNC, ver);
 
         if (ver >= 1)
         {
@@ -595,7 +596,7 @@ public abstract class FuncNodeImpl extends ExprHolderNodeImpl implements
     {
         // Kept in a field because doImportObjects runs later and needs the same version to decide
         // whether to read the array.
-        _version = context.importVersion(210, CURRENT_VERSION);
+        _version = context.importVersion(NodeTypeNumbers.FUNC, CURRENT_VERSION);
 
         if (_version >= 1)
         {

@@ -5,6 +5,7 @@ import com.valtano.base.BaseNodeImpl;
 import com.valtano.base.BaseTypeNode;
 import com.valtano.base.IBaseTree;
 import com.valtano.base.PasteException;
+import com.valtano.transform.NodeTypeNumbers;
 import com.valtano.transform.expr.ExprFuncArgNode;
 import com.valtano.transform.expr.ExprHolderNodeImpl;
 import com.valtano.transform.expr.ExprNode;
@@ -126,7 +127,7 @@ public class UserFuncNodeImpl extends FuncNodeImpl implements UserFuncNode
                 if (arg == null)
                 {
                     FuncArgNode def = slot.getFuncArg();
-                    arg = (FuncArgNode)findType(212).createNode();
+                    arg = (FuncArgNode)findType(NodeTypeNumbers.FUNC_ARG).createNode();
                     arg.setName(def == null ? slot.getName() : def.getName());
                     if (def != null)
                     {

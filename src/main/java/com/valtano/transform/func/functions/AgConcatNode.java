@@ -3,6 +3,7 @@ package com.valtano.transform.func.functions;
 import com.valtano.base.BaseTypeNode;
 import com.valtano.base.ImportExportContext;
 import com.valtano.base.PropertySupport;
+import com.valtano.transform.NodeTypeNumbers;
 import com.valtano.transform.expr.ExprNode;
 import com.valtano.transform.func.FuncNodeImpl;
 
@@ -98,7 +99,7 @@ public class AgConcatNode
     {
         // Writes the version tag before the properties. doImportProperties reads them back in the
         // same order, and then defers to the superclass in both directions.
-        context.exportVersion(400, CURRENT_VERSION);
+        context.exportVersion(NodeTypeNumbers.FUNC_AGCOPYNODE, CURRENT_VERSION);
 
         // CURRENT_VERSION is a constant, so this branch always runs. New fields belong in a new
         // version block.
@@ -115,7 +116,7 @@ public class AgConcatNode
     public void doImportProperties(ImportExportContext context)
         throws IOException
     {
-        int version = context.importVersion(400, CURRENT_VERSION);
+        int version = context.importVersion(NodeTypeNumbers.FUNC_AGCOPYNODE, CURRENT_VERSION);
 
         if (version >= 1)
         {

@@ -2,6 +2,7 @@ package com.valtano.transform.func.functions;
 
 import com.valtano.base.BaseTypeNode;
 import com.valtano.base.ImportExportContext;
+import com.valtano.transform.NodeTypeNumbers;
 import com.valtano.transform.expr.ExprNode;
 import com.valtano.transform.func.FuncNodeImpl;
 
@@ -66,7 +67,7 @@ public class AgNumericNode
     {
         // Uses version tag 401, which must match doImportProperties. Properties are written before
         // the superclass state.
-        context.exportVersion(401, CURRENT_VERSION);
+        context.exportVersion(NodeTypeNumbers.FUNC_AGNUMERICNODE, CURRENT_VERSION);
 
         if (CURRENT_VERSION >= 1)
         {
@@ -80,7 +81,7 @@ public class AgNumericNode
     public void doImportProperties(ImportExportContext context)
         throws IOException
     {
-        int version = context.importVersion(401, CURRENT_VERSION);
+        int version = context.importVersion(NodeTypeNumbers.FUNC_AGNUMERICNODE, CURRENT_VERSION);
 
         // For a stored version below 1, the function type keeps its current value.
         if (version >= 1)

@@ -3,6 +3,7 @@ package com.valtano.transform.func.functions;
 import com.valtano.base.BaseTypeNode;
 import com.valtano.base.ImportExportContext;
 import com.valtano.base.PropertySupport;
+import com.valtano.transform.NodeTypeNumbers;
 import com.valtano.transform.func.FuncArgNode;
 import com.valtano.transform.func.FuncNodeImpl;
 
@@ -174,7 +175,7 @@ public class BinaryConversionNode
     {
         // Only the direction flag is written under version tag 406. The superclass exports
         // afterwards.
-        context.exportVersion(406, CURRENT_VERSION);
+        context.exportVersion(NodeTypeNumbers.FUNC_BINARYCONVERTNODE, CURRENT_VERSION);
 
         if (CURRENT_VERSION >= 1)
         {
@@ -188,7 +189,7 @@ public class BinaryConversionNode
     public void doImportProperties(ImportExportContext context)
         throws IOException
     {
-        int version = context.importVersion(406, CURRENT_VERSION);
+        int version = context.importVersion(NodeTypeNumbers.FUNC_BINARYCONVERTNODE, CURRENT_VERSION);
 
         if (version >= 1)
         {

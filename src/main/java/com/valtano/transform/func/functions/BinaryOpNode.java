@@ -3,6 +3,7 @@ package com.valtano.transform.func.functions;
 import com.valtano.base.BaseNode;
 import com.valtano.base.BaseTypeNode;
 import com.valtano.base.ImportExportContext;
+import com.valtano.transform.NodeTypeNumbers;
 import com.valtano.transform.expr.ExprNode;
 import com.valtano.transform.func.FuncArgNode;
 import com.valtano.transform.func.FuncNodeImpl;
@@ -141,7 +142,7 @@ public class BinaryOpNode
     public void doExport(ImportExportContext context)
         throws IOException
     {
-        context.exportVersion(402, CURRENT_VERSION);
+        context.exportVersion(NodeTypeNumbers.FUNC_BINARYCOPYNODE, CURRENT_VERSION);
 
         if (CURRENT_VERSION >= 1)
         {
@@ -155,7 +156,7 @@ public class BinaryOpNode
     public void doImportProperties(ImportExportContext context)
         throws IOException
     {
-        int version = context.importVersion(402, CURRENT_VERSION);
+        int version = context.importVersion(NodeTypeNumbers.FUNC_BINARYCOPYNODE, CURRENT_VERSION);
 
         if (version >= 1)
         {

@@ -2,6 +2,7 @@ package com.valtano.transform.func.functions;
 
 import com.valtano.base.BaseTypeNode;
 import com.valtano.base.ImportExportContext;
+import com.valtano.transform.NodeTypeNumbers;
 import com.valtano.transform.expr.ExprNode;
 import com.valtano.transform.func.FuncNodeImpl;
 import com.valtano.transform.runtime.internal.ExecuteContext;
@@ -134,7 +135,7 @@ public class BooleanNode
     {
         // Version tag 403 must match doImportProperties. The condition is written before the
         // superclass state.
-        context.exportVersion(403, CURRENT_VERSION);
+        context.exportVersion(NodeTypeNumbers.FUNC_BOOLEANNODE, CURRENT_VERSION);
 
         if (CURRENT_VERSION >= 1)
         {
@@ -148,7 +149,7 @@ public class BooleanNode
     public void doImportProperties(ImportExportContext context)
         throws IOException
     {
-        int version = context.importVersion(403, CURRENT_VERSION);
+        int version = context.importVersion(NodeTypeNumbers.FUNC_BOOLEANNODE, CURRENT_VERSION);
 
         // For a stored version below 1, _condition keeps its current value, which may still be
         // null.

@@ -3,6 +3,7 @@ package com.valtano.transform.func.functions;
 import com.valtano.base.BaseTypeNode;
 import com.valtano.base.ImportExportContext;
 import com.valtano.base.PropertySupport;
+import com.valtano.transform.NodeTypeNumbers;
 import com.valtano.transform.expr.ExprNode;
 import com.valtano.transform.func.FuncArgNode;
 import com.valtano.transform.func.FuncNodeImpl;
@@ -220,7 +221,7 @@ public class CompareNode
 	// doImportProperties must read the fields in the same order, with the base class last.
 	int version = CURRENT_VERSION;
 
-	context.exportVersion(407, version);
+	context.exportVersion(NodeTypeNumbers.FUNC_COMPARENODE, version);
 
 	if (version >= 1) {
 	    context.exportPropInt(_comparison, COMPARISON);
@@ -233,7 +234,7 @@ public class CompareNode
 	throws IOException
     {
 	// Keep this in step with doExport: same tag, same version test, same field order.
-	int version = context.importVersion(407, CURRENT_VERSION);
+	int version = context.importVersion(NodeTypeNumbers.FUNC_COMPARENODE, CURRENT_VERSION);
 	if (version >= 1) {
 	    _comparison = context.importPropInt(COMPARISON);
 	}

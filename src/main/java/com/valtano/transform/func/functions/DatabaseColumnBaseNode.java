@@ -3,6 +3,7 @@ package com.valtano.transform.func.functions;
 import com.valtano.base.AppRuntime;
 import com.valtano.base.BaseTypeNode;
 import com.valtano.base.PropertySupport;
+import com.valtano.transform.NodeTypeNumbers;
 import com.valtano.transform.db.DatabaseNameFixer;
 import com.valtano.transform.db.DatabaseNode;
 import com.valtano.transform.expr.ExprNode;
@@ -97,7 +98,7 @@ public class DatabaseColumnBaseNode extends FuncNodeImpl
         StructNode structNode = columnElemNode.getStructNode();
         // The rep found for this type is cast directly. A missing rep, or one of another class,
         // fails here.
-        DeletedDatabaseRepNode dbRepNode = (DeletedDatabaseRepNode) structNode.getRepByType(174);
+        DeletedDatabaseRepNode dbRepNode = (DeletedDatabaseRepNode) structNode.getRepByType(NodeTypeNumbers.REP_DATABASE);
         return createColumnString(dbRepNode.getDatabase(), structNode.getName(), columnElemNode.getName());
     }
 
@@ -190,7 +191,7 @@ public class DatabaseColumnBaseNode extends FuncNodeImpl
         ExprNode userFuncExpr)
     {
 
-        DeletedDatabaseRepNode dbRepNode = (DeletedDatabaseRepNode) sn.getRepByType(174);
+        DeletedDatabaseRepNode dbRepNode = (DeletedDatabaseRepNode) sn.getRepByType(NodeTypeNumbers.REP_DATABASE);
 
         return (DatabaseRepRuntime) dbRepNode.getRepRuntime();
     }

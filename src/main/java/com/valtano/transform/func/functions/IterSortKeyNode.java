@@ -2,6 +2,7 @@ package com.valtano.transform.func.functions;
 
 import com.valtano.base.BaseTypeNode;
 import com.valtano.base.ImportExportContext;
+import com.valtano.transform.NodeTypeNumbers;
 import com.valtano.transform.codegen.UseIterCodeGen;
 import com.valtano.transform.func.FuncNodeImpl;
 
@@ -47,7 +48,7 @@ public class IterSortKeyNode extends FuncNodeImpl implements UseIterCodeGen
     // Export writes the version first, then the fields that version has. doImportProperties must
     // read them in the same order, before super.
     int version = CURRENT_VERSION;
-    context.exportVersion(404, version);
+    context.exportVersion(NodeTypeNumbers.FUNC_ITERSORTKEYNODE, version);
 
     if (version >= 1)
     {
@@ -59,7 +60,7 @@ public class IterSortKeyNode extends FuncNodeImpl implements UseIterCodeGen
   @Override
   public void doImportProperties(ImportExportContext context) throws IOException
   {
-    int version = context.importVersion(404, CURRENT_VERSION);
+    int version = context.importVersion(NodeTypeNumbers.FUNC_ITERSORTKEYNODE, CURRENT_VERSION);
 
     // Older data without version 1 leaves _ascending at its current value.
     if (version >= 1)

@@ -3,6 +3,7 @@ package com.valtano.transform.func.functions;
 import com.valtano.base.BaseTypeNode;
 import com.valtano.base.ImportExportContext;
 import com.valtano.base.PropertySupport;
+import com.valtano.transform.NodeTypeNumbers;
 import com.valtano.transform.expr.ExprNode;
 import com.valtano.transform.func.FuncArgNode;
 import com.valtano.transform.func.FuncNodeImpl;
@@ -118,7 +119,7 @@ public class RightAlignNode
   {
     // The version tag is written first and doImportProperties reads it first, so the two methods
     // must keep the same order.
-    context.exportVersion(408, CURRENT_VERSION);
+    context.exportVersion(NodeTypeNumbers.FUNC_RIGHTALIGNNODE, CURRENT_VERSION);
 
     if (CURRENT_VERSION >= 1)
       context.exportPropBoolean(_initialized, INITIALIZED);
@@ -129,7 +130,7 @@ public class RightAlignNode
   @Override
   public void doImportProperties(ImportExportContext context) throws IOException
   {
-    int version = context.importVersion(408,
+    int version = context.importVersion(NodeTypeNumbers.FUNC_RIGHTALIGNNODE,
         CURRENT_VERSION);
 
     // Data exported at version 0 has no initialized flag, so _initialized stays false.

@@ -3,6 +3,7 @@ package com.valtano.transform.func.functions;
 import com.valtano.base.BaseTypeNode;
 import com.valtano.base.ImportExportContext;
 import com.valtano.base.PropertySupport;
+import com.valtano.transform.NodeTypeNumbers;
 import com.valtano.transform.expr.ExprNode;
 import com.valtano.transform.func.FuncNodeImpl;
 import com.valtano.transform.runtime.internal.ExecuteContext;
@@ -444,7 +445,7 @@ public class XPathNode extends FuncNodeImpl {
     public void doExport(final ImportExportContext context) throws IOException {
         // The same tag, 405, must be used in doImportProperties or the properties will not be read
         // back.
-        context.exportVersion(405, CURRENT_VERSION);
+        context.exportVersion(NodeTypeNumbers.FUNC_XPATHNODE, CURRENT_VERSION);
 
         if (CURRENT_VERSION >= 1) {
             context.exportPropBoolean(_builtin, BUILTIN);
@@ -456,7 +457,7 @@ public class XPathNode extends FuncNodeImpl {
 
     @Override
     public void doImportProperties(final ImportExportContext context) throws IOException {
-        final int version = context.importVersion(405, 1);
+        final int version = context.importVersion(NodeTypeNumbers.FUNC_XPATHNODE, CURRENT_VERSION);
 
         // Older data without a version 1 block leaves both fields as they were.
         if (version >= 1) {
