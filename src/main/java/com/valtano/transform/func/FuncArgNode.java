@@ -30,7 +30,7 @@ public class FuncArgNode extends BaseNodeImpl {
     /**
      * Keeps this default when imported data has a version below 1.
      */
-    protected int _allowedElems = 2;
+    protected int _allowedElems = ExprNode.ELEM_LEAF;
 
     protected boolean _optional = false;
 

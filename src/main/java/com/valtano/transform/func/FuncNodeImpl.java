@@ -102,7 +102,7 @@ public abstract class FuncNodeImpl extends ExprHolderNodeImpl implements
         // Default in most cases
         _variableArgs = true;
         _requiresArg = true;
-        _allowedElems = 3;
+        _allowedElems = ExprNode.ELEM_ANY;
         _returnType = 104;
         _varArgType = 104;
         setChildrenExported(false);

@@ -66,7 +66,7 @@ public class GetElemPropNode extends FuncNodeImpl
         FuncArgNode funcArg = FuncArgNode.createArg(this, ARG_ELEMENT,
                 268435456, false, true);
 
-        funcArg.setAllowedMapElems(3);
+        funcArg.setAllowedMapElems(ExprNode.ELEM_ANY);
         // This argument is excluded from the default calculation.
         funcArg.setConsiderInDefaultCalculation(false);
 

@@ -36,7 +36,7 @@ public class HasValueNode extends FuncNodeImpl
         setNeedCheckIterCompat(false);
         FuncArgNode funcArg = FuncArgNode.createArg(this, "Input Value",
                 268435458);
-        funcArg.setAllowedMapElems(3);
+        funcArg.setAllowedMapElems(ExprNode.ELEM_ANY);
 
     }
 

@@ -33,7 +33,7 @@ public class IterFlatToHierarchyNode extends IterNodeImpl
         // The superclass constructor must already have created the input argument and set
         // _argInputMapElem.
         FuncArgNode funcArg = (FuncArgNode)getChildAt(_argInputMapElem);
-        funcArg.setAllowedMapElems(3);
+        funcArg.setAllowedMapElems(ExprNode.ELEM_ANY);
     }
 
     /**
@@ -66,7 +66,7 @@ public class IterFlatToHierarchyNode extends IterNodeImpl
 
         // Relies on createArg having placed the new argument at position inArgNum.
         FuncArgNode funcArg = (FuncArgNode)getChildAt(_argLevelNumber);
-        funcArg.setAllowedMapElems(2);
+        funcArg.setAllowedMapElems(ExprNode.ELEM_LEAF);
         return inArgNum;
     }
 

@@ -53,7 +53,7 @@ public class IterIndexNode extends FuncNodeImpl implements UseIterCodeGen
     // The looping-element arg is the first child created, so it sits at index 0. Subclasses add
     // their args after it.
     FuncArgNode arg = (FuncArgNode)getChildAt(0);
-    arg.setAllowedMapElems(3);
+    arg.setAllowedMapElems(ExprNode.ELEM_ANY);
     arg.setConsiderInDefaultCalculation(false);
   }
 

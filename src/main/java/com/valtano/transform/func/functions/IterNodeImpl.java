@@ -84,7 +84,7 @@ public abstract class IterNodeImpl
             _argInputMapElem = argNum++;
             // We are only allowed to select on input elements
             FuncArgNode funcArg = (FuncArgNode)getChildAt(_argInputMapElem);
-            funcArg.setAllowedMapElems(1);
+            funcArg.setAllowedMapElems(ExprNode.ELEM_ITER);
         }
 
         // Subclass arguments go between the input map element and the filter; the return value

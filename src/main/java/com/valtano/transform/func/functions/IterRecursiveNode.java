@@ -33,7 +33,7 @@ public class IterRecursiveNode
         // 0, because it is always created first. The value set here replaces the one the
         // superclass set.
         FuncArgNode funcArg = (FuncArgNode)getChildAt(_argInputMapElem);
-        funcArg.setAllowedMapElems(3);
+        funcArg.setAllowedMapElems(ExprNode.ELEM_ANY);
     }
 
     public String getShortName()

@@ -74,7 +74,7 @@ public abstract class IterRefCopyNode
 
         FuncArgNode funcArg = (FuncArgNode)getChildAt(0);
         _argMapElem = argNum++;
-        funcArg.setAllowedMapElems(3);
+        funcArg.setAllowedMapElems(ExprNode.ELEM_ANY);
 
         return argNum;
     }

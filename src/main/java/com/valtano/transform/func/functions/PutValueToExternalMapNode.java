@@ -55,7 +55,7 @@ public class PutValueToExternalMapNode
     
     FuncArgNode.createArg(this, ARG_KEY, 2, false, false);
     FuncArgNode valueArg = FuncArgNode.createArg(this, ARG_VALUE, 104, false, false);
-    valueArg.setAllowedMapElems(3);
+    valueArg.setAllowedMapElems(ExprNode.ELEM_ANY);
     valueArg.setConsiderInDefaultCalculation(false);      
   }
 

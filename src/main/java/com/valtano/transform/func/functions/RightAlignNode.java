@@ -57,7 +57,7 @@ public class RightAlignNode
     // setupPropDescriptors.
     FuncArgNode funcArg = FuncArgNode.createArg(this, MAXLENGTH,
         12, false, true);
-    funcArg.setAllowedMapElems(3);
+    funcArg.setAllowedMapElems(ExprNode.ELEM_ANY);
     funcArg.setConsiderInDefaultCalculation(false);      
   }
 

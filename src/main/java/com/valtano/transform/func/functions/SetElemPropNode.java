@@ -68,7 +68,7 @@ public class SetElemPropNode extends FuncNodeImpl
 
       FuncArgNode funcArg = FuncArgNode.createArg(this, ARG_ELEMENT,
             268435456, false, true);
-      funcArg.setAllowedMapElems(3);
+      funcArg.setAllowedMapElems(ExprNode.ELEM_ANY);
       funcArg.setConsiderInDefaultCalculation(false);
       _argProperty = 0;
 
