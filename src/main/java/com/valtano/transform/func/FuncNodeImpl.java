@@ -9,6 +9,7 @@ import com.valtano.base.ImportExportContext;
 import com.valtano.base.PasteException;
 import com.valtano.base.UserPropertyDescriptor;
 import com.valtano.transform.NodeTypeNumbers;
+import com.valtano.transform.RuntimeEditor;
 import com.valtano.transform.codegen.CodeGenContext;
 import com.valtano.transform.expr.AvroLocationProvider;
 import com.valtano.transform.expr.ExprHolderNode;
@@ -431,7 +432,7 @@ public abstract class FuncNodeImpl extends ExprHolderNodeImpl implements
             BaseNode targetNode)
     {
         // Trees of type 6 get the fixed type 230
-        if (targetTree.getType() == 6)
+        if (targetTree.getType() == RuntimeEditor.TREE_TYPE_EXPR)
         {
             return getRuntime().getType(NodeTypeNumbers.EXPR);
         }
@@ -454,7 +455,7 @@ public abstract class FuncNodeImpl extends ExprHolderNodeImpl implements
         // tree type is 6 and the source is an expression. Any other combination uses the inherited
         // check.
         if ((transferAction & 4) != 0
-                && targetTree.getType() == 6
+                && targetTree.getType() == RuntimeEditor.TREE_TYPE_EXPR
                 && pasteSource instanceof ExprNode)
         {
             ExprNode.allowsPasteFromFunc(targetTree,

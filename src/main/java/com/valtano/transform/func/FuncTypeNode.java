@@ -9,6 +9,7 @@ import com.valtano.base.TreeActionComposite;
 import com.valtano.transform.DesignException;
 import com.valtano.transform.RuntimeEditor;
 import com.valtano.transform.TransformTreeAction;
+import com.valtano.transform.TransformTreeActions;
 import com.valtano.transform.Types;
 import com.valtano.transform.expr.ExprHolderNode;
 import com.valtano.transform.expr.ExprNode;
@@ -46,7 +47,7 @@ public class FuncTypeNode extends BaseTypeNode
         }
 
         TransformTreeAction cAction = new TransformTreeAction(cactionName,
-                1030, targetTree,
+                TransformTreeActions.DROP_FUNC, targetTree,
                 getEditor());
 
         // This will set up the "enclosing param" that we drop the function onto
