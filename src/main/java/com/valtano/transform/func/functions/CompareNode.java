@@ -5,6 +5,7 @@ import com.valtano.base.ImportExportContext;
 import com.valtano.base.PropertySupport;
 import com.valtano.transform.NodeTypeNumbers;
 import com.valtano.transform.expr.ExprNode;
+import com.valtano.transform.expr.ExprParser;
 import com.valtano.transform.func.FuncArgNode;
 import com.valtano.transform.func.FuncNodeImpl;
 import com.valtano.transform.runtime.internal.ExecuteContext;
@@ -89,34 +90,34 @@ public class CompareNode
 	// setComparison stores the value it already has, so only the name changes. A value outside 1-6
 	// keeps the current name, but that name is still copied to the tree node below.
 	switch (_comparison) {
-	case 1:
+	case ExprParser.EQUAL:
 	    setName("Equal");
-	    setComparison(1);
+	    setComparison(ExprParser.EQUAL);
 	    break;
 
-	case 2:
+	case ExprParser.NOT_EQUAL:
 	    setName("NotEqual");
-	    setComparison(2);
+	    setComparison(ExprParser.NOT_EQUAL);
 	    break;
 
-	case 3:
+	case ExprParser.GREATER:
 	    setName("Greater");
-	    setComparison(3);
+	    setComparison(ExprParser.GREATER);
 	    break;
 
-	case 4:
+	case ExprParser.GREATER_EQUAL:
 	    setName("GreaterOrEqual");
-	    setComparison(4);
+	    setComparison(ExprParser.GREATER_EQUAL);
 	    break;
 
-	case 5:
+	case ExprParser.LESSER:
 	    setName("Lesser");
-	    setComparison(5);
+	    setComparison(ExprParser.LESSER);
 	    break;
 
-	case 6:
+	case ExprParser.LESSER_EQUAL:
 	    setName("LesserOrEqual");
-	    setComparison(6);
+	    setComparison(ExprParser.LESSER_EQUAL);
 	    break;
 	}
 	// Change the name in the tree
@@ -166,22 +167,22 @@ public class CompareNode
 	int objValue = object1.compareTo(object2);
 	switch (getComparison()) {
 
-	case 1:
+	case ExprParser.EQUAL:
 	    return new Boolean(objValue == 0);
 
-	case 2:
+	case ExprParser.NOT_EQUAL:
 	    return new Boolean(objValue != 0);
 
-	case 3:
+	case ExprParser.GREATER:
 	    return new Boolean(objValue > 0);
 
-	case 4:
+	case ExprParser.GREATER_EQUAL:
 	    return new Boolean(objValue >= 0);
 
-	case 5:
+	case ExprParser.LESSER:
 	    return new Boolean(objValue < 0);
 
-	case 6:
+	case ExprParser.LESSER_EQUAL:
 	    return new Boolean(objValue <= 0);
 	}
 
