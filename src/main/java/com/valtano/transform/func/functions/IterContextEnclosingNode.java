@@ -20,7 +20,7 @@ public class IterContextEnclosingNode extends IterContextNode
         setHelpId("func_itercontextenclosing");
         // Arguments and return value share one type code.
         setVarArgType(268435456);
-        setReturnType(268435456);
+        setReturnType(IterNode.ITER_RETURN_TYPE);
         setRequiresArg(true);
     }
 

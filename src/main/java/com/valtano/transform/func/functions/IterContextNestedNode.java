@@ -19,7 +19,7 @@ public class IterContextNestedNode extends IterContextNode
         setHelpId("func_itercontextnested");
         // Same type code for arguments and return value, as in EnclosingContext.
         setVarArgType(268435456);
-        setReturnType(268435456);
+        setReturnType(IterNode.ITER_RETURN_TYPE);
         setRequiresArg(true);
     }
 

@@ -24,7 +24,7 @@ public class IterCopyNode extends IterRefCopyNode implements UseIterCodeGen
         super(inBaseTypeNode);
         setName("LoopCopy");
         setHelpId("func_itercopy");
-        setReturnType(268435456);
+        setReturnType(IterNode.ITER_RETURN_TYPE);
     }    
 
     /**

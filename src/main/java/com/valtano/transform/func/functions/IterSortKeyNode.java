@@ -26,7 +26,7 @@ public class IterSortKeyNode extends FuncNodeImpl implements UseIterCodeGen
   {
     super(rep);
     setVarArgType(268435456);
-    setReturnType(268435456);
+    setReturnType(IterNode.ITER_RETURN_TYPE);
     setRequiresArg(true);
   }
 
