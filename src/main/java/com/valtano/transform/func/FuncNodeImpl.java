@@ -99,7 +99,7 @@ public abstract class FuncNodeImpl extends ExprHolderNodeImpl implements
     public FuncNodeImpl(BaseTypeNode type)
     {
         super(type);
-        _iterType = 0;
+        _iterType = ITER_NONE;
         // Default in most cases
         _variableArgs = true;
         _requiresArg = true;

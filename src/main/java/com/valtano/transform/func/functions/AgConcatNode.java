@@ -45,7 +45,7 @@ public class AgConcatNode
     public AgConcatNode(BaseTypeNode coerceType)
     {
         super(coerceType);
-        setIterType(1);
+        setIterType(ITER_AGGREGATE);
         setVarArgType(2);
         setReturnType(104);
         setRequiresArg(true);

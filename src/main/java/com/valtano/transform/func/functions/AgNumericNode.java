@@ -37,7 +37,7 @@ public class AgNumericNode
     public AgNumericNode(BaseTypeNode coerceType)
     {
         super(coerceType);
-        setIterType(1);
+        setIterType(ITER_AGGREGATE);
         setVarArgType(268435560);
         setReturnType(12);
         setRequiresArg(true);

@@ -35,7 +35,7 @@ public class DatabaseLookupAndUpdateNode extends DatabaseLookupNode
         // getOutputColumnArg.
         createOutputArg();
         // The base node leaves the cache at 0 unless it is set.
-        setLookupCache(2);
+        setLookupCache(LOOKUP_CACHE_NEVER);
     }
 
     @Override

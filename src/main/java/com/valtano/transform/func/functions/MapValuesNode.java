@@ -56,7 +56,7 @@ public class MapValuesNode extends FuncNodeImpl
     {
       // For each one, check the input value
       ExprNode mapValues = (ExprNode)valuesArg.getArgValue(i, null);
-      ExprNode mapInputValues = (ExprNode)mapValues.getArgValue(1, null);
+      ExprNode mapInputValues = (ExprNode)mapValues.getArgValue(ValueMappingNode.ARG_INPUTVALUES, null);
       ((ValueMappingNode)mapValues.getFunc()).checkInputValue(mapInputValues,
         (ElemNode)pasteCandidate);
     }
