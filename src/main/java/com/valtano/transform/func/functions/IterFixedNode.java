@@ -8,6 +8,7 @@ import com.valtano.transform.expr.ExprMapElemRefNode;
 import com.valtano.transform.expr.ExprNode;
 import com.valtano.transform.func.FuncArgNode;
 import com.valtano.transform.map.MapElemNode;
+import com.valtano.transform.struct.ElemNode;
 
 import java.beans.PropertyDescriptor;
 
@@ -78,12 +79,12 @@ public class IterFixedNode extends IterNodeImpl
         while (anc != null)
         {
             // Just go to the first loop
-            anc = anc.findFirstAncestor(0, 1);
+            anc = anc.findFirstAncestor(ElemNode.ITER_EXPR, 1);
             if (anc == null)
             {
                 break;
             }
-            ExprNode iterExpr = anc.getExpr(0);
+            ExprNode iterExpr = anc.getExpr(ElemNode.ITER_EXPR);
             // Skip empty ones, there can be a fixed loop inside another
             // fixed loop
             if (iterExpr != null)
@@ -160,12 +161,12 @@ public class IterFixedNode extends IterNodeImpl
         }
 
         // Just go to the first iterator
-        anc = anc.findFirstAncestor(0, 1);
+        anc = anc.findFirstAncestor(ElemNode.ITER_EXPR, 1);
         if (anc == null)
         {
             return null;
         }
-        ExprNode iterExpr = anc.getExpr(0);
+        ExprNode iterExpr = anc.getExpr(ElemNode.ITER_EXPR);
         // Skip empty ones, there can be a fixed loop inside another
         // fixed loop
         if (iterExpr != null)

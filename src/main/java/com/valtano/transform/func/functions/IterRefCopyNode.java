@@ -9,6 +9,7 @@ import com.valtano.transform.func.FuncArgNode;
 import com.valtano.transform.map.MapElemNode;
 import com.valtano.transform.runtime.ExecutionStatusInternal;
 import com.valtano.transform.runtime.StatusItemInternal;
+import com.valtano.transform.struct.ElemNode;
 import com.valtano.util.Util;
 
 import java.util.List;
@@ -112,7 +113,7 @@ public abstract class IterRefCopyNode
         }
 
         // Output
-        ExprNode outputIterExpr = refMapElem.getExpr(0);
+        ExprNode outputIterExpr = refMapElem.getExpr(ElemNode.ITER_EXPR);
         if (outputIterExpr != null) {
             // If it's the same as us we can't follow it anymore
             if (outputIterExpr == exprNode) {
