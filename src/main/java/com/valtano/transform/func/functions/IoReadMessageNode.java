@@ -50,7 +50,7 @@ public class IoReadMessageNode extends IoReadNode {
     public PropertyDescriptor[] setupPropDescriptors() {
 
         // The name "endpoint" must match the getEndpoint/setEndpoint accessors.
-        PropertyDescriptor[] pd = { PropertySupport.createPropertyDescriptor(getClass(), "endpoint",
+        PropertyDescriptor[] pd = { PropertySupport.createPropertyDescriptor(getClass(), IoWriteMessageNode.ENDPOINT,
                 new Object[] { "displayName", Messages.IoMessageNode_Endpoint }) };
 
         return PropertySupport.combinePds(pd, super.setupPropDescriptors());
