@@ -200,7 +200,7 @@ public abstract class IterRefCopyNode
 
         MapElemNode childMapElem = childNode.getMapElem();
         try {
-            return childMapElem.findEnclosingExpr(0);
+            return childMapElem.findEnclosingExpr(ElemNode.ITER_EXPR);
         } catch (DesignException ex) {
             if (es != null) {
                 // Record this in the results
