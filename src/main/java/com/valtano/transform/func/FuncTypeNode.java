@@ -95,7 +95,7 @@ public class FuncTypeNode extends BaseTypeNode
             IBaseTree targetTree, TreeAction action,
             TreeActionComposite parentTreeAction) throws DesignException
     {
-        BaseNode dropTarget = (BaseNode) action.getTargetNode();
+        BaseNode dropTarget = action.getTargetNode();
         // The check comes before any action is run, so an incompatible type changes nothing.
         if (!bypassTypeCheck(dropTarget, funcNode))
         {

@@ -46,9 +46,7 @@ public class IterFilterIsValidNode extends IterFilterNode
 
         ExprNode iterExpr = lookExprNode;
         IterNode iterNode = (IterNode)iterExpr.getFunc();
-        MapElemNode mapElemNode = iterNode.getMapElem(iterExpr, inUserFuncExpr);
-
-        return mapElemNode;
+        return iterNode.getMapElem(iterExpr, inUserFuncExpr);
     }
 
 }

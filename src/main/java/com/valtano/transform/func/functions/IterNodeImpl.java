@@ -338,7 +338,7 @@ public abstract class IterNodeImpl
                 (ExprNode)outContext.getArgValue(i, userFuncExpr);
 
             if (contextExpr.getFunc() != null
-                && iterContextClass.isAssignableFrom(((Object)contextExpr.getFunc()).getClass())) {
+                && iterContextClass.isAssignableFrom(contextExpr.getFunc().getClass())) {
                 return contextExpr;
             }
         }
