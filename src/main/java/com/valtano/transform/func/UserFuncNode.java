@@ -24,5 +24,5 @@ public interface UserFuncNode extends ExprHolderNode, TransformMainNode,
 
     public void setupFuncArgs();
 
-    public void removeFuncArg(ExprFuncArgNode ePFuncArg);
+    public void removeFuncArg(ExprFuncArgNode exprFuncArg);
 }

@@ -164,26 +164,26 @@ public class CompareNode
 
 	// Only the sign is used. Comparing 3 with 7 gives a negative value, so Lesser (5) is true and
 	// Greater (3) is false.
-	int objValue = object1.compareTo(object2);
+	int compareResult = object1.compareTo(object2);
 	switch (getComparison()) {
 
 	case ExprParser.EQUAL:
-	    return new Boolean(objValue == 0);
+	    return new Boolean(compareResult == 0);
 
 	case ExprParser.NOT_EQUAL:
-	    return new Boolean(objValue != 0);
+	    return new Boolean(compareResult != 0);
 
 	case ExprParser.GREATER:
-	    return new Boolean(objValue > 0);
+	    return new Boolean(compareResult > 0);
 
 	case ExprParser.GREATER_EQUAL:
-	    return new Boolean(objValue >= 0);
+	    return new Boolean(compareResult >= 0);
 
 	case ExprParser.LESSER:
-	    return new Boolean(objValue < 0);
+	    return new Boolean(compareResult < 0);
 
 	case ExprParser.LESSER_EQUAL:
-	    return new Boolean(objValue <= 0);
+	    return new Boolean(compareResult <= 0);
 	}
 
 	// This should not happen

@@ -54,9 +54,9 @@ public class GetContextVariableNode extends FuncNodeImpl
         return CONTEXTPREFIX + _contextVariableName;
     }
 
-    public void setContextVariableName(String context)
+    public void setContextVariableName(String contextVariableName)
     {
-        _contextVariableName = context;
+        _contextVariableName = contextVariableName;
     }
 
     @Override

@@ -75,7 +75,7 @@ public class GetSequenceFromLocalFileNode extends FuncNodeImpl
     }
 
     @Override
-    public Object execute(int needed, ExprNode node, ExprNode mctx, ExecuteContext context)
+    public Object execute(int needed, ExprNode node, ExprNode userFuncExpr, ExecuteContext context)
     {
         // The path is not checked here. needsAttention is what reports an unset path.
         return RuntimeSupport.getFileSequenceNumber(_filePath);

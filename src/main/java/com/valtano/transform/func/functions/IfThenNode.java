@@ -37,22 +37,22 @@ public class IfThenNode extends FuncNodeImpl
             ExprNode mainFuncExpr, ExecuteContext context)
     {
 
-        ExprNode arg1 = (ExprNode) parentExpr.getArgValue(0, mainFuncExpr);
+        ExprNode argExpr = (ExprNode) parentExpr.getArgValue(0, mainFuncExpr);
 
         // The condition must produce a non-null Boolean; null fails when unboxed in the if.
-        Boolean result = (Boolean) arg1.execute(1,
+        Boolean result = (Boolean) argExpr.execute(1,
             mainFuncExpr, context);
 
         if (result) {
             // Then clause
-            arg1 = (ExprNode) parentExpr.getArgValue(1, mainFuncExpr);
+            argExpr = (ExprNode) parentExpr.getArgValue(1, mainFuncExpr);
             // The caller's instruction passes through to the chosen branch unchanged.
-            return arg1.execute(instruction, mainFuncExpr, context);
+            return argExpr.execute(instruction, mainFuncExpr, context);
         } else {
             // Else clause
             if (parentExpr.getArgCount(mainFuncExpr) == 3) {
-                arg1 = (ExprNode) parentExpr.getArgValue(2, mainFuncExpr);
-                return arg1.execute(instruction, mainFuncExpr, context);
+                argExpr = (ExprNode) parentExpr.getArgValue(2, mainFuncExpr);
+                return argExpr.execute(instruction, mainFuncExpr, context);
             } else {
                 return null;
             }
