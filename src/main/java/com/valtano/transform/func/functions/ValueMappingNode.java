@@ -140,8 +140,7 @@ public class ValueMappingNode extends FuncNodeImpl
             return pasteSource;
         }
 
-        FuncNode constPasteNode = ((RuntimeEngineInternal)getRuntime()).findFunc("General/Constant"); //$NON-NLS-1$
-        return constPasteNode;
+        return ((RuntimeEngineInternal)getRuntime()).findFunc("General/Constant"); //$NON-NLS-1$
     }
 
     @Override
