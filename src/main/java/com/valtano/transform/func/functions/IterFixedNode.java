@@ -126,18 +126,18 @@ public class IterFixedNode extends IterNodeImpl
     }
 
     /**
-     * Only another fixed loop qualifies. It is compatible when the element holding inThatExpr is
-     * an ancestor of the element holding inThisExprNode.
+     * Only another fixed loop qualifies. It is compatible when the element holding inThisExprNode is
+     * an ancestor of the element holding inOtherExprNode.
      */
-    public boolean isCompatAncestorOf(ExprNode inThisExprNode,
-                                      ExprNode inThatExpr)
+    public boolean isCompatAncestorOf(ExprNode inOtherExprNode,
+                                      ExprNode inThisExprNode)
     {
-        if (!(inThisExprNode.getFunc() instanceof IterFixedNode))
+        if (!(inOtherExprNode.getFunc() instanceof IterFixedNode))
         {
             return false;
         }
-        MapElemNode thisMapElem = (MapElemNode)inThisExprNode.getEnclosingNode();
-        if (!isCompatAncestorOf(thisMapElem, inThatExpr))
+        MapElemNode otherMapElem = (MapElemNode)inOtherExprNode.getEnclosingNode();
+        if (!isCompatAncestorOf(otherMapElem, inThisExprNode))
         {
             return false;
         }

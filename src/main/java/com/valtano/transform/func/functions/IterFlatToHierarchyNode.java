@@ -110,21 +110,21 @@ public class IterFlatToHierarchyNode extends IterNodeImpl
         return true;
     }
 
-    public boolean isCompatAncestorOf(ExprNode inThisExprNode,
-                                      ExprNode inThatExpr)
+    public boolean isCompatAncestorOf(ExprNode inOtherExprNode,
+                                      ExprNode inThisExprNode)
     {
-        if (!(inThisExprNode.getFunc() instanceof IterFlatToHierarchyNode))
+        if (!(inOtherExprNode.getFunc() instanceof IterFlatToHierarchyNode))
         {
             return false;
         }
         // With no compatible map element there is nothing to compare, so it is not an ancestor.
-        MapElemNode thisChildMapElem = getCompatMapElem(inThisExprNode);
-        if (thisChildMapElem == null)
+        MapElemNode otherChildMapElem = getCompatMapElem(inOtherExprNode);
+        if (otherChildMapElem == null)
         {
             return false;
         }
 
-        if (!isCompatAncestorOf(thisChildMapElem, inThatExpr))
+        if (!isCompatAncestorOf(otherChildMapElem, inThisExprNode))
         {
             return false;
         }

@@ -45,8 +45,8 @@ public class RemoveFirstCharsNode extends DataMaskingNode {
             if (_removeLength.contains("-") || !StringUtils.isNumeric(_removeLength)) {
                 _removeLength = "0";
             } else {
-                final double longValue = Double.valueOf(_removeLength.trim());
-                if (longValue > Integer.MAX_VALUE) {
+                final double lengthValue = Double.valueOf(_removeLength.trim());
+                if (lengthValue > Integer.MAX_VALUE) {
                     _removeLength = String.valueOf(Integer.MAX_VALUE);
                 }
             }
