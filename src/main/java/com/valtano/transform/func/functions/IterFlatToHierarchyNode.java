@@ -92,7 +92,7 @@ public class IterFlatToHierarchyNode extends IterNodeImpl
 
     public int getRecursiveType()
     {
-        return 2;
+        return RECURSIVE_CALL_INNER;
     }
 
     public boolean isRequiresDirectLoopVariable()
