@@ -46,15 +46,15 @@ public class ContainsNode extends FuncNodeImpl {
     }
 
     @Override
-    public Object execute(final int type, final ExprNode exprNode, final ExprNode userFuncExpr, final ExecuteContext executeFilter) {
+    public Object execute(final int type, final ExprNode exprNode, final ExprNode userFuncExpr, final ExecuteContext context) {
         // Both arguments are evaluated with the same requested type and cast to String. A
         // non-String result throws ClassCastException.
         ExprNode containingNode = (ExprNode)exprNode.getArgValue(0, userFuncExpr);
-        String containingString = (String)containingNode.execute(2, userFuncExpr, executeFilter);
+        String containingString = (String)containingNode.execute(2, userFuncExpr, context);
         
         ExprNode containedNode = (ExprNode)exprNode.getArgValue(1, userFuncExpr);
         String containedString = containedNode == null ? null
-                : (String)containedNode.execute(2, userFuncExpr, executeFilter);
+                : (String)containedNode.execute(2, userFuncExpr, context);
         
         // Without an argument value, fall back to the configured contained
         // string

@@ -67,17 +67,17 @@ public int needsAttention()
     }
 
 @Override
-public Object execute(int direction, ExprNode argToRecord, ExprNode argToElem,
-        ExecuteContext contextRecord)
+public Object execute(int resultType, ExprNode exprNode, ExprNode userFuncExpr,
+        ExecuteContext context)
     {
-    ExprNode childNode = (ExprNode) argToRecord.getArgValue(0, argToElem);
-    // The value is evaluated with direction 2 and must come back as a String.
-    String dateTimeStr = (String) childNode.execute(2, argToElem,
-        contextRecord);
+    ExprNode childNode = (ExprNode) exprNode.getArgValue(0, userFuncExpr);
+    // The value is evaluated as result type 2 and must come back as a String.
+    String dateTimeStr = (String) childNode.execute(2, userFuncExpr,
+        context);
 
     // The pattern is read here without a null check; needsAttention flags a missing pattern.
     return RuntimeSupport.formatDateTime(getPattern(), dateTimeStr,
-        argToRecord.getEnclosingNode().toString());
+        exprNode.getEnclosingNode().toString());
     }
 
 @Override
