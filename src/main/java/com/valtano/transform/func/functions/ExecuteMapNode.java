@@ -63,7 +63,7 @@ protected PropertyDescriptor[] setupPropDescriptors()
     {
     // The property name must stay "mapPath" to match getMapPath/setMapPath.
     PropertyDescriptor[] pd = new PropertyDescriptor[] { PropertySupport
-        .createPropertyDescriptor(getClass(), "mapPath",
+        .createPropertyDescriptor(getClass(), MAPPATH,
                                   new Object[] { "displayName",
                                       Messages.ExecuteMapNode_Map })
     };
