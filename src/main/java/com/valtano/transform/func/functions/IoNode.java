@@ -211,10 +211,10 @@ public abstract class IoNode extends FuncNodeImpl {
 
 			// This may return null if the argument is blank
 			// Blank is okay - we don't want to give out something in the UI
-			Object offOverride = getArgValue(13, _argLength, mapExecutionContext, child, src);
+			Object lengthOverride = getArgValue(13, _argLength, mapExecutionContext, child, src);
 
-			if (offOverride != null) {
-				return ((Long) offOverride).longValue();
+			if (lengthOverride != null) {
+				return ((Long) lengthOverride).longValue();
 			}
 		}
 
