@@ -48,9 +48,7 @@ public abstract class IoReadNode extends IoNode {
 	public static IoReadRuntime createDefaultRuntime(MapOrStructRuntime inputStream,
 			MapExecutionContextInternal mapExecutionContext, ExprHolderNode rootExprHolder) {
 
-		IoReadRuntime runtime = new IoReadRuntimeImpl();
-
-		return runtime;
+		return new IoReadRuntimeImpl();
 
 	}
 
