@@ -11,6 +11,7 @@ import com.valtano.transform.runtime.func.IoRuntime;
 import com.valtano.transform.runtime.internal.ExecuteContext;
 import com.valtano.transform.runtime.internal.ExecuteContextImpl;
 import com.valtano.transform.runtime.rep.RepRuntime;
+import com.valtano.transform.struct.ElemNode;
 import com.valtano.transform.struct.StructNode;
 
 import java.beans.PropertyDescriptor;
@@ -298,7 +299,7 @@ public abstract class IoNode extends FuncNodeImpl {
 
 		// Is it > 1 because the read/write expression is a child of the
 		// holder, but if it has nested expressions, the count will be > 1
-		boolean hasNestedIoExprs = exprNodeHolder.getExprCount(5) - 1 > 0;
+		boolean hasNestedIoExprs = exprNodeHolder.getExprCount(ElemNode.IO_EXPR) - 1 > 0;
 
 		// If this is not used as a field but a function parameter, for example,
 		// then we never have nested expressions

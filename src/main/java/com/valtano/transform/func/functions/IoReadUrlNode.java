@@ -49,7 +49,7 @@ public class IoReadUrlNode extends IoReadNode implements HasUrl {
     public PropertyDescriptor[] setupPropDescriptors() {
 
         // The name "url" must match the getUrl/setUrl accessors.
-        PropertyDescriptor[] pd = { PropertySupport.createPropertyDescriptor(getClass(), "url",
+        PropertyDescriptor[] pd = { PropertySupport.createPropertyDescriptor(getClass(), IoWriteUrlNode.URL,
                 new Object[] { "displayName", Messages.IoReadUrlNode_URL }) };
 
         return PropertySupport.combinePds(pd, super.setupPropDescriptors());
