@@ -52,9 +52,9 @@ public class IterFilterSingleIndexNode extends IterFilterNode
         return _index;
     }
 
-    public void setIndex(int inArgIndex)
+    public void setIndex(int inIndex)
     {
-        _index = inArgIndex;
+        _index = inIndex;
     }
 
     public PropertyDescriptor[] setupPropDescriptors()

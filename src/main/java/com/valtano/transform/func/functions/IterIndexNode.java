@@ -108,9 +108,9 @@ public class IterIndexNode extends FuncNodeImpl implements UseIterCodeGen
     return _loopingElem;
   }
 
-  public void setLoopingElem(String parentElem)
+  public void setLoopingElem(String loopingElem)
   {
-    _loopingElem = parentElem;
+    _loopingElem = loopingElem;
   }
 
 }
