@@ -77,6 +77,10 @@ public class JavaReader extends AbstractXmlReader
 
             XStream xsShow = new XStream(new XppDriver());
             xsShow.setMode(XStream.ID_REFERENCES);
+            // Besides XStream's standard types, only the types of the package of the class the
+            // root elem names may be read
+            String rootClass = _rootElem.getName();
+            xsShow.allowTypesByWildcard(new String[] { rootClass.substring(0, rootClass.lastIndexOf('.') + 1) + "*" });
 
             StreamSource streamSource = (StreamSource) input;
 

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.valtano.base.AppRuntimeImpl;
 import com.valtano.transform.runtime.RuntimeEngineInternal;
 import com.valtano.transform.runtime.RuntimeFactoryInternal;
 
@@ -85,6 +86,17 @@ class JavaRepTest
             JavaRepOrder o = (JavaRepOrder)back.getObject();
             assertEquals("42 a1 b2", o.getId() + " " + o.getItems().get(0).getName() + o.getItems().get(0).getQty()
                 + " " + o.getItems().get(1).getName() + o.getItems().get(1).getQty());
+
+            // At design time the source may be the bean as XStream XML, read with the bean's own types
+            ((AppRuntimeImpl)rt).setRuntimeOnly(false);
+            StringWriter bean = new StringWriter();
+            JavaRepNode.objectToStream(order, bean, false);
+            ec = rt.getMapExecutionContext();
+            ec.setSource(new StreamSource(new StringReader(bean.toString())));
+            StringWriter again = new StringWriter();
+            ec.setResult(new StreamResult(again));
+            assertEquals(1, rt.getMapRuntime("/" + P + "/Maps/ToXml").run(ec).getOverallSeverity());
+            assertEquals(xml.toString(), again.toString());
         }
         finally
         {
