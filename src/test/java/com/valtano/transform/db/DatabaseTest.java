@@ -11,6 +11,8 @@ import com.valtano.base.BaseNode;
 import com.valtano.transform.EditorApi;
 import com.valtano.transform.PlatformTests;
 import com.valtano.transform.rep.db.DatabaseImporter;
+import com.valtano.transform.rep.db.DatabaseMainRuntimeContext;
+import com.valtano.transform.rep.db.DatabaseMainRuntimeContextImpl;
 import com.valtano.transform.runtime.ExecutionStatusImpl;
 import com.valtano.transform.runtime.RuntimeFactoryInternal;
 import com.valtano.transform.struct.StructNode;
@@ -21,10 +23,13 @@ import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.List;
+import java.util.Properties;
 
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.Path;
+import org.hibernate.boot.spi.MetadataBuildingContext;
 import org.hibernate.exception.SQLGrammarException;
+import org.hibernate.mapping.RootClass;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
@@ -131,6 +136,23 @@ class DatabaseTest
         assertEquals("jdbc:hsqldb:hsql://dbhost:9001/" + System.getenv("DB_NAME"), ((DatabaseTypeNode)db.getBaseTypeNode())
             .buildConnectionUrl(db, new ExecutionStatusImpl(db.getRuntime())));
         ((AppRuntimeImpl)db.getRuntime()).close();
+    }
+
+    /** A table of the entities is found by catalog, schema and name, as the interface orders them; no server needed */
+    @Test
+    void tableIsFoundByCatalogThenSchema() throws Exception
+    {
+        Properties cfg = new Properties();
+        cfg.setProperty("hibernate.dialect", "org.hibernate.dialect.H2Dialect");
+        cfg.setProperty("hibernate.boot.allow_jdbc_metadata_access", "false");
+        DatabaseMainRuntimeContext context = new DatabaseMainRuntimeContextImpl(cfg);
+        MetadataBuildingContext mbc = context.getMetadataBuildingContext();
+        RootClass entity = new RootClass(mbc);
+        entity.setEntityName("shop_orders");
+        entity.setTable(mbc.getMetadataCollector().addTable("sales", "shop", "shop_orders", null, false, mbc));
+        mbc.getMetadataCollector().addEntityBinding(entity);
+        assertEquals(entity.getTable(), context.getTable("shop", "sales", "shop_orders"));
+        context.close();
     }
 
     static void struct(String project, String name, String... nodes)

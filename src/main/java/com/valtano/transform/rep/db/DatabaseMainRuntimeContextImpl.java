@@ -117,7 +117,7 @@ public class DatabaseMainRuntimeContextImpl
   }
 
   @Override
-  public Table getTable(String schema, String catalog, String name)
+  public Table getTable(String catalog, String schema, String name)
   {
     // Iterate though PersistentClass for all our entities
     Table t;
