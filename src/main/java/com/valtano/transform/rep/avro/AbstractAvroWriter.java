@@ -77,6 +77,9 @@ public abstract class AbstractAvroWriter extends ElemLookupFilter implements
 
     private AvroRecord _avroRecord;
 
+    /** The text of the current element, gathered from its start until it ends. */
+    private final StringBuilder _text = new StringBuilder();
+
     /**
      * Defers building a value until the target schema is known, since a union or array field
      * changes which schema the value must match.
@@ -181,6 +184,7 @@ public abstract class AbstractAvroWriter extends ElemLookupFilter implements
             Attributes atts) throws SAXException {
         super.startElement(uri, localName, qName, atts);
         _currentElem = getCurrentElem();
+        _text.setLength(0);
 
         if (_currentElem == null) {
             return;
@@ -303,6 +307,19 @@ public abstract class AbstractAvroWriter extends ElemLookupFilter implements
         if (_genericRecords.isEmpty()) {
             super.endElement(uri, localName, qName);
             return;
+        }
+
+        if (_text.length() > 0) {
+            final char[] text = _text.toString().toCharArray();
+            _text.setLength(0);
+            addCurrentToParent(_genericRecords.peek(), new ValueProvider() {
+
+                @Override
+                public Object getValue(Schema s) {
+                    return AvroUtils.toAvroValue(s, text, 0, text.length);
+                }
+
+            });
         }
 
         if (isAvroGenericRecord(_currentElem)) {
@@ -450,8 +467,8 @@ public abstract class AbstractAvroWriter extends ElemLookupFilter implements
     public void characters(final char[] ch, final int start, final int len)
             throws SAXException {
 
-        // Text is converted with the schema of the field it lands in. Group containers and text
-        // outside any open record are dropped.
+        // Text is gathered until the element ends, then converted with the schema of the field it
+        // lands in. Group containers and text outside any open record are dropped.
         _currentElem = getCurrentElem();
         if (_currentElem == null || _currentElem.isGroupContainer()) {
             return;
@@ -461,14 +478,7 @@ public abstract class AbstractAvroWriter extends ElemLookupFilter implements
             return;
         }
 
-        addCurrentToParent(_genericRecords.peek(), new ValueProvider() {
-
-            @Override
-            public Object getValue(Schema s) {
-                return AvroUtils.toAvroValue(s, ch, start, len);
-            }
-
-        });
+        _text.append(ch, start, len);
     }
 
     @Override
