@@ -15,6 +15,7 @@ import com.valtano.transform.runtime.rep.JavaRepRuntimeImpl;
 import com.valtano.transform.struct.StructNode;
 import com.valtano.util.AbstractXmlReader;
 import com.valtano.util.Util;
+import com.valtano.util.XmlUtils;
 
 import java.io.IOException;
 import java.io.Reader;
@@ -86,8 +87,9 @@ public class JavaReader extends AbstractXmlReader
 
             Reader reader = streamSource.getReader();
             if (reader == null) {
-                // Use the stream, and convert into a reader
-                String content = Util.getStringFromInputStream(streamSource.getInputStream());
+                // Use the stream, or else open the system id, and convert into a reader
+                String content = Util.getStringFromInputStream(XmlUtils.inputStreamFromInputSource(
+                    XmlUtils.inputSourceFromStreamSource(streamSource, null)));
                 reader = new StringReader(content);
             }
 

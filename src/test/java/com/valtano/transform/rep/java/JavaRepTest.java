@@ -9,8 +9,10 @@ import com.valtano.base.AppRuntimeImpl;
 import com.valtano.transform.runtime.RuntimeEngineInternal;
 import com.valtano.transform.runtime.RuntimeFactoryInternal;
 
+import java.io.File;
 import java.io.StringReader;
 import java.io.StringWriter;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -32,7 +34,7 @@ class JavaRepTest
     private static final String O = "/" + JavaRepOrder.class.getName(), I = O + "/items/" + JavaRepItem.class.getName();
 
     @Test
-    void beansToXmlAndBackOnlyWhenEnabled()
+    void beansToXmlAndBackOnlyWhenEnabled() throws Exception
     {
         editor(P, "-action create -struct BeanS -node " + O, "-action create -struct BeanS -node " + O + "/id",
             "-action create -struct BeanS -node " + O + "/items", "-action create -struct BeanS -node " + I,
@@ -95,6 +97,15 @@ class JavaRepTest
             ec.setSource(new StreamSource(new StringReader(bean.toString())));
             StringWriter again = new StringWriter();
             ec.setResult(new StreamResult(again));
+            assertEquals(1, rt.getMapRuntime("/" + P + "/Maps/ToXml").run(ec).getOverallSeverity());
+            assertEquals(xml.toString(), again.toString());
+            // or a file, as the editor command line's runMap gives it
+            File file = File.createTempFile("bean", ".xml");
+            file.deleteOnExit();
+            Files.writeString(file.toPath(), bean.toString());
+            ec = rt.getMapExecutionContext();
+            ec.setSource(new StreamSource(file));
+            ec.setResult(new StreamResult(again = new StringWriter()));
             assertEquals(1, rt.getMapRuntime("/" + P + "/Maps/ToXml").run(ec).getOverallSeverity());
             assertEquals(xml.toString(), again.toString());
         }
