@@ -231,12 +231,6 @@ public class CsvStructReader
         }
         else
         {
-            if (fieldName.equals(""))
-            {
-                // TODO: Can a quoted field can be blank?
-                fieldName = "Unnamed" + (++_unnamedNumber);
-            }
-
             // Strips a leading byte order mark left on the first header value.
             if (fieldName.startsWith("\uFEFF"))
             {
@@ -248,6 +242,12 @@ public class CsvStructReader
             {
                 // Drops the first and last characters, so "\"Name\"" gives Name.
                 fieldName = fieldName.substring(1, fieldName.length() - 1);
+            }
+
+            if (fieldName.equals(""))
+            {
+                // TODO: Can a quoted field can be blank?
+                fieldName = "Unnamed" + (++_unnamedNumber);
             }
         }
 

@@ -131,4 +131,46 @@ public class CsvRepTest
             rt.close();
         }
     }
+
+    @Test
+    void csvImportNamesBlankHeaderCells() throws Exception
+    {
+        PlatformTests.workspace();
+        AppRuntimeImpl rt = (AppRuntimeImpl)RuntimeFactoryInternal.createRuntime(null,
+            RuntimeFactoryInternal.RUNTIME_OPTIONS_IMPORT, 10);
+        rt.setAllowModifications(true);
+        rt.setRuntimeOnly(false);
+        try
+        {
+            EditorApi api = new EditorApi((RuntimeEngine)rt, null);
+            IProject project = api.createProject(P + "Blank");
+            project.open(null);
+            Importer importer = api.findImporterType("csv").createImporter(api);
+            ExecutionStatusImpl status = new ExecutionStatusImpl(rt);
+            importer.setExecutionStatus(status);
+            Path csv = Files.createTempDirectory("csv").resolve("rows.csv");
+            Files.writeString(csv, "\uFEFF,name,''\n1,Ann,x\n");
+            importer.setInputSource(XmlUtils.getInputSource(csv.toFile()));
+            importer.setWizard(new ImportWizardRuntime()
+            {
+                public void setRepNode(BaseNode root) { }
+
+                public void setPropsNode(BaseNode root) { }
+            });
+            importer.nodePathCommitted(api.getStructRoot(project).getFullPath(), "Rows");
+            importer.doImport();
+            assertTrue(status.isOK(), status.toString());
+
+            // The cell left blank by the stripped mark and the empty quoted one get generated names
+            ElemNode row = ((StructNode)importer.getImportReposNode()).getRowElem();
+            StringBuilder names = new StringBuilder();
+            for (int i = 0; i < row.getChildCount(); i++)
+                names.append(((ElemNode)row.getChildAt(i)).getName()).append(' ');
+            assertEquals("Unnamed1 name Unnamed2 ", names.toString());
+        }
+        finally
+        {
+            rt.close();
+        }
+    }
 }
