@@ -224,9 +224,8 @@ public class CsvRepNode extends RepNode {
     }
 
     /**
-     * Copies a CsvConfiguration onto this node. Order matters: setNewLine runs under the previous
-     * newline type, so the record separator is kept there only if that type was already specified.
-     * setNewLineType then derives the type from the separator and overwrites the newline again.
+     * Copies a CsvConfiguration onto this node. Order matters: setNewLineType first derives the type
+     * from the record separator, so setNewLine then keeps the separator when that type is specified.
      * Fix-invalid-characters is always forced off. Config characters that are null are stored as
      * null strings.
      */
@@ -240,8 +239,8 @@ public class CsvRepNode extends RepNode {
         this.setFixInvalidCharacters(false);
         this.setIgnoreEmptyLines(config.isIgnoreEmptyLines());
         this.setIgnoreSurroundingSpaces(config.isIgnoreSurroundingSpaces());
-        this.setNewLine(config.getRecordSeparator());
         this.setNewLineType(_csvRuntimeImpl.getNewLineType(config.getRecordSeparator()));
+        this.setNewLine(config.getRecordSeparator());
         this.setQuoteMode(config.getQuoteMode().getCode());
         this.setQuoteCharacter(this.toString(config.getQuoteChar()));
         this.setSkipHeaderReading(config.isSkipHeaderReading());

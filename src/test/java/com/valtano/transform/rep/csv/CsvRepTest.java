@@ -21,6 +21,8 @@ import java.nio.file.Path;
 
 import org.eclipse.core.resources.IProject;
 import org.junit.jupiter.api.Test;
+import org.talend.transform.io.csv.CsvConfiguration;
+import org.talend.transform.io.csv.CsvQuoteMode;
 import org.talend.transform.runtime.api.RuntimeEngine;
 
 /** CSV read by a map, and a structure imported from a CSV sample. */
@@ -87,26 +89,7 @@ public class CsvRepTest
         rt.setRuntimeOnly(false);
         try
         {
-            EditorApi api = new EditorApi((RuntimeEngine)rt, null);
-            IProject project = api.createProject(P + "Import");
-            project.open(null);
-            Importer importer = api.findImporterType("csv").createImporter(api);
-            ExecutionStatusImpl status = new ExecutionStatusImpl(rt);
-            importer.setExecutionStatus(status);
-            Path csv = Files.createTempDirectory("csv").resolve("people.csv");
-            Files.writeString(csv, "id,name,city\n1,Ann,Oslo\n");
-            importer.setInputSource(XmlUtils.getInputSource(csv.toFile()));
-            importer.setWizard(new ImportWizardRuntime()
-            {
-                public void setRepNode(BaseNode root) { }
-
-                public void setPropsNode(BaseNode root) { }
-            });
-            importer.nodePathCommitted(api.getStructRoot(project).getFullPath(), "People");
-            importer.doImport();
-            assertTrue(status.isOK(), status.toString());
-
-            StructNode struct = (StructNode)importer.getImportReposNode();
+            StructNode struct = importCsv(rt, "Import", "people.csv", "id,name,city\n1,Ann,Oslo\n", "People");
             assertEquals("People.xml", struct.getName());
             StringBuilder tree = new StringBuilder();
             new VisitNodes(struct.getRootElem(), true)
@@ -125,44 +108,14 @@ public class CsvRepTest
                 tree.toString());
             assertEquals(struct.getRowElem(), struct.findElem("/csv/row"));
             assertTrue(struct.getRepByType(183) instanceof CsvRepNode);
-        }
-        finally
-        {
-            rt.close();
-        }
-    }
-
-    @Test
-    void csvImportNamesBlankHeaderCells() throws Exception
-    {
-        PlatformTests.workspace();
-        AppRuntimeImpl rt = (AppRuntimeImpl)RuntimeFactoryInternal.createRuntime(null,
-            RuntimeFactoryInternal.RUNTIME_OPTIONS_IMPORT, 10);
-        rt.setAllowModifications(true);
-        rt.setRuntimeOnly(false);
-        try
-        {
-            EditorApi api = new EditorApi((RuntimeEngine)rt, null);
-            IProject project = api.createProject(P + "Blank");
-            project.open(null);
-            Importer importer = api.findImporterType("csv").createImporter(api);
-            ExecutionStatusImpl status = new ExecutionStatusImpl(rt);
-            importer.setExecutionStatus(status);
-            Path csv = Files.createTempDirectory("csv").resolve("rows.csv");
-            Files.writeString(csv, "\uFEFF,name,''\n1,Ann,x\n");
-            importer.setInputSource(XmlUtils.getInputSource(csv.toFile()));
-            importer.setWizard(new ImportWizardRuntime()
-            {
-                public void setRepNode(BaseNode root) { }
-
-                public void setPropsNode(BaseNode root) { }
-            });
-            importer.nodePathCommitted(api.getStructRoot(project).getFullPath(), "Rows");
-            importer.doImport();
-            assertTrue(status.isOK(), status.toString());
+            // The sample set the Unix newline type; a configured custom record separator replaces it
+            CsvRepNode rep = (CsvRepNode)struct.getRepByType(183);
+            rep.configure(new CsvConfiguration(true, false, false, null, ",", '"', CsvQuoteMode.MINIMAL, true, null,
+                null, true, false, "|", null, false, false, false, false, "UTF-8"));
+            assertEquals("|", rep.getNewLine());
 
             // The cell left blank by the stripped mark and the empty quoted one get generated names
-            ElemNode row = ((StructNode)importer.getImportReposNode()).getRowElem();
+            ElemNode row = importCsv(rt, "Blank", "rows.csv", "\uFEFF,name,''\n1,Ann,x\n", "Rows").getRowElem();
             StringBuilder names = new StringBuilder();
             for (int i = 0; i < row.getChildCount(); i++)
                 names.append(((ElemNode)row.getChildAt(i)).getName()).append(' ');
@@ -172,5 +125,30 @@ public class CsvRepTest
         {
             rt.close();
         }
+    }
+
+    /** Imports the CSV text as the wizard does, into a new project, and gives the structure made */
+    private static StructNode importCsv(AppRuntimeImpl rt, String projectName, String file, String text, String name)
+        throws Exception
+    {
+        EditorApi api = new EditorApi((RuntimeEngine)rt, null);
+        IProject project = api.createProject(P + projectName);
+        project.open(null);
+        Importer importer = api.findImporterType("csv").createImporter(api);
+        ExecutionStatusImpl status = new ExecutionStatusImpl(rt);
+        importer.setExecutionStatus(status);
+        Path csv = Files.createTempDirectory("csv").resolve(file);
+        Files.writeString(csv, text);
+        importer.setInputSource(XmlUtils.getInputSource(csv.toFile()));
+        importer.setWizard(new ImportWizardRuntime()
+        {
+            public void setRepNode(BaseNode root) { }
+
+            public void setPropsNode(BaseNode root) { }
+        });
+        importer.nodePathCommitted(api.getStructRoot(project).getFullPath(), name);
+        importer.doImport();
+        assertTrue(status.isOK(), status.toString());
+        return (StructNode)importer.getImportReposNode();
     }
 }
