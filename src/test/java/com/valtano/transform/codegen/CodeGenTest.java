@@ -3,8 +3,11 @@ package com.valtano.transform.codegen;
 import static com.valtano.transform.PlatformTests.editLines;
 import static com.valtano.transform.PlatformTests.mapLines;
 import static com.valtano.transform.PlatformTests.runMap;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.valtano.transform.codegen.xquery.XQueryCodeGenContext;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -84,6 +87,18 @@ class CodeGenTest
         String out = runMap(P, "B", IN);
         assertTrue(out.contains("Error 115 output"), out);
         assertFalse(out.contains("Exception"), out);
+    }
+
+    @Test
+    void traceOfAnExpressionThatEmitsNothingGetsTheEmptySequence()
+    {
+        XQueryCodeGenContext context = new XQueryCodeGenContext(null);
+        StringBuffer sb = new StringBuffer();
+        context.setMainSb(sb);
+        GenerateCallContext gcc = context.createGenCallContext();
+        context.emitTraceStart(null, 0, null, context, gcc);
+        context.emitTraceEnd(null, 0, null, context, gcc);
+        assertEquals("fn:trace((), 'expr: null')", sb.toString());
     }
 
     @Test

@@ -60,10 +60,10 @@ public class XQueryCodeGenContext extends XPathCodeGenContext
 		// gcc must be the XQueryGenerateCallContext made by createGenCallContext, or this cast
 		// throws.
 		XQueryGenerateCallContext xgcc = (XQueryGenerateCallContext)gcc;
-		// Records the buffer length before fn:trace( is appended, so emitTraceEnd can compare
+		// Records the buffer length after fn:trace( is appended, so emitTraceEnd can compare
 		// against it.
-		xgcc._sbPosition = sb.length();
 		sb.append("fn:trace(");
+		xgcc._sbPosition = sb.length();
 		return gcc;
 	}
 
