@@ -216,8 +216,8 @@ public class Functions {
     }
     if (hasPties) {
       buf.append("]");
+      buf.append(",");
     }
-    buf.append(",");
     if (startOffsetExpr != null) {
       buf.append(startOffsetExpr);
     }

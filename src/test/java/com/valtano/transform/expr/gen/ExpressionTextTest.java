@@ -52,4 +52,10 @@ class ExpressionTextTest
     String text = converter.setInputString("round(a, 2, \"HALF_UP\")").convert();
     assertTrue(text.startsWith("Round([scale=\"2\",") && text.endsWith("],in$/a)"), text);
   }
+
+  @Test
+  void readUrlWithoutPropertiesHasNoEmptyFirstArgument()
+  {
+    assertEquals("ReadURL({Start Offset},{Length})", Functions.generateIOReadURLFunction(null, null, null, null));
+  }
 }
