@@ -135,8 +135,8 @@ public class Functions {
   }
 
   /**
-   * Reads fixed arguments as the literal image, used as-is. Handlers that need the bare text
-   * unquote it themselves.
+   * Reads fixed arguments as the literal image, used as-is. handleArgsAsParams removes the quotes
+   * of a string literal before writing it as a property.
    */
   static private class ParameterVisitor extends BaseExprModelVisitor<String> {
     @Override
@@ -330,7 +330,7 @@ public class Functions {
       for (int i=0; i<size; i++) {
         buf.append(paramNamesAndValues[i*2]);
         buf.append("=");
-        buf.append(ExpressionUtil.doubleQuote(paramNamesAndValues[i*2+1]));
+        buf.append(ExpressionUtil.doubleQuote(ExpressionUtil.removeQuotes(paramNamesAndValues[i*2+1])));
         if (i < size-1) {
           buf.append(",");
         }

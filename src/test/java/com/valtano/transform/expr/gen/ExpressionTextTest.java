@@ -54,6 +54,14 @@ class ExpressionTextTest
   }
 
   @Test
+  void concatWithKeepsItsJoinString()
+  {
+    TdmExprConverter converter = new TdmExprConverter();
+    converter.setProvider(path -> "in$/" + path);
+    assertEquals("Concat([joinString=\"-\"],in$/a,in$/b)", converter.setInputString("concatWith(\"-\", a, b)").convert());
+  }
+
+  @Test
   void readUrlWithoutPropertiesHasNoEmptyFirstArgument()
   {
     assertEquals("ReadURL({Start Offset},{Length})", Functions.generateIOReadURLFunction(null, null, null, null));
