@@ -144,7 +144,10 @@ public class ValidationElemImpl implements ValidationElem
     setupDescriptions();
 
     _side = _mapElemNode.getResultErrorSide();
-    _descriptionExprs = new ArrayList();
+    // setupDescriptions may already have made the list with the standard descriptions
+    if (_descriptionExprs == null) {
+      _descriptionExprs = new ArrayList();
+    }
 
     String message = vrNode.getMessage();
     // The report message becomes a fixed description with reason 201, resolved at codegen time.

@@ -58,6 +58,14 @@ class ValidateReportAndSortTest
     }
 
     @Test
+    void validateReportNamesTheEdiElemRef() throws Exception
+    {
+        edit(P, "propmod", "-struct", "S", "-node", "/o/s", "-prop", "ediElemRef=1234");
+        String out = run("E", "in$/o/s", "validate=ValidateReport([message=\"s seen\",number=\"9003\",severity=\"2\"])");
+        assertTrue(out.contains("Warning 304 input line 1 column 7\n  1234: \n  Reason: s seen"), out);
+    }
+
+    @Test
     void anEmptySortKeySortsFirst() throws Exception
     {
         String out = run("L", "out$/r/l", "loop=SimpleLoop(in$/o/i,,(SortAscending(in$/o/i/k)))", "out$/r/l/k",
