@@ -120,12 +120,13 @@ public class ExecutionStatusImpl extends Status implements
     }
 
     /**
-     * Clears severity, items and the context fields. _section, _itemSet, _title and
+     * Clears severity, items, the duplicate set and the context fields. _section, _title and
      * _causingActivity keep their values.
      */
     public void reset() {
         _severity = 0;
         _items = null;
+        _itemSet = null;
         _mapExecutionContext = null;
         _mapRuntime = null;
         _sectionProvider = null;

@@ -59,4 +59,22 @@ class ExecutionStatusReportTest {
                      + "Warning 22: c" + NL,
                      es.toString());
     }
+
+    /** A status reset after a merge takes new items again */
+    @Test
+    void resetStatusTakesNewItemsAfterAMerge() {
+        RuntimeEngineInternal rt = (RuntimeEngineInternal) Proxy.newProxyInstance(
+            getClass().getClassLoader(), new Class<?>[] { RuntimeEngineInternal.class }, (p, m, a) -> null);
+        ExecutionStatusImpl es = new ExecutionStatusImpl(rt);
+        es.addItem(2, 20).setText("a");
+        ExecutionStatusImpl other = new ExecutionStatusImpl(rt);
+        other.addItem(2, 20).setText("a");
+        es.add(other);
+        es.reset();
+        es.addItem(2, 21).setText("b");
+
+        assertEquals("Overall severity: Warning" + NL
+                     + "Warning 21: b" + NL,
+                     es.toString());
+    }
 }
