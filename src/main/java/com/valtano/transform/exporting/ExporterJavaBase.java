@@ -527,10 +527,9 @@ public abstract class ExporterJavaBase<T extends ExporterJavaBase> {
   
   public String fixFilePath(IFile file) {
     String newPath = BaseTypeNode.removeExtensionStatic(file.getName());
-    // The extension is replaced by .java first, then fixJavaClassName is applied to the whole
-    // name.
-    newPath = newPath + ".java";
+    // fixJavaClassName is applied to the name first, then the .java extension is appended.
     newPath = JavaUtils.fixJavaClassName(newPath);
+    newPath = newPath + ".java";
     return newPath;
   }
   

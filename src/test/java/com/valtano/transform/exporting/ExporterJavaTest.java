@@ -26,6 +26,7 @@ class ExporterJavaTest
         Path d = Files.createTempDirectory("java");
         String plain = new String(new ExporterJava().exportStructure(s, SubMonitor.convert(new NullProgressMonitor())).readAllBytes());
         String xs = new String(new ExporterJavaXStream().exportStructure(s, SubMonitor.convert(new NullProgressMonitor())).readAllBytes());
+        assertEquals("S.java", new ExporterJava().fixFilePath(s.getResource()));
         rt.close();
         assertTrue(plain.startsWith("public class S_xml {\n    private Integer id;\n") && plain.contains("private java.util.List<String> item;"), plain);
         assertTrue(xs.contains("@XStreamAlias(\"order\")\npublic class S_xml {") && xs.contains("@XStreamImplicit(itemFieldName=\"item\")"), xs);
