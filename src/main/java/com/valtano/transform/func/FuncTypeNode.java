@@ -107,8 +107,9 @@ public class FuncTypeNode extends BaseTypeNode
 
         boolean executeCAction = false;
 
-        // Only a composite created here is executed here. A composite supplied by the caller is
-        // left for the caller to run.
+        // Only a composite created here is executed here, and only it is given the action here. A
+        // composite supplied by the caller holds the action already and is left for the caller to
+        // run.
         if (parentTreeAction == null)
         {
             executeCAction = true;
@@ -120,11 +121,10 @@ public class FuncTypeNode extends BaseTypeNode
         action.setSourceNode(funcNode);
         action.doAction(false);
 
-        parentTreeAction.add(action);
-
         // Go ahead and execute the composite
         if (executeCAction)
         {
+            parentTreeAction.add(action);
             parentTreeAction.doAction();
         }
 

@@ -2,7 +2,17 @@ package com.valtano.transform.func.functions;
 
 import static com.valtano.transform.PlatformTests.edit;
 import static com.valtano.transform.PlatformTests.runMap;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.valtano.base.AppRuntimeImpl;
+import com.valtano.base.TreeActionComposite;
+import com.valtano.transform.NodeTypeNumbers;
+import com.valtano.transform.func.FuncTypeNode;
+import com.valtano.transform.map.MapNode;
+import com.valtano.transform.runtime.RuntimeEngineInternal;
+import com.valtano.transform.runtime.RuntimeFactoryInternal;
+import com.valtano.transform.struct.ElemNode;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -63,6 +73,26 @@ class BuiltinFunctionsTest
             "b", "Concat([joinString=\"-\"],in$/o/s,in$/o/x)");
         String out = runMap(P, "Join", IN);
         assertTrue(out.endsWith("<r><a>abcdef</a><b>abcdef-2.456</b></r>"), out);
+    }
+
+    @Test
+    void aFunctionPastedInTheCallersCompositeIsOneEditOfIt() throws Exception
+    {
+        map("Paste");
+        AppRuntimeImpl rt = (AppRuntimeImpl)RuntimeFactoryInternal.createRuntime(null, RuntimeFactoryInternal.RUNTIME_OPTIONS_IMPORT, 10);
+        try
+        {
+            MapNode m = (MapNode)rt.findMainNode("/" + P + "/Maps/Paste");
+            m.uiValidate(0);
+            TreeActionComposite paste = new TreeActionComposite("paste", null);
+            ((FuncTypeNode)rt.getType(NodeTypeNumbers.FUNC)).doPasteFuncOnEnclosing(m.findMapElem("out$/r/a"), null,
+                ((RuntimeEngineInternal)rt).findFuncRelative("Trim"), paste, ElemNode.VALUE_EXPR);
+            assertEquals(1, paste.getEdits().size(), paste.toString());
+        }
+        finally
+        {
+            rt.close();
+        }
     }
 
     @Test
