@@ -1,12 +1,14 @@
 package com.valtano.transform.func.functions.masking;
 
 import com.valtano.base.BaseTypeNode;
+import com.valtano.base.ImportExportContext;
 import com.valtano.base.PropertySupport;
 import com.valtano.transform.expr.ExprNode;
 import com.valtano.transform.func.FuncArgNode;
 import com.valtano.transform.runtime.internal.ExecuteContext;
 
 import java.beans.PropertyDescriptor;
+import java.io.IOException;
 
 import org.talend.transform.dataquality.datamasking.FunctionType;
 import org.talend.transform.runtime.common.RuntimeMaskingSupport;
@@ -54,6 +56,21 @@ public class GenerateNode extends DataMaskingNode {
 
     public void setGenerateFunction(final int generateFunction) {
         _generateFunction = generateFunction;
+    }
+
+    @Override
+    public void doExport(final ImportExportContext context) throws IOException {
+        context.exportPropInt(_generateFunction, ARG_GEN_FUNCTION);
+
+        super.doExport(context);
+    }
+
+    @Override
+    public void doImportProperties(final ImportExportContext context) throws IOException {
+        // A file written without a selection reads 0, the first generate function.
+        _generateFunction = context.importPropInt(ARG_GEN_FUNCTION);
+
+        super.doImportProperties(context);
     }
 
     /**

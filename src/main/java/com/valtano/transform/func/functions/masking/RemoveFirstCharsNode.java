@@ -1,11 +1,13 @@
 package com.valtano.transform.func.functions.masking;
 
 import com.valtano.base.BaseTypeNode;
+import com.valtano.base.ImportExportContext;
 import com.valtano.base.PropertySupport;
 import com.valtano.transform.func.FuncArgNode;
 import com.valtano.util.StringUtils;
 
 import java.beans.PropertyDescriptor;
+import java.io.IOException;
 
 import org.talend.transform.dataquality.datamasking.FunctionType;
 
@@ -57,6 +59,23 @@ public class RemoveFirstCharsNode extends DataMaskingNode {
 
     public void setRemoveLength(final String removeLength) {
         _removeLength = removeLength;
+    }
+
+    @Override
+    public void doExport(final ImportExportContext context) throws IOException {
+        context.exportPropString(_removeLength, ARG_REMOVELENGTH);
+
+        super.doExport(context);
+    }
+
+    @Override
+    public void doImportProperties(final ImportExportContext context) throws IOException {
+        // A file written without a remove length keeps the default.
+        if (context.propExists(ARG_REMOVELENGTH)) {
+            _removeLength = context.importPropString(ARG_REMOVELENGTH);
+        }
+
+        super.doImportProperties(context);
     }
 
     /**

@@ -2,9 +2,18 @@ package com.valtano.transform.func.functions.masking;
 
 import static com.valtano.transform.rep.csv.CsvRepTest.editor;
 import static com.valtano.transform.rep.csv.CsvRepTest.runMap;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.valtano.base.AppRuntimeImpl;
+import com.valtano.transform.EditorApi;
+import com.valtano.transform.NodeTypeNumbers;
+import com.valtano.transform.PlatformTests;
+import com.valtano.transform.runtime.RuntimeFactoryInternal;
+
+import org.eclipse.core.resources.IProject;
 import org.junit.jupiter.api.Test;
+import org.talend.transform.runtime.api.RuntimeEngine;
 
 /** A map whose outputs are masked by the masking functions (java: calls into RuntimeMaskingSupport) */
 class MaskingMapTest
@@ -37,5 +46,34 @@ class MaskingMapTest
 
         r = runMap("/" + P + "/Maps/M", "<people><rec><email/><account/><name/><number/></rec></people>");
         assertTrue(r[0].endsWith("<people><rec/></people>"), r[0]);
+    }
+
+    @Test
+    void savedMaskingFunctionsAreReadBackWithTheirSettings() throws Exception
+    {
+        PlatformTests.workspace();
+        AppRuntimeImpl rt = (AppRuntimeImpl)RuntimeFactoryInternal.createRuntime(null, RuntimeFactoryInternal.RUNTIME_OPTIONS_IMPORT, 10);
+        rt.setAllowModifications(true);
+        rt.setRuntimeOnly(false);
+        try
+        {
+            EditorApi api = new EditorApi((RuntimeEngine)rt, null);
+            IProject project = api.createProject(P + "Funcs");
+            project.open(null);
+            RemoveFirstCharsNode remove = (RemoveFirstCharsNode)rt.getType(NodeTypeNumbers.FUNC).createNode(RemoveFirstCharsNode.class);
+            remove.setRemoveLength("3");
+            GenerateNode generate = (GenerateNode)rt.getType(NodeTypeNumbers.FUNC).createNode(GenerateNode.class);
+            generate.setGenerateFunction(1);
+            api.createFunc(project, "Masking", remove, 0); // saves it
+            api.createFunc(project, "Masking", generate, 0);
+            rt.forgetMainNode(remove);
+            rt.forgetMainNode(generate);
+            assertEquals("3", ((RemoveFirstCharsNode)rt.findMainNode(remove.getResource())).getRemoveLength());
+            assertEquals(1, ((GenerateNode)rt.findMainNode(generate.getResource())).getGenerateFunction());
+        }
+        finally
+        {
+            rt.close();
+        }
     }
 }
