@@ -40,9 +40,9 @@ public FormatDateTimeNode(BaseTypeNode parent)
     setName("FormatDateTime");
     setHelpId(HELP_CONTEXT);
 
-    setReturnType(30);
+    setReturnType(2);
 
-    FuncArgNode.createArg(this, "Value", 2);
+    FuncArgNode.createArg(this, "Value", 30);
     }
 
 public void setPattern(String pattern)

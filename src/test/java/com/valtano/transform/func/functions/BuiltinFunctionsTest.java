@@ -8,6 +8,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.valtano.base.AppRuntimeImpl;
 import com.valtano.base.TreeActionComposite;
 import com.valtano.transform.NodeTypeNumbers;
+import com.valtano.transform.func.FuncArgNode;
+import com.valtano.transform.func.FuncNode;
 import com.valtano.transform.func.FuncTypeNode;
 import com.valtano.transform.map.MapNode;
 import com.valtano.transform.runtime.RuntimeEngineInternal;
@@ -88,6 +90,22 @@ class BuiltinFunctionsTest
             ((FuncTypeNode)rt.getType(NodeTypeNumbers.FUNC)).doPasteFuncOnEnclosing(m.findMapElem("out$/r/a"), null,
                 ((RuntimeEngineInternal)rt).findFuncRelative("Trim"), paste, ElemNode.VALUE_EXPR);
             assertEquals(1, paste.getEdits().size(), paste.toString());
+        }
+        finally
+        {
+            rt.close();
+        }
+    }
+
+    @Test
+    void formatDateTimeTakesADateTimeAndGivesAString()
+    {
+        AppRuntimeImpl rt = (AppRuntimeImpl)RuntimeFactoryInternal.createRuntime(null, RuntimeFactoryInternal.RUNTIME_OPTIONS_IMPORT, 10);
+        try
+        {
+            FuncNode f = ((RuntimeEngineInternal)rt).findFuncRelative("FormatDateTime");
+            assertEquals(2, f.getReturnType());
+            assertEquals(30, ((FuncArgNode)f.getChildAt(0)).getArgType());
         }
         finally
         {
