@@ -38,13 +38,13 @@ public class RemoveFirstCharsNode extends DataMaskingNode {
     }
 
     /**
-     * This getter also rewrites the field. A value containing "-" or rejected by
-     * StringUtils.isNumeric becomes "0", and values above Integer.MAX_VALUE are clamped. For
+     * This getter also rewrites the field. An empty value, or one containing "-" or rejected by
+     * StringUtils.isNumeric, becomes "0", and values above Integer.MAX_VALUE are clamped. For
      * example, "-3" gives "0" and "99999999999" gives "2147483647". Null is returned as is.
      */
     public String getRemoveLength() {
         if (_removeLength != null) {
-            if (_removeLength.contains("-") || !StringUtils.isNumeric(_removeLength)) {
+            if (_removeLength.isEmpty() || _removeLength.contains("-") || !StringUtils.isNumeric(_removeLength)) {
                 _removeLength = "0";
             } else {
                 final double lengthValue = Double.valueOf(_removeLength.trim());

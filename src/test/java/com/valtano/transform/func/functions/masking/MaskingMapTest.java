@@ -76,4 +76,21 @@ class MaskingMapTest
             rt.close();
         }
     }
+
+    @Test
+    void anEmptyRemoveLengthRemovesNothing()
+    {
+        PlatformTests.workspace();
+        AppRuntimeImpl rt = (AppRuntimeImpl)RuntimeFactoryInternal.createRuntime(null, RuntimeFactoryInternal.RUNTIME_OPTIONS_IMPORT, 10);
+        try
+        {
+            RemoveFirstCharsNode remove = (RemoveFirstCharsNode)rt.getType(NodeTypeNumbers.FUNC).createNode(RemoveFirstCharsNode.class);
+            remove.setRemoveLength("");
+            assertEquals("0", remove.getRemoveLength());
+        }
+        finally
+        {
+            rt.close();
+        }
+    }
 }
