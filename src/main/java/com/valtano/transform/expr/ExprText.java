@@ -501,9 +501,8 @@ public class ExprText {
         StringBuffer buf = new StringBuffer();
         buf.append("ReadURL");
         buf.append("(");
-        // The bracketed property list is written only when repName or fixedURL is set; with both
-        // null the text starts with an empty first argument, e.g. ReadURL(,{Start
-        // Offset},{Length}).
+        // The bracketed property list, and its comma, are written only when repName or fixedURL is
+        // set; with both null the text starts with the offset, e.g. ReadURL({Start Offset},{Length}).
         boolean hasPties = (repName != null || fixedURL != null);
         if (hasPties) {
             buf.append("[");
@@ -519,8 +518,8 @@ public class ExprText {
         }
         if (hasPties) {
             buf.append("]");
+            buf.append(",");
         }
-        buf.append(",");
         if (offset != null) {
             buf.append(offset);
         } else {

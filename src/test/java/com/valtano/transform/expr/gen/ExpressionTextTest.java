@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.valtano.transform.expr.ExprText;
 import org.junit.jupiter.api.Test;
 import org.talend.transform.expression.language.ExprLangException;
 import org.talend.transform.expression.language.ExpressionParser;
@@ -65,5 +66,6 @@ class ExpressionTextTest
   void readUrlWithoutPropertiesHasNoEmptyFirstArgument()
   {
     assertEquals("ReadURL({Start Offset},{Length})", Functions.generateIOReadURLFunction(null, null, null, null));
+    assertEquals("ReadURL({Start Offset},{Length})", ExprText.readURLText(null, null, null, null));
   }
 }
