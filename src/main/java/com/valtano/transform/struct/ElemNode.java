@@ -2249,9 +2249,8 @@ public class ElemNode extends RuntimeElemNodeImpl implements NamespaceHolderElem
 
 	public ExecutionStatusImpl setInheritsFrom(StructNode inherit,
 			int validateOptions, boolean reset) {
-		// The reset argument is not passed on. This call always passes false.
 		return setInheritsFrom(inherit, null /* elemsToHookUpStruct */,
-				validateOptions, false /* reset */
+				validateOptions, reset
 		);
 	}
 

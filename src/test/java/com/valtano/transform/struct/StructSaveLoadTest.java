@@ -3,6 +3,7 @@ package com.valtano.transform.struct;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.valtano.base.AppRuntimeImpl;
@@ -10,7 +11,10 @@ import com.valtano.base.BaseNode;
 import com.valtano.transform.EditorApi;
 import com.valtano.transform.NodeTypeNumbers;
 import com.valtano.transform.PlatformTests;
+import com.valtano.transform.namespacecontainer.NamespaceContainerNode;
+import com.valtano.transform.rep.xml.XmlRepNode;
 import com.valtano.transform.runtime.RuntimeFactoryInternal;
+import com.valtano.util.ImpossibleException;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -123,6 +127,41 @@ class StructSaveLoadTest
             StructNode struct = api.importStructFromString(project, "Bad",
                 "<a><b _osdtoccurMaxTimes=\"many\"/><c/></a>");
             assertEquals("c", struct.getRootElem().getChildAt(1).getName());
+        }
+        finally
+        {
+            rt.close();
+        }
+    }
+
+    @Test
+    void inheritanceWhoseRestoreAlsoFailsStopsInsteadOfRecursing() throws Exception
+    {
+        AppRuntimeImpl rt = open();
+        try
+        {
+            EditorApi api = new EditorApi((RuntimeEngine)rt, null);
+            IProject project = api.createProject(PROJECT + "Inherit");
+            NamespaceContainerNode ns = api.createNamespaceContainer(project, "NsA");
+            ns.addNamespace("a", "urn:a");
+            StructNode a = api.createStruct(project, "A");
+            ((XmlRepNode)a.addRep(NodeTypeNumbers.REP_XML, null)).addNamespaceContainer(ns);
+            ElemNode x = elem(elem(null, a, "ra"), a, "x");
+            StructNode b = api.createStruct(project, "B");
+            // The last validation check tells structs apart by creation time, so B must not share A's
+            b.setCreationTimestamp(a.getCreationTimestamp() + 1);
+            ((XmlRepNode)b.addRep(NodeTypeNumbers.REP_XML, null)).addNamespaceContainer(ns);
+            elem(elem(null, b, "rb"), b, "y").setNameAndNamespaceUri("y", "urn:a");
+            // D's XML rep knows none of urn:a, so elements of that namespace can't be copied into it
+            StructNode d = api.createStruct(project, "D");
+            ((XmlRepNode)d.addRep(NodeTypeNumbers.REP_XML, null))
+                .addNamespaceContainer(api.createNamespaceContainer(project, "NsD"));
+            ElemNode e = elem(elem(null, d, "r"), d, "e");
+            assertEquals(0, e.setInheritsFromWithStatus(a).getOverallSeverity());
+            x.setNameAndNamespaceUri("x", "urn:a");
+            a.modified(0);
+            // Inheriting from B fails, and so does going back to A
+            assertThrows(ImpossibleException.class, () -> e.setInheritsFromWithStatus(b));
         }
         finally
         {
