@@ -6322,8 +6322,8 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
 		if (getChildCount() > 0) {
 		    getChildAt(0).uiExpand(null, 0);
 		}
-		// Without an xsi:type attribute the code falls through to the ordinary presence test
-		// below.
+		// Without an xsi:type attribute, or without an inherited struct elem to name the type,
+		// the code falls through to the ordinary presence test below.
 		attr = RuntimeElemHelper.getAttribute(this, "xsi:type");
 		if (attr != null) {
 		    String prefix = null;
@@ -6345,18 +6345,18 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
 			if (nsNode != null) {
 			    prefix = nsNode.getPrefix();
 			}
-		    }
-		    // For prefix "p" and struct name "T" the constant value is "p:T". With no prefix it is
-		    // ":T".
-		    String exprText = "Equal(" + // Equal
-			    "XPathFunction(" + //  XPathFunction
-			    "[functionName=\"fn:resolve-QName(%a0, %a0/..)\"], " +
-			    attr.toString() +   // the resolve function
-			    "), " + // end XPathFunc
-			    "Constant([dataType=\"4\", value=\"" + // the constant
+			// For prefix "p" and struct name "T" the constant value is "p:T". With no prefix it
+			// is ":T".
+			String exprText = "Equal(" + // Equal
+				"XPathFunction(" + //  XPathFunction
+				"[functionName=\"fn:resolve-QName(%a0, %a0/..)\"], " +
+				attr.toString() +   // the resolve function
+				"), " + // end XPathFunc
+				"Constant([dataType=\"4\", value=\"" + // the constant
 	      (prefix != null ? prefix + ":" : ":") + inheritedElem.getStructNode().getName() +
-			    "\"]))"; // end constant
-		    return exprText;
+				"\"]))"; // end constant
+			return exprText;
+		    }
 		}
 	    }
 

@@ -79,4 +79,32 @@ class MapRepTest
             rt.close();
         }
     }
+
+    @Test
+    void choiceOfElementsWithAnXsiTypeAttributeButNoInheritance()
+    {
+        editor(P, "-action create -struct Shapes -node /in", "-action propmod -struct Shapes -node /in -prop groupType=2",
+            "-action create -struct Shapes -node /in/shape", "-action create -struct Shapes -node /in/shape/xsi:type",
+            "-action propmod -struct Shapes -node /in/shape/xsi:type -prop elemType=1",
+            "-action create -struct Shapes -node /in/shape/r", "-action create -struct Shapes -node /in/shapeSquare",
+            "-action create -struct Shapes -rep XML", "-action create -struct R -node /out",
+            "-action create -struct R -node /out/v", "-action create -struct R -rep XML", "-action create -map Shape",
+            "-action propmod -map Shape -prop inputStruct=Shapes", "-action propmod -map Shape -prop outputStruct=R",
+            "-action propmod -map Shape -node out$/out/v -expr value=in$/in/shape/r");
+
+        RuntimeEngineInternal rt = (RuntimeEngineInternal)RuntimeFactoryInternal.createRuntime(null, 0, 10);
+        try
+        {
+            MapExecutionContext ec = rt.getMapExecutionContext();
+            ec.setSource(new StreamSource(new StringReader("<in><shape><r>3</r></shape></in>")));
+            StringWriter xml = new StringWriter();
+            ec.setResult(new StreamResult(xml));
+            assertEquals(1, rt.getMapRuntime("/" + P + "/Maps/Shape").run(ec).getOverallSeverity());
+            assertTrue(xml.toString().endsWith("<out><v>3</v></out>"), xml.toString());
+        }
+        finally
+        {
+            rt.close();
+        }
+    }
 }
